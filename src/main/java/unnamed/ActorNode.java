@@ -1,0 +1,49 @@
+package unnamed;
+
+public final class ActorNode extends Frame {
+   public Sheet model;
+   public int slot;
+   private int[] actNode = new int[1];
+
+   public final void render(PolyData g) {
+      if(this.model != null) {
+         Globals.drawSprite(this.slot, g, ((Block)this).posX, ((Block)this).posY, ((Block)this).sizeW, ((Block)this).sizeH, ((Block)this).flipX, this.flipY, this.model);
+      }
+
+   }
+
+   public final void handleEvent(int evType, boolean isCallback, Event ev) {
+      if(evType == 7) {
+         int pos;
+         if(isCallback) {
+            pos = 0;
+            // On callback the cursor moves to values[0], offset by values[4] when mode is nonzero;
+            // otherwise the current slot is written into values[4].
+            this.actNode[pos] = ev.values[0];
+            if(ev.mode != 0) {
+               this.actNode[0] += ev.values[4];
+            }
+
+            Util.updateCursor(this.actNode[0], this);
+         } else {
+            pos = 0;
+            int[] pos1;
+            (pos1 = new int[1])[pos] = this.slot;
+            ev.values[4] = pos1[0];
+         }
+      } else {
+         super.handleEvent(evType, isCallback, ev);
+      }
+
+   }
+
+   public final void load(ScriptContext state) {
+      // The sheet is cleared before the superclass load so it cannot carry over from a previous
+      // load.
+      super.sheet = null;
+      super.load(state);
+      this.model = (Sheet)Globals.readValue((byte)37, true, state);
+      this.slot = Util.lookupGlyph(state.glyphId);
+      Util.updateCursor(this.slot, this);
+   }
+}

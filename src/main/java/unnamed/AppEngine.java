@@ -1,0 +1,3318 @@
+package unnamed;
+
+import com.ea.sims3.MonkeyApp;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public final class AppEngine extends Canvas implements Scrollable, Selectable, Drawable
+{
+  private Random random;
+  public MonkeyApp app;
+  private boolean running;
+  public Game game = null;
+  private boolean redrawPending;
+  public boolean paused;
+  public boolean menuOpen = false;
+  private static AppEngine instance;
+  private static int logCount;
+  private Thread gameThread = null;
+  private boolean painting = false;
+  public Resources resources = null;
+  private int keyState;
+  private int keyMode;
+  private int[] keyEvents;
+  private int keyEventCount;
+  public int leftSoftKey;
+  public int rightSoftKey;
+  public static boolean soundOn = true;
+  private int screenId;
+  public SoundPlayer commands;
+  private Object[] fonts;
+  public int headerId;
+  private static byte[] resourceBuffer;
+  private int stringIndex;
+  private Icon[] stringPool;
+  private Icon[] stringTable = new Icon[10];
+  private static final Icon[] argsTemp;
+  private Icon currentString;
+  private Icon[] stringBuilders;
+  private int builderIndex;
+  private short[] measureBuf;
+  private Icon lastText;
+  private short[][] scrollBufs;
+  private Icon[] scrollTexts;
+  private short[] scrollIds;
+  private int[] scrollIdsB = new int[2];
+  private Icon[] scrollTextsB = new Icon[2];
+  private int[] scrollWidths = new int[2];
+  private int[] scrollTimers = new int[2];
+  private int[] scrollOffsets = new int[2];
+  private Fader fader = new Fader();
+  private boolean fadeOn;
+  public boolean fadeDone;
+  private int fadeLevel;
+  private int fadeStep;
+  public int fadeSpeed;
+  public int pendingScene;
+  private int pendingArg;
+  public boolean toggleFlag;
+  private static final int[][] keyRepeatTable;
+  private long elapsedA;
+  private long elapsedB;
+  private Animator animA;
+  private Animator animB;
+  private boolean leftSide;
+  private int[] actionTable;
+  private int actionIndex;
+  private boolean saveEnabled;
+  public boolean optionB;
+  public boolean optionC;
+  public boolean optionD;
+  public int fontSet;
+  public int saveSlot;
+  private Icon[] saveNames = new Icon[3];
+  private boolean[] saveDone = new boolean[3];
+  private int flags;
+  public boolean optionE;
+  private long progressA;
+  private long progressB;
+  private long progressC;
+  private long progressD;
+  private long progressMaskA;
+  private long progressMaskB;
+  private long progressMaskC;
+  private long progressMaskD;
+  private int effectId;
+  private int effectPos;
+  private int effectLimit;
+  public int menuState;
+  private short[] menuA;
+  private short[] menuB;
+  private short[] menuC;
+  private short[] activeMenu;
+  private int menuArg;
+  public short rowHeight;
+  public ItemModel saveStore;
+  public Region statsStore;
+  public int scrollPos;
+  public int lastScrollPos;
+  private short[][] actionData;
+  public int sourceColumn;
+  public int sourceRow;
+  public int targetColumn;
+  public int targetRow;
+  public int targetId;
+  public static Hitbox[] hitboxes;
+  public static int hitboxCount;
+  public static int pointerDownY;
+  public static int pointerX;
+  public static int pointerY;
+  public static int pointerDownX;
+  public static int pointerDownSlot;
+  public static int touchedButton;
+  
+  public final void setScreen(int screen)
+  {
+    // Playback is stopped only when the screen really changes, so re-applying the same screen
+    // leaves its track running.
+    if ((this.screenId != screen) && (this.screenId != -1)) {
+      this.commands.stopPlayback();
+    }
+    this.screenId = screen;
+    // Screen -1 means no track of its own: play once and queue nothing.
+    if (screen == -1)
+    {
+      this.commands.setLoopCount(1);
+      return;
+    }
+    this.commands.setLoopCount(-1);
+    this.commands.queuedTrack = screen;
+  }
+  
+  private void registerCommands()
+  {
+    SoundPlayer commands = this.commands;
+    commands.playTrack(5);
+    commands.playTrack(4);
+    commands.playTrack(2);
+    commands.playTrack(3);
+    commands.playTrack(0);
+    commands.playTrack(1);
+    commands.playTrack(8);
+    commands.playTrack(9);
+    commands.playTrack(6);
+    commands.playTrack(7);
+  }
+  
+  public final int getHalfWidth()
+  {
+    return getWidth() >> 1;
+  }
+  
+  public final int getHalfHeight()
+  {
+    return getHeight() >> 1;
+  }
+  
+  public static void init(MonkeyApp paramMonkeyApp)
+  {
+    instance = new AppEngine(paramMonkeyApp);
+  }
+  
+  public static AppEngine getInstance()
+  {
+    return instance;
+  }
+  
+  public static final void log(String paramString)
+  {
+    logCount += 1;
+    System.out.println(new StringBuffer().append(logCount).append(". ").append(paramString).toString());
+  }
+  
+  private AppEngine(MonkeyApp paramMIDlet)
+  {
+    // The hitbox array must exist before resetAllSlots, which fills it.
+    hitboxes = new Hitbox[39];
+    resetAllSlots();
+    log("AppEngine()");
+    Platform.init(paramMIDlet);
+    this.app = paramMIDlet;
+    this.running = false;
+    this.keyEvents = new int[8];
+    this.keyEventCount = 0;
+    this.redrawPending = false;
+    this.resources = new Resources();
+    SoundPlayer localSoundPlayer = new SoundPlayer();
+    this.commands = localSoundPlayer;
+    // Sound starts disabled. It is toggled through menu command 79.
+    localSoundPlayer.setEnabled(false);
+    localSoundPlayer.playMode = 1;
+    localSoundPlayer.soundSource = this.resources;
+    this.screenId = -1;
+    registerCommands();
+    this.random = new Random();
+    if (!Skin.loadSubimages(this.resources)) {
+      log("Error reading subimage data");
+    }
+    if (!Skin.loadAnims(this.resources)) {
+      log("Error reading anim data");
+    }
+    if (!Skin.loadColors(this.resources)) {
+      log("Error reading color data");
+    }
+    log("loaded subimage/anim/color data");
+    this.animA = new Animator();
+    this.animB = new Animator();
+    // initStores creates saveStore and statsStore, which resetProgress and loadGameData use
+    // further down.
+    initStores();
+    log("loaded gamedata");
+    this.game = new Game(getWidth(), getHeight());
+    log("created more games instance");
+    for (int i = 0; i < 3; i++)
+    {
+      // Each name starts as 8 spaces, the fixed stored width.
+      Icon localIcon = new Icon(8, 0);
+      localIcon.setLength(8);
+      for (int k = 0; k != 8; k++) {
+        localIcon.setChar(k, ' ');
+      }
+      this.saveNames[i] = localIcon;
+    }
+    // Settings are loaded before loadFonts because fontSet comes from the save.
+    loadSaveData();
+    initArrays();
+    log("init wraps");
+    // loadFonts passes fonts to game, so it must run after game is created.
+    loadFonts();
+    log("loaded strings");
+    if (this.stringPool == null)
+    {
+      this.stringPool = new Icon[10];
+      for (int i = 0; i < 10; i++) {
+        this.stringPool[i] = new Icon();
+      }
+    }
+    this.stringBuilders = new Icon[25];
+    for (int i = 0; i < 25; i++) {
+      this.stringBuilders[i] = new Icon(100, 0);
+    }
+    pushFrame(1);
+    log("loaded AppEngine images");
+    resetProgress();
+    loadGameData();
+    log("loaded RMS");
+  }
+  
+  public final synchronized void startGame()
+  {
+    layoutMenu();
+    int i = 5;
+    if (this.fontSet == -1) {
+      i = 4;
+    }
+    setPointer(1, i);
+    this.game.setSize(getWidth(), getHeight());
+    this.paused = false;
+  }
+  
+  public final void shutdown()
+  {
+    this.running = false;
+    if (this.scene != null) {
+      this.scene.reset();
+    }
+    setRedrawPending(true);
+    for (int i = 0; i < Selectable.SOUND_TRACKS.length; i++) {
+      this.commands.flushPending();
+    }
+  }
+  
+  public Scene scene;
+  
+  public final void showNotify()
+  {
+    if (this.paused) {
+      resumeGame();
+    }
+  }
+  
+  public final void hideNotify()
+  {
+    pauseGame();
+  }
+  
+  public final void startThread()
+  {
+    this.running = true;
+    this.gameThread = new Thread()
+    {
+      private long lastTime;
+      
+      {
+        this.lastTime = System.currentTimeMillis();
+      }
+      
+      public final synchronized void run()
+      {
+        while (AppEngine.this.running)
+        {
+          try
+          {
+            // Ticks are skipped until paint has run. paint clears painting in its finally block,
+            // so every update is followed by exactly one paint and the game never runs ahead of
+            // the display.
+            if ((!AppEngine.this.paused) && (!AppEngine.this.painting))
+            {
+              AppEngine.this.painting = true;
+              long l1 = System.currentTimeMillis();
+              AppEngine.this.tick((int)(l1 - this.lastTime));
+              AppEngine.this.commands.flushQueued();
+              AppEngine.this.commands.applyPendingRelease();
+              this.lastTime = l1;
+              AppEngine.this.repaint();
+            }
+            try
+            {
+              // The 15 ms sleep also lets the UI thread deliver key and paint events.
+              Thread.sleep(15L);
+            }
+            catch (InterruptedException localInterruptedException) {}
+          }
+          catch (Exception localException)
+          {
+            localException.printStackTrace();
+          }
+        }
+        // When running drops to false, the loop ends and the MIDlet is destroyed.
+        if (!AppEngine.this.running) {
+          AppEngine.this.app.destroyApp(true);
+        }
+      }
+    };
+    this.gameThread.start();
+  }
+  
+  public final void tick(int paramInt)
+  {
+    int i = flushKeys();
+    updateScene(paramInt);
+    // Keys released this frame are cleared only after the scene has seen them, so a quick tap
+    // still reaches handleInput once.
+    clearKeys(i);
+    if (this.redrawPending)
+    {
+      gc();
+      this.redrawPending = false;
+    }
+  }
+  
+  // key events are queued as positive masks for presses and negative masks for releases;
+  // returns the keys released during this frame
+  private int flushKeys()
+  {
+    // Releases are applied before presses. A key pressed and released within one frame is
+    // therefore still down during this tick, and it is cleared afterwards through the returned
+    // mask in tick.
+    int[] arrayOfInt = this.keyEvents;
+    for (int j = this.keyEventCount - 1; j >= 0; j--) {
+      if (arrayOfInt[j] < 0)
+      {
+        this.keyState &= ~-arrayOfInt[j];
+        // Releasing any soft or select key cancels the pending soft-key action.
+        if ((-arrayOfInt[j] == 131072) || (-arrayOfInt[j] == 262144) || (-arrayOfInt[j] == 524288)) {
+          this.keyMode = 0;
+        }
+      }
+    }
+    for (int j = this.keyEventCount - 1; j >= 0; j--) {
+      if (arrayOfInt[j] > 0)
+      {
+        this.keyState |= arrayOfInt[j];
+        // A soft key press records which action it maps to. keyMode is consumed in updateScene and
+        // updateScene2.
+        if (arrayOfInt[j] == 524288) {
+          this.keyMode = 4;
+        } else if (arrayOfInt[j] == 262144) {
+          this.keyMode = this.leftSoftKey;
+        } else if (arrayOfInt[j] == 131072) {
+          this.keyMode = this.rightSoftKey;
+        }
+      }
+    }
+    int i = 0;
+    // The returned mask collects every released key, and every queue slot is zeroed. The queue
+    // holds 8 events; further presses in the same frame are dropped in keyPressed and keyReleased.
+    for (int bit = 1; bit <= 18; bit++) {
+      for (int j = 0; j < this.keyEventCount; j++)
+      {
+        if (arrayOfInt[j] < 0) {
+          i |= -arrayOfInt[j];
+        } else if ((i == 1 << bit) && (arrayOfInt[j] > 0)) {
+          i &= ~arrayOfInt[j];
+        }
+        arrayOfInt[j] = 0;
+      }
+    }
+    // The queue is emptied each tick, so events never carry over to the next frame.
+    this.keyEventCount = 0;
+    return i;
+  }
+  
+  public final void stopThread()
+  {
+    SoundPlayer.markPendingRelease();
+    this.running = false;
+  }
+  
+  public final void pauseGame()
+  {
+    clearActions();
+    resetKeys();
+    if (this.scene != null) {
+      this.scene.pause();
+    }
+    SoundPlayer.markPendingRelease();
+    this.commands.flushQueued();
+    this.commands.applyPendingRelease();
+    this.paused = true;
+  }
+  
+  public final void resumeGame()
+  {
+    clearActions();
+    resetKeys();
+    this.keyEventCount = 0;
+    this.paused = false;
+    if (this.screenId != -1) {
+      setScreen(this.screenId);
+    }
+  }
+  
+  private final void updateScene(int paramInt)
+  {
+    // Delta time is capped at 150 ms so a stall (GC, a hidden canvas) does not make animations and
+    // fades jump.
+    if (paramInt > 150) {
+      paramInt = 150;
+    }
+    if (this.pendingScene != -1)
+    {
+      changeScene(this.pendingScene, this.pendingArg);
+      this.pendingScene = -1;
+      this.pendingArg = -1;
+    }
+    if (this.scene != null)
+    {
+      if (this.fadeOn)
+      {
+        // The fade moves by step × speed × (ms / 8). For example, 100 ms at speed 1 moves the
+        // level by 12, and the level is clamped to the range 0..0xFFFFFF.
+        this.fadeLevel += this.fadeStep * this.fadeSpeed * (paramInt >> 3);
+        if ((this.fadeStep > 0) && (this.fadeLevel >= 16777215)) {
+          this.fadeLevel = 16777215;
+        } else if ((this.fadeStep < 0) && (this.fadeLevel <= 0)) {
+          this.fadeLevel = 0;
+        }
+      }
+      if (this.scene != null)
+      {
+        int i = 0;
+        // A bare select press is passed directly to the scene as action 4 only when no soft key is
+        // bound to it; otherwise it goes through the soft-key animation in updateScene2.
+        if ((this.keyMode == 4) && (this.leftSoftKey != 4) && (this.rightSoftKey != 4))
+        {
+          i = 4;
+          this.keyMode = 0;
+        }
+        this.scene.handleInput(this.keyState, i);
+        updateScene2(this.keyMode);
+        updateAnim(paramInt);
+        this.scene.update(paramInt);
+      }
+    }
+  }
+  
+  public final void paint(javax.microedition.lcdui.Graphics paramGraphics)
+  {
+    try
+    {
+      javax.microedition.lcdui.Graphics localGraphics = paramGraphics;
+      Platform.setGraphics(paramGraphics);
+      if ((this.scene != null) && (this.running)) {
+        this.scene.draw(localGraphics);
+      }
+      if (isFading())
+      {
+        drawFade(localGraphics);
+        // fadeDone is set only from paint, once the final fade level has actually been drawn.
+        if (((this.fadeStep > 0) && (this.fadeLevel >= 16777215)) || ((this.fadeStep < 0) && (this.fadeLevel <= 0))) {
+          this.fadeDone = true;
+        }
+      }
+    }
+    catch (Throwable localThrowable)
+    {
+      new StringBuffer().append("EXR: ").append(localThrowable.toString()).toString();
+      localThrowable.printStackTrace();
+      return;
+    }
+    finally
+    {
+      // Must stay in finally: if painting stayed true after an exception, the game thread would
+      // stop ticking forever.
+      this.painting = false;
+    }
+  }
+  
+  private int mapKeyCode(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -11: 
+      return 524288;
+    case -8: 
+      return 524288;
+    case -7: 
+      return 262144;
+    case -6: 
+      return 131072;
+    case 35: 
+      return 1024;
+    case 42: 
+      return 2048;
+    case 48: 
+      return 1;
+    case 49: 
+      return 2;
+    case 50: 
+      return 4;
+    case 51: 
+      return 8;
+    case 52: 
+      return 16;
+    case 53: 
+      return 32;
+    case 54: 
+      return 64;
+    case 55: 
+      return 128;
+    case 56: 
+      return 256;
+    case 57: 
+      return 512;
+    default: 
+      switch (getGameAction(paramInt))
+      {
+      case 1: 
+        return 8192;
+      case 2: 
+        return 32768;
+      case 5: 
+        return 65536;
+      case 6: 
+        return 16384;
+      case 8: 
+        return 4096;
+      default: 
+        return 0;
+      }
+    }
+  }
+  
+  public final void keyPressed(int paramInt)
+  {
+    if (this.menuOpen)
+    {
+      // While the menu is open, these keys toggle soundOn, and keys go directly to the game
+      // instead of the queue.
+      if ((paramInt == 56) || (paramInt == 50) || (getGameAction(paramInt) == 1) || (getGameAction(paramInt) == 6)) {
+        soundOn = !soundOn;
+      }
+      this.game.handleKey(paramInt);
+      resetAllSlots();
+      return;
+    }
+    int i = mapKeyCode(paramInt);
+    if ((i != 0) && (this.keyEventCount < this.keyEvents.length))
+    {
+      this.keyEvents[(this.keyEventCount++)] = i;
+      registerKeyRepeat(i);
+    }
+    // Select and soft keys clear the hitboxes, unless select is pressed while the game scene is
+    // locked.
+    if ((paramInt == 53) || (paramInt == -6) || (paramInt == -7) || (paramInt == -8) || (paramInt == -11))
+    {
+      if (((paramInt == 8) || (paramInt == 53)) && (getGameScene() != null) && (getGameScene().isLocked())) {
+        return;
+      }
+      resetAllSlots();
+    }
+  }
+  
+  public final void keyRepeated(int paramInt)
+  {
+    keyPressed(paramInt);
+  }
+  
+  public final void keyReleased(int paramInt)
+  {
+    int i = mapKeyCode(paramInt);
+    if ((i != 0) && (this.keyEventCount < this.keyEvents.length)) {
+      this.keyEvents[(this.keyEventCount++)] = (-i);
+    }
+  }
+  
+  public final void clearKeys(int paramInt)
+  {
+    this.keyState &= (paramInt ^ 0xFFFFFFFF);
+  }
+  
+  public final void resetKeys()
+  {
+    this.keyState = 0;
+  }
+  
+  public final void clearActions()
+  {
+    this.keyMode = 0;
+    clearKeys(524288);
+  }
+  
+  public final void setSoftKeys(int paramInt1, int paramInt2)
+  {
+    int i = paramInt1;
+    int j = paramInt2;
+    int k = i;
+    if (i != this.leftSoftKey)
+    {
+      this.leftSoftKey = k;
+      this.elapsedB = 0L;
+    }
+    if (j != this.rightSoftKey)
+    {
+      this.rightSoftKey = j;
+      this.elapsedA = 0L;
+    }
+  }
+  
+  private static final int keyMaskToAction(int paramInt)
+  {
+    int i = -1;
+    if (paramInt == 0) {
+      i = -1;
+    } else if (paramInt == 1) {
+      i = 45;
+    } else if (paramInt == 2) {
+      i = 36;
+    } else if (paramInt == 4) {
+      i = 37;
+    } else if (paramInt == 8) {
+      i = 38;
+    } else if (paramInt == 16) {
+      i = 39;
+    } else if (paramInt == 32) {
+      i = 40;
+    } else if (paramInt == 64) {
+      i = 41;
+    } else if (paramInt == 128) {
+      i = 49;
+    } else if (paramInt == 256) {
+      i = 43;
+    } else if (paramInt == 512) {
+      i = 44;
+    } else if (paramInt == 1024) {
+      i = 35;
+    } else if (paramInt == 2048) {
+      i = 46;
+    } else if (paramInt == 4096) {
+      i = 47;
+    } else if (paramInt == 8192) {
+      i = 48;
+    } else if (paramInt == 16384) {
+      i = 1;
+    } else if (paramInt == 32768) {
+      i = 2;
+    }
+    return i;
+  }
+  
+  private void loadFonts()
+  {
+    resourceBuffer = new byte[2600];
+    this.headerId = Platform.parseHeader(readResource("/hdr1"));
+    int fontIndex;
+    // The requested set (possibly -1) is kept in fontSet after setFontSet, while the clamped index
+    // of 0 or more is what is actually loaded.
+    int requestedFontSet = fontIndex = Platform.resolveFontSet(0 + this.fontSet);
+    if (fontIndex < 0) {
+      fontIndex = 0;
+    }
+    Object[] arrayOfObject = new Object[5];
+    Image[] arrayOfImage = new Image[5];
+    this.fonts = arrayOfObject;
+    String folder = new StringBuffer().append("/").append(Platform.fontFolder(fontIndex)).toString();
+    try
+    {
+      arrayOfImage[0] = Image.createImage(new StringBuffer().append(folder).append("font_sims_white_outline.png").toString());
+      arrayOfImage[1] = Image.createImage(new StringBuffer().append(folder).append("font_sims_black.png").toString());
+      arrayOfImage[2] = Image.createImage(new StringBuffer().append(folder).append("font_sims_white_smallcaps.png").toString());
+      arrayOfImage[3] = Image.createImage(new StringBuffer().append(folder).append("font_the.png").toString());
+      arrayOfImage[4] = Image.createImage(new StringBuffer().append(folder).append("font_thesmall.png").toString());
+    }
+    catch (IOException localIOException1) {}
+    byte[] arrayOfByte1 = readResource(new StringBuffer().append(folder).append("font_sims_white_outline.rff").toString());
+    arrayOfObject[0] = Platform.createFont(arrayOfImage[0], arrayOfByte1);
+    byte[] arrayOfByte2 = readResource(new StringBuffer().append(folder).append("font_sims_black.rff").toString());
+    arrayOfObject[1] = Platform.createFont(arrayOfImage[1], arrayOfByte2);
+    byte[] arrayOfByte3 = readResource(new StringBuffer().append(folder).append("font_sims_white_smallcaps.rff").toString());
+    arrayOfObject[2] = Platform.createFont(arrayOfImage[2], arrayOfByte3);
+    byte[] arrayOfByte4 = readResource(new StringBuffer().append(folder).append("font_the.rff").toString());
+    arrayOfObject[3] = Platform.createFont(arrayOfImage[3], arrayOfByte4);
+    byte[] arrayOfByte5 = readResource(new StringBuffer().append(folder).append("font_thesmall.rff").toString());
+    arrayOfObject[4] = Platform.createFont(arrayOfImage[4], arrayOfByte5);
+    resourceBuffer = null;
+    gc();
+    setFontSet(fontIndex);
+    this.fontSet = requestedFontSet;
+    // The game gets the black and white-outline fonts in this order; the indexes are what Game
+    // expects.
+    Object[] gameFonts = new Object[5];
+    gameFonts[0] = arrayOfObject[1];
+    gameFonts[1] = arrayOfObject[0];
+    gameFonts[2] = arrayOfObject[0];
+    gameFonts[3] = arrayOfObject[1];
+    gameFonts[4] = arrayOfObject[0];
+    this.game.setFonts(gameFonts);
+    try
+    {
+      InputStream localInputStream = this.resources.openStream(52);
+      byte[] arrayOfByte6 = new byte[Resources.getSize(52)];
+      localInputStream.read(arrayOfByte6);
+      localInputStream.close();
+      this.game.loadText(arrayOfByte6);
+      gc();
+    }
+    catch (IOException localIOException2) {}
+  }
+  
+  public final void setFontSet(int paramInt)
+  {
+    this.fontSet = paramInt;
+    Platform.setFontSet(paramInt);
+    Platform.loadStrings(2);
+    if (getMenuScene() != null) {
+      Platform.loadStrings(1);
+    }
+    // Cached wrapped and scrolled text depends on the font, so every cache is invalidated when the
+    // font set changes.
+    fillShorts(this.scrollIds, -1);
+    fillObjects(this.scrollTexts, null);
+    this.lastText = null;
+    fillInts(this.scrollIdsB, -1);
+    fillObjects(this.scrollTextsB, null);
+  }
+  
+  private byte[] readResource(String paramString)
+  {
+    byte[] arrayOfByte = null;
+    try
+    {
+      InputStream localInputStream = getClass().getResourceAsStream(paramString);
+      if (localInputStream != null)
+      {
+        // Reads into the shared 2600-byte buffer, so a resource is read up to 2600 bytes. This is
+        // only valid between loadFonts allocating the buffer and releasing it.
+        int i = localInputStream.read(resourceBuffer);
+        int j = 0;
+        for (int k = 2600; i > 0; i = localInputStream.read(resourceBuffer, j, k))
+        {
+          j += i;
+          k -= i;
+        }
+        arrayOfByte = new byte[j];
+        System.arraycopy(resourceBuffer, 0, arrayOfByte, 0, j);
+      }
+    }
+    catch (IOException localIOException) {}
+    return arrayOfByte;
+  }
+  
+  public final void drawText(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  {
+    if (paramInt1 != -1)
+    {
+      Icon localIcon = getString(paramInt1);
+      Platform.setFont(this.fonts[paramInt2]);
+      drawTextLine(localIcon, paramInt2, paramInt3, paramInt4, paramInt5);
+    }
+  }
+  
+  public final void drawTextLine(Icon paramIcon, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    if (paramIcon != null)
+    {
+      Platform.setFont(this.fonts[paramInt1]);
+      Platform.setDrawMode(5);
+      int i = paramInt3;
+      int j = paramInt4;
+      if ((j & 0x2) != 0)
+      {
+        // With VCENTER (2), the y position is moved up by half of the font height minus line
+        // spacing, and the flag is removed because Platform.drawText gets a plain anchor.
+        i -= (Platform.getFontHeight() - Platform.getLineSpacing() >> 1);
+        j &= 0xFFFFFFFD;
+      }
+      Platform.drawText(paramIcon, paramInt2, i, j);
+    }
+  }
+  
+  public final int textWidth(int paramInt)
+  {
+    Platform.setFont(this.fonts[paramInt]);
+    return Platform.getFontWidth();
+  }
+  
+  public final int textHeight(int paramInt)
+  {
+    Platform.setFont(this.fonts[paramInt]);
+    return Platform.getFontHeight();
+  }
+  
+  public final Icon getString(int paramInt)
+  {
+    // ids below -2 address the formatted text slots
+    if (paramInt < -2) {
+      return this.stringTable[(paramInt + 12)];
+    }
+    // Results come from a ring of 10 pooled objects, so a returned string is overwritten 10 calls
+    // later and must be copied if kept.
+    Icon localIcon = this.stringPool[this.stringIndex];
+    this.stringIndex = ((this.stringIndex + 1) % 10);
+    // Ids up to 3 come from the system string bank; larger ids come from the loaded text.
+    if (paramInt <= 3) {
+      return Platform.loadBankString(Platform.getSystemStrings(), paramInt, localIcon);
+    }
+    return Platform.loadString(paramInt, localIcon);
+  }
+  
+  public final int measureString(int paramInt1, int paramInt2)
+  {
+    Platform.setFont(this.fonts[paramInt2]);
+    Icon localIcon = getString(paramInt1);
+    return Platform.stringWidth(localIcon);
+  }
+  
+  public final int measureText(Icon paramIcon, int paramInt)
+  {
+    Platform.setFont(this.fonts[paramInt]);
+    return Platform.stringWidth(paramIcon);
+  }
+  
+  public static Icon newString(String paramString)
+  {
+    return new Icon(paramString);
+  }
+  
+  public final void setTextSlot(int paramInt1, int paramInt2, int paramInt3)
+  {
+    Icon localIcon1 = getString(paramInt2);
+    Icon localIcon2 = getString(paramInt3);
+    int i = paramInt1 + 12;
+    this.stringTable[i] = localIcon1.format(localIcon2);
+  }
+  
+  public final void setTextSlotArgs(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    Icon localIcon1 = getString(paramInt2);
+    Icon localIcon2 = getString(paramInt3);
+    Icon localIcon3 = getString(paramInt4);
+    argsTemp[0] = localIcon2;
+    argsTemp[1] = localIcon3;
+    Icon localIcon4 = localIcon1.formatArgs(argsTemp);
+    int i = paramInt1 + 12;
+    this.stringTable[i] = localIcon4;
+  }
+  
+  public final void setTextSlotEc(int paramInt1, int paramInt2, Icon paramIcon)
+  {
+    Icon localIcon = getString(paramInt2);
+    int i = paramInt1 + 12;
+    this.stringTable[i] = localIcon.format(paramIcon);
+  }
+  
+  public final void setTextSlotEc2(int paramInt1, int paramInt2, Icon paramIcon1, Icon paramIcon2)
+  {
+    Icon localIcon1 = getString(paramInt2);
+    Icon localIcon2 = paramIcon2;
+    argsTemp[0] = paramIcon1;
+    argsTemp[1] = localIcon2;
+    Icon localIcon3 = localIcon1.formatArgs(argsTemp);
+    int i = paramInt1 + 12;
+    this.stringTable[i] = localIcon3;
+  }
+  
+  public final void setTextSlotEc3(int paramInt1, int paramInt2, Icon paramIcon1, Icon paramIcon2, Icon paramIcon3)
+  {
+    Icon localIcon1 = getString(paramInt2);
+    argsTemp[0] = paramIcon1;
+    argsTemp[1] = paramIcon2;
+    argsTemp[2] = paramIcon3;
+    Icon localIcon2 = localIcon1.formatArgs(argsTemp);
+    int i = paramInt1 + 12;
+    this.stringTable[i] = localIcon2;
+  }
+  
+  public final void setTextSlotDirect(int paramInt, Icon paramIcon)
+  {
+    this.stringTable[(paramInt + 12)] = paramIcon;
+  }
+  
+  public final Icon beginString()
+  {
+    this.builderIndex += 1;
+    if (this.builderIndex >= 25) {
+      this.builderIndex = 0;
+    }
+    this.currentString = this.stringBuilders[this.builderIndex];
+    this.currentString.setLength(0);
+    return this.currentString;
+  }
+  
+  public final void appendValue(int paramInt)
+  {
+    this.currentString.append(getString(paramInt));
+  }
+  
+  public final void appendText(Icon paramIcon)
+  {
+    this.currentString.append(paramIcon);
+  }
+  
+  public final void appendInt(int paramInt)
+  {
+    Icon localIcon = this.currentString;
+    int i = localIcon.length;
+    if (paramInt == 0)
+    {
+      localIcon.setLength(i + 1);
+      localIcon.setChar(i, '0');
+      return;
+    }
+    if (paramInt < 0)
+    {
+      localIcon.setLength(i + 1);
+      localIcon.setChar(i++, '-');
+      paramInt = -paramInt;
+    }
+    int j = 0;
+    // Digits are produced from the 10^9 place downward; leading zeros are skipped through j. For
+    // example, 305 gives '3','0','5'.
+    for (int m = 1000000000; m > 0; m /= 10)
+    {
+      int i1 = paramInt / m;
+      if ((i1 != 0) || (j != 0))
+      {
+        j = 1;
+        localIcon.setLength(i + 1);
+        localIcon.setChar(i++, (char)(48 + i1));
+      }
+      paramInt -= i1 * m;
+    }
+  }
+  
+  private void appendIntGrouped(int paramInt)
+  {
+    Icon localIcon = this.currentString;
+    int i = localIcon.length;
+    if (paramInt == 0)
+    {
+      localIcon.setLength(i + 1);
+      localIcon.setChar(i, '0');
+      return;
+    }
+    if (paramInt < 0)
+    {
+      localIcon.setLength(i + 1);
+      localIcon.setChar(i++, '-');
+      paramInt = -paramInt;
+    }
+    int j = 0;
+    for (int m = 1000000000; m > 0; m /= 10)
+    {
+      int i1 = paramInt / m;
+      if ((i1 != 0) || (j != 0))
+      {
+        j = 1;
+        localIcon.setLength(i + 1);
+        localIcon.setChar(i++, (char)(48 + i1));
+        // thousands separator
+        if ((m == 1000000000) || (m == 1000000) || (m == 1000))
+        {
+          localIcon.append(getString(31));
+          i = localIcon.length;
+        }
+      }
+      paramInt -= i1 * m;
+    }
+  }
+  
+  public final void appendSigned(int paramInt)
+  {
+    // A temporary builder is used for the number, then the caller's current builder and ring
+    // position are restored, so appendSigned can be used in the middle of a string being built.
+    int i = this.builderIndex;
+    Icon localIcon1 = this.currentString;
+    Icon localIcon2 = beginString();
+    appendIntGrouped(Math.abs(paramInt));
+    localIcon2 = getString(30).format(localIcon2);
+    if (paramInt < 0) {
+      localIcon1.appendString("-");
+    }
+    localIcon1.append(localIcon2);
+    this.currentString = localIcon1;
+    this.builderIndex = i;
+  }
+  
+  public final void appendClock(int paramInt)
+  {
+    // Splits a count in 60ths into "HH:MM". For example, 754 gives "12:34". The tens digit of the
+    // hours is chosen among 0, 1 and 2, so the value must stay below 30 hours.
+    int i = paramInt / 60;
+    int j = paramInt - i * 60;
+    paramInt = i;
+    Icon localIcon = this.currentString;
+    int k = localIcon.length;
+    int m = 48;
+    if (paramInt >= 20)
+    {
+      m = 50;
+      paramInt -= 20;
+    }
+    else if (paramInt >= 10)
+    {
+      m = 49;
+      paramInt -= 10;
+    }
+    localIcon.setLength(k + 1);
+    localIcon.setChar(k++, (char)m);
+    localIcon.setLength(k + 1);
+    localIcon.setChar(k++, (char)(48 + paramInt));
+    localIcon.setLength(k + 1);
+    localIcon.setChar(k++, ':');
+    int n = j / 10;
+    // The length grows by two at once for both minute digits.
+    localIcon.setLength(k + 2);
+    localIcon.setChar(k++, (char)(48 + n));
+    localIcon.setChar(k, (char)(48 + (j - n * 10)));
+  }
+  
+  private void initArrays()
+  {
+    this.measureBuf = new short[255];
+    this.measureBuf[0] = 0;
+    this.scrollBufs = new short[20][10];
+    for (int i = 0; i < 20; i++) {
+      this.scrollBufs[i][0] = 0;
+    }
+    this.scrollTexts = new Icon[20];
+    this.scrollIds = new short[20];
+  }
+  
+  public final int measureWrapped(int paramInt1, int paramInt2, int paramInt3)
+  {
+    Platform.setFont(this.fonts[paramInt2]);
+    if (paramInt1 == -1) {
+      return 0;
+    }
+    this.lastText = getString(paramInt1).copy();
+    if (paramInt1 == 89)
+    {
+      // Text 89 has the MIDlet version inserted before wrapping.
+      String str = this.app.getAppProperty("MIDlet-Version");
+      this.lastText = this.lastText.formatString(str);
+    }
+    // The wrapped line table goes into measureBuf, with the line count in entry 0; drawString and
+    // drawTextRange draw from it.
+    Platform.wrapText(this.lastText, this.measureBuf, paramInt3, (short)124);
+    return this.measureBuf[0];
+  }
+  
+  public final int getLastWidth()
+  {
+    return this.measureBuf[0];
+  }
+  
+  public final void drawString(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    Platform.setFont(this.fonts[paramInt1]);
+    Platform.setDrawMode(5);
+    Platform.drawWrapped(this.lastText, this.measureBuf, 1, this.measureBuf[0], paramInt2, paramInt3, paramInt4);
+  }
+  
+  public final void drawTextRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  {
+    Platform.setFont(this.fonts[paramInt1]);
+    Platform.setDrawMode(5);
+    int i = paramInt3;
+    int j = paramInt4;
+    if ((j & 0x2) != 0)
+    {
+      // With VCENTER, the whole block of paramInt6 lines is centred: y moves up by half of lines ×
+      // (height + spacing).
+      i -= (paramInt6 * (Platform.getFontHeight() + Platform.getLineSpacing()) >> 1);
+      j ^= 0x2;
+    }
+    // Draws at most paramInt6 lines starting after paramInt5 lines, limited by the line count
+    // stored in measureBuf[0].
+    int k = Math.min(this.measureBuf[0] - paramInt5, paramInt6);
+    Platform.drawWrapped(this.lastText, this.measureBuf, paramInt5 + 1, k, paramInt2, i, j);
+  }
+  
+  private int measureSlotText(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    Platform.setFont(this.fonts[paramInt3]);
+    this.scrollIds[paramInt1] = ((short)paramInt2);
+    if (paramInt2 == -1) {
+      return 0;
+    }
+    this.scrollTexts[paramInt1] = getString(paramInt2).copy();
+    Platform.wrapText(this.scrollTexts[paramInt1], this.scrollBufs[paramInt1], paramInt4, (short)124);
+    return this.scrollBufs[paramInt1][0];
+  }
+  
+  public final void drawSlotRow(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  {
+    // Wrapping is redone only when the slot's text id changes.
+    if (paramInt2 != this.scrollIds[paramInt1])
+    {
+      measureSlotText(paramInt1, paramInt2, paramInt3, paramInt4);
+      this.scrollIds[paramInt1] = ((short)paramInt2);
+    }
+    Platform.setFont(this.fonts[paramInt3]);
+    Platform.setDrawMode(5);
+    Platform.drawWrapped(this.scrollTexts[paramInt1], this.scrollBufs[paramInt1], 1, this.scrollBufs[paramInt1][0], paramInt5, paramInt6, paramInt7);
+  }
+  
+  public final void drawScrollTextAt(javax.microedition.lcdui.Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  {
+    drawTextAt(paramGraphics, getString(paramInt1), paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
+  }
+  
+  public final void drawTextAt(javax.microedition.lcdui.Graphics paramGraphics, Icon paramIcon, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  {
+    int i = measureText(paramIcon, paramInt1);
+    if (i <= paramInt4)
+    {
+      int j = paramInt2;
+      if ((paramInt5 & 0x1) != 0) {
+        j += (paramInt4 >> 1);
+      }
+      drawTextLine(paramIcon, paramInt1, j, paramInt3, paramInt5);
+      return;
+    }
+    // clip the text and end it with the ellipsis string
+    int k = paramGraphics.getClipX();
+    int m = paramGraphics.getClipY();
+    int n = paramGraphics.getClipWidth();
+    int i1 = paramGraphics.getClipHeight();
+    paramGraphics.setClip(paramInt2, m, paramInt4 - measureString(26, paramInt1), i1);
+    // Left-anchored and clipped short by the width of string 26, which is then drawn
+    // right-anchored at the far edge. The result is truncated text ending in string 26 and never
+    // wider than the given width.
+    drawTextLine(paramIcon, paramInt1, paramInt2, paramInt3, paramInt5 & 0xFFFFFFF6 | 0x4);
+    // Restores the caller's clip before drawing the ending, otherwise it would be clipped away.
+    paramGraphics.setClip(k, m, n, i1);
+    drawText(26, paramInt1, paramInt2 + paramInt4, paramInt3, paramInt5 & 0xFFFFFFFA | 0x8);
+  }
+  
+  public final void resetScrolls()
+  {
+    for (int i = 0; i < 2; i++)
+    {
+      this.scrollIdsB[i] = -1;
+      this.scrollTextsB[i] = null;
+    }
+  }
+  
+  private void initScroll(int paramInt1, int paramInt2, int paramInt3)
+  {
+    if (paramInt1 < 2)
+    {
+      this.scrollTimers[paramInt1] = 0;
+      this.scrollIdsB[paramInt1] = paramInt3;
+      this.scrollTextsB[paramInt1] = null;
+      if (paramInt3 != -1)
+      {
+        this.scrollWidths[paramInt1] = measureString(paramInt3, paramInt2);
+        this.scrollOffsets[paramInt1] = 0;
+      }
+    }
+  }
+  
+  private void initScrollText(int paramInt1, int paramInt2, Icon paramIcon)
+  {
+    if (paramInt1 < 2)
+    {
+      this.scrollTimers[paramInt1] = 0;
+      this.scrollIdsB[paramInt1] = -1;
+      this.scrollTextsB[paramInt1] = paramIcon;
+      if (paramIcon != null)
+      {
+        this.scrollWidths[paramInt1] = measureText(paramIcon, paramInt2);
+        this.scrollOffsets[paramInt1] = 0;
+      }
+    }
+  }
+  
+  public final void updateScrolls(int paramInt)
+  {
+    for (int i = 0; i < 2; i++) {
+      if ((this.scrollIdsB[i] != -1) || (this.scrollTextsB[i] != null))
+      {
+        this.scrollTimers[i] += paramInt;
+        // scrolling starts after a delay of 1500 ms
+        if (this.scrollTimers[i] > 1500)
+        {
+          // Scroll speed is 20/1024 pixels per ms (about 19.5 px/s) after a 1500 ms delay. For
+          // example, a timer of 2524 gives 1024 ms of movement and an offset of 20.
+          long l = this.scrollTimers[i] - 1500;
+          this.scrollOffsets[i] = ((int)(l * 20L >> 10));
+          int k = this.scrollWidths[i] + 20;
+          // Each loop covers the text width plus a 20-pixel gap. Subtracting the same distance
+          // converted back to ms keeps the timer and offset consistent, so the scroll wraps
+          // without a jump.
+          if (this.scrollOffsets[i] >= k)
+          {
+            this.scrollOffsets[i] -= k;
+            this.scrollTimers[i] -= (k << 10) / 20;
+          }
+        }
+      }
+    }
+  }
+  
+  public final void drawScrollSlot(int paramInt1, javax.microedition.lcdui.Graphics paramGraphics, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  {
+    // The scroll is re-measured when the id or the width changes, for example after a font switch.
+    if ((this.scrollIdsB[paramInt1] != paramInt2) || (this.scrollWidths[paramInt1] != measureString(paramInt2, paramInt3))) {
+      initScroll(paramInt1, paramInt3, paramInt2);
+    }
+    int i;
+    if (this.scrollWidths[paramInt1] <= paramInt6)
+    {
+      i = paramInt4;
+      if ((paramInt7 & 0x1) != 0) {
+        i += (paramInt6 >> 1);
+      } else if ((paramInt7 & 0x8) != 0) {
+        i += paramInt6;
+      }
+      drawText(paramInt2, paramInt3, i, paramInt5, paramInt7);
+      return;
+    }
+    int j = paramGraphics.getClipX();
+    int k = paramGraphics.getClipY();
+    int m = paramGraphics.getClipWidth();
+    int n = paramGraphics.getClipHeight();
+    paramGraphics.setClip(paramInt4, k, paramInt6, n);
+    // Clears HCENTER (1) and RIGHT (8) and sets LEFT (4): the scrolling copies must be
+    // left-anchored to the clip's x for the offset to be meaningful.
+    i = paramInt7 & 0xFFFFFFF6 | 0x4;
+    // Two copies are drawn one loop length apart, so as the first copy leaves the clip the second
+    // fills it.
+    drawText(paramInt2, paramInt3, paramInt4 - this.scrollOffsets[paramInt1], paramInt5, i);
+    drawText(paramInt2, paramInt3, paramInt4 - this.scrollOffsets[paramInt1] + this.scrollWidths[paramInt1] + 20, paramInt5, i);
+    paramGraphics.setClip(j, k, m, n);
+  }
+  
+  public final void drawScrollSlotText(int paramInt1, javax.microedition.lcdui.Graphics paramGraphics, Icon paramIcon, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  {
+    if ((this.scrollTextsB[paramInt1] != paramIcon) || (this.scrollWidths[paramInt1] != measureText(paramIcon, paramInt2))) {
+      initScrollText(paramInt1, paramInt2, paramIcon);
+    }
+    int i;
+    if (this.scrollWidths[paramInt1] <= paramInt5)
+    {
+      i = paramInt3;
+      if ((paramInt6 & 0x1) != 0) {
+        i += (paramInt5 >> 1);
+      } else if ((paramInt6 & 0x8) != 0) {
+        i += paramInt5;
+      }
+      drawTextLine(paramIcon, paramInt2, i, paramInt4, paramInt6);
+      return;
+    }
+    int j = paramGraphics.getClipX();
+    int k = paramGraphics.getClipY();
+    int m = paramGraphics.getClipWidth();
+    int n = paramGraphics.getClipHeight();
+    paramGraphics.setClip(paramInt3, k, paramInt5, n);
+    i = paramInt6 & 0xFFFFFFF6 | 0x4;
+    drawTextLine(paramIcon, paramInt2, paramInt3 - this.scrollOffsets[paramInt1], paramInt4, i);
+    drawTextLine(paramIcon, paramInt2, paramInt3 - this.scrollOffsets[paramInt1] + this.scrollWidths[paramInt1] + 20, paramInt4, i);
+    paramGraphics.setClip(j, k, m, n);
+  }
+  
+  // draws the text character by character with a wave running through it
+  public final void drawWaveText(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  {
+    if (this.scrollIdsB[paramInt1] != paramInt2)
+    {
+      // Setting the timer to 1500 skips the delay that updateScrolls normally waits before moving.
+      initScrollText(paramInt1, paramInt3, Platform.loadString(paramInt2, null));
+      this.scrollIdsB[paramInt1] = paramInt2;
+      this.scrollTimers[paramInt1] = 1500;
+    }
+    Icon localIcon1 = this.scrollTextsB[paramInt1];
+    int i = measureText(localIcon1, paramInt3);
+    if ((paramInt6 & 0x1) != 0) {
+      paramInt4 -= i >> 1;
+    } else if ((paramInt6 & 0x8) != 0) {
+      paramInt4 -= i;
+    }
+    int j = paramInt6 & 0xFFFFFFF6 | 0x4;
+    Icon localIcon2 = beginString();
+    localIcon2.setLength(1);
+    short length = localIcon1.length;
+    // The wave travels at twice the scroll speed. Once it has passed the whole text plus a
+    // 20-pixel gap, the timer is reset to 1500 so the next pass starts at once, with no delay.
+    int k = this.scrollOffsets[paramInt1] << 1;
+    if (k > i + 20)
+    {
+      this.scrollTimers[paramInt1] = 1500;
+      this.scrollOffsets[paramInt1] = 0;
+      k = 0;
+    }
+    // The window trails the wave position by 10 + 20 pixels, so each pass begins with the wave
+    // still off the left edge.
+    int waveStart = k - 10 - 20;
+    int waveEnd = waveStart + 20;
+    int x = 0;
+    for (int m = 0; m < length; m++)
+    {
+      localIcon2.setChar(0, localIcon1.charAt(m));
+      if ((x >= waveStart) && (x <= waveEnd))
+      {
+        // Fixed-point 16.16 maps x across the 20-pixel wave window to an angle from -π to π:
+        // 411775 is 2π·65536, 205887 is π·65536 and 1310720 is 20<<16. At the window centre cos is
+        // 1, so the glyph lifts by 6+6 = 12 pixels; at both edges cos is -1, so the lift is 0 and
+        // the wave joins the baseline without a step.
+        int angle = FixedMath.mul(411775, FixedMath.div(x - waveStart << 16, 1310720)) - 205887;
+        drawTextLine(localIcon2, paramInt3, paramInt4 + x, paramInt5 - (FixedMath.cos(angle) * 6 >> 16) - 6, j);
+      }
+      else
+      {
+        drawTextLine(localIcon2, paramInt3, paramInt4 + x, paramInt5, j);
+      }
+      x += measureText(localIcon2, paramInt3);
+    }
+  }
+  
+  public final void setFadeIn()
+  {
+    this.fadeLevel = 16777215;
+    this.fadeStep = -1;
+    this.fadeOn = true;
+    this.fadeDone = false;
+  }
+  
+  public final void setFadeOut()
+  {
+    this.fadeLevel = 0;
+    this.fadeStep = 1;
+    this.fadeOn = true;
+    this.fadeDone = false;
+  }
+  
+  public final void setFadeDone()
+  {
+    this.fadeLevel = 16777215;
+    this.fadeStep = -1;
+    this.fadeOn = false;
+    this.fadeDone = true;
+  }
+  
+  public final boolean isFading()
+  {
+    return (this.fadeOn) && (!this.fadeDone);
+  }
+  
+  public final boolean isFadedOut()
+  {
+    return (isFading()) && (this.fadeStep == -1);
+  }
+  
+  private void drawFade(javax.microedition.lcdui.Graphics paramGraphics)
+  {
+    this.fader.setBounds(0, 0, getWidth(), getHeight());
+    this.fader.color = this.fadeLevel;
+    this.fader.draw(paramGraphics);
+  }
+  
+  public final void drawFadeRegion(javax.microedition.lcdui.Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  {
+    this.fader.setBounds(paramInt3, paramInt4, paramInt5, paramInt6);
+    this.fader.color = paramInt2;
+    this.fader.draw(paramGraphics);
+  }
+  
+  public final void drawBackdrop(javax.microedition.lcdui.Graphics paramGraphics)
+  {
+    Skin.setColor(paramGraphics, 60);
+    int j = getHeight() - 34;
+    int k = getWidth();
+    for (int i = 0; i < j; i += 2) {
+      paramGraphics.fillRect(0, i, k, 1);
+    }
+  }
+  
+  public static final void gc()
+  {
+    System.gc();
+    Thread.yield();
+    try
+    {
+      Thread.sleep(15L);
+    }
+    catch (InterruptedException localInterruptedException) {}
+  }
+  
+  private void setRedrawPending(boolean paramBoolean)
+  {
+    // true collects garbage now; false defers it to the next tick.
+    if (paramBoolean)
+    {
+      gc();
+      this.redrawPending = false;
+    }
+    else
+    {
+      this.redrawPending = true;
+    }
+  }
+  
+  public final ItemPainter getGameScene()
+  {
+    if ((this.scene instanceof ItemPainter)) {
+      return (ItemPainter)this.scene;
+    }
+    return null;
+  }
+  
+  public final TextPainter getMenuScene()
+  {
+    if ((this.scene instanceof TextPainter)) {
+      return (TextPainter)this.scene;
+    }
+    return null;
+  }
+  
+  public final void setPointer(int paramInt1, int paramInt2)
+  {
+    resetAllSlots();
+    this.pendingScene = paramInt1;
+    this.pendingArg = paramInt2;
+  }
+  
+  private void changeScene(int paramInt1, int paramInt2)
+  {
+    resetAllSlots();
+    // Switching to scene 2 while already in a game scene reuses that scene instead of building a
+    // new one.
+    boolean bool = (getGameScene() != null) && (paramInt1 == 2);
+    this.effectId = -1;
+    if (this.scene != null) {
+      this.scene.reset();
+    }
+    setFadeDone();
+    // The old scene is dropped before gc so its memory can be reclaimed before the new scene
+    // allocates.
+    if (!bool) {
+      this.scene = null;
+    } else {
+      log("scene recycled");
+    }
+    setRedrawPending(true);
+    log("scene GCed");
+    if (!bool)
+    {
+      switch (paramInt1)
+      {
+      case 1: 
+        this.scene = new TextPainter(this);
+        break;
+      case 2: 
+        this.scene = new ItemPainter(this);
+        break;
+      }
+      log("scene created");
+    }
+    this.scene.start(paramInt2);
+    log("scene started");
+    resetKeys();
+    clearActions();
+    repaint();
+  }
+  
+  public final int randomRange(int paramInt1, int paramInt2)
+  {
+    // Both bounds are inclusive. For example, randomRange(0, 99) returns one of 100 values.
+    return paramInt1 + this.random.nextInt(paramInt2 + 1 - paramInt1);
+  }
+  
+  public final int randomPercent()
+  {
+    return randomRange(0, 99);
+  }
+  
+  public final void scheduleSave()
+  {
+    flushAnim(400);
+  }
+  
+  private void flushAnim(int paramInt)
+  {
+    if (this.saveEnabled) {
+      this.commands.vibrate(paramInt);
+    }
+  }
+  
+  // tracks progress through each key sequence; entry 0 holds the current position
+  private void registerKeyRepeat(int paramInt)
+  {
+    for (int i = 0; i < keyRepeatTable.length; i++)
+    {
+      int[] sequence = keyRepeatTable[i];
+      int k = sequence.length - 1;
+      int m = sequence[0];
+      if (sequence[(m + 1)] == paramInt)
+      {
+        if (++m == k)
+        {
+          m = 0;
+          switch (i)
+          {
+          case 0: 
+            this.toggleFlag = (!this.toggleFlag);
+            break;
+          default: 
+            break;
+          }
+        }
+      }
+      else {
+        m = 0;
+      }
+      sequence[0] = m;
+    }
+  }
+  
+  private static int interpolate(int paramInt1, int paramInt2, int paramInt3, long paramLong1, long paramLong2)
+  {
+    // Times at or past the duration return the end value and negative times return the start
+    // value, so callers can pass an unclamped elapsed time.
+    if (paramLong1 >= paramLong2) {
+      return paramInt3;
+    }
+    if (paramLong1 < 0L) {
+      return paramInt2;
+    }
+    int j;
+    switch (paramInt1)
+    {
+    case 1: 
+      {
+        // overshoot then settle with a damped swing
+        int k = (int)(paramLong2 >> 1);
+        if (paramLong1 < k)
+        {
+          int m = FixedMath.div(FixedMath.mul((int)paramLong1, 102944), k);
+          j = FixedMath.mul(FixedMath.sin(m), 72089);
+          break;
+        }
+        int n = FixedMath.div((int)paramLong1 - k, (int)paramLong2 - k);
+        int i1 = FixedMath.mul(n, 617662);
+        int i2 = 6554 - FixedMath.mul(6554, n);
+        j = FixedMath.mul(FixedMath.cos(i1), i2) + 65536;
+        break;
+      }
+    case 2: 
+      j = FixedMath.ramp(0, (int)paramLong2, (int)paramLong1);
+      break;
+    default: 
+      // Linear case, computed in long. For example, a start of 34, an end of 0, t = 100 and a
+      // duration of 400 give 34 - 8 = 26.
+      return (int)(paramInt2 + paramLong1 * (paramInt3 - paramInt2) / paramLong2);
+    }
+    return paramInt2 + (j * (paramInt3 - paramInt2) >> 16);
+  }
+  
+  private void updateScene2(int paramInt1)
+  {
+    // Soft-key presses are ignored during a fade or while the previous press animation is still
+    // playing.
+    if ((isFading()) || (paramInt1 == 0) || (this.animA.isPlaying())) {
+      return;
+    }
+    if (paramInt1 == this.rightSoftKey)
+    {
+      clearActions();
+      this.leftSide = false;
+      this.animA.setSequence(682, 16);
+      this.animA.frame = 1;
+      this.animB.setSequence(684, 16);
+      this.animB.frame = 1;
+      return;
+    }
+    if (paramInt1 == this.leftSoftKey)
+    {
+      clearActions();
+      this.leftSide = true;
+      this.animA.setSequence(682, 16);
+      this.animA.frame = 1;
+      this.animB.setSequence(684, 16);
+      this.animB.frame = 1;
+    }
+  }
+  
+  private void updateAnim(int paramInt)
+  {
+    if (!isFading())
+    {
+      if (this.elapsedA < 400L) {
+        this.elapsedA += paramInt;
+      }
+      if (this.elapsedB < 400L) {
+        this.elapsedB += paramInt;
+      }
+    }
+    else
+    {
+      this.elapsedA = 0L;
+      this.elapsedB = 0L;
+    }
+    if (this.animA.isPlaying())
+    {
+      Animator localAnimator = this.animA;
+      localAnimator.advance(paramInt);
+      this.animB.advance(paramInt);
+      if (!this.animA.isPlaying())
+      {
+        // The soft-key action is sent to the scene only when its press animation ends, so the
+        // feedback is seen before the screen changes.
+        int i = this.leftSide ? this.leftSoftKey : this.rightSoftKey;
+        if (this.scene != null) {
+          this.scene.handleInput(0, i);
+        }
+      }
+    }
+  }
+  
+  public final void drawDefaultFrame(javax.microedition.lcdui.Graphics paramGraphics)
+  {
+    drawFrame(paramGraphics, 0);
+  }
+  
+  public final void drawFrame(javax.microedition.lcdui.Graphics paramGraphics, int paramInt)
+  {
+    int i = getHeight();
+    int j = getWidth();
+    int k = Skin.getFrameWidth(681, 0);
+    for (int m = 0; m < j; m += k) {
+      Skin.drawFrame(paramGraphics, 681, 0, m, i + paramInt);
+    }
+    if (!isFading()) {
+      drawHud(paramGraphics, paramInt);
+    }
+  }
+  
+  private void drawHud(javax.microedition.lcdui.Graphics paramGraphics, int paramInt)
+  {
+    Icon localIcon1 = null;
+    int i = keyMaskToAction(this.rightSoftKey);
+    int j = keyMaskToAction(this.leftSoftKey);
+    if (i >= 0)
+    {
+      localIcon1 = getString(i);
+      // The label bar slides up from 34 pixels below its rest position over 400 ms after the soft
+      // key changes. Both setSoftKeys and fading reset elapsedA and elapsedB so the slide replays.
+      int k = interpolate(1, 34, 0, this.elapsedA, 400L);
+      int n = 11;
+      int i1 = getHeight() + k + paramInt;
+      int i2 = i1 - 17;
+      // The bar width is at least 40 pixels whatever the label width, so short labels still give a
+      // usable touch area.
+      int i3 = 11 + Math.max(40, measureText(localIcon1, 0)) - 4;
+      int i4 = i3 + 11 >> 1;
+      if ((this.animA.isPlaying()) && (!this.leftSide))
+      {
+        Skin.drawAnim(paramGraphics, this.animA, n, i1);
+        Skin.drawAnim(paramGraphics, this.animB, i3, i1);
+        drawClipBar(paramGraphics, n + 2, i1, i3 - n - 4, true);
+        drawTextLine(localIcon1, 0, i4, i2, 3);
+      }
+      else
+      {
+        Skin.drawFrame(paramGraphics, 684, 0, i3, i1);
+        Skin.drawFrame(paramGraphics, 682, 0, n, i1);
+        drawClipBar(paramGraphics, n + 2, i1, i3 - n - 4, false);
+        drawTextLine(localIcon1, 0, i4, i2, 3);
+      }
+    }
+    if (j >= 0)
+    {
+      localIcon1 = getString(j);
+      int k = interpolate(1, 34, 0, this.elapsedB, 400L);
+      int n = getHeight() + k + paramInt;
+      int i1 = n - 17;
+      int i3 = Math.max(40, measureText(localIcon1, 0));
+      int i4 = getWidth() - 11;
+      int i5 = i4 - i3 + 4;
+      int i6 = i5 + i4 >> 1;
+      if ((this.animA.isPlaying()) && (this.leftSide))
+      {
+        Skin.drawAnim(paramGraphics, this.animA, i5, n);
+        Skin.drawAnim(paramGraphics, this.animB, i4, n);
+        drawClipBar(paramGraphics, i5 + 2, n, i4 - i5 - 4, true);
+        drawTextLine(localIcon1, 0, i6, i1, 3);
+        return;
+      }
+      Skin.drawFrame(paramGraphics, 684, 0, i4, n);
+      Skin.drawFrame(paramGraphics, 682, 0, i5, n);
+      drawClipBar(paramGraphics, i5 + 2, n, i4 - i5 - 4, false);
+      drawTextLine(localIcon1, 0, i6, i1, 3);
+    }
+  }
+  
+  private static void drawClipBar(javax.microedition.lcdui.Graphics g, int x, int y, int width, boolean paramBoolean)
+  {
+    int j = paramBoolean ? 1 : 0;
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
+    g.setClip(x, clipY, width, clipHeight);
+    Skin.drawFrame(g, 683, j, x, y);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
+  }
+  
+  public final void resetActionIndex()
+  {
+    this.actionIndex = 0;
+  }
+  
+  public final boolean isKeyMapped(int paramInt)
+  {
+    return runActionStep(paramInt, null, null, 0);
+  }
+  
+  // loads at most two matching images per call; returns true once the whole table is done
+  public final boolean runActionStep(int paramInt1, int[] paramArrayOfInt1, int[] paramArrayOfInt2, int paramInt2)
+  {
+    Resources resources = this.resources;
+    int j = 0;
+    int k;
+    // The table holds pairs of (image id, group mask). At most two matching images load per call,
+    // so a loading screen can call this step by step; actionIndex keeps the position between
+    // calls.
+    for (k = this.actionIndex; (k << 1 < this.actionTable.length) && (j < 2); k++) {
+      if ((this.actionTable[((k << 1) + 1)] & paramInt1) != 0)
+      {
+        int m = 1;
+        // A failed load is retried once after a gc. A second failure throws Error("OOM").
+        while ((!Skin.loadImage(resources, this.actionTable[(k << 1)], paramArrayOfInt1, paramArrayOfInt2, paramInt2)) && (m < 2))
+        {
+          m++;
+          gc();
+        }
+        if (m >= 2) {
+          throw new Error("OOM");
+        }
+        j++;
+      }
+    }
+    this.actionIndex = k;
+    // Returns true only when the whole table has been visited.
+    if (k << 1 == this.actionTable.length) {
+      return true;
+    }
+    return false;
+  }
+  
+  public final void pushFrame(int paramInt)
+  {
+    runActions(paramInt, null, null, 0);
+  }
+  
+  public final void runActions(int paramInt1, int[] paramArrayOfInt1, int[] paramArrayOfInt2, int paramInt2)
+  {
+    resetActionIndex();
+    // Loads every matching image in one go.
+    while (!runActionStep(paramInt1, paramArrayOfInt1, paramArrayOfInt2, paramInt2)) {}
+  }
+  
+  public final void releaseSlots(int paramInt1, int paramInt2)
+  {
+    int[] arrayOfInt = this.actionTable;
+    for (int i = 0; i << 1 < arrayOfInt.length; i++) {
+      if ((arrayOfInt[((i << 1) + 1)] & paramInt1) != 0)
+      {
+        int k = arrayOfInt[(i << 1)];
+        if (paramInt2 == -1) {
+          // -1 unloads all four variants of each matching image.
+          for (int m = 0; m < 4; m++) {
+            Skin.unloadImage(k, m);
+          }
+        } else {
+          Skin.unloadImage(k, paramInt2);
+        }
+      }
+    }
+    gc();
+  }
+  
+  public static final void fillObjects(Object[] paramArrayOfObject, Object paramObject)
+  {
+    for (int i = 0; i < paramArrayOfObject.length; i++) {
+      paramArrayOfObject[i] = paramObject;
+    }
+  }
+  
+  public static final void fillBytes(byte[] paramArrayOfByte, int paramInt)
+  {
+    for (int i = 0; i < paramArrayOfByte.length; i++) {
+      paramArrayOfByte[i] = ((byte)paramInt);
+    }
+  }
+  
+  public static final void fillShorts(short[] paramArrayOfShort, int paramInt)
+  {
+    for (int i = 0; i < paramArrayOfShort.length; i++) {
+      paramArrayOfShort[i] = ((short)paramInt);
+    }
+  }
+  
+  public static final void fillInts(int[] paramArrayOfInt, int paramInt)
+  {
+    for (int i = 0; i < paramArrayOfInt.length; i++) {
+      paramArrayOfInt[i] = paramInt;
+    }
+  }
+  
+  public static final void fillIntRows(int[][] paramArrayOfInt, int paramInt)
+  {
+    for (int i = 0; i < paramArrayOfInt.length; i++) {
+      fillInts(paramArrayOfInt[i], paramInt);
+    }
+  }
+  
+  public static final void fillShortRows(short[][] paramArrayOfShort, int paramInt)
+  {
+    for (int i = 0; i < paramArrayOfShort.length; i++) {
+      fillShorts(paramArrayOfShort[i], paramInt);
+    }
+  }
+  
+  public static final int indexOfInt(int paramInt, int[] paramArrayOfInt)
+  {
+    return indexOfIntFrom(paramInt, paramArrayOfInt, 0);
+  }
+  
+  public static final int indexOfShort(int paramInt, short[] paramArrayOfShort)
+  {
+    return indexOfShortFrom(paramInt, paramArrayOfShort, 0);
+  }
+  
+  public static final int indexOfByte(int paramInt, byte[] paramArrayOfByte)
+  {
+    return indexOfByteFrom(paramInt, paramArrayOfByte, 0);
+  }
+  
+  public static final int indexOfObject(Object paramObject, Object[] paramArrayOfObject)
+  {
+    return indexOfObjectFrom(paramObject, paramArrayOfObject, 0);
+  }
+  
+  private static int indexOfIntFrom(int paramInt1, int[] paramArrayOfInt, int paramInt2)
+  {
+    for (int i = paramInt2; i < paramArrayOfInt.length; i++) {
+      if (paramArrayOfInt[i] == paramInt1) {
+        return i;
+      }
+    }
+    return -1;
+  }
+  
+  public static final int indexOfShortFrom(int paramInt1, short[] paramArrayOfShort, int paramInt2)
+  {
+    for (int i = paramInt2; i < paramArrayOfShort.length; i++) {
+      if (paramArrayOfShort[i] == paramInt1) {
+        return i;
+      }
+    }
+    return -1;
+  }
+  
+  public static final int indexOfByteFrom(int paramInt1, byte[] paramArrayOfByte, int paramInt2)
+  {
+    for (int i = paramInt2; i < paramArrayOfByte.length; i++) {
+      if (paramArrayOfByte[i] == paramInt1) {
+        return i;
+      }
+    }
+    return -1;
+  }
+  
+  private static int indexOfObjectFrom(Object paramObject, Object[] paramArrayOfObject, int paramInt)
+  {
+    for (int i = paramInt; i < paramArrayOfObject.length; i++) {
+      if (paramArrayOfObject[i] == paramObject) {
+        return i;
+      }
+    }
+    return -1;
+  }
+  
+  public static final int findMaskShort(int paramInt, short[] paramArrayOfShort)
+  {
+    return findMaskShortFrom(paramInt, paramArrayOfShort, 0);
+  }
+  
+  private static int findMaskShortFrom(int paramInt1, short[] paramArrayOfShort, int paramInt2)
+  {
+    for (int i = paramInt2; i < paramArrayOfShort.length; i++) {
+      if ((paramArrayOfShort[i] & paramInt1) != 0) {
+        return i;
+      }
+    }
+    return -1;
+  }
+  
+  public static final int findNthByte(int paramInt1, byte[] paramArrayOfByte, int paramInt2)
+  {
+    int i = 0;
+    for (int j = 0; j < paramArrayOfByte.length; j++) {
+      if ((paramArrayOfByte[j] != paramInt2) && (i++ == paramInt1)) {
+        return j;
+      }
+    }
+    return -1;
+  }
+  
+  public static final int findNthShort(int paramInt1, short[] paramArrayOfShort, int paramInt2)
+  {
+    int i = 0;
+    for (int j = 0; j < paramArrayOfShort.length; j++) {
+      if ((paramArrayOfShort[j] != paramInt2) && (i++ == paramInt1)) {
+        return j;
+      }
+    }
+    return -1;
+  }
+  
+  public static final int countMaskedShorts(int paramInt1, short[] paramArrayOfShort, int paramInt2)
+  {
+    int i = 0;
+    for (int j = 0; j < paramArrayOfShort.length; j++) {
+      if (((paramArrayOfShort[j] & paramInt2) != 0) && (i++ == paramInt1)) {
+        return j;
+      }
+    }
+    return -1;
+  }
+  
+  public static final int indexOfMaskedInt(int paramInt1, int[] paramArrayOfInt, int paramInt2)
+  {
+    int i = 0;
+    for (int j = 0; j < paramArrayOfInt.length; j++) {
+      if (((paramArrayOfInt[j] & paramInt2) != 0) && (i++ == paramInt1)) {
+        return j;
+      }
+    }
+    return -1;
+  }
+  
+  public static final int countShorts(int paramInt, short[] paramArrayOfShort)
+  {
+    int i = 0;
+    for (int j = 0; j < paramArrayOfShort.length; j++) {
+      if (paramArrayOfShort[j] == paramInt) {
+        i++;
+      }
+    }
+    return i;
+  }
+  
+  public static final int countBytes(int paramInt, byte[] paramArrayOfByte)
+  {
+    int i = 0;
+    for (int j = 0; j < paramArrayOfByte.length; j++) {
+      if (paramArrayOfByte[j] == paramInt) {
+        i++;
+      }
+    }
+    return i;
+  }
+  
+  public static final int countMaskedInts(int paramInt, int[] paramArrayOfInt)
+  {
+    return countMaskedIntsFrom(paramInt, paramArrayOfInt, 0);
+  }
+  
+  private static int countMaskedIntsFrom(int paramInt1, int[] paramArrayOfInt, int paramInt2)
+  {
+    int i = 0;
+    for (int j = paramInt2; j < paramArrayOfInt.length; j++) {
+      if ((paramArrayOfInt[j] & paramInt1) != 0) {
+        i++;
+      }
+    }
+    return i;
+  }
+  
+  public static final int countMaskShorts(int paramInt, short[] paramArrayOfShort)
+  {
+    return countMaskShortsFrom(paramInt, paramArrayOfShort, 0);
+  }
+  
+  public static final int countMaskShortsFrom(int paramInt1, short[] paramArrayOfShort, int paramInt2)
+  {
+    int i = 0;
+    for (int j = paramInt2; j < paramArrayOfShort.length; j++) {
+      if ((paramArrayOfShort[j] & paramInt1) != 0) {
+        i++;
+      }
+    }
+    return i;
+  }
+  
+  public static void resetScroll(short[] paramshort, int paramInt)
+  {
+    initScrollState(paramshort, paramInt, -1);
+  }
+  
+  // list layout: [0] item count, [1] title, [2] selection, [3] first visible, [4] visible rows, [5..] items
+  public static void initScrollState(short[] paramshort, int paramInt1, int paramInt2)
+  {
+    paramshort[1] = ((short)paramInt1);
+    paramshort[2] = 0;
+    paramshort[3] = 0;
+    paramshort[4] = ((short)paramInt2);
+    paramshort[0] = 0;
+  }
+  
+  public static void appendShort(short[] paramshort, int paramInt)
+  {
+    short s = paramshort[0];
+    paramshort[(5 + s)] = ((short)paramInt);
+    paramshort[0] = ((short)(s + 1));
+  }
+  
+  public static boolean contains(short[] paramshort, int paramInt)
+  {
+    int j = paramshort[0] + 5;
+    for (int k = 5; k < j; k++) {
+      if (paramInt == paramshort[k]) {
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  public static void copyShorts(short[] paramshort1, short[] paramshort2)
+  {
+    // Copies only the header and the used items.
+    System.arraycopy(paramshort2, 0, paramshort1, 0, 5 + paramshort2[0]);
+  }
+  
+  public static void clampScroll(short[] paramshort)
+  {
+    short s1 = paramshort[4];
+    // A row count of 0 or less means no window; nothing is clamped.
+    if (s1 <= 0) {
+      return;
+    }
+    short s2 = paramshort[2];
+    int k = paramshort[3];
+    // Keeps the selection inside the visible rows. For example, 4 rows, selection 6 and first row
+    // 0 set the first row to 3.
+    if (s2 < k) {
+      k = s2;
+    } else if (s2 >= k + s1) {
+      k = Math.max(0, s2 - s1 + 1);
+    }
+    paramshort[3] = ((short)k);
+  }
+  
+  public final boolean moveSelection(short[] paramshort, int paramInt)
+  {
+    // Wraps from top to bottom and back. For example, count 5 and selection 0 moving up gives 4.
+    // The count must be non-zero, otherwise % throws ArithmeticException.
+    short s1 = paramshort[0];
+    short s2 = paramshort[2];
+    if ((paramInt & 0x2004) != 0)
+    {
+      clearKeys(8196);
+      paramshort[2] = ((short)((s2 + s1 - 1) % s1));
+    }
+    if ((paramInt & 0x4100) != 0)
+    {
+      clearKeys(16640);
+      paramshort[2] = ((short)((s2 + 1) % s1));
+    }
+    if (paramshort[2] != s2)
+    {
+      clampScroll(paramshort);
+      if (getGameScene() != null) {
+        this.commands.queuedTrack = 0;
+      }
+      return true;
+    }
+    return false;
+  }
+  
+  public final boolean moveSelectionWrap(short[] paramshort, int paramInt)
+  {
+    short s1 = paramshort[0];
+    short s2 = paramshort[2];
+    if ((paramInt & 0x8010) != 0)
+    {
+      clearKeys(32784);
+      paramshort[2] = ((short)((s2 + s1 - 1) % s1));
+    }
+    if ((paramInt & 0x10040) != 0)
+    {
+      clearKeys(65600);
+      paramshort[2] = ((short)((s2 + 1) % s1));
+    }
+    if (paramshort[2] != s2)
+    {
+      clampScroll(paramshort);
+      resetScrolls();
+      if (getGameScene() != null) {
+        this.commands.queuedTrack = 1;
+      }
+      return true;
+    }
+    return false;
+  }
+  
+  public static void findShort(short[] paramshort, int paramInt)
+  {
+    for (int i = 5; i < paramshort.length; i++) {
+      if (paramshort[i] == paramInt)
+      {
+        paramshort[2] = ((short)(i - 5));
+        return;
+      }
+    }
+  }
+  
+  private void resetAllSlotsFlags()
+  {
+    this.saveEnabled = true;
+    this.optionB = true;
+    this.optionC = true;
+    this.optionD = true;
+    this.optionE = false;
+    this.progressA = 0L;
+    this.progressB = 0L;
+    this.progressC = 0L;
+    this.progressD = 0L;
+    this.fontSet = -1;
+    clearSaveFlags();
+  }
+  
+  private void loadSaveData()
+  {
+    RecordStore localRecordStore = null;
+    ByteArrayInputStream localByteArrayInputStream = null;
+    DataInputStream localDataInputStream = null;
+    try
+    {
+      localRecordStore = RecordStore.openRecordStore("sim3set", false);
+      byte[] arrayOfByte = localRecordStore.getRecord(1);
+      localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+      localDataInputStream = new DataInputStream(localByteArrayInputStream);
+      int j = localDataInputStream.readInt();
+      int k = localDataInputStream.readInt();
+      // Record layout: magic 86, version 3, five flags, four progress longs, a fontSet byte, then
+      // per slot 8 chars and a done flag. Any other magic or version resets the settings and
+      // writes them back in the current layout.
+      if ((j == 86) && (k == 3))
+      {
+        this.saveEnabled = localDataInputStream.readBoolean();
+        this.optionB = localDataInputStream.readBoolean();
+        this.optionC = localDataInputStream.readBoolean();
+        this.optionD = localDataInputStream.readBoolean();
+        this.optionE = localDataInputStream.readBoolean();
+        this.progressA = localDataInputStream.readLong();
+        this.progressB = localDataInputStream.readLong();
+        this.progressC = localDataInputStream.readLong();
+        this.progressD = localDataInputStream.readLong();
+        this.fontSet = localDataInputStream.readByte();
+        for (int m = 0; m != 3; m++)
+        {
+          // names are stored padded with spaces to 8 characters
+          int i1 = 0;
+          Icon localIcon = this.saveNames[m];
+          for (int i2 = 0; i2 < 8; i2++)
+          {
+            char c = localDataInputStream.readChar();
+            if (c == ' ')
+            {
+              i1 = 1;
+            }
+            else if (i1 == 0)
+            {
+              localIcon.setLength(i2 + 1);
+              localIcon.setChar(i2, c);
+            }
+          }
+          if (i1 == 0) {
+            localIcon.setLength(8);
+          }
+          this.saveDone[m] = localDataInputStream.readBoolean();
+        }
+      }
+      else
+      {
+        resetAllSlotsFlags();
+        writeSaveData();
+      }
+    }
+    catch (RecordStoreNotFoundException localRecordStoreNotFoundException)
+    {
+      // A missing store resets the defaults in memory only. The store is created by the next
+      // writeSaveData.
+      resetAllSlotsFlags();
+    }
+    catch (Exception localException2) {}
+    try
+    {
+      if (localDataInputStream != null) {
+        localDataInputStream.close();
+      }
+      if (localByteArrayInputStream != null) {
+        localByteArrayInputStream.close();
+      }
+      if (localRecordStore != null) {
+        localRecordStore.closeRecordStore();
+      }
+      return;
+    }
+    catch (Exception localException3) {}
+  }
+  
+  public final boolean writeSaveData()
+  {
+    try
+    {
+      // The store is deleted and recreated, so the new store is empty and the record is added as
+      // record id 1, which loadSaveData reads.
+      RecordStore.deleteRecordStore("sim3set");
+    }
+    catch (Exception localException1) {}
+    int k = 0;
+    RecordStore localRecordStore = null;
+    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    try
+    {
+      localDataOutputStream.writeInt(86);
+      localDataOutputStream.writeInt(3);
+      localDataOutputStream.writeBoolean(this.saveEnabled);
+      localDataOutputStream.writeBoolean(this.optionB);
+      localDataOutputStream.writeBoolean(this.optionC);
+      localDataOutputStream.writeBoolean(this.optionD);
+      localDataOutputStream.writeBoolean(this.optionE);
+      localDataOutputStream.writeLong(this.progressA);
+      localDataOutputStream.writeLong(this.progressB);
+      localDataOutputStream.writeLong(this.progressC);
+      localDataOutputStream.writeLong(this.progressD);
+      // fontSet is written as one byte, so only values from -128 to 127 survive a round trip; -1
+      // means not yet chosen.
+      localDataOutputStream.writeByte(this.fontSet);
+      for (int l = 0; l != 3; l++)
+      {
+        Icon localIcon = this.saveNames[l];
+        for (int i1 = 0; i1 != 8; i1++)
+        {
+          char c = ' ';
+          if (i1 < localIcon.length) {
+            c = localIcon.charAt(i1);
+          }
+          localDataOutputStream.writeChar(c);
+        }
+        localDataOutputStream.writeBoolean(this.saveDone[l]);
+      }
+      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+      localRecordStore = RecordStore.openRecordStore("sim3set", true);
+      if (localRecordStore.getNumRecords() == 0) {
+        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      } else {
+        localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+      }
+    }
+    catch (Exception localException2)
+    {
+      k = 1;
+    }
+    try
+    {
+      localDataOutputStream.close();
+      localByteArrayOutputStream.close();
+      localRecordStore.closeRecordStore();
+    }
+    catch (Exception localException3)
+    {
+      k = 1;
+    }
+    if (k == 0) {
+      return true;
+    }
+    return false;
+  }
+  
+  public final void resetProgress()
+  {
+    this.flags = 0;
+    resetProgressAll();
+    this.saveStore.reset();
+    this.statsStore.reset();
+  }
+  
+  private void loadGameData()
+  {
+    RecordStore localRecordStore = null;
+    ByteArrayInputStream localByteArrayInputStream = null;
+    DataInputStream localDataInputStream = null;
+    try
+    {
+      // Each save slot has its own record store, with the slot number appended to the name.
+      localRecordStore = RecordStore.openRecordStore(new StringBuffer().append("sim3dat").append(this.saveSlot).toString(), false);
+      byte[] arrayOfByte = localRecordStore.getRecord(1);
+      localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+      localDataInputStream = new DataInputStream(localByteArrayInputStream);
+      if (localDataInputStream.readInt() == 86)
+      {
+        this.flags = localDataInputStream.readInt();
+        this.saveStore.load(localDataInputStream);
+        this.statsStore.load(localDataInputStream);
+        this.scrollPos = 0;
+      }
+      else
+      {
+        resetProgress();
+        writeGameData();
+      }
+    }
+    catch (Exception localException2)
+    {
+      // Any read failure resets progress and rewrites the slot, so an unreadable slot becomes a
+      // fresh one.
+      resetProgress();
+      writeGameData();
+    }
+    try
+    {
+      if (localDataInputStream != null) {
+        localDataInputStream.close();
+      }
+      if (localByteArrayInputStream != null) {
+        localByteArrayInputStream.close();
+      }
+      if (localRecordStore != null) {
+        localRecordStore.closeRecordStore();
+      }
+      return;
+    }
+    catch (Exception localException3) {}
+  }
+  
+  public final boolean writeGameData()
+  {
+    String str = new StringBuffer().append("sim3dat").append(this.saveSlot).toString();
+    try
+    {
+      RecordStore.deleteRecordStore(str);
+    }
+    catch (Exception localException1) {}
+    // Progress bits gained this session (the masks) are merged into the stored progress before the
+    // settings record is written.
+    this.progressA |= this.progressMaskA;
+    this.progressB |= this.progressMaskB;
+    this.progressC |= this.progressMaskC;
+    this.progressD |= this.progressMaskD;
+    writeSaveData();
+    int i = 0;
+    RecordStore localRecordStore = null;
+    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    try
+    {
+      localDataOutputStream.writeInt(86);
+      localDataOutputStream.writeInt(this.flags);
+      this.saveStore.save(localDataOutputStream);
+      this.statsStore.save(localDataOutputStream);
+      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+      localRecordStore = RecordStore.openRecordStore(str, true);
+      if (localRecordStore.getNumRecords() == 0) {
+        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      } else {
+        localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+      }
+    }
+    catch (Exception localException2)
+    {
+      i = 1;
+    }
+    try
+    {
+      localDataOutputStream.close();
+      localByteArrayOutputStream.close();
+      if (localRecordStore != null) {
+        localRecordStore.closeRecordStore();
+      }
+    }
+    catch (Exception localException3)
+    {
+      i = 1;
+    }
+    if (i == 0) {
+      return true;
+    }
+    return false;
+  }
+  
+  public final int getSoftKeyCode(int paramInt)
+  {
+    // Returns the on or off string (87 or 88) for each toggle item, and -1 for items that are not
+    // toggles.
+    if (paramInt == 79)
+    {
+      if (this.commands.enabled) {
+        return 87;
+      }
+      return 88;
+    }
+    if (paramInt == 80)
+    {
+      if (this.saveEnabled) {
+        return 87;
+      }
+      return 88;
+    }
+    if (paramInt == 81)
+    {
+      if (this.optionB) {
+        return 87;
+      }
+      return 88;
+    }
+    if (paramInt == 82)
+    {
+      if (this.optionC) {
+        return 87;
+      }
+      return 88;
+    }
+    if (paramInt == 83)
+    {
+      if (this.optionD) {
+        return 87;
+      }
+      return 88;
+    }
+    return -1;
+  }
+  
+  public final int getSaveCount()
+  {
+    return this.saveNames[this.saveSlot].length;
+  }
+  
+  public final void clearSaveSlot()
+  {
+    Icon localIcon = this.saveNames[this.saveSlot];
+    localIcon.setLength(0);
+  }
+  
+  public final void setSaveChar(int paramInt, char paramChar)
+  {
+    this.saveNames[this.saveSlot].setChar(paramInt, paramChar);
+  }
+  
+  public final char getSaveChar(int paramInt)
+  {
+    return this.saveNames[this.saveSlot].toString().toCharArray()[paramInt];
+  }
+  
+  public final void insertSaveChar(int paramInt, char paramChar)
+  {
+    Icon localIcon = this.saveNames[this.saveSlot];
+    int i = localIcon.length;
+    localIcon.setLength(localIcon.length + 1);
+    // Moves characters right from the end to make room at paramInt; the name grows by one.
+    for (; paramInt < i; i--) {
+      localIcon.setChar(i, localIcon.charAt(i - 1));
+    }
+    localIcon.setChar(paramInt, paramChar);
+  }
+  
+  public final void removeSaveChar(int paramInt)
+  {
+    Icon localIcon = this.saveNames[this.saveSlot];
+    int i = localIcon.length - 1;
+    // Moves characters left over paramInt, blanks the last one and shortens the name by one.
+    for (; paramInt != i; paramInt++) {
+      localIcon.setChar(paramInt, localIcon.charAt(paramInt + 1));
+    }
+    localIcon.setChar(paramInt, ' ');
+    localIcon.setLength(i);
+  }
+  
+  public final void selectSaveSlot(int paramInt)
+  {
+    this.saveSlot = paramInt;
+    // Only used slots are loaded. Selecting an empty slot keeps whatever data is in memory.
+    if (currentSaveDone()) {
+      loadGameData();
+    }
+  }
+  
+  public final Icon currentSaveName()
+  {
+    return this.saveNames[this.saveSlot];
+  }
+  
+  public final Icon saveNameAt(int paramInt)
+  {
+    return this.saveNames[paramInt];
+  }
+  
+  public final boolean currentSaveDone()
+  {
+    return this.saveDone[this.saveSlot];
+  }
+  
+  public final boolean saveDoneAt(int paramInt)
+  {
+    return this.saveDone[paramInt];
+  }
+  
+  private void clearSaveFlags()
+  {
+    for (int i = 0; i < 3; i++) {
+      markSaveUndone(i);
+    }
+  }
+  
+  public final void markSaveUndone(int paramInt)
+  {
+    this.saveDone[paramInt] = false;
+  }
+  
+  /**
+   * Marks the slot as used before starting new game data, so loadGameData runs for this slot when
+   * it is next selected.
+   */
+  public final void completeSave()
+  {
+    this.saveDone[this.saveSlot] = true;
+    this.flags = 0;
+    writeSaveData();
+    this.saveStore.startNew();
+    writeGameData();
+  }
+  
+  public final void reloadGame()
+  {
+    loadGameData();
+    this.scrollPos = 0;
+  }
+  
+  public final boolean hasFlag(int paramInt)
+  {
+    if ((1 << paramInt & this.flags) != 0) {
+      return true;
+    }
+    return false;
+  }
+  
+  public final void setFlag(int paramInt)
+  {
+    this.flags |= 1 << paramInt;
+  }
+  
+  public final void markQuit()
+  {
+    this.optionE = true;
+    writeSaveData();
+  }
+  
+  private void resetSaveFlags()
+  {
+    this.optionE = false;
+    this.progressA = 0L;
+    this.progressB = 0L;
+    this.progressC = 0L;
+    this.progressD = 0L;
+  }
+  
+  public final void resetProgressAll()
+  {
+    this.progressMaskA = 0L;
+    this.progressMaskB = 0L;
+    this.progressMaskC = 0L;
+    this.progressMaskD = 0L;
+  }
+  
+  /**
+   * Progress ids 0..127 are split over two longs. For example, id 70 tests bit 6 of progressB. The
+   * stored bits and this session's mask both count.
+   */
+  public final boolean hasProgress(int paramInt)
+  {
+    if (paramInt < 64)
+    {
+      if (((this.progressA | this.progressMaskA) & 1L << paramInt) != 0L) {
+        return true;
+      }
+      return false;
+    }
+    if (((this.progressB | this.progressMaskB) & 1L << paramInt - 64) != 0L) {
+      return true;
+    }
+    return false;
+  }
+  
+  public final void setProgress(int paramInt)
+  {
+    if (paramInt < 64)
+    {
+      this.progressMaskA |= 1L << paramInt;
+      return;
+    }
+    this.progressMaskB |= 1L << paramInt - 64;
+  }
+  
+  public final int countProgressA()
+  {
+    long l1 = this.progressA | this.progressMaskA;
+    long l2 = this.progressB | this.progressMaskB;
+    int k = 0;
+    // Counts the set bits in both words, up to 128.
+    for (int i = 0; i != 64; i++) {
+      k = (int)((int)(k + (l1 >> i & 1L)) + (l2 >> i & 1L));
+    }
+    return k;
+  }
+  
+  public final boolean hasProgressB(int paramInt)
+  {
+    if (paramInt < 64)
+    {
+      if (((this.progressC | this.progressMaskC) & 1L << paramInt) != 0L) {
+        return true;
+      }
+      return false;
+    }
+    if (((this.progressD | this.progressMaskD) & 1L << paramInt - 64) != 0L) {
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Setting a B flag also sets the matching A flag.
+   */
+  public final void setProgressB(int paramInt)
+  {
+    setProgress(paramInt);
+    if (paramInt < 64)
+    {
+      this.progressMaskC |= 1L << paramInt;
+      return;
+    }
+    this.progressMaskD |= 1L << paramInt - 64;
+  }
+  
+  public final int countProgressB()
+  {
+    long l1 = this.progressC | this.progressMaskC;
+    long l2 = this.progressD | this.progressMaskD;
+    int k = 0;
+    for (int i = 0; i != 64; i++) {
+      k = (int)((int)(k + (l1 >> i & 1L)) + (l2 >> i & 1L));
+    }
+    return k;
+  }
+  
+  public final void setEffect(int paramInt)
+  {
+    if (this.effectId == -1)
+    {
+      this.effectId = randomRange(920, 955);
+      this.effectPos = (getWidth() << 16);
+      this.effectLimit = measureString(this.effectId, 0);
+      return;
+    }
+    // Position is in 16.16 pixels and moves left by 4915/65536 px per ms. For example, 100 ms
+    // gives about 7.5 pixels. The effect ends once its whole width is off the left edge, and a new
+    // random one starts on the next call.
+    this.effectPos -= paramInt * 4915;
+    if (this.effectPos < -(this.effectLimit << 16)) {
+      this.effectId = -1;
+    }
+  }
+  
+  public final void drawEffect(javax.microedition.lcdui.Graphics paramGraphics)
+  {
+    Skin.setColor(paramGraphics, 77);
+    paramGraphics.fillRect(0, 0, getWidth(), getHeight());
+    this.scene.drawBackground(paramGraphics, 0, 0, 0, getWidth(), getHeight());
+    if (this.effectId != -1)
+    {
+      int i = getHeight() - 40;
+      drawText(this.effectId, 0, this.effectPos >> 16, i, 20);
+    }
+  }
+  
+  private void layoutMenu()
+  {
+    // Visible rows come from the height minus 34 and 22 pixels, in 42-pixel rows. For example, a
+    // height of 320 gives 6.
+    this.rowHeight = ((short)((getHeight() - 34 - 22) / 42));
+    short[] arrayOfShort = new short[12];
+    initScrollState(arrayOfShort, 60, this.rowHeight);
+    appendShort(arrayOfShort, 79);
+    appendShort(arrayOfShort, 80);
+    appendShort(arrayOfShort, 81);
+    appendShort(arrayOfShort, 82);
+    appendShort(arrayOfShort, 83);
+    // menuB is copied before items 3 and 85 are added, so it holds only the five toggles while
+    // menuA has all seven. Arrays of 12 give 5 header entries plus 7 items.
+    this.menuB = new short[arrayOfShort[0] + 5];
+    copyShorts(this.menuB, arrayOfShort);
+    appendShort(arrayOfShort, 3);
+    appendShort(arrayOfShort, 85);
+    this.menuA = arrayOfShort;
+    arrayOfShort = new short[12];
+    initScrollState(arrayOfShort, 61, this.rowHeight);
+    appendShort(arrayOfShort, 62);
+    appendShort(arrayOfShort, 90);
+    appendShort(arrayOfShort, 94);
+    appendShort(arrayOfShort, 96);
+    appendShort(arrayOfShort, 98);
+    appendShort(arrayOfShort, 100);
+    appendShort(arrayOfShort, 105);
+    this.menuC = arrayOfShort;
+    this.menuState = -1;
+  }
+  
+  public final void setMenu(int menu)
+  {
+    short[] arrayOfShort = null;
+    int i = -1;
+    int j = 4;
+    int k = 16;
+    switch (menu)
+    {
+    case 0: 
+      arrayOfShort = this.menuA;
+      break;
+    case 1: 
+      arrayOfShort = this.menuB;
+      break;
+    case 2: 
+      k = 256;
+      j = 512;
+      i = 0;
+      this.scene.setDialog(86, 85);
+      break;
+    case 3: 
+      arrayOfShort = this.menuC;
+      break;
+    case 4: 
+      k = 0;
+      i = 3;
+      break;
+    case 5: 
+      j = 32768;
+      k = 16384;
+      break;
+    default: 
+      break;
+    }
+    // The selection is reset only when a menu is opened from the closed state, not when switching
+    // between menus.
+    if ((this.menuState == -1) && (arrayOfShort != null)) {
+      arrayOfShort[2] = 0;
+    }
+    this.activeMenu = arrayOfShort;
+    this.menuArg = i;
+    this.menuState = menu;
+    setSoftKeys(j, k);
+  }
+  
+  public final void drawMenu(javax.microedition.lcdui.Graphics paramGraphics)
+  {
+    Scene localScene = this.scene;
+    switch (this.menuState)
+    {
+    case -1: 
+      return;
+    case 0: 
+      localScene.drawMenu(paramGraphics, this.menuA, 1);
+      return;
+    case 1: 
+      localScene.drawMenu(paramGraphics, this.menuB, 1);
+      return;
+    case 2: 
+      localScene.drawDialog(paramGraphics);
+      return;
+    case 3: 
+      localScene.drawMenu(paramGraphics, this.menuC, 1);
+      return;
+    case 4: 
+      localScene.drawInfo(paramGraphics);
+      return;
+    default: 
+      return;
+    }
+  }
+  
+  private static void setShortSlot(short[] arrayOfShort, int paramInt)
+  {
+    arrayOfShort[2] = ((short)paramInt);
+  }
+  
+  public final void setScrollPos(short[] arrayOfShort, int paramInt)
+  {
+    if (paramInt != -1) {
+      // List row hitboxes are numbered from 8, so hit id 8 is the first visible row.
+      setShortSlot(arrayOfShort, paramInt - 8 + arrayOfShort[3]);
+    }
+  }
+  
+  public final void checkHit(int paramInt1, int paramInt2, int paramInt3)
+  {
+    if ((paramInt3 != -1) && (hitTestId(paramInt1, paramInt2) == paramInt3))
+    {
+      keyPressed(53);
+      keyReleased(53);
+    }
+  }
+  
+  public static void scrollStep(short[] arrayOfShort)
+  {
+    // A drag of 30 pixels or more scrolls one row per call, and the selection is pushed along to
+    // stay visible.
+    int i = (pointerDownY - pointerY) / 30;
+    if ((i > 0) && (arrayOfShort[3] > 0))
+    {
+      arrayOfShort[3] = ((short)(arrayOfShort[3] - 1));
+      if (arrayOfShort[2] > arrayOfShort[3] + arrayOfShort[4]) {
+        arrayOfShort[2] = ((short)(arrayOfShort[2] - 1));
+      }
+    }
+    if ((i < 0) && (arrayOfShort[3] + arrayOfShort[4] < arrayOfShort[0]))
+    {
+      arrayOfShort[3] = ((short)(arrayOfShort[3] + 1));
+      if (arrayOfShort[2] < arrayOfShort[3]) {
+        arrayOfShort[2] = ((short)(arrayOfShort[2] + 1));
+      }
+    }
+  }
+  
+  public final void touchAction(int paramInt1, int paramInt2, int paramInt3)
+  {
+    setScrollPos(this.activeMenu, paramInt3);
+  }
+  
+  public final void pointerAction(int paramInt1, int paramInt2, int paramInt3)
+  {
+    checkHit(paramInt1, paramInt2, paramInt3);
+  }
+  
+  public final void handleAction2(int paramInt1, int paramInt2, int paramInt3)
+  {
+    scrollStep(this.activeMenu);
+  }
+  
+  public final void handleAction(int action, int operand)
+  {
+    if (this.activeMenu != null) {
+      // Select, or a key in mask 0x1020, runs the highlighted item; other keys move the selection.
+      if ((operand != 16) && ((action & 0x1020) == 0))
+      {
+        moveSelection(this.activeMenu, action);
+      }
+      else
+      {
+        clearActions();
+        clearKeys(4128);
+        int i = 5 + this.activeMenu[2];
+        handleMenuCommand(this.activeMenu[i]);
+      }
+    }
+    if (this.menuState == 4) {
+      this.scene.handleInfoKeys(action);
+    } else if (this.menuState == 2) {
+      // Confirming the dialog (256) clears every slot, the settings progress and the current game
+      // data, then writes both records.
+      if (operand == 256)
+      {
+        clearActions();
+        clearSaveFlags();
+        resetSaveFlags();
+        writeSaveData();
+        resetProgress();
+        writeGameData();
+        setMenu(this.menuArg);
+        getMenuScene().enterState(60);
+      }
+      else if (operand == 512)
+      {
+        clearActions();
+        setMenu(this.menuArg);
+      }
+    }
+    if (operand == 4)
+    {
+      clearActions();
+      setMenu(this.menuArg);
+    }
+  }
+  
+  private void handleMenuCommand(int paramInt)
+  {
+    Scene localScene = this.scene;
+    switch (paramInt)
+    {
+    case 3: 
+      setMenu(5);
+      return;
+    case 62: 
+      localScene.showInfo(89, 62);
+      setMenu(4);
+      return;
+    case 79: 
+      try
+      {
+        Thread.sleep(100L);
+      }
+      catch (Exception localException1) {}
+      this.commands.setEnabled(!this.commands.enabled);
+      if (this.commands.enabled)
+      {
+        if (getMenuScene() != null)
+        {
+          setScreen(this.screenId);
+          return;
+        }
+        this.commands.queuedTrack = 3;
+        return;
+      }
+      break;
+    case 80: 
+      this.saveEnabled = (!this.saveEnabled);
+      if (this.saveEnabled) {
+        flushAnim(400);
+      }
+      writeSaveData();
+      return;
+    case 81: 
+      this.optionB = (!this.optionB);
+      writeSaveData();
+      return;
+    case 82: 
+      this.optionC = (!this.optionC);
+      writeSaveData();
+      return;
+    case 83: 
+      this.optionD = (!this.optionD);
+      writeSaveData();
+      return;
+    case 85: 
+      setMenu(2);
+      return;
+    case 90: 
+      localScene.showInfo(91, 90);
+      setMenu(4);
+      return;
+    case 94: 
+      localScene.showInfo(95, 94);
+      setMenu(4);
+      return;
+    case 96: 
+      localScene.showInfo(97, 96);
+      setMenu(4);
+      return;
+    case 98: 
+      localScene.showInfo(99, 98);
+      setMenu(4);
+      return;
+    case 100: 
+      localScene.showInfo(101, 100);
+      setMenu(4);
+      return;
+    case 105: 
+      localScene.showInfo(106, 105);
+      setMenu(4);
+      break;
+    default: 
+      break;
+    }
+  }
+  
+  private void initStores()
+  {
+    loadActionTable();
+    this.statsStore = new Region(this);
+    this.saveStore = new ItemModel(this);
+    this.scrollPos = 0;
+    this.lastScrollPos = -1;
+    this.targetId = -1;
+  }
+  
+  public final void setPosition(int paramInt)
+  {
+    this.scrollPos = paramInt;
+    this.lastScrollPos = -1;
+  }
+  
+  public final void setTarget(Actor paramActor)
+  {
+    Point localPoint = getGameScene().cursor;
+    this.sourceColumn = localPoint.column;
+    this.sourceRow = localPoint.row;
+    if (paramActor != null)
+    {
+      // The actor is read through Point for its grid position.
+      this.targetColumn = ((Point)paramActor).column;
+      this.targetRow = ((Point)paramActor).row;
+      this.targetId = paramActor.id;
+    }
+    else
+    {
+      this.targetId = -1;
+    }
+    // -1 marks the view as following the target rather than a fixed position.
+    this.scrollPos = -1;
+  }
+  
+  private static final short readShort(DataInputStream paramDataInputStream)
+    throws IOException
+  {
+    return paramDataInputStream.readShort();
+  }
+  
+  private void loadActionTable()
+  {
+    Resources resources = this.resources;
+    try
+    {
+      DataInputStream localDataInputStream = new DataInputStream(resources.openStream(63));
+      byte j = localDataInputStream.readByte();
+      short[][] arrayOfShort1 = new short[j][];
+      for (int k = 0; k < j; k++)
+      {
+        byte n = localDataInputStream.readByte();
+        // Each row stores pairs of (byte value, short value).
+        short[] arrayOfShort2 = new short[n << 1];
+        int i1 = 0;
+        for (int i2 = 0; i2 < n; i2++)
+        {
+          arrayOfShort2[i1] = ((short)localDataInputStream.readByte());
+          arrayOfShort2[(i1 + 1)] = readShort(localDataInputStream);
+          i1 += 2;
+        }
+        arrayOfShort1[k] = arrayOfShort2;
+      }
+      byte n = localDataInputStream.readByte();
+      int[] arrayOfInt = new int[n << 1];
+      int i3 = 0;
+      for (int i4 = 0; i4 < n; i4++)
+      {
+        arrayOfInt[i3] = readShort(localDataInputStream);
+        arrayOfInt[(i3 + 1)] = localDataInputStream.readInt();
+        i3 += 2;
+      }
+      this.actionTable = arrayOfInt;
+      localDataInputStream.close();
+      this.actionData = arrayOfShort1;
+    }
+    catch (IOException localIOException) {}
+  }
+  
+  public final short[] getActionData(int paramInt)
+  {
+    return this.actionData[paramInt];
+  }
+  
+  public final void pointerPressed(int paramInt1, int paramInt2)
+  {
+    pointerX = paramInt1;
+    pointerY = paramInt2;
+    pointerDownY = paramInt2;
+    pointerDownX = paramInt1;
+    pointerDownSlot = paramInt2;
+    try
+    {
+      handlePointerDown(paramInt1, paramInt2);
+    }
+    catch (Exception localException) {}
+  }
+  
+  public final void pointerReleased(int paramInt1, int paramInt2)
+  {
+    pointerX = paramInt1;
+    pointerY = paramInt2;
+    try
+    {
+      handlePointerUp(paramInt1, paramInt2);
+    }
+    catch (Exception localException) {}
+  }
+  
+  public final void pointerDragged(int paramInt1, int paramInt2)
+  {
+    pointerX = paramInt1;
+    pointerY = paramInt2;
+    try
+    {
+      handlePointerDrag(paramInt1, paramInt2);
+    }
+    catch (Exception localException) {}
+  }
+  
+  public static void resetAllSlots()
+  {
+    hitboxCount = 0;
+    // Only the first 38 entries are reset and tested, although 39 are allocated.
+    for (int j = 0; j < 38; j++)
+    {
+      if (hitboxes[j] == null) {
+        hitboxes[j] = new Hitbox();
+      }
+      hitboxes[j].id = -1;
+    }
+    if (getInstance() == null) {
+      return;
+    }
+    ItemPainter localItemPainter = getInstance().getGameScene();
+    if (localItemPainter != null) {
+      localItemPainter.onHitboxesReset();
+    }
+  }
+  
+  public static void registerHitbox(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  {
+    // A hitbox is stored at the index equal to its id, and isHitboxActive depends on that.
+    hitboxes[paramInt1].id = paramInt1;
+    hitboxes[paramInt1].x = paramInt2;
+    hitboxes[paramInt1].y = paramInt3;
+    hitboxes[paramInt1].width = paramInt4;
+    hitboxes[paramInt1].height = paramInt5;
+    hitboxCount += 1;
+  }
+  
+  private static boolean isHitboxActive(int paramInt)
+  {
+    if (hitboxes[paramInt].id == paramInt) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static boolean inRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  {
+    // The bounds are exclusive, so a point on any edge does not hit.
+    if ((paramInt1 > paramInt3) && (paramInt1 < paramInt3 + paramInt5) && (paramInt2 > paramInt4) && (paramInt2 < paramInt4 + paramInt6)) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static int hitTestId(int x, int y)
+  {
+    for (int i = 0; i < 38; i++) {
+      if ((isHitboxActive(i)) && (x > hitboxes[i].x) && (x < hitboxes[i].x + hitboxes[i].width) && (y > hitboxes[i].y) && (y < hitboxes[i].y + hitboxes[i].height)) {
+        return hitboxes[i].id;
+      }
+    }
+    return -1;
+  }
+  
+  private void handlePointerDown(int paramInt1, int paramInt2)
+  {
+    touchedButton = hitTestId(paramInt1, paramInt2);
+    if (this.menuOpen)
+    {
+      // In the menu, the bottom 34-pixel corners act as the soft keys whatever is registered
+      // there.
+      if (inRect(paramInt1, paramInt2, 0, getHeight() - 34, 50, getHeight())) {
+        touchedButton = 6;
+      }
+      if (inRect(paramInt1, paramInt2, getWidth() - 50, getHeight() - 34, getWidth(), getHeight())) {
+        touchedButton = 7;
+      }
+      if ((soundOn) && (touchedButton == 9))
+      {
+        keyPressed(56);
+        keyReleased(56);
+        return;
+      }
+      if ((!soundOn) && (touchedButton == 8))
+      {
+        keyPressed(50);
+        keyReleased(50);
+        return;
+      }
+    }
+    else
+    {
+      int i = keyMaskToAction(this.rightSoftKey);
+      int j = keyMaskToAction(this.leftSoftKey);
+      // Outside the menu, the corners act as soft keys only while that key has a label.
+      if ((i >= 0) && (inRect(paramInt1, paramInt2, 0, getHeight() - 34, 50, getHeight()))) {
+        touchedButton = 6;
+      }
+      if ((j >= 0) && (inRect(paramInt1, paramInt2, getWidth() - 50, getHeight() - 34, getWidth(), getHeight()))) {
+        touchedButton = 7;
+      }
+    }
+    // Buttons map to synthetic key press and release pairs, so touch uses the same input path as
+    // the keypad.
+    switch (touchedButton)
+    {
+    case 1: 
+      keyPressed(52);
+      keyReleased(52);
+      return;
+    case 2: 
+      keyPressed(54);
+      keyReleased(54);
+      return;
+    case 3: 
+      keyPressed(50);
+      keyReleased(50);
+      return;
+    case 4: 
+      keyPressed(56);
+      keyReleased(56);
+      return;
+    case 5: 
+      keyPressed(53);
+      keyReleased(53);
+      return;
+    case 6: 
+      keyPressed(-6);
+      keyReleased(-6);
+      return;
+    case 7: 
+      keyPressed(-7);
+      keyReleased(-7);
+      return;
+    default: 
+      this.scene.onPointerPressed(paramInt1, paramInt2, touchedButton);
+      return;
+    }
+  }
+  
+  private void handlePointerUp(int paramInt1, int paramInt2)
+  {
+    if (this.menuOpen) {
+      return;
+    }
+    this.scene.onPointerReleased(paramInt1, paramInt2, touchedButton);
+  }
+  
+  private void handlePointerDrag(int paramInt1, int paramInt2)
+  {
+    this.scene.onPointerDragged(paramInt1, paramInt2, touchedButton);
+  }
+  
+  static
+  {
+    instance = null;
+    logCount = 0;
+    argsTemp = new Icon[3];
+    keyRepeatTable = new int[][] { { 0, 2048, 2048, 16, 64, 128, 8 } };
+    hitboxCount = 0;
+    pointerDownY = -1;
+    pointerX = -1;
+    pointerY = -1;
+    pointerDownX = -1;
+    pointerDownSlot = -1;
+    touchedButton = -1;
+  }
+  
+  // touch area registered by the current screen
+  public static final class Hitbox
+  {
+    /**
+     * -1 means the slot has no hitbox registered.
+     */
+    public int id = -1;
+    public int x = -1;
+    public int y = -1;
+    public int width = -1;
+    public int height = -1;
+  }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+public final class Flags {
+   /**
+    * Fixed build switches: each returns a constant, so callers' branches never change at run time.
+    */
+   public static final int defaultCount() {
+      return 0;
+   }
+
+   public static final boolean isDebug() {
+      return false;
+   }
+
+   public static final boolean isEnabled() {
+      return true;
+   }
+
+   public static final boolean isFast() {
+      return false;
+   }
+
+   public static final boolean isSilent() {
+      return false;
+   }
+
+   public static final boolean isVerbose() {
+      return true;
+   }
+}

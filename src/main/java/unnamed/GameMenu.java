@@ -1,0 +1,729 @@
+package unnamed;
+
+public final class GameMenu extends Container {
+	public List cursor;
+	public Block neighbor;
+	public GameMenu nextItem;
+	public Container owner;
+	public short state;
+	public boolean active;
+	public boolean visible;
+	public int selectedIndex;
+	public GameMidlet script;
+	public int phase;
+	public Element firstOption;
+	public Element secondOption;
+	public short gap;
+	public Block[] children;
+	public short spare;
+	public short[] offsets;
+	public long[] timestamps;
+	public int scale;
+	public int subMode;
+	public boolean paused;
+	public int posX;
+	public int posY;
+	public int span;
+	private int elapsed;
+	public int velocity;
+	public int scrollX;
+	public boolean looping;
+	public boolean reversed;
+	private int delay;
+	public byte flagBits;
+
+	/**
+	 * Read order must match the stream layout exactly: base fields, two options, owner, two flags,
+	 * two ints, a short, then the children.
+	 */
+	private void readFields(ScriptContext context) {
+		super.load(context);
+		this.firstOption = (Element) Runtime.readValue((byte) 97, true, context);
+		this.secondOption = (Element) Runtime.readValue((byte) 97, true, context);
+		this.owner = (Container) Runtime.readValue((byte) 68, true, context);
+		this.reversed = Runtime.readByte(context.input) != 0;
+		this.looping = Runtime.readByte(context.input) != 0;
+		this.phase = GameHelper.readInt(context.input);
+		this.subMode = GameHelper.readInt(context.input);
+		this.spare = Runtime.readVarShort(context);
+		// The array is sized by subMode but filled up to phase, so phase must not exceed subMode
+		// or the loop overruns.
+		this.children = new Block[this.subMode];
+
+		for (int i = 0; i < this.phase; ++i) {
+			Block child = (Block) Runtime.readValue((byte) 67, true, context);
+			this.children[i] = child;
+		}
+
+		GameHelper.alignElement(this);
+	}
+
+	/**
+	 * The kind becomes state and picks the behaviour of every later switch: 1 startup sequence, 2
+	 * stacked item, 3 and 4 option menus, 5 scrolling view.
+	 */
+	public GameMenu(int kind) {
+		this.state = (short) kind;
+		switch (kind) {
+			case 1:
+				GameHelper.initState(this);
+				long now = System.currentTimeMillis();
+				Runtime.gameState.startTime = (int) now;
+				this.script = new GameMidlet(1);
+				GameHelper.removeAt(this, ((GameMenu) Runtime.gameState.rootMenu).cursor);
+				GameHelper.autoMoveCard(13, 0, this);
+				GameHelper.autoMoveCard(14, 0, this);
+				break;
+			case 2:
+				break;
+			case 3:
+				this.reversed = true;
+				break;
+			case 4:
+				this.reversed = true;
+				this.selectedIndex = -1;
+				this.scrollX = -1;
+				this.flagBits = 1;
+				// Ends with reversed false despite the earlier assignment, so kind 4 starts
+				// non-reversed with no selection (-1).
+				this.reversed = false;
+				break;
+			case 5:
+				this.phase = 0;
+				this.subMode = 0;
+				this.delay = 50;
+				this.visible = true;
+				this.active = true;
+				break;
+			default:
+				GameHelper.initState(this);
+		}
+
+	}
+
+	public final void load(ScriptContext context) {
+		switch ((short) this.state) {
+			case 3:
+				this.readFields(context);
+				break;
+			case 4:
+				this.readFields(context);
+				// Kind 4 also stores the selected index and flag bits; a negative index leaves
+				// nothing selected.
+				int selected = GameHelper.readInt(context.input);
+				this.flagBits = Runtime.readByte(context.input);
+				if (selected >= 0) {
+					Runtime.selectItem(selected, false, this);
+				}
+				break;
+			default:
+				super.load(context);
+		}
+
+	}
+
+	// Shared command handling of the option menus (states 3 and 4)
+	private boolean handleOptionCommand(Block source, int command, int value) {
+		if (command == -108) {
+			GameHelper.alignElement(this);
+			return true;
+		}
+
+		if (command == -128) {
+			if (this.firstOption != null) {
+				Runtime.setTimerState(value != 0, false, true, this.firstOption);
+				Runtime.setTimerState(value != 0, false, true, this.secondOption);
+			}
+
+			return false;
+		}
+
+		if (command == -125) {
+			boolean fromFirst = this.firstOption != null && GameHelper.matches(source, this.firstOption);
+			boolean fromSecond = this.secondOption != null && GameHelper.matches(source, this.secondOption);
+			// Values 0 or 3 from either option post -105; values 1 or 2 step forward from the
+			// first and back from the second, ignored while paused.
+			if ((value == 0 || 3 == value) && (fromFirst || fromSecond)) {
+				Runtime.postCommand(this, -105, 1, this);
+			} else if ((1 == value || 2 == value) && !this.paused) {
+				if (fromFirst) {
+					Runtime.dispatch(1, this);
+				} else if (fromSecond) {
+					Runtime.dispatch(-1, this);
+				}
+			}
+		} else if (command == -121 || command == -120 || command == -119) {
+			int direction = 0;
+			// Reversed menus step on values 1 and 2, others on 3 and 4; any other value leaves
+			// direction 0 and falls to key matching.
+			if (this.reversed) {
+				if (value == 1) {
+					direction = -1;
+				} else if (value == 2) {
+					direction = 1;
+				}
+			} else if (value == 3) {
+				direction = -1;
+			} else if (value == 4) {
+				direction = 1;
+			}
+
+			if (direction != 0) {
+				// With no children, direction keys are swallowed without effect.
+				if (this.phase <= 0) {
+					return true;
+				}
+
+				if (this.firstOption != null) {
+					Element option = direction == 1 ? this.firstOption : this.secondOption;
+					// Only -121 counts as a press; -120 and -119 release, and only -119 also moves
+					// the selection.
+					boolean released = -121 != command;
+					this.paused = released;
+					option.setPressed(released);
+				} else if (-121 == command) {
+					Runtime.postCommand(this, -105, 1, this);
+				}
+
+				if (command == -119) {
+					Runtime.dispatch(direction, this);
+				}
+
+				return true;
+			}
+
+			if (this.state == 4) {
+				// Flag bit 1 limits key matching to selectable options; the first option whose
+				// keyCode equals value is activated.
+				boolean selectableOnly = (this.flagBits & 1) != 0;
+
+				for (int i = 0; i < this.phase; ++i) {
+					Element option = (Element) this.children[i];
+					if ((option.selectable || !selectableOnly) && value == option.keyCode) {
+						GameHelper.activateSlot(i, true, true, true, this);
+						boolean released = -121 != command;
+						option.setPressed(released);
+						return true;
+					}
+				}
+			}
+		}
+
+		return super.handleCommand(source, command, value);
+	}
+
+	public final boolean handleCommand(Block source, int command, int value) {
+		boolean handled = false;
+		GameMenu item = null;
+		GameMenu root;
+		switch ((short) this.state) {
+			case 2:
+				switch (command) {
+					case -112:
+						source.setParent((Container) null);
+						handled = true;
+						break;
+					case -111:
+						// Root flag 1 means replace from the root's chain head, flag 2 means
+						// detach the previous item; afterwards root phase and flags reset.
+						root = Runtime.gameState.rootMenu;
+						byte rootFlags = root.flagBits;
+						Block target = null;
+						if (rootFlags == 1) {
+							target = root.nextItem;
+						} else {
+							target = this.nextItem;
+						}
+
+						Block previous = target;
+						Container container = null;
+						if (target != null) {
+							if (this.parentContainer == null) {
+								container = target.parentContainer;
+							}
+
+							if (rootFlags == 1) {
+								Runtime.postCommand(previous, -110, -1, this);
+								root.nextItem = this;
+							} else if (rootFlags == 2) {
+								previous.setParent((Container) null);
+							}
+
+							if (container != null) {
+								this.setParent(container);
+							}
+						}
+
+						root.phase = 0;
+						this.reset();
+						Runtime.getScreen().dirty = true;
+						root.flagBits = 0;
+						handled = true;
+						break;
+					case -110:
+						item = (GameMenu) source;
+
+						// Walks the nextItem chain from source until reaching this, unlinking each
+						// item and telling it to detach; source must be linked to this or the walk
+						// never ends.
+						while (item != this) {
+							GameMenu next = item.nextItem;
+							item.nextItem = null;
+							Runtime.postCommand(item, -112, -1, next);
+							item = next;
+						}
+
+						handled = true;
+						break;
+					case -109:
+						// Passes -109 down the chain; the last item becomes the root's head and,
+						// if two items remain, replays -111 with value -3 on the second.
+						if (this.nextItem != null) {
+							this.setParent((Container) null);
+							Runtime.postCommand(source, command, value, this.nextItem);
+						} else {
+							Runtime.postCommand((root = Runtime.gameState.rootMenu).nextItem, -110, -1, this);
+							root.nextItem = this;
+							root.flagBits = 0;
+							GameMenu currentRoot = Runtime.gameState.rootMenu;
+							GameMenu first = currentRoot.nextItem;
+							GameMenu second = first.nextItem;
+							if (second != null) {
+								GameMenu activeRoot = Runtime.gameState.rootMenu;
+								activeRoot.flagBits = 1;
+								activeRoot.reset();
+								GameHelper.refresh(Runtime.getScreen());
+								Runtime.postCommand(activeRoot.nextItem, -111, -3, second);
+							} else {
+								currentRoot.reset();
+								GameHelper.refresh(Runtime.getScreen());
+								currentRoot.nextItem = null;
+								first.setParent((Container) null);
+							}
+						}
+
+						handled = true;
+						break;
+					default:
+						handled = false;
+				}
+				break;
+			case 3:
+				handled = this.handleOptionCommand(source, command, value);
+				break;
+			case 4:
+				if (-124 == command) {
+					for (int i = 0; i < this.phase; ++i) {
+						if (GameHelper.matches(source, GameHelper.getOption(i, this))) {
+							boolean keepFlag = (this.flagBits & 4) != 0;
+							Runtime.selectItem(i, keepFlag, this);
+							Runtime.postCommand(this, -105, value, this);
+							// Setting i to phase stops the loop after the first matching option.
+							i = this.phase;
+						}
+					}
+				}
+
+				handled = this.handleOptionCommand(source, command, value);
+				break;
+			default:
+				handled = super.handleCommand(source, command, value);
+		}
+
+		return handled;
+	}
+
+	public final void draw(PolyData clip) {
+		switch ((short) this.state) {
+			case 5:
+				// Intersects the clip rectangle with this view; e.g. clip 0..100 and view 80..140
+				// give visible 80..100, width 20. Nothing draws if either size is not positive.
+				short left = (short) (clip.maxX - clip.offsetX);
+				short top = (short) (clip.maxY - clip.offsetY);
+				short clipWidth = clip.minX;
+				short clipHeight = clip.minY;
+				short visibleLeft = this.x;
+				short visibleTop = this.y;
+				int clipRight = left + clipWidth;
+				int visibleRight = visibleLeft + this.width;
+				int clipBottom = top + clipHeight;
+				int visibleBottom = visibleTop + this.height;
+				if (left > visibleLeft) {
+					visibleLeft = left;
+				}
+
+				if (top > visibleTop) {
+					visibleTop = top;
+				}
+
+				if (clipRight < visibleRight) {
+					visibleRight = clipRight;
+				}
+
+				if (clipBottom < visibleBottom) {
+					visibleBottom = clipBottom;
+				}
+
+				short visibleWidth = (short) (visibleRight - visibleLeft);
+				short visibleHeight = (short) (visibleBottom - visibleTop);
+				if (visibleWidth <= 0 || visibleHeight <= 0) {
+					return;
+				}
+
+				Runtime.drawAt(visibleLeft, visibleTop, visibleWidth, visibleHeight, clip);
+				if (this.reversed) {
+					// Each offset shift is undone right after drawing so the shared clip is
+					// unchanged when this returns; the second pass draws the trailing copy.
+					clip.offsetX = (short) ((short) -this.selectedIndex + clip.offsetX);
+					clip.offsetY += (short) -this.posX;
+					this.neighbor.draw(clip);
+					clip.offsetX = (short) ((short) this.selectedIndex + clip.offsetX);
+					clip.offsetY += (short) this.posX;
+					if (this.subMode == 0 || this.subMode == 1) {
+						clip.offsetX = (short) ((short) -this.scrollX + clip.offsetX);
+						clip.offsetY += (short) -this.posY;
+						this.neighbor.draw(clip);
+						clip.offsetX = (short) ((short) this.scrollX + clip.offsetX);
+						clip.offsetY += (short) this.posY;
+					}
+				} else {
+					clip.offsetX = (short) (this.x + clip.offsetX);
+					clip.offsetY = (short) clip.offsetY;
+					this.neighbor.draw(clip);
+					clip.offsetX = (short) (-this.x + clip.offsetX);
+					clip.offsetY = (short) clip.offsetY;
+				}
+
+				// Restores the full clip area after drawing inside the narrowed one.
+				Runtime.drawAt(left, top, clipWidth, clipHeight, clip);
+				break;
+			default:
+				super.draw(clip);
+		}
+
+	}
+
+	public final boolean handleEvent(Block source, int command, int value) {
+		boolean handled = false;
+		switch ((short) this.state) {
+			case 1:
+				if (command == -103) {
+					this.reset();
+					Runtime.handleSelection(this);
+					GameHelper.finishTurn();
+					handled = true;
+				}
+				break;
+			default:
+				handled = super.handleEvent(source, command, value);
+		}
+
+		return handled;
+	}
+
+	public final void update(int time, int delta) {
+		switch ((short) this.state) {
+			case 1:
+				Notifier notifier = this.script.activeNotifier;
+				// Runs the startup steps; each handled step pops the notifier stack so later
+				// checks in the same call see the next step.
+				int step = notifier.steps[notifier.stepIndex];
+				int next = step;
+				if (step == 2) {
+					Notifier buffer = GameHelper.getSecondaryBuffer();
+					if (!notifier.started) {
+						buffer.pending = GameHelper.getOrCreateNode(0, (short) 11, 0, GameHelper.getBufferB());
+						notifier.started = true;
+					}
+
+					if (Runtime.isFinished(buffer.pending)) {
+						Runtime.updateSprite(true, buffer);
+						Runtime.popStack(notifier);
+					}
+				} else if (next == 4) {
+					CityState city = ((GameMenu) Runtime.gameState.rootMenu).script.cityState;
+					// Both save slots are persisted before comparing timestamps; slot 1 is always
+					// cleared afterwards.
+					Runtime.persistCity(0, city.saves[0]);
+					Runtime.persistCity(0, city.saves[1]);
+					// keep the newer of the two saves in the first slot
+					if (city.saves[1].timestamp > city.saves[0].timestamp) {
+						GameHelper.copyToBuffer(city.saves[0].data, city.saves[1].data);
+						city.saves[0] = city.saves[1];
+						city.saves[1] = null;
+					} else {
+						GameHelper.copyToBuffer(city.saves[1].data, city.saves[0].data);
+						city.saves[1] = null;
+					}
+
+					GameHelper.readState(0, city);
+					GameHelper.readState(1, city);
+					next = Runtime.popStack(notifier);
+				}
+
+				if (next == 7) {
+					MenuState menuState = ((GameMenu) Runtime.gameState.rootMenu).script.menuState;
+					ProviderTags tags = new ProviderTags();
+					StoreInfo impl = new StoreInfo(Runtime.getProperty(GameHelper.stringToBytes("MG_Impl")));
+					new StoreInfo(Runtime.getProperty(GameHelper.stringToBytes("MG_Impl")));
+					int length = GameHelper.lengthUntilZero(impl.bytes);
+					int start = 0;
+					int end = length - 1;
+
+					// trim leading and trailing whitespace
+					byte ch;
+					for (; start < length; ++start) {
+						ch = impl.bytes[start];
+						if (ch != 32 && ch != 9 && ch != 10 && ch != 13) {
+							break;
+						}
+					}
+
+					// Stops at start, so an all-whitespace value trims to one byte; e.g. " wap "
+					// keeps indexes 1 to 3.
+					while (end > start) {
+						ch = impl.bytes[end];
+						if (ch != 32 && ch != 9 && ch != 10 && ch != 13) {
+							break;
+						}
+
+						--end;
+					}
+
+					if (start > 0 || end < length - 1) {
+						GameHelper.copyToBuffer(GameHelper.subArray(start, end - start + 1, impl), impl);
+					}
+
+					int trimmedLength = GameHelper.lengthUntilZero(impl.bytes);
+
+					// lower-case ASCII and Latin-1 letters
+					for (int i = 0; i < trimmedLength; ++i) {
+						ch = impl.bytes[i];
+						// Maps A-Z and Latin-1 192-214 and 216-222 down by 32; 215 is skipped
+						// because it is no letter.
+						if (ch >= 65 && ch <= 90) {
+							impl.bytes[i] = (byte) (ch - 65 + 97);
+						} else if ((ch & 255) >= 192 && (ch & 255) <= 214) {
+							impl.bytes[i] = (byte) ((ch & 255) - 192 + 224);
+						} else if ((ch & 255) >= 216 && (ch & 255) <= 222) {
+							impl.bytes[i] = (byte) ((ch & 255) - 216 + 248);
+						}
+					}
+
+					// NULL or an unknown tag gives 0; static, wap and wapstatic give 1, 2 and 3.
+					int provider = !GameHelper.sameBytes(tags.nullTag, impl) ? (GameHelper.sameBytes(tags.staticTag, impl) ? 1 : (GameHelper.sameBytes(tags.wapTag, impl) ? 2 : (GameHelper.sameBytes(tags.wapStaticTag, impl) ? 3 : 0))) : 0;
+					if (provider != 0) {
+						StoreInfo products = new StoreInfo(Runtime.getProperty(GameHelper.stringToBytes("MG_PRODUCTS")));
+						boolean hasProducts = GameHelper.lengthUntilZero(products.bytes) > 0 && !GameHelper.matchesBytes(GameHelper.stringToBytes("NULL"), products);
+						if (hasProducts) {
+							GameHelper.applyHeader(GameHelper.loadResource(GameHelper.resolveKey(GameHelper.stringToBytes("hdr"))));
+							Runtime.resetLayout(0);
+							Runtime.setLayoutMode(12);
+							MenuData menuData = new MenuData();
+							Runtime.loadMenu(GameHelper.loadResource(GameHelper.resolveKey(GameHelper.stringToBytes("moregames"))), menuData);
+							GameHelper.parseMenu(menuData);
+							boolean hasItems = menuData.items.length > 0;
+							GameHelper.clearSlotPair();
+							// The provider type is set only when the property and menu resource
+							// both yield items.
+							if (hasItems) {
+								menuState.providerType = provider;
+							}
+						}
+					}
+
+					next = Runtime.popStack(notifier);
+				}
+
+				if (next == 8) {
+					GameHelper.handleEvent(-86, ((GameMenu) Runtime.gameState.rootMenu).script.eventSource);
+					next = Runtime.popStack(notifier);
+				}
+
+				// Step 9 ends the sequence: cards are laid out and the active notifier cleared.
+				boolean finished = next == 9;
+				if (finished) {
+					GameHelper.layoutCards(this, ((GameMenu) Runtime.gameState.rootMenu).cursor);
+					this.script.activeNotifier = null;
+				}
+				break;
+			case 5:
+				if (this.reversed) {
+					boolean running = this.phase != 0;
+					if (running) {
+						if (this.phase == 2) {
+							// Positions advance only once delay reaches 50; smaller deltas
+							// accumulate first, and delay resets to 0 after each advance.
+							if (this.delay >= 50) {
+								this.velocity += this.delay;
+								// Fixed point with 10 fraction bits; e.g. velocity 2048 and scale
+								// 512 give distance 1024.
+								int distance = this.velocity * this.scale >> 10;
+								int axis;
+								if ((axis = this.subMode) == 0) {
+									short neighborWidth = this.neighbor.width;
+									short ownWidth = this.width;
+									int pause = this.span * this.scale >> 10;
+									// Cycle length covers the content twice plus pauses, minus the
+									// view, but at least content plus view; e.g. content 100,
+									// pause 20, view 80 give 160.
+									int range = 2 * (neighborWidth + pause) - ownWidth;
+									int minRange = neighborWidth + ownWidth;
+									if (range < minRange) {
+										range = minRange;
+									}
+
+									int origin = -ownWidth;
+									int wrap = range - origin;
+									int trailing = distance - (neighborWidth + pause);
+									this.selectedIndex = origin + distance;
+									this.scrollX = origin + trailing;
+									if (distance > wrap) {
+										this.selectedIndex -= wrap;
+									}
+
+									// Once the trailing copy passes the wrap, velocity restarts so
+									// the cycle repeats.
+									if (trailing > wrap) {
+										this.velocity = this.span + (neighborWidth << 10) / this.scale;
+									}
+								} else if (axis == 2) {
+									// Axis 2 slides once toward limit, direction set by visible;
+									// reaching it stops motion and switches to phase 1.
+									int limit = -this.width + this.neighbor.width;
+									if (this.visible) {
+										if (this.looping) {
+											this.selectedIndex = limit + distance;
+											limit = 0;
+										} else {
+											this.selectedIndex = distance;
+										}
+
+										if (this.selectedIndex >= limit) {
+											this.selectedIndex = limit;
+											this.velocity = 0;
+											this.phase = 1;
+										}
+									} else {
+										if (this.looping) {
+											this.selectedIndex = -distance;
+										} else {
+											this.selectedIndex = limit - distance;
+											limit = 0;
+										}
+
+										if (this.selectedIndex <= limit) {
+											this.selectedIndex = limit;
+											this.velocity = 0;
+											this.phase = 1;
+										}
+									}
+								} else if (axis == 1) {
+									short neighborHeight = this.neighbor.height;
+									short ownHeight = this.height;
+									int pause = this.span * this.scale >> 10;
+									int range = 2 * (neighborHeight + pause) - ownHeight;
+									int minRange = neighborHeight + ownHeight;
+									if (range < minRange) {
+										range = minRange;
+									}
+
+									int origin = -ownHeight;
+									int wrap = range - origin;
+									int trailing = distance - (neighborHeight + pause);
+									this.posX = origin + distance;
+									this.posY = origin + trailing;
+									if (distance > wrap) {
+										this.posX -= wrap;
+									}
+
+									if (trailing > wrap) {
+										this.velocity = this.span + (neighborHeight << 10) / this.scale;
+									}
+								} else {
+									int limit = -this.height + this.neighbor.height;
+									if (this.visible) {
+										if (this.looping) {
+											this.posX = limit + distance;
+											limit = 0;
+										} else {
+											this.posX = distance;
+										}
+
+										if (this.posX >= limit) {
+											this.posX = limit;
+											this.velocity = 0;
+											this.phase = 1;
+										}
+									} else {
+										if (this.looping) {
+											this.posX = -distance;
+										} else {
+											this.posX = limit - distance;
+											limit = 0;
+										}
+
+										if (this.posX <= limit) {
+											this.posX = limit;
+											this.velocity = 0;
+											this.phase = 1;
+										}
+									}
+								}
+
+								this.delay = 0;
+								GameHelper.updateBounds(this);
+							} else {
+								this.delay += delta;
+							}
+						} else if (this.phase == 1) {
+							// Phase 1 waits span before moving again; the first wait only clears
+							// active, later ones flip visible.
+							this.elapsed += delta;
+							if (this.elapsed >= this.span) {
+								this.elapsed = 0;
+								this.phase = 2;
+								if (this.active) {
+									this.active = false;
+								} else {
+									this.visible = !this.visible;
+								}
+							}
+						}
+					}
+				}
+				break;
+			default:
+				super.update(time, delta);
+		}
+
+	}
+
+	public final Block getActiveChild() {
+		Block result = this;
+		if (this.state == 4) {
+			if (this.selectedIndex != -1) {
+				// Assumes a non -1 selectedIndex is within children.
+				result = this.children[this.selectedIndex].getActiveChild();
+			}
+		} else {
+			result = super.getActiveChild();
+		}
+
+		return result;
+	}
+
+	public final Block findTarget(short x, short y) {
+		Block found = null;
+		short mode;
+		if ((mode = this.state) != 0 && mode != 1) {
+			found = super.findTarget(x, y);
+		} else {
+			short second = y;
+			short first = x;
+			found = super.findTarget(first, second);
+		}
+
+		return found;
+	}
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+public final class GameScene extends GameScreen {
+   private GameMenu player;
+   private GameMenu enemy;
+
+   public GameScene() {
+      super(15, 655380, 7, (byte)0);
+   }
+
+   public final void load() {
+      super.load();
+      // Node 6 is the player menu and node 4 the enemy; runState relies on both being loaded here.
+      this.player = (GameMenu)Util.nodeAt(6, this.view);
+      this.enemy = (GameMenu)Util.nodeAt(4, this.view);
+   }
+
+   public final void runState() {
+      super.runState();
+      this.player.load(this.progressBar);
+      this.enemy.load(this.caption);
+      Util.layoutCards(this.player, 0);
+      Globals.selectAt((short)7, (short)0, this.player);
+      Font font = (Font)Util.nodeAt(7, this.view);
+      Globals.layoutText(this.enemy, font);
+      GameMenu enemy = this.enemy;
+      Util.prepareScreen(this);
+      this.listener = new Pursuit(enemy, this.countdown);
+   }
+
+   public final boolean handleEvent(Block t, int code, int value) {
+      boolean handled = false;
+      GameMenu enemy = this.enemy;
+      // Code -127 with value 1 on a hit element reloads the enemy text from font node selected +
+      // 7.
+      if(code == -127) {
+         Element element = (Element)t;
+         int selected = this.player.selectedIndex;
+         if(Util.isHit(element, this.player) && value == 1) {
+            if(this.listener != null) {
+               Util.retargetPursuit(this.listener, Globals.gameState.activeScene.label);
+            }
+
+            Font font = (Font)Util.nodeAt(selected + 7, this.view);
+            Globals.layoutText(this.enemy, font);
+            handled = true;
+         } else {
+            handled = false;
+         }
+      } else if(code == -125 && value == 1) {
+         if(t == enemy.firstOption) {
+            Util.collapseSpacing(enemy, false);
+         } else if(t == enemy.secondOption) {
+            Util.collapseSpacing(enemy, true);
+         }
+      }
+
+      // Code -125 is never passed to the enemy; unhandled events fall through to the base screen.
+      return handled || code != -125 && this.enemy != null && this.enemy.handleCommand(t, code, value) || super.handleEvent(t, code, value);
+   }
+
+   public final void exit() {
+      super.exit();
+      this.player.release();
+      // Marks the flag table dirty so it is rewritten after the player is released.
+      Globals.getFlagTable().dirty = true;
+   }
+}

@@ -1,0 +1,1687 @@
+package unnamed;
+
+// One screen class for every menu and game screen; kind picks the variant.
+public class GameScreen extends BaseScreen
+{
+    public short kind;
+    public int resourceId;
+    public Panel panel;
+    public ResourceFrame frame;
+    public Layout view;
+    public Container rootNode;
+    public int screenId;
+    public int option;
+    public int flags;
+    public GameScreen parent;
+    public MapCanvas canvas;
+    public Controller controller;
+    public DialogList actions;
+    public int countdown;
+    public int firstAction;
+    public ImageView title;
+    public boolean busy;
+    public Layout sceneView;
+    public Container caption;
+    public PaneHolder leftPane;
+    public PaneHolder rightPane;
+    public TextBuffer icon;
+    public Record record;
+    public Animation animation;
+    public byte pendingState;
+    public Session session;
+    private int secondAction;
+    private int textIndex;
+    public ListBox host;
+    public int selected;
+    private Sprite form;
+    private Label choiceList;
+    private Container titleLabel;
+    private SoftKey softKeyLeft;
+    private SoftKey softKeyRight;
+    private Button cursor;
+    private Label menuList;
+    private Container infoLabel;
+    private ListBox popup;
+    public Navigator navigator;
+    public ResourceFrame auxFrame;
+    public Command exitCommand;
+    public Command cancelCommand;
+    public Dialog pendingDialog;
+    public Dialog activeDialog;
+    public Dialog hintDialog;
+    public ProgressBar progressBar;
+
+    public GameScreen(int style, int resourceId, int kind, byte variant) {
+        // kind is stored before anything else, so every switch in this class uses it, including
+        // any reached from the init calls.
+        this.kind = (short) kind;
+        // Most kinds use a fixed style and resource. Kinds 7, 9, 10, 11, 14 and default use the
+        // arguments. Only kinds 4 and 13 build extra objects.
+        switch (kind) {
+            case 0:
+                Game.initInfo(14, 688149, this);
+                return;
+            case 3:
+                Game.initSoft(8, 884763, this);
+                return;
+            case 4:
+                Ui.initScreen(39, 819225, this);
+                // A new kind 4 screen has no pending state. countdown and firstAction start at -1,
+                // so a fresh tick does not count down.
+                pendingState = 13;
+                leftPane = new PaneHolder(this, 3);
+                rightPane = new PaneHolder(this, 4);
+                controller = new Controller(this);
+                actions = new DialogList();
+                countdown = -1;
+                firstAction = -1;
+                flags |= 4;
+                canvas = new MapCanvas(this);
+                return;
+            case 6:
+                Game.initSoft(13, 622611, this);
+                return;
+            case 7:
+                Game.initInfo(style, resourceId, this);
+                return;
+            case 8:
+                Game.initSoft(17, 720918, this);
+                return;
+            case 9:
+            case 11:
+                Game.initSoft(style, resourceId, this);
+                return;
+            case 10:
+                Game.initInfo(style, resourceId, this);
+                return;
+            case 13:
+                Game.initInfo(16, 917532, this);
+                // These objects exist for the whole life of a kind 13 screen. load and runState
+                // fill them in, and reset only detaches them.
+                menuList = new Label();
+                popup = new ListBox(5);
+                infoLabel = new Container();
+                return;
+            case 14:
+                Ui.initScreen(style, resourceId, this);
+                // Kind 14 starts with no pending state, like kind 4.
+                pendingState = 13;
+                return;
+            default:
+                Ui.initScreen(style, resourceId, this);
+                return;
+        }
+    }
+
+    public void runState() {
+        switch (this.kind) {
+            case 1:
+                Game.startChoice(this);
+                return;
+            case 2:
+                Game.startChoice(this);
+                if (countdown > 0) {
+                    Ui.showPanel(this.panel, Game.app.root.layer);
+                }
+                return;
+            case 3:
+                {
+                    Ui.prepare(this);
+                    Ui.resetScroll((Widget) this.host);
+                    Ui.selectIndex(this.host, selected);
+                    Layout view = this.view;
+                    Game.setSessionText(null, session);
+                    Game.setListText((ListBox) Ui.child(14, view), (TextBuffer) Ui.child(12, view));
+                    Game.setCommandLabel((TextBuffer) Ui.child(11, this.view), cancelCommand);
+                    Ui.setCommandId(-72, cancelCommand);
+                    Game.setCommandState(false, cancelCommand);
+                    return;
+                }
+            case 4:
+                {
+                    Game.startChoice(this);
+                    Navigator navigator = this.navigator;
+                    World world = Game.world();
+                    Ui.bindPool(navigator.pool, world.clock.tickers);
+                    MapCanvas canvas = this.canvas;
+                    // The root is cast to ListBox here and in many places below. The state read
+                    // here is the same one that handleKey and tick change.
+                    GameState state = ((ListBox) Game.app.root).data.state;
+                    Game.layoutCanvas(canvas);
+                    canvas.attach(this.panel.content);
+                    Ui.invalidate(canvas);
+                    Ui.resetPane(leftPane.pane);
+                    Ui.resetPane((Pane) this.rightPane.scrollPane);
+                    Controller controller = this.controller;
+                    boolean easyMode = Ui.profile().difficulty() == 0;
+                    // Channels are created only once and kept across later runs of runState.
+                    for (int i = 0; i < 11; i++) {
+                        if (controller.channels[i] == null) {
+                            controller.channels[i] = new Channel(controller.info.slots[i]);
+                        }
+                    }
+                    Pool pool = Game.world().clock.tickers;
+                    Ui.bindPool(controller.poolHandle, pool);
+                    // Slots 0 to 12 are all cleared to -1. The order of the three loops does not
+                    // matter.
+                    for (int i = 5; i <= 8; i++) {
+                        controller.slots[i] = -1;
+                    }
+                    for (int i = 0; i <= 4; i++) {
+                        controller.slots[i] = -1;
+                    }
+                    for (int i = 9; i <= 12; i++) {
+                        controller.slots[i] = -1;
+                    }
+                    InfoPanel info = controller.info;
+                    info.hover = -1;
+                    // The overlay exists only between enter and reset. Its sprite is created in
+                    // load, so enter must run before load.
+                    if (info.overlay != null) {
+                        Container group = (Container) Ui.child(190, info.frame.layout);
+                        Overlay overlay = info.overlay;
+                        overlay.sprite.attach(overlay);
+                        Ui.setSize((short) 240, (short) 158, overlay);
+                        Ui.setSize((short) 240, (short) 158, overlay.sprite);
+                        info.overlay.attach(group);
+                        Game.moveTo((short) 0, (short) 0, info.overlay);
+                        Ui.invalidate(info.overlay.shadow);
+                        Ui.invalidate(info.overlay);
+                    }
+                    Container firstGroup = info.groups[0];
+                    for (int i = 0; i < 3; i++) {
+                        Sprite marker = info.markers[i];
+                        marker.attach(firstGroup);
+                        int y;
+                        // The three markers are placed 27 pixels apart, at y 4, 31 and 58, at x
+                        // 116.
+                        if (i == 0) {
+                            y = 4;
+                        } else if (i == 1) {
+                            y = 31;
+                        } else {
+                            y = 58;
+                        }
+                        Ui.setSize((short) 110, (short) 24, marker);
+                        Game.moveTo((short) 116, (short) y, marker);
+                        Ui.invalidate(marker);
+                    }
+                    // Slots 0 to 2 are item sprites in group 0. Slots 3 to 6 go to group 1 and
+                    // slots 7 to 10 to group 2. The casts depend on that split.
+                    for (int i = 0; i < 11; i++) {
+                        int slotType = -1;
+                        switch (i) {
+                            case 0:
+                            case 1:
+                            case 2:
+                                slotType = 0;
+                                break;
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 7:
+                            case 8:
+                            case 9:
+                            case 10:
+                                slotType = 1;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (slotType == 1) {
+                            SlotView slot = (SlotView) info.slots[i];
+                            if (i >= 3 && i < 7) {
+                                slot.attach(info.groups[1], i);
+                            } else {
+                                slot.attach(info.groups[2], i);
+                            }
+                        } else {
+                            ItemSlot item = (ItemSlot) info.slots[i];
+                            item.sprite.attach(info.groups[0]);
+                            Ui.setSize((short) 28, (short) 86, item.sprite);
+                            // Item sprites are 30 pixels apart, so slots 0, 1 and 2 sit at x 14,
+                            // 44 and 74.
+                            Game.moveTo((short) (14 + i * 30), (short) 0, item.sprite);
+                            Ui.invalidate(item.sprite);
+                            item.setAlpha(127);
+                        }
+                    }
+                    int page;
+                    // The info panel is updated only when the chapter differs from the page it
+                    // shows.
+                    if ((page = ((ListBox) Game.app.root).data.chapter.index) != info.page) {
+                        info.page = page;
+                        Game.updateInfo(info);
+                    }
+                    // The first redraw runs without animation and the second with it. Setting page
+                    // to -1 forces the next update to rebuild.
+                    info.animate = false;
+                    Game.redrawInfo(info);
+                    info.animate = true;
+                    info.page = -1;
+                    Game.updateInfo(info);
+                    Game.redrawInfo(info);
+                    Ui.setVisible(easyMode, info.caption);
+                    ImageView badge = info.badge;
+                    boolean found = Game.lookup((byte) 0, Game.mapData()) != -1;
+                    Ui.setVisible(found, badge);
+                    Game.updateInfo(info);
+                    Game.setControllerActive(true, controller);
+                    Game.redrawInfo(controller.info);
+                    Game.refreshSlots(controller.slotView);
+                    controller.update();
+                    state.dirty = true;
+                    if (state.selection.helpPending) {
+                        Ui.openPrimary(this);
+                    } else if (state.selection.hintPending) {
+                        Game.openSecondary(this);
+                    }
+                    countdown = -1;
+                    firstAction = -1;
+                    Ui.refreshScreen(this);
+                    Game.refreshMap(true, true, false, this);
+                    // The intro dialog is opened only when the layer mode is not 8, and only once,
+                    // because activeDialog is never cleared in this class.
+                    boolean showIntro = Game.layerMode(Ui.layers()) != 8;
+                    if (showIntro && activeDialog == null) {
+                        activeDialog = new Dialog(this, 4, (byte) 0);
+                        Ui.showDialog(activeDialog, this);
+                    }
+                    World current = Game.world();
+                    // The tutorial step is forced to 4 only when the tutorial is not done and the
+                    // stage type is 9.
+                    if (!state.tutorialDone && current.events.stage.getType() == 9) {
+                        current.events.step = 4;
+                    }
+                    Ui.commit(this);
+                    return;
+                }
+            case 5:
+                Game.startChoice(this);
+                if (countdown > 0) {
+                    Ui.showPanel(this.panel, Game.app.root.layer);
+                }
+                Ui.applySetting(0, ((ListBox) Game.app.root).data.prefs);
+                return;
+            case 6:
+                {
+                    Ui.prepare(this);
+                    Ui.resetScroll((Widget) this.host);
+                    // Entry -27 stays only in restricted mode. Otherwise it is removed, if
+                    // present.
+                    boolean restricted = ((ListBox) Game.app.root).data.rules.mode != 0;
+                    int index;
+                    if (!restricted && (index = Ui.indexOf(this.host, -27)) >= 0) {
+                        Ui.removeAt(this.host, index);
+                    }
+                    Button button = (Button) Ui.child(5, this.view);
+                    // A registered game gives button 5 action -80. A locked game gives it -81.
+                    // Otherwise list entry 0 is removed.
+                    if (Ui.isRegistered()) {
+                        button.action = -80;
+                    } else if (Game.isLocked()) {
+                        button.action = -81;
+                    } else {
+                        Ui.removeAt(this.host, 0);
+                    }
+                    Game.restoreList(this.host, 6, selected, 3);
+                    Game.setSessionVisible(false, session);
+                    return;
+                }
+            case 7:
+                Ui.prepare(this);
+                return;
+            case 8:
+                {
+                    Ui.prepare(this);
+                    Ui.resetScroll((Widget) this.host);
+                    GameScreen parent;
+                    int index;
+                    // Entry -45 is removed when the parent is not screen 13. With no parent it
+                    // stays.
+                    if ((parent = this.parent) != null && parent.screenId != 13 && (index = Ui.indexOf(this.host, -45)) >= 0) {
+                        Ui.removeAt(this.host, index);
+                    }
+                    Settings settings = Ui.settings();
+                    ListBox soundList = (ListBox) Ui.child(6, this.view);
+                    // The sound list uses index 1 for on and 0 for off.
+                    Ui.selectIndex(soundList, Ui.isSoundOn() ? 1 : 0);
+                    Ui.selectIndex((ListBox) Ui.child(7, this.view), settings.viewMode);
+                    Game.restoreList(this.host, 8, selected, 1);
+                    return;
+                }
+            case 9:
+                {
+                    Ui.prepare(this);
+                    Ui.resetScroll((Widget) this.host);
+                    Layout view = this.view;
+                    Button first = (Button) Ui.child(8, view);
+                    Button second = (Button) Ui.child(9, view);
+                    first.action = (short) firstAction;
+                    second.action = (short) secondAction;
+                    Ui.selectIndex(this.host, selected);
+                    Ui.child(7, view);
+                    Ui.child(6, view);
+                    Button third = (Button) Ui.child(2, view);
+                    int id;
+                    // Screens 29 and 31 send -84 from the third button.
+                    if ((id = this.screenId) == 29 || id == 31) {
+                        third.action = -84;
+                    }
+                    TextBuffer text = (TextBuffer) Ui.child(this.textIndex, view);
+                    ListBox list = (ListBox) Ui.child(6, view);
+                    if (progressBar != null) {
+                        Ui.resetScroll((Widget) list);
+                    }
+                    Game.setSessionText(null, session);
+                    Game.setListText(list, text);
+                    return;
+                }
+            case 10:
+                Ui.startInfo(this);
+                return;
+            case 11:
+                Ui.prepare(this);
+                Ui.resetScroll((Widget) this.host);
+                return;
+            case 12:
+                Game.startChoice(this);
+                if (countdown > 0) {
+                    Ui.showPanel(this.panel, Game.app.root.layer);
+                }
+                return;
+            case 13:
+                {
+                    Ui.prepare(this);
+                    // The form is attached and sized before infoLabel is placed, because the
+                    // placement uses form.width and form.height.
+                    this.form.attach(titleLabel);
+                    Ui.setSize((short) 154, (short) 28, this.form);
+                    Game.moveTo((short) 31, (short) 56, this.form);
+                    Ui.setVisible(false, softKeyLeft);
+                    Ui.setVisible(false, softKeyRight);
+                    ResourceFrame frame = Ui.loadFrame(1441836, (short) 11, 0, Ui.resourceBank());
+                    Graphic graphic = (Graphic) Ui.child(6, frame.layout);
+                    Ui.release(frame);
+                    TextBuffer text = (TextBuffer) Ui.child(11, this.view);
+                    Label menuList = this.menuList;
+                    ListBox popup = this.popup;
+                    Container infoLabel = this.infoLabel;
+                    Widget form = this.form;
+                    infoLabel.attach(this.form);
+                    popup.attach(infoLabel);
+                    menuList.attach(popup);
+                    menuList.setImage(graphic);
+                    menuList.setText(new TextBuffer(text));
+                    Ui.setSize(menuList.textWidths[0], (short) 15, menuList);
+                    // infoLabel spans the form less 4 pixels on each side and is centred
+                    // vertically. It clips, so the marquee text does not draw outside it.
+                    short width = (short) (form.width - 8);
+                    Game.moveTo((short) 4, (short) ((form.height - menuList.height) / 2), infoLabel);
+                    Ui.setSize(width, menuList.height, (Widget) infoLabel);
+                    infoLabel.clip = true;
+                    Game.startMarquee(menuList, infoLabel, 40, 0, 1000, popup);
+                    Ui.startScroll(popup);
+                    ListBox host = this.host;
+                    host.attach(titleLabel);
+                    Ui.selectIndex(host, 0);
+                    Game.moveTo((short) 0, (short) 54, host);
+                    return;
+                }
+            case 14:
+                Game.startChoice(this);
+                return;
+            default:
+                {
+                    // Shows the version text and flags a mismatch with the installed MIDlet version.
+                    Ui.startInfo(this);
+                    TextBuffer text = new TextBuffer('\0');
+                    Layout layout = frame.layout;
+                    Ui.append((TextBuffer) Ui.child(7, layout), text);
+                    TextBuffer dot = new TextBuffer(Ui.text("."));
+                    TextBuffer version = new TextBuffer((byte) 1);
+                    Ui.append(dot, version);
+                    Ui.append(new TextBuffer((byte) 19), version);
+                    Ui.append(dot, version);
+                    Ui.append(new TextBuffer(), version);
+                    TextBuffer versionText = new TextBuffer(version);
+                    if (!Ui.equalsText(versionText, new TextBuffer(Game.appProperty(Ui.text("MIDlet-Version"))))) {
+                        Ui.append(Ui.text("-Error"), versionText);
+                    }
+                    Ui.append(new TextBuffer(versionText), text);
+                    Ui.append((TextBuffer) Ui.child(8, layout), text);
+                    Game.setListText(this.host, text);
+                    return;
+                }
+        }
+    }
+
+    public boolean handleEvent(Widget source, int type, int value) {
+        switch (this.kind) {
+            case 0:
+            case 10:
+                if (type == -125 && value == 1) {
+                    // For kinds 0 and 10, a press (type -125, value 1) on an arrow scrolls the
+                    // list. The event is still passed to the default handler.
+                    if (source == this.host.upArrow) {
+                        Ui.scroll(this.host, false);
+                    } else if (source == this.host.downArrow) {
+                        Ui.scroll(this.host, true);
+                    }
+                }
+                return Ui.handleDefault(source, type, value, this);
+            case 3:
+                return ((ListBox) Ui.child(14, view)).handle(source, type, value)
+                        || Ui.handleDefault(source, type, value, this);
+            case 4:
+                return Game.handleScreenEvent(source, type, value, this);
+            case 6:
+            case 7:
+            case 11:
+                return Ui.handleDefault(source, type, value, this);
+            case 8:
+                {
+                    boolean handled = Ui.handleDefault(source, type, value, this);
+                    // For kind 8, the default handler always runs first. Its result is replaced
+                    // only when a list item is activated.
+                    if (type == -127 && source instanceof Button) {
+                        if (((Container) (Button) source).role == -4) {
+                            Game.setCommandState(value == 1, exitCommand);
+                        }
+                    } else {
+                        ListBox list;
+                        Button item;
+                        byte role;
+                        // List items with role -4 or -3 are not forwarded as keys. Role -4 buttons
+                        // instead switch the exit command on and off from the event value.
+                        if (type == -105 && value == 1
+                                && (role = ((Container) (item = Ui.itemAt((list = (ListBox) source).selection, list))).role) != -4
+                                && role != -3) {
+                            handled = handleKey(item.action);
+                        }
+                    }
+                    return handled;
+                }
+            case 9:
+                return ((ListBox) Ui.child(6, view)).handle(source, type, value)
+                        || Ui.handleDefault(source, type, value, this);
+            case 13:
+                {
+                    boolean handled = false;
+                    if (type == -127) {
+                        Button button = (Button) source;
+                        boolean matched = false;
+                        if (value == 1) {
+                            // Only the button at the current selection reacts. Other buttons in
+                            // the list fall through to the default handler.
+                            int selection = this.host.selection;
+                            if (button == Ui.itemAt(selection, this.host)) {
+                                GameState current = Ui.state();
+                                // chapter and page are both set to the selected index, so the next
+                                // runState sees a changed chapter and refreshes the info panel.
+                                current.chapter = selection;
+                                current.page = selection;
+                                ResourceFrame frame = Ui.loadFrame(1277991, (short) 11, 0, Ui.resourceBank());
+                                Layout layout = frame.layout;
+                                // Each entry has one name child, starting at 44, and two children
+                                // for its description, starting at 48. Entry 2 uses name 46 and
+                                // description 52.
+                                TextBuffer name = (TextBuffer) Ui.child(44 + (byte) selection, layout);
+                                choiceList.setText(name);
+                                TextBuffer description = (TextBuffer) Ui.child(48 + (selection << 1), layout);
+                                ((Label) Ui.child(7, view)).setText(description);
+                                Ui.release(frame);
+                                // The counter shows the entry number out of 3. Entry 0 shows
+                                // "1/3".
+                                TextBuffer counter = new TextBuffer(selection + 1);
+                                Ui.append(Ui.text("/"), counter);
+                                Ui.append(new TextBuffer(3), counter);
+                                ((Label) Ui.child(10, view)).setText(new TextBuffer(counter));
+                                Label menuList = this.menuList;
+                                ListBox popup = this.popup;
+                                menuList.setText(new TextBuffer((TextBuffer) Ui.child(selection + 11, view)));
+                                Ui.setSize(menuList.textWidths[0], menuList.height, menuList);
+                                Game.moveTo((short) 0, (short) 0, menuList);
+                                // The marquee is stopped and rewound before new text is measured,
+                                // so the old scroll does not run on the new width.
+                                popup.offset = 0;
+                                Ui.hidePanel(popup, Game.app.root.layer);
+                                popup.scrollX = (short) (((Widget) infoLabel).width - menuList.textWidths[0] / 2);
+                                Game.layoutList(popup);
+                                // When layoutList reports that the popup does not fit, the text is
+                                // centred in the label width and not scrolled. Otherwise scrolling
+                                // starts again.
+                                if (!popup.fits) {
+                                    Game.moveTo((short) ((((Widget) infoLabel).width - menuList.width) / 2), menuList.y, menuList);
+                                } else {
+                                    Ui.startScroll(popup);
+                                }
+                                Progress progress = ((ListBox) Game.app.root).data.progress;
+                                Ui.setVisible(false, softKeyLeft);
+                                Ui.setVisible(false, softKeyRight);
+                                // The soft keys are hidden first and then shown only when their
+                                // condition holds, so no key stays visible from the last
+                                // selection.
+                                if (progress.unlocked[selection]) {
+                                    Ui.setVisible(true, softKeyRight);
+                                }
+                                if (Ui.isRegistered() && progress.current == selection) {
+                                    Ui.setVisible(true, softKeyLeft);
+                                }
+                                // Action 22 is set on the item and the cursor only while the list
+                                // has focus. handleKey reads it back when key 34 is pressed.
+                                if (Ui.contains(Game.app.root.focused, this.host)) {
+                                    Button item = Ui.itemAt(selection, this.host);
+                                    item.action = 22;
+                                    cursor.action = 22;
+                                    Ui.setFrame(selection, title);
+                                    Ui.setCommandId(item.action, this.exitCommand);
+                                }
+                                matched = true;
+                            }
+                        }
+                        handled = matched;
+                    }
+                    return handled || Ui.handleDefault(source, type, value, this);
+                }
+            default:
+                return Game.handleScreenEvent(source, type, value, this);
+        }
+    }
+
+    public final void tick(int frameState, int dtMs) {
+        short kind;
+        if ((kind = this.kind) != 4) {
+            if (kind != 12 && kind != 2 && kind != 5) {
+                if (kind != 14) {
+                    return;
+                }
+                return;
+            }
+            // Only kinds 2, 5 and 12 count down here. Once countdown is zero or less, the panel is
+            // hidden and key -87 is sent on every tick, because countdown is never reset in this
+            // method. A screen that does not set countdown above zero reaches this on its first
+            // tick.
+            countdown -= dtMs;
+            if (countdown <= 0) {
+                Ui.hidePanel(this.panel, Game.app.root.layer);
+                handleKey(-87);
+            }
+            return;
+        }
+        // 13 means no state is pending. A pending state is applied once and then cleared. The
+        // method returns right away, so dialogs, the clock and the marker are not advanced in that
+        // frame.
+        if (pendingState != 13) {
+            Ui.applyState(pendingState, this);
+            pendingState = 13;
+            return;
+        }
+        DialogList actions = this.actions;
+        boolean consumed = false;
+        // Dialogs are ticked in list order. A type 0 dialog stops the loop only when tickDialog
+        // returns true. A type 4 dialog never stops it. Any other type always stops it after its
+        // own tick, so later dialogs are not ticked in that frame and the world update below is
+        // skipped.
+        for (int i = 0; i < actions.count; i++) {
+            Dialog entry = actions.dialogs[i];
+            short type = entry.type;
+            boolean terminate;
+            if (type != 0) {
+                if (type != 4) {
+                    Ui.tickDialog(frameState, dtMs, entry);
+                    terminate = true;
+                } else {
+                    Ui.tickDialog(frameState, dtMs, entry);
+                    terminate = false;
+                }
+            } else {
+                terminate = Ui.tickDialog(frameState, dtMs, entry);
+            }
+            if (terminate) {
+                consumed = true;
+                break;
+            }
+        }
+        // The world, pane, clock, marker and pause updates below run only when no dialog took the
+        // frame.
+        if (!consumed) {
+            World world;
+            // While the event queue is busy, no new dialog, prompt or layer change is started.
+            // Only the commit is skipped. The rest of the frame still runs.
+            if (!Ui.isBusy((world = Game.world()).events)) {
+                if (Game.isPlaying(world.events)) {
+                    Game.setControllerActive(true, this.controller);
+                }
+                if (Game.isPlaying(world.events)) {
+                    Game.refreshMap(false, true, true, this);
+                } else if (Game.needsDialog(world)) {
+                    // Stage types not listed leave dialog null. showDialog is then called with
+                    // null, but pendingState is still set to 1.
+                    Dialog dialog = null;
+                    pendingState = 1;
+                    switch (Game.world().events.stage.getType()) {
+                        case 1:
+                            dialog = new Dialog(this, 5, (byte) 0);
+                            break;
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                            dialog = new Dialog(this, 3, (byte) 0);
+                            break;
+                        case 8:
+                        case 9:
+                        case 10:
+                        case 11:
+                        case 14:
+                        case 15:
+                            dialog = new Dialog(this, 5, (byte) 0);
+                            break;
+                        case 12:
+                            dialog = new Dialog(this, 2, (byte) 0);
+                            break;
+                        case 20:
+                        case 21:
+                            dialog = new Dialog(this, 5, (byte) 0);
+                            break;
+                        default:
+                            break;
+                    }
+                    pendingDialog = dialog;
+                    Ui.showDialog(pendingDialog, this);
+                } else if (Ui.hasPrompt(world)) {
+                    // Stage 18 maps to prompt 1, 17 to 0, 19 to 2, and every other type to 3.
+                    byte stageType = world.events.stage.getType();
+                    int prompt;
+                    if (stageType == 18) {
+                        prompt = 1;
+                    } else if (stageType == 17) {
+                        prompt = 0;
+                    } else if (stageType == 19) {
+                        prompt = 2;
+                    } else {
+                        prompt = 3;
+                    }
+                    hintDialog = new Dialog(this, prompt);
+                    Ui.showDialog(hintDialog, this);
+                } else {
+                    byte layerMode = Ui.layers().mode;
+                    if (!Ui.isPaused(world.pause)) {
+                        // Modes other than 4, 8 and 9 are forced to 8. The previous mode is handed
+                        // to setLayerMode, so the change from it can be handled.
+                        if (layerMode != 9 && layerMode != 4) {
+                            if (layerMode != 8) {
+                                Ui.layers().mode = 8;
+                                Ui.setLayerMode(layerMode, this);
+                            }
+                        } else {
+                            // While the banner is showing, the walk to the spawn point waits.
+                            // Nothing is set and the mode is kept for a later frame.
+                            boolean bannerActive = this.canvas.banner.mode != 0;
+                            if (!bannerActive) {
+                                ((ListBox) Game.app.root).data.state.scene.marker.state = 5;
+                                MapData mapData;
+                                MapObject object;
+                                MapObject destination;
+                                // A spawn x of -1 means there is no spawn point. An object that is
+                                // missing or is not a location also leaves destination null, and
+                                // the mode drops to 8.
+                                if ((mapData = Game.mapData()).spawn[0] != -1
+                                        && (object = Game.objectAt(mapData.spawn[0], mapData.spawn[1], mapData)) != null
+                                        && object.isLocation()) {
+                                    destination = (Location) object;
+                                } else {
+                                    destination = null;
+                                }
+                                if (destination != null) {
+                                    MapMarker player = Ui.playerMarker();
+                                    int x = player.getX();
+                                    int y = player.getY();
+                                    short targetX = destination.x;
+                                    short targetY = destination.y;
+                                    // On arrival the mode is set to 8 and layer mode 4 is applied.
+                                    // Otherwise the goal is set to the spawn tile and the mode
+                                    // stays 4, so the next frames come back here.
+                                    if (x == targetX && y == targetY) {
+                                        Ui.layers().mode = 8;
+                                        Ui.setLayerMode((byte) 4, this);
+                                    } else {
+                                        boolean playing = Game.isPlaying(Game.world().events);
+                                        MapMarker start = Ui.playerMarker();
+                                        Ui.moveBanner(start.getX(), start.getY(), true, false, playing, this.canvas.banner);
+                                        MapMarker goal = ((ListBox) Game.app.root).data.state.scene.marker;
+                                        goal.targetX = targetX;
+                                        goal.targetY = targetY;
+                                        Game.commitMarker(goal);
+                                        Game.refreshMap(false, true, playing, this);
+                                        Ui.layers().mode = 4;
+                                    }
+                                } else {
+                                    Ui.layers().mode = 8;
+                                }
+                            }
+                        }
+                    }
+                }
+                Ui.commit(this);
+            }
+            GameState state = ((ListBox) Game.app.root).data.state;
+            boolean idle = state.mode == 0;
+            // A close requested through key 3 is finished only when the state mode is 0. Until
+            // then, closing stays true and the pane keeps its slots.
+            if (idle && rightPane.scrollPane.closing) {
+                ScrollPane pane = rightPane.scrollPane;
+                SlotModel slots = pane.slots;
+                // Each slot is detached before its reference is cleared, so no container keeps a
+                // slot that the model has dropped.
+                for (int i = 0; i < slots.upperCount; i++) {
+                    if (slots.upperSlots[i] != null) {
+                        slots.upperSlots[i].attach((Container) null);
+                        slots.upperSlots[i] = null;
+                    }
+                }
+                for (int i = 0; i < slots.lowerCount; i++) {
+                    if (slots.lowerSlots[i] != null) {
+                        slots.lowerSlots[i].attach((Container) null);
+                        slots.lowerSlots[i] = null;
+                    }
+                }
+                ProgressBar bar;
+                if ((bar = slots.bars[2]) != null) {
+                    bar.attach((Container) null);
+                    Ui.dispose(bar);
+                }
+                Ui.rebuild(pane);
+                Ui.resetPane((Pane) pane);
+                pane.closing = false;
+            }
+            // State 5 parks the marker. The marker update below then skips its timer while a
+            // dialog is needed.
+            if (Game.needsDialog(Game.world())) {
+                state.scene.marker.state = 5;
+            }
+            World stateWorld = state.world;
+            if (Game.isActive(stateWorld)) {
+                GameClock clock = stateWorld.clock;
+                // While the world is paused, the clock is still advanced but no tickers run, so
+                // game time does not move. Speed 0 does neither.
+                if (Ui.isPaused(Game.world().pause)) {
+                    Ui.advance(dtMs, clock);
+                } else if (clock.speed != 0) {
+                    Ui.advance(dtMs, clock);
+                    // One game step is dtMs scaled by speed. For example, with dtMs 50 and speed
+                    // 2, step is 100, so 20 frames make one 2000-unit tick.
+                    int step = dtMs * clock.speed;
+                    // After a round wraps, the next frame only clears flashing and skips the
+                    // tickers. The frame after that resets the clock and turns the flash off. So
+                    // the flash lasts one frame, and one frame of game time is dropped.
+                    if (clock.flashing) {
+                        Game.setFlashing(true, Ui.flashTarget());
+                        clock.flashing = false;
+                    } else {
+                        if (clock.wrapped) {
+                            Ui.resetClock(clock);
+                            clock.wrapped = false;
+                            Game.setFlashing(false, Ui.flashTarget());
+                        }
+                        for (int i = 0; i < clock.tickers.count; i++) {
+                            ((Ticker) Game.itemAt(i, clock.tickers)).tick(step);
+                        }
+                        clock.elapsed += step;
+                        // Only one 2000 is taken off per frame. A step of 5000 gives one tick and
+                        // leaves 3000, which gives another tick on the next frame.
+                        if (clock.elapsed >= 2000) {
+                            clock.elapsed -= 2000;
+                            clock.ticks++;
+                            // Ten ticks make one round. ticks goes back to 0, so it stays in the
+                            // range 0 to 9 between frames.
+                            if (clock.ticks == 10) {
+                                clock.rounds++;
+                                clock.ticks = 0;
+                                clock.wrapped = true;
+                                Game.setFlashing(true, Ui.flashTarget());
+                                clock.flashing = true;
+                            }
+                            // The clock is saved on each completed tick, not on every frame.
+                            Game.saveClock(clock);
+                        }
+                    }
+                }
+            }
+            // The warning is latched. Once the looked-up statistic reaches 3000 it stays true and
+            // is not looked up again.
+            if (!stateWorld.warned) {
+                stateWorld.warned = Game.lookup((byte) 0, Ui.statistics()) >= 3000;
+            }
+            EventQueue events;
+            if (Ui.isBusy(events = stateWorld.events)) {
+                // pending is cleared to -1 before firing, so an event raised by the fire call
+                // itself is kept for the next frame and not lost.
+                byte pending = events.pending;
+                events.pending = -1;
+                Ui.fire(pending, events);
+            }
+            Scene scene = state.scene;
+            int step = dtMs;
+            MapMarker marker;
+            boolean moved;
+            // A marker in state 5 does not count down. Its timer keeps its value until the state
+            // changes.
+            if ((marker = scene.marker).state == 5) {
+                moved = false;
+            } else {
+                // Large frame gaps are clamped so the marker does not skip ahead.
+                if (dtMs > 250) {
+                    step = 250;
+                }
+                marker.timer -= step;
+                moved = false;
+                // The new delay is added to the overshoot, not set fresh. For example, a timer at
+                // -30 with the slow delay becomes 45, so the pace stays even across frames.
+                if (marker.timer <= 0) {
+                    marker.advance(marker.state);
+                    int timer = marker.timer;
+                    marker.timer = timer + (Game.isFast(marker) ? 200 : 75);
+                    moved = true;
+                }
+            }
+            if (moved) {
+                Game.refreshMap(false, false, false, this);
+            }
+            Banner banner = this.canvas.banner;
+            World current = Game.world();
+            GameState liveState = ((ListBox) Game.app.root).data.state;
+            Pause pause;
+            // busy holds whether the last frame was paused. So the HUD is hidden and the banner
+            // started only on the frame where the pause begins, and not again while it lasts.
+            boolean justPaused = Ui.isPaused(pause = current.pause) && !busy;
+            if (justPaused) {
+                if (Ui.isPaused(pause)) {
+                    HudPanel hud = navigator.hud;
+                    Ui.setVisible(false, hud.badge);
+                    Ui.setVisible(false, hud.titleLabel);
+                }
+                if (Ui.isSoundOn()) {
+                    Game.applyPreference(6, ((ListBox) Game.app.root).data.prefs);
+                }
+                liveState.scene.marker.state = 5;
+                // The banner runs 4000 ms with 5 blinks from offset 0.
+                banner.duration = 4000;
+                banner.blinks = 5;
+                banner.offset = 0;
+                banner.visible = true;
+            }
+            if (Ui.isPaused(pause)) {
+                busy = true;
+            } else if (busy) {
+                busy = false;
+                HudPanel hud = navigator.hud;
+                Ui.setVisible(true, hud.badge);
+                Ui.setVisible(true, hud.titleLabel);
+            }
+            // The panes are ticked only in frames where the state was marked dirty, and the flag
+            // is cleared after. runState marks it dirty, so they tick at least once after the
+            // screen starts.
+            if (state.dirty) {
+                leftPane.pane.tick(frameState, dtMs);
+                rightPane.scrollPane.tick(frameState, dtMs);
+                state.dirty = false;
+            }
+        }
+    }
+
+    public boolean handleKey(int keyCode) {
+        switch (this.kind) {
+            case 3:
+                {
+                    boolean handled = Game.handleSoftKey(keyCode, this);
+                    // Keys -60 and -61 also send -87. The result of -87 replaces the result of the
+                    // first call.
+                    if (keyCode == -60 || keyCode == -61) {
+                        handled = Game.handleSoftKey(-87, this);
+                    }
+                    return handled;
+                }
+            case 4:
+                {
+                    int code = keyCode;
+                    boolean hintHandled;
+                    // The hint dialog gets keys first. Only -92 counts as used. Keys 3, 4 and 5
+                    // dismiss the hint but still go on to the handlers below.
+                    if (this.hintDialog != null) {
+                        Dialog hint = this.hintDialog;
+                        boolean used = false;
+                        switch (keyCode) {
+                            case -92:
+                                hint.content.select(((Button) ((ListBox) Game.app.root).focused).action);
+                                used = true;
+                                break;
+                            case 3:
+                            case 4:
+                            case 5:
+                                Ui.dismiss(false, 3, hint);
+                                break;
+                            default:
+                                break;
+                        }
+                        hintHandled = used;
+                    } else {
+                        hintHandled = false;
+                    }
+                    boolean dialogHandled;
+                    if (!hintHandled) {
+                        // A pending dialog does not consume keys. The pane handler still runs
+                        // whenever the hint did not use the key.
+                        if (pendingDialog != null) {}
+                        dialogHandled = false;
+                    } else {
+                        dialogHandled = true;
+                    }
+                    boolean paneHandled;
+                    if (!dialogHandled) {
+                        if (rightPane != null) {
+                            Pane pane = rightPane.scrollPane;
+                            boolean changed = true;
+                            switch (keyCode) {
+                                case 7:
+                                    {
+                                        Selector selector = Game.world().selector;
+                                        Game.select(selector.index - 1, selector);
+                                        break;
+                                    }
+                                case 8:
+                                    {
+                                        Selector selector = Game.world().selector;
+                                        Game.select(selector.index + 1, selector);
+                                        break;
+                                    }
+                                case 9:
+                                    if (!Game.isLockedState(((ListBox) Game.app.root).data.state)) {
+                                        Pause pause = Game.world().pause;
+                                        pause.enabled = !pause.enabled;
+                                    }
+                                    break;
+                                case 29:
+                                case 30:
+                                    {
+                                        // Cycles the view mode through 0..2 in either direction.
+                                        Settings settings = Ui.settings();
+                                        // Java's % keeps the sign of the left side, so going back
+                                        // from 0 gives -1. The fix-up below turns that into 2, and
+                                        // the mode stays in 0..2 both ways.
+                                        int mode = (settings.viewMode + (keyCode == 29 ? -1 : 1)) % 3;
+                                        if (mode < 0) {
+                                            mode += 3;
+                                        }
+                                        settings.viewMode = mode;
+                                        // Entering mode 1 restarts the settings timer. Leaving it
+                                        // does not stop the timer.
+                                        if (settings.viewMode == 1) {
+                                            Ui.restart(settings.timer);
+                                        }
+                                        break;
+                                    }
+                                case 31:
+                                    {
+                                        boolean enable = !Ui.isSoundOn();
+                                        Settings prefs = ((ListBox) Game.app.root).data.prefs;
+                                        prefs.soundOn = enable;
+                                        // Turning sound off flushes the player. Turning it on
+                                        // applies preference 4. The new flag is stored before
+                                        // either call, so both see the new value.
+                                        if (!enable) {
+                                            Game.flush(prefs.player);
+                                        }
+                                        if (enable) {
+                                            Game.applyPreference(4, ((ListBox) Game.app.root).data.prefs);
+                                        }
+                                        break;
+                                    }
+                                default:
+                                    changed = false;
+                                    break;
+                            }
+                            // Any handled pane key, including a selector step at either end,
+                            // invalidates the pane model once.
+                            if (changed) {
+                                pane.model.invalidate();
+                            }
+                            paneHandled = changed;
+                        } else {
+                            paneHandled = false;
+                        }
+                    } else {
+                        paneHandled = true;
+                    }
+                    // Menu keys are read only when neither the hint nor the pane used the key. Key
+                    // 1 acts on the left pane, key 2 on the right pane, and keys 3, 4, 5, 25 and
+                    // 28 switch or open views.
+                    if (!paneHandled) {
+                        GameState state = ((ListBox) Game.app.root).data.state;
+                        World world = Game.world();
+                        if (keyCode == 1) {
+                            int tab = leftPane.pane.selectedTab();
+                            int column = Game.selectedColumn(leftPane.pane);
+                            switch (tab) {
+                                case 0:
+                                    {
+                                        GameState current = ((ListBox) Game.app.root).data.state;
+                                        MapMarker marker = current.scene.marker;
+                                        marker.path = null;
+                                        marker.action = 7;
+                                        Ui.activate(marker);
+                                        GridSelection selection = current.selection;
+                                        // The column is a flat index into a grid three wide. For
+                                        // example, column 7 gives row 2 and column 1.
+                                        selection.row = (byte) (column / 3);
+                                        selection.column = (byte) (column % 3);
+                                        break;
+                                    }
+                                case 1:
+                                case 3:
+                                case 4:
+                                case 5:
+                                case 6:
+                                case 7:
+                                    Game.openMenuItem(tab, column, this);
+                                    break;
+                                case 2:
+                                    {
+                                        GameState current = ((ListBox) Game.app.root).data.state;
+                                        // In tab 2, column 0 triggers marker action 6. Higher
+                                        // columns open menu items shifted down by one, so column 1
+                                        // opens item 0.
+                                        if (column <= 0) {
+                                            MapMarker marker = current.scene.marker;
+                                            marker.path = null;
+                                            marker.action = 6;
+                                            Ui.activate(marker);
+                                            break;
+                                        }
+                                        Game.openMenuItem(tab, column - 1, this);
+                                        break;
+                                    }
+                                case 8:
+                                    {
+                                        MapMarker marker = state.scene.marker;
+                                        marker.action = 4;
+                                        Ui.activate(marker);
+                                        break;
+                                    }
+                                default:
+                                    break;
+                            }
+                            Ui.setBusy(false, this);
+                        } else if (keyCode == 2) {
+                            byte row = Ui.selectedRow(rightPane.scrollPane);
+                            int column = Game.selectedColumn(rightPane.scrollPane);
+                            switch (row) {
+                                case 0:
+                                    if (column == 1) {
+                                        world.events.pending = 19;
+                                    }
+                                    break;
+                                case 2:
+                                    if (column != 0) {
+                                        Ui.setPaused(true, world.pause);
+                                    }
+                                    break;
+                                case 3:
+                                    {
+                                        // The selected column in row 3 becomes the clock speed
+                                        // directly, so column 0 stops the clock in tick.
+                                        byte speed = (byte) column;
+                                        world.clock.speed = speed;
+                                        Game.setHudMode(speed, navigator.hud);
+                                        break;
+                                    }
+                                // Rows 5 and 6 do not act here. They change the code passed on to
+                                // defaultKey, to -21 and -84.
+                                case 5:
+                                    code = -21;
+                                    break;
+                                case 6:
+                                    code = -84;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            Game.closeMenu(false, this);
+                            Game.resume(this);
+                        } else if (keyCode == 28) {
+                            Game.openPause(this);
+                            Game.resume(this);
+                        } else if (keyCode == 25) {
+                            Ui.openMap(this);
+                        } else if (keyCode == 4) {
+                            Ui.hidePanel(this.canvas, Game.app.root.layer);
+                            Ui.resetCanvas(this.canvas);
+                            Ui.centerCanvas(this.canvas);
+                            Ui.switchPane(true, true, this);
+                        } else if (keyCode == 3) {
+                            // Setting closing only asks for the close. tick removes the slots once
+                            // the state mode is 0.
+                            rightPane.scrollPane.closing = true;
+                            Ui.switchPane(true, false, this);
+                        } else if (keyCode == 5) {
+                            Game.exitStage(world.events.stage);
+                            Ui.switchPane(false, false, this);
+                        }
+                    }
+                    if (Game.needsRedraw(this.canvas)) {
+                        Ui.refreshScreen(this);
+                    }
+                    // Key 4 is the only code that skips the commit here. Codes rewritten by rows 5
+                    // and 6 are still committed.
+                    if (code != 4) {
+                        Ui.commit(this);
+                    }
+                    boolean next = code == 34;
+                    boolean previous = code == 35;
+                    ListBox root;
+                    Widget focused;
+                    if ((next || previous) && (focused = (root = (ListBox) Game.app.root).focused) != null) {
+                        int direction = next ? 5 : 6;
+                        // Focus navigation is sent as -120 and then -121. The second one is sent
+                        // only if the first left focus on the same widget, so the move is not
+                        // applied twice.
+                        Game.dispatchKey(focused, -120, direction, focused);
+                        if (root.focused == focused) {
+                            Game.dispatchKey(focused, -121, direction, focused);
+                        }
+                    }
+                    return Ui.defaultKey(code);
+                }
+            case 6:
+                return Game.handleSoftKey(keyCode, this);
+            case 8:
+                {
+                    // Whether sound was off is read before the soft key runs, because that handler
+                    // can change the sound state. Preference 1 is applied only when key -60 is
+                    // pressed while sound is off.
+                    boolean toggleSound = keyCode == -60 && !Ui.isSoundOn();
+                    boolean handled = Game.handleSoftKey(keyCode, this);
+                    Preferences prefs = ((ListBox) Game.app.root).data.prefs;
+                    if (toggleSound) {
+                        Game.applyPreference(1, prefs);
+                    }
+                    return handled;
+                }
+            case 9:
+            case 11:
+                return Game.handleSoftKey(keyCode, this);
+            case 13:
+                {
+                    int code = keyCode;
+                    boolean handled = false;
+                    int selection = this.host.selection;
+                    // Key 34 is turned into the action of the selected item. So pressing it on an
+                    // item whose action is 22 shows the same message as key 22.
+                    if (keyCode == 34) {
+                        code = Ui.itemAt(selection, this.host).action;
+                    }
+                    // Only a registered player whose current progress is the selected entry gets
+                    // message -80. Other cases show -24, or -78 if the game is neither registered
+                    // nor locked.
+                    if (code == 22) {
+                        GameState current = Ui.state();
+                        Settings messages = ((ListBox) Game.app.root).data.messages;
+                        handled = true;
+                        if (Ui.isRegistered()) {
+                            // Progress is read from Ui.state() here, but handleEvent reads it from
+                            // the root data.
+                            if (current.progress.current == selection) {
+                                Ui.showMessage(-80, messages);
+                            } else {
+                                Ui.showMessage(-24, messages);
+                            }
+                        } else if (Game.isLocked()) {
+                            Ui.showMessage(-24, messages);
+                        } else {
+                            Ui.showMessage(-78, messages);
+                        }
+                    }
+                    return handled || Ui.defaultKey(code);
+                }
+            default:
+                return Ui.defaultKey(keyCode);
+        }
+    }
+
+    public void enter() {
+        switch (this.kind) {
+            case 1:
+            case 2:
+            case 5:
+            case 12:
+                // The frame is loaded here, so view is null before enter for these kinds.
+                frame = Ui.loadFrame(resourceId, (short) 11, 0, Ui.resourceBank());
+                view = frame.layout;
+                return;
+            case 4:
+                {
+                    Widget root = (ListBox) Game.app.root;
+                    Game.attachCanvas(this.canvas);
+                    MapCanvas canvas = this.canvas;
+                    // The canvas covers the root's area, changed to screen coordinates.
+                    short[] rect = Game.toScreenRect(root.x, root.y, root.width, root.height);
+                    Ui.setBounds(rect[0], rect[1], rect[2], rect[3], canvas);
+                    ((Panel) this.canvas).owner = this;
+                    Pane main = leftPane.pane;
+                    // The two panes and the info panel each load their own copy of the same
+                    // resource.
+                    main.frame = Ui.loadFrame(819225, (short) 11, 0, Ui.resourceBank());
+                    main.model.bind(main.frame);
+                    Pane side = rightPane.scrollPane;
+                    side.frame = Ui.loadFrame(819225, (short) 11, 0, Ui.resourceBank());
+                    side.model.bind(side.frame);
+                    InfoPanel info = controller.info;
+                    info.frame = Ui.loadFrame(819225, (short) 11, 0, Ui.resourceBank());
+                    // The overlay is created on each enter. reset drops it again.
+                    info.overlay = new Overlay();
+                    for (int i = 0; i < 11; i++) {
+                        info.slots[i].prepare();
+                    }
+                    Game.finishEnter(this);
+                    return;
+                }
+            case 6:
+                Game.enterScreen(this);
+                Ui.restoreState(((ListBox) Game.app.root).data.state);
+                return;
+            case 14:
+                Game.finishEnter(this);
+                return;
+            default:
+                Game.enterScreen(this);
+                return;
+        }
+    }
+
+    public void load() {
+        switch (this.kind) {
+            case 0:
+            case 10:
+                Game.loadScreen(this);
+                host = (ListBox) Ui.child(-1, view);
+                return;
+            case 3:
+            case 8:
+            case 9:
+            case 11:
+                Game.loadScreen(this);
+                host = (ListBox) Ui.child(-1, view);
+                return;
+            case 4:
+                {
+                    Ui.loadDefault(this);
+                    ResourceFrame frame = Ui.loadFrame(1310760, (short) 11, 0, Ui.resourceBank());
+                    sceneView = frame.layout;
+                    Ui.release(frame);
+                    MapCanvas canvas = this.canvas;
+                    HudPanel hud = ((CanvasLayer) canvas).hud;
+                    Layout hudLayout = hud.frame.layout;
+                    hud.titleLabel = (Label) Ui.child(2, hudLayout);
+                    hud.textArea = (Widget) Ui.child(3, hudLayout);
+                    hud.icon = (ImageView) Ui.child(6, hudLayout);
+                    // HUD lines 0 to 11 come from children 7 to 18.
+                    for (int i = 0; i < 12; i++) {
+                        hud.lines[i] = (TextBuffer) Ui.child(i + 7, hudLayout);
+                    }
+                    Ui.child(4, hudLayout);
+                    hud.footer = (Container) Ui.child(5, hudLayout);
+                    hud.subtitle = (Label) Ui.child(1, hudLayout);
+                    hud.root = (Container) Ui.child(0, hudLayout);
+                    hud.root.attach(hud);
+                    hud.badge = (ImageView) Ui.child(20, hudLayout);
+                    TileSet tileSet = canvas.tileSet;
+                    Layout tileLayout = tileSet.frame.layout;
+                    for (int i = 0; i < 15; i++) {
+                        tileSet.tiles[i] = (Bitmap) Ui.child(i, tileLayout);
+                    }
+                    Scenery scenery = canvas.scenery;
+                    Atlas atlas = scenery.atlas;
+                    Layout atlasLayout = atlas.frame.layout;
+                    // Atlas images use children 0 to 54. Children 55 and 56 follow them directly.
+                    for (byte b = 0; b < 55; b++) {
+                        atlas.images[b] = (Bitmap) Ui.child(b, atlasLayout);
+                    }
+                    atlas.shadow = (Bitmap) Ui.child(55, atlasLayout);
+                    atlas.highlight = (Bitmap) Ui.child(56, atlasLayout);
+                    Ui background = scenery.background;
+                    background.image = (Bitmap) Ui.child(0, background.frame.layout);
+                    Layout statusLayout = canvas.overlay.frame.layout;
+                    canvas.statusNode = (Container) Ui.child(3, statusLayout);
+                    for (int i = 0; i < 6; i++) {
+                        canvas.images[i] = (Bitmap) Ui.child(i + 4, statusLayout);
+                    }
+                    canvas.brush = new Brush(canvas.images[0]);
+                    Pane pane = leftPane.pane;
+                    Ui.rebuild(pane);
+                    Layout paneLayout = pane.frame.layout;
+                    // Tabs use children 17 to 25 and items use 26 to 51. The two loops share one
+                    // counter, so they must stay in this order.
+                    int index = 17;
+                    for (int j = 0; j < 9; j++) {
+                        pane.tabs[j] = (Button) Ui.child(index++, paneLayout);
+                    }
+                    for (int j = 0; j < 26; j++) {
+                        pane.items[j] = (Button) Ui.child(index++, paneLayout);
+                    }
+                    pane.indicator = (Indicator) Ui.child(16, paneLayout);
+                    pane.model.refresh();
+                    Ui.rebuild(rightPane.scrollPane);
+                    InfoPanel info = controller.info;
+                    Layout infoLayout = info.frame.layout;
+                    // The overlay sprite is made only when enter has created the overlay.
+                    if (info.overlay != null) {
+                        ResourceFrame overlayFrame = Ui.loadFrame(819225, (short) 11, 0, Ui.resourceBank());
+                        info.overlay.sprite = new Sprite((Bitmap) Ui.child(236, overlayFrame.layout));
+                        Ui.release(overlayFrame);
+                    }
+                    for (int j = 0; j < 11; j++) {
+                        if (info.slots[j] != null) {
+                            info.slots[j].load(infoLayout, j);
+                        }
+                    }
+                    for (int j = 0; j < 3; j++) {
+                        info.groups[j] = (Container) Ui.child(j + 191, infoLayout);
+                        info.upIcons[j] = (ImageView) Ui.child(j + 194, infoLayout);
+                        info.downIcons[j] = (ImageView) Ui.child(j + 197, infoLayout);
+                    }
+                    info.nameLabel = (Label) Ui.child(215, infoLayout);
+                    info.valueLabel = (Label) Ui.child(221, infoLayout);
+                    info.portrait = (ImageView) Ui.child(213, infoLayout);
+                    info.badge = (ImageView) Ui.child(214, infoLayout);
+                    for (int j = 0; j < 3; j++) {
+                        info.starIcons[j] = (ImageView) Ui.child(j + 217, infoLayout);
+                    }
+                    Bitmap markerImage = (Bitmap) Ui.child(237, infoLayout);
+                    for (int j = 0; j < 3; j++) {
+                        info.markers[j] = new Sprite(markerImage);
+                    }
+                    for (int j = 0; j < 8; j++) {
+                        // Gem icons 0 to 3 use children 222 to 225, and icons 4 to 7 use 226 to
+                        // 229.
+                        if (j < 4) {
+                            info.gemIcons[j] = (ImageView) Ui.child(j + 222, infoLayout);
+                        } else {
+                            info.gemIcons[j] = (ImageView) Ui.child(j + 226 - 4, infoLayout);
+                        }
+                    }
+                    info.caption = (Container) Ui.child(188, infoLayout);
+                    ViewConfig config = Ui.layers();
+                    ResourceFrame configFrame = Ui.loadFrame(819225, (short) 11, 0, Ui.resourceBank());
+                    Layout configLayout = configFrame.layout;
+                    int widthIndex = 163;
+                    int offset = 171;
+                    // Column widths come from the resource; offsets are their running sum plus one.
+                    for (int k = 0; k < 7; k++) {
+                        config.widths[k] = (Integer) Ui.child(widthIndex, configLayout);
+                        widthIndex++;
+                        config.offsets[k] = offset;
+                        offset += config.widths[k] + 1;
+                    }
+                    Ui.release(configFrame);
+                    title = (ImageView) Ui.child(10, view);
+                    caption = (Container) Ui.child(3, view);
+                    return;
+                }
+            case 6:
+                Game.loadScreen(this);
+                host = (ListBox) Ui.child(-1, view);
+                return;
+            case 7:
+                Game.loadScreen(this);
+                return;
+            case 13:
+                {
+                    Game.loadScreen(this);
+                    titleLabel = (Container) Ui.child(6, view);
+                    ResourceFrame frame = Ui.loadFrame(98307, (short) 11, 0, Ui.resourceBank());
+                    Layout layout = frame.layout;
+                    form = new Sprite((Bitmap) Ui.child(4, layout));
+                    Ui.release(frame);
+                    softKeyRight = (SoftKey) Ui.child(14, view);
+                    softKeyLeft = (SoftKey) Ui.child(15, view);
+                    title = (ImageView) Ui.child(16, view);
+                    cursor = (Button) Ui.child(17, view);
+                    host = (ListBox) Ui.child(9, view);
+                    choiceList = (Label) Ui.child(8, view);
+                    return;
+                }
+            case 14:
+                Ui.loadDefault(this);
+                return;
+            default:
+                Ui.loadDefault(this);
+                return;
+        }
+    }
+
+    public void exit() {
+        switch (kind) {
+            case 0:
+            case 10:
+                Ui.exitDefault(this);
+                host.close();
+                return;
+            case 3:
+            case 6:
+            case 9:
+            case 11:
+                Game.exitScreen(this);
+                return;
+            case 4:
+                Ui.exitDefault(this);
+                Ui.commit(this);
+                return;
+            case 8:
+                {
+                    Game.exitScreen(this);
+                    // After the screen exits, the exit command is enabled only when the selected
+                    // item has role -4.
+                    Container item = Ui.itemAt(host.selection, host);
+                    Game.setCommandState(item.role == -4, exitCommand);
+                    return;
+                }
+            case 13:
+                Ui.exitDefault(this);
+                host.close();
+                return;
+            case 14:
+                Ui.exitDefault(this);
+                return;
+            default:
+                Ui.exitDefault(this);
+                return;
+        }
+    }
+
+    public void reset() {
+        switch (this.kind) {
+            case 0:
+            case 10:
+                host = null;
+                Game.resetScreen(this);
+                return;
+            case 3:
+            case 8:
+            case 9:
+            case 11:
+                // The list selection is kept in selected before host is cleared, so the next
+                // runState can select the same entry again.
+                if (host != null) {
+                    selected = host.selection;
+                    host = null;
+                }
+                Game.resetScreen(this);
+                return;
+            case 4:
+                {
+                    sceneView = null;
+                    MapCanvas canvas;
+                    if ((canvas = this.canvas) != null) {
+                        Banner banner;
+                        // The banner is hidden before the canvas is detached, so it does not stay
+                        // visible on the layer.
+                        if ((banner = canvas.banner) != null && banner.visible) {
+                            banner.visible = false;
+                        }
+                        Ui.hidePanel(canvas, Game.app.root.layer);
+                        Game.detachCanvas(canvas);
+                        canvas.attach((Container) null);
+                    }
+                    DialogList actions = this.actions;
+                    for (int i = 0; i < actions.count; i++) {
+                        Ui.closeDialog(actions.dialogs[i]);
+                    }
+                    if (pendingDialog != null) {
+                        Ui.closeDialog(pendingDialog);
+                        Game.dismissDialog(pendingDialog, this);
+                        pendingDialog = null;
+                    }
+                    Ui.switchPane(false, true, this);
+                    Game.clearMap(this);
+                    leftPane.pane.clear();
+                    rightPane.scrollPane.clear();
+                    Controller controller = this.controller;
+                    // The world may already be gone. The pool is unbound only when it still
+                    // exists.
+                    if (Game.world() != null) {
+                        Pool pool = Game.world().clock.tickers;
+                        Ui.unbindPool(controller.poolHandle, pool);
+                    }
+                    InfoPanel info = controller.info;
+                    info.nameLabel = null;
+                    info.valueLabel = null;
+                    if (info.frame != null) {
+                        Ui.release(info.frame);
+                        info.frame = null;
+                    }
+                    if (info.overlay != null) {
+                        info.overlay.attach((Container) null);
+                        Overlay overlay = info.overlay;
+                        if (overlay.sprite != null) {
+                            overlay.sprite.attach((Container) null);
+                            overlay.sprite = null;
+                        }
+                        info.overlay = null;
+                    }
+                    info.portrait = null;
+                    info.badge = null;
+                    for (int i = 0; i < 3; i++) {
+                        info.starIcons[i] = null;
+                    }
+                    for (int i = 0; i < 4; i++) {
+                        info.gemIcons[i] = null;
+                    }
+                    for (int i = 0; i < 11; i++) {
+                        info.slots[i].clear();
+                        info.slots[i].attach((Container) null);
+                    }
+                    // The markers exist only after load. Checking marker 0 covers all three.
+                    if (info.markers[0] != null) {
+                        for (int i = 0; i < 3; i++) {
+                            info.markers[i].attach((Container) null);
+                            info.markers[i] = null;
+                        }
+                    }
+                    info.caption = null;
+                    title = null;
+                    caption = null;
+                    Ui.resetMap(this);
+                    return;
+                }
+            case 6:
+                if (host != null) {
+                    selected = host.selection;
+                    host = null;
+                }
+                Game.resetScreen(this);
+                return;
+            case 7:
+                Game.resetScreen(this);
+                return;
+            case 13:
+                // Each object is checked for null, so reset is fine before load. Only the form is
+                // dropped. The other objects are reused on the next load.
+                if (menuList != null) {
+                    menuList.attach((Container) null);
+                }
+                if (this.popup != null) {
+                    this.popup.attach((Container) null);
+                    ListBox popup = this.popup;
+                    popup.offset = 0;
+                    Ui.hidePanel(popup, Game.app.root.layer);
+                }
+                if (infoLabel != null) {
+                    infoLabel.attach((Container) null);
+                }
+                if (form != null) {
+                    form.attach((Container) null);
+                    form = null;
+                }
+                title = null;
+                cursor = null;
+                Game.resetScreen(this);
+                return;
+            case 14:
+                Ui.resetMap(this);
+                return;
+            default:
+                Ui.resetDefault(this);
+                return;
+        }
+    }
+
+    /**
+     * Both commands are passed true here. exit and handleEvent also pass true or false for the
+     * exit command.
+     */
+    public void disableCommands() {
+        Game.setCommandState(true, exitCommand);
+        Game.setCommandState(true, cancelCommand);
+    }
+
+    public GameScreen(int style, int resourceId, int kind) {
+        this.kind = (short) kind;
+        // Kind 5 uses a fixed style and resource, and kind 12 uses the arguments. Every other kind
+        // falls back to another fixed pair.
+        if (kind != 5) {
+            if (kind != 12) {
+                Game.initChoice(2, 557073, this);
+                return;
+            }
+            Game.initChoice(style, resourceId, this);
+            return;
+        }
+        Game.initChoice(4, 524304, this);
+    }
+
+    public int getMode() {
+        short kind;
+        // Kind 3 reports 13, kind 9 reports textIndex plus one, and every other kind reports 3.
+        if ((kind = this.kind) != 3) {
+            if (kind != 9) {
+                return 3;
+            }
+            return textIndex + 1;
+        }
+        return 13;
+    }
+
+    public GameScreen(int style, int firstAction, int secondAction, int textIndex) {
+        // This constructor always makes kind 9. The actions and text index are stored after init,
+        // and runState reads them into the buttons.
+        kind = 9;
+        Game.initSoft(style, 786456, this);
+        this.firstAction = firstAction;
+        this.secondAction = secondAction;
+        this.textIndex = textIndex;
+    }
+}

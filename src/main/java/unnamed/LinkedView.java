@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class LinkedView extends ViewBase {
+   public Panel view;
+
+   public LinkedView(Panel panel) {
+      this.view = panel;
+      ((Reader)this.view).owner = this;
+   }
+}

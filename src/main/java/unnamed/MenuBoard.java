@@ -1,0 +1,21 @@
+package unnamed;
+
+public final class MenuBoard extends Reader {
+	public Container container;
+	public Dispatcher layout;
+	public StoreInfo[] entries;
+	public ActorNode label;
+	public ActorNode caption;
+	public Cursor3 source;
+	public Block focus;
+	public Container parent;
+	public Cursor3 sink;
+
+	/**
+	 * Always holds twelve empty slots after construction, never null.
+	 */
+	public MenuBoard() {
+		this.entries = null;
+		this.entries = new StoreInfo[12];
+	}
+}

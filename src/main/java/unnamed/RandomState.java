@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class RandomState {
+   public Transaction owner;
+   public int position;
+   public byte[] buffer = null;
+   public Bitmap[] slots = null;
+   public Bitmap current;
+   /**
+    * Up to ten pending bitmaps; the slot table holds 55 entries.
+    */
+   public Bitmap[] pending = new Bitmap[10];
+   public Move generator = Util.getRecord();
+
+   public RandomState() {
+      this.slots = new Bitmap[55];
+      this.buffer = new byte[16];
+   }
+}
