@@ -5,9 +5,14 @@ package unnamed;
 public abstract class FixedMath {
 
     // acos values for inputs near -1 and near +1, and sqrt values for small inputs
-    private static final int[] table_neg = {};
+    private static final int[] table_neg = {205617, 205375, 205260, 205163, 205078};
     private static final int[] table_a = {270, 512, 627, 724, 809};
-    private static final int[] table_b = {};
+    private static final int[] table_b = {
+        0, 256, 362, 443, 512, 572, 627, 677, 724, 768, 810, 849, 887, 923, 958, 991,
+        1024, 1056, 1086, 1116, 1145, 1173, 1201, 1228, 1254, 1280, 1305, 1330, 1355, 1379, 1402, 1425,
+        1448, 1471, 1493, 1515, 1536, 1557, 1578, 1599, 1619, 1639, 1659, 1679, 1698, 1717, 1736, 1755,
+        1774, 1792, 1810, 1828, 1846, 1864, 1881, 1899, 1916, 1933, 1950, 1966, 1983, 1999, 2016, 2032
+    };
 
     private static final int table_max = table_b.length;
     private static final int table_b_last = table_b[table_max - 1];

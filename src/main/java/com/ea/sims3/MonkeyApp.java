@@ -1,0 +1,29 @@
+package com.ea.sims3;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.AppEngine;
+
+// The AppEngine program's MIDlet: creates the engine once, shows it and starts it.
+public class MonkeyApp extends MIDlet
+{
+  protected void startApp()
+  {
+    if (AppEngine.getInstance() == null)
+    {
+      AppEngine.init(this);
+      Display.getDisplay(this).setCurrent(AppEngine.getInstance());
+      // startGame sets the first scene before the thread's first tick reads it.
+      AppEngine.getInstance().startGame();
+      AppEngine.getInstance().startThread();
+    }
+  }
+
+  protected void pauseApp() {}
+
+  public void destroyApp(boolean unconditional)
+  {
+    notifyDestroyed();
+  }
+}
