@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Actor extends Entity {
+public final class Actor extends Entity2 {
 
 	private int stateTime;
 	private boolean fastSpeed;
@@ -58,8 +58,8 @@ public final class Actor extends Entity {
 	 * Resets every field before the phase and state are chosen; setState(1) must run last because
 	 * it reads subState and the pose tables set up here.
 	 */
-	public final void reset(int x, int y, int kind, int dir, int id) {
-		super.reset(x, y, kind, dir, id);
+	public final void reset(int kind, int x, int y, int dir, int id) {
+		super.reset(kind, x, y, dir, id);
 		state = 0;
 		stateTime = 0;
 		subState = 0;
@@ -101,11 +101,11 @@ public final class Actor extends Entity {
 		phase = -1;
 		poseIndex = 0;
 		ItemModel pp = model();
-		if (painter.isExploreMode()) {
+		if (painter.isModeManual()) {
 			frame = pp.paletteOf(id);
 			setPhase(2);
 		} else {
-			boolean activeBoss = pp.stat(id, 0) == 0;
+			boolean activeBoss = pp.getAttribute(id, 0) == 0;
 			if (activeBoss) {
 				setPhase(0);
 			} else {
@@ -195,17 +195,17 @@ public final class Actor extends Entity {
 		// Pose 50 means the actor is drawn through the partner's anchor in drawOverlay, so the
 		// normal body drawing is skipped.
 		if (poseIndex != 50) {
-			if (!painter.isExploreMode() && !painter.isHostile() && (pendingSubState == 0 || pendingSubState == 6)) {
+			if (!painter.isModeManual() && !painter.isHostile() && (pendingSubState == 0 || pendingSubState == 6)) {
 				Skin.drawSprite(g, 33, 0, px, py);
 			}
 			Skin.setPalette(frame);
 			Animator main = anim(0);
-			if (!painter.isExploreMode()) {
-				drawIcon(g, main.frameset, main.frameTime, px, py);
+			if (!painter.isModeManual()) {
+				drawIcon(g, main.index, main.frame, px, py);
 			} else {
-				main.draw(g, px, py);
+				main.paint(g, px, py);
 				if (id == 0) {
-					painter.drawSelected(g, px, py - 16);
+					painter.paintLayer(g, px, py - 16);
 				}
 			}
 
@@ -226,7 +226,7 @@ public final class Actor extends Entity {
 			// With fastSpeed the icon bobs using a wave between 0x3e8 and 0x7d0 driven by timer;
 			// otherwise the ratio is fixed at 1.0 in 16.16.
 			if (fastSpeed) {
-				int p = FixedMath.wave(0x3e8, 0x7d0, timer);
+				int p = FixedMath.smoothstep(0x3e8, 0x7d0, timer);
 				timerRatio = p;
 			} else {
 				timerRatio = 0x10000;
@@ -238,7 +238,7 @@ public final class Actor extends Entity {
 			int drawY = py + yOff - 0x3c - 10;
 			Skin.drawAnim(g, icon, px, drawY);
 			if (actionKind == 5) {
-				icon.pointOf(buf, 0);
+				icon.collides(buf, 0);
 				Skin.drawSprite(g, iconIndex, 0, px + buf[0], drawY + buf[1]);
 			}
 		}
@@ -274,7 +274,7 @@ public final class Actor extends Entity {
 
 		Animator icon = anim(0);
 		Skin.setPalette(frame);
-		drawIcon(g, iconIdx, icon.frameTime, drawX, drawY);
+		drawIcon(g, iconIdx, icon.frame, drawX, drawY);
 		Skin.setPalette(0);
 	}
 
@@ -282,7 +282,7 @@ public final class Actor extends Entity {
 		// Base index depends on phase: 0x1e8 for phase 0, 0x17d otherwise; the range comes from
 		// model stat 2 plus one.
 		int phaseBase = phase == 0 ? 0x1e8 : 0x17d;
-		int indexRange = model().stat(id, 2) + 1;
+		int indexRange = model().getAttribute(id, 2) + 1;
 		boolean player = id == 0;
 		int[] out = null;
 		// Only the player gets an output point, used to draw the selection marker where the frame
@@ -293,7 +293,7 @@ public final class Actor extends Entity {
 
 		boolean drawn = Skin.drawFrame(g, framesetId, frameTime, x, y, phaseBase, indexRange, out);
 		if (player && drawn) {
-			painter.drawSelected(g, out[0], out[1]);
+			painter.paintLayer(g, out[0], out[1]);
 		}
 	}
 
@@ -339,10 +339,10 @@ public final class Actor extends Entity {
 		switch (state) {
 			case 3 :
 				if (newState != 3) {
-					if (p.isExploreMode()) {
+					if (p.isModeManual()) {
 						setPhase(2);
-						if (p.activeActor == this) {
-							p.setActiveActor(null);
+						if (p.hoverEntity == this) {
+							p.setFocus(null);
 						}
 					}
 				}
@@ -546,11 +546,11 @@ public final class Actor extends Entity {
 				setPoseIndex(1);
 				// Only the player in explore mode becomes the active actor, and only on first
 				// entering steering and when not locked; the camera follows on every entry.
-				if (id == 0 && p.isExploreMode()) {
+				if (id == 0 && p.isModeManual()) {
 					if (!locked && prevState != 3) {
-						p.setActiveActor(this);
+						p.setFocus(this);
 					}
-					p.updateCamera();
+					p.snapScroll();
 				}
 				break;
 			}
@@ -560,13 +560,13 @@ public final class Actor extends Entity {
 				// action kind 5 also shows the command's icon.
 				if (secondaryId != -1) {
 					Animator secondaryIcon = anim(2);
-					secondaryIcon.play(secondaryId, 20);
+					secondaryIcon.setSequence(secondaryId, 20);
 
 					if (actionKind == 5) {
 						iconIndex = pp.commandIcon(command);
 					}
 				} else {
-					anim(2).setActive(false);
+					anim(2).setPlaying(false);
 				}
 
 				// pendingAction stays as set by startTimedAction; -1 means use the command's
@@ -594,7 +594,7 @@ public final class Actor extends Entity {
 				} else if (command == 0x54) {
 					int bid = partnerActor.id;
 					if (pp.isCompatible(id, bid, command)) {
-						p.showDialog(3, -1, bid);
+						p.startAnimation(3, -1, bid);
 					}
 				}
 
@@ -695,7 +695,7 @@ public final class Actor extends Entity {
 		// Stance 1 assumes target is non-null; it dodges when the kind 0x16 entity carries flag
 		// 0x40, using 15 instead of 16 when that entity has 0x8000.
 		if (subState == 1 && target.kind() == 9) {
-			Entity targetActor = painter.findByKind(0x16);
+			Entity targetActor = painter.findObjectOfKind(0x16);
 			if (targetActor != null && targetActor.hasFlag(0x40) && stateTime > 1000) {
 				if (id == 0) {
 					model().trigger(36);
@@ -710,7 +710,7 @@ public final class Actor extends Entity {
 		}
 
 		if (subState == 0 && stateTime > 5000) {
-			Entity watcher = painter.findByKind(0x12);
+			Entity watcher = painter.findObjectOfKind(0x12);
 			if (watcher != null && watcher.hasFlag(0x40)) {
 				int wx = Region.toCol(watcher.posX);
 				int wy = Region.toRow(watcher.posY);
@@ -778,7 +778,7 @@ public final class Actor extends Entity {
 				int cr0y = super.posY + ax * -0x80000 + ay * -cx;
 				boolean c1 = r.isWalkable(cr0x, cr0y);
 
-				boolean occupiedRight = painter.isOccupied(0, cr0x, cr0y);
+				boolean occupiedRight = painter.hasObjectAt(0, cr0x, cr0y);
 				if (c0 && (occupiedRight || !c1)) {
 					setPos(cl0x, cl0y);
 				} else {
@@ -824,7 +824,7 @@ public final class Actor extends Entity {
 			slowSpeed = 0x312;
 		}
 
-		if (painter.isExploreMode()) {
+		if (painter.isModeManual()) {
 			speed = slowSpeed;
 
 			// Tile bit 32 marks a low space; the tile checked is the one ahead past the centre, or
@@ -882,12 +882,12 @@ public final class Actor extends Entity {
 		setFacingDelta(dirX, dirY);
 		setPos(nextX, nextY);
 
-		if (!painter.isExploreMode()) {
+		if (!painter.isModeManual()) {
 			int nextCell = region.tileFlags(Region.toCol(nextX), Region.toRow(nextY));
 			// Outside explore mode, entering a bit-32 tile from outside one alerts the kind-10
 			// entity unless it already has 0x40.
 			if ((currentCell & 32) == 0 && (nextCell & 32) != 0) {
-				Entity trap = painter.findByKind(10);
+				Entity trap = painter.findObjectOfKind(10);
 				if (trap != null && !trap.hasFlag(0x40)) {
 					trap.interact(150, this);
 				}
@@ -996,7 +996,7 @@ public final class Actor extends Entity {
 				queuedArgA = commandArgA;
 				queuedArgB = commandArgB;
 				setFlagBits(0x10);
-				interact(153, painter.findByKind(0xa));
+				interact(153, painter.findObjectOfKind(0xa));
 				return;
 			}
 		}
@@ -1004,7 +1004,7 @@ public final class Actor extends Entity {
 		clearFlagBits(0x20);
 
 		int allowedTypes;
-		if (painter.isExploreMode()) {
+		if (painter.isModeManual()) {
 			if (isFlagged()) {
 				allowedTypes = 2;
 			} else {
@@ -1014,7 +1014,7 @@ public final class Actor extends Entity {
 			allowedTypes = 8;
 			// With other actors present, their tiles are marked blocked for this search, and the
 			// type mask gains bit 1.
-			Actor[] allActors = painter.actors();
+			Actor[] allActors = painter.getUnits();
 			if (allActors.length > 1) {
 				region.clearBlocks();
 				for (int i = 0; i < allActors.length; i++) {
@@ -1067,9 +1067,9 @@ public final class Actor extends Entity {
 	 * countdown or end of animation.
 	 */
 	private final void updateAttacking(int dt) {
-		int frameBefore = anim(0).frameTime;
+		int frameBefore = anim(0).frame;
 		tickAnim(dt);
-		int frameAfterBody = anim(0).frameTime;
+		int frameAfterBody = anim(0).frame;
 		Animator body = anim(0);
 
 		if (frameBefore != frameAfterBody) {
@@ -1078,27 +1078,27 @@ public final class Actor extends Entity {
 			}
 
 			if (command == 0x5d && frameAfterBody == 2 && (id == 0 || getPartnerActor() != null && getPartnerActor().id == 0)) {
-				app.shake();
+				app.scheduleSave();
 			}
 
 			int midFrame = facing == 0 || facing == 1 ? 2 : 3;
 			if (command == 0x53 && poseIndex == 41 && frameAfterBody == midFrame) {
-				painter.showDialog(2, 0x315, partner.id);
+				painter.startAnimation(2, 0x315, partner.id);
 			}
 
 			if (command == 4 && frameAfterBody == 0xf && app.randomPercent() < 5) {
-				painter.showHint(0x323);
+				painter.startIconSequence(0x323, -1);
 			}
 		}
 
-		anim(2).tick(dt);
+		anim(2).advance(dt);
 		boolean finished;
 		if (timed) {
 			if (timerOnly) {
 				finished = timer <= model().clock;
 			} else {
 				// The countdown is held while the painter is paused.
-				if (!painter.isPaused()) {
+				if (!painter.isPlayPaused()) {
 					timer -= dt;
 				}
 				finished = timer <= 0;
@@ -1122,8 +1122,8 @@ public final class Actor extends Entity {
 
 		// The skip prompt appears for the player's long timed sleep (more than 60 clock units
 		// left, after 4000 dt).
-		if (id == 0 && actionKind == 20 && stateTime > 4000 && timerOnly && timer - model().clock > 60 && canAct() && !painter.isPrompting()) {
-			painter.promptSkip();
+		if (id == 0 && actionKind == 20 && stateTime > 4000 && timerOnly && timer - model().clock > 60 && canAct() && !painter.isBusy()) {
+			painter.startRound();
 		}
 
 		if (actionKind == 17 && partner.kind() == 3 && poseIndex != 0x32 && partner.isOpen()) {
@@ -1329,7 +1329,7 @@ public final class Actor extends Entity {
 
 	public final void onUsedBy(Entity other) {
 		if (other != this && (flags & 32) != 0) {
-			Entity playerPartner = painter.player.getPartnerActor();
+			Entity playerPartner = painter.board.getPartnerActor();
 			if (linkedActorId == 0 || (playerPartner != null && linkedActorId == playerPartner.id)) {
 				unlink();
 			}
@@ -1418,16 +1418,16 @@ public final class Actor extends Entity {
 						pp.addRate(3, -6553600);
 					}
 
-					if (!painter.isOccupied(1, super.posX, super.posY)) {
+					if (!painter.hasObjectAt(1, super.posX, super.posY)) {
 						int mark = -1;
 						if (region().regionId() == 0) {
 							mark = region().placeMark(9, super.posX, super.posY, facing);
 						}
-						painter.spawnEffect(9, super.posX, super.posY, facing, mark);
+						painter.createObject(9, super.posX, super.posY, facing, mark);
 					}
 					break;
 				case 0x6b :
-					painter.openStorage();
+					painter.beginTurn();
 					break;
 				case 0x6f :
 				case 0x71 :
@@ -1456,7 +1456,7 @@ public final class Actor extends Entity {
 				case 0x9b :
 				case 0x9c :
 				case 0xa0 :
-					painter.collect(partner);
+					painter.removeItem((Entity2) partner);
 					break;
 				case 0x9e :
 					pp.trigger(21);
@@ -1510,7 +1510,7 @@ public final class Actor extends Entity {
 		int followUpCommand = data[2];
 
 		if ((flags & 64) != 0) {
-			painter.raiseEvent(25, source, this);
+			painter.broadcastAction(25, source, this);
 		}
 
 		// The reaction command keeps the source as partner only when it is linked or is 0x6a.
@@ -1528,7 +1528,7 @@ public final class Actor extends Entity {
 
 				beginCommand(command, commandPartner, flags, 0);
 				if (followUpCommand != -1) {
-					painter.spawnEffectAt(super.posX, super.posY, followUpCommand, 0);
+					painter.spawnEffect(super.posX, super.posY, followUpCommand, 0);
 				}
 			}
 		} else {
@@ -1671,7 +1671,7 @@ public final class Actor extends Entity {
 
 			case 12 :
 				if (pp.canTrade(commandArgA)) {
-					p.startService(0, partner_d);
+					p.start(0, (Entity2) partner_d);
 					partner_d.beginService();
 					startTimedAction(4, 1000, -1, false, false);
 				} else {
@@ -1681,7 +1681,7 @@ public final class Actor extends Entity {
 
 			case 13 :
 				if (pp.hasSeat()) {
-					p.startService(1, partner_d);
+					p.start(1, (Entity2) partner_d);
 					if (partner_d.kind == 5) {
 						setFacing(0);
 					} else {
@@ -1696,7 +1696,7 @@ public final class Actor extends Entity {
 
 			case 14 :
 				if (pp.hasBed()) {
-					p.startService(2, partner_d);
+					p.start(2, (Entity2) partner_d);
 					startTimedAction(4, 1000, -1, false, false);
 				} else {
 					abort(false);
@@ -1705,7 +1705,7 @@ public final class Actor extends Entity {
 
 			case 15 :
 				if (pp.hasTable()) {
-					p.startService(3, partner_d);
+					p.start(3, (Entity2) partner_d);
 					startTimedAction(4, 1000, -1, false, false);
 				} else {
 					abort(false);
@@ -1802,7 +1802,7 @@ public final class Actor extends Entity {
 					pp.trigger(36);
 				}
 
-				Entity trap = p.findByKind(9);
+				Entity trap = p.findObjectOfKind(9);
 				if (trap != null) {
 					beginCommand(144, trap, 0, 0);
 				} else {
@@ -1813,7 +1813,7 @@ public final class Actor extends Entity {
 			}
 
 			case 24 : {
-				Entity counterTarget = p.findByFlag(128);
+				Entity counterTarget = p.findSelectableObject(128);
 				if (counterTarget != null) {
 					partner = counterTarget;
 					finishState();
@@ -1833,19 +1833,19 @@ public final class Actor extends Entity {
 			case 26 : {
 				if (isPlayer) {
 					setState(8);
-					p.promptSkip();
+					p.startRound();
 					break;
 				}
-				Actor[] actors = p.actors();
+				Actor[] actors = p.getUnits();
 				if (actors.length == 2 && !pp.isStoryMode()) {
-					p.showPopup(0x2ff, pp.nameOf(id));
+					p.beginCommandDefault(0x2ff, pp.nameOf(id));
 				}
 				setState(9);
 				break;
 			}
 
 			case 27 :
-				p.runScript(cmd, commandArgA);
+				p.onKeyAction(cmd, commandArgA);
 				finishState();
 				break;
 
@@ -1857,7 +1857,7 @@ public final class Actor extends Entity {
 			}
 
 			case 29 :
-				p.showPopup(0x2fe, 0x2fd);
+				p.beginCommandDefault(0x2fe, 0x2fd);
 				finishState();
 				break;
 
@@ -1898,7 +1898,7 @@ public final class Actor extends Entity {
 				break;
 
 			case 42 :
-				p.inspect(partner_d);
+				p.openItemDialog((Entity2) partner_d);
 				finishState();
 				break;
 
@@ -1972,7 +1972,7 @@ public final class Actor extends Entity {
 
 		// Handled player commands with flag 0x100000 raise event 22.
 		if (isPlayer && handled && (pp.commandFlags(cmd) & 0x10_0000) != 0) {
-			p.raiseEvent(22, this, partner);
+			p.broadcastAction(22, this, (Entity2) partner);
 		}
 
 		if (hasFlag(2)) {
@@ -1984,7 +1984,7 @@ public final class Actor extends Entity {
 		ItemModel pp = model();
 
 		if (cmd == 0x98) {
-			Entity watcher = painter.findByKind(10);
+			Entity watcher = painter.findObjectOfKind(10);
 			if (watcher != null && watcher.hasFlag(0x40)) {
 				finishState();
 				return;
@@ -2037,10 +2037,10 @@ public final class Actor extends Entity {
 		}
 		t -= current;
 		if (id == 0) {
-			pp.flag = true;
+			pp.fastMode = true;
 			pp.setRate(1, 0x1_0000);
 		}
-		clearClaim();
+		clearAura();
 		setStatusIcon(facing == 0 ? 0x24 : 0x23);
 		startTimedAction(15, current + t, -1, false, true);
 	}
@@ -2076,7 +2076,7 @@ public final class Actor extends Entity {
 		int gauge = pp.coins;
 		if (gauge >= cost) {
 			pp.addCoins(-cost);
-			painter.spawnCoins(super.posX, super.posY, cost);
+			painter.spawnNumber(super.posX, super.posY, cost);
 			finishState();
 		} else {
 			abort(false);
@@ -2086,7 +2086,7 @@ public final class Actor extends Entity {
 	private void checkSolo() {
 		ItemModel pp = model();
 		boolean valid = true;
-		Actor[] actors = painter.actors();
+		Actor[] actors = painter.getUnits();
 		if (actors.length > 1) {
 			valid = false;
 		} else if (pp.jobOf(0) == 4) {
@@ -2227,7 +2227,7 @@ public final class Actor extends Entity {
 			case 20 :
 				if (isPlayer) {
 					pp.setRate(1, 0);
-					pp.flag = false;
+					pp.fastMode = false;
 					if (actionKind == 20 && currentRegion != 0) {
 						pp.trigger(38);
 						pp.markRegion(currentRegion, partner.rewardValue());
@@ -2388,7 +2388,7 @@ public final class Actor extends Entity {
 
 		if (abortMsg != -1) {
 			if (!forced && id == 0) {
-				painter.showMessage(abortMsg, abortArg);
+				painter.startIconSequence(abortMsg, abortArg);
 			}
 			finishCommand();
 		}
@@ -2400,12 +2400,12 @@ public final class Actor extends Entity {
 
 		// Flags 0x1 or 0x100 send the actor to command 0x9f instead of anything else.
 		if ((flags & 0x101) != 0) {
-			interact(0x9f, painter.pickTarget(4));
+			interact(0x9f, painter.pickObjectOfKind(4));
 			return;
 		}
 
 		if (painter.heldActor != this && (kind != 0 || painter.heldActor == null)) {
-			if (waitTimer == -1 && (this.flags & 0x20) != 0 && (id != 0 || app.aiEnabled && painter.allowsAi())
+			if (waitTimer == -1 && (this.flags & 0x20) != 0 && (id != 0 || app.optionC && painter.isModeAutoPlay())
 					&& (id == 0 || (this.flags & 0x4) == 0) && chooseSpecialAction()) {
 				return;
 			}
@@ -2415,15 +2415,15 @@ public final class Actor extends Entity {
 			// flags so the same entry is not repeated.
 			if ((flags & 0x5e) != 0) {
 				// Random starting entry, or a fixed one when flag 4 is set
-				int dir = app.random(0, STEP_FLAGS.length - 1);
+				int dir = app.randomRange(0, STEP_FLAGS.length - 1);
 				if ((flags & 0x4) != 0) {
-					dir = AppEngine.indexOf(4, STEP_FLAGS);
+					dir = AppEngine.indexOfInt(4, STEP_FLAGS);
 				}
 
 				for (int i = 0; i < STEP_FLAGS.length; i++) {
 					int flag = STEP_FLAGS[dir];
 					Entity found;
-					if ((flags & flag) != 0 && (found = painter.findByFlag(flag)) != null) {
+					if ((flags & flag) != 0 && (found = painter.findSelectableObject(flag)) != null) {
 						Region r = region();
 						int foundKind = found.kind;
 						interact(r.entryPoses(foundKind)[0], found);
@@ -2445,7 +2445,7 @@ public final class Actor extends Entity {
 		Actor chosen = null;
 
 		if (linkedActorId != -1) {
-			chosen = painter.actorById(linkedActorId);
+			chosen = painter.findUnitById(linkedActorId);
 			if (!canSeeTarget(chosen)) {
 				chosen = null;
 			}
@@ -2454,7 +2454,7 @@ public final class Actor extends Entity {
 		int myId = id;
 		// Away from its home region an actor heads for the exit once; a non-player still waiting
 		// after 30000 sets 0x100, and the player just gives up the attempt.
-		if (pp.homeRegion(myId) != region().regionId() && !pp.hasState(myId, 1) && (myId != 0 || app.aiEnabled)) {
+		if (pp.homeRegion(myId) != region().regionId() && !pp.hasState(myId, 1) && (myId != 0 || app.optionC)) {
 			if ((flags & 0x200) != 0) {
 				if (myId != 0) {
 					if (stateTime > 30000) {
@@ -2466,7 +2466,7 @@ public final class Actor extends Entity {
 				return true;
 			}
 
-			Entity exit = painter.findByKind(0xa);
+			Entity exit = painter.findObjectOfKind(0xa);
 			if (exit != null) {
 				interact(152, exit);
 				flags |= 0x200;
@@ -2477,10 +2477,10 @@ public final class Actor extends Entity {
 		}
 
 		if (chosen == null) {
-			Actor[] targets = painter.actors();
+			Actor[] targets = painter.getUnits();
 			int target_len = targets.length;
 			// Actors are scanned from a random start, wrapping once around the array.
-			int target_step = app.random(0, target_len - 1);
+			int target_step = app.randomRange(0, target_len - 1);
 
 			for (int i = 0; i < target_len; i++) {
 				Actor sd = targets[target_step];
@@ -2566,9 +2566,9 @@ public final class Actor extends Entity {
 
 			case 9 :
 				setFlagBits(0x400);
-				if (!painter.isExploreMode()) {
+				if (!painter.isModeManual()) {
 					setStatusIcon(0x2b);
-					setIconTimer(0x28, 20);
+					playAura(0x28, 20);
 					return;
 				}
 				break;
@@ -2592,9 +2592,9 @@ public final class Actor extends Entity {
 
 			case 9 :
 				clearFlagBits(0x400);
-				if (!painter.isExploreMode()) {
+				if (!painter.isModeManual()) {
 					setStatusIcon(-1);
-					clearClaim();
+					clearAura();
 					return;
 				}
 				break;
@@ -2628,7 +2628,7 @@ public final class Actor extends Entity {
 	 * special actions.
 	 */
 	private final void unlink() {
-		Actor n = painter.actorById(linkedActorId);
+		Actor n = painter.findUnitById(linkedActorId);
 		if (n != null) {
 			n.flags &= ~32;
 			n.linkedActorId = -1;

@@ -281,7 +281,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
   }
   
-  public Scene scene;
+  public MenuScreen2 scene;
   
   public final void showNotify()
   {
@@ -321,7 +321,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
               long l1 = System.currentTimeMillis();
               AppEngine.this.tick((int)(l1 - this.lastTime));
               AppEngine.this.commands.flushQueued();
-              AppEngine.this.commands.applyPendingRelease();
+              AppEngine.this.commands.releaseIfPending();
               this.lastTime = l1;
               AppEngine.this.repaint();
             }
@@ -351,7 +351,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     int i = flushKeys();
     updateScene(paramInt);
     // Keys released this frame are cleared only after the scene has seen them, so a quick tap
-    // still reaches handleInput once.
+    // still reaches the scene's setPosition once.
     clearKeys(i);
     if (this.redrawPending)
     {
@@ -423,11 +423,11 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     clearActions();
     resetKeys();
     if (this.scene != null) {
-      this.scene.pause();
+      this.scene.refresh();
     }
     SoundPlayer.markPendingRelease();
     this.commands.flushQueued();
-    this.commands.applyPendingRelease();
+    this.commands.releaseIfPending();
     this.paused = true;
   }
   
@@ -478,10 +478,10 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
           i = 4;
           this.keyMode = 0;
         }
-        this.scene.handleInput(this.keyState, i);
+        this.scene.setPosition(this.keyState, i);
         updateScene2(this.keyMode);
         updateAnim(paramInt);
-        this.scene.update(paramInt);
+        this.scene.onItemChanged(paramInt);
       }
     }
   }
@@ -493,7 +493,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       javax.microedition.lcdui.Graphics localGraphics = paramGraphics;
       Platform.setGraphics(paramGraphics);
       if ((this.scene != null) && (this.running)) {
-        this.scene.draw(localGraphics);
+        this.scene.paint(localGraphics);
       }
       if (isFading())
       {
@@ -593,10 +593,10 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       registerKeyRepeat(i);
     }
     // Select and soft keys clear the hitboxes, unless select is pressed while the game scene is
-    // locked.
+    // busy.
     if ((paramInt == 53) || (paramInt == -6) || (paramInt == -7) || (paramInt == -8) || (paramInt == -11))
     {
-      if (((paramInt == 8) || (paramInt == 53)) && (getGameScene() != null) && (getGameScene().isLocked())) {
+      if (((paramInt == 8) || (paramInt == 53)) && (getGameScene() != null) && (getGameScene().isBusy())) {
         return;
       }
       resetAllSlots();
@@ -1590,7 +1590,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
         break;
       }
     case 2: 
-      j = FixedMath.ramp(0, (int)paramLong2, (int)paramLong1);
+      j = FixedMath.smoothstep(0, (int)paramLong2, (int)paramLong1);
       break;
     default: 
       // Linear case, computed in long. For example, a start of 34, an end of 0, t = 100 and a
@@ -1655,7 +1655,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
         // feedback is seen before the screen changes.
         int i = this.leftSide ? this.leftSoftKey : this.rightSoftKey;
         if (this.scene != null) {
-          this.scene.handleInput(0, i);
+          this.scene.setPosition(0, i);
         }
       }
     }
@@ -2724,7 +2724,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   {
     Skin.setColor(paramGraphics, 77);
     paramGraphics.fillRect(0, 0, getWidth(), getHeight());
-    this.scene.drawBackground(paramGraphics, 0, 0, 0, getWidth(), getHeight());
+    this.scene.paintSlot(paramGraphics, 0, 0, 0, getWidth(), getHeight());
     if (this.effectId != -1)
     {
       int i = getHeight() - 40;
@@ -2782,7 +2782,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       k = 256;
       j = 512;
       i = 0;
-      this.scene.setDialog(86, 85);
+      this.scene.selectRow(86, 85);
       break;
     case 3: 
       arrayOfShort = this.menuC;
@@ -2811,25 +2811,25 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   
   public final void drawMenu(javax.microedition.lcdui.Graphics paramGraphics)
   {
-    Scene localScene = this.scene;
+    MenuScreen2 localScene = this.scene;
     switch (this.menuState)
     {
     case -1: 
       return;
     case 0: 
-      localScene.drawMenu(paramGraphics, this.menuA, 1);
+      localScene.paintEntries(paramGraphics, this.menuA, 1);
       return;
     case 1: 
-      localScene.drawMenu(paramGraphics, this.menuB, 1);
+      localScene.paintEntries(paramGraphics, this.menuB, 1);
       return;
     case 2: 
-      localScene.drawDialog(paramGraphics);
+      localScene.paintBody(paramGraphics);
       return;
     case 3: 
-      localScene.drawMenu(paramGraphics, this.menuC, 1);
+      localScene.paintEntries(paramGraphics, this.menuC, 1);
       return;
     case 4: 
-      localScene.drawInfo(paramGraphics);
+      localScene.paintAlt(paramGraphics);
       return;
     default: 
       return;
@@ -2911,7 +2911,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       }
     }
     if (this.menuState == 4) {
-      this.scene.handleInfoKeys(action);
+      this.scene.scrollByKey(action);
     } else if (this.menuState == 2) {
       // Confirming the dialog (256) clears every slot, the settings progress and the current game
       // data, then writes both records.
@@ -2941,14 +2941,14 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   
   private void handleMenuCommand(int paramInt)
   {
-    Scene localScene = this.scene;
+    MenuScreen2 localScene = this.scene;
     switch (paramInt)
     {
     case 3: 
       setMenu(5);
       return;
     case 62: 
-      localScene.showInfo(89, 62);
+      localScene.resetRow(89, 62);
       setMenu(4);
       return;
     case 79: 
@@ -2992,27 +2992,27 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       setMenu(2);
       return;
     case 90: 
-      localScene.showInfo(91, 90);
+      localScene.resetRow(91, 90);
       setMenu(4);
       return;
     case 94: 
-      localScene.showInfo(95, 94);
+      localScene.resetRow(95, 94);
       setMenu(4);
       return;
     case 96: 
-      localScene.showInfo(97, 96);
+      localScene.resetRow(97, 96);
       setMenu(4);
       return;
     case 98: 
-      localScene.showInfo(99, 98);
+      localScene.resetRow(99, 98);
       setMenu(4);
       return;
     case 100: 
-      localScene.showInfo(101, 100);
+      localScene.resetRow(101, 100);
       setMenu(4);
       return;
     case 105: 
-      localScene.showInfo(106, 105);
+      localScene.resetRow(106, 105);
       setMenu(4);
       break;
     default: 
@@ -3038,7 +3038,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   
   public final void setTarget(Actor paramActor)
   {
-    Point localPoint = getGameScene().cursor;
+    Point localPoint = getGameScene().leader;
     this.sourceColumn = localPoint.column;
     this.sourceRow = localPoint.row;
     if (paramActor != null)
@@ -3157,7 +3157,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
     ItemPainter localItemPainter = getInstance().getGameScene();
     if (localItemPainter != null) {
-      localItemPainter.onHitboxesReset();
+      localItemPainter.releaseAllKeys();
     }
   }
   
@@ -3270,7 +3270,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       keyReleased(-7);
       return;
     default: 
-      this.scene.onPointerPressed(paramInt1, paramInt2, touchedButton);
+      this.scene.onPress(paramInt1, paramInt2, touchedButton);
       return;
     }
   }
@@ -3280,12 +3280,12 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     if (this.menuOpen) {
       return;
     }
-    this.scene.onPointerReleased(paramInt1, paramInt2, touchedButton);
+    this.scene.onRelease(paramInt1, paramInt2, touchedButton);
   }
   
   private void handlePointerDrag(int paramInt1, int paramInt2)
   {
-    this.scene.onPointerDragged(paramInt1, paramInt2, touchedButton);
+    this.scene.onDrag(paramInt1, paramInt2, touchedButton);
   }
   
   static

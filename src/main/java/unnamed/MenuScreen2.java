@@ -57,8 +57,8 @@ public abstract class MenuScreen2
     /**
      * Generic input dispatcher.  If any of the buttons named in masks
      * {@code heldMask} or {@code pressedMask} is set in {@code heldNow}
-     * or {@code pressedNow} respectively, the screen marks itself dirty,
-     * clears the {@code heldMask} bits and returns true.
+     * or {@code pressedNow} respectively, the engine drops the pending
+     * soft-key action, clears the {@code heldMask} bits and returns true.
      */
     public boolean handleInput(int heldNow, int pressedNow, int heldMask, int pressedMask) {
         // Returns false unless a masked button is held or pressed; only held bits are cleared
@@ -66,7 +66,7 @@ public abstract class MenuScreen2
         if ((pressedNow & pressedMask) == 0 && (heldNow & heldMask) == 0) {
             return false;
         }
-        screen.markDirty();
+        screen.clearActions();
         screen.clearKeys(heldMask);
         return true;
     }
@@ -74,9 +74,11 @@ public abstract class MenuScreen2
     public MenuScreen2(AppEngine screen) {
         this.screen = screen;
         bounds = new int[4];
+        // The fonts are loaded in the AppEngine constructor, before any scene exists.
+        initMetrics();
     }
 
-    public abstract void handleCommand(int kind);
+    public abstract void start(int arg);
 
     public abstract void refresh();
 
@@ -121,45 +123,45 @@ public abstract class MenuScreen2
         keyRight = new Animator();
         keyUp = new Animator();
         keyDown = new Animator();
-        keyLeft.setAnimation(0x235, 4);
-        keyRight.setAnimation(0x237, 4);
-        keyUp.setAnimation(0x22e, 4);
-        keyDown.setAnimation(0x230, 4);
+        keyLeft.setSequence(0x235, 4);
+        keyRight.setSequence(0x237, 4);
+        keyUp.setSequence(0x22e, 4);
+        keyDown.setSequence(0x230, 4);
     }
 
     public final void activateLeftKey() {
-        keyLeft.setAnimation(0x236, 0x10);
+        keyLeft.setSequence(0x236, 0x10);
     }
 
     public final void activateRightKey() {
-        keyRight.setAnimation(0x238, 0x10);
+        keyRight.setSequence(0x238, 0x10);
     }
 
     public final void updateKeys(int gemCount) {
-        keyLeft.update(gemCount);
-        keyRight.update(gemCount);
+        keyLeft.advance(gemCount);
+        keyRight.advance(gemCount);
         // Once a press animation ends, the idle frame comes back with a delay of 20 instead of 4.
         if (!keyLeft.isPlaying())
-            keyLeft.setAnimation(0x235, 20);
+            keyLeft.setSequence(0x235, 20);
         if (!keyRight.isPlaying())
-            keyRight.setAnimation(0x237, 20);
+            keyRight.setSequence(0x237, 20);
     }
 
     public final void activateUpKey() {
-        keyUp.setAnimation(0x22d, 0x10);
+        keyUp.setSequence(0x22d, 0x10);
     }
 
     public final void activateDownKey() {
-        keyDown.setAnimation(0x22f, 0x10);
+        keyDown.setSequence(0x22f, 0x10);
     }
 
     public final void updateVerticalKeys(int gemCount) {
-        keyUp.update(gemCount);
-        keyDown.update(gemCount);
+        keyUp.advance(gemCount);
+        keyDown.advance(gemCount);
         if (!keyUp.isPlaying())
-            keyUp.setAnimation(0x22e, 20);
+            keyUp.setSequence(0x22e, 20);
         if (!keyDown.isPlaying())
-            keyDown.setAnimation(0x230, 20);
+            keyDown.setSequence(0x230, 20);
     }
 
     public final void setSlotValue(int actionId, int amount) {
@@ -427,7 +429,7 @@ public abstract class MenuScreen2
                         // so the two passes can disagree.
                         mode = h;
                     }
-                    engine.drawWrappedText(1, x + (w >> 1), y + (mode >> 1), 3);
+                    engine.drawString(1, x + (w >> 1), y + (mode >> 1), 3);
                 }
                 y += mode;
                 break;
@@ -556,22 +558,22 @@ public abstract class MenuScreen2
                 y += mode;
                 break;
             case 32:
-                mode = ((ItemPainter) this).paintItemInfo(g, x, y, w);
+                mode = ((ItemPainter) this).paintCostBar(g, x, y, w);
                 y += mode;
                 break;
             case 34:
-                mode = ((ItemPainter) this).paintItemBlock(g, x, y, w, arg);
+                mode = ((ItemPainter) this).paintItemRow(g, x, y, w, arg);
                 y += mode;
                 break;
             case 35:
-                mode = ((ItemPainter) this).paintItemStats(g, x, y, w);
+                mode = ((ItemPainter) this).drawItemRows(g, x, y, w);
                 y += mode;
                 break;
             case 37:
-                ((ItemPainter) this).paintItemPanel(g, args);
+                ((ItemPainter) this).drawCenteredIcon(g, args);
                 return;
             case 38:
-                mode = ((ItemPainter) this).paintItemExtras(g, x, y, w);
+                mode = ((ItemPainter) this).drawBottomButtons(g, x, y, w);
                 y += mode;
                 break;
             default:
@@ -642,10 +644,10 @@ public abstract class MenuScreen2
             keyDown.paint(g, rightX, keyY);
 
             // Hit areas 1 and 2 are the up and down arrows, each padded 5 px on every side.
-            AppEngine.registerHitArea(1, leftX - 5, keyY - 5,
+            AppEngine.registerHitbox(1, leftX - 5, keyY - 5,
                     Skin.frameWidth(558, 0) + 10, Skin.frameHeight(558, 0) + 10);
 
-            AppEngine.registerHitArea(2, rightX - 15, keyY - 5,
+            AppEngine.registerHitbox(2, rightX - 15, keyY - 5,
                     Skin.frameWidth(560, 0) + 10, Skin.frameHeight(560, 0) + 10);
         }
 
@@ -835,7 +837,7 @@ public abstract class MenuScreen2
         drawPanelFrame(g, x, y, w, h);
 
         // Text starts at the scrolled line offset and shows up to rowsVisible lines.
-        engine.drawText(1, x + 8, y + 8, 20, offset, rowsVisible);
+        engine.drawTextRange(1, x + 8, y + 8, 20, offset, rowsVisible);
         paintScrollbar(g, x + w, y, h, offset, rowsVisible,
                 engine.getLastWidth(), true);
     }
@@ -866,7 +868,7 @@ public abstract class MenuScreen2
 
         drawHighlightFrame(g, innerX, 3, inner, rect);
 
-        engine.drawString(textId, 0, innerX + (inner >> 1),
+        engine.drawText(textId, 0, innerX + (inner >> 1),
                 3 + (rect >> 1) + 2, 3);
 
         // Returns the part below y 0: for h 25, rect is 19, frame 28, visible 25.
@@ -885,11 +887,11 @@ public abstract class MenuScreen2
         int innerX = x + (w - inner >> 1);
 
         drawHighlightFrame(g, innerX, 3, inner, 19);
-        engine.drawString(titleId, 0, innerX + (inner >> 1),
+        engine.drawText(titleId, 0, innerX + (inner >> 1),
                 14, 3);
         drawPanelFrame(g, innerX, 25, inner, 16);
         if (valueId != -1)
-            engine.drawString(valueId, 1, innerX + (inner >> 1),
+            engine.drawText(valueId, 1, innerX + (inner >> 1),
                     34, 3);
 
         return 44;
@@ -1097,18 +1099,18 @@ public abstract class MenuScreen2
                 break;
 
             case 3:
-                itemPainter.paintItemList(g, innerX, innerY, innerW, innerH);
+                itemPainter.drawScrollThumb(g, innerX, innerY, innerW, innerH);
                 break;
             case 5:
             case 6:
             case 9:
-                itemPainter.paintItemGrid(g, innerX, innerY, innerW, innerH, mode);
+                itemPainter.fillRowBottom(g, innerX, innerY, innerW, innerH, mode);
                 break;
             case 7:
-                itemPainter.paintShopList(g, innerX, innerY, innerW, innerH);
+                itemPainter.paintList(g, innerX, innerY, innerW, innerH);
                 break;
             case 10:
-                itemPainter.paintRecipeList(g, innerX, innerY, innerW, innerH);
+                itemPainter.paintUnitList(g, innerX, innerY, innerW, innerH);
                 break;
             default:
                 break;
@@ -1178,7 +1180,7 @@ public abstract class MenuScreen2
         engine.appendValue(27);
         engine.appendInt(n);
         // Strings -9 and -8 are rebuilt every paint and shared by ref.
-        engine.setString(-9, img);
+        engine.setTextSlotDirect(-9, img);
         // Ref -13 resolves to slotKinds[0], so slots 1 and 2 are reached by refs -14 and -15.
         setSlotValue(1, -9);
 
@@ -1187,7 +1189,7 @@ public abstract class MenuScreen2
         engine.appendInt(engine.countProgressA());
         engine.appendValue(27);
         engine.appendInt(n);
-        engine.setString(-8, img2);
+        engine.setTextSlotDirect(-8, img2);
         setSlotValue(2, -8);
 
         paintRegion(g, id);
@@ -1274,7 +1276,7 @@ public abstract class MenuScreen2
                     spriteId = 573;
                     frame = 2;
                 } else {
-                    nameId = saveStore.getNameId(entry);
+                    nameId = saveStore.nameOf(entry);
                     spriteId = 573;
                     if (engine.hasProgressB(entry)) {
                         frame = 1;
@@ -1284,14 +1286,14 @@ public abstract class MenuScreen2
                 }
             } else if (mode == 8) {
                 int entry = saveStore.getEntryAt(container);
-                nameId = saveStore.getNameId(entry);
+                nameId = saveStore.nameOf(entry);
                 spriteId = 596;
                 // In mode 8, a missing entry (-1) gets sprite 195 instead of 596.
                 if (entry == -1) {
                     spriteId = 195;
                 }
             } else {
-                nameId = saveStore.getNameId(saveStore.getItemAt(container));
+                nameId = saveStore.nameOf(saveStore.getItemAt(container));
                 spriteId = 573;
                 if (saveStore.isMarked(container)) {
                     frame = 1;
@@ -1302,7 +1304,7 @@ public abstract class MenuScreen2
 
             // Text is centred on the 27-px row (rowY + 13); row indexes the text cache slot, not
             // the entry.
-            engine.drawCachedText(row, nameId, 1, textW, textX, rowY + 13, 6);
+            engine.drawSlotRow(row, nameId, 1, textW, textX, rowY + 13, 6);
 
             Skin.drawFrame(g, spriteId, frame, iconX, rowY + iconOffset);
 
@@ -1328,7 +1330,7 @@ public abstract class MenuScreen2
             int lines = 5;
 
             if (kind == 36) {
-                cursor = ((ItemPainter) this).getCurrentGroup();
+                cursor = ((ItemPainter) this).getSelectedSlot();
                 // Kind 36 shows the current group's slot count, which may be more than the 6 line
                 // heights reserved in totalH.
                 lines = saveStore.getSlotCount(cursor);
@@ -1353,7 +1355,7 @@ public abstract class MenuScreen2
                 titleId = 745;
             }
 
-            engine.drawString(titleId, 1, lx, ty, 20);
+            engine.drawText(titleId, 1, lx, ty, 20);
             engine.beginString();
 
             int lineY = ny;
@@ -1385,9 +1387,9 @@ public abstract class MenuScreen2
             }
 
             if (kind == 36) {
-                ((ItemPainter) this).paintGroupOverlay(g, x, y, w, totalH);
+                ((ItemPainter) this).drawHelpButton(g, x, y, w, totalH);
             } else if (kind == 33) {
-                ((ItemPainter) this).paintGroupMarks(g, x, y, w, totalH);
+                ((ItemPainter) this).drawCancelButton(g, x, y, w, totalH);
             }
         }
 
@@ -1400,7 +1402,7 @@ public abstract class MenuScreen2
      */
     public final void selectRow(int i, int j) {
         setSlotValue(0, j);
-        screen.wrapText(i, 1, innerWidth);
+        screen.measureWrapped(i, 1, innerWidth);
     }
 
     public final void paintBody(Graphics g) {
@@ -1413,7 +1415,7 @@ public abstract class MenuScreen2
      */
     public final void resetRow(int i, int j) {
         setSlotValue(0, j);
-        screen.wrapText(i, 1, colWidth);
+        screen.measureWrapped(i, 1, colWidth);
         // New text starts at the first line.
         offset = 0;
     }
@@ -1567,7 +1569,7 @@ public abstract class MenuScreen2
         g.drawRect(wx, wy, w2, listH);
         if ((flags & 16) == 0) {
             g.fillRect(wx, wy + headerH, w2, 1);
-            engine.drawScrollingString(0, g, icons[1], 0, wx + 3, wy + 3, w2 - 6, 17);
+            engine.drawScrollSlot(0, g, icons[1], 0, wx + 3, wy + 3, w2 - 6, 17);
         }
         if (drawScrollbar) {
             paintScrollbar(g, wx + w2 - getScrollbarWidth(), wy + headerH + 2, listH - headerH - 4, curpos, rowCount, totalItems, false);
@@ -1578,7 +1580,7 @@ public abstract class MenuScreen2
         for (int ti = 0; ti < rowCount; ti++) {
             int itemIndex = curpos + ti;
             int font = 1;
-            AppEngine.registerHitArea(8 + ti, wx, ly - 2, innerW, 42);
+            AppEngine.registerHitbox(8 + ti, wx, ly - 2, innerW, 42);
             short res = -1;
             // With labels set, res stays -1, so the entry comes from labels instead of icons.
             if (labels == null) {
@@ -1606,21 +1608,21 @@ public abstract class MenuScreen2
                 int w3 = engine.measureString(res, font) + engine.textWidth(font);
                 int startX = innerX - (w3 + engine.measureString(pair, font) >> 1);
                 int pairX = startX + w3;
-                engine.drawString(res, font, startX, ly + 14, 20);
-                engine.drawString(pair, font, pairX, ly + 14, 20);
+                engine.drawText(res, font, startX, ly + 14, 20);
+                engine.drawText(pair, font, pairX, ly + 14, 20);
             } else if (res != -1) {
                 if (selected == itemIndex) {
-                    engine.drawScrollingString(1, g, res, font, textX, ly + 14, innerW, 17);
+                    engine.drawScrollSlot(1, g, res, font, textX, ly + 14, innerW, 17);
                 } else {
-                    engine.drawClippedString(g, res, font, textX, ly + 14, innerW, 17);
+                    engine.drawScrollTextAt(g, res, font, textX, ly + 14, innerW, 17);
                 }
             } else {
                 Icon s = labels[itemIndex];
 
                 if (selected == itemIndex) {
-                    engine.drawScrollingIcon(1, g, s, font, textX, ly + 14, innerW, 17);
+                    engine.drawScrollSlotText(1, g, s, font, textX, ly + 14, innerW, 17);
                 } else {
-                    engine.drawClippedIcon(g, s, font, textX, ly + 14, innerW, 17);
+                    engine.drawTextAt(g, s, font, textX, ly + 14, innerW, 17);
                 }
             }
 
@@ -1743,7 +1745,7 @@ public abstract class MenuScreen2
             // Step is the scaled gap, rounded toward minus infinity by the shift: gap 10, factor
             // 1, shift 2 gives 2. A zero step becomes ±1 so the value still reaches the target.
             if ((step = (diff = target - value) * factor >> shift) == 0) {
-                step = MathUtil.sign(diff);
+                step = FixedMath.sign(diff);
             } else if (diff > 0 && value + step > target || diff < 0 && value + step < target) {
                 step = diff;
             }

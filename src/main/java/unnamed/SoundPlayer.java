@@ -16,7 +16,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class SoundPlayer implements PlayerListener {
     public static boolean pendingRelease = false;
-    private static int maxVolume = FixedMath.getMaxVolume();
+    private static int maxVolume = Codes.hundred();
     public EventSource soundSource;
     public Player player;
     public Display display;
@@ -32,7 +32,7 @@ public final class SoundPlayer implements PlayerListener {
     public boolean enabled;
 
     public final void setLoopCount(int count) {
-        if (DebugFlags.isDebug()) {
+        if (Flags.isDebug()) {
             // -1 is the MMAPI value for looping forever. Other values below 1 are only logged,
             // then stored anyway.
             if (count < 1 && count != -1) {
@@ -40,7 +40,7 @@ public final class SoundPlayer implements PlayerListener {
                 buf.append("SDKSound::setCurrentLoop::count: ");
                 buf.append(count);
                 buf.append(" will result in undefined behavior");
-                Logger.log(buf.toString(), 4);
+                AppEngine.log(buf.toString());
             }
         }
         this.loopCount = count;
@@ -228,8 +228,8 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public final void vibrate(int durationTicks) {
-        // Ticks are converted to milliseconds using the FixedMath ratio.
-        int durationMs = (durationTicks * FixedMath.getMillisScale()) / FixedMath.getTickScale();
+        // Ticks are converted to milliseconds using the Codes ratio.
+        int durationMs = (durationTicks * Codes.one()) / Codes.unit();
         display = Display.getDisplay(AppEngine.getInstance().app);
         display.vibrate(durationMs);
     }

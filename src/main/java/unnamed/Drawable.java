@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marker for the canvas and the scenes, which paint through Skin and Platform. */
+public interface Drawable {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Supplies the raw data of a sound track (MIDI, AMR or WAV) to SoundPlayer. */
+public interface EventSource {
+    byte[] getSoundData(int track);
+}

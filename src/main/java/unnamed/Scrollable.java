@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marker for the canvas and the scenes, whose scrolled lists and texts the engine drives. */
+public interface Scrollable {
+}
