@@ -195,7 +195,7 @@ public final class Actor extends Entity2 {
 		// Pose 50 means the actor is drawn through the partner's anchor in drawOverlay, so the
 		// normal body drawing is skipped.
 		if (poseIndex != 50) {
-			if (!painter.isModeManual() && !painter.isHostile() && (pendingSubState == 0 || pendingSubState == 6)) {
+			if (!painter.isModeManual() && !painter.isBusy2() && (pendingSubState == 0 || pendingSubState == 6)) {
 				Skin.drawSprite(g, 33, 0, px, py);
 			}
 			Skin.setPalette(frame);
@@ -341,7 +341,7 @@ public final class Actor extends Entity2 {
 				if (newState != 3) {
 					if (p.isModeManual()) {
 						setPhase(2);
-						if (p.hoverEntity == this) {
+						if (p.focusedObject == this) {
 							p.setFocus(null);
 						}
 					}

@@ -3038,7 +3038,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   
   public final void setTarget(Actor paramActor)
   {
-    Point localPoint = getGameScene().leader;
+    Point localPoint = getGameScene().board;
     this.sourceColumn = localPoint.column;
     this.sourceRow = localPoint.row;
     if (paramActor != null)

@@ -44,6 +44,7 @@ public final class ItemModel {
 	private static int[][] tiers;
 	private static int[][] cards;
 	private static int[][] tips;
+	private static int[][] ranks;
 	/** The clock labels for before and after noon. */
 	public static Icon[] LABELS;
 	/** Job level flags of the week days and their names (day 0 first). */
@@ -107,6 +108,13 @@ public final class ItemModel {
 	/** Set while the player sleeps: time runs fast. */
 	public boolean fastMode;
 
+	/** The player's job, the goal of the career tab (-1 none); kept by selectSlot. */
+	public byte focusIndex;
+	/** The story event fired last (-1 none): its notice is shown in the info tab. */
+	public int focusSlot;
+	/** The story event whose animation is waiting or playing (-1 none). */
+	public int activeStage;
+
 	/** Reads the rule tables; the state is set up by reset(), which AppEngine runs before any use. */
 	public ItemModel(AppEngine app) {
 		this.app = app;
@@ -135,6 +143,7 @@ public final class ItemModel {
 		tiers = (int[][]) t.get("tiers");
 		cards = (int[][]) t.get("cards");
 		tips = (int[][]) t.get("tips");
+		ranks = (int[][]) t.get("ranks");
 		int[][] days = (int[][]) t.get("days");
 		int[][] extras = (int[][]) t.get("extras");
 		EFFECT_FLAGS = new int[days.length];
@@ -289,6 +298,9 @@ public final class ItemModel {
 		alert = false;
 		alertRaised = false;
 		pendingIndex = -1;
+		focusIndex = (byte) jobIds[0];
+		focusSlot = -1;
+		activeStage = -1;
 		uses = new int[s[2]];
 		bought = new boolean[items.length];
 		regionMarks = new int[s[3]];
@@ -343,6 +355,9 @@ public final class ItemModel {
 			bought[i] = in.readBoolean();
 		}
 		readInts(in, regionMarks);
+		focusIndex = (byte) jobIds[0];
+		focusSlot = in.readInt();
+		activeStage = in.readInt();
 	}
 
 	public final void save(DataOutputStream out) throws IOException {
@@ -379,6 +394,8 @@ public final class ItemModel {
 			out.writeBoolean(bought[i]);
 		}
 		writeInts(out, regionMarks);
+		out.writeInt(focusSlot);
+		out.writeInt(activeStage);
 	}
 
 	static void readInts(DataInputStream in, int[] a) throws IOException {
@@ -722,6 +739,88 @@ public final class ItemModel {
 		return id != -1 && relations[id] >= 50;
 	}
 
+	/**
+	 * What character {@code id} is up to now: 1 at work, 8 awake (up for 16 hours from the wake
+	 * hour), 0x10 a friend of the player (relation at least 50).
+	 */
+	public final int bitsAt(int id) {
+		int f = 0;
+		int job = jobIds[id];
+		if (job != -1 && (jobFlags(job, jobLevels[id]) & 1) != 0) {
+			f |= 1;
+		}
+		if ((clock % DAY / 60 - actors[id][9] + 24) % 24 < 16) {
+			f |= 8;
+		}
+		if (relations[id] >= 50) {
+			f |= 0x10;
+		}
+		return f;
+	}
+
+	/** Schedule bits of character {@code id} at hour {@code hour} of the day: 2 at work, 4 off work. */
+	public final int getCell(int id, int hour) {
+		int job = jobIds[id];
+		if (job == -1) {
+			return 4;
+		}
+		int start = durationOf(job, jobLevels[id]) / 60;
+		int end = rangeOf(job, jobLevels[id]) / 60;
+		return hour % 24 >= start && hour % 24 < end ? 2 : 4;
+	}
+
+	/** The partner takes the player's work hours badly: the relation drops, and under 50 the romance ends. */
+	public final void clearLinks() {
+		int partner = linkedOf(0);
+		addRelation(partner, -10);
+		if (relations[partner] < 50) {
+			actorFlags[partner] &= ~ROMANCE;
+		}
+	}
+
+	/** Whether character {@code id} lives on the current lot. */
+	public final int countReady(int id) {
+		return homeRegion(id) == app.statsStore.regionId() ? 1 : 0;
+	}
+
+	/** Whether character {@code id} can come over: awake and not at work. */
+	public final boolean canPlaceAt(int id) {
+		return (bitsAt(id) & 9) == 8;
+	}
+
+	/** The character whose name is {@code name}, or -1. */
+	public final int slotForKind(int name) {
+		for (int i = 0; i < actors.length; i++) {
+			if (actors[i][0] == name) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Replaces the command list (labels, ids) by the characters the player has met, to be called
+	 * or invited with command {@code cmd}; the list may come back empty.
+	 */
+	public final void runCombat(short[] labels, short[] ids, int cmd) {
+		clearList(labels, ids);
+		for (int i = 0; i < meetCount; i++) {
+			AppEngine.appendShort(labels, actors[meetOrder[i]][0]);
+			AppEngine.appendShort(ids, cmd);
+		}
+	}
+
+	/** Raises need {@code need} by {@code amount} (16.16), at most to full. */
+	public final void setFlagBits(int need, int amount) {
+		values[need] = Math.min(values[need] + amount, NEED_MAX);
+		updateMood();
+	}
+
+	/** Portrait sprite of character {@code id}. */
+	public final int rowCount(int id) {
+		return actors[id][10];
+	}
+
 	// ---------------------------------------------------------------- jobs
 
 	public final int jobOf(int id) {
@@ -792,6 +891,7 @@ public final class ItemModel {
 		}
 		jobIds[0] = job;
 		jobLevels[0] = job == -1 ? 0 : level;
+		focusIndex = (byte) job;
 	}
 
 	public final int levelCount(int job) {
@@ -842,11 +942,110 @@ public final class ItemModel {
 		return jobs[job][2];
 	}
 
+	/** Wage of a job level against the player's current wage (signed). */
+	public final int iconOf(int job, int level) {
+		return priceOf(job, level) - (jobIds[0] == -1 ? 0 : priceOf(jobIds[0], jobLevels[0]));
+	}
+
+	/** The player's history with job {@code job}: 0 never held, 1 held before, 2 the current job. */
+	public final int rankOf(int job) {
+		if (jobIds[0] == job) {
+			return 2;
+		}
+		for (int i = 0; i < careerJobs.length; i++) {
+			if (careerJobs[i] == job) {
+				return 1;
+			}
+		}
+		return 0;
+	}
+
+	/** Title of the player's current job, or the "no job" text. */
+	public final int titleId() {
+		return jobIds[0] == -1 ? texts[7][0] : costAt(jobIds[0], jobLevels[0]);
+	}
+
+	/** Number of the current day (the first day is 1). */
+	public final int pendingCount() {
+		return clock / DAY + 1;
+	}
+
+	/** Whether actor {@code e} (or {@code id} when {@code e} is null) should be at work now. */
+	public final boolean hasPending(Entity2 e, int id) {
+		if (e != null) {
+			id = e.id;
+		}
+		int job = jobIds[id];
+		return job != -1 && (jobFlags(job, jobLevels[id]) & 1) != 0;
+	}
+
+	/** A work shift is done: the clock runs on to the end of the player's work hours. */
+	public final void clearSlots() {
+		int job = jobIds[0];
+		if (job != -1) {
+			setScrollY(clock - clock % DAY + rangeOf(job, jobLevels[0]));
+		}
+	}
+
+	/** The career goal is in reach: a promotion is due. */
+	public final boolean isReady() {
+		return isLocked();
+	}
+
+	/** Takes the promotion. */
+	public final void applyFocus() {
+		jobLevels[0]++;
+	}
+
+	/** Title of the next level of job {@code job} (the top level's own at the top); "none" for -1. */
+	public final int progressOf(int job) {
+		if (job == -1) {
+			return texts[4][0];
+		}
+		return costAt(job, Math.min(jobLevels[0] + 1, levelCount(job) - 1));
+	}
+
 	// ---------------------------------------------------------------- commands and reactions
 
 	/** Name of command {@code cmd}, or the "no action" text for -1. */
 	public final int actionLabel(int cmd) {
 		return cmd == -1 ? texts[4][0] : commands[cmd][12];
+	}
+
+	/** Empties a command list (labels, ids) and puts its cursor on the first row. */
+	private static void clearList(short[] labels, short[] ids) {
+		labels[0] = 0;
+		ids[0] = 0;
+		labels[2] = 0;
+		labels[3] = 0;
+	}
+
+	/**
+	 * Rebuilds the first page of a command menu (labels, ids; rows in labels[4]) from the full id
+	 * list {@code all}: when it does not fit, the last row becomes the "more" entry (id -2).
+	 */
+	public final void pageCommands(short[] labels, short[] ids, short[] all) {
+		int rows = labels[4];
+		int n = all[0] > rows ? rows - 1 : all[0];
+		clearList(labels, ids);
+		for (int i = 0; i < n; i++) {
+			AppEngine.appendShort(labels, actionLabel(all[5 + i]));
+			AppEngine.appendShort(ids, all[5 + i]);
+		}
+		if (n < all[0]) {
+			AppEngine.appendShort(labels, texts[6][0]);
+			AppEngine.appendShort(ids, -2);
+		}
+	}
+
+	/** Opens the sub menu of the "more" entry {@code entry}: the commands after the first page. */
+	public final void openSubCommands(short[] labels, short[] ids, short[] all, int entry) {
+		int first = labels[4] - 1;
+		clearList(labels, ids);
+		for (int i = first; i < all[0]; i++) {
+			AppEngine.appendShort(labels, actionLabel(all[5 + i]));
+			AppEngine.appendShort(ids, all[5 + i]);
+		}
 	}
 
 	public final int commandFlags(int cmd) {
@@ -969,6 +1168,49 @@ public final class ItemModel {
 		return items[item][1];
 	}
 
+	/** The pending item is thrown away. */
+	public final void discardSelected() {
+		addItem(pendingIndex, -countOf(pendingIndex));
+		pendingIndex = -1;
+	}
+
+	/**
+	 * Replaces the command list (labels, ids) by the tradeable items the household holds, to be
+	 * traded with command {@code cmd}.
+	 */
+	public final void runTrade(short[] labels, short[] ids, int cmd) {
+		clearList(labels, ids);
+		for (int i = 0; i < inventory.length; i++) {
+			int item = inventory[i];
+			if (item != -1 && (items[item][3] & 1) != 0) {
+				AppEngine.appendShort(labels, items[item][0]);
+				AppEngine.appendShort(ids, cmd);
+			}
+		}
+	}
+
+	/**
+	 * Replaces the command list (labels, ids) by the build catalog kinds that may still be placed,
+	 * to be built with command {@code cmd}.
+	 */
+	public final void runBuild(short[] labels, short[] ids, int cmd) {
+		Region lot = app.statsStore;
+		clearList(labels, ids);
+		for (int i = 0; i < lot.getPending(); i++) {
+			int kind = lot.slotIdAt(i);
+			if (lot.isAvailable(kind)) {
+				AppEngine.appendShort(labels, lot.valueOf(kind));
+				AppEngine.appendShort(ids, cmd);
+			}
+		}
+	}
+
+	/** An object of {@code kind} was bought for the lot: the lot earns the kind's region marks. */
+	public final void markSold(int kind) {
+		Region lot = app.statsStore;
+		markRegion(lot.regionId(), lot.rewardFor(kind));
+	}
+
 	/** Whether {@code item} can be traded: it is tradeable (flag 1) and owned or affordable. */
 	public final boolean canTrade(int item) {
 		return (items[item][3] & 1) != 0 && (countOf(item) > 0 || coins >= items[item][2]);
@@ -1025,6 +1267,25 @@ public final class ItemModel {
 	/** Item in slot {@code i} of storage group {@code group}, or -1. */
 	public final int getSlotItem(int group, int i) {
 		return i < groups[group][0] ? inventory[groupStart(group) + i] : -1;
+	}
+
+	/** Number of filled inventory slots (all groups). */
+	public final int filterCount() {
+		int n = 0;
+		for (int g = 0; g < groups.length; g++) {
+			n += getSlotCount(g);
+		}
+		return n;
+	}
+
+	/** The item in the {@code i}-th filled inventory slot, or -1. */
+	public final int slotAt(int i) {
+		for (int k = 0; k < inventory.length; k++) {
+			if (inventory[k] != -1 && i-- == 0) {
+				return inventory[k];
+			}
+		}
+		return -1;
 	}
 
 	/** Icon sprite of storage group {@code group}. */
@@ -1099,7 +1360,9 @@ public final class ItemModel {
 			}
 			if ((eventTable[event][1] & 1) != 0) {
 				pendingAction = true;
+				activeStage = event;
 			}
+			focusSlot = event;
 			if (event == 0) {
 				storyMode = false;
 			}
@@ -1126,6 +1389,21 @@ public final class ItemModel {
 		int id = notices[0];
 		System.arraycopy(notices, 1, notices, 0, --noticeCount);
 		return id;
+	}
+
+	/** The notice of story event {@code event}, or the "none" text. */
+	public final int describe(int event) {
+		return event == -1 || eventTable[event][0] == -1 ? texts[4][0] : eventTable[event][0];
+	}
+
+	/** The notice of story event {@code event} (the title of its animation). */
+	public final int lookupCost(int event) {
+		return describe(event);
+	}
+
+	/** Sprite of the animation of the story event that is playing. */
+	public final int countCards() {
+		return eventTable[activeStage][2];
 	}
 
 	// ---------------------------------------------------------------- chance cards and tips
@@ -1219,11 +1497,26 @@ public final class ItemModel {
 		return skills.length;
 	}
 
+	/** Name of the rank of skill {@code s}. */
+	public final int labelAt(int s) {
+		return ranks[getLevel(s)][0];
+	}
+
+	/** The two sprites of the animation of skill {@code s} reaching the top rank. */
+	public final int widthOf(int s) {
+		return skills[s][2];
+	}
+
+	public final int heightOf(int s) {
+		return skills[s][3];
+	}
+
 	// ---------------------------------------------------------------- cheats
 
 	/**
 	 * Debug menu actions: 0 one hour on, 1 one day on, 2 needs full, 12 friends with everyone,
-	 * 13..22 skill down/up (odd down, even up; Cooking first), 24 all bonuses, 25 one of each item,
+	 * 13..22 skill down/up (odd down, even up; Cooking first), 23 every skill one rank up, 24 all
+	 * bonuses, 25 one of each item,
 	 * 3..11 a relation with the selected character (friends, disliked, romance, good friends,
 	 * enemies, date, best friends, nemesis, partner).
 	 */
@@ -1245,6 +1538,11 @@ public final class ItemModel {
 				for (int i = 1; i < relations.length; i++) {
 					relations[i] = 50;
 					recordMeet(i);
+				}
+				break;
+			case 23 :
+				for (int i = 0; i < skillPoints.length; i++) {
+					skillPoints[i] = Math.min((getLevel(i) + 1) * RANK_POINTS, TOP_RANK * RANK_POINTS);
 				}
 				break;
 			case 24 :

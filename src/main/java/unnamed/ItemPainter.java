@@ -99,6 +99,10 @@ public final class ItemPainter
   private Entity2[] objectsCache;
   private Actor[] cellList;
   public Actor board;
+  /**
+   * The actor that has grabbed the player, or null.
+   */
+  public Entity heldActor;
   private Stack actorStack;
   private boolean painting;
   private boolean redrawHud;
@@ -273,6 +277,72 @@ public final class ItemPainter
     clearPending();
     enterMode(8);
     setMode2(paramInt);
+  }
+  
+  // Info tabs that the player's own commands open: the map list (tab 6), the focus page (tab 3)
+  // and the description page (tab 5).
+  public final void openMap()
+  {
+    openMenu(6);
+  }
+  
+  public final void openMail()
+  {
+    openMenu(3);
+  }
+  
+  public final void openJournal()
+  {
+    openMenu(5);
+  }
+  
+  /**
+   * True when the lot has its kind 10 object, which the player walks to with command 153 before
+   * stepping onto its entry tiles.
+   */
+  public final boolean hasAutoEnter()
+  {
+    return findObjectOfKind(10) != null;
+  }
+  
+  /**
+   * A visitor that has walked out through the exit leaves the lot.
+   */
+  public final void travel(int paramInt)
+  {
+    Actor localActor = findUnitById(paramInt);
+    if (localActor != null) {
+      removeItem(localActor);
+    }
+  }
+  
+  /**
+   * Leaves the scene and loads lot paramInt1 at entry paramInt2, as selectItem does for the
+   * doors it knows. Lots 39 and 41 are entered in manual mode. Without the fade the scene is left
+   * at once.
+   */
+  public final void loadLevel(int paramInt1, int paramInt2, boolean paramBoolean)
+  {
+    AppEngine localCanvasRenderer = super.screen;
+    localCanvasRenderer.setPosition(paramInt2);
+    localCanvasRenderer.lastScrollPos = paramInt1;
+    int i = -1;
+    if ((paramInt1 == 39) || (paramInt1 == 41)) {
+      i = 100;
+    }
+    if (paramBoolean) {
+      setTargetAndWait(2, i);
+    } else {
+      setTargetAndEnter(2, i);
+    }
+  }
+  
+  /**
+   * Called when the player is grabbed: paramEntity holds the player until the lot is reloaded.
+   */
+  public final void setCarried(Entity paramEntity)
+  {
+    this.heldActor = paramEntity;
   }
   
   /**
@@ -695,6 +765,7 @@ public final class ItemPainter
     this.cursorY = 0;
     this.isAnimating = false;
     this.focusedObject = null;
+    this.heldActor = null;
     this.canAdvance = false;
     this.objectsCache = null;
     this.cellList = null;
@@ -845,9 +916,6 @@ public final class ItemPainter
   {
     AppEngine.log("SceneGame.ending");
     
-    this.deck.unload();
-    
-    AppEngine.log("SceneGame.end: unloaded SimWorld");
     
     int j = 2013688824;
     // With header profile 2, bit value 8 is left out of the unload mask.
@@ -940,6 +1008,36 @@ public final class ItemPainter
     Icon ec1 = localCanvasRenderer.beginString();
     localCanvasRenderer.appendSigned(this.displayScale);
     localCanvasRenderer.drawTextLine(ec1, 2, k, m, 24);
+  }
+  
+  /**
+   * Puts the HUD in step with the loaded lot: the coin and meter counters start at the model's
+   * values instead of counting towards them, and the four queue panels start stopped.
+   */
+  private void buildHud()
+  {
+    ItemModel localEntity = this.world;
+    this.displayScale = localEntity.coins;
+    this.meterValue = localEntity.elapsed;
+    for (int j = 0; j < 4; j++) {
+      this.panels[j].setPlaying(false);
+    }
+  }
+  
+  /**
+   * Outlines the tile under the cursor, the cell that the select key or a tap acts on. It is
+   * skipped where the cursor is (state 6 and animation phase 1).
+   */
+  private void drawGrid(Graphics paramGraphics)
+  {
+    if ((this.lastState == 6) || (this.animPhase == 1)) {
+      return;
+    }
+    Region localSimWorld = this.deck;
+    int k = (Region.toCol(this.camX) * Region.TILE) + localSimWorld.scrollX();
+    int m = (Region.toRow(this.camY) * Region.TILE) + localSimWorld.scrollY();
+    Skin.setColor(paramGraphics, 77);
+    paramGraphics.drawRect(k, m, Region.TILE - 1, Region.TILE - 1);
   }
   
   private void drawWorld(Graphics paramGraphics)
@@ -1326,7 +1424,7 @@ public final class ItemPainter
                 break;
             }
             case 11: {
-                this.lastPage = this.world.getFirstId();
+                this.lastPage = this.world.idOfSlot(this.world.nextEntry());
                 this.selectRow(704, 703);
             }
         }
@@ -1888,7 +1986,7 @@ public final class ItemPainter
         if (mode == 5 && !commandsOpen && !dialogOpen) {
             ItemModel model = this.world;
             for (int index = 0; index < this.panels.length; index++) {
-                int value = model.getSlotValue(index);
+                int value = model.getSlotItem(0, index);
                 Animator panel;
                 (panel = this.panels[index]).advance(delta);
                 if (!panel.isPlaying()) {
@@ -2056,6 +2154,30 @@ public final class ItemPainter
         drawBarFrame(graphics, cx, by);
     }
 
+    /**
+     * The outline of the meter bar, frame 1 of sprite 594, drawn over the fill.
+     */
+    private void drawBarFrame(Graphics graphics, int x, int y) {
+        Skin.drawFrame(graphics, 594, 1, x, y);
+    }
+
+    /**
+     * Item type of the pending mode-15 item notice, or -1. The info panel stays hidden while one
+     * waits.
+     */
+    private int getFocusIndex() {
+        return this.focusTown;
+    }
+
+    /**
+     * One header slot: slot frame 4 with the icon on it, and the text to its left.
+     */
+    private void drawSlotsAt(Graphics graphics, int icon, int x, int y, int textId) {
+        Skin.drawFrame(graphics, 4, 0, x, y);
+        Skin.drawFrame(graphics, icon, 0, x, y);
+        super.screen.drawText(textId, 1, x - 2, y, 24);
+    }
+
     public final void beginCommandDefault(int x, int y) {
         this.beginCommandMode(x, y, 0);
     }
@@ -2183,7 +2305,7 @@ public final class ItemPainter
     private void updateStage() {
         switch (currentStage) {
             case 6:
-                if (isModeStandard() && deck.pendingCount() == 0) {
+                if (isModeStandard() && deck.regionId() == 0) {
                     assignTask(board);
                     pendingSeconds = 120;
                     world.refreshModel();
@@ -2386,9 +2508,9 @@ public final class ItemPainter
         }
         Skin.drawSprite(g, markerAnim, screenX, screenY);
         int label;
-        // The label shows only until the cursor has rested for 1000 ms, and never for sprite index
+        // The label shows only until the cursor has rested for 1000 ms, and never for name id
         // 24.
-        if (hasTarget2 && currentTarget != null && settleTime < 1000 && (label = currentTarget.getSpriteIndex()) != 24) {
+        if (hasTarget2 && currentTarget != null && settleTime < 1000 && (label = currentTarget.getNameId()) != 24) {
             int textWidth = engine.measureString(label, 1);
             int textHeight = engine.textHeight(1) - 2;
             int boxWidth = 3 + textWidth + 3;
@@ -2604,10 +2726,10 @@ public final class ItemPainter
             focusedObject.fillPosition(position);
             x = position[0];
             y = position[1];
-        } else if (blocked || model.focusId != -1) {
+        } else if (blocked || model.selectedIndex != -1) {
             Entity2 item = activeItem;
             if (item == null && currentTarget != null && currentTarget.accepts(16384)
-                    && ((Actor) currentTarget).id == model.focusId) {
+                    && ((Actor) currentTarget).id == model.selectedIndex) {
                 item = currentTarget;
             }
             if (item != null) {
@@ -2932,7 +3054,7 @@ public final class ItemPainter
         for (int index = 0; index < objects.length; index++) {
             Entity2 object = objects[(start + index) % objects.length];
             // Skips inactive objects and any carrying the 768 flags.
-            if ((region.kindFlags(object.kind) & mask) != 0 && object.isActive() && !object.hasFlag(768)) {
+            if ((region.typeFlags(object.kind) & mask) != 0 && object.isActive() && !object.hasFlag(768)) {
                 return object;
             }
         }
@@ -3137,10 +3259,10 @@ public final class ItemPainter
          // listFlags keeps the full id list from before paging, so pageCommands and
          // openSubCommands can rebuild pages from it.
          AppEngine.copyShorts(commandBackup, listValues);
+         listIds[4] = defaultCommand;
          if (listIds[0] > defaultCommand) {
             world.pageCommands(listIds, listValues, commandBackup);
          }
-         listIds[4] = defaultCommand;
       }
       applyKeyMask();
    }
@@ -4240,7 +4362,7 @@ public final class ItemPainter
 
                     if (super.screen.toggleFlag && handleInput(keys, pressed, 1, 0))
                     {
-                        world.playSound(23);
+                        world.setValue(23);
                     }
 
                     break;
@@ -4693,7 +4815,7 @@ public final class ItemPainter
         engine.setTextSlotDirect(-9, icon);
         setSlotValue(2, -9);
         Icon page = engine.beginString();
-        engine.appendSigned(world.selectedPage);
+        engine.appendSigned(world.mood >> 16);
         engine.setTextSlotDirect(-8, page);
         setSlotValue(3, -8);
         paintRegion(graphics, 10);
@@ -4701,14 +4823,14 @@ public final class ItemPainter
 
     private void showBuyMenu()
     {
-        setRange(world.listCount, 17, -1);
+        setRange(world.itemTotal(), 17, -1);
     }
 
     public final void paintUnitList(Graphics graphics, int x, int y, int w, int h)
     {
         AppEngine engine;
         ItemModel saveStore;
-        int listCount = (saveStore = (engine = super.screen).saveStore).listCount;
+        int listCount = (saveStore = (engine = super.screen).saveStore).itemTotal();
 
         // effectCount serves here as the cached width of the widest icon name, with 0 meaning
         // not yet measured.
@@ -4720,7 +4842,7 @@ public final class ItemPainter
             {
                 int measured;
 
-                if ((measured = engine.measureString(saveStore.iconNameAt(k), 1)) > widest)
+                if ((measured = engine.measureString(saveStore.getSkillNameId(k), 1)) > widest)
                 {
                     widest = measured;
                 }
@@ -4737,8 +4859,8 @@ public final class ItemPainter
 
         while (rowY < y + h && index < super.itemCount)
         {
-            engine.drawText(saveStore.iconNameAt(index), 1, textX, rowY + 5, 4 | 16);
-            paintSlider(graphics, valueX, rowY + 5, valueW, saveStore.valueAt(index));
+            engine.drawText(saveStore.getSkillNameId(index), 1, textX, rowY + 5, 4 | 16);
+            paintSlider(graphics, valueX, rowY + 5, valueW, saveStore.statValue(index));
             rowY += 17;
             ++index;
             MenuScreen2.drawSeparator(graphics, x, rowY, w);
@@ -4771,7 +4893,7 @@ public final class ItemPainter
             count = retreatCount;
         }
 
-        setRange(world.totalCount(), 36, count);
+        setRange(world.filterCount(), 36, count);
     }
 
     private void showUnitMenu()
@@ -4827,7 +4949,7 @@ public final class ItemPainter
             }
             else
             {
-                slotValue = deck.rowAt(this.lastSeenNpc, index);
+                slotValue = deck.findIndex(this.lastSeenNpc, index);
             }
 
             int image = deck.itemName(slotValue);
@@ -4935,7 +5057,7 @@ public final class ItemPainter
             setSlotValue(3, world.nameOf(linked));
         }
 
-        setSlotValue(4, world.nameOf(world.itemAt(slot)));
+        setSlotValue(4, world.nameOf(world.ownerOf(slot)));
         paintRegionFrom(graphics, 15, textY);
     }
 
@@ -5987,7 +6109,7 @@ public final class ItemPainter
             }
 
             // From here on, type holds the unit's flags.
-            type = model.flagsAt(model.indexOfUnit(slot));
+            type = model.bitsAt(slot);
             if ((type & 0x10) != 0) {
                 model.setFlagBits(4, 0xf << 16);
             }
@@ -6359,7 +6481,7 @@ public final class ItemPainter
         if (enemyForce == 0x2000000) {
             deck.copyActorColors(0, entryX, entryY);
             Skin.loadImage(painter, 7, entryX, entryY, 0);
-            deck.copyActorColors(world.rowOf(lastSeenNpc), entryX, entryY);
+            deck.copyActorColors(world.linkedOf(0), entryX, entryY);
             Skin.loadImage(painter, 8, entryX, entryY, 0);
         } else if (enemyForce == 0x100000) {
             deck.copyActorColors(0, entryX, entryY);
@@ -6393,7 +6515,7 @@ public final class ItemPainter
             enterMode(5);
             break;
         case 3:
-            if (world.hasAllies()) {
+            if (world.linkedOf(0) != -1) {
                 startIconSequence(804, -1);
                 setPhase(2);
             } else {
@@ -6402,7 +6524,7 @@ public final class ItemPainter
             break;
         case 5:
             if (deck.hasPending()) {
-                world.setFilter(63);
+                world.setActorFlag(0, 63);
             }
             enterMode(5);
             break;
@@ -8249,8 +8371,8 @@ public final class ItemPainter
 
     public final void openItemDialog(Entity2 entity) {
         int id;
-        // Item 114 is refused with a message until the screen is unlocked.
-        if ((id = entity.id) == 114 && !super.screen.unlocked) {
+        // Item 114 is refused with a message until markQuit has set optionE.
+        if ((id = entity.id) == 114 && !super.screen.optionE) {
             beginCommandDefault(785, 784);
             return;
         }

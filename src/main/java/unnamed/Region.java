@@ -42,10 +42,19 @@ public final class Region {
 	private int[][] shop;
 	private int[] shopNames;
 	private int[] entry;
+	private int icon;
+	private int[] houses;
+	private int[] statuses;
+	/** Kind of the mail box, where the bills come. */
+	private static final int MAILBOX = 7;
 
 	private boolean[] blocked;
 	/** Unpaid bills. */
 	private int reserve;
+
+	/** Camera step of the manual scroll keys, and whether the player steers the view. */
+	private int scrollSpeed;
+	private boolean interactive;
 
 	/** The viewport on screen, in pixels. */
 	public int x;
@@ -65,6 +74,9 @@ public final class Region {
 		rows = lot[2];
 		tileSprite = lot[3];
 		entry = new int[] { lot[4], lot[5] };
+		icon = lot[6];
+		houses = column((int[][]) t.get("houses"), 0);
+		statuses = column((int[][]) t.get("statuses"), 0);
 		tileTypes = column((int[][]) t.get("tiletypes"), 0);
 		int[][] grid = (int[][]) t.get("tiles");
 		tiles = new int[cols * rows];
@@ -296,6 +308,48 @@ public final class Region {
 		return kinds[kind][12];
 	}
 
+	/** The object kind through which the people of region {@code region} come (their house). */
+	public final int typeOf(int region) {
+		return houses[region];
+	}
+
+	/** The object kind that is built by the catalog name {@code name}, or -1. */
+	public final int costIndex(int name) {
+		for (int i = 0; i < catalog.length; i++) {
+			if (catalog[i][1] == name) {
+				return catalog[i][0];
+			}
+		}
+		return -1;
+	}
+
+	/** Sets the argument of lot object {@code id} (what it was set to by the player). */
+	public final void setPick(int id, int value) {
+		objects[indexOfId(id)][5] = value;
+	}
+
+	/** Number of lot objects of {@code kind}. */
+	public final int countOf(int kind) {
+		int n = 0;
+		for (int i = 0; i < objects.length; i++) {
+			if (objects[i][0] == kind) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** Number of lot objects bought from the build catalog. */
+	public final int count() {
+		int n = 0;
+		for (int i = 0; i < objects.length; i++) {
+			if (catalogRow(objects[i][0]) != null) {
+				n++;
+			}
+		}
+		return n;
+	}
+
 	/** Icon sprite of {@code kind}. */
 	public final int getIcon(int kind) {
 		return kinds[kind][5];
@@ -402,13 +456,7 @@ public final class Region {
 
 	/** Whether one more object of {@code kind} may be placed (fewer than the catalog's most). */
 	public final boolean isAvailable(int kind) {
-		int n = 0;
-		for (int i = 0; i < objects.length; i++) {
-			if (objects[i][0] == kind) {
-				n++;
-			}
-		}
-		return n < catalogRow(kind)[4];
+		return countOf(kind) < catalogRow(kind)[4];
 	}
 
 	/** The bills not paid yet. */
@@ -418,6 +466,16 @@ public final class Region {
 
 	public final void payReserve() {
 		reserve = 0;
+	}
+
+	/** Whether bills are waiting. */
+	public final boolean hasPending() {
+		return reserve > 0;
+	}
+
+	/** The bills to pay at the mail box: -1 when the lot has no mail box. */
+	public final int availableCards() {
+		return lookup(MAILBOX) == -1 ? -1 : reserve;
 	}
 
 	/** A day's bills: a twentieth of the catalog price of every object on the lot. */
@@ -500,6 +558,41 @@ public final class Region {
 		return -1;
 	}
 
+	/** Flags of {@code item} (1 tradeable, 0x800 has a list). */
+	public final int getFlags(int item) {
+		return ItemModel.items[item][3];
+	}
+
+	/** The list (shop table) of {@code item}, or -1. */
+	public final int listFor(int item) {
+		return ItemModel.items[item][5];
+	}
+
+	/** The item whose list is shop table {@code table}, or -1. */
+	public final int hintOf(int table) {
+		for (int i = 0; i < ItemModel.items.length; i++) {
+			if (ItemModel.items[i][5] == table) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The item whose name is {@code name}, or -1. */
+	public final int kindIndex(int name) {
+		for (int i = 0; i < ItemModel.items.length; i++) {
+			if (ItemModel.items[i][0] == name) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Text of a job's status in the career list (ItemModel.rankOf). */
+	public final int statusIcon(int rank) {
+		return statuses[rank];
+	}
+
 	public final int buyPrice(int item) {
 		return shop[item][1];
 	}
@@ -521,6 +614,19 @@ public final class Region {
 			scrollX = cameraXFor(objects[i][1], objects[i][2]);
 			scrollY = cameraYFor(objects[i][1], objects[i][2]);
 		}
+	}
+
+	public final void setScrollSpeed(int speed) {
+		scrollSpeed = speed;
+	}
+
+	public final void setInteractive(boolean on) {
+		interactive = on;
+	}
+
+	/** The lot's icon sprite. */
+	public final int currentIcon() {
+		return icon;
 	}
 
 	public final void setViewport(int x, int y, int w, int h) {
@@ -569,6 +675,18 @@ public final class Region {
 
 	public final int screenY(int x, int y) {
 		return y >> 16;
+	}
+
+	/**
+	 * Draws the link between actors {@code a} and {@code b}: a line from one to the other and the
+	 * link sprite anchored at the world point (x, y) (16.16).
+	 */
+	public final void drawLink(Graphics g, Entity2 a, Entity2 b, int x, int y) {
+		int ox = scrollX();
+		int oy = scrollY();
+		Skin.setColor(g, 77);
+		g.drawLine(ox + (a.posX >> 16), oy + (a.posY >> 16), ox + (b.posX >> 16), oy + (b.posY >> 16));
+		Skin.drawFrame(g, 66, 0, ox + (x >> 16), oy + (y >> 16));
 	}
 
 	/** Draws the visible tiles: frame n of the tile sprite for tile type n. */
