@@ -1,0 +1,171 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Runs the AppEngine program from its MIDlet in MicroEmulator's headless host (RMS in memory, so
+ * every run is a first run) and drives it with key presses, one job after another.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AppEngineProgramTest {
+
+    private static AppEngine engine;
+
+    @BeforeClass
+    public static void startTheMidlet() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "target/monkey.jad",
+            "com.ea.sims3.MonkeyApp"});
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && (AppEngine.getInstance() == null || AppEngine.getInstance().scene == null)) {
+            Thread.sleep(50);
+        }
+        engine = AppEngine.getInstance();
+        waitFor("the first fade", new Condition() { boolean met() { return !engine.isFading(); } });
+    }
+
+    abstract static class Condition {
+        abstract boolean met() throws Exception;
+    }
+
+    private static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private static void press(int keyCode) throws Exception {
+        engine.keyPressed(keyCode);
+        Thread.sleep(120);
+        engine.keyReleased(keyCode);
+        Thread.sleep(250);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    private static void setField(Object owner, String name, Object value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
+    private static void call(Object owner, String name) throws Exception {
+        Method m = owner.getClass().getDeclaredMethod(name);
+        m.setAccessible(true);
+        m.invoke(owner);
+    }
+
+    private static int menuState() throws Exception {
+        return ((Integer) field(engine.scene, "state")).intValue();
+    }
+
+    private static void waitForMenu(final int state) throws Exception {
+        waitFor("menu state " + state, new Condition() {
+            boolean met() throws Exception { return engine.scene instanceof TextPainter && menuState() == state && !engine.isFading(); }
+        });
+    }
+
+    /** Moves the selection of an AppEngine list down to the item with this text id, then selects it. */
+    private static void choose(Object owner, String list, int id) throws Exception {
+        short[] items = (short[]) field(owner, list);
+        for (int i = 0; i < items[0] && items[5 + items[2]] != id; i++) {
+            press(56);
+        }
+        assertEquals(id, items[5 + items[2]]);
+        press(53);
+    }
+
+    private static void waitForGame() throws Exception {
+        waitFor("the game scene", new Condition() {
+            boolean met() throws Exception {
+                return engine.scene instanceof ItemPainter && ((Integer) field(engine.scene, "mode")).intValue() == 5;
+            }
+        });
+    }
+
+    @Test
+    public void a_firstRunChoosesTheFontSetAndKeepsIt() throws Exception {
+        assertTrue(engine.scene instanceof TextPainter);
+        assertEquals(4, menuState());
+        press(53);
+        waitForMenu(5);
+        engine.fontSet = -1;
+        call(engine, "loadSaveData");
+        assertEquals(0, engine.fontSet);
+    }
+
+    @Test
+    public void b_optionsToggleVibrationAndKeepIt() throws Exception {
+        choose(engine.scene, "mainList", 60);
+        waitFor("the options menu", new Condition() { boolean met() { return engine.menuState == 0; } });
+        boolean before = ((Boolean) field(engine, "saveEnabled")).booleanValue();
+        choose(engine, "activeMenu", 80);
+        assertEquals(!before, ((Boolean) field(engine, "saveEnabled")).booleanValue());
+        setField(engine, "saveEnabled", Boolean.valueOf(before));
+        call(engine, "loadSaveData");
+        assertEquals(!before, ((Boolean) field(engine, "saveEnabled")).booleanValue());
+        press(-8);
+        waitForMenu(5);
+    }
+
+    @Test
+    public void c_aNewGameInANamedSlotStartsTheGameScene() throws Exception {
+        choose(engine.scene, "mainList", 63);
+        waitForMenu(63);
+        press(53);
+        waitForMenu(78);
+        press(53);
+        press(53);
+        assertEquals(2, engine.getSaveCount());
+        press(-6);
+        waitForGame();
+        assertTrue(engine.saveDoneAt(0));
+        assertTrue(((ItemPainter) engine.scene).board != null);
+    }
+
+    @Test
+    public void d_continueBringsBackTheSavedGame() throws Exception {
+        int coins = engine.saveStore.coins;
+        engine.writeGameData();
+        engine.saveStore.coins = coins + 1234;
+        engine.setPointer(1, -1);
+        waitForMenu(5);
+        choose(engine.scene, "mainList", 63);
+        waitForMenu(63);
+        press(53);
+        waitForMenu(65);
+        choose(engine.scene, "choiceList", 65);
+        waitForGame();
+        assertEquals(coins, engine.saveStore.coins);
+    }
+
+    @Test
+    public void e_resetAllDataAsksFirstThenClearsTheSlots() throws Exception {
+        engine.setPointer(1, -1);
+        waitForMenu(5);
+        choose(engine.scene, "mainList", 60);
+        choose(engine, "activeMenu", 85);
+        waitFor("the reset dialog", new Condition() { boolean met() { return engine.menuState == 2; } });
+        assertTrue(engine.saveDoneAt(0));
+        press(-6);
+        waitFor("the options menu again", new Condition() { boolean met() { return engine.menuState == 0; } });
+        assertFalse(engine.saveDoneAt(0));
+    }
+}
