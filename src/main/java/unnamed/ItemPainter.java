@@ -408,6 +408,7 @@ public final class ItemPainter
     case 1: 
     {
       Region localSimWorld = this.deck;
+      spawnLot();
       localSimWorld.setViewport(this.areaX, this.barTop, this.viewWidth, this.animTick);
       this.painting = true;
       this.redrawHud = true;
@@ -1298,9 +1299,10 @@ public final class ItemPainter
             return;
         }
         this.updateInputFlags(keys);
-        // clearFocus does not return, so the build keys below are still tested in the same call.
+        // Select acts on the cell under the cursor (command popup, or a walk there). It does not
+        // return, so the build keys below are still tested in the same call.
         if (this.handleInput(keys, pressed, 4128, 16)) {
-            this.clearFocus();
+            this.processPointerAction();
         }
         if (this.handleInput(keys, pressed, 2048, 0)) {
             this.enterMode(8);
@@ -3118,6 +3120,21 @@ public final class ItemPainter
 
    public final Entity2 spawnAtCell(int kind, int cellX, int cellY, int flags, int arg) {
       return createObject(kind, Region.colCenter(cellX), Region.rowCenter(cellY), flags, arg);
+   }
+
+   // Fills the scene with the lot: each of its objects at its cell with its facing and id, then
+   // each character who lives on the lot (the player as kind 0) at the lot's entry.
+   private void spawnLot() {
+      int[][] objects = deck.objects;
+      for (int i = 0; i < objects.length; i++) {
+         int[] o = objects[i];
+         spawnAtCell(o[0], o[1], o[2], o[3], o[4]);
+      }
+      for (int id = 0; id < world.getCount(); id++) {
+         if (world.countReady(id) != 0) {
+            spawnAtCell(id == 0 ? 0 : 1, deck.entryColumn(), deck.entryRow(), 0, id);
+         }
+      }
    }
 
    public final void spawnEffect(int x, int y, int first, int second) {

@@ -155,6 +155,15 @@ public final class Region {
 		return lotId;
 	}
 
+	/** The tile where the people of the lot come in. */
+	public final int entryColumn() {
+		return entry[0];
+	}
+
+	public final int entryRow() {
+		return entry[1];
+	}
+
 	// ---------------------------------------------------------------- tiles and positions
 
 	public static int toCol(int x) {

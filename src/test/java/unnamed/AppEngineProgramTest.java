@@ -23,7 +23,7 @@ public class AppEngineProgramTest {
 
     @BeforeClass
     public static void startTheMidlet() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "target/monkey.jad",
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader",
             "com.ea.sims3.MonkeyApp"});
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end && (AppEngine.getInstance() == null || AppEngine.getInstance().scene == null)) {
