@@ -23,28 +23,14 @@ public class AppEngineProgramTest {
 
     @BeforeClass
     public static void startTheMidlet() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader",
-            "com.ea.sims3.MonkeyApp"});
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && (AppEngine.getInstance() == null || AppEngine.getInstance().scene == null)) {
-            Thread.sleep(50);
-        }
-        engine = AppEngine.getInstance();
-        waitFor("the first fade", new Condition() { boolean met() { return !engine.isFading(); } });
+        engine = MidletHost.engine();
     }
 
-    abstract static class Condition {
-        abstract boolean met() throws Exception;
+    abstract static class Condition extends MidletHost.Condition {
     }
 
     private static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.met()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
+        MidletHost.waitFor(what, condition);
     }
 
     private static void press(int keyCode) throws Exception {

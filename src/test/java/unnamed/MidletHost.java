@@ -1,0 +1,35 @@
+package unnamed;
+
+/**
+ * Starts the AppEngine program once per test run from its MIDlet in MicroEmulator's headless host
+ * (RMS in memory, so the run starts as a first run).
+ */
+final class MidletHost {
+
+    abstract static class Condition {
+        abstract boolean met() throws Exception;
+    }
+
+    static synchronized AppEngine engine() throws Exception {
+        if (AppEngine.getInstance() == null) {
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "com.ea.sims3.MonkeyApp"});
+            waitFor("the first scene", new Condition() {
+                boolean met() { return AppEngine.getInstance() != null && AppEngine.getInstance().scene != null; }
+            });
+            waitFor("the first fade", new Condition() {
+                boolean met() { return !AppEngine.getInstance().isFading(); }
+            });
+        }
+        return AppEngine.getInstance();
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
