@@ -7028,7 +7028,8 @@ public final class ItemPainter
 			{
 				Actor ac = this.board;
 				int sy = 128;
-				ac.addFlags(sy);
+				// Without the loop flag 0x80 the pose plays once, and updateTugGame waits for its end.
+				ac.clearFlagBits(sy);
 				ac.setPoseIndex(22);
 				break;
 			}
@@ -7040,7 +7041,7 @@ public final class ItemPainter
 			{
 				Actor ac = this.board;
 				int sy = 128;
-				ac.addFlags(sy);
+				ac.clearFlagBits(sy);
 				ac.setPoseIndex(this.isTugWon() ? 26 : 23);
 				break;
 			}
@@ -7769,7 +7770,7 @@ public final class ItemPainter
         if (meter > 32768) {
             pose = 25;
         }
-        actor.addFlags(128);
+        actor.clearFlagBits(128);
         actor.setPoseIndex(pose);
     }
 
