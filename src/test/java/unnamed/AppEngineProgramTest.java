@@ -143,7 +143,17 @@ public class AppEngineProgramTest {
     }
 
     @Test
-    public void e_resetAllDataAsksFirstThenClearsTheSlots() throws Exception {
+    public void e_theCheatSequenceTogglesTheCheatFlag() throws Exception {
+        boolean before = engine.toggleFlag;
+        int[] keys = {42, 42, 52, 54, 55, 51};
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+        }
+        assertEquals(!before, engine.toggleFlag);
+    }
+
+    @Test
+    public void f_resetAllDataAsksFirstThenClearsTheSlots() throws Exception {
         engine.setPointer(1, -1);
         waitForMenu(5);
         choose(engine.scene, "mainList", 60);
