@@ -297,8 +297,9 @@ public class Entity {
 	}
 
 	/**
-	 * The walkable slot nearest to (x,y), skipping claimed ones when free is set; a slot the asking
-	 * actor already stands on wins. Returns -1 when none fits.
+	 * The slot with the shortest walk from (x,y) around walls and blocked tiles, skipping claimed
+	 * ones when free is set; a slot the asking actor already stands on wins. Returns -1 when none
+	 * can be reached.
 	 */
 	public final int nearestSlot(int x, int y, boolean free, Actor who) {
 		Region r = region();
@@ -316,7 +317,10 @@ public class Entity {
 			if (who != null && who.posX == pos[0] && who.posY == pos[1]) {
 				return slot;
 			}
-			int distance = Math.abs(x - pos[0]) + Math.abs(y - pos[1]);
+			int distance = r.findPath(x, y, pos[0], pos[1], 0x0f).length;
+			if (distance == 0) {
+				continue;
+			}
 			if (best == -1 || distance < bestDistance) {
 				best = slot;
 				bestDistance = distance;
