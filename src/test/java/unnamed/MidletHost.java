@@ -16,6 +16,11 @@ final class MidletHost {
             waitFor("the first scene", new Condition() {
                 boolean met() { return AppEngine.getInstance() != null && AppEngine.getInstance().scene != null; }
             });
+            // The menu scene starts its fade on the first tick; keys wait until it has run.
+            long end = System.currentTimeMillis() + 5000;
+            while (!AppEngine.getInstance().isFading() && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
             waitFor("the first fade", new Condition() {
                 boolean met() { return !AppEngine.getInstance().isFading(); }
             });
