@@ -68,8 +68,15 @@ public class Entity2 extends Point {
 		return region().kindName(kind);
 	}
 
-	/** Fills a list (AppEngine layout) with the commands that use this object, titled by its name. */
+	/** Fills a list (AppEngine layout) with the build-mode commands for this object: sell and move. */
 	public final void writeCommands(short[] list) {
+		AppEngine.resetScroll(list, getNameId());
+		AppEngine.appendShort(list, 324);
+		AppEngine.appendShort(list, 325);
+	}
+
+	/** Fills a list (AppEngine layout) with the commands that use this object, titled by its name. */
+	public final void writeUses(short[] list) {
 		int[] commands = region().entryPoses(kind);
 		AppEngine.resetScroll(list, getNameId());
 		for (int i = 0; i < commands.length; i++) {

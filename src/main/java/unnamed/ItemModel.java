@@ -1012,6 +1012,15 @@ public final class ItemModel {
 		return cmd == -1 ? texts[4][0] : commands[cmd][12];
 	}
 
+	/** Fills a command list with the commands that use {@code item}: ids in ids, their names in labels. */
+	public final void fillCommands(Entity2 item, short[] labels, short[] ids) {
+		item.writeUses(ids);
+		AppEngine.copyShorts(labels, ids);
+		for (int k = 5; k < 5 + labels[0]; k++) {
+			labels[k] = (short) actionLabel(ids[k]);
+		}
+	}
+
 	/** Empties a command list (labels, ids) and puts its cursor on the first row. */
 	private static void clearList(short[] labels, short[] ids) {
 		labels[0] = 0;

@@ -3266,12 +3266,7 @@ public final class ItemPainter
             AppEngine.appendShort(listIds, 113);
             AppEngine.appendShort(listValues, -3);
          } else {
-            // The ids are the object's commands, and each entry shows its command's name.
-            this.activeItem.writeCommands(listValues);
-            AppEngine.copyShorts(listIds, listValues);
-            for (int k = 5; k < 5 + listIds[0]; k++) {
-               listIds[k] = (short) world.actionLabel(listValues[k]);
-            }
+            world.fillCommands(this.activeItem, listIds, listValues);
          }
          // listFlags keeps the full id list from before paging, so pageCommands and
          // openSubCommands can rebuild pages from it.
