@@ -196,7 +196,7 @@ public final class Actor extends Entity2 {
 		// normal body drawing is skipped.
 		if (poseIndex != 50) {
 			if (!painter.isModeManual() && !painter.isBusy2() && (pendingSubState == 0 || pendingSubState == 6)) {
-				Skin.drawSprite(g, 33, 0, px, py);
+				Skin.drawFrame(g, 33, 0, px, py);
 			}
 			Skin.setPalette(frame);
 			Animator main = anim(0);
@@ -239,7 +239,7 @@ public final class Actor extends Entity2 {
 			Skin.drawAnim(g, icon, px, drawY);
 			if (actionKind == 5) {
 				icon.collides(buf, 0);
-				Skin.drawSprite(g, iconIndex, 0, px + buf[0], drawY + buf[1]);
+				Skin.drawFrame(g, iconIndex, 0, px + buf[0], drawY + buf[1]);
 			}
 		}
 	}

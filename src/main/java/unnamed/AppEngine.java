@@ -1670,7 +1670,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   {
     int i = getHeight();
     int j = getWidth();
-    int k = Skin.getFrameWidth(681, 0);
+    int k = Skin.frameWidth(681, 0);
     for (int m = 0; m < j; m += k) {
       Skin.drawFrame(paramGraphics, 681, 0, m, i + paramInt);
     }

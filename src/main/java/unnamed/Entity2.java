@@ -141,7 +141,7 @@ public class Entity2 extends Point {
 		int y = r.scrollY() + r.screenY(posX, posY) - lift;
 		Skin.drawAnim(g, anim(0), x, y);
 		if (statusIcon != -1) {
-			Skin.drawSprite(g, statusIcon, 0, x, y);
+			Skin.drawFrame(g, statusIcon, 0, x, y);
 		}
 		if (lifeTime > 0) {
 			AppEngine s = app;

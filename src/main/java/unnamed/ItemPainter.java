@@ -495,17 +495,17 @@ public final class ItemPainter
         int[] arrayOfInt1 = localSimWorld.getTeamColors(0);
         int i = 0;
         int[] arrayOfInt2 = localSimWorld.getTeamColors(1);
-        Skin.recolor(localResources, 38, arrayOfInt1, arrayOfInt2, 0);
-        Skin.recolor(localResources, 35, arrayOfInt1, arrayOfInt2, 0);
+        Skin.loadImage(localResources, 38, arrayOfInt1, arrayOfInt2, 0);
+        Skin.loadImage(localResources, 35, arrayOfInt1, arrayOfInt2, 0);
         int[] arrayOfInt3 = localSimWorld.getTeamColors(2);
-        Skin.recolor(localResources, 38, arrayOfInt1, arrayOfInt3, 1);
-        Skin.recolor(localResources, 35, arrayOfInt1, arrayOfInt3, 1);
+        Skin.loadImage(localResources, 38, arrayOfInt1, arrayOfInt3, 1);
+        Skin.loadImage(localResources, 35, arrayOfInt1, arrayOfInt3, 1);
         int[] arrayOfInt4 = localSimWorld.getTeamColors(3);
-        Skin.recolor(localResources, 38, arrayOfInt1, arrayOfInt4, 2);
-        Skin.recolor(localResources, 35, arrayOfInt1, arrayOfInt4, 2);
+        Skin.loadImage(localResources, 38, arrayOfInt1, arrayOfInt4, 2);
+        Skin.loadImage(localResources, 35, arrayOfInt1, arrayOfInt4, 2);
         int[] arrayOfInt5 = localSimWorld.getTeamColors(4);
-        Skin.recolor(localResources, 38, arrayOfInt1, arrayOfInt5, 3);
-        Skin.recolor(localResources, 35, arrayOfInt1, arrayOfInt5, 3);
+        Skin.loadImage(localResources, 38, arrayOfInt1, arrayOfInt5, 3);
+        Skin.loadImage(localResources, 35, arrayOfInt1, arrayOfInt5, 3);
         flushPending();
         this.step += 1;
         return;
@@ -624,7 +624,7 @@ public final class ItemPainter
     if (localCanvasRenderer.runActionStep(m, this.sourceColors, this.targetColors, j))
     {
       int n = slotIconFor(k);
-      Skin.recolor(localCanvasRenderer.resources, n, this.sourceColors, this.targetColors, j);
+      Skin.loadImage(localCanvasRenderer.resources, n, this.sourceColors, this.targetColors, j);
       
       Actor localBoid = findUnitById(k);
       localBoid.frame = j;
@@ -1002,7 +1002,7 @@ public final class ItemPainter
     // Draws frame 642 centred at the bottom of the screen. The number is then placed at that
     // frame's anchor offset.
     Skin.drawFrame(paramGraphics, 642, 0, k, m);
-    Skin.getFrameOffset(arrayOfInt, 642, 0, 0);
+    Skin.getPoint(arrayOfInt, 642, 0, 0);
     k += arrayOfInt[0];
     m += arrayOfInt[1];
     
@@ -2075,7 +2075,7 @@ public final class ItemPainter
         }
         cursorAnim.setSequence(frameY, 4);
         Skin.getPoint(offsets, 603, 0, frameX);
-        Skin.drawSprite(graphics, cursorAnim, x1 + offsets[0], y1 + offsets[1]);
+        Skin.drawAnim(graphics, cursorAnim, x1 + offsets[0], y1 + offsets[1]);
     }
 
     private void drawLowerPanel(Graphics graphics) {
@@ -2096,7 +2096,7 @@ public final class ItemPainter
         if (this.colorIndex != -1) {
             this.drawIcons(graphics);
         }
-        Skin.getRect(offsets, 595, 0, 0);
+        Skin.getFrameBounds(offsets, 595, 0, 0);
         int x1 = stat + offsets[0];
         int y2 = y1 + offsets[1];
         // Reads the first four panels, so panels needs at least four entries. They sit 16 pixels
@@ -2105,10 +2105,10 @@ public final class ItemPainter
             int x2 = x1 + index * 16;
             Animator panel;
             if ((panel = this.panels[index]).isPlaying()) {
-                Skin.drawSprite(graphics, panel, x2, y2);
+                Skin.drawAnim(graphics, panel, x2, y2);
             }
         }
-        Skin.getRect(offsets, 595, 0, 1);
+        Skin.getFrameBounds(offsets, 595, 0, 1);
         // The two loops share i5, so icons stack right to left, 16 pixels apart, until the next
         // would reach i3. Values below 2293760 (35 << 16) take the rightmost places first, values
         // above 4259840 (65 << 16) fill what is left, and values from 2293760 to 4259840 draw
@@ -2423,13 +2423,13 @@ public final class ItemPainter
 
     private void drawIcons(Graphics g) {
         AppEngine engine = super.screen;
-        int skinOffset = Skin.layoutOffset(677, 0);
+        int skinOffset = Skin.frameHeight(677, 0);
         int top = ((Displayable) engine).getHeight() - 34 - bottomMargin - skinOffset;
         int[] offsets = menuBuffer;
-        Skin.fillOffsets(offsets, 677, 0, 0);
+        Skin.getPoint(offsets, 677, 0, 0);
         int textX = offsets[0];
         int textY = top + offsets[1];
-        Skin.drawBackground(g, 677, 0, 0, top);
+        Skin.drawFrame(g, 677, 0, 0, top);
         // Blink during the first second
         if (iconElapsed < 1000 && (iconElapsed & 0x1ff) > 255) {
             return;
@@ -2508,7 +2508,7 @@ public final class ItemPainter
             drawSelectedIcon(g, screenX, screenY);
             return;
         }
-        Skin.drawSprite(g, markerAnim, screenX, screenY);
+        Skin.drawAnim(g, markerAnim, screenX, screenY);
         int label;
         // The label shows only until the cursor has rested for 1000 ms, and never for name id
         // 24.
@@ -2521,9 +2521,9 @@ public final class ItemPainter
             // clamped so it never starts left of the screen edge.
             int boxX = Math.max(0, screenX + 30 - boxWidth);
             int boxY = screenY - 15 - boxHeight;
-            Skin.setStyle(g, 77);
+            Skin.setColor(g, 77);
             g.drawRect(boxX, boxY, boxWidth, boxHeight);
-            Skin.setStyle(g, 76);
+            Skin.setColor(g, 76);
             g.fillRect(boxX + 1, boxY + 1, boxWidth - 1, boxHeight - 1);
             engine.drawText(label, 1, boxX + 3 + (textWidth >> 1), boxY + 2, Graphics.TOP | Graphics.HCENTER);
         }
@@ -7152,7 +7152,7 @@ public final class ItemPainter
 		g.setClip(labelX, cy, (counter * barWidth) / maxThresholds, ch);
 		if (this.modeIndex == 5)
 		{
-			Skin.drawAnimator(g, this.slotIcons[0], labelX, barY);
+			Skin.drawAnim(g, this.slotIcons[0], labelX, barY);
 		}
 		else
 		{
@@ -7435,7 +7435,7 @@ public final class ItemPainter
 			// The well icon shows only while the level is strictly between empty and 100 percent.
 			if (shown > 0 && shown < 6553600)
 			{
-				Skin.getFrameAnchor(box, 618, 0, 0);
+				Skin.getPoint(box, 618, 0, 0);
 				Skin.drawFrame(g, 615, this.barIcons[n], px + box[0], baseY + box[1]);
 			}
 			AppEngine.registerHitbox(8 + n, px - (pitch >> 1), baseY - wellH, pitch, wellH);
@@ -7519,7 +7519,7 @@ public final class ItemPainter
 			// Overflowing or emptied well ends the round.
 			if (amount > 6553600 || this.shownLevels[n] < 65536)
 			{
-				Skin.getFrameAnchor(box, 618, 0, 0);
+				Skin.getPoint(box, 618, 0, 0);
 				this.failIcon = this.spawnSlot(616, px + box[0], baseY + box[1], 16);
 				this.screen.scheduleSave();
 				this.advanceState(6);
@@ -7636,8 +7636,8 @@ public final class ItemPainter
 			int centerX = this.areaX + (this.viewWidth >> 1);
 			int meterY = this.footerTop + 18;
 			Skin.drawFrame(g, 629, 0, centerX, meterY);
-			Skin.drawAnimator(g, this.iconLeft, 10, meterY + 5);
-			Skin.drawAnimator(g, this.iconRight, ((Displayable) this.screen).getWidth() - 47, meterY + 5);
+			Skin.drawAnim(g, this.iconLeft, 10, meterY + 5);
+			Skin.drawAnim(g, this.iconRight, ((Displayable) this.screen).getWidth() - 47, meterY + 5);
 			// Touch zones are registered only while controls are usable, meaning no dialog or menu
 			// unless forced, and no fade.
 			if ((this.paused || !this.blocked) && (this.paused || !this.commandsOpen) && !this.dialogOpen)
@@ -7652,7 +7652,7 @@ public final class ItemPainter
 						((Displayable) this.screen).getWidth() >> 1, ((Displayable) this.screen).getHeight() - meterY);
 			}
 			int[] box;
-			Skin.getFrameRect(box = this.menuBuffer, 629, 0, 0);
+			Skin.getFrameBounds(box = this.menuBuffer, 629, 0, 0);
 			int rowY = meterY + box[1] + box[3];
 			int left = centerX + box[0];
 			int span = box[2];
@@ -7680,7 +7680,7 @@ public final class ItemPainter
 				}
 				else
 				{
-					Skin.drawAnimator(g, this.badgeAnim, markerX, rowY);
+					Skin.drawAnim(g, this.badgeAnim, markerX, rowY);
 				}
 				g.setClip(cx, cy, cw, ch);
 			}
@@ -7689,7 +7689,7 @@ public final class ItemPainter
 				Skin.drawFrame(g, 628, 0, markerX, rowY);
 			}
 			int targetX = left + FixedMath.mul(span, FixedMath.div(this.targetPos, 131072));
-			Skin.drawAnimator(g, this.meterSprite, targetX, rowY);
+			Skin.drawAnim(g, this.meterSprite, targetX, rowY);
 		}
 	}
 
@@ -7880,7 +7880,7 @@ public final class ItemPainter
         int tileSize;
         int unit;
         // unit is half a tile, because ITEM_SIZES[0] is 2, and lanes are four units apart.
-        int laneSpacing = (unit = (tileSize = Skin.sizeOf(637, 0)) / STEP_X[0]) << 2;
+        int laneSpacing = (unit = (tileSize = Skin.frameWidth(637, 0)) / STEP_X[0]) << 2;
         for (int lane = 0; lane < lanes; lane++) {
             byte[] pattern = lanePatterns[lane];
             short[] geometry = laneGeometry[lane];
@@ -7913,7 +7913,7 @@ public final class ItemPainter
         int tileSize;
         int unit;
         int laneSpacing;
-        int totalHeight = (laneSpacing = (unit = (tileSize = Skin.sizeOf(637, 0)) / STEP_X[0]) << 2) * laneCount;
+        int totalHeight = (laneSpacing = (unit = (tileSize = Skin.frameWidth(637, 0)) / STEP_X[0]) << 2) * laneCount;
         int startY;
         // The lanes are centred between top and bottom and drawn from one spacing below startY.
         int firstLaneY = (startY = aiPriority + footerTop - totalHeight >> 1) + laneSpacing;
@@ -7923,11 +7923,11 @@ public final class ItemPainter
         for (int lane = 0; lane < laneCount; lane++) {
             int pieceX = laneX;
             int pieceY = firstLaneY + lane * laneSpacing;
-            Skin.drawTile(graphics, 634, 0, pieceX, pieceY);
+            Skin.drawFrame(graphics, 634, 0, pieceX, pieceY);
             byte[] pattern = lanePatterns[lane];
             for (int n = 0; n < pattern.length; n++) {
                 byte piece = pattern[n];
-                Skin.drawTile(graphics, 637, piece, pieceX, pieceY);
+                Skin.drawFrame(graphics, 637, piece, pieceX, pieceY);
                 pieceX += STEP_X[piece] * unit;
                 pieceY += STEP_Y[piece] * unit;
             }
@@ -8174,11 +8174,11 @@ public final class ItemPainter
         maxThresholds = timeLimit;
         netSprite = slotIcons[1];
         netSprite.setSequence(612, 20);
-        int tileSize = Skin.sizeOf(610, 0);
+        int tileSize = Skin.frameWidth(610, 0);
         int gridWidth = 4 * tileSize;
         int gridHeight = 4 * tileSize;
-        int iconWidth = Skin.sizeOf(613, 0);
-        int iconHeight = Skin.heightOf(613, 0);
+        int iconWidth = Skin.frameWidth(613, 0);
+        int iconHeight = Skin.frameHeight(613, 0);
         int minX = iconWidth;
         int minY = iconHeight;
         int maxX = gridWidth - iconWidth;
@@ -8206,7 +8206,7 @@ public final class ItemPainter
     }
 
     private void paintCatchGame(Graphics graphics) {
-        int tileSize = Skin.sizeOf(610, 0);
+        int tileSize = Skin.frameWidth(610, 0);
         int gridWidth = 4 * tileSize;
         int gridHeight = 4 * tileSize;
         MenuScreen2.drawBorder(graphics, areaX + 15, aiPriority + 5, viewWidth - 30, footerTop - aiPriority - 10, 610, -1);
@@ -8217,7 +8217,7 @@ public final class ItemPainter
             int[] data;
             int frame;
             if ((frame = (data = spriteData[slot])[2]) != -1) {
-                Skin.drawTile(graphics, 613, frame, gridX + data[0], gridY + data[1]);
+                Skin.drawFrame(graphics, 613, frame, gridX + data[0], gridY + data[1]);
             }
         }
         // Example: mapCursorX 262144 with no wobble gives 32768, which is half the grid width.
@@ -8286,7 +8286,7 @@ public final class ItemPainter
                         }
                         wobbleY -= wobbleAmount >> 1;
                     }
-                    int tileSize = Skin.sizeOf(610, 0);
+                    int tileSize = Skin.frameWidth(610, 0);
                     int gridWidth = 4 * tileSize;
                     int gridHeight = 4 * tileSize;
                     int fractionX = netX + wobbleX >> 3;
@@ -8363,7 +8363,7 @@ public final class ItemPainter
             frame++;
             // Each hit advances the target's frame. Past the last icon frame the target is removed
             // (-1) and plays sequence 614. A slot of -1 means nothing was in reach.
-            if (frame >= Skin.iconCount(613)) {
+            if (frame >= Skin.frameCount(613)) {
                 frame = -1;
                 slotIcons[slot].setSequence(614, 16);
             }
@@ -9049,7 +9049,7 @@ public final class ItemPainter
                             int startY = (aiPriority
                                     + footerTop
                                     - (gridH = (cellSize =
-                                    (gridSize = Skin.sizeOf(637, 0))
+                                    (gridSize = Skin.frameWidth(637, 0))
                                             / STEP_X[0]) * 4
                                     * laneCount)) >> 1;
                             // Hit box of the bar's handle
@@ -9161,7 +9161,7 @@ public final class ItemPainter
                     switch (slotCount) {
                         case 2: {
                             int gridSize, cellSize, gridH;
-                            gridH = (cellSize = (gridSize = Skin.sizeOf(637, 0)) / STEP_X[0]) * 4
+                            gridH = (cellSize = (gridSize = Skin.frameWidth(637, 0)) / STEP_X[0]) * 4
                                     * laneCount;
                             // mapWidth is the pointer's offset along the bar as a fraction, with
                             // 0x20000 for the full length. For gridH 200, a point 100 px below the
@@ -9172,7 +9172,7 @@ public final class ItemPainter
                         }
 
                         case 3: {
-                            int width = Skin.sizeOf(610, 0);
+                            int width = Skin.frameWidth(610, 0);
                             int boxW = 4 * width;
                             int boxH = 4 * width;
                             int centerX;

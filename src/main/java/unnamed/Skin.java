@@ -172,10 +172,6 @@ public final class Skin {
         images.remove(new Integer(id << 2 | variant));
     }
 
-    public static boolean recolor(Resources res, int id, int[] src, int[] dst, int variant) {
-        return loadImage(res, id, src, dst, variant);
-    }
-
     /** Drops every variant of image id. */
     public static void resetLayer(Resources res, int id) {
         for (int variant = 0; variant < 4; variant++) {
@@ -199,10 +195,6 @@ public final class Skin {
 
     public static int frameCount(int anim) {
         return frames(anim).length;
-    }
-
-    public static int iconCount(int anim) {
-        return frameCount(anim);
     }
 
     public static int frameDuration(int anim, int f) {
@@ -264,22 +256,6 @@ public final class Skin {
 
     // Other names the painters use for the same geometry.
 
-    public static int getFrameWidth(int anim, int f) {
-        return frameWidth(anim, f);
-    }
-
-    public static int sizeOf(int anim, int f) {
-        return frameWidth(anim, f);
-    }
-
-    public static int heightOf(int anim, int f) {
-        return frameHeight(anim, f);
-    }
-
-    public static int layoutOffset(int anim, int f) {
-        return frameHeight(anim, f);
-    }
-
     /** Horizontal offset of the frame from its draw point. */
     public static int glyphOffsetX(int anim, int f) {
         return sub(anim, f, 5);
@@ -288,26 +264,6 @@ public final class Skin {
     /** Vertical offset of the frame from its draw point. */
     public static int glyphOffsetY(int anim, int f) {
         return sub(anim, f, 6);
-    }
-
-    public static void getRect(int[] out, int anim, int f, int n) {
-        getFrameBounds(out, anim, f, n);
-    }
-
-    public static void getFrameRect(int[] out, int anim, int f, int n) {
-        getFrameBounds(out, anim, f, n);
-    }
-
-    public static void getFrameOffset(int[] out, int anim, int f, int n) {
-        getPoint(out, anim, f, n);
-    }
-
-    public static void getFrameAnchor(int[] out, int anim, int f, int n) {
-        getPoint(out, anim, f, n);
-    }
-
-    public static void fillOffsets(int[] out, int anim, int f, int n) {
-        getPoint(out, anim, f, n);
     }
 
     // ---- drawing
@@ -353,31 +309,8 @@ public final class Skin {
         }
     }
 
-    public static void drawAnimator(Graphics g, Animator a, int x, int y) {
-        drawAnim(g, a, x, y);
-    }
-
-    public static void drawSprite(Graphics g, Animator a, int x, int y) {
-        drawAnim(g, a, x, y);
-    }
-
-    public static void drawSprite(Graphics g, int anim, int f, int x, int y) {
-        drawFrame(g, anim, f, x, y);
-    }
-
-    public static void drawTile(Graphics g, int anim, int f, int x, int y) {
-        drawFrame(g, anim, f, x, y);
-    }
-
-    public static void drawBackground(Graphics g, int anim, int f, int x, int y) {
-        drawFrame(g, anim, f, x, y);
-    }
-
     public static void setColor(Graphics g, int index) {
         g.setColor(colors[index]);
     }
 
-    public static void setStyle(Graphics g, int index) {
-        setColor(g, index);
-    }
 }
