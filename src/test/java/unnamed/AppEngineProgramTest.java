@@ -164,4 +164,68 @@ public class AppEngineProgramTest {
         waitFor("the options menu again", new Condition() { boolean met() { return engine.menuState == 0; } });
         assertFalse(engine.saveDoneAt(0));
     }
+
+    private static ItemPainter game() {
+        return (ItemPainter) engine.scene;
+    }
+
+    /** Presses select until the tips and message boxes over the lot are gone. */
+    private static void closeTips() throws Exception {
+        for (int i = 0; i < 10 && (((Boolean) field(game(), "fading")).booleanValue() || ((Integer) field(game(), "mode")).intValue() == 9); i++) {
+            press(53);
+        }
+    }
+
+    private static Entity2 objectOfKind(int kind) {
+        Entity2[] objects = game().getObjects();
+        for (int i = 0; i < objects.length; i++) {
+            if (!objects[i].accepts(16384) && objects[i].kind == kind) {
+                return objects[i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void g_aCommandFromAnObjectsMenuIsPaidAndItsMinigameRaisesTheSkill() throws Exception {
+        press(-8);
+        waitForMenu(5);
+        c_aNewGameInANamedSlotStartsTheGameScene();
+        closeTips();
+        final int coins = engine.saveStore.coins;
+        final int[] skills = (int[]) field(engine.saveStore, "skillPoints");
+        final int cooking = skills[0];
+        game().setTarget(objectOfKind(6));
+        waitFor("the cursor on the counter", new Condition() { boolean met() throws Exception { return ((Boolean) field(game(), "hasTarget2")).booleanValue(); } });
+        press(53);
+        assertTrue(((Boolean) field(game(), "blocked")).booleanValue());
+        press(53);
+        waitFor("the counter's cooking minigame", new Condition() { boolean met() throws Exception { return ((Integer) field(game(), "mode")).intValue() == 16; } });
+        assertEquals(coins - engine.saveStore.costOf(23), engine.saveStore.coins);
+        waitFor("the cooking minigame won", new Condition() {
+            boolean met() throws Exception {
+                if (((Boolean) field(game(), "fading")).booleanValue()) {
+                    press(53);
+                } else if (((Integer) field(game(), "mode")).intValue() == 16) {
+                    press(48);
+                }
+                return skills[0] > cooking;
+            }
+        });
+    }
+
+    @Test
+    public void h_theCheatMenuGivesMoney() throws Exception {
+        closeTips();
+        waitFor("free play", new Condition() { boolean met() throws Exception { return ((Integer) field(game(), "mode")).intValue() == 5; } });
+        closeTips();
+        assertTrue(engine.toggleFlag);
+        int coins = engine.saveStore.coins;
+        press(-6);
+        waitFor("the actions menu", new Condition() { boolean met() throws Exception { return ((Boolean) field(game(), "commandsOpen")).booleanValue(); } });
+        choose(game(), "buildCommands", 123);
+        assertTrue(((Boolean) field(game(), "dialogOpen")).booleanValue());
+        press(53);
+        assertEquals(coins + 1000, engine.saveStore.coins);
+    }
 }
