@@ -417,8 +417,11 @@ public final class ItemModel {
 		rates[need] = rate;
 	}
 
+	/** Changes need {@code need} at once by {@code delta} (16.16): what a finished command leaves. */
 	public final void addRate(int need, int delta) {
-		rates[need] += delta;
+		int v = values[need] + delta;
+		values[need] = v > NEED_MAX ? NEED_MAX : v < 0 ? 0 : v;
+		updateMood();
 	}
 
 	/** Mood runs from -100 (all needs empty) to 100 (all full). */
