@@ -228,4 +228,52 @@ public class AppEngineProgramTest {
         press(53);
         assertEquals(coins + 1000, engine.saveStore.coins);
     }
+
+    /** Puts the cursor on an object, opens its command menu and gives entry {@code row} of it. */
+    private static void giveCommand(Entity2 object, int row) throws Exception {
+        closeTips();
+        game().setTarget(object);
+        waitFor("the cursor on the object", new Condition() { boolean met() throws Exception { return ((Boolean) field(game(), "hasTarget2")).booleanValue(); } });
+        press(53);
+        assertTrue(((Boolean) field(game(), "blocked")).booleanValue());
+        for (int i = 0; i < row; i++) {
+            press(56);
+        }
+        press(53);
+    }
+
+    private static int gameMode() throws Exception {
+        return ((Integer) field(game(), "mode")).intValue();
+    }
+
+    @Test
+    public void i_aShowerRaisesHygiene() throws Exception {
+        press(-8);
+        closeTips();
+        final int hygiene = engine.saveStore.getValue(3);
+        giveCommand(objectOfKind(17), 0);
+        waitFor("a wash", new Condition() { boolean met() throws Exception { closeTips(); return engine.saveStore.getValue(3) > hygiene + (20 << 16); } });
+    }
+
+    @Test
+    public void j_aSeatBoughtInBuildModeIsPaidPlacedAndSaved() throws Exception {
+        waitFor("free play", new Condition() { boolean met() throws Exception { closeTips(); return gameMode() == 5 && game().board.command == 0; } });
+        final int objects = engine.statsStore.count();
+        int coins = engine.saveStore.coins;
+        giveCommand(objectOfKind(14), 1);
+        waitFor("build mode", new Condition() { boolean met() throws Exception { return gameMode() == 7 && ((Integer) field(game(), "lastState")).intValue() == 2; } });
+        assertEquals(2, engine.statsStore.slotIdAt(game().selected));
+        press(53);
+        assertEquals(4, ((Integer) field(game(), "lastState")).intValue());
+        game().setTarget(objectOfKind(2));
+        press(53);
+        assertEquals(5, ((Integer) field(game(), "lastState")).intValue());
+        press(53);
+        waitFor("the new seat", new Condition() { boolean met() { return engine.statsStore.count() == objects + 1; } });
+        assertEquals(coins - engine.statsStore.costOf(2), engine.saveStore.coins);
+        engine.writeGameData();
+        engine.statsStore.reset();
+        call(engine, "loadGameData");
+        assertEquals(objects + 1, engine.statsStore.count());
+    }
 }

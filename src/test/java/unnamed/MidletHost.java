@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Starts the AppEngine program once per test run from its MIDlet in MicroEmulator's headless host
- * (RMS in memory, so the run starts as a first run).
+ * Starts the AppEngine program once per test run from its MIDlet in MicroEmulator's headless host,
+ * on the 240x320 device that the start command uses (RMS in memory, so the run starts as a first run).
  */
 final class MidletHost {
 
@@ -12,7 +12,7 @@ final class MidletHost {
 
     static synchronized AppEngine engine() throws Exception {
         if (AppEngine.getInstance() == null) {
-            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "com.ea.sims3.MonkeyApp"});
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "com.ea.sims3.MonkeyApp"});
             waitFor("the first scene", new Condition() {
                 boolean met() { return AppEngine.getInstance() != null && AppEngine.getInstance().scene != null; }
             });
