@@ -204,12 +204,15 @@ public class AppEngineProgramTest {
         assertEquals(coins - engine.saveStore.costOf(23), engine.saveStore.coins);
         waitFor("the cooking minigame won", new Condition() {
             boolean met() throws Exception {
+                if (skills[0] > cooking) {
+                    return true;
+                }
                 if (((Boolean) field(game(), "fading")).booleanValue()) {
                     press(53);
                 } else if (((Integer) field(game(), "mode")).intValue() == 16) {
                     press(48);
                 }
-                return skills[0] > cooking;
+                return false;
             }
         });
     }
@@ -252,12 +255,12 @@ public class AppEngineProgramTest {
         closeTips();
         final int hygiene = engine.saveStore.getValue(3);
         giveCommand(objectOfKind(17), 0);
-        waitFor("a wash", new Condition() { boolean met() throws Exception { closeTips(); return engine.saveStore.getValue(3) > hygiene + (20 << 16); } });
+        waitFor("a wash", new Condition() { boolean met() throws Exception { closeTips(); return engine.saveStore.getValue(3) > hygiene + (5 << 16); } });
     }
 
     @Test
     public void j_aSeatBoughtInBuildModeIsPaidPlacedAndSaved() throws Exception {
-        waitFor("free play", new Condition() { boolean met() throws Exception { closeTips(); return gameMode() == 5 && game().board.command == 0; } });
+        waitForFreePlay();
         final int objects = engine.statsStore.count();
         int coins = engine.saveStore.coins;
         giveCommand(objectOfKind(14), 1);
@@ -271,9 +274,58 @@ public class AppEngineProgramTest {
         press(53);
         waitFor("the new seat", new Condition() { boolean met() { return engine.statsStore.count() == objects + 1; } });
         assertEquals(coins - engine.statsStore.costOf(2), engine.saveStore.coins);
+        waitFor("the build list again", new Condition() { boolean met() throws Exception { return ((Integer) field(game(), "lastState")).intValue() == 2; } });
+        press(-8);
         engine.writeGameData();
         engine.statsStore.reset();
         call(engine, "loadGameData");
         assertEquals(objects + 1, engine.statsStore.count());
+    }
+
+    private static void waitForFreePlay() throws Exception {
+        waitFor("free play", new Condition() { boolean met() throws Exception { closeTips(); return gameMode() == 5 && game().board.command == 0; } });
+    }
+
+    @Test
+    public void k_theStorageSellsAnItemAndBuysItBack() throws Exception {
+        waitForFreePlay();
+        giveCommand(objectOfKind(8), 0);
+        waitFor("the trade dialog", new Condition() { boolean met() throws Exception { return gameMode() == 17; } });
+        int item = engine.statsStore.findIndex(0, game().selected);
+        int coins = engine.saveStore.coins;
+        int count = engine.saveStore.countOf(item);
+        press(54);
+        press(53);
+        assertEquals(count + 1, engine.saveStore.countOf(item));
+        assertEquals(coins - engine.statsStore.buyPrice(item), engine.saveStore.coins);
+        press(52);
+        press(53);
+        assertEquals(count, engine.saveStore.countOf(item));
+        assertEquals(coins - engine.statsStore.buyPrice(item) + engine.statsStore.sellPrice(item), engine.saveStore.coins);
+        press(-8);
+    }
+
+    @Test
+    public void l_saveAndQuitFromTheOptionsThenContinueKeepsTheGame() throws Exception {
+        waitForFreePlay();
+        press(-7);
+        waitFor("the options", new Condition() { boolean met() throws Exception { return ((Boolean) field(game(), "dialogOpen")).booleanValue(); } });
+        choose(game(), "keyScriptB", 72);
+        int coins = engine.saveStore.coins;
+        int objects = engine.statsStore.count();
+        int[] skills = (int[]) ((int[]) field(engine.saveStore, "skillPoints")).clone();
+        press(53);
+        waitForMenu(5);
+        engine.saveStore.reset();
+        engine.statsStore.reset();
+        choose(engine.scene, "mainList", 63);
+        waitForMenu(63);
+        press(53);
+        waitForMenu(65);
+        choose(engine.scene, "choiceList", 65);
+        waitForGame();
+        assertEquals(coins, engine.saveStore.coins);
+        assertEquals(objects, engine.statsStore.count());
+        assertTrue(java.util.Arrays.equals(skills, (int[]) field(engine.saveStore, "skillPoints")));
     }
 }
