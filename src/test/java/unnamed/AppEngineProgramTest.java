@@ -252,7 +252,7 @@ public class AppEngineProgramTest {
     @Test
     public void i_aShowerRaisesHygiene() throws Exception {
         press(-8);
-        closeTips();
+        waitForFreePlay();
         final int hygiene = engine.saveStore.getValue(3);
         giveCommand(objectOfKind(17), 0);
         waitFor("a wash", new Condition() { boolean met() throws Exception { closeTips(); return engine.saveStore.getValue(3) > hygiene + (5 << 16); } });
@@ -283,7 +283,7 @@ public class AppEngineProgramTest {
     }
 
     private static void waitForFreePlay() throws Exception {
-        waitFor("free play", new Condition() { boolean met() throws Exception { closeTips(); return gameMode() == 5 && game().board.command == 0; } });
+        waitFor("free play", new Condition() { boolean met() throws Exception { closeTips(); return gameMode() == 5 && game().board.command == 0 && !engine.isFading(); } });
     }
 
     @Test
@@ -327,5 +327,23 @@ public class AppEngineProgramTest {
         assertEquals(coins, engine.saveStore.coins);
         assertEquals(objects, engine.statsStore.count());
         assertTrue(java.util.Arrays.equals(skills, (int[]) field(engine.saveStore, "skillPoints")));
+    }
+
+    private static void tap(int x, int y) throws Exception {
+        engine.pointerPressed(x, y);
+        Thread.sleep(120);
+        engine.pointerReleased(x, y);
+        Thread.sleep(400);
+    }
+
+    @Test
+    public void m_touchOpensTheActionsFromTheCornerAndPicksARow() throws Exception {
+        waitForFreePlay();
+        tap(10, engine.getHeight() - 10);
+        waitFor("the actions menu", new Condition() { boolean met() throws Exception { return ((Boolean) field(game(), "commandsOpen")).booleanValue(); } });
+        // The first row, 328, leaves free play for auto play through the save prompt.
+        assertEquals(328, ((short[]) field(game(), "buildCommands"))[5]);
+        tap(engine.getWidth() / 2, 60);
+        waitFor("the save prompt", new Condition() { boolean met() throws Exception { return gameMode() == 3; } });
     }
 }
