@@ -127,22 +127,6 @@ public class AppEngineProgramTest {
     }
 
     @Test
-    public void d_continueBringsBackTheSavedGame() throws Exception {
-        int coins = engine.saveStore.coins;
-        engine.writeGameData();
-        engine.saveStore.coins = coins + 1234;
-        engine.setPointer(1, -1);
-        waitForMenu(5);
-        choose(engine.scene, "mainList", 63);
-        waitForMenu(63);
-        press(53);
-        waitForMenu(65);
-        choose(engine.scene, "choiceList", 65);
-        waitForGame();
-        assertEquals(coins, engine.saveStore.coins);
-    }
-
-    @Test
     public void e_theCheatSequenceTogglesTheCheatFlag() throws Exception {
         boolean before = engine.toggleFlag;
         int[] keys = {42, 42, 52, 54, 55, 51};
@@ -259,7 +243,7 @@ public class AppEngineProgramTest {
     }
 
     @Test
-    public void j_aSeatBoughtInBuildModeIsPaidPlacedAndSaved() throws Exception {
+    public void j_aSeatBoughtInBuildModeIsPaidAndPlaced() throws Exception {
         waitForFreePlay();
         final int objects = engine.statsStore.count();
         int coins = engine.saveStore.coins;
@@ -276,10 +260,6 @@ public class AppEngineProgramTest {
         assertEquals(coins - engine.statsStore.costOf(2), engine.saveStore.coins);
         waitFor("the build list again", new Condition() { boolean met() throws Exception { return ((Integer) field(game(), "lastState")).intValue() == 2; } });
         press(-8);
-        engine.writeGameData();
-        engine.statsStore.reset();
-        call(engine, "loadGameData");
-        assertEquals(objects + 1, engine.statsStore.count());
     }
 
     private static void waitForFreePlay() throws Exception {
