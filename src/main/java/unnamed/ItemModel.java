@@ -813,12 +813,6 @@ public final class ItemModel {
 		}
 	}
 
-	/** Raises need {@code need} by {@code amount} (16.16), at most to full. */
-	public final void setFlagBits(int need, int amount) {
-		values[need] = Math.min(values[need] + amount, NEED_MAX);
-		updateMood();
-	}
-
 	/** Portrait sprite of character {@code id}. */
 	public final int rowCount(int id) {
 		return actors[id][10];

@@ -6123,7 +6123,7 @@ public final class ItemPainter
             // From here on, type holds the unit's flags.
             type = model.bitsAt(slot);
             if ((type & 0x10) != 0) {
-                model.setFlagBits(4, 0xf << 16);
+                model.addRate(4, 0xf << 16);
             }
             return;
         }

@@ -254,8 +254,6 @@ public final class Skin {
         }
     }
 
-    // Other names the painters use for the same geometry.
-
     /** Horizontal offset of the frame from its draw point. */
     public static int glyphOffsetX(int anim, int f) {
         return sub(anim, f, 5);

@@ -155,7 +155,7 @@ public class AppEngineProgramTest {
 
     /** Presses select until the tips and message boxes over the lot are gone. */
     private static void closeTips() throws Exception {
-        for (int i = 0; i < 10 && (((Boolean) field(game(), "fading")).booleanValue() || ((Integer) field(game(), "mode")).intValue() == 9); i++) {
+        for (int i = 0; i < 10 && (((Boolean) field(game(), "fading")).booleanValue() || gameMode() == 9); i++) {
             press(53);
         }
     }
@@ -175,16 +175,11 @@ public class AppEngineProgramTest {
         press(-8);
         waitForMenu(5);
         c_aNewGameInANamedSlotStartsTheGameScene();
-        closeTips();
         final int coins = engine.saveStore.coins;
         final int[] skills = (int[]) field(engine.saveStore, "skillPoints");
         final int cooking = skills[0];
-        game().setTarget(objectOfKind(6));
-        waitFor("the cursor on the counter", new Condition() { boolean met() throws Exception { return ((Boolean) field(game(), "hasTarget2")).booleanValue(); } });
-        press(53);
-        assertTrue(((Boolean) field(game(), "blocked")).booleanValue());
-        press(53);
-        waitFor("the counter's cooking minigame", new Condition() { boolean met() throws Exception { return ((Integer) field(game(), "mode")).intValue() == 16; } });
+        giveCommand(objectOfKind(6), 0);
+        waitFor("the counter's cooking minigame", new Condition() { boolean met() throws Exception { return gameMode() == 16; } });
         assertEquals(coins - engine.saveStore.costOf(23), engine.saveStore.coins);
         waitFor("the cooking minigame won", new Condition() {
             boolean met() throws Exception {
@@ -193,7 +188,7 @@ public class AppEngineProgramTest {
                 }
                 if (((Boolean) field(game(), "fading")).booleanValue()) {
                     press(53);
-                } else if (((Integer) field(game(), "mode")).intValue() == 16) {
+                } else if (gameMode() == 16) {
                     press(48);
                 }
                 return false;
@@ -203,9 +198,7 @@ public class AppEngineProgramTest {
 
     @Test
     public void h_theCheatMenuGivesMoney() throws Exception {
-        closeTips();
-        waitFor("free play", new Condition() { boolean met() throws Exception { return ((Integer) field(game(), "mode")).intValue() == 5; } });
-        closeTips();
+        waitForFreePlay();
         assertTrue(engine.toggleFlag);
         int coins = engine.saveStore.coins;
         press(-6);
