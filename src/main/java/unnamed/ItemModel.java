@@ -1356,7 +1356,7 @@ public final class ItemModel {
 
 	/**
 	 * Fires story event {@code event} once: queues its notice and, with flag 1, its event
-	 * animation. Event 0 ends the story.
+	 * animation.
 	 */
 	public final void trigger(int event) {
 		if (!events[event]) {
@@ -1369,15 +1369,12 @@ public final class ItemModel {
 				activeStage = event;
 			}
 			focusSlot = event;
-			if (event == 0) {
-				storyMode = false;
-			}
 		}
 	}
 
-	/** The story is over (event 0 has fired). */
+	/** No story runs: a new game starts one, and a save keeps it. */
 	public final boolean isDone() {
-		return events[0];
+		return !storyMode;
 	}
 
 	/** Whether an event animation is waiting (the call clears it). */

@@ -302,6 +302,43 @@ public class AppEngineProgramTest {
         assertTrue(java.util.Arrays.equals(skills, (int[]) field(engine.saveStore, "skillPoints")));
     }
 
+    @Test
+    public void m_aFishCaughtAtTheSeatIsShownThenTheFirstCatchsEventPlays() throws Exception {
+        waitForFreePlay();
+        final int[] skills = (int[]) field(engine.saveStore, "skillPoints");
+        final int fishing = skills[2];
+        giveCommand(objectOfKind(2), 0);
+        waitFor("the tug", new Condition() {
+            boolean met() throws Exception {
+                closeTips();
+                return gameMode() == 16 && ((Integer) field(game(), "modeIndex")).intValue() == 1;
+            }
+        });
+        int fish = ((Integer) field(game(), "targetSlot")).intValue();
+        int count = engine.saveStore.countOf(fish);
+        press(48);
+        waitFor("the catch dialog", new Condition() {
+            boolean met() throws Exception {
+                if (gameMode() == 9) {
+                    press(53);
+                }
+                return gameMode() == 15;
+            }
+        });
+        assertTrue(skills[2] > fishing);
+        assertEquals(count + 1, engine.saveStore.countOf(fish));
+        press(53);
+        waitFor("the event animation", new Condition() { boolean met() throws Exception { return gameMode() == 19; } });
+        waitFor("free play again", new Condition() {
+            boolean met() throws Exception {
+                if (gameMode() != 5) {
+                    press(53);
+                }
+                return gameMode() == 5;
+            }
+        });
+    }
+
     private static void tap(int x, int y) throws Exception {
         engine.pointerPressed(x, y);
         Thread.sleep(120);
@@ -310,7 +347,7 @@ public class AppEngineProgramTest {
     }
 
     @Test
-    public void m_touchOpensTheActionsFromTheCornerAndPicksARow() throws Exception {
+    public void n_touchOpensTheActionsFromTheCornerAndPicksARow() throws Exception {
         waitForFreePlay();
         tap(10, engine.getHeight() - 10);
         waitFor("the actions menu", new Condition() { boolean met() throws Exception { return ((Boolean) field(game(), "commandsOpen")).booleanValue(); } });
