@@ -3056,7 +3056,7 @@ public final class ItemPainter
         for (int index = 0; index < objects.length; index++) {
             Entity2 object = objects[(start + index) % objects.length];
             // Skips inactive objects and any carrying the 768 flags.
-            if ((region.typeFlags(object.kind) & mask) != 0 && object.isActive() && !object.hasFlag(768)) {
+            if ((region.flagsFor(object.kind) & mask) != 0 && object.isActive() && !object.hasFlag(768)) {
                 return object;
             }
         }

@@ -339,6 +339,16 @@ public class AppEngineProgramTest {
         });
     }
 
+    @Test
+    public void n_sleepingInBedSkipsTheNightToTheWakeHour() throws Exception {
+        waitForFreePlay();
+        final int wake = engine.saveStore.wakeTime(0);
+        giveCommand(objectOfKind(4), 1);
+        waitFor("the night skipped", new Condition() { boolean met() throws Exception { closeTips(); return engine.saveStore.clock >= wake - 15; } });
+        waitFor("waking up", new Condition() { boolean met() throws Exception { closeTips(); return game().board.command != 121; } });
+        assertTrue(engine.saveStore.clock < wake + 60);
+    }
+
     private static void tap(int x, int y) throws Exception {
         engine.pointerPressed(x, y);
         Thread.sleep(120);
@@ -347,7 +357,7 @@ public class AppEngineProgramTest {
     }
 
     @Test
-    public void n_touchOpensTheActionsFromTheCornerAndPicksARow() throws Exception {
+    public void o_touchOpensTheActionsFromTheCornerAndPicksARow() throws Exception {
         waitForFreePlay();
         tap(10, engine.getHeight() - 10);
         waitFor("the actions menu", new Condition() { boolean met() throws Exception { return ((Boolean) field(game(), "commandsOpen")).booleanValue(); } });
