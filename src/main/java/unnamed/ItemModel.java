@@ -583,12 +583,13 @@ public final class ItemModel {
 		return t;
 	}
 
-	/** A new play session: all rates back to plain decay. */
+	/** A new play session: all rates back to plain decay, and time at its plain pace. */
 	public final void resetSession() {
 		for (int i = 0; i < rates.length; i++) {
 			rates[i] = 0;
 		}
 		tickMs = 0;
+		fastMode = false;
 	}
 
 	// ---------------------------------------------------------------- actors

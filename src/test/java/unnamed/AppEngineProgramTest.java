@@ -366,4 +366,25 @@ public class AppEngineProgramTest {
         tap(engine.getWidth() / 2, 60);
         waitFor("the save prompt", new Condition() { boolean met() throws Exception { return gameMode() == 3; } });
     }
+
+    @Test
+    public void p_leavingAutoPlayWhileThePlayerRestsBringsTimeBackToItsPace() throws Exception {
+        // The touch test left the save prompt of row 328 open; confirming it restarts the lot in
+        // auto play, where the player goes to rest on its own and time runs fast.
+        press(53);
+        waitFor("the player resting in auto play", new Condition() {
+            boolean met() throws Exception { closeTips(); return gameMode() == 5 && engine.saveStore.fastMode; }
+        });
+        press(-6);
+        choose(game(), "buildCommands", 124);
+        waitFor("standard play", new Condition() {
+            boolean met() throws Exception {
+                if (gameMode() == 3) {
+                    press(53);
+                }
+                return gameMode() == 5 && ((Number) field(game(), "phase")).intValue() == 0;
+            }
+        });
+        assertFalse(engine.saveStore.fastMode);
+    }
 }
