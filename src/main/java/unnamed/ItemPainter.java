@@ -3593,13 +3593,13 @@ public final class ItemPainter
          AppEngine.appendShort(commands, 327);
       }
       // 328 or 124 is listed depending on auto play. 114 replaces 329 only when not auto playing
-      // and the deck is empty.
+      // and on the home lot (region 0, as in updateStage).
       if (!this.isModeAutoPlay()) {
          AppEngine.appendShort(commands, 328);
       } else {
          AppEngine.appendShort(commands, 124);
       }
-      if (!this.isModeAutoPlay() && this.deck.count() == 0) {
+      if (!this.isModeAutoPlay() && this.deck.regionId() == 0) {
          AppEngine.appendShort(commands, 114);
       } else {
          AppEngine.appendShort(commands, 329);

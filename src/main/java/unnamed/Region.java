@@ -348,17 +348,6 @@ public final class Region {
 		return n;
 	}
 
-	/** Number of lot objects bought from the build catalog. */
-	public final int count() {
-		int n = 0;
-		for (int i = 0; i < objects.length; i++) {
-			if (catalogRow(objects[i][0]) != null) {
-				n++;
-			}
-		}
-		return n;
-	}
-
 	/** Icon sprite of {@code kind}. */
 	public final int getIcon(int kind) {
 		return kinds[kind][5];

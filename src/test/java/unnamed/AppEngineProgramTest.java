@@ -170,6 +170,17 @@ public class AppEngineProgramTest {
         return null;
     }
 
+    private static int seats() {
+        Entity2[] objects = game().getObjects();
+        int n = 0;
+        for (int i = 0; i < objects.length; i++) {
+            if (!objects[i].accepts(16384) && objects[i].kind == 2) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     @Test
     public void g_aCommandFromAnObjectsMenuIsPaidAndItsMinigameRaisesTheSkill() throws Exception {
         press(-8);
@@ -238,7 +249,7 @@ public class AppEngineProgramTest {
     @Test
     public void j_aSeatBoughtInBuildModeIsPaidAndPlaced() throws Exception {
         waitForFreePlay();
-        final int objects = engine.statsStore.count();
+        final int seats = seats();
         int coins = engine.saveStore.coins;
         giveCommand(objectOfKind(14), 1);
         waitFor("build mode", new Condition() { boolean met() throws Exception { return gameMode() == 7 && ((Integer) field(game(), "lastState")).intValue() == 2; } });
@@ -249,9 +260,26 @@ public class AppEngineProgramTest {
         press(53);
         assertEquals(5, ((Integer) field(game(), "lastState")).intValue());
         press(53);
-        waitFor("the new seat", new Condition() { boolean met() { return engine.statsStore.count() == objects + 1; } });
+        waitFor("the new seat", new Condition() { boolean met() { return seats() == seats + 1; } });
         assertEquals(coins - engine.statsStore.costOf(2), engine.saveStore.coins);
         waitFor("the build list again", new Condition() { boolean met() throws Exception { return ((Integer) field(game(), "lastState")).intValue() == 2; } });
+        press(-8);
+    }
+
+    @Test
+    public void ja_aPlantSoldInBuildModeLeavesTheLotAndRefundsItsPrice() throws Exception {
+        waitForFreePlay();
+        int coins = engine.saveStore.coins;
+        press(-6);
+        choose(game(), "buildCommands", 114);
+        game().setTarget(objectOfKind(15));
+        waitFor("the cursor on the plant", new Condition() { boolean met() throws Exception { return ((Boolean) field(game(), "hasTarget2")).booleanValue(); } });
+        press(53);
+        assertEquals(324, ((short[]) field(game(), "commandIds"))[5]);
+        press(53);
+        press(53);
+        assertEquals(null, objectOfKind(15));
+        assertEquals(coins + engine.statsStore.refundOf(15), engine.saveStore.coins);
         press(-8);
     }
 
@@ -285,7 +313,7 @@ public class AppEngineProgramTest {
         waitFor("the options", new Condition() { boolean met() throws Exception { return ((Boolean) field(game(), "dialogOpen")).booleanValue(); } });
         choose(game(), "keyScriptB", 72);
         int coins = engine.saveStore.coins;
-        int objects = engine.statsStore.count();
+        int seats = seats();
         int[] skills = (int[]) ((int[]) field(engine.saveStore, "skillPoints")).clone();
         press(53);
         waitForMenu(5);
@@ -298,7 +326,7 @@ public class AppEngineProgramTest {
         choose(engine.scene, "choiceList", 65);
         waitForGame();
         assertEquals(coins, engine.saveStore.coins);
-        assertEquals(objects, engine.statsStore.count());
+        assertEquals(seats, seats());
         assertTrue(java.util.Arrays.equals(skills, (int[]) field(engine.saveStore, "skillPoints")));
     }
 
