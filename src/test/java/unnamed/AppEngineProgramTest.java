@@ -247,6 +247,15 @@ public class AppEngineProgramTest {
     }
 
     @Test
+    public void ia_aCommandGivenWhileThePlayerIsBusyWaitsInTheActionQueue() throws Exception {
+        waitForFreePlay();
+        giveCommand(objectOfKind(17), 0);
+        giveCommand(objectOfKind(11), 0);
+        assertEquals(32, game().board.command);
+        waitFor("the queued command", new Condition() { boolean met() throws Exception { closeTips(); return game().board.command == 31; } });
+    }
+
+    @Test
     public void j_aSeatBoughtInBuildModeIsPaidAndPlaced() throws Exception {
         waitForFreePlay();
         final int seats = seats();
