@@ -284,7 +284,7 @@ public final class Region {
 	public final int[] entryPoses(int kind) {
 		int[] row = kinds[kind];
 		int n = 0;
-		while (9 + n < row.length && row[9 + n] != -1) {
+		while (9 + n < row.length - 1 && row[9 + n] != -1) {
 			n++;
 		}
 		int[] a = new int[n];
@@ -314,7 +314,7 @@ public final class Region {
 
 	/** Name of object kind {@code kind} (24 = no label). */
 	public final int kindName(int kind) {
-		return kinds[kind][12];
+		return kinds[kind][kinds[kind].length - 1];
 	}
 
 	/** The object kind through which the people of region {@code region} come (their house). */

@@ -316,6 +316,15 @@ public class AppEngineProgramTest {
     }
 
     @Test
+    public void ka_chattingWithAPersonRaisesTheRelationship() throws Exception {
+        waitForFreePlay();
+        final int relation = engine.saveStore.costAt(1);
+        giveCommand(game().findUnitById(1), 0);
+        assertEquals(30, game().board.command);
+        waitFor("a better relationship", new Condition() { boolean met() throws Exception { closeTips(); return engine.saveStore.costAt(1) > relation; } });
+    }
+
+    @Test
     public void l_saveAndQuitFromTheOptionsThenContinueKeepsTheGame() throws Exception {
         waitForFreePlay();
         press(-7);
