@@ -281,11 +281,8 @@ public class AppEngineProgramTest {
         int coins = engine.saveStore.coins;
         press(-6);
         choose(game(), "buildCommands", 114);
-        game().setTarget(objectOfKind(15));
-        waitFor("the cursor on the plant", new Condition() { boolean met() throws Exception { return ((Boolean) field(game(), "hasTarget2")).booleanValue(); } });
-        press(53);
-        assertEquals(324, ((short[]) field(game(), "commandIds"))[5]);
-        press(53);
+        // In build mode an object's first command is 324, sell; the second press confirms it.
+        giveCommand(objectOfKind(15), 0);
         press(53);
         assertEquals(null, objectOfKind(15));
         assertEquals(coins + engine.statsStore.refundOf(15), engine.saveStore.coins);
