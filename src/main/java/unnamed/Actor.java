@@ -1903,7 +1903,7 @@ public final class Actor extends Entity2 {
 				break;
 
 			case 43 :
-				p.openMail();
+				p.confirmMove();
 				finishState();
 				break;
 

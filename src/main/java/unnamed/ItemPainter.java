@@ -279,16 +279,11 @@ public final class ItemPainter
     setMode2(paramInt);
   }
   
-  // Info tabs that the player's own commands open: the map list (tab 6), the focus page (tab 3)
-  // and the description page (tab 5).
+  // Info tabs that the player's own commands open: the map list (tab 6) and the description page
+  // (tab 5).
   public final void openMap()
   {
     openMenu(6);
-  }
-  
-  public final void openMail()
-  {
-    openMenu(3);
   }
   
   public final void openJournal()

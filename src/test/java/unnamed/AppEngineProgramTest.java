@@ -322,6 +322,19 @@ public class AppEngineProgramTest {
     }
 
     @Test
+    public void kb_theMailBoxPaysTheBills() throws Exception {
+        waitForFreePlay();
+        engine.statsStore.chargeDay();
+        int bills = engine.statsStore.reserveAmount();
+        int coins = engine.saveStore.coins;
+        giveCommand(objectOfKind(7), 0);
+        waitFor("the bills", new Condition() { boolean met() throws Exception { return gameMode() == 7 && ((Integer) field(game(), "lastState")).intValue() == 10; } });
+        press(-6);
+        assertEquals(coins - bills, engine.saveStore.coins);
+        assertEquals(0, engine.statsStore.reserveAmount());
+    }
+
+    @Test
     public void l_saveAndQuitFromTheOptionsThenContinueKeepsTheGame() throws Exception {
         waitForFreePlay();
         press(-7);
