@@ -1123,7 +1123,7 @@ public final class ItemModel {
 
 	/**
 	 * Adds {@code delta} of {@code item}; a slot that reaches 0 is freed. Getting an item not held
-	 * before makes it the pending item.
+	 * before makes it the pending item, which the game scene then shows.
 	 */
 	public final void addItem(int item, int delta) {
 		int i = findItem(item);
@@ -1133,6 +1133,9 @@ public final class ItemModel {
 			}
 			inventory[i] = item;
 			pendingIndex = item;
+			if (app.getGameScene() != null) {
+				app.getGameScene().showHints();
+			}
 		}
 		if ((counts[i] += delta) <= 0) {
 			counts[i] = 0;

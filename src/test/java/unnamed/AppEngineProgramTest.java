@@ -153,9 +153,9 @@ public class AppEngineProgramTest {
         return (ItemPainter) engine.scene;
     }
 
-    /** Presses select until the tips and message boxes over the lot are gone. */
+    /** Presses select until the tips, message boxes and new item notices over the lot are gone. */
     private static void closeTips() throws Exception {
-        for (int i = 0; i < 10 && (((Boolean) field(game(), "fading")).booleanValue() || gameMode() == 9); i++) {
+        for (int i = 0; i < 10 && (((Boolean) field(game(), "fading")).booleanValue() || gameMode() == 9 || gameMode() == 14); i++) {
             press(53);
         }
     }
@@ -294,7 +294,7 @@ public class AppEngineProgramTest {
     }
 
     @Test
-    public void k_theStorageSellsAnItemAndBuysItBack() throws Exception {
+    public void k_theStorageSellsAnItemAndBuysItBackThenTheNewItemIsNoticed() throws Exception {
         waitForFreePlay();
         giveCommand(objectOfKind(8), 0);
         waitFor("the trade dialog", new Condition() { boolean met() throws Exception { return gameMode() == 17; } });
@@ -310,6 +310,9 @@ public class AppEngineProgramTest {
         assertEquals(count, engine.saveStore.countOf(item));
         assertEquals(coins - engine.statsStore.buyPrice(item) + engine.statsStore.sellPrice(item), engine.saveStore.coins);
         press(-8);
+        // The item was new to the household, so its notice follows the trade.
+        assertEquals(0, count);
+        waitFor("the new item's notice", new Condition() { boolean met() throws Exception { return gameMode() == 14; } });
     }
 
     @Test
