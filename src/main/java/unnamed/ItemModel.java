@@ -563,10 +563,13 @@ public final class ItemModel {
 	}
 
 	/**
-	 * Colour bits of {@code item} in the group panels: 1 while the player has it equipped, 2 when
-	 * the household holds the most it may.
+	 * Colour bits of {@code item} in the group panels and info rows: 1 while the player has it
+	 * equipped, 2 when the household holds the most it may; none for a label (a text id).
 	 */
 	public final int flagsOf(int item) {
+		if (item >= items.length) {
+			return 0;
+		}
 		int f = equipped(0, item) != -1 ? 1 : 0;
 		if (countOf(item) >= items[item][4]) {
 			f |= 2;
@@ -675,9 +678,9 @@ public final class ItemModel {
 		return selectedIndex != -1;
 	}
 
-	/** Relation of the player with {@code id} (16.16, -100..100). */
+	/** The relationships list's label of {@code id}: its relationship label. */
 	public final int costAt(int id) {
-		return relations[id] << 16;
+		return labelOf(id);
 	}
 
 	/** Relationship label of {@code id} (the "tiers" table). */
@@ -1172,6 +1175,11 @@ public final class ItemModel {
 
 	public final Icon getItemName(int item) {
 		return app.getString(items[item][0]);
+	}
+
+	/** The text an info row shows for {@code id}: an item's name, or the label's own text id. */
+	public final int frameOf(int id) {
+		return id >= items.length ? id : items[id][0];
 	}
 
 	public static int iconOf(int item) {

@@ -5154,7 +5154,7 @@ public final class ItemPainter
             drawClippedPair(g, x, y, width, equipVal1, 662, 663, 661, frame_i + 3);
         }
         // Paint the icon
-        int icon = deck.itemName(weaponId);
+        int icon = world.frameOf(weaponId);
         int centerX = x + (width >> 1);
         int iconY = y + 3;
         int color = noEquipVal2 ? 0 : 1;

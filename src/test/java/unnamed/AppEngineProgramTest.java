@@ -316,12 +316,22 @@ public class AppEngineProgramTest {
     }
 
     @Test
-    public void ka_chattingWithAPersonRaisesTheRelationship() throws Exception {
+    public void ka_chattingWithAPersonRaisesTheRelationshipThatItsTabLists() throws Exception {
         waitForFreePlay();
-        final int relation = engine.saveStore.costAt(1);
+        final int[] relations = (int[]) field(engine.saveStore, "relations");
+        final int relation = relations[1];
         giveCommand(game().findUnitById(1), 0);
         assertEquals(30, game().board.command);
-        waitFor("a better relationship", new Condition() { boolean met() throws Exception { closeTips(); return engine.saveStore.costAt(1) > relation; } });
+        waitFor("a better relationship", new Condition() { boolean met() throws Exception { closeTips(); return relations[1] > relation; } });
+        waitForFreePlay();
+        press(-6);
+        choose(game(), "buildCommands", 116);
+        waitFor("the relationships tab", new Condition() { boolean met() throws Exception { return gameMode() == 8; } });
+        game().paint(javax.microedition.lcdui.Image.createImage(engine.getWidth(), engine.getHeight()).getGraphics());
+        // Back leads to the actions menu, and back again to play.
+        press(-8);
+        waitFor("the actions menu", new Condition() { boolean met() throws Exception { return gameMode() == 5; } });
+        press(-8);
     }
 
     @Test
