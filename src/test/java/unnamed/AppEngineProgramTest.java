@@ -298,6 +298,7 @@ public class AppEngineProgramTest {
         waitForFreePlay();
         giveCommand(objectOfKind(8), 0);
         waitFor("the trade dialog", new Condition() { boolean met() throws Exception { return gameMode() == 17; } });
+        game().paint(javax.microedition.lcdui.Image.createImage(engine.getWidth(), engine.getHeight()).getGraphics());
         int item = engine.statsStore.findIndex(0, game().selected);
         int coins = engine.saveStore.coins;
         int count = engine.saveStore.countOf(item);
