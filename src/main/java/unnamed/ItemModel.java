@@ -1136,8 +1136,9 @@ public final class ItemModel {
 			}
 			inventory[i] = item;
 			pendingIndex = item;
-			if (app.getGameScene() != null) {
-				app.getGameScene().showHints();
+			ItemPainter scene = app.getGameScene();
+			if (scene != null) {
+				scene.showHints();
 			}
 		}
 		if ((counts[i] += delta) <= 0) {

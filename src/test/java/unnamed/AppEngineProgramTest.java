@@ -153,6 +153,11 @@ public class AppEngineProgramTest {
         return (ItemPainter) engine.scene;
     }
 
+    /** Paints the game scene once, off screen, so that a fault in its painting fails the test. */
+    private static void paintGame() {
+        game().paint(javax.microedition.lcdui.Image.createImage(engine.getWidth(), engine.getHeight()).getGraphics());
+    }
+
     /** Presses select until the tips, message boxes and new item notices over the lot are gone. */
     private static void closeTips() throws Exception {
         for (int i = 0; i < 10 && (((Boolean) field(game(), "fading")).booleanValue() || gameMode() == 9 || gameMode() == 14); i++) {
@@ -298,7 +303,7 @@ public class AppEngineProgramTest {
         waitForFreePlay();
         giveCommand(objectOfKind(8), 0);
         waitFor("the trade dialog", new Condition() { boolean met() throws Exception { return gameMode() == 17; } });
-        game().paint(javax.microedition.lcdui.Image.createImage(engine.getWidth(), engine.getHeight()).getGraphics());
+        paintGame();
         int item = engine.statsStore.findIndex(0, game().selected);
         int coins = engine.saveStore.coins;
         int count = engine.saveStore.countOf(item);
@@ -328,7 +333,7 @@ public class AppEngineProgramTest {
         press(-6);
         choose(game(), "buildCommands", 116);
         waitFor("the relationships tab", new Condition() { boolean met() throws Exception { return gameMode() == 8; } });
-        game().paint(javax.microedition.lcdui.Image.createImage(engine.getWidth(), engine.getHeight()).getGraphics());
+        paintGame();
         // Back leads to the actions menu, and back again to play.
         press(-8);
         waitFor("the actions menu", new Condition() { boolean met() throws Exception { return gameMode() == 5; } });
