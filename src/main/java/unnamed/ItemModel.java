@@ -980,11 +980,18 @@ public final class ItemModel {
 		return job != -1 && (jobFlags(job, jobLevels[id]) & 1) != 0;
 	}
 
-	/** A work shift is done: the clock runs on to the end of the player's work hours. */
+	/** A work shift is done: the clock runs on to the end of the player's next shift. */
 	public final void clearSlots() {
 		int job = jobIds[0];
-		if (job != -1) {
-			setScrollY(clock - clock % DAY + rangeOf(job, jobLevels[0]));
+		if (job == -1) {
+			return;
+		}
+		for (int day = clock / DAY; day <= clock / DAY + 7; day++) {
+			int end = day * DAY + rangeOf(job, jobLevels[0]);
+			if ((flagsOf(job, jobLevels[0]) & EFFECT_FLAGS[day % 7]) != 0 && end > clock) {
+				setScrollY(end);
+				return;
+			}
 		}
 	}
 

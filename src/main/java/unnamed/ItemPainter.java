@@ -5894,8 +5894,8 @@ public final class ItemPainter
             case 327:
                 // In auto-play the action goes to the leader actor at once. Otherwise the panel
                 // opens instead.
+                clearPending();
                 if (isModeAutoPlay()) {
-                    clearPending();
                     int item = world.slotItem(0);
                     applyAction(159, findObjectOfKind(world.indexOfItem(item)), 0, 0);
                     return;

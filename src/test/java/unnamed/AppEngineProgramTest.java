@@ -443,14 +443,32 @@ public class AppEngineProgramTest {
     }
 
     @Test
-    public void p_leavingAutoPlayWhileThePlayerRestsBringsTimeBackToItsPace() throws Exception {
+    public void p_inAutoPlayThePlayerWorksAShiftThenTakesThePromotionItsSkillsEarned() throws Exception {
+        final ItemModel model = engine.saveStore;
+        // The cheat's skill raise, twice, meets the cooking rank that level 1 of job 0 asks for.
+        model.setValue(23);
+        model.setValue(23);
         // The touch test left the save prompt of row 328 open; confirming it restarts the lot in
-        // auto play, where the player goes to rest on its own and time runs fast.
+        // auto play, where the player leaves for work on its own.
         press(53);
-        waitFor("the player resting in auto play", new Condition() {
-            boolean met() throws Exception { closeTips(); return gameMode() == 5 && engine.saveStore.fastMode; }
+        waitFor("the shift report", new Condition() { boolean met() throws Exception { closeTips(); return gameMode() == 11; } });
+        // The clock has run on to the end of a shift: 15:00 of one of the job's work days.
+        assertEquals(15 * 60, model.clock % 1440);
+        assertTrue((model.flagsOf(0, 0) & ItemModel.EFFECT_FLAGS[model.clock / 1440 % 7]) != 0);
+        press(53);
+        assertEquals(10, gameMode());
+        press(53);
+        assertEquals(1, model.slotIndex(0));
+        press(-7);
+        waitFor("the actions menu", new Condition() {
+            boolean met() throws Exception {
+                if (!((Boolean) field(game(), "commandsOpen")).booleanValue()) {
+                    closeTips();
+                    press(-6);
+                }
+                return ((Boolean) field(game(), "commandsOpen")).booleanValue();
+            }
         });
-        press(-6);
         choose(game(), "buildCommands", 124);
         waitFor("standard play", new Condition() {
             boolean met() throws Exception {
@@ -460,6 +478,30 @@ public class AppEngineProgramTest {
                 return gameMode() == 5 && ((Number) field(game(), "phase")).intValue() == 0;
             }
         });
-        assertFalse(engine.saveStore.fastMode);
+    }
+
+    @Test
+    public void q_inWorkHoursTheJobPanelQuitsTheJob() throws Exception {
+        // In standard play the job's command (327) opens the job panel, whose right key quits.
+        ItemModel model = engine.saveStore;
+        while (!model.hasPending(null, 0)) {
+            model.setScrollY(model.clock + 60);
+        }
+        waitForFreePlay();
+        press(-6);
+        choose(game(), "buildCommands", 327);
+        assertEquals(13, gameMode());
+        press(-6);
+        assertEquals(-1, model.slotItem(0));
+        press(53);
+        assertEquals(5, gameMode());
+        // The actions menu that 327 came from is closed with the panel; the one opened now no
+        // longer offers the job's command.
+        press(-6);
+        waitFor("the actions menu", new Condition() { boolean met() throws Exception { return ((Boolean) field(game(), "commandsOpen")).booleanValue(); } });
+        short[] actions = (short[]) field(game(), "buildCommands");
+        for (int i = 5; i < 5 + actions[0]; i++) {
+            assertTrue(actions[i] != 327);
+        }
     }
 }
