@@ -268,6 +268,10 @@ public class AppEngineProgramTest {
         giveCommand(objectOfKind(14), 1);
         waitFor("build mode", new Condition() { boolean met() throws Exception { return gameMode() == 7 && ((Integer) field(game(), "lastState")).intValue() == 2; } });
         assertEquals(2, engine.statsStore.slotIdAt(game().selected));
+        // The catalog panel lists the catalog: painting it lays out its rows.
+        game().visibleRows = -1;
+        paintGame();
+        assertTrue(game().visibleRows > 0);
         press(53);
         assertEquals(4, ((Integer) field(game(), "lastState")).intValue());
         game().setTarget(objectOfKind(2));
