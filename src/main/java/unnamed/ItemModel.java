@@ -602,9 +602,9 @@ public final class ItemModel {
 		return actors.length;
 	}
 
-	/** Name of character {@code id}; -1 (no entry) gives -1. */
+	/** Name of character {@code id}; -1 (an empty row of a list) gives the "none" text. */
 	public final int nameOf(int id) {
-		return id == -1 ? -1 : actors[id][0];
+		return id == -1 ? texts[4][0] : actors[id][0];
 	}
 
 	public final int paletteOf(int id) {

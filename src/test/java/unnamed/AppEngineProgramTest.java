@@ -486,6 +486,15 @@ public class AppEngineProgramTest {
 
     @Test
     public void q_inWorkHoursTheJobPanelQuitsTheJob() throws Exception {
+        // The career tab (118) shows four rows; those past the people met so far are empty.
+        waitForFreePlay();
+        press(-6);
+        choose(game(), "buildCommands", 118);
+        waitFor("the career tab", new Condition() { boolean met() throws Exception { return gameMode() == 8; } });
+        paintGame();
+        press(-8);
+        waitFor("the actions menu", new Condition() { boolean met() throws Exception { return gameMode() == 5; } });
+        press(-8);
         // In standard play the job's command (327) opens the job panel, whose right key quits.
         ItemModel model = engine.saveStore;
         while (!model.hasPending(null, 0)) {
