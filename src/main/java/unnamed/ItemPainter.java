@@ -989,6 +989,8 @@ public final class ItemPainter
   {
     AppEngine localCanvasRenderer = super.screen;
     localCanvasRenderer.drawDefaultFrame(paramGraphics);
+    drawLowerPanel(paramGraphics);
+    drawTimerBar(paramGraphics);
     
     int[] arrayOfInt = this.menuBuffer;
     int k = ((Displayable)localCanvasRenderer).getWidth() >> 1;
