@@ -334,9 +334,14 @@ public class AppEngineProgramTest {
         assertEquals(30, game().board.command);
         waitFor("a better relationship", new Condition() { boolean met() throws Exception { closeTips(); return relations[1] > relation; } });
         waitForFreePlay();
+        paintTab(116);
+    }
+
+    /** Opens the info tab of actions menu entry {@code command}, paints it, and goes back to play. */
+    private static void paintTab(int command) throws Exception {
         press(-6);
-        choose(game(), "buildCommands", 116);
-        waitFor("the relationships tab", new Condition() { boolean met() throws Exception { return gameMode() == 8; } });
+        choose(game(), "buildCommands", command);
+        waitFor("the tab", new Condition() { boolean met() throws Exception { return gameMode() == 8; } });
         paintGame();
         // Back leads to the actions menu, and back again to play.
         press(-8);
@@ -488,13 +493,7 @@ public class AppEngineProgramTest {
     public void q_inWorkHoursTheJobPanelQuitsTheJob() throws Exception {
         // The career tab (118) shows four rows; those past the people met so far are empty.
         waitForFreePlay();
-        press(-6);
-        choose(game(), "buildCommands", 118);
-        waitFor("the career tab", new Condition() { boolean met() throws Exception { return gameMode() == 8; } });
-        paintGame();
-        press(-8);
-        waitFor("the actions menu", new Condition() { boolean met() throws Exception { return gameMode() == 5; } });
-        press(-8);
+        paintTab(118);
         // In standard play the job's command (327) opens the job panel, whose right key quits.
         ItemModel model = engine.saveStore;
         while (!model.hasPending(null, 0)) {
