@@ -995,6 +995,11 @@ public final class ItemModel {
 		}
 	}
 
+	/** The wage of the player's shift at the current job level (0 without a job). */
+	public final int getFirstId() {
+		return jobIds[0] == -1 ? 0 : priceOf(jobIds[0], jobLevels[0]);
+	}
+
 	/** The career goal is in reach: a promotion is due. */
 	public final boolean isReady() {
 		return isLocked();

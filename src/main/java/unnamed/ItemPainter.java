@@ -1423,7 +1423,7 @@ public final class ItemPainter
                 break;
             }
             case 11: {
-                this.lastPage = this.world.idOfSlot(this.world.nextEntry());
+                this.lastPage = this.world.getFirstId();
                 this.selectRow(704, 703);
             }
         }

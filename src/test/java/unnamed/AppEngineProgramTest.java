@@ -464,6 +464,8 @@ public class AppEngineProgramTest {
         // The clock has run on to the end of a shift: 15:00 of one of the job's work days.
         assertEquals(15 * 60, model.clock % 1440);
         assertTrue((model.flagsOf(0, 0) & ItemModel.EFFECT_FLAGS[model.clock / 1440 % 7]) != 0);
+        // The report shows the shift's wage.
+        assertEquals(model.priceOf(0, 0), ((Integer) field(game(), "lastPage")).intValue());
         press(53);
         assertEquals(10, gameMode());
         press(53);
