@@ -986,9 +986,11 @@ public final class ItemModel {
 		if (job == -1) {
 			return;
 		}
-		for (int day = clock / DAY; day <= clock / DAY + 7; day++) {
+		int today = clock / DAY;
+		int days = flagsOf(job, jobLevels[0]);
+		for (int day = today; day <= today + 7; day++) {
 			int end = day * DAY + rangeOf(job, jobLevels[0]);
-			if ((flagsOf(job, jobLevels[0]) & EFFECT_FLAGS[day % 7]) != 0 && end > clock) {
+			if ((days & EFFECT_FLAGS[day % 7]) != 0 && end > clock) {
 				setScrollY(end);
 				return;
 			}

@@ -230,8 +230,16 @@ public class AppEngineProgramTest {
         closeTips();
         game().setTarget(object);
         waitFor("the cursor on the object", new Condition() { boolean met() throws Exception { return ((Boolean) field(game(), "hasTarget2")).booleanValue(); } });
-        press(53);
-        assertTrue(((Boolean) field(game(), "blocked")).booleanValue());
+        // A tip that shows up just then takes the press, so the press is repeated until the menu opens.
+        waitFor("the command menu", new Condition() {
+            boolean met() throws Exception {
+                if (!((Boolean) field(game(), "blocked")).booleanValue()) {
+                    closeTips();
+                    press(53);
+                }
+                return ((Boolean) field(game(), "blocked")).booleanValue();
+            }
+        });
         for (int i = 0; i < row; i++) {
             press(56);
         }
@@ -470,6 +478,7 @@ public class AppEngineProgramTest {
         assertEquals(10, gameMode());
         press(53);
         assertEquals(1, model.slotIndex(0));
+        // The offer's other soft key goes back to play.
         press(-7);
         waitFor("the actions menu", new Condition() {
             boolean met() throws Exception {
