@@ -607,8 +607,14 @@ public final class ItemModel {
 		return id == -1 ? texts[4][0] : actors[id][0];
 	}
 
-	public final int paletteOf(int id) {
+	/** Row of character {@code id}'s colours in the lot's palettes. */
+	public final int colorsOf(int id) {
 		return actors[id][1];
+	}
+
+	/** Image slot that character {@code id} keeps on the explore lots; -1 loads one on arrival. */
+	public final int paletteOf(int id) {
+		return actors[id][11];
 	}
 
 	/** Attribute {@code n} (0..2) of character {@code id}: 0 is the body kind, 2 the sprite range. */

@@ -406,7 +406,7 @@ public final class Region {
 
 	/** Fills {@code src} with the source colours and {@code dst} with actor {@code id}'s palette. */
 	public final void copyActorColors(int id, int[] src, int[] dst) {
-		int[] to = palettes[app.saveStore.paletteOf(id)];
+		int[] to = palettes[app.saveStore.colorsOf(id)];
 		System.arraycopy(palettes[0], 0, src, 0, to.length);
 		System.arraycopy(to, 0, dst, 0, to.length);
 	}

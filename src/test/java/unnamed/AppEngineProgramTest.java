@@ -527,4 +527,25 @@ public class AppEngineProgramTest {
             assertTrue(actions[i] != 327);
         }
     }
+
+    @Test
+    public void r_theExitToLot39StartsManualPlayAndTheOtherExitLeadsBack() throws Exception {
+        press(-8);
+        waitForFreePlay();
+        giveCommand(exit(21), 0);
+        waitFor("manual play on lot 39", new Condition() { boolean met() throws Exception { return game().isModeManual() && gameMode() == 5; } });
+        waitForFreePlay();
+        giveCommand(exit(20), 0);
+        waitFor("standard play on lot 1", new Condition() { boolean met() throws Exception { return game().isModeStandard() && gameMode() == 5; } });
+    }
+
+    private static Entity2 exit(int id) {
+        Entity2[] objects = game().getObjects();
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i].kind == 10 && objects[i].id == id) {
+                return objects[i];
+            }
+        }
+        return null;
+    }
 }
