@@ -4190,6 +4190,10 @@ public final class ItemPainter
 
                 refreshList();
                 break;
+            case 2:
+                // Tab 2 lists every character (list mode 2), in 27 px rows with nothing selected.
+                setRange(world.getCount(), 27, -1);
+                break;
             case 3:
                 int key = 544;
 

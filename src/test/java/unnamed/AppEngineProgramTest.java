@@ -395,6 +395,13 @@ public class AppEngineProgramTest {
     }
 
     @Test
+    public void la_thePeopleTabIsTheFirstListThatTheContinuedGameLaysOut() throws Exception {
+        waitFor("play", new Condition() { boolean met() throws Exception { closeTips(); return gameMode() == 5 && !engine.isFading(); } });
+        paintTab(117);
+        assertEquals(engine.saveStore.getCount(), game().itemCount);
+    }
+
+    @Test
     public void m_aFishCaughtAtTheSeatIsShownThenTheFirstCatchsEventPlays() throws Exception {
         waitForFreePlay();
         final int[] skills = (int[]) field(engine.saveStore, "skillPoints");
