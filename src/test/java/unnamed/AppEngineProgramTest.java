@@ -371,6 +371,29 @@ public class AppEngineProgramTest {
     }
 
     @Test
+    public void kc_invitingAPersonMetFromThePhoneBringsThemOver() throws Exception {
+        waitForFreePlay();
+        ItemModel model = engine.saveStore;
+        int guest = -1;
+        while (guest == -1) {
+            for (int id = 1; id < model.getCount() && guest == -1; id++) {
+                if (game().findUnitById(id) == null && model.canPlaceAt(id)) {
+                    guest = id;
+                }
+            }
+            if (guest == -1) {
+                model.setScrollY(model.clock + 60);
+            }
+        }
+        model.recordMeet(guest);
+        // The journal desk's fourth command (137, named 309) lists the people met; one is picked.
+        giveCommand(objectOfKind(14), 3);
+        choose(game(), "commandList", model.nameOf(guest));
+        final int id = guest;
+        waitFor("the guest", new Condition() { boolean met() { return game().findUnitById(id) != null; } });
+    }
+
+    @Test
     public void l_saveAndQuitFromTheOptionsThenContinueKeepsTheGame() throws Exception {
         waitForFreePlay();
         press(-7);
