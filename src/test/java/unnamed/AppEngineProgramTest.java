@@ -227,6 +227,14 @@ public class AppEngineProgramTest {
 
     /** Puts the cursor on an object, opens its command menu and gives entry {@code row} of it. */
     private static void giveCommand(Entity2 object, int row) throws Exception {
+        openCommands(object);
+        for (int i = 0; i < row; i++) {
+            press(56);
+        }
+        press(53);
+    }
+
+    private static void openCommands(Entity2 object) throws Exception {
         closeTips();
         game().setTarget(object);
         waitFor("the cursor on the object", new Condition() { boolean met() throws Exception { return ((Boolean) field(game(), "hasTarget2")).booleanValue(); } });
@@ -240,10 +248,6 @@ public class AppEngineProgramTest {
                 return ((Boolean) field(game(), "blocked")).booleanValue();
             }
         });
-        for (int i = 0; i < row; i++) {
-            press(56);
-        }
-        press(53);
     }
 
     private static int gameMode() throws Exception {
@@ -391,6 +395,27 @@ public class AppEngineProgramTest {
         choose(game(), "commandList", model.nameOf(guest));
         final int id = guest;
         waitFor("the guest", new Condition() { boolean met() { return game().findUnitById(id) != null; } });
+    }
+
+    @Test
+    public void kd_aPersonIsGivenAnItemPickedFromTheItemsHeldThenTheItemsTabOpens() throws Exception {
+        ItemModel model = engine.saveStore;
+        model.addItem(0, 1);
+        waitForFreePlay();
+        // The person's last row leads to the rest of its commands, where 111 (named 284) lists the
+        // tradeable items held.
+        openCommands(game().findUnitById(1));
+        short[] commands = (short[]) field(game(), "commandList");
+        choose(game(), "commandList", commands[4 + commands[0]]);
+        choose(game(), "commandList", 284);
+        short[] items = (short[]) field(game(), "commandList");
+        int item = engine.statsStore.kindIndex(items[5 + items[2]]);
+        int count = model.countOf(item);
+        press(53);
+        waitFor("the items tab", new Condition() { boolean met() throws Exception { return gameMode() == 8; } });
+        assertEquals(count - 1, model.countOf(item));
+        press(-8);
+        press(-8);
     }
 
     @Test
