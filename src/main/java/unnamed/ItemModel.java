@@ -927,11 +927,9 @@ public final class ItemModel {
 		return true;
 	}
 
-	/** A promotion is due: the player's job has a next level whose requirements are met. */
+	/** A promotion is open: the player's job has a next level, whether or not its skills are met. */
 	public final boolean isLocked() {
-		int job = jobIds[0];
-		int next = jobLevels[0] + 1;
-		return job != -1 && next < levelCount(job) && canPlace(job, next);
+		return jobIds[0] != -1 && jobLevels[0] + 1 < levelCount(jobIds[0]);
 	}
 
 	/** Description text of job {@code job}. */
@@ -1008,9 +1006,9 @@ public final class ItemModel {
 		return jobIds[0] == -1 ? 0 : priceOf(jobIds[0], jobLevels[0]);
 	}
 
-	/** The career goal is in reach: a promotion is due. */
+	/** The career goal is in reach: a promotion is open and the player's skills meet it. */
 	public final boolean isReady() {
-		return isLocked();
+		return isLocked() && canPlace(jobIds[0], jobLevels[0] + 1);
 	}
 
 	/** Takes the promotion. */

@@ -517,12 +517,17 @@ public class AppEngineProgramTest {
     @Test
     public void p_inAutoPlayThePlayerWorksAShiftThenTakesThePromotionItsSkillsEarned() throws Exception {
         final ItemModel model = engine.saveStore;
+        // The touch test left the save prompt of row 328 open; confirming it restarts the lot in
+        // auto play, where the player leaves for work on its own. Level 1 of job 0 asks for more
+        // cooking than the player has, so the report is followed by the page of what it asks.
+        press(53);
+        waitFor("the shift report", new Condition() { boolean met() throws Exception { closeTips(); return gameMode() == 11; } });
+        press(53);
+        assertEquals(12, gameMode());
+        press(53);
         // The cheat's skill raise, twice, meets the cooking rank that level 1 of job 0 asks for.
         model.setValue(23);
         model.setValue(23);
-        // The touch test left the save prompt of row 328 open; confirming it restarts the lot in
-        // auto play, where the player leaves for work on its own.
-        press(53);
         waitFor("the shift report", new Condition() { boolean met() throws Exception { closeTips(); return gameMode() == 11; } });
         // The clock has run on to the end of a shift: 15:00 of one of the job's work days.
         assertEquals(15 * 60, model.clock % 1440);
