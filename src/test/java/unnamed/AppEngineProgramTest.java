@@ -234,6 +234,7 @@ public class AppEngineProgramTest {
         press(53);
     }
 
+    /** Puts the cursor on an object and opens its command menu. */
     private static void openCommands(Entity2 object) throws Exception {
         closeTips();
         game().setTarget(object);
@@ -444,6 +445,7 @@ public class AppEngineProgramTest {
 
     @Test
     public void la_thePeopleTabIsTheFirstListThatTheContinuedGameLaysOut() throws Exception {
+        // Not waitForFreePlay, which opens tab 116 and so lays out a list first.
         waitFor("play", new Condition() { boolean met() throws Exception { closeTips(); return gameMode() == 5 && !engine.isFading(); } });
         paintTab(117);
         assertEquals(engine.saveStore.getCount(), game().itemCount);
