@@ -601,6 +601,44 @@ public class AppEngineProgramTest {
         waitFor("standard play on lot 1", new Condition() { boolean met() throws Exception { return game().isModeStandard() && gameMode() == 5; } });
     }
 
+    @Test
+    public void s_withSoundOnTheKeysClickAndTheOptionTurnsTheSoundOff() throws Exception {
+        waitForFreePlay();
+        final boolean[] played = new boolean[12];
+        final EventSource sounds = engine.commands.soundSource;
+        engine.commands.soundSource = new EventSource() {
+            public byte[] getSoundData(int track) { played[track] = true; return sounds.getSoundData(track); }
+        };
+        try {
+            toggleSound();
+            assertTrue(engine.commands.enabled);
+            java.util.Arrays.fill(played, false);
+            press(-6);
+            press(56);
+            press(-8);
+            assertTrue(played[3] && played[0]);
+            toggleSound();
+            assertFalse(engine.commands.enabled);
+            java.util.Arrays.fill(played, false);
+            press(-6);
+            press(56);
+            press(-8);
+            assertTrue(java.util.Arrays.equals(new boolean[12], played));
+        } finally {
+            engine.commands.soundSource = sounds;
+        }
+    }
+
+    /** Flips the sound option (79) in the options that the game's pause dialog opens, then goes back to play. */
+    private static void toggleSound() throws Exception {
+        press(-7);
+        choose(game(), "keyScriptB", 60);
+        waitFor("the options", new Condition() { boolean met() { return engine.menuState == 1; } });
+        choose(engine, "activeMenu", 79);
+        press(-8);
+        press(-8);
+    }
+
     private static Entity2 exit(int id) {
         Entity2[] objects = game().getObjects();
         for (int i = 0; i < objects.length; i++) {
