@@ -610,32 +610,31 @@ public class AppEngineProgramTest {
             public byte[] getSoundData(int track) { played[track] = true; return sounds.getSoundData(track); }
         };
         try {
-            toggleSound();
+            toggleSoundThenMoveInTheActions(played);
             assertTrue(engine.commands.enabled);
-            java.util.Arrays.fill(played, false);
-            press(-6);
-            press(56);
-            press(-8);
             assertTrue(played[3] && played[0]);
-            toggleSound();
+            toggleSoundThenMoveInTheActions(played);
             assertFalse(engine.commands.enabled);
-            java.util.Arrays.fill(played, false);
-            press(-6);
-            press(56);
-            press(-8);
             assertTrue(java.util.Arrays.equals(new boolean[12], played));
         } finally {
             engine.commands.soundSource = sounds;
         }
     }
 
-    /** Flips the sound option (79) in the options that the game's pause dialog opens, then goes back to play. */
-    private static void toggleSound() throws Exception {
+    /**
+     * Flips the sound option (79) in the options that the game's pause dialog opens, goes back to
+     * play, then opens the actions and moves their selection with {@code played} cleared.
+     */
+    private static void toggleSoundThenMoveInTheActions(boolean[] played) throws Exception {
         press(-7);
         choose(game(), "keyScriptB", 60);
         waitFor("the options", new Condition() { boolean met() { return engine.menuState == 1; } });
         choose(engine, "activeMenu", 79);
         press(-8);
+        press(-8);
+        java.util.Arrays.fill(played, false);
+        press(-6);
+        press(56);
         press(-8);
     }
 
