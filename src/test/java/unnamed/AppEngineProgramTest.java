@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Runs the AppEngine program from its MIDlet in MicroEmulator's headless host (RMS in memory, so
@@ -98,15 +102,32 @@ public class AppEngineProgramTest {
     }
 
     @Test
-    public void b_optionsToggleVibrationAndKeepIt() throws Exception {
-        choose(engine.scene, "mainList", 60);
-        waitFor("the options menu", new Condition() { boolean met() { return engine.menuState == 0; } });
-        boolean before = ((Boolean) field(engine, "saveEnabled")).booleanValue();
-        choose(engine, "activeMenu", 80);
-        assertEquals(!before, ((Boolean) field(engine, "saveEnabled")).booleanValue());
-        setField(engine, "saveEnabled", Boolean.valueOf(before));
-        call(engine, "loadSaveData");
-        assertEquals(!before, ((Boolean) field(engine, "saveEnabled")).booleanValue());
+    public void b_optionsToggleVibrationAndKeepItAndTurningItOnVibrates() throws Exception {
+        final int[] vibrations = {0};
+        final Device device = DeviceFactory.getDevice();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                if (method.getName().equals("vibrate")) {
+                    vibrations[0]++;
+                }
+                return method.invoke(device, args);
+            }
+        }));
+        try {
+            choose(engine.scene, "mainList", 60);
+            waitFor("the options menu", new Condition() { boolean met() { return engine.menuState == 0; } });
+            assertTrue(((Boolean) field(engine, "saveEnabled")).booleanValue());
+            choose(engine, "activeMenu", 80);
+            assertFalse(((Boolean) field(engine, "saveEnabled")).booleanValue());
+            setField(engine, "saveEnabled", Boolean.TRUE);
+            call(engine, "loadSaveData");
+            assertFalse(((Boolean) field(engine, "saveEnabled")).booleanValue());
+            assertEquals(0, vibrations[0]);
+            choose(engine, "activeMenu", 80);
+            assertEquals(1, vibrations[0]);
+        } finally {
+            DeviceFactory.setDevice(device);
+        }
         press(-8);
         waitForMenu(5);
     }
