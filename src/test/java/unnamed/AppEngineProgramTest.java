@@ -449,6 +449,9 @@ public class AppEngineProgramTest {
         int coins = engine.saveStore.coins;
         int seats = seats();
         int[] skills = (int[]) ((int[]) field(engine.saveStore, "skillPoints")).clone();
+        int[] inventory = (int[]) ((int[]) field(engine.saveStore, "inventory")).clone();
+        int[] counts = (int[]) ((int[]) field(engine.saveStore, "counts")).clone();
+        int[] needs = (int[]) ((int[]) field(engine.saveStore, "values")).clone();
         press(53);
         waitForMenu(5);
         engine.saveStore.reset();
@@ -462,6 +465,13 @@ public class AppEngineProgramTest {
         assertEquals(coins, engine.saveStore.coins);
         assertEquals(seats, seats());
         assertTrue(java.util.Arrays.equals(skills, (int[]) field(engine.saveStore, "skillPoints")));
+        assertTrue(java.util.Arrays.equals(inventory, (int[]) field(engine.saveStore, "inventory")));
+        assertTrue(java.util.Arrays.equals(counts, (int[]) field(engine.saveStore, "counts")));
+        // The needs go on decaying for the few game minutes that the continue takes.
+        int[] now = (int[]) field(engine.saveStore, "values");
+        for (int i = 0; i < needs.length; i++) {
+            assertTrue(Math.abs(now[i] - needs[i]) < 1 << 16);
+        }
     }
 
     @Test
