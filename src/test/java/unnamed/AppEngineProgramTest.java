@@ -145,6 +145,12 @@ public class AppEngineProgramTest {
         waitForGame();
         assertTrue(engine.saveDoneAt(0));
         assertTrue(((ItemPainter) engine.scene).board != null);
+        // The name that the cursor's label and the command menu show has text for every object.
+        Entity2[] objects = game().getObjects();
+        for (int i = 0; i < objects.length; i++) {
+            int name = objects[i].getNameId();
+            assertTrue("name " + name, name == 24 || engine.getString(name).length > 0);
+        }
     }
 
     @Test
