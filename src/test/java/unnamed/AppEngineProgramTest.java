@@ -526,6 +526,78 @@ public class AppEngineProgramTest {
     }
 
     @Test
+    public void ma_theRepairingMinigameAtTheSinkIsWonByMeetingEachRunnerAndRaisesRepairing() throws Exception {
+        waitForFreePlay();
+        final int[] skills = (int[]) field(engine.saveStore, "skillPoints");
+        final int repairing = skills[3];
+        giveCommand(objectOfKind(18), 1);
+        waitFor("the repairing minigame", new Condition() { boolean met() throws Exception { closeTips(); return gameMode() == 16; } });
+        // Each runner that comes down a lane is met by one launched from its end on that lane.
+        MidletHost.waitFor("the repairing minigame won", new Condition() {
+            boolean met() throws Exception {
+                if (skills[3] > repairing) {
+                    return true;
+                }
+                if (gameMode() != 16 || ((Boolean) field(game(), "fading")).booleanValue()) {
+                    press(53);
+                    return false;
+                }
+                int[][] routes = (int[][]) field(game(), "spriteData");
+                Animator[] runners = (Animator[]) field(game(), "slotIcons");
+                int lanes = ((Integer) field(game(), "laneCount")).intValue();
+                int[] unmet = new int[lanes];
+                for (int slot = 1; slot < 24; slot++) {
+                    if (runners[slot].isPlaying() && routes[slot][2] != -1) {
+                        unmet[routes[slot][2] & 0xffff] += (routes[slot][2] & 0x10000) != 0 ? -1 : 1;
+                    }
+                }
+                for (int lane = 0; lane < lanes; lane++) {
+                    if (unmet[lane] > 0) {
+                        setField(game(), "cursorPos", new Integer(lane * (131072 / lanes) + 10));
+                        press(53);
+                        Thread.sleep(600);
+                        return false;
+                    }
+                }
+                return false;
+            }
+        }, 120000);
+        waitForFreePlay();
+    }
+
+    @Test
+    public void mb_theCleaningMinigameAtTheTableRaisesCleaning() throws Exception {
+        waitForFreePlay();
+        final int[] skills = (int[]) field(engine.saveStore, "skillPoints");
+        final int cleaning = skills[1];
+        giveCommand(objectOfKind(5), 1);
+        waitFor("the cleaning minigame", new Condition() { boolean met() throws Exception { closeTips(); return gameMode() == 16; } });
+        waitFor("the cleaning minigame won", new Condition() {
+            boolean met() throws Exception {
+                if (skills[1] > cleaning) {
+                    return true;
+                }
+                if (gameMode() != 16 || ((Boolean) field(game(), "fading")).booleanValue()) {
+                    press(53);
+                    return false;
+                }
+                // The net is put over a target that is left; the game casts by itself once one is in reach.
+                int[][] targets = (int[][]) field(game(), "spriteData");
+                int grid = 4 * Skin.frameWidth(610, 0);
+                for (int slot = 2; slot < 24; slot++) {
+                    if (targets[slot][2] != -1) {
+                        setField(game(), "netX", new Integer((targets[slot][0] << 19) / grid));
+                        setField(game(), "netY", new Integer((targets[slot][1] << 19) / grid));
+                        break;
+                    }
+                }
+                return false;
+            }
+        });
+        waitForFreePlay();
+    }
+
+    @Test
     public void n_sleepingInBedSkipsTheNightToTheWakeHour() throws Exception {
         waitForFreePlay();
         final int wake = engine.saveStore.wakeTime(0);

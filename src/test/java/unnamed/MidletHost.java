@@ -29,7 +29,11 @@ final class MidletHost {
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 40000;
+        waitFor(what, condition, 40000);
+    }
+
+    static void waitFor(String what, Condition condition, long timeout) throws Exception {
+        long end = System.currentTimeMillis() + timeout;
         while (!condition.met()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
