@@ -747,6 +747,27 @@ public class AppEngineProgramTest {
         press(-8);
     }
 
+    @Test
+    public void t_aSeatMovedInBuildModeTakesThePlaceChosenForFree() throws Exception {
+        waitForFreePlay();
+        int coins = engine.saveStore.coins;
+        press(-6);
+        choose(game(), "buildCommands", 114);
+        // An object's second command in build mode, 325, takes it up; fire puts it where the
+        // cursor stands, here on the table.
+        Entity2 seat = objectOfKind(2);
+        giveCommand(seat, 1);
+        final Entity2 place = objectOfKind(5);
+        assertTrue(place.posX != seat.posX || place.posY != seat.posY);
+        game().setTarget(place);
+        waitFor("the cursor on the table", new Condition() { boolean met() throws Exception { return field(game(), "currentTarget") == place; } });
+        press(53);
+        assertEquals(place.posX, seat.posX);
+        assertEquals(place.posY, seat.posY);
+        assertEquals(coins, engine.saveStore.coins);
+        press(-8);
+    }
+
     private static Entity2 exit(int id) {
         Entity2[] objects = game().getObjects();
         for (int i = 0; i < objects.length; i++) {
