@@ -240,7 +240,7 @@ public class AppEngineProgramTest {
     }
 
     @Test
-    public void h_theCheatMenuGivesMoney() throws Exception {
+    public void h_theCheatMenuGivesMoneyTimeAndSkillRanks() throws Exception {
         waitForFreePlay();
         assertTrue(engine.toggleFlag);
         int coins = engine.saveStore.coins;
@@ -250,6 +250,21 @@ public class AppEngineProgramTest {
         assertTrue(((Boolean) field(game(), "dialogOpen")).booleanValue());
         press(53);
         assertEquals(coins + 1000, engine.saveStore.coins);
+        // The next row runs the clock an hour on; the cooking row (11) raises the skill with right
+        // and lowers it with left.
+        ItemModel model = engine.saveStore;
+        int clock = model.clock;
+        press(56);
+        press(53);
+        assertTrue(model.clock >= clock + 60 && model.clock <= clock + 61);
+        for (int i = 1; i < 11; i++) {
+            press(56);
+        }
+        int cooking = model.getLevel(0);
+        press(54);
+        assertEquals(cooking + 1, model.getLevel(0));
+        press(52);
+        assertEquals(cooking, model.getLevel(0));
     }
 
     /** Puts the cursor on an object, opens its command menu and gives entry {@code row} of it. */
