@@ -1,4 +1,4 @@
-package unnamed;
+package unnamed.appengine;
 
 /** Supplies the raw data of a sound track (MIDI, AMR or WAV) to SoundPlayer. */
 public interface EventSource {

@@ -1,4 +1,6 @@
-package unnamed;
+package unnamed.appengine;
+import unnamed.Codes;
+import unnamed.Flags;
 
 import java.io.ByteArrayInputStream;
 

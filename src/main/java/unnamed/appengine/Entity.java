@@ -1,4 +1,4 @@
-package unnamed;
+package unnamed.appengine;
 
 /**
  * Something placed on the lot: an actor or a piece of furniture. Positions are 16.16 fixed point in

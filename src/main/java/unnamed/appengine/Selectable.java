@@ -1,4 +1,4 @@
-package unnamed;
+package unnamed.appengine;
 
 /** Constants shared by the canvas and the scenes. */
 public interface Selectable {

@@ -1,4 +1,5 @@
-package unnamed;
+package unnamed.appengine;
+import unnamed.Codes;
 
 import java.util.Stack;
 

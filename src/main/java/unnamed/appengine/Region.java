@@ -1,4 +1,5 @@
-package unnamed;
+package unnamed.appengine;
+import unnamed.Flags;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

@@ -1,4 +1,4 @@
-package unnamed;
+package unnamed.appengine;
 
 import java.io.DataInputStream;
 import java.io.IOException;

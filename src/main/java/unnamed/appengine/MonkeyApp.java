@@ -1,9 +1,8 @@
-package com.ea.sims3;
+package unnamed.appengine;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.AppEngine;
 
 // The AppEngine program's MIDlet: creates the engine once, shows it and starts it.
 public class MonkeyApp extends MIDlet

@@ -1,4 +1,4 @@
-package unnamed;
+package unnamed.appengine;
 
 // Fixed-point trig and roots in 16.16 format. Angles are in radians
 // (102944 is pi/2, 205887 is pi).

@@ -1,4 +1,4 @@
-package unnamed;
+package unnamed.appengine;
 
 /** Marker for the canvas and the scenes, whose scrolled lists and texts the engine drives. */
 public interface Scrollable {

@@ -1,4 +1,4 @@
-package unnamed;
+package unnamed.appengine;
 
 /**
  * An entity with a grid cell: column and row follow the 16.16 position on every move.

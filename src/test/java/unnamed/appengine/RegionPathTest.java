@@ -1,4 +1,4 @@
-package unnamed;
+package unnamed.appengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,4 +1,4 @@
-package unnamed;
+package unnamed.appengine;
 
 /**
  * Starts the AppEngine program once per test run from its MIDlet in MicroEmulator's headless host,
@@ -12,7 +12,7 @@ final class MidletHost {
 
     static synchronized AppEngine engine() throws Exception {
         if (AppEngine.getInstance() == null) {
-            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "com.ea.sims3.MonkeyApp"});
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "unnamed.appengine.MonkeyApp"});
             waitFor("the first scene", new Condition() {
                 boolean met() { return AppEngine.getInstance() != null && AppEngine.getInstance().scene != null; }
             });

@@ -1,4 +1,4 @@
-package unnamed;
+package unnamed.appengine;
 
 /**
  * Mutable text used for every label, string slot and save name. The characters live in a growable

@@ -1,4 +1,4 @@
-package unnamed;
+package unnamed.appengine;
 
 import javax.microedition.lcdui.Graphics;
 

@@ -1,6 +1,5 @@
-package unnamed;
+package unnamed.appengine;
 
-import com.ea.sims3.MonkeyApp;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
