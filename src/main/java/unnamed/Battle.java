@@ -1,16 +1,23 @@
 package unnamed;
 
 public final class Battle extends Step {
-    public Block world;
-    public Context pathfinder;
+    public World world;
+    public Context context;
     public Buffer lists;
     public Holder stats;
+    public Config config;
+    public TileLayer layer;
+    public SpanGrid buildings;
 
     public Battle(Grid gen) {
-        this.world = new Block(gen);
-        this.pathfinder = new Context();
+        this.world = new World(gen);
+        this.context = new Context();
         this.lists = new Buffer();
         this.stats = new Holder();
+        this.config = new Config();
+        this.config.map = this.world.generator;
+        this.layer = new TileLayer();
+        this.buildings = new SpanGrid(this.world.generator);
     }
 
     /**
@@ -147,7 +154,7 @@ public final class Battle extends Step {
      */
     public final void tick() {
         Buffer lists = this.lists;
-        Block world = this.world;
+        World world = this.world;
         // In progress state 8 the focus is cleared to -1. It is set again only if a slot is chosen
         // below.
         if (ActionProcessor.getProgress().state == 8) {
@@ -220,7 +227,7 @@ public final class Battle extends Step {
                     // The board is prepared per team (1 and 2) before this line, so applyDamage
                     // works against the board prepared for that team. The offset is the rect's
                     // top-left corner, found from its center minus half its size.
-                    stuff[side] = ActionProcessor.applyDamage(j2, r.centerX - r.width / 2, r.centerY - r.height / 2, ActionProcessor.getPower((byte) (j2 - 1), r), board);
+                    stuff[side] = ActionProcessor.applyDamage(j2, r.right - r.width / 2, r.bottom - r.height / 2, ActionProcessor.getPower((byte) (j2 - 1), r), board);
                     if (r.forces[side] > 0) {
                         // The ratio is the surviving force as a percent of power, with a floor of
                         // 1 while any force remains, so 0 always means no force. If supply is 0
@@ -247,7 +254,7 @@ public final class Battle extends Step {
             while (CityFileWriter.hasNext(w)) {
                 Rect rect = (Rect) CityFileWriter.next(w);
                 Span selOne = null;
-                if (rect.area.list.size > 0) {
+                if (rect.regions.walker.list.size > 0) {
                     boolean canSelect = ActionProcessor.hasFlag((byte) 4, ActionProcessor.getProgress());
                     Walker w2 = rect.regions.walker;
                     w2.current = null;
@@ -471,7 +478,7 @@ public final class Battle extends Step {
             Unit u = (Unit) CityFileWriter.next(moraleWalker);
             u.morale = dest.morale * 100 / 255;
         }
-        Block wd = this.world;
+        World wd = this.world;
         Holder h = this.stats;
         int current = h.morale;
         int combined = h.bonus + current;

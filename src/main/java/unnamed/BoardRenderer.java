@@ -59,13 +59,13 @@ public final class BoardRenderer {
             TileGrid grid = this.grid;
             // With cellSize 4 and origin (56, 28), x 56..111 maps to columns 0..13 and y 28..83 to
             // rows 0..13, covering all 14x14 cells.
-            int col = (x - grid.originX) / grid.cellSize;
-            int row = (y - grid.originY) / grid.cellSize;
+            int col = (x - grid.offsetX) / grid.cellSize;
+            int row = (y - grid.offsetY) / grid.cellSize;
             Cell cell;
             (cell = grid.cells[Globals.cellIndexAt(col, row, grid)]).occupant = null;
             cell.col = col;
             cell.row = row;
-            cell.flags = 0;
+            cell.count = 0;
          }
       }
 

@@ -21,15 +21,61 @@ public class CityState {
     public Panel panel;
     public SaveFile[] saveFiles;
     public SeqState sequence;
+    // The save slots under the name the menu code reads (the same array as saveFiles).
+    public SaveFile[] saves;
+    // Screen state: the owning state, the parent whose screen shows it, its screen, pending
+    // state and queue, and the flags the menu code reads.
+    public CityState context;
+    public CityState parent;
+    public CityState pending;
+    public GameScreen screen;
+    public Chain queue;
+    public Walker page;
+    public int value;
+    public byte mode;
+    public boolean visible;
+    public boolean busy;
+    public boolean enabled;
+    public short shownLevel;
+    // Kind 8 is a pool of players: slots are its links and stamps (the same array as values)
+    // the time each was last used. tasks and cells are the state's tasks and library cells.
+    public Link[] slots;
+    public int[] stamps;
+    public Task[] tasks;
+    public Cell[] cells;
+    // The kind under the name the sound code reads it (set with kind, never changed).
+    public short type;
+    // Session and save state: its battle and route, the city link state (cityLink.link), the
+    // sound flag, and the lock and change flags of a screen state.
+    public Battle battle;
+    public Route session;
+    public CityState cityLink;
+    public boolean soundOn;
+    public boolean changed;
+    public boolean locked;
+    public int offset;
+    // An indexed resource file: its stream (bufferSize bytes), reader, record count, entry count
+    // and entry offsets (CityFileWriter.loadHeader), and the links loaded from it (sources).
+    public Mode stream;
+    public Mode reader;
+    public int bufferSize;
+    public int recordCount;
+    public short entryCount;
+    public int[] offsets;
+    public Link[] sources;
+    // Kind 11: the tracks are the links of its player pool (child, kind 8).
+    public Link[] tracks;
 
     public CityState(int kind) {
         this.kind = (short) kind;
+        this.type = this.kind;
         switch (kind) {
             case 2: {
                 this.saveFiles = new SaveFile[2];
                 Font font = new Font(new Font('\u0000').concat(ActionProcessor.createFont("")));
                 this.saveFiles[0] = new SaveFile(font.concat(new Font(1)), ActionProcessor.getSaveStore());
                 this.saveFiles[1] = new SaveFile(font.concat(new Font(2)), ActionProcessor.getSaveStore());
+                this.saves = this.saveFiles;
                 break;
             }
             case 4: {
@@ -53,6 +99,8 @@ public class CityState {
             case 8: {
                 this.links = new Link[Engine.channelCount];
                 this.values = new int[Engine.channelCount];
+                this.slots = this.links;
+                this.stamps = this.values;
                 break;
             }
             case 9: {
@@ -68,6 +116,7 @@ public class CityState {
                 this.channels = null;
                 this.maxLevel = 255;
                 this.child = new CityState(8);
+                this.tracks = this.child.links;
                 this.level = this.maxLevel;
                 Engine.scene.currentState = this;
                 Link[] created = new Link[1];
@@ -84,6 +133,7 @@ public class CityState {
 
     public CityState(Font font) {
         this.kind = 6;
+        this.type = this.kind;
         this.values = null;
         this.name = new Font(font);
         Engine.register(this);

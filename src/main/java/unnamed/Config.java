@@ -1,11 +1,19 @@
 package unnamed;
 
-public final class Config {
+/**
+ * A kind-merged settings record: the limit and values of a route (Route.info), the terrain and
+ * sinks of a battle (map, sinkTable), the counter a score level compares against, and the
+ * resource node cache of the global state (Cache: codeBuffer, library, preloaded, nodeCache).
+ */
+public class Config extends Cache {
     public short version;
     public int limit;
     public int[] values;
     public int count;
     public boolean enabled;
+    public DungeonGenerator map;
+    public Sink[] sinkTable = new Sink[2];
+    public int counter;
 
     public Config() {
         version = 1;

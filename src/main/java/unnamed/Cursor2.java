@@ -9,6 +9,10 @@ public final class Cursor2 {
     public int delay;
     public byte direction;
     public Span target;
+    // The tool the cursor carries (1, 5 to 7 ...), its state and the side of its square.
+    public byte kind;
+    public byte state;
+    public byte size = 1;
 
     public Cursor2(Grid a) {
         width = 56;
@@ -28,6 +32,15 @@ public final class Cursor2 {
     public final int getHeight() {
         int h = ActionProcessor.hasTarget(this) ? target.y : height;
         return h;
+    }
+
+    // Side of the square the cursor covers; its cell (width, height) is the square's corner.
+    public final int radius() {
+        return this.size;
+    }
+
+    public final int depth() {
+        return radius();
     }
 
     public final int getMoveCost() {

@@ -1,25 +1,22 @@
 package unnamed;
 
-public final class DungeonGenerator {
+public final class DungeonGenerator extends Grid {
   /**
    * Indexed as y * 168 + x, so each row holds 168 tiles and there are 112 rows.
    */
   public short[] tiles = null; // Tile data for a 168x112 map.
   public BitArray tileFlags;
   public RandomSource randomSource;
-  public Cursor2 dungeonListener;
+  public Cursor2 cursor;
   public int startX;
   public int startY;
   public boolean lit;
-  // When set, rooms are not placed over reserved tiles.
-  public boolean avoidHazards;
-  public int spawnIndex;
 
   public DungeonGenerator() {
     tiles = new short[168 * 112];
     tileFlags = new BitArray(168 * 112); // One flag per tile.
     randomSource = new RandomSource();
-    dungeonListener = new Cursor2(this);
+    cursor = new Cursor2(this);
     startX = -1;
     startY = -1;
     new Bitmap(512, 512);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class GameMenu extends Container {
+public class GameMenu extends Panel {
 	public List cursor;
 	public Block neighbor;
 	public GameMenu nextItem;
@@ -32,6 +32,62 @@ public final class GameMenu extends Container {
 	private int delay;
 	public byte flagBits;
 
+	// The helpers' names for the layout parts readFields sets: children, the two options and
+	// the owner container (kept pointing at the same objects).
+	public Block[] items;
+	public Element forwardArrow;
+	public Element backArrow;
+	public Element upArrow;
+	public Element downArrow;
+	public Entity surface;
+	// Card sets: the card arrows, the rows, the scroll step and the card slots.
+	public Element leftArrow;
+	public Element rightArrow;
+	public int rowCount;
+	public short scrollStep;
+	public int scrollOffset;
+	public Block[] slots;
+	public Block block;
+	public Entity header;
+	public Entity ownerItem;
+	public GameMenu options;
+	public boolean expanded;
+	public Container previousParent;
+	public int frame;
+	// A growable list of blocks (ActionProcessor.ensureCapacity): capacity slots, count used.
+	public Block[] blocks;
+	public int capacity;
+	public int count;
+	// Cell values; writing one resets changeCount.
+	public short[] values;
+	public int changeCount;
+	// Key routing of the scene root: keyMap translates key codes (0 = unchanged), heldKey is
+	// the key down, exclusive mode lets a new key release the held one, target takes the keys.
+	public int[] keyMap = new int[64];
+	public int heldKey;
+	public boolean exclusive;
+	public Block target;
+	// A node moving across another (CityFileWriter.startMove): start position, direction (0
+	// horizontal, 1 vertical), speed and distance in 1/1024 units; snap stops the animation.
+	public short startX;
+	public short startY;
+	public int direction;
+	public int speed;
+	public int distance;
+	public boolean snap;
+	public boolean animating;
+	public boolean finished;
+	// List layout: inner is the scrolled content, orientation 0/2 horizontal and 1/3
+	// vertical, padding the space kept free; the layout code sets fitsFully and needsScroll,
+	// and pendingSelection is the selection applied on the next step.
+	public Container inner;
+	public byte orientation;
+	public short padding;
+	public boolean alwaysScroll;
+	public boolean fitsFully;
+	public boolean needsScroll;
+	public int pendingSelection;
+
 	/**
 	 * Read order must match the stream layout exactly: base fields, two options, owner, two flags,
 	 * two ints, a short, then the children.
@@ -56,6 +112,10 @@ public final class GameMenu extends Container {
 		}
 
 		GameHelper.alignElement(this);
+		this.items = this.children;
+		this.forwardArrow = this.upArrow = this.firstOption;
+		this.backArrow = this.downArrow = this.secondOption;
+		this.surface = this.owner instanceof Entity ? (Entity) this.owner : null;
 	}
 
 	/**
@@ -238,8 +298,8 @@ public final class GameMenu extends Container {
 						Block previous = target;
 						Container container = null;
 						if (target != null) {
-							if (this.parentContainer == null) {
-								container = target.parentContainer;
+							if (this.parent == null) {
+								container = target.parent;
 							}
 
 							if (rootFlags == 1) {
@@ -697,6 +757,18 @@ public final class GameMenu extends Container {
 				super.update(time, delta);
 		}
 
+	}
+
+	public void add(Block item) {
+		item.setParent(this);
+	}
+
+	/**
+	 * Confirms the current choice: the menu sends itself command -105 with the selected index,
+	 * the same command its options post when one of them is chosen.
+	 */
+	public void commit() {
+		Runtime.postCommand(this, -105, this.selectedIndex, this);
 	}
 
 	public final Block getActiveChild() {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class GameScene extends GameScreen {
+public class GameScene extends GameScreen {
    private GameMenu player;
    private GameMenu enemy;
 
@@ -25,7 +25,7 @@ public final class GameScene extends GameScreen {
       Globals.layoutText(this.enemy, font);
       GameMenu enemy = this.enemy;
       Util.prepareScreen(this);
-      this.listener = new Pursuit(enemy, this.countdown);
+      this.pursuit = new Pursuit(enemy, this.countdown);
    }
 
    public final boolean handleEvent(Block t, int code, int value) {
@@ -37,8 +37,8 @@ public final class GameScene extends GameScreen {
          Element element = (Element)t;
          int selected = this.player.selectedIndex;
          if(Util.isHit(element, this.player) && value == 1) {
-            if(this.listener != null) {
-               Util.retargetPursuit(this.listener, Globals.gameState.activeScene.label);
+            if(this.pursuit != null) {
+               Util.retargetPursuit(this.pursuit, Globals.gameState.activeScene.label);
             }
 
             Font font = (Font)Util.nodeAt(selected + 7, this.view);

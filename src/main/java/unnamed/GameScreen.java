@@ -7,7 +7,7 @@ public class GameScreen extends BaseScreen
     public int resourceId;
     public Panel panel;
     public ResourceFrame frame;
-    public Layout view;
+    public ScriptContext view;
     public Container rootNode;
     public int screenId;
     public int option;
@@ -20,7 +20,7 @@ public class GameScreen extends BaseScreen
     public int firstAction;
     public ImageView title;
     public boolean busy;
-    public Layout sceneView;
+    public ScriptContext sceneView;
     public Container caption;
     public PaneHolder leftPane;
     public PaneHolder rightPane;
@@ -77,6 +77,8 @@ public class GameScreen extends BaseScreen
                 firstAction = -1;
                 flags |= 4;
                 canvas = new MapCanvas(this);
+                // The navigator shares the canvas HUD, so it is made after the canvas.
+                navigator = new Navigator(canvas);
                 return;
             case 6:
                 Game.initSoft(13, 622611, this);
@@ -129,7 +131,7 @@ public class GameScreen extends BaseScreen
                     Ui.prepare(this);
                     Ui.resetScroll((Widget) this.host);
                     Ui.selectIndex(this.host, selected);
-                    Layout view = this.view;
+                    ScriptContext view = this.view;
                     Game.setSessionText(null, session);
                     Game.setListText((ListBox) Ui.child(14, view), (TextBuffer) Ui.child(12, view));
                     Game.setCommandLabel((TextBuffer) Ui.child(11, this.view), cancelCommand);
@@ -178,7 +180,7 @@ public class GameScreen extends BaseScreen
                     // The overlay exists only between enter and reset. Its sprite is created in
                     // load, so enter must run before load.
                     if (info.overlay != null) {
-                        Container group = (Container) Ui.child(190, info.frame.layout);
+                        Container group = (Container) Ui.child(190, info.frame.context);
                         Overlay overlay = info.overlay;
                         overlay.sprite.attach(overlay);
                         Ui.setSize((short) 240, (short) 158, overlay);
@@ -355,7 +357,7 @@ public class GameScreen extends BaseScreen
                 {
                     Ui.prepare(this);
                     Ui.resetScroll((Widget) this.host);
-                    Layout view = this.view;
+                    ScriptContext view = this.view;
                     Button first = (Button) Ui.child(8, view);
                     Button second = (Button) Ui.child(9, view);
                     first.action = (short) firstAction;
@@ -402,7 +404,7 @@ public class GameScreen extends BaseScreen
                     Ui.setVisible(false, softKeyLeft);
                     Ui.setVisible(false, softKeyRight);
                     ResourceFrame frame = Ui.loadFrame(1441836, (short) 11, 0, Ui.resourceBank());
-                    Graphic graphic = (Graphic) Ui.child(6, frame.layout);
+                    Graphic graphic = (Graphic) Ui.child(6, frame.context);
                     Ui.release(frame);
                     TextBuffer text = (TextBuffer) Ui.child(11, this.view);
                     Label menuList = this.menuList;
@@ -437,7 +439,7 @@ public class GameScreen extends BaseScreen
                     // Shows the version text and flags a mismatch with the installed MIDlet version.
                     Ui.startInfo(this);
                     TextBuffer text = new TextBuffer('\0');
-                    Layout layout = frame.layout;
+                    ScriptContext layout = frame.context;
                     Ui.append((TextBuffer) Ui.child(7, layout), text);
                     TextBuffer dot = new TextBuffer(Ui.text("."));
                     TextBuffer version = new TextBuffer((byte) 1);
@@ -457,7 +459,7 @@ public class GameScreen extends BaseScreen
         }
     }
 
-    public boolean handleEvent(Widget source, int type, int value) {
+    public boolean handleEvent(Block source, int type, int value) {
         switch (this.kind) {
             case 0:
             case 10:
@@ -523,7 +525,7 @@ public class GameScreen extends BaseScreen
                                 current.chapter = selection;
                                 current.page = selection;
                                 ResourceFrame frame = Ui.loadFrame(1277991, (short) 11, 0, Ui.resourceBank());
-                                Layout layout = frame.layout;
+                                ScriptContext layout = frame.context;
                                 // Each entry has one name child, starting at 44, and two children
                                 // for its description, starting at 48. Entry 2 uses name 46 and
                                 // description 52.
@@ -625,8 +627,8 @@ public class GameScreen extends BaseScreen
         // own tick, so later dialogs are not ticked in that frame and the world update below is
         // skipped.
         for (int i = 0; i < actions.count; i++) {
-            Dialog entry = actions.dialogs[i];
-            short type = entry.type;
+            Dialog entry = actions.items[i];
+            short type = entry.kind;
             boolean terminate;
             if (type != 0) {
                 if (type != 4) {
@@ -957,7 +959,7 @@ public class GameScreen extends BaseScreen
                         boolean used = false;
                         switch (keyCode) {
                             case -92:
-                                hint.content.select(((Button) ((ListBox) Game.app.root).focused).action);
+                                hint.control.select(((Button) ((ListBox) Game.app.root).focused).action);
                                 used = true;
                                 break;
                             case 3:
@@ -1260,7 +1262,7 @@ public class GameScreen extends BaseScreen
             case 12:
                 // The frame is loaded here, so view is null before enter for these kinds.
                 frame = Ui.loadFrame(resourceId, (short) 11, 0, Ui.resourceBank());
-                view = frame.layout;
+                view = frame.context;
                 return;
             case 4:
                 {
@@ -1320,11 +1322,11 @@ public class GameScreen extends BaseScreen
                 {
                     Ui.loadDefault(this);
                     ResourceFrame frame = Ui.loadFrame(1310760, (short) 11, 0, Ui.resourceBank());
-                    sceneView = frame.layout;
+                    sceneView = frame.context;
                     Ui.release(frame);
                     MapCanvas canvas = this.canvas;
                     HudPanel hud = ((CanvasLayer) canvas).hud;
-                    Layout hudLayout = hud.frame.layout;
+                    ScriptContext hudLayout = hud.frame.context;
                     hud.titleLabel = (Label) Ui.child(2, hudLayout);
                     hud.textArea = (Widget) Ui.child(3, hudLayout);
                     hud.icon = (ImageView) Ui.child(6, hudLayout);
@@ -1339,22 +1341,22 @@ public class GameScreen extends BaseScreen
                     hud.root.attach(hud);
                     hud.badge = (ImageView) Ui.child(20, hudLayout);
                     TileSet tileSet = canvas.tileSet;
-                    Layout tileLayout = tileSet.frame.layout;
+                    ScriptContext tileLayout = tileSet.frame.context;
                     for (int i = 0; i < 15; i++) {
                         tileSet.tiles[i] = (Bitmap) Ui.child(i, tileLayout);
                     }
                     Scenery scenery = canvas.scenery;
                     Atlas atlas = scenery.atlas;
-                    Layout atlasLayout = atlas.frame.layout;
+                    ScriptContext atlasLayout = atlas.frame.context;
                     // Atlas images use children 0 to 54. Children 55 and 56 follow them directly.
                     for (byte b = 0; b < 55; b++) {
                         atlas.images[b] = (Bitmap) Ui.child(b, atlasLayout);
                     }
                     atlas.shadow = (Bitmap) Ui.child(55, atlasLayout);
                     atlas.highlight = (Bitmap) Ui.child(56, atlasLayout);
-                    Ui background = scenery.background;
-                    background.image = (Bitmap) Ui.child(0, background.frame.layout);
-                    Layout statusLayout = canvas.overlay.frame.layout;
+                    Backdrop background = scenery.background;
+                    background.image = (Bitmap) Ui.child(0, background.frame.context);
+                    ScriptContext statusLayout = canvas.overlay.frame.context;
                     canvas.statusNode = (Container) Ui.child(3, statusLayout);
                     for (int i = 0; i < 6; i++) {
                         canvas.images[i] = (Bitmap) Ui.child(i + 4, statusLayout);
@@ -1362,7 +1364,7 @@ public class GameScreen extends BaseScreen
                     canvas.brush = new Brush(canvas.images[0]);
                     Pane pane = leftPane.pane;
                     Ui.rebuild(pane);
-                    Layout paneLayout = pane.frame.layout;
+                    ScriptContext paneLayout = pane.frame.context;
                     // Tabs use children 17 to 25 and items use 26 to 51. The two loops share one
                     // counter, so they must stay in this order.
                     int index = 17;
@@ -1376,11 +1378,11 @@ public class GameScreen extends BaseScreen
                     pane.model.refresh();
                     Ui.rebuild(rightPane.scrollPane);
                     InfoPanel info = controller.info;
-                    Layout infoLayout = info.frame.layout;
+                    ScriptContext infoLayout = info.frame.context;
                     // The overlay sprite is made only when enter has created the overlay.
                     if (info.overlay != null) {
                         ResourceFrame overlayFrame = Ui.loadFrame(819225, (short) 11, 0, Ui.resourceBank());
-                        info.overlay.sprite = new Sprite((Bitmap) Ui.child(236, overlayFrame.layout));
+                        info.overlay.sprite = new Sprite((Bitmap) Ui.child(236, overlayFrame.context));
                         Ui.release(overlayFrame);
                     }
                     for (int j = 0; j < 11; j++) {
@@ -1416,7 +1418,7 @@ public class GameScreen extends BaseScreen
                     info.caption = (Container) Ui.child(188, infoLayout);
                     ViewConfig config = Ui.layers();
                     ResourceFrame configFrame = Ui.loadFrame(819225, (short) 11, 0, Ui.resourceBank());
-                    Layout configLayout = configFrame.layout;
+                    ScriptContext configLayout = configFrame.context;
                     int widthIndex = 163;
                     int offset = 171;
                     // Column widths come from the resource; offsets are their running sum plus one.
@@ -1443,7 +1445,7 @@ public class GameScreen extends BaseScreen
                     Game.loadScreen(this);
                     titleLabel = (Container) Ui.child(6, view);
                     ResourceFrame frame = Ui.loadFrame(98307, (short) 11, 0, Ui.resourceBank());
-                    Layout layout = frame.layout;
+                    ScriptContext layout = frame.context;
                     form = new Sprite((Bitmap) Ui.child(4, layout));
                     Ui.release(frame);
                     softKeyRight = (SoftKey) Ui.child(14, view);
@@ -1538,7 +1540,7 @@ public class GameScreen extends BaseScreen
                     }
                     DialogList actions = this.actions;
                     for (int i = 0; i < actions.count; i++) {
-                        Ui.closeDialog(actions.dialogs[i]);
+                        Ui.closeDialog(actions.items[i]);
                     }
                     if (pendingDialog != null) {
                         Ui.closeDialog(pendingDialog);
@@ -1683,5 +1685,23 @@ public class GameScreen extends BaseScreen
         this.firstAction = firstAction;
         this.secondAction = secondAction;
         this.textIndex = textIndex;
+    }
+
+    /**
+     * Starts a text page (kinds 0 and 10, reached through Ui.startInfo): shows the screen and puts
+     * its text list back at the top. Pages that fill in their own texts override it and call it
+     * first.
+     */
+    public void init() {
+        Ui.prepare(this);
+        Ui.resetScroll((Widget) this.host);
+    }
+
+    /**
+     * Redraws the whole screen. List screens that keep open folders or indicators override it to
+     * put them back into their closed state first.
+     */
+    public void refresh() {
+        Ui.refreshScreen(this);
     }
 }

@@ -38,10 +38,10 @@ public class Image2 extends BaseImage {
     // fixed markers written between the parts, and hands it on. The buffer
     // is kept on this object only when the input's flag is set.
     public void load(ScriptContext cx) {
-        int data_len = ActionProcessor.getLength(cx.input);
+        int data_len = ActionProcessor.getLength(cx.stream);
         short palette_count = Engine.readCount(cx);
         int palette_size = Engine.readCount(cx);
-        char has_extra_data = Engine.getFlag(cx.input) != 0 ? '\001' : '\000';
+        char has_extra_data = Engine.getFlag(cx.stream) != 0 ? '\001' : '\000';
 
         int buffer_size = 33;
         int lengthy_data = palette_count * 3;
@@ -58,7 +58,10 @@ public class Image2 extends BaseImage {
 
         byte[] buffer = new byte[buffer_size + (data_len + 4 - 21 + 10 + 4)];
 
-        int buf_pos = ActionProcessor.writeString("", buffer, 0);
+        // The stored image lacks the PNG format's fixed pieces, written here as UTF-16 pairs (two
+        // bytes per char): the signature with the IHDR chunk's length and type, the tRNS and
+        // IDAT chunk types, and the IEND chunk's length and type.
+        int buf_pos = ActionProcessor.writeString("\u8950\u4e47\u0d0a\u1a0a\0\r\u4948\u4452", buffer, 0);
         ActionProcessor.readBytes(buffer, buf_pos, 17, cx);
         buf_pos = buf_pos + 17 + lengthy_data;
 
@@ -75,7 +78,7 @@ public class Image2 extends BaseImage {
             buffer[buf_pos] = (byte) palette_size;
             buf_pos++;
 
-            buf_pos = ActionProcessor.writeString("", buffer, buf_pos);
+            buf_pos = ActionProcessor.writeString("\u7452\u4e53", buffer, buf_pos);
             palette_size += 4;
             ActionProcessor.readBytes(buffer, buf_pos, palette_size, cx);
             buf_pos += palette_size;
@@ -83,10 +86,10 @@ public class Image2 extends BaseImage {
 
         ActionProcessor.readBytes(buffer, buf_pos, 4, cx);
 
-        buf_pos = ActionProcessor.writeString("", buffer, buf_pos + 4);
+        buf_pos = ActionProcessor.writeString("\u4944\u4154", buffer, buf_pos + 4);
         int rest_len = data_len - 21;
         ActionProcessor.readBytes(buffer, buf_pos, rest_len, cx);
-        ActionProcessor.writeString("", buffer, buf_pos + rest_len);
+        ActionProcessor.writeString("\0\0\u4945\u4e44", buffer, buf_pos + rest_len);
 
         byte[] aux_palette = (byte[]) Engine.getCached((byte) 33, false, cx);
 

@@ -5,6 +5,8 @@ public final class ItemSlots {
 	public short current;
 	public short previous;
 	public int slotCount;
+	// The id an inventory finds the route by (CityFileWriter.findById).
+	public short id;
 
 	/**
 	 * Starts with four null slots, current 0, and previous -1 so the first change of slot differs

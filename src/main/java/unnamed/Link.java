@@ -38,4 +38,24 @@ public final class Link {
     public int loopCount;
 
     public Link channel;
+
+    // The sound a link plays: its media type (mime; mimeType is the same under the player's
+    // name), its data (payload; resource under the player's name), the track and current clip
+    // played, the holder that owns the player and the parent driver above a kind-3 link.
+    public String mime;
+    public String mimeType;
+    public Font payload;
+    public Font resource;
+    public Link track;
+    public Link current;
+    public Link holder;
+    public Link parent;
+    public Object source;
+    public int type;
+    public int state;
+    public boolean playing;
+    public boolean pending;
+    public int retryCount;
+    public int value;
+    public short cursorX;
 }

@@ -5,6 +5,6 @@ public final class LinkedView extends ViewBase {
 
    public LinkedView(Panel panel) {
       this.view = panel;
-      ((Reader)this.view).owner = this;
+      ((Reader)this.view).linked = this;
    }
 }

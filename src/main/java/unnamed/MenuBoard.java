@@ -8,8 +8,10 @@ public final class MenuBoard extends Reader {
 	public ActorNode caption;
 	public Cursor3 source;
 	public Block focus;
-	public Container parent;
 	public Cursor3 sink;
+	public ScriptContext context;
+	// The twelve entries under the name the board layout reads them by (the same array).
+	public StoreInfo[] tiles;
 
 	/**
 	 * Always holds twelve empty slots after construction, never null.
@@ -17,5 +19,6 @@ public final class MenuBoard extends Reader {
 	public MenuBoard() {
 		this.entries = null;
 		this.entries = new StoreInfo[12];
+		this.tiles = this.entries;
 	}
 }

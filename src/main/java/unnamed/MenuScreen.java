@@ -33,7 +33,7 @@ public final class MenuScreen extends GameScreen
 		super.runState();
 		this.focusCursor = (Cursor3)GameHelper.getComponent(12, this.view);
 		
-		ScriptContext state = this.frame.state;
+		ScriptContext state = this.frame.context;
 		Element menuBody = (Element)GameHelper.getComponent(11, state);
 		
 		// create a frame within menu body
@@ -55,7 +55,7 @@ public final class MenuScreen extends GameScreen
 		this.cursor2.setFont(cursor2.font);
 		this.cursor2.maxWidth = cursor2.width;
 		
-		GameMenu menu = this.pageMenu;
+		GameMenu menu = this.host;
 		int lastPageID = 0, pageChildID = 0, childMenuID = 0;
 		int sz = (Integer)GameHelper.getComponent(13, state);
 		GameMenu lastPageMenu = (GameMenu)GameHelper.getComponent(5, state);
@@ -293,8 +293,8 @@ public final class MenuScreen extends GameScreen
 		
 		CityFileWriter.resetScroll(lastPageMenu, 0, 0, 1);
 		
-		GameHelper.resetMenu(menu, this.menuMode);
-		CityFileWriter.selectItem(this.menuMode, true, menu);	
+		GameHelper.resetMenu(menu, this.selected);
+		CityFileWriter.selectItem(this.selected, true, menu);	
 	}
 		
 	public final void reset()
@@ -302,7 +302,7 @@ public final class MenuScreen extends GameScreen
 		int pages = this.pageLayout.count;
 		int lastPageID = 0;
 		
-		ScriptContext state = this.frame.state;
+		ScriptContext state = this.frame.context;
 		int sz = (Integer)GameHelper.getComponent(13, state);
 		
 		for (int pageID = 0; pageID < pages; pageID++)
@@ -628,10 +628,10 @@ public final class MenuScreen extends GameScreen
 	{
 		final Scrollable scroll = ((GameMenu)CityFileWriter.screenManager.rootMenu).skin.scrollable;
 		
-		ScriptContext state = this.frame.state;
+		ScriptContext state = this.frame.context;
 		Element elem = (Element)GameHelper.getComponent(6, state), elem2 = (Element)GameHelper.getComponent(7, state);
 
-		int selectionIndex = this.pageMenu.selectedIndex;
+		int selectionIndex = this.host.selectedIndex;
 		boolean defHandler = false, isDeep = GameHelper.isFolder(selectionIndex, this);
 		Element subMenuContainer = null;
 		GameMenu deepMenu = null;
@@ -639,7 +639,7 @@ public final class MenuScreen extends GameScreen
 		
 		if (isDeep)
 		{
-			deepMenu = (GameMenu)GameHelper.getChild(0, GameHelper.getItem(selectionIndex, this.pageMenu));
+			deepMenu = (GameMenu)GameHelper.getChild(0, GameHelper.getItem(selectionIndex, this.host));
 			subMenuSelectionIndex = deepMenu.selectedIndex;
 			subMenuContainer = GameHelper.getItem(subMenuSelectionIndex, deepMenu);
 		}
@@ -695,18 +695,18 @@ public final class MenuScreen extends GameScreen
 				if (this.focusCursor != null && focus != this.backRow)
 					GameHelper.restoreFocusCursor(this);
 
-				if (paramID == 1 && (selectionIndex = this.pageMenu.selectedIndex) != -1 && focus == GameHelper.getItem(selectionIndex, this.pageMenu))
+				if (paramID == 1 && (selectionIndex = this.host.selectedIndex) != -1 && focus == GameHelper.getItem(selectionIndex, this.host))
 				{
 					if (GameHelper.isFolder(selectionIndex, this))
 					{
 						// disable paging to enable focus cursor
 						GameHelper.setPaging(false, this);
 						
-						ScriptContext state = this.frame.state;
+						ScriptContext state = this.frame.context;
 
-						CityFileWriter.focusItem(this.pageMenu, selectionIndex);
+						CityFileWriter.focusItem(this.host, selectionIndex);
 						
-						Element rowBody = GameHelper.getItem(selectionIndex, this.pageMenu);
+						Element rowBody = GameHelper.getItem(selectionIndex, this.host);
 						GameMenu menu3 = (GameMenu)GameHelper.getChild(0, rowBody);
 						Entity header = menu3.header;
 						short subX = GameHelper.getEntityChild(1, menu3).height;
@@ -733,10 +733,10 @@ public final class MenuScreen extends GameScreen
 					{
 						GameHelper.setPaging(true, this);
 							
-						ScriptContext state = this.frame.state;
+						ScriptContext state = this.frame.context;
 						Cursor3 formCursor;
 						
-						CityFileWriter.focusItem(this.pageMenu, selectionIndex);
+						CityFileWriter.focusItem(this.host, selectionIndex);
 						
 						// copy texts into the form
 						formCursor = (Cursor3)GameHelper.getChild(0, (Element)GameHelper.getComponent(11, state));
@@ -866,7 +866,7 @@ public final class MenuScreen extends GameScreen
 			case -105:
 			{
 				// The -105 event closes an open folder and reports that the event was handled.
-				if (paramID == 1 && (selectionIndex = this.pageMenu.selectedIndex) != -1 && GameHelper.isFolder(selectionIndex, this))
+				if (paramID == 1 && (selectionIndex = this.host.selectedIndex) != -1 && GameHelper.isFolder(selectionIndex, this))
 				{
 					GameHelper.closeFolder(selectionIndex, this);
 					result = true;
@@ -882,14 +882,14 @@ public final class MenuScreen extends GameScreen
 	{
 		super.refresh();
 		
-		int index = this.pageMenu.selectedIndex;
+		int index = this.host.selectedIndex;
 		// A folder is closed on refresh. For an icon page, only the scroll indicator is updated to
 		// match whether any soft-key items exist.
 		if (GameHelper.isFolder(index, this))
 			GameHelper.closeFolder(index, this);
 		else
 		{
-			GameMenu menu = ((GameMenu)GameHelper.getComponent(5, this.frame.state));
+			GameMenu menu = ((GameMenu)GameHelper.getComponent(5, this.frame.context));
 			CityFileWriter.showIndicator((menu.itemCount > 0), this.scrollIndicator);
 		}			
 	}

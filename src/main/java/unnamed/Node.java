@@ -3,10 +3,20 @@ package unnamed;
 /**
  * A linked list node holding a value and links to its neighbours.
  */
-public final class Node {
+public class Node {
     public Object value;
     public Node previous;
     public Node next;
+
+    // A node that loads data: its owner, the source it is attached to and the loaded child,
+    // whether a load is pending and how far it got, and where the owner is placed.
+    public Node owner;
+    public Node source;
+    public Node child;
+    public byte[] data;
+    public boolean pending;
+    public int progress;
+    public int position;
 
 
     /**

@@ -11,9 +11,16 @@ public final class RandomState {
     */
    public Bitmap[] pending = new Bitmap[10];
    public Move generator = Util.getRecord();
+   // The slot table and the pending lists under the names the release code uses (the same
+   // arrays), and the resource node holding the table's data.
+   public Bitmap[] entries;
+   public Bytes[] lists;
+   public Transaction resource;
 
    public RandomState() {
       this.slots = new Bitmap[55];
       this.buffer = new byte[16];
+      this.entries = this.slots;
+      this.lists = this.pending;
    }
 }

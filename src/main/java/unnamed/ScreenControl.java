@@ -35,6 +35,23 @@ public final class ScreenControl extends Reader {
 	public final void update(int time, int delta) {
 	}
 
+	/**
+	 * Answers the control with an action code (the action of the button that had focus when the
+	 * player confirmed): the entry of the primary menu carrying that code becomes selected.
+	 */
+	public final void select(int action) {
+		GameMenu menu = this.primary;
+		if (menu == null) {
+			return;
+		}
+		for (int i = 0; i < menu.count; i++) {
+			if (ActionProcessor.getItem(i, menu).keyCode == action) {
+				Runtime.selectItem(i, false, menu);
+				return;
+			}
+		}
+	}
+
 	public final boolean handleEvent(Block source, int command, int value) {
 		boolean handled = false;
 		// Modes 2 and 3 offer events to the primary menu first and mode 6 to the secondary;

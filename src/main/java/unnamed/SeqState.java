@@ -7,9 +7,16 @@ public final class SeqState {
    public byte lo;
    public byte hi;
    public int count;
+   // The enabled flags under the name the city loader writes them (the same array), the palette
+   // mode and the cells of the state.
+   public boolean[] flags;
+   public byte mode;
+   public byte kind;
+   public Bag cells;
 
    public SeqState() {
       this.enabled = new boolean[7];
+      this.flags = this.enabled;
       this.values = new int[7];
       this.limits = new int[7];
       this.lo = 8;

@@ -1,7 +1,7 @@
 package unnamed;
 
 // Fills the screen's text and labels from resources of its script context.
-public final class SettingsScreen extends GameScreen {
+public class SettingsScreen extends GameScreen {
 
     private int resourceId = 9;
     private int textId;
@@ -20,22 +20,22 @@ public final class SettingsScreen extends GameScreen {
     public final void init() {
         super.init();
 
-        ScriptContext cx = this.context;
+        ScriptContext cx = this.view;
 
         Font font = (Font) ActionProcessor.getResource(this.resourceId, cx);
         Cursor3 decoder = (Cursor3) ActionProcessor.getResource(6, cx);
         decoder.setFont(font);
 
         Font font2 = (Font) ActionProcessor.getResource(this.textId, cx);
-        Engine.setText(this.body, font2);
+        Game.setListText(this.host, font2);
 
         Font font3 = (Font) ActionProcessor.getResource(this.firstLabelId, cx);
-        Engine.applyFont(font3, this.firstLabel);
-        ActionProcessor.setOffset(0, this.firstLabel);
+        Game.setCommandLabel(font3, this.exitCommand);
+        Ui.setCommandId(0, this.exitCommand);
 
         Font font4 = (Font) ActionProcessor.getResource(this.secondLabelId, cx);
-        Engine.applyFont(font4, this.secondLabel);
-        ActionProcessor.setOffset(this.secondLabelOffset, this.secondLabel);
+        Game.setCommandLabel(font4, this.cancelCommand);
+        Ui.setCommandId(this.secondLabelOffset, this.cancelCommand);
     }
 
     public final int getId() {

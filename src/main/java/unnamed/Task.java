@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Task extends EventBase {
+public class Task extends EventBase {
     public short kind;
     public GameScreen screen;
     public int elapsed;
@@ -20,6 +20,12 @@ public final class Task extends EventBase {
         this.elapsed = 0;
         this.repeat = 3;
         this.target = target;
+    }
+
+    public Task(int kind) {
+        this.kind = (short) kind;
+        this.elapsed = 0;
+        this.repeat = 3;
     }
 
     public Task(GameScreen screen, int kind, byte flag) {
@@ -50,5 +56,29 @@ public final class Task extends EventBase {
                 this.repeat = 3;
                 break;
         }
+    }
+
+    /**
+     * Events that reach a task outside its own stages go to its screen: a key press (event 1)
+     * is handled as that screen's key.
+     */
+    public final void handleEvent(int keyCode, int event) {
+        if (event == 1 && this.screen != null) {
+            this.screen.handleKey(keyCode);
+        }
+    }
+
+    /**
+     * The stored result for an index after the given number of turns; 0 where none is stored.
+     */
+    public final int lookup(byte index, int turns) {
+        if (this.results == null || index < 0 || index >= this.results.length) {
+            return 0;
+        }
+        byte[] row = this.results[index];
+        if (row == null || turns < 0 || turns >= row.length) {
+            return 0;
+        }
+        return row[turns];
     }
 }

@@ -1,10 +1,6 @@
 package unnamed;
 
-public final class TileGrid {
-   public Cell[] cells;
-   public int cellSize;
-   public int originX;
-   public int originY;
+public final class TileGrid extends Grid {
    public int cols;
    public int rows;
 
@@ -19,8 +15,8 @@ public final class TileGrid {
       this.cells = created;
       this.cellSize = 4;
       // 2 * 4 * 7 = 56, matching the x range the renderer scans.
-      this.originX = 2 * this.cellSize * 7;
-      this.originY = 28;
+      this.offsetX = 2 * this.cellSize * 7;
+      this.offsetY = 28;
       this.cols = 14;
       this.rows = 14;
       int index = 0;
@@ -33,7 +29,7 @@ public final class TileGrid {
             (cell = this.cells[index]).occupant = null;
             cell.col = col;
             cell.row = row;
-            cell.flags = 0;
+            cell.count = 0;
             ++index;
          }
       }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ToolBar extends Widget {
+public final class ToolBar extends Tool {
     public boolean active;
 
     public ToolBar(GameScreen window) {

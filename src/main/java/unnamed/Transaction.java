@@ -1,8 +1,7 @@
 package unnamed;
 
-public final class Transaction {
+public final class Transaction extends ResourceFrame {
 
-    public ScriptContext context;
     public int delay;
     public int status;
 

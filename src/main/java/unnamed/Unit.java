@@ -5,6 +5,7 @@ public final class Unit extends Rect {
    private int stalls;
    public int boost;
    public int bonus;
+   public int morale;
 
    public final void updateWith(BoardRenderer renderer) {
       super.updateWith(renderer);
@@ -36,7 +37,7 @@ public final class Unit extends Rect {
 
             while(Globals.walkerHasNext(walker) && moved < limit) {
                Rect dst;
-               if(Globals.allPositive(dst = (Container)Globals.walkerNext(walker))) {
+               if(Globals.allPositive(dst = (Rect)Globals.walkerNext(walker))) {
                   int want = limit - moved;
                   int movedBefore = moved;
                   int got = 0;
@@ -130,7 +131,7 @@ public final class Unit extends Rect {
       if(this.stalls >= 3) {
          Globals.applyDelta(this.amount * (100 - this.percent) / 100, this);
          this.stalls = 0;
-      } else if(this.idle >= 3) {
+      } else if(this.idleTurns >= 3) {
          Globals.applyDelta(this.amount * 5 / 100, this);
       } else if(extraPay < 30) {
          // Penalty is 30 - extraPay percent, capped at 10; extraPay 25 gives 5 percent.

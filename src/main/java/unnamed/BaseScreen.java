@@ -1,0 +1,14 @@
+package unnamed;
+
+// What every screen shares with the screen stack: the link to the screen below it on the stack
+// (the stack keeps only its top and bottom, each screen points to the one pushed before it) and
+// the chase that a list screen runs for its focus.
+public class BaseScreen
+{
+    // The screen pushed before this one; null at the bottom of the stack and after removal.
+    public GameScreen next;
+    // Chases the focused row of a screen's list; made again each time the list is rebuilt.
+    public Pursuit pursuit;
+    // Set while the screen is paused, so ticks and keys leave it alone.
+    public boolean paused;
+}

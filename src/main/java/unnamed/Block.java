@@ -1,0 +1,211 @@
+package unnamed;
+
+/**
+ * Root of the scene graph. Every node has bounds relative to its parent container (x, y, width,
+ * height), a link to its next sibling, and visibility, enabled and focus flags. Nodes with
+ * children are Containers; Widget, Box, Container, Entity and the widget names below them are
+ * one chain, so each node is also a Block.
+ */
+public class Block {
+	public short x;
+	public short y;
+	public short width;
+	public short height;
+	public Container parent;
+	public Block next;
+	public boolean visible = true;
+	public boolean enabled = true;
+	public boolean focusable;
+	public boolean focused;
+	public boolean selected;
+	public boolean dirty;
+	public boolean flipX;
+	public Block anchor;
+
+	/**
+	 * Stream layout of a node: x, y, width, height as variable-length shorts, then a flag byte
+	 * (bit 0 visible, bit 1 focusable). Subclasses read their own fields after this.
+	 */
+	public void load(ScriptContext context) {
+		this.x = CityFileWriter.readVarShort(context);
+		this.y = CityFileWriter.readVarShort(context);
+		this.width = CityFileWriter.readVarShort(context);
+		this.height = CityFileWriter.readVarShort(context);
+		byte flags = CityFileWriter.readByte(context.input);
+		this.visible = (flags & 1) != 0;
+		this.focusable = (flags & 2) != 0;
+	}
+
+	/**
+	 * Draws the node at its position shifted by the draw state's offset. A plain node draws
+	 * nothing; containers draw their children and subclasses their content.
+	 */
+	public void draw(PolyData g) {
+		if (g instanceof ScreenBuffer) {
+			this.paint((ScreenBuffer) g);
+		}
+	}
+
+	/**
+	 * The draw pass under its other name (Widget2 overrides it and calls it back); draw() lands
+	 * here when the draw state is a ScreenBuffer.
+	 */
+	public void paint(ScreenBuffer buf) {
+	}
+
+	/**
+	 * Time step: time is the current clock and delta the milliseconds since the last step.
+	 */
+	public void update(int time, int delta) {
+	}
+
+	/**
+	 * Offers a command to this node alone; returns true when the node used it. Plain nodes use
+	 * none.
+	 */
+	public boolean handleCommand(Block source, int command, int value) {
+		return false;
+	}
+
+	/**
+	 * An event arriving at this node: the node's own command handling first, then the event
+	 * bubbles up to the parent until someone handles it.
+	 */
+	public boolean handleEvent(Block source, int command, int value) {
+		if (this.handleCommand(source, command, value)) {
+			return true;
+		}
+		return this.parent != null && this.parent.handleEvent(source, command, value);
+	}
+
+	/**
+	 * Key input routed to the focused node: pressed is false for a release. Plain nodes send the
+	 * key as event -120 (key down) or -121 (key up), the codes the key router
+	 * (CityFileWriter.handleKey) sends and the option menus react to.
+	 */
+	public boolean handleKey(boolean pressed, int keyCode) {
+		return this.handleEvent(this, pressed ? -120 : -121, keyCode);
+	}
+
+	/**
+	 * The node that receives input below this one; a plain node is its own active child.
+	 */
+	public Block getActiveChild() {
+		return this;
+	}
+
+	/**
+	 * The topmost visible node under the point (x, y), given in the parent's coordinates, or null.
+	 */
+	public Block findTarget(short x, short y) {
+		if (this.visible && this.contains(x, y)) {
+			return this;
+		}
+		return null;
+	}
+
+	public boolean contains(int px, int py) {
+		return px >= this.x && py >= this.y && px < this.x + this.width && py < this.y + this.height;
+	}
+
+	/**
+	 * Moves the node under another container (appended as the last child), or detaches it when
+	 * parent is null. The old and the new area are marked dirty.
+	 */
+	public void setParent(Container parent) {
+		if (this.parent == parent) {
+			return;
+		}
+		ActionProcessor.updateBounds(this);
+		Container old = this.parent;
+		if (old != null) {
+			old.unlink(this);
+		}
+		this.next = null;
+		this.parent = parent;
+		if (parent != null) {
+			parent.append(this);
+		}
+		ActionProcessor.updateBounds(this);
+	}
+
+	public void attach(Container parent) {
+		this.setParent(parent);
+	}
+
+	public void bindTo(Container parent) {
+		this.setParent(parent);
+	}
+
+	public void attachTo(Container parent) {
+		this.setParent(parent);
+	}
+
+	public void dismiss() {
+		this.setParent((Container) null);
+	}
+
+	public void moveTo(int x, int y) {
+		ActionProcessor.setPosition((short) x, (short) y, this);
+	}
+
+	public void setFocused(boolean focused) {
+		if (this.focused != focused) {
+			this.focused = focused;
+			this.invalidate();
+		}
+	}
+
+	public void setEnabled(boolean enabled) {
+		if (this.enabled != enabled) {
+			this.enabled = enabled;
+			this.invalidate();
+		}
+	}
+
+	/**
+	 * Marks the node's screen area for redrawing.
+	 */
+	public void invalidate() {
+		this.dirty = true;
+		ActionProcessor.updateBounds(this);
+	}
+
+	public void layout() {
+		this.recalculate();
+	}
+
+	/**
+	 * Hooks run after the position, the size or the visibility changed.
+	 */
+	public void moved() {
+	}
+
+	public void recalculate() {
+	}
+
+	public void visibilityChanged() {
+	}
+
+	/**
+	 * Back to the state after loading: no focus, no pressed look.
+	 */
+	public void reset() {
+		this.focused = false;
+		this.selected = false;
+		this.invalidate();
+	}
+
+	public void refresh() {
+		this.recalculate();
+		this.invalidate();
+	}
+
+	/**
+	 * Removes the node from the scene and drops its links.
+	 */
+	public void release() {
+		this.setParent((Container) null);
+		this.anchor = null;
+	}
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * The name under which BuildList is made.
+ */
+public final class Buffer extends BuildList {
+    public Buffer() {
+    }
+}

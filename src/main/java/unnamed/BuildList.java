@@ -1,0 +1,37 @@
+package unnamed;
+
+/**
+ * The city's three lists of placed rects (zones) with a walker over each; groups, counters and
+ * queues are the same three lists under the names other callers use (a list's count is how
+ * many rects it holds, 200 at most over all three). It also keeps the generated map, the path
+ * renderer over it, the board and per-row tables. Buffer is the name it is made under.
+ */
+public class BuildList {
+    public Zone[] queues;
+    public Zone[] groups;
+    public Zone[] counters;
+    public Walker[] walkers;
+    public Walker[] lanes;
+
+    public DungeonGenerator grid;
+    public DungeonGenerator map;
+    public BoardRenderer renderer;
+    public Boardgame board;
+    public IntList[] rows;
+    public Rect[] values;
+    public Object target;
+    public Object handle;
+    public int size;
+
+    public BuildList() {
+        this.queues = new Zone[3];
+        this.walkers = new Walker[3];
+        for (int i = 0; i < 3; i++) {
+            this.queues[i] = new Zone();
+            this.walkers[i] = new Walker(this.queues[i]);
+        }
+        this.groups = this.queues;
+        this.counters = this.queues;
+        this.lanes = this.walkers;
+    }
+}

@@ -1,0 +1,72 @@
+package unnamed;
+
+/**
+ * A selectable option (the node layout type 97 builds, as Element): a container of its label and
+ * icon with a key code reported when it is chosen, a pressed look (its content shifted one
+ * pixel) and a target that takes the focus when it is activated.
+ */
+public class Button extends Entity {
+	public short keyCode;
+	/** The code under GameScreen's name: loaded with keyCode; GameScreen sets and reads it. */
+	public short action;
+	public boolean selectable = true;
+	public boolean hidden;
+	public boolean pressed;
+	public Block focusTarget;
+
+	/**
+	 * Stream layout after the container fields: the key code and a flag byte (bit 0 selectable,
+	 * bit 1 hidden).
+	 */
+	public void load(ScriptContext context) {
+		super.load(context);
+		this.keyCode = CityFileWriter.readVarShort(context);
+		this.action = this.keyCode;
+		byte flags = CityFileWriter.readByte(context.input);
+		this.selectable = (flags & 1) != 0;
+		this.hidden = (flags & 2) != 0;
+	}
+
+	/**
+	 * Sets the pressed look; the option menus set it while the key that hit the option is down
+	 * (events -120/-119) and clear it when the key goes up (-121).
+	 */
+	public void setPressed(boolean pressed) {
+		if (this.pressed != pressed) {
+			this.pressed = pressed;
+			this.invalidate();
+		}
+	}
+
+	public void setActive(boolean active) {
+		this.setEnabled(active);
+	}
+
+	public void draw(PolyData g) {
+		if (this.pressed) {
+			g.offsetX++;
+			g.offsetY++;
+			super.draw(g);
+			g.offsetX--;
+			g.offsetY--;
+		} else {
+			super.draw(g);
+		}
+	}
+
+	/**
+	 * The fire key (7) going up on an enabled option reports the option to the parent menus with
+	 * its key code (event -124, the one the option menus select by) and hands the focus to
+	 * focusTarget.
+	 */
+	public boolean handleCommand(Block source, int command, int value) {
+		if (command == -121 && value == 7 && this.enabled && !this.hidden) {
+			if (this.focusTarget != null) {
+				this.setFocused(false);
+				this.focusTarget.setFocused(true);
+			}
+			return this.parent != null && this.parent.handleEvent(this, -124, this.keyCode);
+		}
+		return false;
+	}
+}

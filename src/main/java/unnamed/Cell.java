@@ -1,0 +1,37 @@
+package unnamed;
+
+// A grid cell as the path search uses it (cost so far, parent on the best path, next in the open
+// list, what occupies it), and the cell records other parts keep under the same class: a node of
+// the resource library (id, children, load state), a list-item link (item, index, progress), a
+// read cursor over a stream (input, data, params) and an image cell of a page (height).
+public class Cell extends MapCell {
+    public Span occupant;
+    public int occupants;
+    public int cost;
+    public Cell parent;
+    public Cell next;
+
+    public CityState library;
+    public short id;
+    public int childCount;
+    public Cell[] children;
+    public byte loadState;
+    public byte mode;
+    public byte state;
+    public Object content;
+
+    public ListItem item;
+    public int index;
+    public int elapsed;
+    public int progress;
+
+    public Mode input;
+    public byte[] data;
+    public int[] params;
+    public short height;
+    public ScriptContext context;
+
+    public Cell() {
+        this.params = new int[8];
+    }
+}

@@ -1,0 +1,291 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet of the GameCanvas program. It builds the draw state, the canvas and the global
+ * state, loads the language header and the character widths, shows the first screen (GameMenu
+ * kind 1, the start-up sequence) and runs two worker threads: the game loop (lock slot 0), which
+ * drains the event queue, ticks the current screen and repaints, and the loader (lock slot 1),
+ * which loads the cells queued in gameState.loadQueue. Every other thread, the UI thread of
+ * paint and the key and pointer callbacks among them, takes lock slot 2.
+ */
+public class CityMidlet extends MIDlet implements Runnable {
+    // the screen is 240x320
+    public static final int WIDTH = 240;
+    public static final int HEIGHT = 320;
+    // one frame of the game loop, in milliseconds
+    private static final int FRAME = 50;
+
+    // set by event 5 (hideNotify, pauseApp); cleared by resumeGame
+    public boolean paused;
+    // set while the MIDlet builds its state; postEvent drops all but event 6 meanwhile
+    public boolean busy;
+    // set while the canvas is not shown (another Displayable is current)
+    public boolean blocked;
+    // set when the game loop stopped on an error
+    public boolean interrupted;
+    // set by exitGame; the threads end
+    public boolean exiting;
+    // a paint ends with a full redraw of the current screen when set
+    public boolean pendingRedraw;
+    // the time of the first updateTimer call; -1 while unset
+    public long startTime = -1L;
+    // queued events, each type << 48 | a << 32 | b << 16 (CityFileWriter.postEvent)
+    public long[] events = new long[8];
+    public int eventCount;
+    // the shared page's mode at the pause, restored on resume
+    public int savedMode;
+    // the URL opened by exitGame when openUrlOnExit is set
+    public String exitUrl;
+    public boolean openUrlOnExit;
+    // the block the input goes to
+    public Block target;
+
+    private boolean started;
+    private Thread loop;
+    private Thread loader;
+
+    protected void startApp() {
+        if (!this.started) {
+            this.started = true;
+            this.startGame();
+        } else {
+            this.resumeGame();
+        }
+    }
+
+    protected void pauseApp() {
+        CityFileWriter.updateTimer(this);
+        this.paused = true;
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        if (!this.exiting) {
+            CityFileWriter.exitGame(this);
+        }
+    }
+
+    /**
+     * Undoes a pause: event 6 (accepted while paused) stops the sounds of the pause and clears the
+     * busy flag, and the game loop restores the mode and repaints everything when it takes it.
+     */
+    public void resumeGame() {
+        if (this.paused) {
+            CityFileWriter.postEvent((short) 6, (short) 0, (short) 0, this);
+            this.paused = false;
+        }
+    }
+
+    private void startGame() {
+        this.busy = true;
+        CityFileWriter.game = this;
+        CityFileWriter.midlet = this;
+        // The canvas copies the draw state in its constructor, so the state comes first.
+        int[] config = new int[3];
+        config[0] = WIDTH;
+        config[1] = HEIGHT;
+        config[2] = Display.getDisplay(this).numColors();
+        CityFileWriter.canvas = new PolyData(config);
+        GameCanvas canvas = new GameCanvas();
+        CityFileWriter.gameCanvas = canvas;
+
+        AppState state = new AppState();
+        state.midlet = this;
+        state.startTime = System.currentTimeMillis();
+        CityFileWriter.gameState = state;
+        CityFileWriter.session = state;
+        CityFileWriter.app = state;
+        CityFileWriter.screenManager = state;
+
+        this.loadLanguage();
+
+        this.loop = new Thread(this);
+        this.loader = new Thread(new Loader());
+        CityFileWriter.workerThreads[0] = this.loop;
+        CityFileWriter.workerThreads[1] = this.loader;
+
+        // The first screen: the start-up sequence, as the scene root (a MenuList, so the screens'
+        // ListBox and MenuList casts of the root hold). Its constructor makes it the current
+        // screen (GameHelper.initState) and its script the root script.
+        GameMenu first = new MenuList(1);
+        state.setScreen(first);
+        this.target = first;
+
+        Display.getDisplay(this).setCurrent(canvas);
+        this.busy = false;
+        this.loop.start();
+        this.loader.start();
+    }
+
+    /**
+     * Reads the language header (language codes, font indexes, resource tables), picks the
+     * device's language when the header has it (else English, else the first one) and loads the
+     * character widths of its font.
+     */
+    private void loadLanguage() {
+        byte[] header = ActionProcessor.loadResource("lang");
+        if (header == null || ActionProcessor.parseHeader(header) == 0) {
+            return;
+        }
+        int lang = -1;
+        String locale = System.getProperty("microedition.locale");
+        if (locale != null && locale.length() >= 2) {
+            String code = locale.substring(0, 2).toLowerCase();
+            for (int i = 0; i < CityFileWriter.labelNames.length && lang < 0; i++) {
+                if (CityFileWriter.labelNames[i].startsWith(code)) {
+                    lang = i;
+                }
+            }
+        }
+        if (lang < 0) {
+            lang = ActionProcessor.findLocaleIndex();
+        }
+        if (lang < 0) {
+            lang = 0;
+        }
+        CityFileWriter.setLang(lang);
+        if (CityFileWriter.charWidths == null && CityFileWriter.levelMap[CityFileWriter.currentLang] > 1) {
+            CityFileWriter.loadCharWidths(CityFileWriter.levelMap[CityFileWriter.currentLang]);
+        }
+    }
+
+    /**
+     * The game loop: once a frame it takes the queued events, ticks the current screen and
+     * repaints the dirty rectangles.
+     */
+    public void run() {
+        long last = System.currentTimeMillis();
+        try {
+            while (!this.exiting) {
+                long now = System.currentTimeMillis();
+                int delta = (int) (now - last);
+                last = now;
+                this.blocked = !CityFileWriter.gameCanvas.isShown();
+                this.drainEvents();
+                if (!this.paused && !this.blocked) {
+                    this.tick((int) (now - this.startTime), delta);
+                    CityFileWriter.gameCanvas.repaint();
+                    CityFileWriter.gameCanvas.serviceRepaints();
+                }
+                long wait = FRAME - (System.currentTimeMillis() - now);
+                Thread.sleep(wait > 0 ? wait : 1);
+            }
+        } catch (Throwable e) {
+            this.interrupted = true;
+        }
+    }
+
+    private void tick(int time, int delta) {
+        CityFileWriter.enterLock();
+        try {
+            GameMenu screen = CityFileWriter.gameState.currentScreen;
+            if (screen != null) {
+                screen.update(time, delta);
+            }
+        } finally {
+            ActionProcessor.releaseLock();
+        }
+    }
+
+    /**
+     * Takes the queued events under the lock and hands each on: keys (1 press, 2 release) to the
+     * key handler of the current screen, pointer events (9 press, 10 drag, 11 release) to the block
+     * under the point, resume (6) and shown (7) to the repaint.
+     */
+    private void drainEvents() {
+        long[] taken;
+        int count;
+        CityFileWriter.acquireLock();
+        count = this.eventCount;
+        taken = new long[count];
+        System.arraycopy(this.events, 0, taken, 0, count);
+        this.eventCount = 0;
+        ActionProcessor.releaseLock();
+
+        for (int i = 0; i < count; i++) {
+            long event = taken[i];
+            short type = (short) (event >> 48);
+            short a = (short) (event >> 32);
+            short b = (short) (event >> 16);
+            CityFileWriter.enterLock();
+            try {
+                this.handleEvent(type, a, b);
+            } finally {
+                ActionProcessor.releaseLock();
+            }
+        }
+    }
+
+    private void handleEvent(short type, short a, short b) {
+        GameMidlet state = CityFileWriter.gameState;
+        switch (type) {
+            case 1:
+            case 2:
+                // a and b are the high and low halves of the key code (setPackedValue)
+                int keyCode = a << 16 | b & 0xFFFF;
+                if (state.rootMenu != null) {
+                    CityFileWriter.handleKey(CityFileWriter.mapKeyCode(keyCode), type == 2, state.rootMenu);
+                }
+                break;
+            case 9:
+            case 10:
+            case 11:
+                GameMenu screen = state.currentScreen;
+                if (screen != null) {
+                    Block hit = screen.findTarget(a, b);
+                    if (hit != null) {
+                        if (type == 9) {
+                            this.target = hit;
+                        }
+                        CityFileWriter.dispatchAll(hit, a, b, hit);
+                    }
+                }
+                break;
+            case 6:
+                ActionProcessor.getSharedPage().mode = (byte) this.savedMode;
+                this.redrawAll();
+                break;
+            case 7:
+                this.redrawAll();
+                break;
+        }
+    }
+
+    // the next paint redraws the whole screen
+    private void redrawAll() {
+        CityFileWriter.canvas.dirty = false;
+        this.pendingRedraw = true;
+    }
+
+    /**
+     * The loader: loads the cells that getOrCreateNode queued in gameState.loadQueue, one at a
+     * time, oldest first.
+     */
+    private final class Loader implements Runnable {
+        public void run() {
+            while (!CityMidlet.this.exiting) {
+                Vector queue = CityFileWriter.gameState.loadQueue;
+                Cell cell = null;
+                CityFileWriter.enterLock();
+                if (queue.size() > 0) {
+                    cell = (Cell) queue.elementAt(0);
+                    queue.removeElementAt(0);
+                }
+                ActionProcessor.releaseLock();
+                try {
+                    if (cell != null) {
+                        CityFileWriter.loadCell(cell);
+                    } else {
+                        Thread.sleep(FRAME);
+                    }
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+// Drives the city screen's info panel: a channel per info slot, and slots, the value each of the
+// readouts last showed (-1 after runState, so the next update redraws every readout). The clock
+// ticks it through poolHandle while the screen runs; stop and setControllerActive switch it.
+public class Controller
+{
+    public GameScreen screen;
+    public InfoPanel info = new InfoPanel();
+    public Channel[] channels = new Channel[11];
+    public int[] slots = new int[13];
+    public SlotView slotView;
+    public boolean active;
+    public Ticker poolHandle;
+
+    public Controller(GameScreen screen) {
+        this.screen = screen;
+        poolHandle = new Ticker() {
+            public void tick(int step) {
+                update();
+            }
+        };
+    }
+
+    // Shows each slot value that changed since the last update.
+    public void update() {
+        if (!active) {
+            return;
+        }
+        for (int i = 0; i < 11; i++) {
+            Channel channel = channels[i];
+            if (channel != null && channel.value != slots[i]) {
+                slots[i] = channel.value;
+                info.slots[i].show(channel.value);
+            }
+        }
+    }
+
+    public void stop() {
+        active = false;
+    }
+}

@@ -1,0 +1,4 @@
+package unnamed;
+
+// The name GameScreen keeps its dialog list by.
+public class DialogList extends TaskList {}

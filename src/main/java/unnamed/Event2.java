@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * A picture panel that also keeps gauge entries for the values it shows; entry 0 is the main
+ * value.
+ */
+public final class Event2 extends Bitmap2 {
+    public Gauge[] entries;
+
+    public Event2() {
+        this.entries = new Gauge[1];
+    }
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+/**
+ * A framed node (layout type 53): a container whose first child container is its scrolling
+ * content, laid out along one axis (vertical or not) and aligned to the start (align 1) or the
+ * end (align 2) of that axis. sheet holds its sprite frames: it shows frame number look, and
+ * ActorNode positions itself by them.
+ */
+public class Frame extends ImageView {
+	public Sheet sheet;
+	public Container content;
+	public boolean vertical;
+	public boolean wide;
+	public boolean flipY;
+	public boolean fixedX;
+	public boolean fixedY;
+	public byte align = 1;
+	public int look;
+
+	public Frame() {
+	}
+
+	/**
+	 * A frame built in code; look is the sheet frame it shows (the panel code uses 5).
+	 */
+	public Frame(int look) {
+		this.look = look;
+	}
+
+	/**
+	 * Stream layout after the container fields: the sprite sheet (type 37, may be null) and a flag
+	 * byte (bit 0 vertical, bit 1 wide, bit 2 flipped vertically, bits 3/4 fixed x/y, bit 5 the
+	 * first child is the scrolling content).
+	 */
+	public void load(ScriptContext context) {
+		super.load(context);
+		Sheet loaded = (Sheet) CityFileWriter.readValue((byte) 37, true, context);
+		if (loaded != null) {
+			this.sheet = loaded;
+		}
+		byte flags = CityFileWriter.readByte(context.input);
+		this.vertical = (flags & 1) != 0;
+		this.wide = (flags & 2) != 0;
+		this.flipY = (flags & 4) != 0;
+		this.fixedX = (flags & 8) != 0;
+		this.fixedY = (flags & 16) != 0;
+		if ((flags & 32) != 0 && this.head instanceof Container) {
+			this.content = (Container) this.head;
+		}
+		this.recalculate();
+	}
+
+	/**
+	 * Draws the frame's own sprite, then the children on top.
+	 */
+	public void draw(PolyData g) {
+		this.render(g);
+		super.draw(g);
+	}
+
+	/**
+	 * The frame's own look: sheet frame number look over its bounds (subclasses draw others).
+	 */
+	public void render(PolyData g) {
+		if (this.sheet != null) {
+			Globals.drawSprite(this.look, g, this.x, this.y, this.width, this.height, this.flipX, this.flipY, this.sheet);
+		}
+	}
+
+	/**
+	 * Places the content at the start or the end of the frame's axis.
+	 */
+	public void recalculate() {
+		Container c = this.content;
+		if (c == null) {
+			return;
+		}
+		if (this.vertical) {
+			c.y = this.align == 2 ? (short) (this.height - c.height) : 0;
+		} else {
+			c.x = this.align == 2 ? (short) (this.width - c.width) : 0;
+		}
+	}
+
+	/**
+	 * Script events on the frame. Event 1 is the position: as a callback it moves the frame to
+	 * values[0], values[1]; otherwise it stores the current position there. Other events are
+	 * not the frame's and are left to the subclasses.
+	 */
+	public void handleEvent(int type, boolean isCallback, Event event) {
+		if (type == 1) {
+			if (isCallback) {
+				ActionProcessor.setPosition((short) event.values[0], (short) event.values[1], this);
+			} else {
+				event.values[0] = this.x;
+				event.values[1] = this.y;
+			}
+		}
+	}
+}

@@ -1,0 +1,184 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * The kind-selected state record the code reads under several roles:
+ * <ul>
+ * <li>kind 1: the root script of the start-up screen (GameMenu kind 1 builds it as its script):
+ * the start-up steps (activeNotifier), the save slots (cityState), the more-games state
+ * (menuState) and the event source of the first screen;</li>
+ * <li>kind 3 and the table form: a board state (boardState) built from a score table;</li>
+ * <li>the player and session records a script points to (player, session, controller);</li>
+ * <li>the plain form: the global state, CityFileWriter.gameState (class Bounds/AppState, whose
+ * screen fields carry the types the screen code reads them with).</li>
+ * </ul>
+ * The current screen is read under the names currentScreen, root, activeScreen, rootMenu, current,
+ * activeScene, menu and activeMenu (and cursor on the global state); setScreen sets them all.
+ */
+public class GameMidlet {
+    public int kind;
+
+    // global state
+    public long startTime;
+    // cells waiting for the loader thread (ActionProcessor.getOrCreateNode)
+    public Vector loadQueue = new Vector();
+    // the script contexts running
+    public Vector contexts = new Vector();
+    public Notifier notifier;
+    public Dispatcher dispatcher;
+    public Options options;
+    public CityState page;
+    public CityState sharedPage;
+    public GameMidlet engine;
+    public GameClock clock;
+    public int seed;
+    public Overlay overlay;
+    public Settings soundSettings;
+    public int mode;
+    // the node cache of getOrCreateNode (ActionProcessor.getBufferB)
+    public Config nodeCache;
+    public boolean needsRefresh;
+
+    // the current screen under its names
+    public GameMenu currentScreen;
+    public GameMenu root;
+    public GameMenu activeScreen;
+    public GameMenu rootMenu;
+    public GameMenu current;
+    public GameMenu activeScene;
+    public GameMenu menu;
+    public GameMenu activeMenu;
+    public GameMenu activeSession;
+    public GameMenu scene;
+
+    // script: the start-up screen's root script
+    public Notifier activeNotifier;
+    public CityState cityState;
+    public MenuState menuState;
+    public CityState eventSource;
+    public ScoreTable table;
+    public GameMidlet boardState;
+    public GameMidlet midlet;
+    public GameMidlet session;
+    public GameMidlet controller;
+    public SaveEntry children;
+    public CityState city;
+    public CityState context;
+    public CityState cursor;
+    public CityState panelData;
+    public CityState saveData;
+    public Font storedState;
+    public RegionTable flagBits;
+    public Move moveState;
+    public Move move;
+    public Move moveBuffer;
+    public ScanEntry[] scanTable;
+    public SaveFile exitCommand;
+    public Settings settings;
+    public byte[] levelMap;
+    public int frameCount;
+
+    // board state
+    public Battle battle;
+    public Grid grid;
+    public Route route;
+    public Pool pool;
+    public Stats stats;
+    public RandomState randomState;
+    public TileSet tiles;
+    public Rect listeners;
+    public Cursor2 cursorBuffer;
+    public Queue moves;
+
+    // player
+    public GameMidlet player;
+    public boolean active;
+    public byte side;
+    public boolean resumed;
+    public boolean restored;
+    public int step;
+    public int targetId;
+    public Task task;
+    public Cursor2 pointer;
+    public GameScreen controls;
+    public HudPanel hud;
+    public Region region;
+    public DungeonGenerator dungeon;
+    public Stats resources;
+    public int activeCount;
+    public boolean triggered;
+    public boolean flag;
+    public int selectedIndex;
+    public Selection selection;
+    public Record record;
+    public SessionState state;
+    public CityView cityView;
+    public boolean paused;
+    public int phase;
+    public Slot2 slot;
+    public Counter counter;
+    public Cursor2 tracker;
+    public boolean valid;
+    public GameScreen view;
+
+    // screen data (ListBox.data)
+    public Selector chapter;
+    public Preferences prefs;
+    public Settings messages;
+    public Progress progress;
+    public Settings rules;
+
+    /**
+     * The global state: no screen yet.
+     */
+    public GameMidlet() {
+    }
+
+    /**
+     * Kind 1 is the root script of the start-up screen: its steps are the start-up sequence that
+     * GameMenu kind 1 runs (2 load the shared buffers, 4 restore the newer of the two saves, 7 read
+     * the more-games properties, 8 open the first screen, 9 done), and it holds the two save slots
+     * and the more-games state. Kind 3 is an empty board state.
+     */
+    public GameMidlet(int kind) {
+        this.kind = kind;
+        switch (kind) {
+            case 1:
+                this.activeNotifier = new Notifier(1);
+                this.cityState = new CityState(2);
+                this.menuState = new MenuState();
+                this.eventSource = ActionProcessor.getSharedPage();
+                break;
+            case 3:
+                this.move = new Move(3);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A board state built from a score table.
+     */
+    public GameMidlet(ScoreTable table) {
+        this.kind = 2;
+        this.table = table;
+    }
+
+    /**
+     * Makes the screen current under every name the code reads it by.
+     */
+    public void setScreen(GameMenu menu) {
+        this.currentScreen = menu;
+        this.root = menu;
+        this.activeScreen = menu;
+        this.rootMenu = menu;
+        this.current = menu;
+        this.activeScene = menu;
+        this.menu = menu;
+        this.activeMenu = menu;
+        this.activeSession = menu;
+        this.scene = menu;
+    }
+}

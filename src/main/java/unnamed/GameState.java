@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * The state of the city game a screen shows (GameScreen reads it as the root script's state):
+ * the map scene with its marker, the selection on the grid, the tutorial flag, the info chapter
+ * and page, the mode (0 idle), the world and the progress. CityView and SessionState are the
+ * same record under the names the map and session code use.
+ */
+public class GameState {
+    public MapScene scene = new MapScene();
+    public boolean dirty;
+    public GridSelection selection = new GridSelection();
+    public boolean tutorialDone;
+    public int chapter;
+    public int page;
+    public int mode;
+    public World world;
+    public Progress progress;
+    public MapData map;
+    public GameMidlet player;
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+// What the map grids share: the coarse cell grid of the network fill (TileGrid: cells of
+// cellSize map tiles from offsetX, offsetY) and the terrain generator's saved settings.
+public class Grid extends TileMap {
+   public Cell[] cells;
+   public int cellSize;
+   public int offsetX;
+   public int offsetY;
+   // When set, rooms are not placed over reserved tiles.
+   public boolean avoidHazards;
+   public int spawnIndex;
+
+   // Restores the two settings a city save keeps (written by CityFileWriter's save as spawnIndex
+   // then avoidHazards).
+   public final void setFlag(int spawnIndex, boolean avoidHazards) {
+      this.spawnIndex = spawnIndex;
+      this.avoidHazards = avoidHazards;
+   }
+}

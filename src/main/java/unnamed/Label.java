@@ -1,0 +1,104 @@
+package unnamed;
+
+/**
+ * A text label: a byte string drawn with a glyph font (Message). With a wrap width (maxWidth, and
+ * measured set) the text is broken into lines by CityFileWriter.layoutLines, which fills breaks
+ * (start in the low, end in the high 16 bits), widths and lineCount; otherwise it is one line.
+ * alignment: 0 left, 1 centred, 2 right within the label's width.
+ */
+public class Label extends Widget {
+	public Font text;
+	public int length;
+	public Message font;
+	/** The font under the name some helpers read; always the same object as font. */
+	public Message message;
+	public boolean measured;
+	public short lineCount;
+	public short[] widths;
+	/** widths under GameScreen's name: the same array after every relayout. */
+	public short[] textWidths;
+	public int[] breaks;
+	public short wrapWidth;
+	public short maxWidth;
+	public byte alignment;
+
+	/**
+	 * Stream layout after the node fields: the text (type 35), the font (type 43), the alignment
+	 * byte and the wrap width (0 = one line).
+	 */
+	public void load(ScriptContext context) {
+		super.load(context);
+		this.text = (Font) CityFileWriter.readValue((byte) 35, true, context);
+		this.setFontValue((Message) CityFileWriter.readValue((byte) 43, true, context));
+		this.alignment = CityFileWriter.readByte(context.input);
+		this.maxWidth = CityFileWriter.readVarShort(context);
+		this.measured = this.maxWidth != 0;
+		this.relayout();
+	}
+
+	private void setFontValue(Message font) {
+		this.font = font;
+		this.message = font;
+	}
+
+	/**
+	 * Recounts the text, breaks it into lines and marks the label for redrawing.
+	 */
+	public void relayout() {
+		this.length = this.text == null ? 0 : Font.length(this.text.bytes);
+		this.breaks = null;
+		CityFileWriter.layoutLines(this);
+		this.textWidths = this.widths;
+		this.invalidate();
+	}
+
+	public void setText(Font text) {
+		this.text = text;
+		this.relayout();
+	}
+
+	public void set(Font text) {
+		this.setText(text);
+	}
+
+	public void setFont(Message font) {
+		this.setFontValue(font);
+		this.relayout();
+	}
+
+	public void setMessage(Message font) {
+		this.setFont(font);
+	}
+
+	public void setImage(Message image) {
+		this.setFont(image);
+	}
+
+	public void draw(PolyData g) {
+		super.draw(g);
+		if (this.text == null || this.font == null || this.length == 0) {
+			return;
+		}
+		int lines = this.breaks == null ? 1 : this.lineCount;
+		if (lines <= 0) {
+			return;
+		}
+		int lineHeight = this.height / lines;
+		for (int i = 0; i < lines; i++) {
+			int start = 0;
+			int count = this.length;
+			if (this.breaks != null) {
+				start = this.breaks[i] & 0xFFFF;
+				count = (this.breaks[i] >>> 16) - start;
+			}
+			int lineWidth = this.widths != null && i < this.widths.length ? this.widths[i] : 0;
+			int lx = this.x;
+			if (this.alignment == 1) {
+				lx += (this.width - lineWidth) / 2;
+			} else if (this.alignment == 2) {
+				lx += this.width - lineWidth;
+			}
+			CityFileWriter.drawText(g, this.text, (short) lx, (short) (this.y + i * lineHeight), start, count, this.font);
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+// A cell of the coarse network grid (TileGrid): its column and row, and a mark count that the
+// path drawing raises from 0 to 1 on cells a route may not cross.
+public class MapCell {
+    public int col;
+    public int row;
+    public int count;
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Pages of the more-games catalogue: count pages, each with a display mode (0 = icon page),
+ * icons and their positions, six texts per page (texts[k * count + page]) and, per page, the
+ * item counts with each item's text, image and link.
+ */
+public class PageLayout {
+	public int count;
+	public byte[] modes;
+	public Image2[] icons;
+	public short[] iconX;
+	public short[] iconY;
+	public Font[] texts;
+	public int[] itemCounts;
+	public Font[][] itemTexts;
+	public Cell[][] itemImages;
+	public Font[][] itemLinks;
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * The soft-key bar: the left and right soft-key labels (copied in before a key code is worked
+ * out, flagged by hasLeftText/hasRightText) and the bar's mode (0 = no soft keys).
+ */
+public class Scrollable {
+	public int mode;
+	public boolean hasLeftText;
+	public boolean hasRightText;
+	public Font leftText = new Font((char) 0);
+	public Font rightText = new Font((char) 0);
+
+	/**
+	 * Key code of the left soft key: -35 when the bar is shown, may scroll and has a left label
+	 * (the soft key is registered), else 0.
+	 */
+	public int computeKey() {
+		if (this.mode != 0 && CityFileWriter.canScroll(this) && this.hasLeftText) {
+			CityFileWriter.registerSoftKey();
+			return -35;
+		}
+		return 0;
+	}
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * The other name of SpriteSheet.
+ */
+public final class Sheet extends SpriteSheet {
+    public Sheet() {
+    }
+}

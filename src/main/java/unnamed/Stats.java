@@ -1,0 +1,23 @@
+package unnamed;
+
+// The city statistics: 26 counts and 12 totals (stored at offset 4961 of the city record), the
+// stat entries with a decaying percent modifier each, and the running count and total.
+public class Stats {
+    public int count;
+    public int total;
+    public short[] counts;
+    public short[] totals;
+    public Stat[] entries;
+    public int[] modifiers;
+
+    public Stats() {
+        this.counts = new short[26];
+        this.totals = new short[12];
+        this.entries = new Stat[26];
+        this.modifiers = new int[26];
+        // Stat values are levels from 0 to 255.
+        for (int i = 0; i < 26; i++) {
+            this.entries[i] = new Stat(0, 255);
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+// The simulated city: the table of world values (slot 0 strength, slot 1 morale, slots 2 to 4
+// the team limits; see Battle), the focus cell, the spans on the map, the 15 counters a save
+// keeps, the terrain generator and grid, and the clock, event queue and pause of the running
+// game. cells and sprites are the span list, counter the counts, under the names other files use.
+public class World {
+    public Table table;
+    public short[] focus;
+    public SpanList spans;
+    public SpanList cells;
+    public SpanList sprites;
+    public Counter counts;
+    public Counter counter;
+    public Grid grid;
+    public DungeonGenerator generator;
+    public GameClock clock;
+    public EventQueue events;
+    public Pause pause;
+    public Selector selector;
+    public boolean warned;
+
+    public World(Grid grid) {
+        this.grid = grid;
+        if (grid instanceof DungeonGenerator) {
+            this.generator = (DungeonGenerator) grid;
+        }
+        this.table = new Table(0);
+        this.focus = new short[2];
+        this.focus[0] = -1;
+        this.focus[1] = -1;
+        this.spans = new SpanList();
+        this.cells = this.spans;
+        this.sprites = this.spans;
+        this.counts = new Counter();
+        this.counter = this.counts;
+    }
+}
