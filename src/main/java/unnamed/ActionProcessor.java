@@ -1967,7 +1967,7 @@ public class ActionProcessor {
     /**
      * Draws a repeating tile pattern into the area, clipped against the clip rectangle held by the poly data.
      */
-    public static void drawRegionClipped(DrawTarget target, short tileWidth, short tileHeight, short verticalOffset, short horizontalOffset, short drawOffsetX, short drawOffsetY, short width, short height, short tileLeft, short tileTop, short tileWidthParam, short tileHeightParam, int mode, PolyData polyData) {
+    public static void drawClipped(DrawTarget target, short tileWidth, short tileHeight, short verticalOffset, short horizontalOffset, short drawOffsetX, short drawOffsetY, short width, short height, short tileLeft, short tileTop, short tileWidthParam, short tileHeightParam, int mode, PolyData polyData) {
         short offsetX = polyData.offsetX;
         short offsetY = polyData.offsetY;
         short drawLeft = (short) (tileLeft + offsetX);
@@ -2184,7 +2184,7 @@ public class ActionProcessor {
         action.command.start();
     }
 
-    public static boolean isSatisfied(byte cmdA, byte cmdB, Move context) {
+    public static boolean isActionAllowed(byte cmdA, byte cmdB, Move context) {
         boolean allowed = false;
         if (CityFileWriter.canPerform(cmdA, context)) {
             if (cmdA == 4) {
@@ -3302,7 +3302,7 @@ public class ActionProcessor {
     }
 
     // Applies to every region within 5 cells of (x, y), clamped to the playfield.
-    private static void invalidateRegion(int x, int y, boolean active) {
+    private static void refreshArea(int x, int y, boolean active) {
         int left = x - 5;
         int column = 56;
         if (left > 56) {
@@ -3334,7 +3334,7 @@ public class ActionProcessor {
         }
     }
 
-    private static void updateIcon(byte state, Screen screen) {
+    private static void updateLabel(byte state, Screen screen) {
         if (screen.label != null) {
             if (state == 0) {
                 showLabel(false, screen.label);
@@ -3844,7 +3844,7 @@ public class ActionProcessor {
 		return count;
 	}
 
-	private static void addToTable(Span span, HashTable table)
+	private static void insertIntoBucket(Span span, HashTable table)
 	{
 		// A negative toIndex result would give a negative bucket index. New spans are appended at
 		// the tail, so insertion order is kept within a bucket.
@@ -4079,7 +4079,7 @@ public class ActionProcessor {
 		silence(screen);
 	}
 
-	public static void ensureCapacity(int newCapacity, GameMenu menu)
+	public static void resizeArray(int newCapacity, GameMenu menu)
 	{
 		menu.capacity = newCapacity;
 		final Block[] dest = new Block[menu.capacity];
@@ -4426,7 +4426,7 @@ public class ActionProcessor {
         return n;
     }
 
-    public static void drawTiles(ScreenBuffer context, Sheet tileTable, int position, int posZ, Layer screenOffset) {
+    public static void drawSprite(ScreenBuffer context, Sheet tileTable, int position, int posZ, Layer screenOffset) {
         if (CityFileWriter.isVisibleAt(tileTable, 0, screenOffset.offset, position, posZ)) {
             CityFileWriter.drawTile(0, context, (short) position, (short) posZ, (short) 0, (short) 0, false, false, tileTable);
         }
@@ -4703,7 +4703,7 @@ public class ActionProcessor {
         refreshTasks();
     }
 
-    public static void refreshWidget(Widget element) {
+    public static void refreshIcon(Widget element) {
         Cell match = element.owner.cell;
         element.icon = (Item) getFrom(element.getState() == 0 ? 77 : 148, match);
     }
@@ -4825,7 +4825,7 @@ public class ActionProcessor {
         return execState.session.player.profile;
     }
 
-    public static void initScreen(int offset, int count, GameScreen node) {
+    public static void initNode(int offset, int count, GameScreen node) {
         node.count = count;
         node.offset = offset;
         node.scrollX = 0;
@@ -4913,7 +4913,7 @@ public class ActionProcessor {
         updateContainer(element);
     }
 
-    public static int readBytes(byte[] buffer, int offset, int length, Cell instance) {
+    public static int readInto(byte[] buffer, int offset, int length, Cell instance) {
         return CityFileWriter.readBytes(buffer, offset, length, instance.data);
     }
 
@@ -4979,7 +4979,7 @@ public class ActionProcessor {
         return move.pending[move.current.slot] != 0;
     }
     
-    private static void finishRelease(final ScreenControl screen) {
+    private static void freeSprite(final ScreenControl screen) {
         // The overlay is detached from its parent before its bounds update and is then dropped, so
         // a second call skips it.
         updateBounds(screen.content);
@@ -5038,7 +5038,7 @@ public class ActionProcessor {
         return array2;
     }
     
-    public static void setRgbShorts(final int n, final int n2, final int n3, final PolyData polyData) {
+    public static void setColorAt(final int n, final int n2, final int n3, final PolyData polyData) {
         polyData.graphics.setColor(n, n2, n3);
     }
     
@@ -5113,7 +5113,7 @@ public class ActionProcessor {
         updateBounds(child);
     }
     
-    public static void addBalance(final byte b, final int n, final Region region) {
+    public static void addToCounter(final byte b, final int n, final Region region) {
         region.amounts[b] += n;
         if (CityFileWriter.isOverLimit(region)) {
             region.apply(CityFileWriter.limitFor(region));
@@ -5222,7 +5222,7 @@ public class ActionProcessor {
         CityFileWriter.resourceData[CityFileWriter.resourceIds[12]] = null;
     }
     
-    public static Counter getRenderState() {
+    public static Counter currentCounter() {
         return ((GameMenu)CityFileWriter.session.activeMenu).state.regionTable.budget.summary.counter;
     }
     
@@ -5298,7 +5298,7 @@ public class ActionProcessor {
         }
     }
     
-    public static boolean isInPanelRange(final int n, final int n2) {
+    public static boolean isInPanelArea(final int n, final int n2) {
         // Half-open panel area: x in 68..99, y in 40..71.
         return n >= 68 && n < 100 && n2 >= 40 && n2 < 72;
     }
@@ -5338,11 +5338,11 @@ public class ActionProcessor {
         return n + CityFileWriter.nextRandom(false) % (n2 - n + 1);
     }
     
-    public static int getChange(final byte n, final Counter counter) {
+    public static int getRangeSpanFor(final byte n, final Counter counter) {
         return getRangeSpan(n, counter);
     }
     
-    public static void moveNode(final Block block) {
+    public static void reinsertNode(final Block block) {
         final Container container;
         if ((container = block.parent).tail != container.head) {
             container.unlink(block);
@@ -5395,7 +5395,7 @@ public class ActionProcessor {
     /**
      * Writing a value resets changeCount; i is truncated to short.
      */
-    public static void setOption(final int n, final int i, final GameMenu gameMenu) {
+    public static void setCellValue(final int n, final int i, final GameMenu gameMenu) {
         gameMenu.changeCount = 0;
         gameMenu.values[n] = (short)i;
     }
@@ -5432,7 +5432,7 @@ public class ActionProcessor {
         return route.segment.tile.type() == 13;
     }
     
-    public static boolean isReserved(final int n, final int n2) {
+    public static boolean isInRegion(final int n, final int n2) {
         // Matches only column 112 with y in 28..83.
         return n == 112 && n2 < 84 && n2 >= 28;
     }
@@ -5465,7 +5465,7 @@ public class ActionProcessor {
         return ((GameMenu)CityFileWriter.session.activeMenu).state.regionTable.primaryTable;
     }
     
-    public static Object[] newArray(final int n) {
+    public static Object[] newNullArray(final int n) {
         final Object[] array = new Object[n];
         // A new Object array already holds only nulls, so this loop changes nothing.
         for (int i = 0; i < array.length; ++i) {
@@ -5477,7 +5477,7 @@ public class ActionProcessor {
     /**
      * Walks block2 up the parent chain from block, so a block counts as containing itself.
      */
-    public static boolean matches(Block block, final Block block2) {
+    public static boolean containsNode(Block block, final Block block2) {
         while (block != null) {
             if (block == block2) {
                 return true;
@@ -5556,13 +5556,13 @@ public class ActionProcessor {
     }
     
     // Records are 8 shorts wide
-    public static short getTileHeight(final int n, final Sheet sheet) {
+    public static short getHighShort(final int n, final Sheet sheet) {
         // Record n starts at n * 8, so this reads field 7 of that record, e.g. n = 2 reads index
         // 23.
         return sheet.values[(n << 3) + 7];
     }
     
-    public static short frameY(final int n, final Sheet sheet) {
+    public static short getLowShort(final int n, final Sheet sheet) {
         // Field 5 of record n, e.g. n = 2 reads index 21.
         return sheet.values[(n << 3) + 5];
     }
@@ -5574,7 +5574,7 @@ public class ActionProcessor {
         return font2;
     }
     
-    public static boolean hasBits(final int n, final int n2) {
+    public static boolean checkBits(final int n, final int n2) {
         return (n & n2) != 0x0;
     }
     
@@ -5598,7 +5598,7 @@ public class ActionProcessor {
         return n;
     }
     
-    public static boolean isActive(final Handle handle) {
+    public static boolean isAssigned(final Handle handle) {
         return handle.id != -1;
     }
     
@@ -6033,7 +6033,7 @@ public class ActionProcessor {
         }
     }
 
-    public static void drawRegion(Painter painter, short x, short y, short chunkX, short chunkY, short chunkWidth, short chunkHeight, int anisotropy, PolyData poly) {
+    public static void drawClipped(Painter painter, short x, short y, short chunkX, short chunkY, short chunkWidth, short chunkHeight, int anisotropy, PolyData poly) {
         short rx = (short) (x + poly.offsetX);
         short ry = (short) (y + poly.offsetY);
 
@@ -6319,7 +6319,7 @@ public class ActionProcessor {
         }
     }
 
-    public static void updateMask(Tool tool) {
+    public static void refreshMask(Tool tool) {
         int n = tool.endIndex();
         int i = tool.startIndex();
 
@@ -6347,7 +6347,7 @@ public class ActionProcessor {
 
     }
 
-    public static byte categoryOf(Region piece) {
+    public static byte classifyPiece(Region piece) {
         RandomState state = piece.state;
         byte group = piece.cell;
 
@@ -6609,6 +6609,8 @@ public class ActionProcessor {
         GameMidlet state = CityFileWriter.gameState;
         if (state.nodeCache == null) {
             state.nodeCache = new Config();
+            // 32768 slots: getOrCreateNode picks the slot by the low 15 bits of the code.
+            state.nodeCache.nodeCache = new Transaction[32768];
         }
         return state.nodeCache;
     }
@@ -6718,12 +6720,12 @@ public class ActionProcessor {
         data.minY = height;
     }
 
-    // The clip rectangle under the names the widget painters read (Widget2 saves and restores it).
+    // Sets the clip rectangle (origin maxX/maxY, size minX/minY); Widget2 sets and restores it.
     public static void setClip(short x, short y, short width, short height, ScreenBuffer buffer) {
-        buffer.clipX = x;
-        buffer.clipY = y;
-        buffer.clipWidth = width;
-        buffer.clipHeight = height;
+        buffer.maxX = x;
+        buffer.maxY = y;
+        buffer.minX = width;
+        buffer.minY = height;
     }
 
     // Appends the first text to the second, in place.
@@ -6731,13 +6733,34 @@ public class ActionProcessor {
         text.assign(text.concat(part).bytes);
     }
 
-    // The destination takes the source's bytes (relinkFont).
-    public static Font copyInto(Font source, Font destination) {
-        return relinkFont(source, destination);
+    // The destination takes the source's bytes (like relinkFont, for any byte string).
+    public static ByteText copyInto(ByteText source, ByteText destination) {
+        destination.bytes = source.bytes;
+        destination.chars = source.bytes;
+        destination.data = source.bytes;
+        return destination;
     }
 
-    public static int indexOf(byte value, Font text) {
-        return indexOfByte(value, text);
+    // Index of the first byte equal to value before the terminating zero, -1 if none (indexOfByte).
+    public static int indexOf(byte value, ByteText text) {
+        for (int i = 0, n = wordLength(text.bytes); i < n; i++) {
+            if (text.bytes[i] == value) return i;
+        }
+        return -1;
+    }
+
+    // sameBytes for byte strings that are not Fonts (findLocaleIndex compares with a ByteText).
+    public static boolean sameBytes(ByteText first, ByteText second) {
+        int length = wordLength(second.bytes);
+        if (wordLength(first.bytes) != length) {
+            return false;
+        }
+        for (int i = 0; i < length; i++) {
+            if (second.bytes[i] != first.bytes[i]) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public static Block childAt(int index, Container parent) {
@@ -6767,5 +6790,353 @@ public class ActionProcessor {
     // One tile of a tiling pass, drawn clipped (drawRegion).
     public static void drawTile(Painter painter, short x, short y, short chunkX, short chunkY, short chunkWidth, short chunkHeight, int anisotropy, PolyData poly) {
         drawRegion(painter, x, y, chunkX, chunkY, chunkWidth, chunkHeight, anisotropy, poly);
+    }
+
+    // Copies the text's bytes into the destination (copyToBuffer).
+    public static Font copyText(Font source, Font destination) {
+        return copyToBuffer(source, destination);
+    }
+
+    public static short getWidth(Block block) {
+        return block.width;
+    }
+
+    // The selection marker moves into the item it marks, so it is drawn and scrolled with it.
+    public static void attachMarker(Block item, Block marker) {
+        updateBounds(marker);
+        marker.setParent((Container) item);
+        updateBounds(marker);
+    }
+
+    // An image holder shows the image at its own size.
+    public static void setImage(Image2 image, Actor holder) {
+        holder.image = image;
+        fitToImage(holder);
+    }
+
+    public static void setCellImage(Image2 image, Actor holder) {
+        setImage(image, holder);
+    }
+
+    public static void fitToImage(Actor holder) {
+        if (holder.image == null || holder.image.image == null) {
+            setSize((short) 0, (short) 0, holder);
+        } else {
+            setSize((short) holder.image.image.getWidth(), (short) holder.image.image.getHeight(), holder);
+        }
+    }
+
+    // Paging off lends the focus cursor to backRow (its parent is kept in previousParent); paging
+    // on gives it back.
+    public static void setPaging(boolean paging, MenuScreen screen) {
+        Cursor3 cursor = screen.focusCursor;
+        if (paging) {
+            restoreFocusCursor(screen);
+        } else if (cursor != null && cursor.parent != screen.backRow) {
+            screen.backRow.previousParent = cursor.parent;
+            cursor.setParent(screen.backRow);
+        }
+    }
+
+    public static void restoreFocusCursor(MenuScreen screen) {
+        Cursor3 cursor = screen.focusCursor;
+        if (cursor != null && cursor.parent == screen.backRow && screen.backRow.previousParent != null) {
+            cursor.setParent(screen.backRow.previousParent);
+        }
+    }
+
+    // Soft key bindings of a menu: key code -> command (the startup menu maps keys 13 and 14, the
+    // soft keys, to 0).
+    public static void autoMoveCard(int key, int command, GameMenu menu) {
+        menu.keyMap[key] = command;
+    }
+
+    // A menu of kind 1 (start-up) or of the default kinds becomes the current screen (all the
+    // current-screen names of the global state); the kind-1 constructor reads rootMenu right after.
+    public static void initState(GameMenu menu) {
+        CityFileWriter.gameState.setScreen(menu);
+    }
+
+    // The bytes of the text up to its first zero byte.
+    public static byte[] toBytes(Font text) {
+        int length = lengthUntilZero(text.bytes);
+        byte[] bytes = new byte[length];
+        System.arraycopy(text.bytes, 0, bytes, 0, length);
+        return bytes;
+    }
+
+    public static Font createFont(String text) {
+        return stringToBytes(text);
+    }
+
+    // called as writeString from Image2 (UTF-16 pairs, returns the next position): writeUtf16
+    public static int writeString(String text, byte[] buffer, int position) {
+        return writeUtf16(text, buffer, position);
+    }
+
+    // Bytes left in the stream's record: a record (kind 1) holds length bytes and is read at pos;
+    // a plain stream reports what it has available.
+    public static int getLength(Mode input) {
+        if (input.kind == 1) {
+            return input.length - input.pos;
+        }
+        try {
+            return input.input.available();
+        } catch (java.io.IOException e) {
+            return 0;
+        }
+    }
+
+    // Image2 reads image data from the resource context's stream.
+    public static int readBytes(byte[] buffer, int position, int length, ScriptContext context) {
+        return CityFileWriter.readFully(buffer, position, length, context.stream);
+    }
+
+    // The running sequence (the palette state), read by Task.
+    public static SeqState getSequence() {
+        return getPaletteState();
+    }
+
+    // The scroll of a Buffer2 runs from start to end (BaseAction fields).
+    public static int getStart(Buffer2 buffer) {
+        return buffer.start;
+    }
+
+    // Screen x of a node: its x plus its ancestors' offsets (getAbsoluteX).
+    public static short getScreenX(Block block) {
+        return getAbsoluteX(block);
+    }
+
+    // Bit flags: setBit / isBitSet under the names other callers use.
+    public static void setPlane(int index, boolean value, BitArray bits) {
+        setBit(index, value, bits);
+    }
+
+    public static void addDirtyRegion(int index, boolean value, BitArray bits) {
+        setBit(index, value, bits);
+    }
+
+    public static boolean isBlocked(int index, BitArray mask) {
+        return isBitSet(index, mask);
+    }
+
+    public static boolean isCellBlocked(int index, BitArray cells) {
+        return isBitSet(index, cells);
+    }
+
+    // Places a tile code at (x, y) of the 168-wide dungeon map.
+    public static void setColorAt(int tileId, int x, int y, DungeonGenerator map) {
+        map.tiles[x + y * 168] = (short) tileId;
+    }
+
+    // A byte of the stream (CityFileWriter.readByte).
+    public static byte readByteFrom(Mode mode) {
+        return CityFileWriter.readByte(mode);
+    }
+
+    // An object of a loaded cell (getCellChild).
+    public static Object getFrom(int index, Cell cell) {
+        return getCellChild(index, cell);
+    }
+
+    public static Block elementAt(int index, Container parent) {
+        return nodeAt(index, parent);
+    }
+
+    public static void releaseResource(Transaction transaction) {
+        releaseRef(transaction);
+    }
+
+    // The text scroller starts over on the new text: no drag, no carried half step.
+    public static void retargetPursuit(Pursuit pursuit, Block label) {
+        pursuit.mode = 0;
+        pursuit.carry = 0;
+        pursuit.held = null;
+        pursuit.source = label;
+    }
+
+    // Option index of the menu becomes the selected one; with notify the menu is told (-105), as
+    // the kind-4 option menus do on a tap.
+    public static void activateSlot(int index, boolean select, boolean notify, boolean pressed, GameMenu menu) {
+        if (select) {
+            menu.selectedIndex = index;
+        }
+        if (notify) {
+            CityFileWriter.postCommand(menu, -105, pressed ? 1 : 0, menu);
+        }
+    }
+
+    public static void setColor(int red, int green, int blue, DrawSurface surface) {
+        surface.graphics.setColor(red, green, blue);
+    }
+
+    // The record store name held in the byte string.
+    public static String recordName(Font name) {
+        return resolvePath(name);
+    }
+
+    // A changed menu is marked for redraw and is clean again.
+    public static void refreshMenu(GameMenu menu) {
+        updateBounds(menu);
+        menu.dirty = false;
+    }
+
+    // The state of the sound link's player (javax Player states: 200 realized, 300 prefetched,
+    // 400 started); 0 without a player. The caller holds the lock.
+    public static int getState(Link link) {
+        if (link.player == null) return 0;
+        return link.player.getState();
+    }
+
+    // Joins: the callers use these names for members written under another name.
+
+    // called as setRgbShorts from GameCanvas:159
+    public static void setRgbShorts(int n, int n2, int n3, PolyData polyData) {
+        setColorAt(n, n2, n3, polyData);
+    }
+
+    // called as isInPanelRange from DungeonGenerator:45, CityFileWriter:5476
+    public static boolean isInPanelRange(int n, int n2) {
+        return isInPanelArea(n, n2);
+    }
+
+    // called as isReserved from DungeonGenerator:90
+    public static boolean isReserved(int n, int n2) {
+        return isInRegion(n, n2);
+    }
+
+    // called as ensureCapacity from MenuScreen:66, MenuScreen:126
+    public static void ensureCapacity(int newCapacity, GameMenu menu) {
+        resizeArray(newCapacity, menu);
+    }
+
+    // called as matches from GameMenu:202, GameMenu:203
+    public static boolean matches(Block block, Block block2) {
+        return containsNode(block, block2);
+    }
+
+    // called as hasBits from CityFileWriter:1018, CityFileWriter:1027
+    public static boolean hasBits(int n, int n2) {
+        return checkBits(n, n2);
+    }
+
+    // called as invalidateRegion from ActionProcessor:3033, ActionProcessor:6178
+    public static void invalidateRegion(int x, int y, boolean active) {
+        refreshArea(x, y, active);
+    }
+
+    // called as updateIcon from CityFileWriter:5076, ActionProcessor:479
+    public static void updateIcon(byte state, Screen screen) {
+        updateLabel(state, screen);
+    }
+
+    // called as initScreen from CityFileWriter:6362, CityFileWriter:6514
+    public static void initScreen(int offset, int count, GameScreen node) {
+        initNode(offset, count, node);
+    }
+
+    // called as frameY from ActionProcessor:4056, ActionProcessor:6764
+    public static short frameY(int n, Sheet sheet) {
+        return getLowShort(n, sheet);
+    }
+
+    // called as getTileHeight from Widget2:57, Widget2:62
+    public static short getTileHeight(int n, Sheet sheet) {
+        return getHighShort(n, sheet);
+    }
+
+    // called as updateMask from ActionProcessor:2919
+    public static void updateMask(Tool tool) {
+        refreshMask(tool);
+    }
+
+    // called as categoryOf from CityFileWriter:3568
+    public static byte categoryOf(Region piece) {
+        return classifyPiece(piece);
+    }
+
+    // called as refreshWidget from CityFileWriter:6277
+    public static void refreshWidget(Widget element) {
+        refreshIcon(element);
+    }
+
+    // called as addToTable from ActionProcessor:2764, ActionProcessor:2769
+    public static void addToTable(Span span, HashTable table) {
+        insertIntoBucket(span, table);
+    }
+
+    // called as newArray from ActionProcessor:3187
+    public static Object[] newArray(int n) {
+        return newNullArray(n);
+    }
+
+    // called as readBytes from CityFileWriter:502, CityFileWriter:674
+    public static int readBytes(byte[] buffer, int offset, int length, Cell instance) {
+        return readInto(buffer, offset, length, instance);
+    }
+
+    // called as finishRelease from ActionProcessor:3416, ActionProcessor:3423
+    public static void finishRelease(ScreenControl screen) {
+        freeSprite(screen);
+    }
+
+    // called as moveNode from ActionProcessor:4007
+    public static void moveNode(Block block) {
+        reinsertNode(block);
+    }
+
+    // called as getChange from CityFileWriter:4662
+    public static int getChange(byte n, Counter counter) {
+        return getRangeSpanFor(n, counter);
+    }
+
+    // called as setOption from CityState:83, CityState:84
+    public static void setOption(int n, int i, GameMenu gameMenu) {
+        setCellValue(n, i, gameMenu);
+    }
+
+    // called as isActive from Battle:53, BoardRenderer:146
+    public static boolean isActive(Handle handle) {
+        return isAssigned(handle);
+    }
+
+    // called as getRenderState from CityFileWriter:1689, CityFileWriter:4445
+    public static Counter getRenderState() {
+        return currentCounter();
+    }
+
+    // called as addBalance from Battle:192, Battle:278
+    public static void addBalance(byte b, int n, Region region) {
+        addToCounter(b, n, region);
+    }
+
+    // called as isSatisfied from CityFileWriter:2931, CityFileWriter:2940
+    public static boolean isSatisfied(byte cmdA, byte cmdB, Move context) {
+        return isActionAllowed(cmdA, cmdB, context);
+    }
+
+    // called as drawTiles from CityFileWriter:6833
+    public static void drawTiles(ScreenBuffer context, Sheet tileTable, int position, int posZ, Layer screenOffset) {
+        drawSprite(context, tileTable, position, posZ, screenOffset);
+    }
+
+    // called as drawRegionClipped from CityFileWriter:3921, ActionProcessor:6096
+    public static void drawRegionClipped(DrawTarget target, short tileWidth, short tileHeight, short verticalOffset, short horizontalOffset, short drawOffsetX, short drawOffsetY, short width, short height, short tileLeft, short tileTop, short tileWidthParam, short tileHeightParam, int mode, PolyData polyData) {
+        drawClipped(target, tileWidth, tileHeight, verticalOffset, horizontalOffset, drawOffsetX, drawOffsetY, width, height, tileLeft, tileTop, tileWidthParam, tileHeightParam, mode, polyData);
+    }
+
+    // called as drawRegion from CityFileWriter:3918, CityFileWriter:5043
+    public static void drawRegion(Painter painter, short x, short y, short chunkX, short chunkY, short chunkWidth, short chunkHeight, int anisotropy, PolyData poly) {
+        drawClipped(painter, x, y, chunkX, chunkY, chunkWidth, chunkHeight, anisotropy, poly);
+    }
+
+    // called as accumulate from Battle:354, Battle:365
+    public static void accumulate(Rect item, Progress progress) {
+        advanceProgress(item, progress);
+    }
+
+    // called as setValue from Battle:104, Battle:145
+    public static void setValue(byte ch, int vol, Counter counter) {
+        setVolume(ch, vol, counter);
     }
 }

@@ -48,16 +48,31 @@ public class CityFileWriter extends ActionProcessor
   public static int[] depth;
   public static GameCanvas gameCanvas;
   public static CityMidlet midlet;
-  public static GameMidlet gameState;
+  public static Bounds gameState;
   public static GameMenu activeSession;
   public static short maxRoads;
   public static short[] sectorOffsets;
   private static short[] middleOffsets;
-  // Names other files read for gameState (ActionProcessor: session; GameScreen: Game.app; MenuScreen:
-  // screenManager); CityMidlet sets them to the same object when it sets gameState.
-  public static GameMidlet session;
-  public static GameMidlet app;
-  public static GameMidlet screenManager;
+  // Names other parts read for gameState (ActionProcessor: session; GameScreen: Game.app; MenuScreen:
+  // screenManager; the former CF.9 part: appState) and for midlet (mainGame) and gameCanvas (cfHolder):
+  // CityMidlet sets each with the field it stands for.
+  public static Bounds session;
+  public static Bounds app;
+  public static Bounds screenManager;
+  public static AppState appState;
+  public static CityMidlet mainGame;
+  public static GameCanvas cfHolder;
+  // Names other parts use for values fixed at class initialization (the alias block at the end sets
+  // them): active = ready, maxDistance = lowest, maxRoads = limit, and the same arrays as bitBuffer
+  // (scratch), busy (threadDone), workerThreads (threads), depth (lockCounts), cachedFlags (lockOwners).
+  public static boolean active;
+  public static int maxDistance;
+  public static short limit;
+  private static byte[] scratch;
+  private static boolean[] threadDone;
+  public static Thread[] threads;
+  public static int[] lockCounts;
+  public static int[] lockOwners;
 
   static
   {
@@ -75,7 +90,7 @@ public class CityFileWriter extends ActionProcessor
       1024 };
     ready = true;
     busy2 = false;
-    bitBuffer = new byte[2];
+    scratch = new byte[2];
     currentLang = 0;
     highest = Integer.MIN_VALUE;
     lowest = Integer.MAX_VALUE;
@@ -84,12 +99,12 @@ public class CityFileWriter extends ActionProcessor
     cityStats = new int[8];
     threadIndex = 0;
     workerThreads = new Thread[3];
-    busy = new boolean[3];
+    threadDone = new boolean[3];
     cachedFlags = new int[3];
     depth = new int[3];
     new Object();
     short[] emptyQuad = {-1, -1, -1, -1};
-    maxRoads = (short)Math.max(Math.max(Math.max(15, 15), 15), 1);
+    limit = (short)Math.max(Math.max(Math.max(15, 15), 15), 1);
     short[] slotTable = {-1, -1, -1, -1, -1, 1, -1, -1, -1, -1, -1, -1};
     short[] emptyOctet = {-1, -1, -1, -1, -1, -1, -1, -1};
     short[] firstPair = {-1, 0};
@@ -1600,7 +1615,7 @@ public class CityFileWriter extends ActionProcessor
 				int cellX = cell.x;
 				int cellY = cell.y;
 				int bestDir = 0;
-				int bestDist = lowest;
+				int bestDist = maxDistance;
 
 				for(int dir = 0; dir < 4; ++dir) {
 					int offset = dir << 1;
@@ -2602,7 +2617,7 @@ public class CityFileWriter extends ActionProcessor
 		
 		// A collection is requested only while active, after the reader and the pool have been
 		// dropped.
-		if(ready) {
+		if(active) {
 			Runtime.getRuntime().gc();
 		}
 	}
@@ -3330,7 +3345,7 @@ public class CityFileWriter extends ActionProcessor
 					// Game-action lookup is only tried for codes with no direct mapping; if it
 					// throws, the result stays 0.
 					try {
-						switch (((Canvas) gameCanvas).getGameAction(code)) {
+						switch (((Canvas) cfHolder).getGameAction(code)) {
 						case Canvas.UP:
 							action = 1;
 							break;
@@ -5441,7 +5456,7 @@ public class CityFileWriter extends ActionProcessor
       String property = null;
 
       try {
-         property = ((MIDlet)midlet).getAppProperty(name);
+         property = ((MIDlet)mainGame).getAppProperty(name);
       } catch (Exception e) {
          ;
       }
@@ -5905,7 +5920,7 @@ public class CityFileWriter extends ActionProcessor
             move.dirty = false;
         }
         move.timer = 0;
-        ActionProcessor.addElement(move.target, gameState.menuState.label);
+        ActionProcessor.addElement(move.target, appState.menuState.label);
     }
 
 
@@ -5921,7 +5936,7 @@ public class CityFileWriter extends ActionProcessor
                 // The level is percent times volume times scale, shifted down by 16. This treats
                 // the scale as 16.16 fixed point, so a scale of 65536 with volume 1 gives level
                 // 100.
-                volumeControl.setLevel(100 * link.volume * gameState.soundSettings.scale >> 16);
+                volumeControl.setLevel(100 * link.volume * appState.soundSettings.scale >> 16);
             }
         } catch (Exception e) {
         }
@@ -5993,7 +6008,7 @@ public class CityFileWriter extends ActionProcessor
     }
 
     public static void applyLoadState(boolean flag, GameScreen screen) {
-        ((GameMenu) gameState.menuState).script.flagBits.nextItem.looping = false;
+        ((GameMenu) appState.menuState).script.flagBits.nextItem.looping = false;
         ActionProcessor.applyFlag(flag, screen.subMode);
         ActionProcessor.endState(screen);
     }
@@ -6002,7 +6017,7 @@ public class CityFileWriter extends ActionProcessor
         if (menu.state != 1)
             return;
         ActionProcessor.selectCursor(-76, menu.script.cursor);
-        checkContext(((GameMenu) gameState.menuState).script.context);
+        checkContext(((GameMenu) appState.menuState).script.context);
     }
 
 
@@ -6126,16 +6141,16 @@ public class CityFileWriter extends ActionProcessor
 
     // linear congruential generator; the 64-bit form keeps the high word, the 32-bit form bits 16..30
     public static int nextRandom(boolean advance) {
-        int seed = gameState.seed;
+        int seed = appState.seed;
         int result;
         if (!advance) {
             long next = seed * 214013L + 2531011L;
             result = (int) (next >> 32) & 0x7fffffff;
-            gameState.seed = (int) next;
+            appState.seed = (int) next;
         } else {
             int next = seed * 214013 + 2531011;
             result = next >> 16 & 0x7fff;
-            gameState.seed = next;
+            appState.seed = next;
         }
         return result;
     }
@@ -6229,7 +6244,7 @@ public class CityFileWriter extends ActionProcessor
     }
 
     public static void triggerAction(GameScreen screen) {
-        Cursor2 cursor = ((GameMenu) gameState.menuState).script.flagBits.pendingItem.cursor;
+        Cursor2 cursor = ((GameMenu) appState.menuState).script.flagBits.pendingItem.cursor;
         cursor.speed = 1;
         resetTarget(cursor);
         ActionProcessor.refreshScreen(screen);
@@ -7719,5 +7734,98 @@ public class CityFileWriter extends ActionProcessor
     // ActionProcessor.applyOffset's name for dispatchAll (it sends -105 to the frame).
     public static void updateFrame(Block source, int event, int value, Block target) {
         dispatchAll(source, event, value, target);
+    }
+
+  // The other names of fixed values and shared arrays (see the field list); runs after the static
+  // block above, so the values are set.
+  static
+  {
+    active = ready;
+    maxDistance = lowest;
+    maxRoads = limit;
+    bitBuffer = scratch;
+    busy = threadDone;
+    threads = workerThreads;
+    lockCounts = depth;
+    lockOwners = cachedFlags;
+  }
+
+    // The screen flash fills the whole bounds right after this, so the Graphics clip is opened to
+    // that rectangle; the dirty-rectangle clip would otherwise cut the flash.
+    public static void markFlashRegion(short x, short y, short width, short height, PolyData data) {
+        data.graphics.setClip(x, y, width, height);
+    }
+
+    // Steps a start-up notifier (GameMenu kind 1) to its next step and returns it; the new step
+    // starts unstarted. The last step (9) stays current once reached.
+    public static int popStack(Notifier notifier) {
+        notifier.started = false;
+        if (notifier.stepIndex + 1 < notifier.steps.length) {
+            notifier.stepIndex++;
+        }
+        return notifier.steps[notifier.stepIndex];
+    }
+
+    // The global dispatcher with its update list, created on first use.
+    public static Dispatcher getScheduler() {
+        Dispatcher dispatcher = getSingleton();
+        if (dispatcher.updates == null) {
+            dispatcher.updates = new UpdateList();
+        }
+        return dispatcher;
+    }
+
+    // GameScreen's names (through Game and Ui) for screen set-up and tear-down written above:
+    // initSoft = initCollector (list kinds with a soft-key session), initChoice = initTimerCycle
+    // (splash kinds with a 3000 ms countdown), loadScreen = loadPair (binds the two soft-key
+    // commands), resetScreen and resetDefault = releaseScreen.
+    public static void initSoft(int style, int resourceId, GameScreen screen) {
+        initCollector(style, resourceId, screen);
+    }
+
+    public static void initChoice(int style, int resourceId, GameScreen screen) {
+        initTimerCycle(style, resourceId, screen);
+    }
+
+    public static void loadScreen(GameScreen screen) {
+        loadPair(screen);
+    }
+
+    public static void resetScreen(GameScreen screen) {
+        releaseScreen(screen);
+    }
+
+    public static void resetDefault(GameScreen screen) {
+        releaseScreen(screen);
+    }
+
+    // A dialog leaves the screen's task list (removeFromList).
+    public static void dismissDialog(Dialog dialog, GameScreen screen) {
+        removeFromList(dialog, screen);
+    }
+
+    // The default event handling of a screen (handleEvent with a screen).
+    public static boolean handleDefault(Block block, int event, int param, GameScreen screen) {
+        return handleEvent(block, event, param, screen);
+    }
+
+    // GameScreen's name for readAppProperty.
+    public static Font appProperty(Font key) {
+        return readAppProperty(key);
+    }
+
+    // GameScreen's name for dispatchAll: a key event passed along the target's chain.
+    public static void dispatchKey(Block source, int event, int value, Block target) {
+        dispatchAll(source, event, value, target);
+    }
+
+    // The current screen of the global state (GameMenu redraws it, Command marks it dirty).
+    public static GameMenu getScreen() {
+        return gameState.currentScreen;
+    }
+
+    // GameMenu's name for refreshFlags: a key -119 moves the menu's selection by the direction.
+    public static void dispatch(int direction, GameMenu menu) {
+        refreshFlags(direction, menu);
     }
 }

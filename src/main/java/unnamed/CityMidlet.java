@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
@@ -30,7 +32,7 @@ public class CityMidlet extends MIDlet implements Runnable {
     public boolean interrupted;
     // set by exitGame; the threads end
     public boolean exiting;
-    // a paint ends with a full redraw of the current screen when set
+    // set when the current screen must be marked dirty whole after the paint running now
     public boolean pendingRedraw;
     // the time of the first updateTimer call; -1 while unset
     public long startTime = -1L;
@@ -42,7 +44,7 @@ public class CityMidlet extends MIDlet implements Runnable {
     // the URL opened by exitGame when openUrlOnExit is set
     public String exitUrl;
     public boolean openUrlOnExit;
-    // the block the input goes to
+    // the screen the input goes to (the current screen, a GameMenu)
     public Block target;
 
     private boolean started;
@@ -84,6 +86,7 @@ public class CityMidlet extends MIDlet implements Runnable {
         this.busy = true;
         CityFileWriter.game = this;
         CityFileWriter.midlet = this;
+        CityFileWriter.mainGame = this;
         // The canvas copies the draw state in its constructor, so the state comes first.
         int[] config = new int[3];
         config[0] = WIDTH;
@@ -92,11 +95,13 @@ public class CityMidlet extends MIDlet implements Runnable {
         CityFileWriter.canvas = new PolyData(config);
         GameCanvas canvas = new GameCanvas();
         CityFileWriter.gameCanvas = canvas;
+        CityFileWriter.cfHolder = canvas;
 
         AppState state = new AppState();
         state.midlet = this;
         state.startTime = System.currentTimeMillis();
         CityFileWriter.gameState = state;
+        CityFileWriter.appState = state;
         CityFileWriter.session = state;
         CityFileWriter.app = state;
         CityFileWriter.screenManager = state;
@@ -127,8 +132,16 @@ public class CityMidlet extends MIDlet implements Runnable {
      * character widths of its font.
      */
     private void loadLanguage() {
+        InputStream probe = this.getClass().getResourceAsStream("/lang");
+        if (probe == null) {
+            return;
+        }
+        try {
+            probe.close();
+        } catch (IOException e) {
+        }
         byte[] header = ActionProcessor.loadResource("lang");
-        if (header == null || ActionProcessor.parseHeader(header) == 0) {
+        if (ActionProcessor.parseHeader(header) == 0) {
             return;
         }
         int lang = -1;
@@ -158,7 +171,8 @@ public class CityMidlet extends MIDlet implements Runnable {
      * repaints the dirty rectangles.
      */
     public void run() {
-        long last = System.currentTimeMillis();
+        long begin = System.currentTimeMillis();
+        long last = begin;
         try {
             while (!this.exiting) {
                 long now = System.currentTimeMillis();
@@ -167,7 +181,7 @@ public class CityMidlet extends MIDlet implements Runnable {
                 this.blocked = !CityFileWriter.gameCanvas.isShown();
                 this.drainEvents();
                 if (!this.paused && !this.blocked) {
-                    this.tick((int) (now - this.startTime), delta);
+                    this.tick((int) (now - begin), delta);
                     CityFileWriter.gameCanvas.repaint();
                     CityFileWriter.gameCanvas.serviceRepaints();
                 }
@@ -184,6 +198,8 @@ public class CityMidlet extends MIDlet implements Runnable {
         try {
             GameMenu screen = CityFileWriter.gameState.currentScreen;
             if (screen != null) {
+                // the input goes to the current screen
+                this.target = screen;
                 screen.update(time, delta);
             }
         } finally {
@@ -238,9 +254,6 @@ public class CityMidlet extends MIDlet implements Runnable {
                 if (screen != null) {
                     Block hit = screen.findTarget(a, b);
                     if (hit != null) {
-                        if (type == 9) {
-                            this.target = hit;
-                        }
                         CityFileWriter.dispatchAll(hit, a, b, hit);
                     }
                 }
@@ -257,8 +270,7 @@ public class CityMidlet extends MIDlet implements Runnable {
 
     // the next paint redraws the whole screen
     private void redrawAll() {
-        CityFileWriter.canvas.dirty = false;
-        this.pendingRedraw = true;
+        ActionProcessor.addDirtyRegion((short) 0, (short) 0, (short) WIDTH, (short) HEIGHT, CityFileWriter.canvas);
     }
 
     /**

@@ -14,6 +14,8 @@ public class Config extends Cache {
     public DungeonGenerator map;
     public Sink[] sinkTable = new Sink[2];
     public int counter;
+    // the cells of a battle's map by position (CityFileWriter.findCell)
+    public HashTable table;
 
     public Config() {
         version = 1;

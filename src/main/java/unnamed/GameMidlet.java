@@ -30,6 +30,8 @@ public class GameMidlet {
     public Options options;
     public CityState page;
     public CityState sharedPage;
+    // the sound page of the global state (CityState kind 11 registers itself)
+    public CityState currentState;
     public GameMidlet engine;
     public GameClock clock;
     public int seed;
@@ -139,7 +141,8 @@ public class GameMidlet {
      * Kind 1 is the root script of the start-up screen: its steps are the start-up sequence that
      * GameMenu kind 1 runs (2 load the shared buffers, 4 restore the newer of the two saves, 7 read
      * the more-games properties, 8 open the first screen, 9 done), and it holds the two save slots
-     * and the more-games state. Kind 3 is an empty board state.
+     * and the more-games state. Kind 3 is an empty board state (its fields are filled by the
+     * board code).
      */
     public GameMidlet(int kind) {
         this.kind = kind;
@@ -148,10 +151,23 @@ public class GameMidlet {
                 this.activeNotifier = new Notifier(1);
                 this.cityState = new CityState(2);
                 this.menuState = new MenuState();
-                this.eventSource = ActionProcessor.getSharedPage();
-                break;
-            case 3:
-                this.move = new Move(3);
+                // the state the start-up screen's events are dispatched with (step 8: -86)
+                this.eventSource = new CityState(5);
+                // no key-sequence patterns are loaded: the scanner skips empty slots
+                this.scanTable = new ScanEntry[25];
+                this.flagBits = new RegionTable();
+                // the screens read the scene root's data: the game state (also the map view), the
+                // player's preferences (the global options), the message and rule settings, the
+                // progress and the info chapter
+                this.state = new SessionState();
+                this.cityView = this.state;
+                this.prefs = new Preferences();
+                CityFileWriter.gameState.options = this.prefs;
+                this.messages = new Settings();
+                this.rules = new Settings();
+                this.progress = new Progress();
+                this.state.progress = this.progress;
+                this.chapter = new Selector();
                 break;
             default:
                 break;
@@ -159,10 +175,9 @@ public class GameMidlet {
     }
 
     /**
-     * A board state built from a score table.
+     * A board state built on a score table (the board code sets its move).
      */
     public GameMidlet(ScoreTable table) {
-        this.kind = 2;
         this.table = table;
     }
 

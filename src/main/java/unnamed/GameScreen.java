@@ -404,7 +404,7 @@ public class GameScreen extends BaseScreen
                     Ui.setVisible(false, softKeyLeft);
                     Ui.setVisible(false, softKeyRight);
                     ResourceFrame frame = Ui.loadFrame(1441836, (short) 11, 0, Ui.resourceBank());
-                    Graphic graphic = (Graphic) Ui.child(6, frame.context);
+                    Message graphic = (Message) Ui.child(6, frame.context);
                     Ui.release(frame);
                     TextBuffer text = (TextBuffer) Ui.child(11, this.view);
                     Label menuList = this.menuList;
@@ -867,7 +867,7 @@ public class GameScreen extends BaseScreen
                 events.pending = -1;
                 Ui.fire(pending, events);
             }
-            Scene scene = state.scene;
+            MapScene scene = state.scene;
             int step = dtMs;
             MapMarker marker;
             boolean moved;

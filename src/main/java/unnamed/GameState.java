@@ -18,4 +18,7 @@ public class GameState {
     public Progress progress;
     public MapData map;
     public GameMidlet player;
+    // the sound setting and the city's sound channel saved with the city (CityFileWriter save)
+    public boolean soundOn = true;
+    public CityState cityLink;
 }

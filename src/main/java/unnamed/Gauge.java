@@ -5,7 +5,7 @@ package unnamed;
 // simulation tick (reset, then setLevel).
 public class Gauge
 {
-    public int type;
+    public byte type;
     public int value;
     public int threshold;
     public int level;
@@ -13,6 +13,14 @@ public class Gauge
     // Starts a new reading: nothing is shown until setLevel gives the new intensity.
     public void reset() {
         level = 0;
+    }
+
+    public void set(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
     }
 
     // The intensity to show, held in 0..255.
