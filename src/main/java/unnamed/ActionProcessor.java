@@ -6988,6 +6988,103 @@ public class ActionProcessor {
         return link.player.getState();
     }
 
+    public static int getTarget(Buffer2 buffer) {
+        return buffer.end;
+    }
+
+    // Sum of the amounts of the zones in queue list (0..2) of the buffer; sumByType without the
+    // type filter.
+    public static int getTotal(byte list, Buffer buffer) {
+        final QueueCursor cursor = new QueueCursor(buffer.queues[list]);
+        int sum = 0;
+        while (GameCore.hasMore(cursor.node)) {
+            final Rect item = (Rect) GameCore.loadResource(cursor.node);
+            sum += item.amount;
+        }
+        return sum;
+    }
+
+    // The start-up menu's step 8 and the op-code handlers pass an op code on to dispatchOpcode.
+    public static boolean handleEvent(int code, CityState state) {
+        return dispatchOpcode(code, state);
+    }
+
+    // called as setWrapped from CityFileWriter (a wrapped text takes its new size): setTextSize
+    public static void setWrapped(short width, short height, Cursor3 text) {
+        setTextSize(width, height, text);
+    }
+
+    // The layout's sliding item is shown on the selected block or hidden (setNodeEnabled).
+    public static void updateBlock(boolean visible, Block block) {
+        setNodeEnabled(visible, block);
+    }
+
+    public static void setIndicator(boolean visible, Block indicator) {
+        setNodeEnabled(visible, indicator);
+    }
+
+    // The page scroll offset (soft keys 11/12 move it by 51).
+    public static void setOffset(short offset, CityState page) {
+        page.offset = offset;
+    }
+
+    // A screen's drag scroller is dropped when the screen is rebuilt or released.
+    public static void clearAttachment(GameScreen screen) {
+        screen.pursuit = null;
+    }
+
+    // called as parseMenu from GameMenu and closeData from MenuScreen, after the more-games table
+    // is read: the JAD's MG_* properties pick the panels (loadPanelConfig)
+    public static void parseMenu(MenuData data) {
+        loadPanelConfig(data);
+    }
+
+    public static void closeData(MenuData data) {
+        loadPanelConfig(data);
+    }
+
+    // The language in use before the header is read again (readHeader does not change it); -1
+    // while no header is loaded.
+    public static int getSavedLanguage() {
+        if (CityFileWriter.labelNames == null) {
+            return -1;
+        }
+        return CityFileWriter.currentLang;
+    }
+
+    // A save file's sections: fresh buffers of 30, 7 and 4999 bytes (createDefaultBuffers); CityState
+    // kind 2 makes two save files with them.
+    public static Mode[] getSaveStore() {
+        return createDefaultBuffers();
+    }
+
+    // called as charIndex from CityFileWriter.drawText: the glyph of a decoded character, 255 for
+    // none (lookupByte)
+    public static int charIndex(byte c, Table table) {
+        return lookupByte(c, table);
+    }
+
+    // called as drawGlyph from CityFileWriter.drawText: draws glyph index at (x, y) and returns the
+    // x after it; the first glyph of a text starts without its leading size (computeOffset)
+    public static short drawGlyph(Sheet glyphs, PolyData p, int index, short x, short y, boolean first) {
+        return computeOffset(glyphs, p, index, x, y, first);
+    }
+
+    // called as findIndex from CityFileWriter's line breaking: the width of character c in the
+    // message's font, as measureText adds it up (readCell)
+    public static int findIndex(byte c, boolean first, boolean last, Message font) {
+        return readCell(font.sheet, c, first, last, font.table);
+    }
+
+    // One byte into an in-memory block at pos (the block readByte reads from for kind 1); the
+    // block's length grows when the write passes its end.
+    public static void writeByte(byte value, SaveBlock block) {
+        block.data[block.pos++] = value;
+        if (block.pos > block.length) {
+            block.length = block.pos;
+        }
+    }
+
     // Joins: the callers use these names for members written under another name.
 
     // called as setRgbShorts from GameCanvas:159

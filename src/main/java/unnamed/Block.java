@@ -21,6 +21,25 @@ public class Block {
 	public boolean dirty;
 	public boolean flipX;
 	public Block anchor;
+	/**
+	 * The position under the names the hit tests and placements read (x and y mirrored): set
+	 * with x/y by load, moved() (ActionProcessor.setPosition) and recalculate() (setBounds).
+	 */
+	public short left;
+	public short top;
+	/** The position the layout stream gave the node (readBlock); rows are placed from it. */
+	public short baseX;
+	public short baseY;
+	/** Stream flags of readBlock: bit 0 active, bit 1 marked (the pursuit's group members). */
+	public boolean active = true;
+	public boolean marked;
+	/** Set once the node was taken down (disposeControl): it draws nothing and takes no events. */
+	public boolean disposed;
+	/**
+	 * The vertical scroll offset of the node's content (a Container's offsetY, mirrored here for
+	 * the code that reads it on plain nodes); 0 for nodes that do not scroll.
+	 */
+	public short offset;
 
 	/**
 	 * Stream layout of a node: x, y, width, height as variable-length shorts, then a flag byte
@@ -31,6 +50,9 @@ public class Block {
 		this.y = CityFileWriter.readVarShort(context);
 		this.width = CityFileWriter.readVarShort(context);
 		this.height = CityFileWriter.readVarShort(context);
+		this.baseX = this.x;
+		this.baseY = this.y;
+		this.syncPosition();
 		byte flags = CityFileWriter.readByte(context.input);
 		this.visible = (flags & 1) != 0;
 		this.focusable = (flags & 2) != 0;
@@ -41,6 +63,9 @@ public class Block {
 	 * nothing; containers draw their children and subclasses their content.
 	 */
 	public void draw(PolyData g) {
+		if (this.disposed) {
+			return;
+		}
 		if (g instanceof ScreenBuffer) {
 			this.paint((ScreenBuffer) g);
 		}
@@ -72,10 +97,32 @@ public class Block {
 	 * bubbles up to the parent until someone handles it.
 	 */
 	public boolean handleEvent(Block source, int command, int value) {
+		if (this.disposed) {
+			return false;
+		}
 		if (this.handleCommand(source, command, value)) {
 			return true;
 		}
 		return this.parent != null && this.parent.handleEvent(source, command, value);
+	}
+
+	/**
+	 * The event chain's first try (CityFileWriter.dispatchAll): the node's own handling.
+	 */
+	public boolean handle(Block source, int command, int value) {
+		return !this.disposed && this.handleCommand(source, command, value);
+	}
+
+	/**
+	 * The event chain's second try: the node's active child (the focused one below it) gets the
+	 * event when it is another node than this one.
+	 */
+	public boolean handleFallback(Block source, int command, int value) {
+		if (this.disposed) {
+			return false;
+		}
+		Block child = this.getActiveChild();
+		return child != null && child != this && child.handleCommand(source, command, value);
 	}
 
 	/**
@@ -179,9 +226,19 @@ public class Block {
 	 * Hooks run after the position, the size or the visibility changed.
 	 */
 	public void moved() {
+		this.syncPosition();
 	}
 
 	public void recalculate() {
+		this.syncPosition();
+	}
+
+	/**
+	 * Copies x/y into left/top; subclasses that override moved() or recalculate() call it too.
+	 */
+	public final void syncPosition() {
+		this.left = this.x;
+		this.top = this.y;
 	}
 
 	public void visibilityChanged() {

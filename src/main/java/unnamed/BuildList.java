@@ -34,4 +34,27 @@ public class BuildList {
         this.counters = this.queues;
         this.lanes = this.walkers;
     }
+
+    /**
+     * Adds a rect to the list of its kind (0 to 2): at the tail, or at the head when atEnd is
+     * false.
+     */
+    public final void add(Rect rect, boolean atEnd) {
+        Zone list = this.queues[rect.kind];
+        Node node = new Node(rect);
+        if (list.head == null) {
+            list.head = node;
+            list.tail = node;
+        } else if (atEnd) {
+            node.previous = list.tail;
+            list.tail.next = node;
+            list.tail = node;
+        } else {
+            node.next = list.head;
+            list.head.previous = node;
+            list.head = node;
+        }
+        list.size++;
+        list.count = list.size;
+    }
 }

@@ -62,6 +62,8 @@ public class CityFileWriter extends ActionProcessor
   public static AppState appState;
   public static CityMidlet mainGame;
   public static GameCanvas cfHolder;
+  // The current language under MenuScreen's name (setLang keeps it equal to currentLang).
+  public static byte language;
   // Names other parts use for values fixed at class initialization (the alias block at the end sets
   // them): active = ready, maxDistance = lowest, maxRoads = limit, and the same arrays as bitBuffer
   // (scratch), busy (threadDone), workerThreads (threads), depth (lockCounts), cachedFlags (lockOwners).
@@ -2571,6 +2573,7 @@ public class CityFileWriter extends ActionProcessor
 		}
 		
 		context.reader = parser;
+		context.setStream(parser);
 				
 		int count = 0;
 		
@@ -2588,6 +2591,7 @@ public class CityFileWriter extends ActionProcessor
 			
 			count = context.valueCount = ActionProcessor.readInt(context.reader);
 			context.values = new Object[count];
+			context.limit = count;
 		
 			context.poolSize = ActionProcessor.readInt(context.reader);
 			context.pool = new Object[context.poolSize];
@@ -2611,6 +2615,8 @@ public class CityFileWriter extends ActionProcessor
 			context.pool = null;
 			
 			context.stage = 6;
+			context.entries = context.values;
+			context.size = context.count;
 		}
 		
 		context.reader = null;
@@ -4720,6 +4726,7 @@ public class CityFileWriter extends ActionProcessor
         byte oldLang = currentLang;
         if (labelNames != null && lang >= 0 && lang < labelNames.length)
             currentLang = (byte) lang;
+        language = currentLang;
         if (currentLang != ((byte) oldLang)) {
             busy2 = true;
             // Index 0 is skipped.

@@ -10,6 +10,13 @@ public class Container extends Widget {
 	public Block tail;
 	public short offsetX;
 	public short offsetY;
+	/**
+	 * The scroll offset under the names the position helpers read (CityFileWriter's walk to
+	 * screen coordinates): mirrors of offsetX/offsetY, refreshed by setScroll, every update and
+	 * every draw, so code that writes offsetX/offsetY directly is seen by the next frame.
+	 */
+	public short scrollX;
+	public short scrollY;
 	public byte kind;
 	/** The kind under GameScreen's name (it only reads it); set with kind when loading. */
 	public byte role;
@@ -76,11 +83,31 @@ public class Container extends Widget {
 			return;
 		}
 		if (vertical) {
-			this.offsetY = b.y;
+			this.setScroll(this.offsetX, b.y);
 		} else {
-			this.offsetX = b.x;
+			this.setScroll(b.x, this.offsetY);
 		}
-		this.invalidate();
+	}
+
+	/**
+	 * Scrolls the children to the offset (x, y) and marks the container for redrawing.
+	 */
+	public void setScroll(int x, int y) {
+		if (this.offsetX != x || this.offsetY != y) {
+			this.offsetX = (short) x;
+			this.offsetY = (short) y;
+			this.invalidate();
+		}
+		this.syncScroll();
+	}
+
+	/**
+	 * Copies offsetX/offsetY into their other names (scrollX/scrollY and Block.offset).
+	 */
+	public final void syncScroll() {
+		this.scrollX = this.offsetX;
+		this.scrollY = this.offsetY;
+		this.offset = this.offsetY;
 	}
 
 	public int childCount() {
@@ -114,6 +141,7 @@ public class Container extends Widget {
 	 * Draws the own content, then the visible children shifted to this container's origin.
 	 */
 	public void draw(PolyData g) {
+		this.syncScroll();
 		super.draw(g);
 		short ox = g.offsetX;
 		short oy = g.offsetY;
@@ -143,6 +171,7 @@ public class Container extends Widget {
 	}
 
 	public void update(int time, int delta) {
+		this.syncScroll();
 		Block b = this.head;
 		while (b != null) {
 			// The next link is read first, so a child may detach itself during its update.

@@ -71,6 +71,7 @@ public class Frame extends ImageView {
 	 * Places the content at the start or the end of the frame's axis.
 	 */
 	public void recalculate() {
+		super.recalculate();
 		Container c = this.content;
 		if (c == null) {
 			return;

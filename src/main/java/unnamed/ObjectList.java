@@ -24,4 +24,23 @@ public class ObjectList {
         this.capacity = capacity;
         this.growBy = growBy;
     }
+
+    /**
+     * Appends an item, growing the array by growBy when it is full (a full list with growBy 0
+     * drops the item); size and count stay equal.
+     */
+    public final void add(Object item) {
+        if (this.size == this.capacity) {
+            if (this.growBy <= 0) {
+                return;
+            }
+            Object[] grown = new Object[this.capacity + this.growBy];
+            System.arraycopy(this.items, 0, grown, 0, this.size);
+            this.items = grown;
+            this.blocks = grown;
+            this.capacity = grown.length;
+        }
+        this.items[this.size++] = item;
+        this.count = this.size;
+    }
 }

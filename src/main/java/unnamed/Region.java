@@ -29,7 +29,7 @@ public class Region extends Span {
     public int[] origin;
     public int[] stats;
     public boolean[] flags;
-    public Stats source;
+    public PlayerState source;
     public Buffer buffer;
 
     public Region(byte kind, int x, int y) {

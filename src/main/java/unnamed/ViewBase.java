@@ -11,10 +11,6 @@ public class ViewBase extends Frame {
 	}
 
 	public void onScroll(int x, int y) {
-		if (this.offsetX != x || this.offsetY != y) {
-			this.offsetX = (short) x;
-			this.offsetY = (short) y;
-			this.invalidate();
-		}
+		this.setScroll(x, y);
 	}
 }

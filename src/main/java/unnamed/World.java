@@ -19,6 +19,7 @@ public class World {
     public Pause pause;
     public Selector selector;
     public boolean warned;
+    public PlayerState state;
 
     public World(Grid grid) {
         this.grid = grid;
@@ -34,5 +35,6 @@ public class World {
         this.sprites = this.spans;
         this.counts = new Counter();
         this.counter = this.counts;
+        this.state = new PlayerState(64);
     }
 }
