@@ -7236,4 +7236,1394 @@ public class ActionProcessor {
     public static void setValue(byte ch, int vol, Counter counter) {
         setVolume(ch, vol, counter);
     }
+
+    // Members the start path and the menus call (MenuScreen, GameMenu, GameScene, ToolBar, Widget2).
+
+    // called as lookupText from MenuScreen: the text of a string id of the loaded string tables. The
+    // id packs the table section (high 16 bits, loaded by loadTile when it is not in its slot) and the
+    // index of the string in it (low 16 bits); each string runs from its offset to the next one and is
+    // decoded as Latin-1. null when the section or the string is missing.
+    public static String lookupText(int id) {
+        int section = id >>> 16;
+        int index = id & 0xFFFF;
+        if (CityFileWriter.byteBuffer == null || section >= CityFileWriter.byteBuffer.length) {
+            return null;
+        }
+        int count = CityFileWriter.loadTile(section);
+        byte slot = CityFileWriter.byteBuffer[section];
+        short[] offsets = CityFileWriter.tileOffsets[slot];
+        byte[] data = CityFileWriter.tileData[slot];
+        if (offsets == null || data == null || index >= count) {
+            return null;
+        }
+        int start = offsets[index] & 0xFFFF;
+        int end = offsets[index + 1] & 0xFFFF;
+        char[] chars = new char[end - start];
+        for (int i = start; i < end; i++) {
+            chars[i - start] = (char) (data[i] & 0xFF);
+        }
+        return new String(chars);
+    }
+
+    // A string table section is let go: its slot no longer holds it, so the next loadTile reads it
+    // again.
+    private static void releaseSection(int section) {
+        byte slot = CityFileWriter.byteBuffer[section];
+        if (CityFileWriter.headerBuffer[slot] == section) {
+            CityFileWriter.tileData[slot] = null;
+            CityFileWriter.tileOffsets[slot] = null;
+            CityFileWriter.headerBuffer[slot] = 0;
+        }
+    }
+
+    // called as finishLoading from MenuScreen: once the pages hold their texts, the more-games
+    // strings (section 12, loaded by prepare(12)) are let go.
+    public static void finishLoading() {
+        releaseSection(12);
+    }
+
+    // called as clearSlotPair from GameMenu: after the start-up menu has looked at the more-games
+    // table (setLayoutMode(12)), its strings are let go again.
+    public static void clearSlotPair() {
+        releaseSection(12);
+    }
+
+    // called as resetMenu from MenuScreen: a list built in code starts over with its itemCount
+    // entries (the entries past it are let go), scrolled back to its start and with entry
+    // selection selected (-1 or an index outside the list: none).
+    public static void resetMenu(GameMenu menu, int selection) {
+        if (menu.slots != null && menu.slots.length > menu.itemCount) {
+            Block[] kept = new Block[menu.itemCount < 0 ? 0 : menu.itemCount];
+            System.arraycopy(menu.slots, 0, kept, 0, kept.length);
+            menu.slots = kept;
+        }
+        CityFileWriter.resetScroll(menu, 0, 0, 1);
+        CityFileWriter.selectItem(selection, false, menu);
+    }
+
+    // called as forwardEvent from MenuScreen: an opened folder passes the event that opened it on
+    // to its first row, as if the row had sent it, so the screen's own handling runs for that row.
+    public static boolean forwardEvent(MenuScreen screen, Element row, int event, int value) {
+        return screen.handleEvent(row, event, value);
+    }
+
+    // called as expandMenu from MenuScreen: the folder's list is shown open (its header, sized just
+    // before, becomes visible) and its arrows and layout are brought up to date.
+    public static void expandMenu(GameMenu folder) {
+        folder.expanded = true;
+        if (folder.header != null) {
+            setNodeEnabled(true, folder.header);
+        }
+        updateBounds(folder);
+    }
+
+    // called as closeFolder from MenuScreen: the open folder of page index folds up again: its list
+    // is hidden and back on its first entry, and the page list pages again.
+    public static void closeFolder(int index, MenuScreen screen) {
+        GameMenu folder = (GameMenu) getChild(0, getItem(index, screen.host));
+        if (folder.expanded) {
+            folder.expanded = false;
+            if (folder.header != null) {
+                setNodeEnabled(false, folder.header);
+            }
+            CityFileWriter.selectItem(0, false, folder);
+            updateBounds(folder);
+        }
+        setPaging(true, screen);
+        CityFileWriter.focusItem(screen.host, index);
+    }
+
+    // called as layoutMenu from MenuScreen: the soft-key list of an icon page, filled and selected,
+    // gets its arrows and layout (updateBounds(GameMenu)).
+    public static void layoutMenu(GameMenu menu) {
+        updateBounds(menu);
+    }
+
+    // called as notifyToolBar from ToolBar (moved or focused while the first option is on): the
+    // slots it marks are worked out again and the bar is redrawn.
+    public static void notifyToolBar(ToolBar bar) {
+        refreshMask(bar);
+        updateBounds(bar);
+    }
+
+    // called as postEvent from ToolBar.dismiss: the event code goes to the block, which handles it
+    // and passes it up to its parents.
+    public static void postEvent(byte code, Block block) {
+        if (block != null) {
+            block.handleEvent(block, code, 0);
+        }
+    }
+
+    // The tile width of record n of a sheet (records are 8 shorts, field 6; getHighShort is the
+    // height in field 7).
+    public static short getTileWidth(int n, Sheet sheet) {
+        return sheet.values[(n << 3) + 6];
+    }
+
+    // called as registerEntity from Widget2: a frame drawn from a sheet is at least as large as its
+    // border tiles (left and right corner widths, top edge and, with more than 3 tiles, bottom edge
+    // heights).
+    public static void registerEntity(Widget2 frame) {
+        Sheet sheet = frame.sheet;
+        short width = (short) (getTileWidth(0, sheet) + getTileWidth(2, sheet));
+        short height = getHighShort(1, sheet);
+        if ((sheet.tileTable.length >> 3) > 3) {
+            height += getHighShort(6, sheet);
+        }
+        if (frame.width < width) {
+            frame.width = width;
+        }
+        if (frame.height < height) {
+            frame.height = height;
+        }
+    }
+
+    // Screens, panels and the save sections (the screen stack, GameScreen's steps, readState).
+
+    // called as getPageA from readState and CityFileWriter's save writer: the settings page of the
+    // global state (a CityState of kind 10, whose sequence holds the seven enable flags and whose mode
+    // is saved in section 0), made on first use.
+    public static CityState getPageA() {
+        if (CityFileWriter.gameState.page == null) {
+            CityFileWriter.gameState.page = new CityState(10);
+        }
+        return CityFileWriter.gameState.page;
+    }
+
+    // called as getOrCreateNodeMode from readState: section index of a save file, to be read from
+    // position start; isOpen tells whether the loaded file held a value for the section.
+    public static Mode getOrCreateNodeMode(int section, int start, SaveFile file) {
+        Mode mode = file.entries[section];
+        mode.pos = start;
+        mode.position = start;
+        return mode;
+    }
+
+    // called as getSaveBlock from CityFileWriter.currentSaveBlock: the city section (2) of save
+    // file slot (0 or 1) of the root script's two save files.
+    public static SaveBlock getSaveBlock(int slot) {
+        SaveFile file = ((GameMenu) CityFileWriter.gameState.currentScreen).script.cityState.saveFiles[slot];
+        return file.blocks[2];
+    }
+
+    // called as openSaveBlock from CityFileWriter.getContextSaveBlock: the part is opened as a block
+    // of the given kind for the given access (1 reading), from its start.
+    public static SaveBlock openSaveBlock(int kind, int access, Mode part) {
+        part.type = (byte) kind;
+        part.accessMode = (byte) access;
+        part.pos = 0;
+        part.position = 0;
+        part.offset = 0;
+        part.isOpen = true;
+        return part;
+    }
+
+    // called as finishStream from closeStream (mode 3): a stream being written keeps its buffer and
+    // target; what was written so far goes to the target and the write position starts over.
+    public static void finishStream(Mode stream) {
+        if (stream.dirty != 0 && stream.target != null) {
+            int length = stream.offset < stream.target.length ? stream.offset : stream.target.length;
+            System.arraycopy(stream.buffer, 0, stream.target, 0, length);
+            stream.dirty = 0;
+        }
+        stream.offset = 0;
+    }
+
+    // called as restoreBlock from the op codes -85, -84, -39: after the queue was drained the
+    // screen (from lookupScreen) is the one put on the state's screen chain.
+    public static void restoreBlock(GameScreen screen, CityState state) {
+        if (screen != null) {
+            addToQueue(screen, state.context);
+        }
+    }
+
+    // called as resetScreen: the screen lets go of what it loaded (CityFileWriter.resetScreen).
+    public static void resetScreen(GameScreen screen) {
+        CityFileWriter.resetScreen(screen);
+    }
+
+    // called as refreshScreen from CityFileWriter: the whole screen is drawn again.
+    public static void refreshScreen(GameScreen screen) {
+        CityFileWriter.refreshScreen(screen);
+    }
+
+    // called as disposeScreen from CityFileWriter.releaseScreen, the last step: the screen's
+    // frame goes back to the cache and its views are dropped.
+    public static void disposeScreen(GameScreen screen) {
+        if (screen.frame != null) {
+            releaseRef((Transaction) screen.frame);
+            screen.frame = null;
+        }
+        if (screen.auxFrame != null) {
+            releaseRef((Transaction) screen.auxFrame);
+            screen.auxFrame = null;
+        }
+        screen.view = null;
+        screen.sceneView = null;
+    }
+
+    // called as endState from CityFileWriter.applyLoadState: the screen leaves its loading step
+    // (no state pending, not busy) and is drawn again.
+    public static void endState(GameScreen screen) {
+        screen.busy = false;
+        screen.pendingState = -1;
+        refreshScreen(screen);
+    }
+
+    // called as clearScreen from rebuildView: the screen's scene is taken down before it is rebuilt
+    // (its drag scroller dropped, its root detached and redrawn).
+    public static void clearScreen(GameScreen screen) {
+        clearAttachment(screen);
+        if (screen.rootNode != null) {
+            updateBounds(screen.rootNode);
+            screen.rootNode.setParent((Container) null);
+        }
+    }
+
+    // called as clearBlock from rebuildView: the block leaves its parent (the area it covered is
+    // drawn again).
+    public static void clearBlock(Block block) {
+        updateBounds(block);
+        block.setParent((Container) null);
+    }
+
+    // called as clearScreen from CityFileWriter.addPanel: the panel's pages are hidden (or shown)
+    // before it is attached to its owner screen.
+    public static void clearScreen(boolean visible, ScreenControl panel) {
+        setNodeEnabled(visible, panel);
+        if (panel.primary != null) {
+            setNodeEnabled(visible, panel.primary);
+        }
+        if (panel.secondary != null) {
+            setNodeEnabled(visible, panel.secondary);
+        }
+    }
+
+    // called as prepareScreen from CityFileWriter.addPanel (panels other than mode 3): the panel is
+    // shown with its primary menu back on its first entry.
+    public static void prepareScreen(ScreenControl panel) {
+        clearScreen(true, panel);
+        if (panel.primary != null) {
+            CityFileWriter.selectItem(0, true, panel.primary);
+        }
+        updateBounds(panel);
+    }
+
+    // called as finishScreen from CityFileWriter.addPanel (mode 3, the two-menu panel): shown with
+    // both menus on their first entries, the focus on the primary one.
+    public static void finishScreen(ScreenControl panel) {
+        clearScreen(true, panel);
+        if (panel.secondary != null) {
+            CityFileWriter.selectItem(0, false, panel.secondary);
+        }
+        if (panel.primary != null) {
+            CityFileWriter.selectItem(0, true, panel.primary);
+        }
+        updateBounds(panel);
+    }
+
+    // called as prepareScreen from GameScene.runState: once both lists are filled, the scene is
+    // shown from its start (a scroller of an earlier run is dropped) and drawn again.
+    public static void prepareScreen(GameScene scene) {
+        clearAttachment(scene);
+        refreshScreen(scene);
+    }
+
+    // The city game: the battle of the zones (Battle, Rect) and the tutorial task.
+
+    // The battle of the root script's controller.
+    private static Battle currentBattle() {
+        return ((GameMenu) CityFileWriter.gameState.currentScreen).script.controller.battle;
+    }
+
+    // called as getSupplyTable from Battle: the supply counter of the battle's world (slot 0 the
+    // ally force, slot 1 the supply level from 0 to 255).
+    public static Counter getSupplyTable() {
+        return currentBattle().world.counts;
+    }
+
+    // called as getCurrentTask from the tutorial steps: the task the session is running (its next
+    // is the one queued after it).
+    public static Task getCurrentTask() {
+        return ((GameMenu) CityFileWriter.gameState.currentScreen).session.task;
+    }
+
+    // called as getProgress from Battle: the running tutorial task, whose state 8 clears the
+    // battle focus and 9 marks a focus chosen.
+    public static Task getProgress() {
+        return getCurrentTask();
+    }
+
+    // called as hasFlag from Battle: bit flag of the task's status bits (bit 4: the task lets the
+    // battle pick a focus).
+    public static boolean hasFlag(byte flag, Task task) {
+        return (task.status & (1 << flag)) != 0;
+    }
+
+    // called as getWeight from Battle: how full a zone is, in percent of what it can hold
+    // (area() cells of multiplier units each).
+    public static int getWeight(Rect zone) {
+        int capacity = zone.area() * zone.multiplier;
+        if (capacity <= 0) {
+            return 0;
+        }
+        return zone.amount * 100 / capacity;
+    }
+
+    // called as getPower from Battle: the force a zone sends in for a side: what it holds plus
+    // the side's statistic.
+    public static int getPower(byte side, Rect zone) {
+        return zone.amount + zone.stats[side];
+    }
+
+    // called as getArea from the zone list sums: the cells a zone covers.
+    public static int getArea(Rect zone) {
+        return zone.area();
+    }
+
+    // called as applyDamage from Battle and Rect.apply: power is spent against the board of the
+    // side around (x, y) (the 56 x 56 board covers x 56..111, y 28..83): the cell there first,
+    // then rings of cells around it up to 3 cells away, each taking what it holds. What is not
+    // used up is returned. A negative power puts that force on the cell (x, y) instead.
+    public static int applyDamage(byte side, int x, int y, int power, Boardgame board) {
+        int[] cells = board.cells;
+        if (power < 0) {
+            if (x >= 56 && x < 112 && y >= 28 && y < 84) {
+                cells[(y - 28) * 56 + (x - 56)] -= power;
+            }
+            return 0;
+        }
+        int remaining = power;
+        for (int radius = 0; radius <= 3 && remaining > 0; radius++) {
+            for (int dy = -radius; dy <= radius && remaining > 0; dy++) {
+                for (int dx = -radius; dx <= radius && remaining > 0; dx++) {
+                    if (Math.abs(dx) != radius && Math.abs(dy) != radius) {
+                        continue;
+                    }
+                    int cx = x + dx;
+                    int cy = y + dy;
+                    if (cx < 56 || cx >= 112 || cy < 28 || cy >= 84) {
+                        continue;
+                    }
+                    int index = (cy - 28) * 56 + (cx - 56);
+                    if (cells[index] > 0) {
+                        int taken = cells[index] < remaining ? cells[index] : remaining;
+                        cells[index] -= taken;
+                        remaining -= taken;
+                    }
+                }
+            }
+        }
+        return remaining;
+    }
+
+    // called as unlink from Battle, before a spent zone is disposed: its forces leave the board
+    // of the lists and the zone is emptied.
+    public static void unlink(Rect zone, Buffer lists) {
+        for (int side = 0; side <= 1; side++) {
+            if (zone.forces[side] > 0 && lists.board != null) {
+                applyDamage((byte) (side + 1), zone.right - zone.width / 2, zone.bottom - zone.height / 2, zone.forces[side], lists.board);
+            }
+        }
+        zone.reset();
+        zone.amount = 0;
+        zone.dirty = true;
+    }
+
+    // called as isTracked from Battle: a gauge type that is not an average is recomputed only while
+    // a warning threshold is set on it.
+    public static boolean isTracked(byte type) {
+        Gauge gauge = currentBattle().world.table.gauges[type];
+        return gauge != null && gauge.threshold != 0;
+    }
+
+    // called as getLoss from Battle: how far a region in deficit is below zero for the team.
+    public static int getLoss(byte team, Region region) {
+        int balance = region.balance[team];
+        return balance < 0 ? -balance : 0;
+    }
+
+    // Nodes, frames and panels of the city screens.
+
+    // called as updateContainer from moveBy: a container whose scroll offset changed is drawn again.
+    public static void updateContainer(Container container) {
+        updateBounds(container);
+    }
+
+    // called as updateFrameX from applyOffset: the frame's content scrolls to offset along the
+    // frame's axis (offsetY for a vertical frame, offsetX otherwise; getLeft reads it back).
+    public static void updateFrameX(short offset, Frame frame) {
+        updateBounds(frame);
+        if (frame.vertical) {
+            frame.content.offsetY = offset;
+        } else {
+            frame.content.offsetX = offset;
+        }
+        updateBounds(frame);
+    }
+
+    // called as updateCollision from applyOffset: a frame moved along its axis is laid out again
+    // and drawn.
+    public static void updateCollision(Frame frame) {
+        frame.recalculate();
+        updateBounds((Block) frame);
+    }
+
+    // called as updateCollision after a menu's entries changed (an entry removed, one centred): its
+    // arrows and layout are brought up to date (updateBounds(GameMenu)).
+    public static void updateCollision(GameMenu menu) {
+        updateBounds(menu);
+    }
+
+    // called as layoutCoord from CityFileWriter.frameCoord (the frames that are not vertical): the
+    // room between the right end of the frame's content and the frame's right edge, negative when
+    // the content runs past it (computeFrameCost is the vertical one).
+    public static short layoutCoord(Frame frame) {
+        Container content = frame.content;
+        return (short) (getAbsoluteX(frame) + frame.width - (getAbsoluteX(content) + content.width));
+    }
+
+    // called as moveItem from setEnabled: a sliding item set above its place (offsetY -350) slides
+    // down into view; time is the screen's clock at the start.
+    public static void moveItem(Item item, int time) {
+        item.shown = true;
+        CityFileWriter.startMove(item, item, -item.offsetY, 1, 1024, (GameMenu) CityFileWriter.gameState.currentScreen);
+        item.offsetY = 0;
+        updateBounds(item);
+    }
+
+    // called as resetItem from setEnabled: a disabled sliding item goes back to its place at once.
+    public static void resetItem(Item item, int time) {
+        updateBounds(item);
+        item.offsetY = 0;
+        updateBounds(item);
+    }
+
+    // called as moveFrame from placeFrame: the frame, aligned (1 wide, 2 narrow), is laid out at
+    // its alignment and drawn again.
+    public static void moveFrame(Frame frame, int time) {
+        frame.recalculate();
+        updateBounds((Block) frame);
+    }
+
+    // called as updateState from CityFileWriter (keys -12/-13 on an open folder list): the list
+    // scrolls with the key, so its arrows and layout follow.
+    public static void updateState(GameMenu menu) {
+        updateBounds(menu);
+    }
+
+    // called as triggerCommand from processKeyEvent (events 5 and 6, the two soft keys): a press
+    // runs the screen's command (its mode goes to the screen); a release does nothing more.
+    public static void triggerCommand(boolean pressed, Command command) {
+        if (pressed && command != null) {
+            command.resetMode();
+        }
+    }
+
+    // called as layoutLabel: the label takes the place and width of its anchor; its lines are
+    // broken again for that width.
+    public static void layoutLabel(Block anchor, Label label) {
+        setPosition(anchor.x, anchor.y, label);
+        label.maxWidth = anchor.width;
+        label.measured = false;
+        setSize(anchor.width, label.height, label);
+    }
+
+    // called as detach from CityFileWriter.resetBuildingView: the block leaves its parent.
+    public static void detach(Block block) {
+        clearBlock(block);
+    }
+
+    // called as drawAllTriples from CityFileWriter.arrangeSlots: the three slots of the panel
+    // (their frames and their pictures) and the main picture are hidden before the used ones are
+    // shown again.
+    public static void drawAllTriples(Bitmap2 panel) {
+        for (int k = 0; k < 3; k++) {
+            if (panel.widgets != null && panel.widgets[k] != null) {
+                setNodeEnabled(false, panel.widgets[k]);
+            }
+            if (panel.actorNodes != null && panel.actorNodes[k] != null) {
+                setNodeEnabled(false, panel.actorNodes[k]);
+            }
+        }
+        if (panel.mainActor != null) {
+            setNodeEnabled(false, panel.mainActor);
+        }
+    }
+
+    // called as updateLevel from CityFileWriter.arrangeSlots: slot's level picture shows level
+    // (the frame of its secondary node; a kind below 0 hides it).
+    public static void updateLevel(byte kind, int level, int slot, Bitmap2 panel) {
+        if (panel.secondaryNodes == null || panel.secondaryNodes[slot] == null) {
+            return;
+        }
+        ActorNode node = panel.secondaryNodes[slot];
+        setNodeEnabled(kind >= 0, node);
+        if (kind >= 0) {
+            updateCursor(level, node);
+        }
+    }
+
+    // called as elapsedSince from CityFileWriter.remainingTime: the time since the widget's
+    // countdown started.
+    public static int elapsedSince(int now, Widget widget) {
+        return now - widget.startTime;
+    }
+
+    // called as applySettings from CityFileWriter.setBusyFlag: while the game is in the background
+    // (headless) its music is stopped and the option timers are held.
+    public static void applySettings(Options options) {
+        if (options.headless && options.player != null && options.player.player != null) {
+            try {
+                options.player.player.stop();
+            } catch (Exception e) {
+            }
+            options.player.playing = false;
+        }
+        options.timer.running = !options.headless;
+        options.scroll.running = !options.headless;
+    }
+
+    // called as readEntry from CityFileWriter's loader (type 76): a colour table holds the three
+    // colour components read right after.
+    public static void readEntry(ScriptContext context, ColorTable table) {
+        table.colors = new short[3];
+    }
+
+    // called as processCommand at the end of the map edge drawing: the clip of the draw state is
+    // set on the graphics again (the sprites drew with their own clips).
+    public static void processCommand(PolyData data) {
+        data.graphics.setClip(data.maxX, data.maxY, data.minX, data.minY);
+    }
+
+    // called as fillStore from CityFileWriter.populateGroup: the group's entry takes the bytes of the
+    // panel's source text.
+    public static void fillStore(StoreInfo source, StoreInfo entry) {
+        copyInto(source, entry);
+    }
+
+    // called as bindValue from CityFileWriter (a link stopped): the link keeps the value it was set
+    // to and is no longer waiting.
+    public static void bindValue(int value, Link link) {
+        link.value = value;
+        link.pending = false;
+    }
+
+    // called as attachMixer from CityFileWriter: the channel follows the world clock's speed.
+    public static void attachMixer(Mixer channel, GameClock clock) {
+        channel.rate = clock.speed;
+    }
+
+    // called as statOf from CityFileWriter.isNotSpecial: the actor's value at index of its value
+    // list, -127 when it has none there.
+    public static int statOf(int index, Actor actor) {
+        if (actor.values == null || index < 0 || index >= actor.values.count) {
+            return -127;
+        }
+        return actor.values.values[index];
+    }
+
+    // The city map: routes, cells, statistics and tile codes.
+
+    // called as getStats from updateCellIcon: the city statistics of the root script, made on
+    // first use.
+    public static Stats getStats() {
+        GameMidlet script = ((GameMenu) CityFileWriter.gameState.currentScreen).script;
+        if (script.stats == null) {
+            script.stats = new Stats();
+        }
+        return script.stats;
+    }
+
+    // called as getStatDelta from decayStat: how far the stat's value has moved from the count
+    // stored for it.
+    public static int getStatDelta(byte index, Stats stats) {
+        return stats.entries[index].value - stats.counts[index];
+    }
+
+    // called as getCellByIndex from incrementCounter: the cell of the grid at (col, row); the grid
+    // holds cellSize cells a row from (offsetX, offsetY).
+    public static MapCell getCellByIndex(int col, int row, Grid grid) {
+        return grid.cells[(row - grid.offsetY) * grid.cellSize + (col - grid.offsetX)];
+    }
+
+    // called as setIcon from updateCellIcon: the icon (0 none, 3 a high statistic ...) the cell
+    // shows; the cell is drawn again when it changes.
+    public static void setIcon(int icon, Cell cell) {
+        if (cell.state != (byte) icon) {
+            cell.state = (byte) icon;
+            cell.mode = 3;
+        }
+    }
+
+    // called as transformCode from CityFileWriter's route variants: the direction bits of a path
+    // code (1 and 2 one axis, 16 and 32 the other) are mirrored and turned like the variant does
+    // it: bit 4 swaps the two axes, bit 1 swaps 16 and 32, bit 2 swaps 1 and 2. Other bits stay.
+    public static short transformCode(short code, byte variant) {
+        boolean a = (code & 1) != 0;
+        boolean b = (code & 2) != 0;
+        boolean c = (code & 16) != 0;
+        boolean d = (code & 32) != 0;
+        boolean t;
+        if ((variant & 4) != 0) {
+            t = a; a = c; c = t;
+            t = b; b = d; d = t;
+        }
+        if ((variant & 1) != 0) {
+            t = c; c = d; d = t;
+        }
+        if ((variant & 2) != 0) {
+            t = a; a = b; b = t;
+        }
+        int result = code & ~(1 | 2 | 16 | 32);
+        if (a) result |= 1;
+        if (b) result |= 2;
+        if (c) result |= 16;
+        if (d) result |= 32;
+        return (short) result;
+    }
+
+    // called as isActiveRoute: the route exists and runs.
+    public static boolean isActiveRoute(Route route) {
+        return route != null && route.active;
+    }
+
+    // called as isEmptyRoute: no route, or one that has taken no step yet.
+    public static boolean isEmptyRoute(Route route) {
+        return route == null || route.progress == null || route.progress.steps == 0;
+    }
+
+    // called as isRouteBlocked from processKeyEvent: a route that is no longer valid takes no
+    // input.
+    public static boolean isRouteBlocked(Route route) {
+        return !route.valid;
+    }
+
+    // called as isIdle: the cursor neither moves nor waits.
+    public static boolean isIdle(Cursor2 cursor) {
+        return cursor.state == 0 && cursor.delay == 0;
+    }
+
+    // called as currentTileSet from CityFileWriter's region packing: the tile set of the root script.
+    public static TileSet currentTileSet() {
+        return ((GameMenu) CityFileWriter.gameState.currentScreen).script.tiles;
+    }
+
+    // Tasks of the city screen, the sound nodes and the node cache.
+
+    // called as setMode from processKeyEvent and processTaskEvent: the task takes phase (0
+    // cancelled, 1 accepted, 3 running or done) and is switched on or off; a running task that is
+    // switched off starts closing (stage 4), where its phase picks the icon it leaves.
+    public static void setMode(boolean active, int phase, Task task) {
+        task.phase = phase;
+        task.active = active;
+        if (!active && task.stage == 3) {
+            task.stage = 4;
+        }
+    }
+
+    // called as handleList from dispatchAction (2 and 3): the pending dialog is closed as accepted
+    // before its state is applied to the screen.
+    public static void handleList(Dialog dialog) {
+        if (dialog != null && dialog.stage == 3) {
+            setMode(false, 1, dialog);
+        }
+    }
+
+    // called as updateAllIcons from dispatchAction: the icons of the screen's tasks are drawn again.
+    public static void updateAllIcons(GameScreen screen) {
+        TaskList tasks = screen.actions;
+        for (int t = 0; t < tasks.count; t++) {
+            Task task = tasks.items[t];
+            if (task != null && task.icon != null) {
+                updateBounds(task.icon);
+            }
+        }
+    }
+
+    // called as tryEnterMode from dispatchAction: unless the screen is busy, it switches to the mode
+    // on its next step (pendingState).
+    public static void tryEnterMode(byte mode, GameScreen screen) {
+        if (!screen.busy) {
+            screen.pendingState = mode;
+        }
+    }
+
+    // called as getCurrentPage from dispatchAction (10): the page of the chapter being shown.
+    public static short getCurrentPage() {
+        return (short) ((GameMenu) CityFileWriter.gameState.currentScreen).script.chapter.index;
+    }
+
+    // called as getPhase and getSessionState: the session state of the root script.
+    public static SessionState getPhase() {
+        return ((GameMenu) CityFileWriter.gameState.currentScreen).script.state;
+    }
+
+    public static SessionState getSessionState() {
+        return getPhase();
+    }
+
+    // called as getNodeState from attachNode: the state of the player a sound node holds (javax
+    // Player: 300 prefetched, which keeps it loaded), 0 for none.
+    public static int getNodeState(Node node) {
+        if (node.value instanceof Link) {
+            return getState((Link) node.value);
+        }
+        return 0;
+    }
+
+    // called as loadNode from attachNode: a sound node without data reads the resource its link
+    // names.
+    public static void loadNode(Node node) {
+        if (node.value instanceof Link && ((Link) node.value).resource != null) {
+            node.data = loadResource(resolvePath(((Link) node.value).resource));
+        }
+    }
+
+    // called as placeNode from attachNode: the owner plays its newly attached child from position
+    // on its next update.
+    public static void placeNode(int position, Node owner) {
+        owner.progress = position;
+        owner.pending = true;
+    }
+
+    // called as countEntries from releaseRef: the keys of the cached frames loaded for the frame
+    // key (their code) go to out; returns how many there are (at most out.length).
+    public static int countEntries(int key, int[] out) {
+        Transaction[] cache = getBufferB().nodeCache;
+        int count = 0;
+        if (cache == null) {
+            return 0;
+        }
+        for (int i = 0; i < cache.length && count < out.length; i++) {
+            Transaction entry = cache[i];
+            if (entry != null && entry.code == key && entry.key != key) {
+                out[count++] = entry.key;
+            }
+        }
+        return count;
+    }
+
+    // Panels (ScreenControl), cards and the start of a game.
+
+    // called as loadSheet: the layout resource id is loaded into the cache (getOrCreateNode) and its
+    // first object, the sheet, is returned; the frame stays held like any getOrCreateNode result.
+    public static Sheet loadSheet(int id, short group, int flags, Config cache) {
+        return (Sheet) nextOrIndexed(0, getOrCreateNode(id, group, flags, cache).context);
+    }
+
+    // called as initEntityState from processTaskEvent, before and after the load state is applied:
+    // the control is laid out again for its menus' contents and drawn.
+    public static void initEntityState(ScreenControl control) {
+        control.recalculate();
+        if (control.primary != null) {
+            updateBounds(control.primary);
+        }
+        updateBounds((Block) control);
+    }
+
+    // called as refreshControl from processKeyEvent: a task's detail control shows the changed
+    // palette level.
+    public static void refreshControl(ScreenControl control) {
+        if (control != null) {
+            initEntityState(control);
+        }
+    }
+
+    // called as updateControl from CityFileWriter.checkHealth: the control is brought up to date
+    // before its text is measured.
+    public static void updateControl(ScreenControl control) {
+        initEntityState(control);
+    }
+
+    // called as prepareEntry before a card is attached: the card starts unselected (or selected)
+    // with its menus on their first entries.
+    public static void prepareEntry(boolean selected, ScreenControl card) {
+        ((Box) card).selected = selected;
+        if (card.primary != null) {
+            CityFileWriter.selectItem(0, false, card.primary);
+        }
+        if (card.secondary != null) {
+            CityFileWriter.selectItem(0, false, card.secondary);
+        }
+    }
+
+    // called as layoutStandard for a card just attached: its content sits at the top left of the
+    // card and the card is laid out and drawn.
+    public static void layoutStandard(ScreenControl card) {
+        if (card.content != null) {
+            card.content.offsetX = 0;
+            card.content.offsetY = 0;
+        }
+        initEntityState(card);
+    }
+
+    // called as layoutCompact for a card of type 3: only the card's frame shows, its content is
+    // hidden.
+    public static void layoutCompact(ScreenControl card) {
+        if (card.content != null) {
+            setNodeEnabled(false, card.content);
+        }
+        initEntityState(card);
+    }
+
+    // called as fillContent and finishContent for the panels of the other types: the content is
+    // shown and laid out, then the panel's menus select their first entries.
+    public static void fillContent(ScreenControl panel) {
+        if (panel.content != null) {
+            setNodeEnabled(true, panel.content);
+        }
+        initEntityState(panel);
+    }
+
+    public static void finishContent(ScreenControl panel) {
+        prepareEntry(((Box) panel).selected, panel);
+        updateBounds((Block) panel);
+    }
+
+    // called as releaseSlots from resetNode: the slot pictures of the panel let go of their
+    // models and go back to their first frame.
+    public static void releaseSlots(Bitmap2 node) {
+        ActorNode[] nodes = node.actorNodes;
+        if (nodes == null) {
+            return;
+        }
+        for (int i = 0; i < nodes.length; i++) {
+            if (nodes[i] != null) {
+                nodes[i].model = null;
+                detachSlot(nodes[i].slot, nodes[i]);
+            }
+        }
+    }
+
+    // called as releaseSlotsFor after a kind-4 card set scrolled: the cards that went out of view
+    // are drawn no more, the one in view is (updateBounds(GameMenu) lays the set out again).
+    public static void releaseSlotsFor(GameMenu cards) {
+        updateBounds(cards);
+    }
+
+    // called as setPaneActive from dispatchOpcode: the tabs and items of the pane take input or
+    // not.
+    public static void setPaneActive(boolean active, PaneHolder holder) {
+        Pane pane = holder.pane;
+        for (int i = 0; i < pane.tabs.length; i++) {
+            if (pane.tabs[i] != null) {
+                pane.tabs[i].enabled = active;
+            }
+        }
+        for (int i = 0; i < pane.items.length; i++) {
+            if (pane.items[i] != null) {
+                pane.items[i].enabled = active;
+            }
+        }
+    }
+
+    // called as canAdvance from dispatchOpcode (-96, -95): a game is saved in one of the two save
+    // files, so starting another one asks first (-24, -25).
+    public static boolean canAdvance() {
+        SaveFile[] files = ((GameMenu) CityFileWriter.gameState.currentScreen).script.cityState.saveFiles;
+        return files[0].revision != 0 || files[1].revision != 0;
+    }
+
+    // called as startTurn from dispatchOpcode (-78 to -81): the board state starts playing, fresh
+    // or resumed, on the first or the second side, from its first step.
+    public static void startTurn(boolean fresh, boolean second, GameMidlet board) {
+        board.active = true;
+        board.resumed = !fresh;
+        board.restored = !fresh;
+        board.side = (byte) (second ? 1 : 0);
+        board.step = 0;
+    }
+
+    // Lists, signals, the sound page and the map cells (callers in CityFileWriter).
+
+    // called as getSprite: the object at index of a list held as an Object (an Object array, a
+    // Vector or an ObjectList); anything else is a list of one, itself at index 0.
+    public static Object getSprite(int index, Object items) {
+        if (items instanceof Object[]) {
+            return ((Object[]) items)[index];
+        }
+        if (items instanceof Vector) {
+            return ((Vector) items).elementAt(index);
+        }
+        if (items instanceof ObjectList) {
+            return ((ObjectList) items).items[index];
+        }
+        return index == 0 ? items : null;
+    }
+
+    public static Object getSprite(int index, IntList list) {
+        return getSprite(index, (Object) list);
+    }
+
+    // called as sendSignal from CityFileWriter: as postEvent, the code goes to the block and up
+    // its parents.
+    public static void sendSignal(byte code, Block block) {
+        postEvent(code, block);
+    }
+
+    // called as notifyFrame from CityFileWriter.applyFrameNotice: the event value goes along the
+    // frame's chain (value 1 with flag, 0 without); with redraw the frame is drawn again.
+    public static void notifyFrame(int value, boolean flag, boolean first, boolean redraw, Frame frame) {
+        CityFileWriter.dispatchAll(frame, value, flag ? 1 : 0, frame);
+        if (redraw) {
+            updateBounds((Block) frame);
+        }
+    }
+
+    // called as applyCommand from CityFileWriter's screen events: a key going down (-120) or
+    // repeating (-119) is the screen's key; a key going up (-121) is not used.
+    public static boolean applyCommand(int event, int key, GameScreen screen) {
+        if (event == -120 || event == -119) {
+            return screen.handleKey(key);
+        }
+        return false;
+    }
+
+    // called as selectCursor from CityFileWriter.handleSelection: the op code is run on the state
+    // (dispatchOpcode).
+    public static boolean selectCursor(int code, CityState state) {
+        return dispatchOpcode(code, state);
+    }
+
+    // called as releasePage from CityFileWriter.exitGame: the players of the sound page are closed
+    // and let go.
+    public static void releasePage(CityState page) {
+        Link[] channels = page.channels;
+        for (int i = 0; channels != null && i < channels.length; i++) {
+            Link link = channels[i];
+            if (link != null && link.player != null) {
+                try {
+                    link.player.close();
+                } catch (Exception e) {
+                }
+                link.player = null;
+                link.playing = false;
+            }
+        }
+    }
+
+    // called as updateTarget from CityFileWriter: the list the pursuit shows changed value, so it is
+    // drawn again.
+    public static void updateTarget(Pursuit pursuit, List list) {
+        list.dirty = true;
+    }
+
+    // called as isBuildable: a cell of the 168 x 112 map is inside it, in a region (its kind byte is
+    // set) and holds nothing yet (its low byte is 0).
+    public static boolean isBuildable(int x, int y, DungeonGenerator map) {
+        if (x < 0 || y < 0 || x >= 168 || y >= 112) {
+            return false;
+        }
+        int tile = map.tiles[y * 168 + x];
+        return (tile & 0xff00) != 0 && (tile & 0xff) == 0;
+    }
+
+    // called as clearTile from CityFileWriter: the world's count of the cell is cleared before a
+    // tile is set there.
+    public static void clearTile(int x, int y, World world) {
+        getCellByIndex(x, y, world.grid).count = 0;
+    }
+
+    // called as addElement from CityFileWriter: the label shows the target move's value.
+    public static void addElement(Move move, Label label) {
+        label.setText((Font) new Font(CityFileWriter.formatInt(move.value, false)));
+        updateBounds(label);
+    }
+
+    // Overloads for calls whose name exists with other parameter types.
+
+    // called as readState(String) from CityFileWriter's screen factory and property reader: the
+    // byte string of a Java string (stringToBytes).
+    public static Font readState(String text) {
+        return stringToBytes(text);
+    }
+
+    // called as readBlock(SaveBlock) from setRange: the int saved in the block's stream at its
+    // position (readInt).
+    public static int readBlock(SaveBlock block) {
+        return readInt((Mode) block);
+    }
+
+    // called as readByte(byte, int, boolean, Buffer) from CityFileWriter.readBufferByte: the byte
+    // of row row, column col of the buffer's per-row tables, sign-extended or (unsigned false) as
+    // 0..255.
+    public static int readByte(byte row, int col, boolean signed, Buffer buffer) {
+        int value = readByte((int) row, col, buffer);
+        return signed ? value : value & 0xFF;
+    }
+
+    // called as getSlot(int, ObjectList) from CityFileWriter.updateAll: the object in slot index.
+    public static Object getSlot(int index, ObjectList list) {
+        return list.items[index];
+    }
+
+    // called as updateBounds(Task): the task's icon is drawn again.
+    public static void updateBounds(Task task) {
+        if (task.icon != null) {
+            updateBounds(task.icon);
+        }
+    }
+
+    // called as updateBounds(GameMidlet) from resetSprite: the HUD of the state is drawn again.
+    public static void updateBounds(GameMidlet state) {
+        if (state.hud != null) {
+            updateBounds(state.hud);
+        }
+    }
+
+    // called as getTotal(Stats) from processKeyEvent: the running total of the statistics.
+    public static int getTotal(Stats stats) {
+        return stats.total;
+    }
+
+    // called as Engine.toIndex(byte) from the text measuring: the glyph index of a character byte,
+    // its unsigned value.
+    public static int toIndex(byte c) {
+        return c & 0xFF;
+    }
+
+    // called as Engine.setValue(int, Buffer2) from Buffer2: the scroller's position.
+    public static void setValue(int position, Buffer2 buffer) {
+        buffer.value = position;
+    }
+
+    // The span grid of the city map (SpanGrid: spans in a list and in a hash table by position).
+
+    // called as addToList: the span goes to the end of the list.
+    public static void addToList(Span span, SpanList list) {
+        Node node = new Node(span);
+        if (list.tail == null) {
+            list.head = node;
+        } else {
+            list.tail.next = node;
+            node.previous = list.tail;
+        }
+        list.tail = node;
+        list.size++;
+    }
+
+    // The span list loses the node holding the span.
+    private static void removeSpanNode(Span span, SpanList list) {
+        for (Node node = list.head; node != null; node = node.next) {
+            if (node.value == span) {
+                if (node.previous == null) {
+                    list.head = node.next;
+                } else {
+                    node.previous.next = node.next;
+                }
+                if (node.next == null) {
+                    list.tail = node.previous;
+                } else {
+                    node.next.previous = node.previous;
+                }
+                list.size--;
+                return;
+            }
+        }
+    }
+
+    // called as removeFromTable: the span at (x, y) leaves its bucket of the table; returns it
+    // (null when none is there).
+    public static Span removeFromTable(short x, short y, HashTable table) {
+        int idx = toIndex(x, y) % table.capacity;
+        Span previous = null;
+        for (Span span = table.buckets[idx]; span != null; span = span.next) {
+            if (span.x == x && span.y == y) {
+                if (previous == null) {
+                    table.buckets[idx] = span.next;
+                } else {
+                    previous.next = span.next;
+                }
+                span.next = null;
+                table.count--;
+                return span;
+            }
+            previous = span;
+        }
+        return null;
+    }
+
+    // called as removeAt(int, int, SpanGrid): the span at (x, y) leaves the grid's table and list.
+    public static void removeAt(int x, int y, SpanGrid grid) {
+        Span span = removeFromTable((short) x, (short) y, grid.index);
+        if (span != null) {
+            removeSpanNode(span, grid.spans);
+        }
+    }
+
+    // Overloads the map and drawing code in CityFileWriter and Battle call.
+
+    // called as isInRegion with a context, a map or a layer: the cell lies on the board, x 56..111
+    // and y 28..83 (isInRegion for a one-cell rectangle).
+    public static boolean isInRegion(int x, int y, Context context) {
+        return isInRegion(x, y, 1, 1);
+    }
+
+    public static boolean isInRegion(int x, int y, DungeonGenerator map) {
+        return isInRegion(x, y, 1, 1);
+    }
+
+    public static boolean isInRegion(int x, int y, TileLayer layer) {
+        return isInRegion(x, y, 1, 1);
+    }
+
+    // called as setPackedValue from CityFileWriter.sumNeighbors: bit weight of sum is set when the
+    // map cell (x, y) holds tiles of kind value (its high byte); cells off the 168 x 112 map leave
+    // sum as it is.
+    public static short setPackedValue(DungeonGenerator map, byte value, short sum, int x, int y, int weight) {
+        if (x < 0 || y < 0 || x >= 168 || y >= 112) {
+            return sum;
+        }
+        if (((map.tiles[y * 168 + x] >> 8) & 0xFF) == (value & 0xFF)) {
+            return (short) (sum | (1 << weight));
+        }
+        return sum;
+    }
+
+    // called as lookupGlyph(int, short[]) from CityFileWriter.readGlyphRow: the row of the glyph in
+    // the font's data (lookupGlyph(int)).
+    public static int lookupGlyph(int glyph, short[] font) {
+        return lookupGlyph(glyph);
+    }
+
+    // called as releaseLock(GameScreen) from CityFileWriter.tryAdvance: the screen is no longer
+    // held busy.
+    public static void releaseLock(GameScreen screen) {
+        screen.busy = false;
+    }
+
+    // called as updateIcon(int, int, int, Object) from CityFileWriter: a map cell shows the icon
+    // code (a zone's kind * 3 + its count) when the target is a grid.
+    public static void updateIcon(int code, int x, int y, Object target) {
+        if (target instanceof Grid) {
+            setIcon(code, (Cell) getCellByIndex(x, y, (Grid) target));
+        }
+    }
+
+    // called as nodeAt(int, Object) from CityFileWriter: the child at index of a node, or the
+    // object at index of a resource context.
+    public static Object nodeAt(int index, Object holder) {
+        if (holder instanceof ScriptContext) {
+            return nextOrIndexed(index, (ScriptContext) holder);
+        }
+        return nodeAt(index, (Container) holder);
+    }
+
+    // called as refresh(byte, Table) from Battle while the control runs: the gauge of the type
+    // shows its new level.
+    public static void refresh(byte type, Table table) {
+        Gauge gauge = table.gauges[type];
+        if (gauge != null) {
+            gauge.set(gauge.level);
+        }
+    }
+
+    // The pointer scroller, the notifier, tasks and region slots.
+
+    // called as applyPursuitCommand from CityFileWriter's pointer events (-117 press, -116 drag,
+    // -118 release): the event goes on along what the scroller holds (its target menu when it
+    // holds nothing), from the block it started on.
+    public static void applyPursuitCommand(int event, int param, Pursuit pursuit) {
+        Block target = pursuit.held != null ? pursuit.held : (Block) pursuit.target;
+        if (target != null) {
+            CityFileWriter.dispatchAll(pursuit.source, event, param, target);
+        }
+    }
+
+    // called as assignBlock from syncPage and refreshPage: after its queue was emptied the notifier
+    // shows its messages on the block (null: on none).
+    public static void assignBlock(Block block, Notifier notifier) {
+        notifier.indicator = block;
+    }
+
+    // called as clearState from resetSprite: the record of the state holds nothing any more.
+    public static void clearState(Record record) {
+        if (record != null) {
+            record.state = 0;
+            record.extra = null;
+        }
+    }
+
+    // called as refreshTasks from removeListener: the player's screen shows its tasks again.
+    public static void refreshTasks() {
+        GameScreen screen = getPlayer().controls;
+        if (screen != null) {
+            updateAllIcons(screen);
+        }
+    }
+
+    // called as resetTask from handleCommand (3): the task starts over from its first stage.
+    public static void resetTask(Task task) {
+        task.stage = 0;
+        task.phase = 0;
+        task.active = false;
+        task.count = 0;
+        task.elapsed = 0;
+        task.finished = false;
+    }
+
+    // called as prepareRound from handleCommand (4): the player takes the task queued after the
+    // current one, from its first step.
+    public static void prepareRound(GameMidlet player) {
+        player.task = getCurrentTask().next;
+        player.step = 0;
+    }
+
+    // called as syncQueue from resetGame, after syncPage: what is queued on the city is flushed.
+    public static void syncQueue(CityState city) {
+        flushQueue(city);
+    }
+
+    // called as isTaskSlot from updateCellIcon: the task acts on this slot and statistic (its
+    // selection).
+    public static boolean isTaskSlot(byte slot, byte statIndex, Task task) {
+        return task.selectionX == slot && task.selectionY == statIndex;
+    }
+
+    // called as checkSlot from tryAllSlots: slot n of the region has room (less used than its
+    // limit).
+    public static boolean checkSlot(byte n, Region region) {
+        return region.used[n] < region.limits[n];
+    }
+
+    // called as isFullSlot from CityFileWriter.isPlacedBuilding: neither of the region's two slots
+    // has room.
+    public static boolean isFullSlot(Region region) {
+        return !checkSlot((byte) 0, region) && !checkSlot((byte) 1, region);
+    }
+
+    // called as clearTarget from CityFileWriter.resetCounter: slot n of the region is emptied.
+    public static void clearTarget(byte n, Region region) {
+        region.used[n] = 0;
+        region.amounts[n] = 0;
+    }
+
+    // The city screen's pointer, panes, cursor and scripts.
+
+    // called as selectItem from processTaskEvent and resetPlayer: entry index of the menu becomes
+    // the selection (the focus stays where it is).
+    public static void selectItem(GameMenu menu, int index) {
+        CityFileWriter.selectItem(index, false, menu);
+    }
+
+    // called as getTileMap: the map grid of the root script.
+    public static TileMap getTileMap() {
+        return ((GameMenu) CityFileWriter.gameState.currentScreen).script.grid;
+    }
+
+    // called as releaseTile from processKeyEvent (a tap that hits nothing): the map record the
+    // screen held is cleared and the map is drawn again.
+    public static void releaseTile(GameScreen screen) {
+        clearState(screen.record);
+        if (screen.canvas != null) {
+            updateBounds(screen.canvas);
+        }
+    }
+
+    // called as selectLeftPane from processKeyEvent: the selected tab of the left pane takes the
+    // focus.
+    public static void selectLeftPane(boolean focus, GameScreen screen) {
+        Pane pane = screen.leftPane.pane;
+        Button tab = pane.tabs[pane.selectedTab()];
+        if (tab != null) {
+            tab.setFocused(focus);
+        }
+    }
+
+    // called as markRange when a building is removed (on false) or placed: the region is blocked
+    // on the grid or free again, and the grid's map is drawn again.
+    public static void markRange(Region region, boolean on, SpanGrid grid) {
+        region.setBlocked(on);
+        if (grid.state != null) {
+            grid.state.dirty = true;
+        }
+    }
+
+    // called as isInRegionCheck from configureOutput: the cursor's target lies on the board.
+    public static boolean isInRegionCheck(Span target) {
+        return target != null && isInRegion(target.x, target.y, target.size(), target.size());
+    }
+
+    // called as pickSlotIndex from configureOutput: the icon node in slot of the scene view (34 the
+    // action, 35 the cancel key) shows frame icon when it differs from the one shown before;
+    // returns the icon now shown.
+    public static int pickSlotIndex(ScriptContext view, Object owner, int previous, int icon, int slot) {
+        if (icon != previous) {
+            Object node = nextOrIndexed(slot, view);
+            if (node instanceof ActorNode) {
+                updateCursor(icon, (ActorNode) node);
+            }
+        }
+        return icon;
+    }
+
+    // called as assignTask from the battle: the world's focus goes to (x, y).
+    public static void assignTask(int x, int y, World world) {
+        world.focus[0] = (short) x;
+        world.focus[1] = (short) y;
+    }
+
+    // called as isInBattle from Cursor2.getMoveCost: the cursor's target is a unit.
+    public static boolean isInBattle(Cursor2 cursor) {
+        return cursor.target != null && cursor.target.isUnit();
+    }
+
+    // called as isFreeMove from Cursor2.move: an overlay cursor (kind 6) moves at cost 1.
+    public static boolean isFreeMove(Cursor2 cursor) {
+        return cursor.kind == 6;
+    }
+
+    // called as isPlayable from CityFileWriter.setTarget: the cursor's new cell lies on the board.
+    public static boolean isPlayable(Cursor2 cursor) {
+        return isInRegion(cursor.width, cursor.height, 1, 1);
+    }
+
+    // called as loadInto from CityFileWriter.runScript (stage 1): the parser reads the resource the
+    // link names, as a record in memory from its start.
+    public static void loadInto(Link link, Mode parser) {
+        byte[] data = loadResource(resolvePath(link.resource));
+        parser.data = data;
+        parser.kind = 1;
+        parser.pos = 0;
+        parser.position = 0;
+        parser.length = data == null ? 0 : data.length;
+    }
+
+    // called as statusOf from CityFileWriter.isPendingAt: how many zones queue list kind of the
+    // buffer holds.
+    public static byte statusOf(byte kind, Buffer source) {
+        return (byte) source.queues[kind].size;
+    }
+
+    // called as createPanel from initEffect: the layout resource id is loaded into the cache
+    // (getOrCreateNode).
+    public static Transaction createPanel(int id, short group, int flags, Config cache) {
+        return getOrCreateNode(id, group, flags, cache);
+    }
+
+    // called as updateIconFromTable when a region is placed: its picture is the sheet record of its
+    // type (8 shorts a record; the types wrap round the records the sheet has), from its first
+    // frame.
+    public static void updateIconFromTable(Region region, Sheet sheet) {
+        int records = sheet.values.length >> 3;
+        region.offset = records == 0 ? 0 : (region.type & 0xFF) % records << 3;
+        region.frame = 0;
+        region.timer = 0;
+    }
+
+    // called as registerItem from addItem: a zone added to the buffer is drawn on its next update
+    // (with a view, that view is drawn again too).
+    public static void registerItem(Block view, Rect item) {
+        item.dirty = true;
+        if (view != null) {
+            updateBounds(view);
+        }
+    }
+
+    // called as updateCollisionCheck from processKeyEvent: the active route has a link to follow,
+    // so the link updates are started (activateLink).
+    public static boolean updateCollisionCheck(Route route) {
+        return route.active && route.link != null;
+    }
 }

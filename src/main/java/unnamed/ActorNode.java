@@ -4,8 +4,21 @@ public final class ActorNode extends Frame {
    public Sheet model;
    public int slot;
    private int[] actNode = new int[1];
+   // The sprite frame the node shows, under the name the icon code sets it by: a new value is
+   // applied (Util.updateCursor, which clamps it into slot) on the next draw, and then reads
+   // back as the frame shown.
+   public int frame;
+
+   public final void setFrame(int frame) {
+      this.frame = frame;
+      Util.updateCursor(frame, this);
+      this.frame = this.slot;
+   }
 
    public final void render(PolyData g) {
+      if(this.frame != this.slot) {
+         this.setFrame(this.frame);
+      }
       if(this.model != null) {
          Globals.drawSprite(this.slot, g, this.x, this.y, this.width, this.height, this.flipX, this.flipY, this.model);
       }
@@ -45,5 +58,6 @@ public final class ActorNode extends Frame {
       this.model = (Sheet)Globals.readValue((byte)37, true, state);
       this.slot = Util.lookupGlyph(state.glyphId);
       Util.updateCursor(this.slot, this);
+      this.frame = this.slot;
    }
 }

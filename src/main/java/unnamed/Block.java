@@ -46,6 +46,13 @@ public class Block {
 	 * (bit 0 visible, bit 1 focusable). Subclasses read their own fields after this.
 	 */
 	public void load(ScriptContext context) {
+		this.loadNode(context);
+	}
+
+	/**
+	 * The node fields of the stream alone (load without what subclasses read after them).
+	 */
+	public final void loadNode(ScriptContext context) {
 		this.x = CityFileWriter.readVarShort(context);
 		this.y = CityFileWriter.readVarShort(context);
 		this.width = CityFileWriter.readVarShort(context);

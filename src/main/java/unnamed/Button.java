@@ -13,6 +13,18 @@ public class Button extends Entity {
 	public boolean hidden;
 	public boolean pressed;
 	public Block focusTarget;
+	/** A toggle option's state (CityFileWriter.setToggleState sets it and reports -127). */
+	public boolean checked;
+	/**
+	 * Set while the option is armed: chosen once and waiting for its target (the city screen's
+	 * cursor button applies its entity state on the next tap while it is set).
+	 */
+	public boolean flag;
+	/** The move the option stands for (the city screen's cursor button), or null. */
+	public Move move;
+	/** The number shown with the option (0 = none) and the id of the item it selects. */
+	public int count;
+	public int itemId;
 
 	/**
 	 * Stream layout after the container fields: the key code and a flag byte (bit 0 selectable,
@@ -61,6 +73,7 @@ public class Button extends Entity {
 	 */
 	public boolean handleCommand(Block source, int command, int value) {
 		if (command == -121 && value == 7 && this.enabled && !this.hidden) {
+			this.flag = !this.flag;
 			if (this.focusTarget != null) {
 				this.setFocused(false);
 				this.focusTarget.setFocused(true);

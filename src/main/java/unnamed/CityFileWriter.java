@@ -3612,7 +3612,7 @@ public class CityFileWriter extends ActionProcessor
         clip.graphics.fillRect(x, y, clipW, clipH);
     }
 
-    public static void layoutText(MenuList menu, ByteText text) {
+    public static void layoutText(GameMenu menu, ByteText text) {
         Panel container = (Panel) Engine.childAt(1, (Panel) menu);
         Panel other;
         OptionItem first = (OptionItem) Engine.childAt(0, other = (Panel) Engine.childAt(0, (Panel) menu));
@@ -7834,5 +7834,755 @@ public class CityFileWriter extends ActionProcessor
     // GameMenu's name for refreshFlags: a key -119 moves the menu's selection by the direction.
     public static void dispatch(int direction, GameMenu menu) {
         refreshFlags(direction, menu);
+    }
+
+    // ---- S2, second shift: members callers use that had no definition (start and menu paths).
+
+    // The variable-length short of readVarShort(Cell), read from a script context's stream: every
+    // loader (readValue, Block.load, the layout readers) passes the context.
+    public static short readVarShort(ScriptContext context) {
+        byte first = readByte(context.stream);
+        int value = first >> 1;
+        if ((first & 1) != 0) {
+            byte second = readByte(context.stream);
+            value = second << 6 & -128 | value & 127;
+            if ((second & 1) != 0) {
+                byte third = readByte(context.stream);
+                value = third << 13 & -16384 | value & 16383;
+            }
+        }
+        return (short) value;
+    }
+
+    // Loads one cell of the resource library (the loader thread of CityMidlet takes the cells
+    // getOrCreateNode queued; a preloaded menu loads at once): the cell's script (number cell.id
+    // of its library) is read by runScript after the cell's children, whose objects the script
+    // numbers before its own, and the cell is marked loaded (loadState 2). The library's stream
+    // is shared, so the reading runs under the lock.
+    public static void loadCell(Cell cell) {
+        int childCount = cell.children == null ? 0 : cell.children.length;
+        for (int i = 0; i < childCount; i++) {
+            Cell child = cell.children[i];
+            if (child != null && !isLoaded(child)) {
+                loadCell(child);
+            }
+        }
+        enterLock();
+        try {
+            ScriptContext context = cell.context;
+            if (context == null) {
+                context = new ScriptContext();
+                context.page = cell.library;
+                context.index = cell.id;
+                context.stage = 1;
+                cell.context = context;
+            }
+            context.childCount = childCount;
+            context.children = new ScriptContext[childCount];
+            for (int i = 0; i < childCount; i++) {
+                if (cell.children[i] != null) {
+                    context.children[i] = cell.children[i].context;
+                }
+            }
+            runScript(context);
+            // Stage 2 is the state a script with deferred values is left in; its children are
+            // loaded by now, so the values are read straight away.
+            if (context.stage == 2) {
+                context.stage = 3;
+                runScript(context);
+            }
+            cell.loadState = 2;
+        } finally {
+            ActionProcessor.releaseLock();
+        }
+    }
+
+    // A library cell is loaded once loadCell has read its script (loadState 2).
+    public static boolean isLoaded(Cell cell) {
+        return cell.loadState == 2;
+    }
+
+    // The objects of a loaded layout by index, -1 taking the next one: GameScreen's name for
+    // nextOrIndexed (GameHelper.getComponent, Util.nodeAt, ActionProcessor.getResource are the same).
+    public static Object child(int index, ScriptContext layout) {
+        return ActionProcessor.nextOrIndexed(index, layout);
+    }
+
+    // The option at the index of an option list: the options of a kind-4 menu are its children
+    // (phase of them); other lists keep their entries in slots.
+    private static Block listEntry(int index, GameMenu menu) {
+        if (menu.state == 4) {
+            return index >= 0 && index < menu.phase ? menu.children[index] : null;
+        }
+        return menu.slots != null && index >= 0 && index < menu.slots.length ? menu.slots[index] : null;
+    }
+
+    private static int listSize(GameMenu menu) {
+        if (menu.state == 4) {
+            return menu.phase;
+        }
+        return menu.slots == null ? 0 : menu.slots.length;
+    }
+
+    // Selects entry index of a list (an index outside the list selects nothing, -1): the entry is
+    // marked selected and the others not, each change redrawn. With focus the selected entry also
+    // takes the focus from the one that had it (MenuScreen after building a page, a kind-4 menu
+    // with flag bit 4); the menu's target follows the selection.
+    public static void selectItem(int index, boolean focus, GameMenu menu) {
+        int count = listSize(menu);
+        if (index < 0 || index >= count) {
+            index = -1;
+        }
+        Block previous = listEntry(menu.selectedIndex, menu);
+        menu.selectedIndex = index;
+        menu.pendingSelection = index;
+        for (int i = 0; i < count; i++) {
+            Block entry = listEntry(i, menu);
+            if (entry != null && entry.selected != (i == index)) {
+                entry.selected = i == index;
+                ActionProcessor.updateBounds(entry);
+            }
+        }
+        Block chosen = listEntry(index, menu);
+        if (chosen != null) {
+            menu.target = chosen;
+            if (focus) {
+                if (previous != null && previous != chosen && previous.focused) {
+                    previous.setFocused(false);
+                }
+                chosen.setFocused(true);
+            }
+        }
+    }
+
+    // Ui.selectIndex(list, index): the selection without moving the focus.
+    public static void selectIndex(GameMenu list, int index) {
+        selectItem(index, false, list);
+    }
+
+    // MenuScreen's tap on a row: the row becomes the selection and takes the focus.
+    public static void focusItem(GameMenu list, int index) {
+        selectItem(index, true, list);
+    }
+
+    // Puts entry index of a list: the entry array grows to hold it, the entry is attached to the
+    // list's content (the list itself when it has none) and the list is redrawn.
+    public static void setItem(GameMenu menu, Element item, int index) {
+        Block[] slots = menu.slots;
+        if (slots == null || slots.length <= index) {
+            Block[] grown = new Block[index + 1];
+            if (slots != null) {
+                System.arraycopy(slots, 0, grown, 0, slots.length);
+            }
+            menu.slots = grown;
+        }
+        menu.slots[index] = item;
+        Container holder = menu.content != null ? menu.content : (Container) menu;
+        if (item.parent != holder) {
+            item.setParent(holder);
+        }
+        ActionProcessor.updateBounds(menu);
+    }
+
+    // Scrolls a list back: its content goes to the offset x, y (0, 0 = the first entry at the top
+    // left), the card scroll position is cleared, and with redraw the list is drawn again.
+    public static void resetScroll(GameMenu menu, int x, int y, int redraw) {
+        menu.scrollOffset = 0;
+        menu.offsetX = (short) x;
+        menu.offsetY = (short) y;
+        if (menu.content != null) {
+            ActionProcessor.setPosition((short) x, (short) y, menu.content);
+        }
+        if (redraw != 0) {
+            ActionProcessor.updateBounds(menu);
+        }
+    }
+
+    // GameScreen's reset of a list or container before it is filled: the content to the start.
+    public static void resetScroll(Widget widget) {
+        if (widget instanceof GameMenu) {
+            resetScroll((GameMenu) widget, 0, 0, 1);
+            return;
+        }
+        if (widget instanceof Container) {
+            Container container = (Container) widget;
+            container.offsetX = 0;
+            container.offsetY = 0;
+        }
+        ActionProcessor.updateBounds(widget);
+    }
+
+    // Makes a mover (a GameMenu of kind 5) a marquee over content shown in the box: the mover takes
+    // the box's bounds, content is what it slides, speed the pace (1/1024 pixel per millisecond
+    // units, as update reads scale), mode the axis and style (0 horizontal and 1 vertical round
+    // trips, 2 horizontal and 3 vertical slides) and period the pause at the ends in milliseconds.
+    // The marquee stays still until startScroll (or layoutItems, when the content does not fit).
+    public static void initScrollMenu(Block content, Block box, int speed, int mode, int period, GameMenu mover) {
+        ActionProcessor.setBounds(box.x, box.y, box.width, box.height, mover);
+        mover.neighbor = content;
+        mover.scale = speed;
+        mover.subMode = mode;
+        mover.span = period;
+        mover.reversed = false;
+        mover.phase = 0;
+        mover.velocity = 0;
+        mover.selectedIndex = 0;
+        mover.scrollX = 0;
+        mover.posX = 0;
+        mover.posY = 0;
+        mover.visible = true;
+        mover.active = true;
+    }
+
+    // The other names of initScrollMenu (ActionProcessor.layoutHeader, GameScreen's popups).
+    public static void setupTicker(Block content, Block box, int speed, int mode, int period, GameMenu mover) {
+        initScrollMenu(content, box, speed, mode, period, mover);
+    }
+
+    public static void startMarquee(Block content, Block box, int speed, int mode, int period, GameMenu mover) {
+        initScrollMenu(content, box, speed, mode, period, mover);
+    }
+
+    // Sets a marquee going: it first waits its pause (phase 1), then moves (phase 2).
+    public static void startScroll(GameMenu mover) {
+        mover.reversed = true;
+        mover.phase = 1;
+        mover.velocity = 0;
+        mover.active = true;
+        mover.visible = true;
+        ActionProcessor.updateBounds(mover);
+    }
+
+    // Stops a marquee with its content back at the start.
+    public static void stopScroll(GameMenu mover) {
+        mover.reversed = false;
+        mover.phase = 0;
+        mover.velocity = 0;
+        mover.selectedIndex = 0;
+        mover.scrollX = 0;
+        mover.posX = 0;
+        mover.posY = 0;
+        ActionProcessor.updateBounds(mover);
+    }
+
+    // After its content changed a marquee runs only when the content is longer than the mover
+    // along its axis (fitsFully / needsScroll, and fits for a list, tell which).
+    public static void layoutItems(GameMenu mover) {
+        Block content = mover.neighbor;
+        boolean vertical = (mover.subMode & 1) != 0;
+        boolean scroll = content != null
+                && (vertical ? content.height > mover.height : content.width > mover.width);
+        mover.needsScroll = scroll;
+        mover.fitsFully = !scroll;
+        if (mover instanceof ListBox) {
+            ((ListBox) mover).fits = !scroll;
+        }
+        if (scroll) {
+            startScroll(mover);
+        } else {
+            stopScroll(mover);
+        }
+    }
+
+    // Game.layoutList(popup) (GameScreen sets fits from it).
+    public static void layoutList(GameMenu list) {
+        layoutItems(list);
+    }
+
+    // refreshFlags' step through an option list, stepIndex's rule on the menu's own fields: the
+    // selection moves by step over the phase options; at an end it wraps when flag bit 2 is set
+    // (going round once at most) and otherwise stays; with flag bit 1 options that cannot be
+    // selected are passed over. The new selection is made and posted (-105, value 0).
+    public static void scroll(int step, GameMenu menu) {
+        int count = listSize(menu);
+        if (count <= 0 || step == 0) {
+            return;
+        }
+        boolean wrap = (menu.flagBits & 2) != 0;
+        boolean skip = (menu.flagBits & 1) != 0;
+        int start = menu.selectedIndex;
+        int index = start;
+        for (int tries = 0; tries < count; tries++) {
+            int next = index + step;
+            if (next < 0 || next >= count) {
+                if (!wrap && start >= 0) {
+                    index = start;
+                    break;
+                }
+                next = next < 0 ? count - 1 : 0;
+            }
+            index = next;
+            Block entry = listEntry(index, menu);
+            if (!skip || !(entry instanceof Button) || ((Button) entry).selectable) {
+                break;
+            }
+            if (index == start) {
+                break;
+            }
+        }
+        if (index != start) {
+            selectItem(index, true, menu);
+            ActionProcessor.activateSlot(index, false, true, false, menu);
+        }
+    }
+
+    // Ui.scroll(list, down): a card list moves one page on (GameScene's collapseSpacing).
+    public static void scroll(GameMenu list, boolean down) {
+        ActionProcessor.collapseSpacing(list, down);
+    }
+
+    // The link a more-games entry opens, with the context parameters appended (appendParams) to a
+    // copy, so the stored link stays as it is for the next time.
+    public static Font resolveText(Font link) {
+        return appendParams(new Font(link));
+    }
+
+    // Whether the soft-key bar may offer a link key: the bar is shown and the more-games provider
+    // found at start-up opens links through the browser (2 wap, 3 wapstatic); a static provider
+    // (1) only shows its catalogue.
+    public static boolean canScroll(Scrollable bar) {
+        MenuState state = ((GameMenu) screenManager.rootMenu).script.menuState;
+        return bar.mode != 0 && state != null && state.providerType >= 2;
+    }
+
+    // A link key was put on the soft-key bar: the screen is drawn again so the bar shows it.
+    public static void registerSoftKey() {
+        GameMenu screen = getScreen();
+        if (screen != null) {
+            screen.dirty = true;
+            ActionProcessor.updateBounds(screen);
+        }
+    }
+
+    // The soft-key commands of a screen (exitCommand, cancelCommand): loadPair binds each to its
+    // soft-key element; the marker position is the command's action code (ActionProcessor.setIndex).
+    // A command's key is shown when it is enabled and has a nonzero code.
+    public static void setFlag(boolean enabled, SaveFile command) {
+        Element key = command.element;
+        if (key == null) {
+            return;
+        }
+        key.setEnabled(enabled);
+        ActionProcessor.setNodeEnabled(enabled && command.marker.position != 0, key);
+    }
+
+    public static void setCommandState(boolean enabled, SaveFile command) {
+        setFlag(enabled, command);
+    }
+
+    // The command's action code (0 hides its key).
+    public static void setCommandId(int code, SaveFile command) {
+        ActionProcessor.setIndex(code, command);
+    }
+
+    // The command's soft-key text: kept as its name and shown by the first label of its key.
+    public static void setCommandLabel(Font text, SaveFile command) {
+        command.name = text;
+        Element key = command.element;
+        if (key == null) {
+            return;
+        }
+        for (Block node = key.head; node != null; node = node.next) {
+            if (node instanceof Label) {
+                ((Label) node).setText(text);
+                break;
+            }
+        }
+        ActionProcessor.updateBounds(key);
+    }
+
+    // GameScreen's and SettingsScreen's name for layoutText: the text of a scrolling text list.
+    public static void setListText(GameMenu list, ByteText text) {
+        layoutText(list, text);
+    }
+
+    // A scrolling list scrolls its content node when it has one, else its own children (offsetX/Y);
+    // vertical lists along y. The scroll position is how far the content is moved back (0 at the
+    // start), the content length its size along the axis.
+    public static short getScrollPos(GameMenu menu) {
+        if (menu.content != null) {
+            return (short) -(menu.vertical ? menu.content.y : menu.content.x);
+        }
+        return (short) -(menu.vertical ? menu.offsetY : menu.offsetX);
+    }
+
+    public static short getContentLength(GameMenu menu) {
+        if (menu.content != null) {
+            return menu.vertical ? menu.content.height : menu.content.width;
+        }
+        int end = 0;
+        for (Block node = menu.head; node != null; node = node.next) {
+            int edge = menu.vertical ? node.y + node.height : node.x + node.width;
+            if (edge > end) {
+                end = edge;
+            }
+        }
+        return (short) end;
+    }
+
+    // The names the scroll helpers use for these two (clampScroll: frameLeft/frameExtent; canFit:
+    // getHighValue/getWidthOf; the pause test of ActionProcessor: getCostLimit; the drag of
+    // handleSelection: getMoveCost; isNegativeCost: costOf).
+    public static short frameLeft(GameMenu menu) {
+        return getScrollPos(menu);
+    }
+
+    public static short costOf(GameMenu menu) {
+        return getScrollPos(menu);
+    }
+
+    public static short getHighValue(GameMenu menu) {
+        return getScrollPos(menu);
+    }
+
+    public static short frameExtent(GameMenu menu) {
+        return getContentLength(menu);
+    }
+
+    public static short getWidthOf(GameMenu menu) {
+        return getContentLength(menu);
+    }
+
+    public static short getCostLimit(GameMenu menu) {
+        return getContentLength(menu);
+    }
+
+    public static short getMoveCost(GameMenu menu) {
+        return getContentLength(menu);
+    }
+
+    // After a scroll the arrows follow the position: the first option (forward) shows while
+    // content lies beyond the view, the second (back) while the list is scrolled on; the list is
+    // redrawn.
+    public static void updateScroll(GameMenu menu) {
+        int pos = getScrollPos(menu);
+        int view = ActionProcessor.getCurrentCost(menu);
+        if (menu.firstOption != null) {
+            ActionProcessor.setNodeEnabled(pos + view < getContentLength(menu), menu.firstOption);
+        }
+        if (menu.secondOption != null) {
+            ActionProcessor.setNodeEnabled(pos > 0, menu.secondOption);
+        }
+        ActionProcessor.updateBounds(menu);
+    }
+
+    // startMove moved a node across the mover (offsetX/offsetY): the arrows and the view follow.
+    public static void updateActorPosition(GameMenu mover) {
+        updateScroll(mover);
+    }
+
+    // layoutCards' last step: card `selection` is the selected one and the arrows are updated.
+    public static void updateMenu(int selection, boolean focus, GameMenu cards) {
+        selectItem(selection, focus, cards);
+        updateScroll(cards);
+    }
+
+    // The first shown option of an option row (findActiveButton's counterpart, which finds the
+    // last); the first option when none is shown. The row must have an option.
+    public static Block findActiveButtonIndex(GameMenu menu) {
+        for (int i = 0; i < menu.subMode; i++) {
+            if (menu.children[i] != null && menu.children[i].visible) {
+                return menu.children[i];
+            }
+        }
+        return menu.children[0];
+    }
+
+    // The ends of an option row (computeDeltaCost measures between them).
+    public static Block startBlock(GameMenu menu) {
+        return findActiveButtonIndex(menu);
+    }
+
+    public static Block endBlock(GameMenu menu) {
+        return findActiveButton(menu);
+    }
+
+    // Height the shown options of a vertical row span, from the top of the first to the bottom of
+    // the last (alignElement centres a row that is lower than its holder).
+    public static short measureElement(GameMenu menu) {
+        Block first = findActiveButtonIndex(menu);
+        Block last = findActiveButton(menu);
+        return (short) (last.y + last.height - first.y);
+    }
+
+    // GameScreen's names (Game./Ui.) for members written under other names; the mapping is helper
+    // "screens"' (needs/S2.md).
+    public static Font text(String text) {
+        return ActionProcessor.stringToBytes(text);
+    }
+
+    public static boolean equalsText(Font first, Font second) {
+        return ActionProcessor.sameBytes(first, second);
+    }
+
+    public static void showDialog(Dialog dialog, GameScreen screen) {
+        ActionProcessor.pushEntry(dialog, screen);
+    }
+
+    public static boolean tickDialog(int keyCode, int event, Dialog dialog) {
+        return ActionProcessor.processTaskEvent(keyCode, event, dialog);
+    }
+
+    public static void switchPane(boolean closed, boolean skipped, GameScreen screen) {
+        ActionProcessor.detachChild(closed, skipped, screen);
+    }
+
+    public static void commit(GameScreen screen) {
+        ActionProcessor.configureOutput(screen);
+    }
+
+    public static boolean handleScreenEvent(Block block, int event, int value, GameScreen screen) {
+        return ActionProcessor.handleEvent(block, event, value, screen);
+    }
+
+    // After a build action the left pane's flags are cleared (ActionProcessor.setPaused).
+    public static void setBusy(boolean busy, GameScreen screen) {
+        ActionProcessor.setPaused(busy, screen);
+    }
+
+    public static void resetMap(GameScreen screen) {
+        ActionProcessor.resetGame(screen);
+    }
+
+    public static void clearMap(GameScreen screen) {
+        ActionProcessor.releaseResources(screen);
+    }
+
+    public static Profile profile() {
+        return ActionProcessor.getActiveProfile();
+    }
+
+    // The resource cache the screens load their frames from.
+    public static Config resourceBank() {
+        return ActionProcessor.getBufferB();
+    }
+
+    // The whole screen is drawn again on the next paint (GameScreen.refresh, ActionProcessor).
+    public static void refreshScreen(GameScreen screen) {
+        Block root = screen.rootNode;
+        if (root == null) {
+            root = gameState.currentScreen;
+        }
+        if (root != null) {
+            root.dirty = true;
+            ActionProcessor.updateBounds(root);
+        }
+    }
+
+    // The game data the scene root carries (GameScreen: ((ListBox) Game.app.root).data).
+    private static GameMidlet rootData() {
+        return ((ListBox) app.root).data;
+    }
+
+    // Getters of the game data for the screens: the session state, its world and map, the
+    // player's options and statistics, the player's marker on the map.
+    public static SessionState state() {
+        return rootData().state;
+    }
+
+    public static World world() {
+        return rootData().state.world;
+    }
+
+    public static MapData mapData() {
+        return rootData().state.map;
+    }
+
+    // The player's options (sound, view mode and its timer) are the root data's preferences.
+    public static Settings settings() {
+        return rootData().prefs;
+    }
+
+    public static boolean isSoundOn() {
+        return rootData().prefs.soundOn;
+    }
+
+    public static Stats statistics() {
+        return rootData().stats;
+    }
+
+    public static MapMarker playerMarker() {
+        return rootData().state.scene.marker;
+    }
+
+    // Base set-up of a text-page screen (kinds 0, 7, 10, 13): the common screen init, with no
+    // soft-key session (initSoft adds one).
+    public static void initInfo(int style, int resourceId, GameScreen screen) {
+        ActionProcessor.initScreen(style, resourceId, screen);
+    }
+
+    // A layout frame from the resource cache (getOrCreateNode), with its loaded objects as the
+    // frame's context once its cell is loaded.
+    public static ResourceFrame loadFrame(int code, short group, int flags, Config bank) {
+        Transaction frame = ActionProcessor.getOrCreateNode(code, group, flags, bank);
+        if (frame.context == null && frame.cell != null) {
+            frame.context = frame.cell.context;
+        }
+        return frame;
+    }
+
+    // Gives a frame back to the cache (releaseRef); a frame that is no cache entry only loses the
+    // reference.
+    public static void release(ResourceFrame frame) {
+        if (frame instanceof Transaction) {
+            ActionProcessor.releaseRef((Transaction) frame);
+        } else if (frame.refCount > 0) {
+            frame.refCount--;
+        }
+    }
+
+    // The load of the default kinds (4, 14, default): the screen's own layout is loaded and
+    // becomes its view.
+    public static void loadDefault(GameScreen screen) {
+        screen.frame = loadFrame(screen.resourceId, (short) 11, 0, resourceBank());
+        screen.view = screen.frame.context;
+    }
+
+    // Kinds 4 and 14 finish their enter with the layout load, then draw the screen anew.
+    public static void finishEnter(GameScreen screen) {
+        loadDefault(screen);
+        refreshScreen(screen);
+    }
+
+    // Shows a screen: the root node of its layout (object 0 of the view) goes into the screen's
+    // panel (its content area when it has one) and the screen is drawn.
+    public static void startChoice(GameScreen screen) {
+        Block root = (Block) child(0, screen.view);
+        Container holder = screen.panel.content != null ? screen.panel.content : (Container) screen.panel;
+        if (root.parent != holder) {
+            root.setParent(holder);
+        }
+        if (root instanceof Container) {
+            screen.rootNode = (Container) root;
+        }
+        refreshScreen(screen);
+    }
+
+    // A list screen is shown the same way and its list takes the focus.
+    public static void prepare(GameScreen screen) {
+        startChoice(screen);
+        if (screen.host != null) {
+            screen.host.setFocused(true);
+        }
+    }
+
+    // Text pages run their own init (GameScreen.init: prepare and a scroll reset; SettingsScreen
+    // overrides it).
+    public static void startInfo(GameScreen screen) {
+        screen.init();
+    }
+
+    // Leaving a screen: its list gives up the focus and its root node leaves the panel.
+    public static void exitScreen(GameScreen screen) {
+        if (screen.host != null && screen.host.focused) {
+            screen.host.setFocused(false);
+        }
+        Container root = screen.rootNode;
+        if (root != null && root.parent != null) {
+            ActionProcessor.updateBounds(root);
+            root.setParent((Container) null);
+        }
+    }
+
+    public static void exitDefault(GameScreen screen) {
+        exitScreen(screen);
+    }
+
+    // Puts a node on the given layer of the scene root (the top layer shows over the screens) or
+    // takes it off again; the area is redrawn either way.
+    public static void showPanel(Block node, Container layer) {
+        if (node.parent != layer) {
+            node.setParent(layer);
+        }
+        ActionProcessor.updateBounds(node);
+    }
+
+    public static void hidePanel(Block node, Container layer) {
+        if (node.parent == layer) {
+            ActionProcessor.updateBounds(node);
+            node.setParent((Container) null);
+        }
+    }
+
+    // The default key handling of a screen: the code is an action for the screen state machine
+    // (dispatchOpcode: screen changes, the URL keys, the refresh codes); true when it was used.
+    public static boolean defaultKey(int code) {
+        return ActionProcessor.handleEvent(code, ((GameMenu) gameState.rootMenu).script.eventSource);
+    }
+
+    // The soft keys (-60 left, -61 right) stand for the screen's two commands, whose codes they
+    // are replaced by (a command without code leaves the key unused); any other key is an action
+    // code already.
+    public static boolean handleSoftKey(int keyCode, GameScreen screen) {
+        int code = keyCode;
+        if (keyCode == -60) {
+            code = screen.exitCommand.marker.position;
+        } else if (keyCode == -61) {
+            code = screen.cancelCommand.marker.position;
+        }
+        if (code == 0) {
+            return false;
+        }
+        return defaultKey(code);
+    }
+
+    // Selects entry `selected` of a list that is shown again (clamped to the entries there are)
+    // and scrolls it into view.
+    public static void restoreList(GameMenu list, int screenId, int selected, int count) {
+        int size = listSize(list);
+        if (selected >= size) {
+            selected = size - 1;
+        }
+        if (selected < 0) {
+            selected = 0;
+        }
+        selectItem(selected, true, list);
+        Block entry = listEntry(selected, list);
+        if (entry != null && list.content != null) {
+            scrollIntoView(entry, true, list.content);
+        }
+    }
+
+    // The soft keys of a list screen's session are shown or hidden together.
+    public static void setSessionVisible(boolean visible, Notifier session) {
+        for (int i = 0; i < session.files.length; i++) {
+            if (session.files[i] != null) {
+                setFlag(visible, session.files[i]);
+            }
+        }
+    }
+
+    // The session's hint: without a text (null) the hint node is hidden, with one it is shown.
+    public static void setSessionText(Font text, Notifier session) {
+        if (session.tooltip != null) {
+            ActionProcessor.setNodeEnabled(text != null, session.tooltip);
+        }
+    }
+
+    // Moves a list's content so that the node (inside it) lies in the view (the content's parent):
+    // going forward the node ends at the view's far edge, going back it starts at the near edge;
+    // a node already in view leaves the content where it is.
+    public static void scrollIntoView(Block node, boolean forward, Container content) {
+        Container view = content.parent;
+        if (view == null) {
+            return;
+        }
+        int nodeX = node.x;
+        int nodeY = node.y;
+        for (Container p = node.parent; p != null && p != content; p = p.parent) {
+            nodeX += p.x;
+            nodeY += p.y;
+        }
+        int x = content.x;
+        int y = content.y;
+        if (nodeX + x < 0 || nodeX + node.width + x > view.width) {
+            x = forward ? view.width - (nodeX + node.width) : -nodeX;
+        }
+        if (nodeY + y < 0 || nodeY + node.height + y > view.height) {
+            y = forward ? view.height - (nodeY + node.height) : -nodeY;
+        }
+        if (x != content.x || y != content.y) {
+            ActionProcessor.setPosition((short) x, (short) y, content);
+        }
     }
 }

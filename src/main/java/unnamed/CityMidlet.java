@@ -209,8 +209,8 @@ public class CityMidlet extends MIDlet implements Runnable {
 
     /**
      * Takes the queued events under the lock and hands each on: keys (1 press, 2 release) to the
-     * key handler of the current screen, pointer events (9 press, 10 drag, 11 release) to the block
-     * under the point, resume (6) and shown (7) to the repaint.
+     * key handler of the root menu, pointer events (9 press, 10 drag, 11 release) to the node under
+     * the point, resume (6) and shown (7) to the repaint.
      */
     private void drainEvents() {
         long[] taken;
@@ -250,12 +250,18 @@ public class CityMidlet extends MIDlet implements Runnable {
             case 9:
             case 10:
             case 11:
+                // The code's tap command is -117 with x in bits 18-31 and y in bits 4-17
+                // (ActionProcessor.handleCommand); drags and releases go as -118 with the same
+                // packing. The low 4 bits carry 0 press, 1 drag, 2 release. The node under the
+                // point gets it (the screen when none is), and unhandled events bubble up.
                 GameMenu screen = state.currentScreen;
                 if (screen != null) {
                     Block hit = screen.findTarget(a, b);
-                    if (hit != null) {
-                        CityFileWriter.dispatchAll(hit, a, b, hit);
+                    if (hit == null) {
+                        hit = screen;
                     }
+                    int packed = (a & 0x3fff) << 18 | (b & 0x3fff) << 4 | (type - 9);
+                    hit.handleEvent(hit, type == 9 ? -117 : -118, packed);
                 }
                 break;
             case 6:

@@ -11,10 +11,46 @@ public class Command {
 	public int type;
 	public Task owner;
 	public GameMidlet player;
+	/**
+	 * The command's plan under the name the command dispatcher writes through
+	 * (command.plan.state.mode): the command itself, whose state is the screen it runs on.
+	 * A mode written there is handed to the screen as its pending state once resetMode returns.
+	 */
+	public Command plan;
+	public GameScreen state;
+	/** The area of the screen control the command opens (setArea). */
+	public short left;
+	public short top;
+	public short width;
+	public short height;
 
 	public Command(int code) {
 		this.code = code;
 		this.type = code;
+		this.plan = this;
+	}
+
+	public void setArea(int left, int top, int width, int height) {
+		this.left = (short) left;
+		this.top = (short) top;
+		this.width = (short) width;
+		this.height = (short) height;
+	}
+
+	public short getLeft() {
+		return this.left;
+	}
+
+	public short getTop() {
+		return this.top;
+	}
+
+	public short getWidth() {
+		return this.width;
+	}
+
+	public short getHeight() {
+		return this.height;
 	}
 
 	public byte getKind() {
@@ -58,8 +94,21 @@ public class Command {
 		CityFileWriter.getScreen().dirty = true;
 	}
 
+	/**
+	 * Runs the command on its task's screen: the mode it picks (written to the screen's mode,
+	 * 13 = none) becomes the screen's pending state, applied on the screen's next tick.
+	 */
 	public void start() {
+		GameScreen screen = this.owner != null ? this.owner.screen : null;
+		this.state = screen;
+		if (screen != null) {
+			screen.mode = 13;
+		}
 		this.resetMode();
+		if (screen != null && screen.mode != 13) {
+			screen.pendingState = (byte) screen.mode;
+			screen.mode = 13;
+		}
 		this.setupLayout();
 	}
 }

@@ -22,6 +22,15 @@ public class Container extends Widget {
 	public byte role;
 	/** When set, children are clipped to the container's bounds. */
 	public boolean clip;
+	/** The text a titled container shows (a Label's text; null for other containers). */
+	public Font text;
+	/**
+	 * kind under the name the option and layout code compares it by (the same byte, set with
+	 * kind and role by load).
+	 */
+	public byte type;
+	/** Set while a fold-out container (an expandable panel) is folded out. */
+	public boolean expanded;
 
 	/**
 	 * Appends a child at the tail; the child's parent field is set by the caller (setParent).
@@ -126,6 +135,7 @@ public class Container extends Widget {
 		super.load(context);
 		this.kind = CityFileWriter.readByte(context.input);
 		this.role = this.kind;
+		this.type = this.kind;
 		int count = CityFileWriter.readVarShort(context);
 		for (int i = 0; i < count; i++) {
 			Block child = (Block) CityFileWriter.readValue((byte) 67, true, context);

@@ -10,7 +10,7 @@ package unnamed;
  * character map (counts), header and metrics the header bytes (data), kerning and pairs the
  * rows, size the row count.
  */
-public class DataTable {
+public class DataTable extends LookupTable {
     public short kind;
     // The type id of the content: 1 for a font table, -1 for a plain block.
     public short head;

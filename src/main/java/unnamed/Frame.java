@@ -16,6 +16,18 @@ public class Frame extends ImageView {
 	public boolean fixedY;
 	public byte align = 1;
 	public int look;
+	/**
+	 * The script (game data) the node runs with; on the scene root (a GameMenu of kind 1) the
+	 * start-up screen's root script. world is the same object under the name the save and
+	 * session code reads it by on the root (set with script by the root).
+	 */
+	public GameMidlet script;
+	public GameMidlet world;
+	/**
+	 * Where the content's children start along the frame's axis (x, or y when vertical),
+	 * relative to the frame; refreshed by recalculate().
+	 */
+	public short[] offsets;
 
 	public Frame() {
 	}
@@ -73,13 +85,33 @@ public class Frame extends ImageView {
 	public void recalculate() {
 		super.recalculate();
 		Container c = this.content;
-		if (c == null) {
-			return;
+		if (c != null) {
+			if (this.vertical) {
+				c.y = this.align == 2 ? (short) (this.height - c.height) : 0;
+			} else {
+				c.x = this.align == 2 ? (short) (this.width - c.width) : 0;
+			}
+			c.syncPosition();
 		}
-		if (this.vertical) {
-			c.y = this.align == 2 ? (short) (this.height - c.height) : 0;
-		} else {
-			c.x = this.align == 2 ? (short) (this.width - c.width) : 0;
+		this.measureOffsets();
+	}
+
+	/**
+	 * Fills offsets: for each child of the content (or of the frame itself when it has no
+	 * content) where it starts along the axis, relative to the frame. With no children there is
+	 * one entry, the start of the content.
+	 */
+	public void measureOffsets() {
+		Container c = this.content != null ? this.content : this;
+		int base = c == this ? 0 : (this.vertical ? c.y : c.x);
+		int n = c.childCount();
+		if (this.offsets == null || this.offsets.length != (n == 0 ? 1 : n)) {
+			this.offsets = new short[n == 0 ? 1 : n];
+		}
+		this.offsets[0] = (short) base;
+		int i = 0;
+		for (Block b = c.head; b != null; b = b.next) {
+			this.offsets[i++] = (short) (base + (this.vertical ? b.y - c.offsetY : b.x - c.offsetX));
 		}
 	}
 

@@ -2,24 +2,16 @@ package unnamed;
 
 public class GameMenu extends Panel {
 	public List cursor;
-	public Block neighbor;
 	public GameMenu nextItem;
 	public Container owner;
 	public short state;
 	public boolean active;
 	public boolean visible;
 	public int selectedIndex;
-	public GameMidlet script;
-	public int phase;
-	public Element firstOption;
-	public Element secondOption;
-	public short gap;
 	public Block[] children;
 	public short spare;
-	public short[] offsets;
 	public long[] timestamps;
 	public int scale;
-	public int subMode;
 	public boolean paused;
 	public int posX;
 	public int posY;
@@ -28,7 +20,6 @@ public class GameMenu extends Panel {
 	public int velocity;
 	public int scrollX;
 	public boolean looping;
-	public boolean reversed;
 	private int delay;
 	public byte flagBits;
 
@@ -49,9 +40,7 @@ public class GameMenu extends Panel {
 	public Block[] slots;
 	public Block block;
 	public Entity header;
-	public Entity ownerItem;
 	public GameMenu options;
-	public boolean expanded;
 	public Container previousParent;
 	public int frame;
 	// A growable list of blocks (ActionProcessor.ensureCapacity): capacity slots, count used.
@@ -87,6 +76,33 @@ public class GameMenu extends Panel {
 	public boolean fitsFully;
 	public boolean needsScroll;
 	public int pendingSelection;
+	// The item count of a list built in code (the pages of the more-games menu set it and the
+	// list code loops over it); readFields sets it with phase, the count of loaded children.
+	public int itemCount;
+	// flagBits under the other name the list code reads (bit 0 selectable options only, bit 1
+	// wrap around); copied wherever the menu sets flagBits.
+	public byte flags;
+	// The kind (state) under the names the card and list code compare it by; state is fixed
+	// when the menu is built.
+	public short mode;
+	public short style;
+	// The selection a reset list starts with: the one the menu was built with (-1 for kind 4).
+	public int defaultMenuMode;
+	// The menu's caption: the first Label among its loaded children (null when it has none).
+	public Label label;
+	// The scene root's parts (kind 1, the start-up screen that stays the root): layer is the top
+	// container panels and pop-ups are shown in, board the save slots of the root script
+	// (script.cityState), session the game state of the root script (script.state), skin the
+	// soft-key bar of the root.
+	public Entity layer;
+	public CityState board;
+	public SessionState session;
+	public Skin skin;
+	// The map layer the screen shows (CityFileWriter.currentLayer as of the last update).
+	public byte currentLayer;
+	// Set while a modal step runs on the screen (lock()/unlock()): nodes waiting to be detached
+	// stay attached until it ends.
+	public boolean locked;
 
 	/**
 	 * Read order must match the stream layout exactly: base fields, two options, owner, two flags,
@@ -116,6 +132,13 @@ public class GameMenu extends Panel {
 		this.forwardArrow = this.upArrow = this.firstOption;
 		this.backArrow = this.downArrow = this.secondOption;
 		this.surface = this.owner instanceof Entity ? (Entity) this.owner : null;
+		this.itemCount = this.phase;
+		this.label = null;
+		for (int i = 0; i < this.phase && this.label == null; ++i) {
+			if (this.children[i] instanceof Label) {
+				this.label = (Label) this.children[i];
+			}
+		}
 	}
 
 	/**
@@ -133,6 +156,7 @@ public class GameMenu extends Panel {
 				GameHelper.removeAt(this, ((GameMenu) Runtime.gameState.rootMenu).cursor);
 				GameHelper.autoMoveCard(13, 0, this);
 				GameHelper.autoMoveCard(14, 0, this);
+				this.initRoot();
 				break;
 			case 2:
 				break;
@@ -159,6 +183,47 @@ public class GameMenu extends Panel {
 				GameHelper.initState(this);
 		}
 
+		this.flags = this.flagBits;
+		this.mode = this.style = this.state;
+		this.defaultMenuMode = this.selectedIndex;
+	}
+
+	/**
+	 * The scene root's parts, built once with the root script: the top layer (attached as the
+	 * last child, so what is shown in it lies over the screens), the save slots, the game state
+	 * and the soft-key bar.
+	 */
+	private void initRoot() {
+		this.world = this.script;
+		this.board = this.script.cityState;
+		this.session = this.script.state;
+		this.skin = new Skin();
+		// The layer covers the whole screen but is no target itself: a point over none of its
+		// pop-ups goes to the screens below.
+		this.layer = new Entity() {
+			public Block findTarget(short x, short y) {
+				Block hit = super.findTarget(x, y);
+				return hit == this ? null : hit;
+			}
+		};
+		this.layer.width = Short.MAX_VALUE;
+		this.layer.height = Short.MAX_VALUE;
+		this.layer.setParent(this);
+	}
+
+	public void lock() {
+		this.locked = true;
+	}
+
+	public void unlock() {
+		this.locked = false;
+	}
+
+	/**
+	 * The node at the point (x, y) of the screen (findTarget), null when there is none.
+	 */
+	public Block getTile(short x, short y) {
+		return this.findTarget(x, y);
 	}
 
 	public final void load(ScriptContext context) {
@@ -172,6 +237,7 @@ public class GameMenu extends Panel {
 				// nothing selected.
 				int selected = GameHelper.readInt(context.input);
 				this.flagBits = Runtime.readByte(context.input);
+				this.flags = this.flagBits;
 				if (selected >= 0) {
 					Runtime.selectItem(selected, false, this);
 				}
@@ -318,6 +384,7 @@ public class GameMenu extends Panel {
 						this.reset();
 						Runtime.getScreen().dirty = true;
 						root.flagBits = 0;
+						root.flags = 0;
 						handled = true;
 						break;
 					case -110:
@@ -345,12 +412,14 @@ public class GameMenu extends Panel {
 							Runtime.postCommand((root = Runtime.gameState.rootMenu).nextItem, -110, -1, this);
 							root.nextItem = this;
 							root.flagBits = 0;
+						root.flags = 0;
 							GameMenu currentRoot = Runtime.gameState.rootMenu;
 							GameMenu first = currentRoot.nextItem;
 							GameMenu second = first.nextItem;
 							if (second != null) {
 								GameMenu activeRoot = Runtime.gameState.rootMenu;
 								activeRoot.flagBits = 1;
+								activeRoot.flags = 1;
 								activeRoot.reset();
 								GameHelper.refresh(Runtime.getScreen());
 								Runtime.postCommand(activeRoot.nextItem, -111, -3, second);
@@ -482,6 +551,10 @@ public class GameMenu extends Panel {
 	}
 
 	public final void update(int time, int delta) {
+		this.currentLayer = Runtime.currentLayer;
+		if (this instanceof ListBox) {
+			((ListBox) this).applyRewind();
+		}
 		switch ((short) this.state) {
 			case 1:
 				Notifier notifier = this.script.activeNotifier;

@@ -62,7 +62,8 @@ public class GameMidlet {
     public ScoreTable table;
     public GameMidlet boardState;
     public GameMidlet midlet;
-    public GameMidlet session;
+    // a script's session; the world's session (Frame.world) is read as the global-state type
+    public Bounds session;
     public GameMidlet controller;
     public SaveEntry children;
     public CityState city;
@@ -118,11 +119,16 @@ public class GameMidlet {
     public CityView cityView;
     public boolean paused;
     public int phase;
-    public Slot2 slot;
     public Counter counter;
     public Cursor2 tracker;
     public boolean valid;
     public GameScreen view;
+
+    // world (Frame.world): the active routes, the save slot, the script runner
+    public Route routes;
+    public int saveSlot;
+    public ScriptRunner scriptState;
+    public MapData map;
 
     // screen data (ListBox.data)
     public Selector chapter;

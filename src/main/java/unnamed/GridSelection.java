@@ -7,4 +7,12 @@ public class GridSelection {
     public byte column;
     public boolean helpPending;
     public boolean hintPending;
+    // The codes chosen for the cell (codes[0] the placed one) and the counter of the selection.
+    public byte[] codes;
+    public Counter cursor;
+
+    public GridSelection() {
+        this.codes = new byte[2];
+        this.cursor = new Counter();
+    }
 }

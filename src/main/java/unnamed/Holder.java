@@ -9,4 +9,6 @@ public class Holder {
 	public int morale;
 	public int bonus;
 	public Buffer buffer;
+	/** The render counters the side is drawn with (ActionProcessor.getRenderState()). */
+	public Counter renderState;
 }

@@ -4,10 +4,10 @@ package unnamed;
  * A text label: a byte string drawn with a glyph font (Message). With a wrap width (maxWidth, and
  * measured set) the text is broken into lines by CityFileWriter.layoutLines, which fills breaks
  * (start in the low, end in the high 16 bits), widths and lineCount; otherwise it is one line.
- * alignment: 0 left, 1 centred, 2 right within the label's width.
+ * alignment: 0 left, 1 centred, 2 right within the label's width. It is a Container (with no
+ * children) so that the screens that hold titles as containers reach its text.
  */
-public class Label extends Widget {
-	public Font text;
+public class Label extends Container {
 	public int length;
 	public Message font;
 	/** The font under the name some helpers read; always the same object as font. */
@@ -21,13 +21,22 @@ public class Label extends Widget {
 	public short wrapWidth;
 	public short maxWidth;
 	public byte alignment;
+	/**
+	 * A number the label shows: writing it (ActionProcessor's value labels) has the label show
+	 * it as decimal text from its next update on; Short.MIN_VALUE shows the text as it is.
+	 */
+	public short value = Short.MIN_VALUE;
+	private short shownValue = Short.MIN_VALUE;
+	/** A sprite sheet drawn behind the text (frame 0 over the label's bounds), or null. */
+	public Sheet sheet;
 
 	/**
 	 * Stream layout after the node fields: the text (type 35), the font (type 43), the alignment
 	 * byte and the wrap width (0 = one line).
 	 */
 	public void load(ScriptContext context) {
-		super.load(context);
+		// A label has no children: the node fields are followed by its own.
+		this.loadNode(context);
 		this.text = (Font) CityFileWriter.readValue((byte) 35, true, context);
 		this.setFontValue((Message) CityFileWriter.readValue((byte) 43, true, context));
 		this.alignment = CityFileWriter.readByte(context.input);
@@ -74,7 +83,20 @@ public class Label extends Widget {
 		this.setFont(image);
 	}
 
+	public void update(int time, int delta) {
+		super.update(time, delta);
+		if (this.value != this.shownValue) {
+			this.shownValue = this.value;
+			if (this.value != Short.MIN_VALUE) {
+				this.setText(new Font(this.value));
+			}
+		}
+	}
+
 	public void draw(PolyData g) {
+		if (this.sheet != null && this.visible) {
+			Globals.drawSprite(0, g, this.x, this.y, this.width, this.height, this.flipX, false, this.sheet);
+		}
 		super.draw(g);
 		if (this.text == null || this.font == null || this.length == 0) {
 			return;

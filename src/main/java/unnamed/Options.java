@@ -15,6 +15,8 @@ public class Options {
     public Link player;
     public Font locale = new Font('\0');
     public int mode;
+    // the game difficulty, 0..2
+    public int difficulty;
     // set while the game is paused in the background (CityFileWriter.setBusyFlag)
     public boolean headless;
     public int volume = 100;

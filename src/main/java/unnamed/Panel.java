@@ -15,4 +15,48 @@ public class Panel extends Reader {
 	public Group group;
 	public Group items;
 	public StoreInfo source;
+	/**
+	 * The screen the panel is shown on under the name the action code reads (owner's value):
+	 * copied from owner whenever the panel updates, draws or takes an event.
+	 */
+	public GameScreen cursor;
+
+	// The option-menu state, declared here so the code that holds a menu as a Panel reads it:
+	// the two arrow options, the item count (phase) and capacity (subMode), the gap between
+	// items, the step direction (reversed), the scrolled node (neighbor) and the item that owns
+	// the menu (ownerItem). GameMenu reads and sets them.
+	public Block neighbor;
+	public int phase;
+	public Element firstOption;
+	public Element secondOption;
+	public short gap;
+	public int subMode;
+	public boolean reversed;
+	public Entity ownerItem;
+
+	public final void syncOwner() {
+		this.cursor = this.owner;
+	}
+
+	/**
+	 * Copies the values read under several names (subclasses add theirs); run with syncOwner.
+	 */
+	public void syncNames() {
+		this.syncOwner();
+	}
+
+	public void update(int time, int delta) {
+		this.syncNames();
+		super.update(time, delta);
+	}
+
+	public void draw(PolyData g) {
+		this.syncNames();
+		super.draw(g);
+	}
+
+	public boolean handleEvent(Block source, int command, int value) {
+		this.syncNames();
+		return super.handleEvent(source, command, value);
+	}
 }

@@ -35,6 +35,7 @@ public class Route {
         this.bar = new Bar();
         this.range = new Range();
         this.score = new Score();
+        this.link = new RouteLink();
         this.info = new Config();
     }
 }

@@ -10,6 +10,13 @@ public class Scrollable {
 	public boolean hasRightText;
 	public Font leftText = new Font((char) 0);
 	public Font rightText = new Font((char) 0);
+	/**
+	 * The controller the bar works for (a screen's Controller, which is a Scrollable, is its own
+	 * owner: it sets owner to itself when built) and the node it redraws when the screen is
+	 * paused (the controller's info panel, set with owner).
+	 */
+	public Controller owner;
+	public Block view;
 
 	/**
 	 * Key code of the left soft key: -35 when the bar is shown, may scroll and has a left label

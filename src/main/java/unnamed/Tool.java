@@ -10,12 +10,20 @@ public class Tool extends Widget {
 	public Element[] buttons;
 	public Element[] slots;
 	public byte[][] flags;
+	/** The number of slots of each group (values[group] = flags[group].length). */
+	public IntList counts;
 
 	public Tool(GameScreen window, int columns, int rows) {
 		super(window, columns, rows);
 		this.buttons = new Element[columns];
 		this.slots = new Element[rows];
 		this.flags = new byte[columns][rows];
+		this.counts = new IntList(columns, 1);
+		for (int i = 0; i < columns; i++) {
+			this.counts.values[i] = rows;
+		}
+		this.counts.count = columns;
+		this.counts.size = columns;
 	}
 
 	public int count() {

@@ -14,6 +14,27 @@ public class Widget extends Box {
 	public int rows;
 	public int index = -1;
 	public Painter painter;
+	/** The resource the widget was built from under the name the icon code reads (= transaction). */
+	public Transaction owner;
+	/** The icon a slot widget shows (refreshIcon picks it from the owner's cell by the state). */
+	public Item icon;
+	/**
+	 * Selection state of a grid widget: 0 nothing selected, 1 a cell selected, 8 the selected
+	 * cell confirmed with the fire key, -1 disabled (setEnabled(false)).
+	 */
+	public int state;
+	/** The selected cell as column and row (-1 when none); the selection frame node is view. */
+	public short selectionX = -1;
+	public short selectionY = -1;
+	public Block view;
+	/** The map span the widget stands for (a slot is filled while its span is active). */
+	public Span target;
+	/**
+	 * A running countdown: startTime is the clock value (now()) it started at, endTime its length
+	 * in milliseconds; both -1 when none runs.
+	 */
+	public int startTime = -1;
+	public int endTime = -1;
 
 	public Widget() {
 	}
@@ -23,6 +44,109 @@ public class Widget extends Box {
 		this.columns = columns;
 		this.rows = rows;
 		this.index = 0;
+	}
+
+	/**
+	 * Builds the widget from its loaded resource: transaction and owner are the resource, its
+	 * cell gives the icon.
+	 */
+	public void bind(Transaction resource) {
+		this.transaction = resource;
+		this.owner = resource;
+	}
+
+	public int getState() {
+		return this.state;
+	}
+
+	/**
+	 * The clock the countdown runs on, in milliseconds.
+	 */
+	public int now() {
+		return (int) System.currentTimeMillis();
+	}
+
+	public void startCountdown(int length) {
+		this.startTime = this.now();
+		this.endTime = length;
+	}
+
+	/**
+	 * Whether the widget takes the key: a direction key on its grid or the fire key (7), while a
+	 * cell is selected and the widget is enabled. With take the key is also handled.
+	 */
+	public boolean accepts(boolean take, int keyCode) {
+		if (this.state == 0 || this.state == -1 || !this.enabled) {
+			return false;
+		}
+		boolean grid = this.getColumnCount() * this.getRowCount() > 0 && keyCode >= 1 && keyCode <= 4;
+		if (!grid && keyCode != 7) {
+			return false;
+		}
+		return !take || this.handleKey(true, keyCode);
+	}
+
+	public boolean acquire(boolean take, int keyCode) {
+		return this.accepts(take, keyCode);
+	}
+
+	/**
+	 * Selects a cell (-1 clears the selection and hides the selection frame).
+	 */
+	public void select(int cell) {
+		this.index = cell;
+		int columns = this.getColumnCount();
+		if (cell < 0 || columns <= 0) {
+			this.selectionX = -1;
+			this.selectionY = -1;
+			if (this.state != -1) {
+				this.state = 0;
+			}
+		} else {
+			this.selectionX = (short) (cell % columns);
+			this.selectionY = (short) (cell / columns);
+			if (this.state != -1) {
+				this.state = 1;
+			}
+		}
+		this.invalidate();
+	}
+
+	public void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
+		if (!enabled) {
+			this.state = -1;
+		} else if (this.state == -1) {
+			this.state = this.selectionX < 0 ? 0 : 1;
+		}
+	}
+
+	/**
+	 * The first entry of the layout row that is shown: the smallest one from which the entries
+	 * up to the selected one (index) fit into the widget's length along the row.
+	 */
+	public int firstIndex() {
+		Layout row = this.layout;
+		if (row == null || row.sizes == null || this.index <= 0) {
+			return 0;
+		}
+		int length = row.vertical ? this.height : this.width;
+		int last = this.index < row.sizes.length ? this.index : row.sizes.length - 1;
+		int first = last;
+		int used = row.sizes[last];
+		while (first > 0 && used + row.sizes[first - 1] <= length) {
+			first--;
+			used += row.sizes[first];
+		}
+		return first;
+	}
+
+	/**
+	 * After a direct change of x/y/width/height: lays the widget out again and marks its area.
+	 */
+	public void updateBounds() {
+		this.recalculate();
+		ActionProcessor.updateBounds(this);
 	}
 
 	public int getIndex() {
@@ -58,6 +182,14 @@ public class Widget extends Box {
 	public boolean handleKey(boolean pressed, int keyCode) {
 		int columns = this.getColumnCount();
 		int total = columns * this.getRowCount();
+		if (total > 0 && keyCode == 7 && this.selectionX >= 0 && this.state != -1) {
+			// The fire key confirms the selected cell.
+			if (!pressed) {
+				this.state = 8;
+				this.invalidate();
+			}
+			return true;
+		}
 		if (total <= 0 || keyCode < 1 || keyCode > 4) {
 			return super.handleKey(pressed, keyCode);
 		}
@@ -78,9 +210,8 @@ public class Widget extends Box {
 		if (target < 0 || target >= total) {
 			return false;
 		}
-		if (target != this.index) {
-			this.index = target;
-			this.invalidate();
+		if (target != this.index || this.selectionX < 0) {
+			this.select(target);
 		}
 		return true;
 	}
