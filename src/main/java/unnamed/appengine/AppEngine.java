@@ -183,6 +183,9 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   
   private AppEngine(MonkeyApp paramMIDlet)
   {
+    // The engine draws its own soft-key bar in the bottom 34 px of the whole screen, and the
+    // layout below reads the full height.
+    setFullScreenMode(true);
     // The hitbox array must exist before resetAllSlots, which fills it.
     hitboxes = new Hitbox[39];
     resetAllSlots();

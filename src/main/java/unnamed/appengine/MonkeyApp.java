@@ -12,8 +12,6 @@ public class MonkeyApp extends MIDlet
     if (AppEngine.getInstance() == null)
     {
       AppEngine.init(this);
-      // The engine draws its own soft-key bar in the bottom 34 px of the whole screen.
-      AppEngine.getInstance().setFullScreenMode(true);
       Display.getDisplay(this).setCurrent(AppEngine.getInstance());
       // startGame sets the first scene before the thread's first tick reads it.
       AppEngine.getInstance().startGame();

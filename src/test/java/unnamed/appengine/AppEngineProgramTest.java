@@ -102,6 +102,16 @@ public class AppEngineProgramTest {
     }
 
     @Test
+    public void aa_theOptionsShowSixRowsOnTheFullScreen() throws Exception {
+        choose(engine.scene, "mainList", 60);
+        waitFor("the options menu", new Condition() { boolean met() { return engine.menuState == 0; } });
+        // Six 42-px rows fit the full 320-px screen; five fit the height left beside the soft keys.
+        assertEquals(6, ((short[]) field(engine, "activeMenu"))[4]);
+        press(-8);
+        waitForMenu(5);
+    }
+
+    @Test
     public void b_optionsToggleVibrationAndKeepItAndTurningItOnVibrates() throws Exception {
         final int[] vibrations = {0};
         final Device device = DeviceFactory.getDevice();
