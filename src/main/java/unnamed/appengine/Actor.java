@@ -1408,6 +1408,7 @@ public final class Actor extends Entity2 {
 					pp.trigger(19);
 					pp.setActorFlag(partnerId, 32);
 					pp.setActorFlag(partnerId, 2048);
+					app.setProgressB(partnerId);
 				} else if (cmd == 105) {
 					pp.setActorFlag(partnerId, 256);
 				}

@@ -649,13 +649,14 @@ public final class ItemModel {
 	}
 
 	/**
-	 * The player met {@code id}: counts the meeting, raises the relation, lists new people and
-	 * makes {@code id} the selected character.
+	 * The player met {@code id}: counts the meeting, raises the relation, lists new people (and
+	 * counts them in the progress that all slots share) and makes {@code id} the selected character.
 	 */
 	public final void recordMeet(int id) {
 		selectedIndex = id;
 		if (meets[id]++ == 0) {
 			meetOrder[meetCount++] = id;
+			app.setProgress(id);
 		}
 		addRelation(id, 1);
 	}

@@ -793,6 +793,41 @@ public class AppEngineProgramTest {
         press(-8);
     }
 
+    @Test
+    public void u_aPersonBefriendedInPlayIsCountedAndNamedInTheProgressListAfterASave() throws Exception {
+        waitForFreePlay();
+        // The person's last row leads to the rest of its commands, among them make friends (93).
+        openCommands(game().findUnitById(1));
+        short[] commands = (short[]) field(game(), "commandList");
+        choose(game(), "commandList", commands[4 + commands[0]]);
+        choose(game(), "commandList", engine.saveStore.actionLabel(93));
+        waitFor("a friend made", new Condition() { boolean met() throws Exception { closeTips(); return engine.hasProgressB(1); } });
+        // The friend's notice may come up just then and take the press, so it is repeated.
+        waitFor("the options", new Condition() {
+            boolean met() throws Exception {
+                if (!((Boolean) field(game(), "dialogOpen")).booleanValue()) {
+                    closeTips();
+                    press(-7);
+                }
+                return ((Boolean) field(game(), "dialogOpen")).booleanValue();
+            }
+        });
+        choose(game(), "keyScriptB", 72);
+        press(53);
+        waitForMenu(5);
+        // As on a new start, the progress is read back from the settings that every slot shares.
+        engine.resetProgressAll();
+        call(engine, "loadSaveData");
+        engine.selectSaveSlot(1);
+        choose(engine.scene, "mainList", 64);
+        waitForMenu(64);
+        assertEquals(1, engine.countProgressB());
+        waitFor("the friend named on the first row", new Condition() {
+            boolean met() throws Exception { return ((short[]) field(engine, "scrollIds"))[0] == engine.saveStore.nameOf(1); }
+        });
+        press(-8);
+    }
+
     private static Entity2 exit(int id) {
         Entity2[] objects = game().getObjects();
         for (int i = 0; i < objects.length; i++) {
