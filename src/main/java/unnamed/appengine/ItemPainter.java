@@ -697,6 +697,8 @@ public final class ItemPainter
     
     AppEngine.log("SceneGame.starting");
     localEntity.resetSession();
+    // The lot has no music of its own: the menu's stops, so the lot's sounds are not dropped.
+    localCanvasRenderer.setScreen(-1);
     
     if (this.keyLeft == null) {
       this.keyLeft = new Animator();
@@ -1705,6 +1707,8 @@ public final class ItemPainter
         if (!this.hasTarget && (sound = super.screen.commands).enabled) {
             sound.playMode = 0;
             sound.queuedTrack = 5;
+            // Played at once, while playMode is 0, so that the cue cuts in on music.
+            sound.flushQueued();
             sound.playMode = 1;
             this.hasTarget = true;
         }

@@ -828,6 +828,46 @@ public class AppEngineProgramTest {
         press(-8);
     }
 
+    @Test
+    public void v_withSoundOnInTheMenuTheGamesCuesPlayPastTheMenuMusic() throws Exception {
+        final boolean[] played = new boolean[12];
+        final EventSource sounds = engine.commands.soundSource;
+        engine.commands.soundSource = new EventSource() {
+            public byte[] getSoundData(int track) { played[track] = true; return sounds.getSoundData(track); }
+        };
+        waitForMenu(5);
+        choose(engine.scene, "mainList", 60);
+        waitFor("the options menu", new Condition() { boolean met() { return engine.menuState == 0; } });
+        choose(engine, "activeMenu", 79);
+        waitFor("the menu music", new Condition() { boolean met() { return engine.commands.currentTrack == 10; } });
+        press(-8);
+        waitForMenu(5);
+        choose(engine.scene, "mainList", 63);
+        waitForMenu(63);
+        press(53);
+        waitForMenu(65);
+        choose(engine.scene, "choiceList", 65);
+        waitForGame();
+        waitForFreePlay();
+        // The music stopped with the menu, so the actions' clicks play; a pause does not bring it back.
+        assertTrue(engine.commands.currentTrack != 10);
+        java.util.Arrays.fill(played, false);
+        press(-6);
+        press(56);
+        press(-8);
+        assertTrue(played[3] && played[0]);
+        engine.hideNotify();
+        engine.showNotify();
+        Thread.sleep(300);
+        assertTrue(engine.commands.currentTrack != 10);
+        // A cue cuts in on music, here the menu's set going again.
+        engine.setScreen(10);
+        waitFor("the music again", new Condition() { boolean met() { return engine.commands.currentTrack == 10; } });
+        game().playCueOnce();
+        assertEquals(5, engine.commands.currentTrack);
+        engine.setScreen(-1);
+    }
+
     private static Entity2 exit(int id) {
         Entity2[] objects = game().getObjects();
         for (int i = 0; i < objects.length; i++) {
