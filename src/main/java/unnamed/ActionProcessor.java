@@ -7536,10 +7536,43 @@ public class ActionProcessor {
         return ((GameMenu) CityFileWriter.gameState.currentScreen).script.controller.battle;
     }
 
-    // called as getSupplyTable from Battle: the supply counter of the battle's world (slot 0 the
-    // ally force, slot 1 the supply level from 0 to 255).
-    public static Counter getSupplyTable() {
-        return currentBattle().world.counts;
+    // called as getSupplyTable from Battle: the table of the battle's world, whose slot 0 holds the
+    // ally force (Battle stores its summed strength there) and slot 1 the supply level from 0 to 255
+    // (the morale Battle stores).
+    public static Table getSupplyTable() {
+        return currentBattle().world.table;
+    }
+
+    // called as setValue(byte, int, Table) from Battle: slot of a world table (a gauge of it) takes
+    // the value.
+    public static void setValue(byte slot, int value, Table table) {
+        Gauge gauge = table.gauges[slot];
+        gauge.reset();
+        gauge.set(value);
+    }
+
+    // called as isActive(Rect) from Battle.recalculate: the zone is to be removed this time: it
+    // holds nothing any more and has stood idle for a turn already.
+    public static boolean isActive(Rect zone) {
+        return zone.amount <= 0 && zone.idleTurns > 0;
+    }
+
+    // called as accumulate(Rect, AverageGauge) from Battle: an averaging gauge adds the zone's value
+    // for its side (0 the zone's value, 1 and 2 its first or second statistic) and counts it, as
+    // advanceProgress does for a route's progress.
+    public static void accumulate(Rect zone, AverageGauge gauge) {
+        int delta = 0;
+        switch (gauge.side) {
+            case 0:
+                delta = zone.value;
+                break;
+            case 1:
+            case 2:
+                delta = zone.stats[gauge.side - 1];
+                break;
+        }
+        gauge.total += delta;
+        ++gauge.count;
     }
 
     // called as getCurrentTask from the tutorial steps: the task the session is running (its next
@@ -7554,10 +7587,10 @@ public class ActionProcessor {
         return getCurrentTask();
     }
 
-    // called as hasFlag from Battle: bit flag of the task's status bits (bit 4: the task lets the
-    // battle pick a focus).
+    // called as hasFlag from Battle: the flag bits (masks 4, 8 ...) are set in the task's variant
+    // (mask 4: the task lets the battle pick a focus); status and state are its states.
     public static boolean hasFlag(byte flag, Task task) {
-        return (task.status & (1 << flag)) != 0;
+        return (task.variant & flag) == flag;
     }
 
     // called as getWeight from Battle: how full a zone is, in percent of what it can hold
@@ -7570,10 +7603,10 @@ public class ActionProcessor {
         return zone.amount * 100 / capacity;
     }
 
-    // called as getPower from Battle: the force a zone sends in for a side: what it holds plus
-    // the side's statistic.
+    // called as getPower from Battle: the zone's power for the side, the divisor of its ratio: its
+    // level for the side, at least 1 (valueOrOne).
     public static int getPower(byte side, Rect zone) {
-        return zone.amount + zone.stats[side];
+        return valueOrOne(side, zone);
     }
 
     // called as getArea from the zone list sums: the cells a zone covers.
@@ -7617,12 +7650,13 @@ public class ActionProcessor {
         return remaining;
     }
 
-    // called as unlink from Battle, before a spent zone is disposed: its forces leave the board
-    // of the lists and the zone is emptied.
+    // called as unlink from Battle, before a spent zone is disposed and its node removed: the zone
+    // leaves the buffer's table of zones (values) and is emptied.
     public static void unlink(Rect zone, Buffer lists) {
-        for (int side = 0; side <= 1; side++) {
-            if (zone.forces[side] > 0 && lists.board != null) {
-                applyDamage((byte) (side + 1), zone.right - zone.width / 2, zone.bottom - zone.height / 2, zone.forces[side], lists.board);
+        Rect[] zones = lists.values;
+        for (int i = 0; zones != null && i < zones.length; i++) {
+            if (zones[i] == zone) {
+                zones[i] = null;
             }
         }
         zone.reset();
@@ -7683,11 +7717,12 @@ public class ActionProcessor {
         return (short) (getAbsoluteX(frame) + frame.width - (getAbsoluteX(content) + content.width));
     }
 
-    // called as moveItem from setEnabled: a sliding item set above its place (offsetY -350) slides
-    // down into view; time is the screen's clock at the start.
+    // called as moveItem from setEnabled: a sliding item set above its place (offsetY -350) comes
+    // into view at its place (the area it left and the one it takes are drawn again); time is the
+    // screen's clock at the start.
     public static void moveItem(Item item, int time) {
+        updateBounds(item);
         item.shown = true;
-        CityFileWriter.startMove(item, item, -item.offsetY, 1, 1024, (GameMenu) CityFileWriter.gameState.currentScreen);
         item.offsetY = 0;
         updateBounds(item);
     }
@@ -7793,7 +7828,9 @@ public class ActionProcessor {
     // called as processCommand at the end of the map edge drawing: the clip of the draw state is
     // set on the graphics again (the sprites drew with their own clips).
     public static void processCommand(PolyData data) {
-        data.graphics.setClip(data.maxX, data.maxY, data.minX, data.minY);
+        if (data.graphics != null) {
+            data.graphics.setClip(data.maxX, data.maxY, data.minX, data.minY);
+        }
     }
 
     // called as fillStore from CityFileWriter.populateGroup: the group's entry takes the bytes of the
@@ -7814,13 +7851,10 @@ public class ActionProcessor {
         channel.rate = clock.speed;
     }
 
-    // called as statOf from CityFileWriter.isNotSpecial: the actor's value at index of its value
-    // list, -127 when it has none there.
+    // called as statOf from CityFileWriter.isNotSpecial: the actor's value at index
+    // (CityFileWriter.getValueFor; -127 marks a special one).
     public static int statOf(int index, Actor actor) {
-        if (actor.values == null || index < 0 || index >= actor.values.count) {
-            return -127;
-        }
-        return actor.values.values[index];
+        return CityFileWriter.getValueFor(index, actor);
     }
 
     // The city map: routes, cells, statistics and tile codes.
@@ -7841,10 +7875,10 @@ public class ActionProcessor {
         return stats.entries[index].value - stats.counts[index];
     }
 
-    // called as getCellByIndex from incrementCounter: the cell of the grid at (col, row); the grid
-    // holds cellSize cells a row from (offsetX, offsetY).
+    // called as getCellByIndex from incrementCounter: the cell of the map grid at (col, row), whose
+    // cells run 168 a row (cellIndex, as CityFileWriter.gridValue reads them).
     public static MapCell getCellByIndex(int col, int row, Grid grid) {
-        return grid.cells[(row - grid.offsetY) * grid.cellSize + (col - grid.offsetX)];
+        return grid.cells[cellIndex(col, row)];
     }
 
     // called as setIcon from updateCellIcon: the icon (0 none, 3 a high statistic ...) the cell
@@ -7987,21 +8021,11 @@ public class ActionProcessor {
         owner.pending = true;
     }
 
-    // called as countEntries from releaseRef: the keys of the cached frames loaded for the frame
-    // key (their code) go to out; returns how many there are (at most out.length).
+    // called as countEntries from releaseRef: the codes of the resources a frame depends on go to
+    // out and their count is returned - the children getOrCreateNode took a reference on
+    // (lookupCodes), which releaseRef lets go in turn.
     public static int countEntries(int key, int[] out) {
-        Transaction[] cache = getBufferB().nodeCache;
-        int count = 0;
-        if (cache == null) {
-            return 0;
-        }
-        for (int i = 0; i < cache.length && count < out.length; i++) {
-            Transaction entry = cache[i];
-            if (entry != null && entry.code == key && entry.key != key) {
-                out[count++] = entry.key;
-            }
-        }
-        return count;
+        return lookupCodes(key, out);
     }
 
     // Panels (ScreenControl), cards and the start of a game.
@@ -8381,10 +8405,10 @@ public class ActionProcessor {
         return sum;
     }
 
-    // called as lookupGlyph(int, short[]) from CityFileWriter.readGlyphRow: the row of the glyph in
-    // the font's data (lookupGlyph(int)).
+    // called as lookupGlyph(int, short[]) from CityFileWriter.readGlyphRow: the row of the font's
+    // range table (entries from slot 8, count in slot 0) that holds the glyph (lookupCodes).
     public static int lookupGlyph(int glyph, short[] font) {
-        return lookupGlyph(glyph);
+        return lookupCodes(glyph, font);
     }
 
     // called as releaseLock(GameScreen) from CityFileWriter.tryAdvance: the screen is no longer
@@ -8590,10 +8614,10 @@ public class ActionProcessor {
         parser.length = data == null ? 0 : data.length;
     }
 
-    // called as statusOf from CityFileWriter.isPendingAt: how many zones queue list kind of the
-    // buffer holds.
+    // called as statusOf from CityFileWriter.isPendingAt: the status byte of row kind of the
+    // buffer's per-row tables (column 0, readBufferValue; readBufferByte reads column 1).
     public static byte statusOf(byte kind, Buffer source) {
-        return (byte) source.queues[kind].size;
+        return readBufferValue(kind, source);
     }
 
     // called as createPanel from initEffect: the layout resource id is loaded into the cache
@@ -8625,5 +8649,272 @@ public class ActionProcessor {
     // so the link updates are started (activateLink).
     public static boolean updateCollisionCheck(Route route) {
         return route.active && route.link != null;
+    }
+
+    // Members this file's Engine. calls and CityFileWriter's former sixth part (Engine.) need.
+
+    // called as Engine.setTileCode: the tile code of map cell (x, y) (setColorAt).
+    public static void setTileCode(short code, int x, int y, DungeonGenerator map) {
+        setColorAt(code, x, y, map);
+    }
+
+    // called as Engine.getTileCode: the tile code of map cell (x, y) of the 168-wide map.
+    public static short getTileCode(int x, int y, DungeonGenerator map) {
+        return map.tiles[x + y * 168];
+    }
+
+    // called as Engine.setNodeOffset from removeAt: the child moves to (x, y) (setPosition).
+    public static void setNodeOffset(short x, short y, Block block) {
+        setPosition(x, y, block);
+    }
+
+    // called as Engine.hasPendingTask: a span of the world stands at (x, y).
+    public static boolean hasPendingTask(int x, int y, World world) {
+        for (Node node = world.spans.head; node != null; node = node.next) {
+            if (node.value instanceof Span) {
+                Span span = (Span) node.value;
+                if (span.x == x && span.y == y) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // called as Engine.findIndexInTable from the text measuring: the row of the font's sorted
+    // kerning pairs for the two glyphs, -1 when there is none (CityFileWriter.indexOf).
+    public static int findIndexInTable(short first, short second, Table table) {
+        return CityFileWriter.indexOf(first, second, table);
+    }
+
+    // called as Engine.scaleFixed from tryPlaceAt: the other map axis of a screen point (scaleValue
+    // gives (2y - x) / 16, this one (2y + x) / 16; cells are drawn at x 8 (row - col), y 4 (col +
+    // row)).
+    public static int scaleFixed(int x, int y) {
+        return 1024 * ((y << 3) + (x << 2)) >> 16;
+    }
+
+    // called as Engine.findPlaceableRect from updateArea: the zone of the three lists whose cells
+    // cover (x, y) (its corner is at right, bottom), null when none does.
+    public static Rect findPlaceableRect(int x, int y, BuildList lists) {
+        for (int list = 0; list < 3; list++) {
+            for (Node node = lists.queues[list].head; node != null; node = node.next) {
+                if (node.value instanceof Rect) {
+                    Rect rect = (Rect) node.value;
+                    if (x <= rect.right && x > rect.right - rect.width && y <= rect.bottom && y > rect.bottom - rect.height) {
+                        return rect;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    // called as Engine.hasRecord from refreshMask: the controller holds a map record.
+    public static boolean hasRecord(GameMidlet controller) {
+        return controller != null && controller.record != null;
+    }
+
+    // called as Engine.moveSelection from CityFileWriter.stepIndex: the selection of the list moves
+    // by step, staying inside the list.
+    public static void moveSelection(int step, GameMenu menu) {
+        int count = menu.itemCount > 0 ? menu.itemCount : menu.phase;
+        int index = menu.selectedIndex + step;
+        if (index < 0) {
+            index = 0;
+        }
+        if (index >= count) {
+            index = count - 1;
+        }
+        CityFileWriter.selectItem(index, false, menu);
+    }
+
+    // called as Engine.select from CityFileWriter: entry index is selected (with focus, it takes
+    // the focus); with notify the list is told (-105, 1 when pressed).
+    public static void select(int index, boolean focus, boolean notify, boolean pressed, GameMenu menu) {
+        CityFileWriter.selectItem(index, focus, menu);
+        if (notify) {
+            CityFileWriter.postCommand(menu, -105, pressed ? 1 : 0, menu);
+        }
+    }
+
+    // called as Engine.prepareItem from CityFileWriter.insertItem: the item is shown (or hidden)
+    // and unselected before it joins the list.
+    public static void prepareItem(boolean visible, Widget item) {
+        setNodeEnabled(visible, item);
+        item.selected = false;
+    }
+
+    // called as Engine.finishLayout after a list was resized: its arrows and layout follow.
+    public static void finishLayout(GameMenu menu) {
+        updateBounds(menu);
+    }
+
+    // called as Engine.applyStyle from CityFileWriter: the marquee takes the root's style and is
+    // drawn again.
+    public static void applyStyle(GameMenu menu, short style) {
+        menu.style = style;
+        updateBounds((Block) menu);
+    }
+
+    // called as Engine.currentScene from CityFileWriter.onEvent: the screen the root script's
+    // city state shows.
+    public static Scene currentScene() {
+        return (Scene) ((GameMenu) CityFileWriter.gameState.currentScreen).script.cityState.context.parent.screen;
+    }
+
+    // called as Engine.currentGoal from CityFileWriter: the progress of the root script's session.
+    public static Progress currentGoal() {
+        return getPhase().progress;
+    }
+
+    // called as Engine.submit from CityFileWriter.placeCity: the task starts from its first stage.
+    public static void submit(Task task) {
+        task.stage = 0;
+        task.active = true;
+    }
+
+    // called as setAllFlags(boolean, boolean, GameScreen) from dispatchAction (5): the left and the
+    // right pane of the screen take input or not (setPaneActive).
+    public static void setAllFlags(boolean left, boolean right, GameScreen screen) {
+        setPaneActive(left, screen.leftPane);
+        setPaneActive(right, screen.rightPane);
+    }
+
+    // called as canProceed from CityFileWriter.processEntry: the tile at the beacon is placed (at a
+    // dead end or a roofed beacon, placeTile) and the transitions follow only when it was.
+    public static boolean canProceed(Counter beacon, boolean withBorder, DungeonGenerator map) {
+        return placeTile(beacon, withBorder, map);
+    }
+
+    // called as canProceed from CityFileWriter.tryAdvance: the active cursor has come to rest.
+    public static boolean canProceed(Cursor2 cursor) {
+        return cursor != null && isIdle(cursor);
+    }
+
+    // called as setFlagsFor from CityFileWriter, after a path step was placed at the counter's
+    // cell: the tile at the beacon is placed when it is a dead end or roofed (placeTile, the same
+    // step canProceed runs).
+    public static void setFlagsFor(Counter beacon, boolean withBorder, DungeonGenerator map) {
+        placeTile(beacon, withBorder, map);
+    }
+
+    // called as getMoveValue from isActionAllowed (2048 the energy a move needs, 4096 its magic
+    // kind, a resource code its cost): the value of the move's first mask/value pair whose mask
+    // holds the code's bits, -127 when none does (lookupState).
+    public static int getMoveValue(int code, Move move) {
+        return lookupState(code, move);
+    }
+
+    // Overloads for arguments of a neighbouring class (javac "incompatible types").
+
+    // called as lengthOf with an IntList or Bytes (CityFileWriter): the length of its data array,
+    // 0 without one (lengthOf(Bitmap) for the base class).
+    public static int lengthOf(IntList list) {
+        return (list.data == null) ? 0 : list.data.length;
+    }
+
+    // called as readInt / isNonZero with a save block (CityFileWriter's city loader): the blocks of
+    // a save file are made as streams (Mode, getSaveStore), read as such.
+    public static int readInt(SaveBlock block) {
+        return readInt((Mode) block);
+    }
+
+    public static boolean isNonZero(SaveBlock block) {
+        return isNonZero((Mode) block);
+    }
+
+    // called as writeShort with an int (CityFileWriter's save writer): its low 16 bits.
+    public static void writeShort(int value, SaveBlock block) {
+        writeShort((short) value, block);
+    }
+
+    // called as setEnabled(boolean, Block) from CityFileWriter (a notifier's two parts): a sliding
+    // item slides (setEnabled(boolean, Item)); any other node is switched on or off.
+    public static void setEnabled(boolean enabled, Block block) {
+        if (block instanceof Item) {
+            setEnabled(enabled, (Item) block);
+        } else {
+            block.setEnabled(enabled);
+        }
+    }
+
+    // called as clearList(boolean, BoardRenderer) from Unit.updateWith: the renderer's two path
+    // lists are emptied before the zone's flow is worked out; with reset the renderer is also no
+    // longer blocked.
+    public static void clearList(boolean reset, BoardRenderer renderer) {
+        Queue[] paths = { renderer.pathA, renderer.pathB };
+        for (int i = 0; i < paths.length; i++) {
+            Queue path = paths[i];
+            if (path != null) {
+                path.head = null;
+                path.tail = null;
+                path.size = 0;
+            }
+        }
+        if (reset) {
+            renderer.blocked = false;
+        }
+    }
+
+    // called as createItem(width, height, x, y, kind, style, Buffer) from CityFileWriter's city
+    // loader: a saved zone placed with its corner at (x, y); its index is its place in the list
+    // being loaded (the buffer's size, which the loader set to 0 first, counts them).
+    public static Placement createItem(int width, int height, int x, int y, byte kind, byte style, Buffer buffer) {
+        Placement placement = new Placement(kind, style, width, height, x, y);
+        placement.index = buffer.size++;
+        return placement;
+    }
+
+    // called as removeAt(GameMenu, List) by the start-up menu (kind 1) on its root's list: the
+    // slots the list's removed entries left (null) are dropped, so the list is compact and clean
+    // again; a menu without a list yet has nothing to drop.
+    public static void removeAt(GameMenu menu, List list) {
+        if (list == null) {
+            return;
+        }
+        Vector entries = list.entries;
+        for (int i = entries.size() - 1; i >= 0; i--) {
+            if (entries.elementAt(i) == null) {
+                entries.removeElementAt(i);
+            }
+        }
+        list.dirty = false;
+    }
+
+    // called as layoutCards(GameMenu, List) at the end of the start-up sequence: the cards are laid
+    // out with the first entry the root's list holds selected (the first card when it holds none).
+    public static void layoutCards(GameMenu menu, List list) {
+        int selection = 0;
+        if (list != null) {
+            for (int i = 0; i < list.entries.size(); i++) {
+                if (list.entries.elementAt(i) != null) {
+                    selection = i;
+                    break;
+                }
+            }
+        }
+        layoutCards(menu, selection);
+    }
+
+    // called as isSelectable from configureOutput: the selection is on, with a target that takes
+    // input (else the action icon shows disabled, 192).
+    public static boolean isSelectable(Selection selection) {
+        return selection != null && selection.active && selection.target != null && selection.target.enabled;
+    }
+
+    // called as Engine.placeBuilding from updateArea: the cell is placed into the zone of the lists
+    // that covers it (CityFileWriter.tryPlace: refresh redraws it and its icon, flag marks the cell).
+    public static boolean placeBuilding(int x, int y, boolean refresh, boolean flag, BuildList lists) {
+        return CityFileWriter.tryPlace(x, y, refresh, flag, (Buffer) lists);
+    }
+
+    // called as startTurnLeft from updateBounds(GameMenu): a scroll arrow of the list is enabled
+    // while there is something to scroll to on either axis, and drawn again when that changes.
+    public static void startTurnLeft(boolean enabled, BaseElement arrow) {
+        if (arrow != null && arrow.enabled != enabled) {
+            arrow.setEnabled(enabled);
+            updateBounds(arrow);
+        }
     }
 }

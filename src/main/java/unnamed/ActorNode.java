@@ -20,7 +20,7 @@ public final class ActorNode extends Frame {
          this.setFrame(this.frame);
       }
       if(this.model != null) {
-         Globals.drawSprite(this.slot, g, this.x, this.y, this.width, this.height, this.flipX, this.flipY, this.model);
+         Globals.drawSprite(this.slot, g, ((Block)this).posX, ((Block)this).posY, ((Block)this).sizeW, ((Block)this).sizeH, ((Block)this).flipX, this.flipY, this.model);
       }
 
    }

@@ -11,4 +11,7 @@ public class BaseScreen
     public Pursuit pursuit;
     // Set while the screen is paused, so ticks and keys leave it alone.
     public boolean paused;
+    // Set while the screen is the one shown (the top of the stack); a city screen that is not
+    // active pauses when its sound is silenced.
+    public boolean active;
 }

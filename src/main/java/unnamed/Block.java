@@ -27,6 +27,13 @@ public class Block {
 	 */
 	public short left;
 	public short top;
+	/** The bounds again under the names the sprite nodes draw with (set with left/top). */
+	public short posX;
+	public short posY;
+	public short sizeW;
+	public short sizeH;
+	/** parent under the name the menu code reads it by (set by setParent and by loading). */
+	public Container parentContainer;
 	/** The position the layout stream gave the node (readBlock); rows are placed from it. */
 	public short baseX;
 	public short baseY;
@@ -177,6 +184,7 @@ public class Block {
 		}
 		this.next = null;
 		this.parent = parent;
+		this.parentContainer = parent;
 		if (parent != null) {
 			parent.append(this);
 		}
@@ -241,11 +249,17 @@ public class Block {
 	}
 
 	/**
-	 * Copies x/y into left/top; subclasses that override moved() or recalculate() call it too.
+	 * Copies x/y/width/height and parent into their other names (left/top, posX/posY/sizeW/sizeH,
+	 * parentContainer); subclasses that override moved() or recalculate() call it too.
 	 */
 	public final void syncPosition() {
 		this.left = this.x;
 		this.top = this.y;
+		this.posX = this.x;
+		this.posY = this.y;
+		this.sizeW = this.width;
+		this.sizeH = this.height;
+		this.parentContainer = this.parent;
 	}
 
 	public void visibilityChanged() {

@@ -7,8 +7,13 @@ package unnamed;
  */
 public class Button extends Entity {
 	public short keyCode;
-	/** The code under GameScreen's name: loaded with keyCode; GameScreen sets and reads it. */
+	/**
+	 * The code under GameScreen's name: loaded with keyCode; GameScreen sets and reads it. A new
+	 * value in either name is copied to the other before the option reports or draws (syncCode),
+	 * so GameScreen's codes are the ones the menus match keys against.
+	 */
 	public short action;
+	private short syncedCode;
 	public boolean selectable = true;
 	public boolean hidden;
 	public boolean pressed;
@@ -25,6 +30,8 @@ public class Button extends Entity {
 	/** The number shown with the option (0 = none) and the id of the item it selects. */
 	public int count;
 	public int itemId;
+	/** The value the option stands for (the option checks test it): its key code when loaded. */
+	public int value;
 
 	/**
 	 * Stream layout after the container fields: the key code and a flag byte (bit 0 selectable,
@@ -34,6 +41,8 @@ public class Button extends Entity {
 		super.load(context);
 		this.keyCode = CityFileWriter.readVarShort(context);
 		this.action = this.keyCode;
+		this.syncedCode = this.keyCode;
+		this.value = this.keyCode;
 		byte flags = CityFileWriter.readByte(context.input);
 		this.selectable = (flags & 1) != 0;
 		this.hidden = (flags & 2) != 0;
@@ -43,6 +52,20 @@ public class Button extends Entity {
 	 * Sets the pressed look; the option menus set it while the key that hit the option is down
 	 * (events -120/-119) and clear it when the key goes up (-121).
 	 */
+	public final void syncCode() {
+		if (this.action != this.syncedCode) {
+			this.keyCode = this.action;
+		} else if (this.keyCode != this.syncedCode) {
+			this.action = this.keyCode;
+		}
+		this.syncedCode = this.keyCode;
+	}
+
+	public void update(int time, int delta) {
+		this.syncCode();
+		super.update(time, delta);
+	}
+
 	public void setPressed(boolean pressed) {
 		if (this.pressed != pressed) {
 			this.pressed = pressed;
@@ -55,6 +78,7 @@ public class Button extends Entity {
 	}
 
 	public void draw(PolyData g) {
+		this.syncCode();
 		if (this.pressed) {
 			g.offsetX++;
 			g.offsetY++;
@@ -72,6 +96,7 @@ public class Button extends Entity {
 	 * focusTarget.
 	 */
 	public boolean handleCommand(Block source, int command, int value) {
+		this.syncCode();
 		if (command == -121 && value == 7 && this.enabled && !this.hidden) {
 			this.flag = !this.flag;
 			if (this.focusTarget != null) {

@@ -8474,7 +8474,7 @@ public class CityFileWriter extends ActionProcessor
 
     // Leaving a screen: its list gives up the focus and its root node leaves the panel.
     public static void exitScreen(GameScreen screen) {
-        if (screen.host != null && screen.host.focused) {
+        if (screen.host != null && ((Block) screen.host).focused) {
             screen.host.setFocused(false);
         }
         Container root = screen.rootNode;
@@ -8584,5 +8584,110 @@ public class CityFileWriter extends ActionProcessor
         if (x != content.x || y != content.y) {
             ActionProcessor.setPosition((short) x, (short) y, content);
         }
+    }
+
+    // ---- Saves and streams.
+
+    // One byte of a save block: the blocks of a save file are streams (Mode), read by readByte;
+    // a plain in-memory block is read at its position.
+    public static byte readByte(SaveBlock block) {
+        if (block instanceof Mode) {
+            return readByte((Mode) block);
+        }
+        return block.data[block.pos++];
+    }
+
+    // readShort(SaveBlock)'s and isCurrentSaveOpen's name for the byte read (-1 = nothing saved).
+    public static short getSaveSize(SaveBlock block) {
+        return readByte(block);
+    }
+
+    // The flag byte a script starts with (runScript) and the flag byte of an image (Image2.load).
+    public static byte readFlag(Mode stream) {
+        return readByte(stream);
+    }
+
+    public static byte getFlag(Mode stream) {
+        return readByte(stream);
+    }
+
+    // A status byte of a stream: isNonZero tests it against 0, hasActiveCursor against -1.
+    public static byte streamStatus(Mode stream) {
+        return readByte(stream);
+    }
+
+    // A big-endian short, high byte first (readInt reads two of them).
+    public static short readShortValue(Mode stream) {
+        return (short) (readByte(stream) << 8 | readByte(stream) & 0xff);
+    }
+
+    // readInt's bulk read: len bytes into buf from offset on (readFully).
+    public static int writeBytesTo(byte[] buf, int offset, int len, Mode stream) {
+        return readFully(buf, offset, len, stream);
+    }
+
+    // readByte's and readFully's step to the next chunk of a chunked resource stream (kind 3): the
+    // chunk is opened by openChunk and read from its start; its size is the stream's capacity.
+    public static void openStream(int index, Mode stream) {
+        openChunk(index, stream);
+        stream.input = stream.stream;
+        stream.filled = 0;
+        stream.capacity = stream.currentSize;
+    }
+
+    // A save section is switched on or off as a whole; a change marks it changed.
+    public static void setHasValue(boolean hasValue, Mode section) {
+        if (section.hasValue != hasValue) {
+            section.hasValue = hasValue;
+            section.changed = true;
+        }
+    }
+
+    // The state the sections of a save file have before a stored save is read into them (and keep
+    // when none is accepted): empty, off, read and write positions at the start.
+    public static void resetSaveBlocks(SaveFile file) {
+        for (int i = 0; i < file.count; i++) {
+            Mode section = file.entries[i];
+            if (section.bytes != null) {
+                for (int j = 0; j < section.bytes.length; j++) {
+                    section.bytes[j] = 0;
+                }
+            }
+            section.mark = 0;
+            section.pos = 0;
+            section.position = 0;
+            section.hasValue = false;
+            section.changed = false;
+        }
+    }
+
+    // openRecord's name for accessRecord (reads the newest record of the named store when write is
+    // false).
+    public static byte[] readWriteRecord(Font name, byte[] data, int length, boolean write) {
+        return accessRecord(name, data, length, write);
+    }
+
+    // The save block of the current city as the stream the cursor check reads.
+    public static Mode cityStream() {
+        return (Mode) currentSaveBlock();
+    }
+
+    // A command of a screen whose action depends on a test (refreshCell: the slot evaluates to a
+    // result) is shown only when the test passed.
+    public static void setFlagSave(boolean enabled, SaveFile command) {
+        setFlag(enabled, command);
+    }
+
+    // The record of the current session (ActionProcessor.getRecord).
+    public static Move getCurrentRecord() {
+        return ActionProcessor.getRecord();
+    }
+
+    // The body of a stored map object (readValue type 88): its state byte, then its cell as two
+    // variable-length shorts.
+    public static void readRecord(ScriptContext context, Record record) {
+        record.state = readByte(context.stream);
+        record.x = readVarShort(context);
+        record.y = readVarShort(context);
     }
 }

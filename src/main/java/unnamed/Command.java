@@ -53,6 +53,13 @@ public class Command {
 		return this.height;
 	}
 
+	/**
+	 * The command's number as the byte a save keeps (CityFileWriter's route save).
+	 */
+	public byte code() {
+		return (byte) this.code;
+	}
+
 	public byte getKind() {
 		return (byte) this.code;
 	}
@@ -95,11 +102,24 @@ public class Command {
 	}
 
 	/**
-	 * Runs the command on its task's screen: the mode it picks (written to the screen's mode,
-	 * 13 = none) becomes the screen's pending state, applied on the screen's next tick.
+	 * The screen the command runs on: its task's screen, else the screen that shows the current
+	 * scene root (Panel.owner).
 	 */
-	public void start() {
-		GameScreen screen = this.owner != null ? this.owner.screen : null;
+	public GameScreen getTargetScreen() {
+		if (this.owner != null && this.owner.screen != null) {
+			return this.owner.screen;
+		}
+		GameMenu current = CityFileWriter.gameState != null ? CityFileWriter.gameState.currentScreen : null;
+		return current != null ? ((Panel) current).owner : null;
+	}
+
+	/**
+	 * Sets the screen mode the command stands for: resetMode() writes it to the screen's mode
+	 * (13 = none; through plan.state for the dispatcher), and from there it becomes the screen's
+	 * pending state, applied on the screen's next tick.
+	 */
+	public final void applyMode() {
+		GameScreen screen = this.getTargetScreen();
 		this.state = screen;
 		if (screen != null) {
 			screen.mode = 13;
@@ -109,6 +129,10 @@ public class Command {
 			screen.pendingState = (byte) screen.mode;
 			screen.mode = 13;
 		}
+	}
+
+	public void start() {
+		this.applyMode();
 		this.setupLayout();
 	}
 }

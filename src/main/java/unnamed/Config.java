@@ -16,6 +16,8 @@ public class Config extends Cache {
     public int counter;
     // the cells of a battle's map by position (CityFileWriter.findCell)
     public HashTable table;
+    // the record of the active script's menu (ActionProcessor.getActiveScreen)
+    public Record record;
 
     public Config() {
         version = 1;

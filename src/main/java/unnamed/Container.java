@@ -18,7 +18,10 @@ public class Container extends Widget {
 	public short scrollX;
 	public short scrollY;
 	public byte kind;
-	/** The kind under GameScreen's name (it only reads it); set with kind when loading. */
+	/**
+	 * The kind under GameScreen's name (it only reads it); set with kind when loading and copied
+	 * from kind on every update and draw (so a kind set later by the panel code shows too).
+	 */
 	public byte role;
 	/** When set, children are clipped to the container's bounds. */
 	public boolean clip;
@@ -117,6 +120,8 @@ public class Container extends Widget {
 		this.scrollX = this.offsetX;
 		this.scrollY = this.offsetY;
 		this.offset = this.offsetY;
+		this.role = this.kind;
+		this.type = this.kind;
 	}
 
 	public int childCount() {
@@ -142,6 +147,7 @@ public class Container extends Widget {
 			// Linked directly: nothing is on screen while a layout loads, so no area is marked.
 			if (child != null && child.parent == null) {
 				child.parent = this;
+				child.parentContainer = this;
 				this.append(child);
 			}
 		}

@@ -3,7 +3,9 @@ package unnamed;
 // Drives the city screen's info panel: a channel per info slot, and slots, the value each of the
 // readouts last showed (-1 after runState, so the next update redraws every readout). The clock
 // ticks it through poolHandle while the screen runs; stop and setControllerActive switch it.
-public class Controller
+// As the screen's soft-key bar it is its own owner; its view (the info panel's node, set when the
+// screen loads) is redrawn when the screen is paused.
+public class Controller extends Scrollable
 {
     public GameScreen screen;
     public InfoPanel info = new InfoPanel();
@@ -15,6 +17,7 @@ public class Controller
 
     public Controller(GameScreen screen) {
         this.screen = screen;
+        this.owner = this;
         poolHandle = new Ticker() {
             public void tick(int step) {
                 update();

@@ -1,4 +1,4 @@
 package unnamed;
 
 // The text label under the name the layout reader (type 71) and the text helpers use for it.
-public class Cursor3 extends Label {}
+public class Cursor3 extends TextBox {}

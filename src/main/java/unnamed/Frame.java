@@ -66,6 +66,8 @@ public class Frame extends ImageView {
 	 * Draws the frame's own sprite, then the children on top.
 	 */
 	public void draw(PolyData g) {
+		// The sprite is drawn with the synced bounds (posX/posY/sizeW/sizeH, ActorNode's names).
+		this.syncPosition();
 		this.render(g);
 		super.draw(g);
 	}

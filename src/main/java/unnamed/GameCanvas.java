@@ -200,6 +200,7 @@ public final class GameCanvas extends Canvas {
 
             data.minX = (short)(clipRight - data.maxX);
             data.minY = (short)(clipBottom - data.maxY);
+            data.syncClip();
             ++data.total;
             more = true;
          }

@@ -103,6 +103,10 @@ public class GameMenu extends Panel {
 	// Set while a modal step runs on the screen (lock()/unlock()): nodes waiting to be detached
 	// stay attached until it ends.
 	public boolean locked;
+	// The node that has the keys (the scene root's focus as the screens read it): target when
+	// one is set, else the active child; null when that is the menu itself. Block's own focused
+	// flag is ((Block) menu).focused. Refreshed by syncNames (every update, draw and event).
+	public Widget focused;
 
 	/**
 	 * Read order must match the stream layout exactly: base fields, two options, owner, two flags,
@@ -209,6 +213,15 @@ public class GameMenu extends Panel {
 		this.layer.width = Short.MAX_VALUE;
 		this.layer.height = Short.MAX_VALUE;
 		this.layer.setParent(this);
+	}
+
+	public void syncNames() {
+		super.syncNames();
+		Block keys = this.target;
+		if (keys == null && (this.state != 4 || (this.children != null && this.selectedIndex >= 0 && this.selectedIndex < this.children.length && this.children[this.selectedIndex] != null))) {
+			keys = this.getActiveChild();
+		}
+		this.focused = keys != this && keys instanceof Widget ? (Widget) keys : null;
 	}
 
 	public void lock() {
@@ -364,8 +377,8 @@ public class GameMenu extends Panel {
 						Block previous = target;
 						Container container = null;
 						if (target != null) {
-							if (this.parent == null) {
-								container = target.parent;
+							if (this.parentContainer == null) {
+								container = target.parentContainer;
 							}
 
 							if (rootFlags == 1) {

@@ -14,7 +14,8 @@ import java.util.Vector;
  * screen fields carry the types the screen code reads them with).</li>
  * </ul>
  * The current screen is read under the names currentScreen, root, activeScreen, rootMenu, current,
- * activeScene, menu and activeMenu (and cursor on the global state); setScreen sets them all.
+ * activeScene, menu, activeMenu and activeSession (and cursor, menuState and scene on the global
+ * state); setScreen sets them all.
  */
 public class GameMidlet {
     public int kind;
@@ -52,7 +53,6 @@ public class GameMidlet {
     public GameMenu menu;
     public GameMenu activeMenu;
     public GameMenu activeSession;
-    public GameMenu scene;
 
     // script: the start-up screen's root script
     public Notifier activeNotifier;
@@ -123,12 +123,16 @@ public class GameMidlet {
     public Cursor2 tracker;
     public boolean valid;
     public GameScreen view;
+    // the profile command of the active script (ActionProcessor.getActiveProfile)
+    public Command profile;
 
     // world (Frame.world): the active routes, the save slot, the script runner
     public Route routes;
     public int saveSlot;
     public ScriptRunner scriptState;
     public MapData map;
+    // the map scene of the world (CityFileWriter.getScene); on the global state scene is the screen
+    public Scene scene;
 
     // screen data (ListBox.data)
     public Selector chapter;
@@ -200,6 +204,5 @@ public class GameMidlet {
         this.menu = menu;
         this.activeMenu = menu;
         this.activeSession = menu;
-        this.scene = menu;
     }
 }

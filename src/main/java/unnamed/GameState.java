@@ -4,9 +4,10 @@ package unnamed;
  * The state of the city game a screen shows (GameScreen reads it as the root script's state):
  * the map scene with its marker, the selection on the grid, the tutorial flag, the info chapter
  * and page, the mode (0 idle), the world and the progress. CityView and SessionState are the
- * same record under the names the map and session code use.
+ * same record under the names the map and session code use. It is also the scheduler of the
+ * session's updatables (StageConfig runs both update passes on it).
  */
-public class GameState {
+public class GameState extends Scheduler {
     public MapScene scene = new MapScene();
     public boolean dirty;
     public GridSelection selection = new GridSelection();

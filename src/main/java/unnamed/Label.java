@@ -27,6 +27,8 @@ public class Label extends Container {
 	 */
 	public short value = Short.MIN_VALUE;
 	private short shownValue = Short.MIN_VALUE;
+	/** The width the lines were last broken for (a new width breaks them again). */
+	private short laidOutWidth = -1;
 	/** A sprite sheet drawn behind the text (frame 0 over the label's bounds), or null. */
 	public Sheet sheet;
 
@@ -54,16 +56,67 @@ public class Label extends Container {
 	 * Recounts the text, breaks it into lines and marks the label for redrawing.
 	 */
 	public void relayout() {
+		this.laidOutWidth = this.width;
 		this.length = this.text == null ? 0 : Font.length(this.text.bytes);
 		this.breaks = null;
-		CityFileWriter.layoutLines(this);
+		this.breakLines();
 		this.textWidths = this.widths;
 		this.invalidate();
+	}
+
+	/**
+	 * After a change of the bounds (ActionProcessor.setSize/setTextSize): a new width breaks the
+	 * text into lines again.
+	 */
+	public void recalculate() {
+		super.recalculate();
+		if (this.width != this.laidOutWidth) {
+			this.relayout();
+		}
+	}
+
+	/**
+	 * Breaks the text into lines with CityFileWriter.layoutLines, which works on the loaded text
+	 * label (Cursor3). Other labels (built in code, as GameScreen's) are laid out through a
+	 * scratch Cursor3 holding their text, font and wrap settings; the lines, widths and the size
+	 * the layout gives are copied back.
+	 */
+	private void breakLines() {
+		if (this instanceof Cursor3) {
+			CityFileWriter.layoutLines((Cursor3) this);
+			return;
+		}
+		Cursor3 scratch = new Cursor3();
+		scratch.text = this.text;
+		scratch.length = this.length;
+		scratch.font = this.font;
+		scratch.message = this.message;
+		scratch.measured = this.measured;
+		scratch.maxWidth = this.maxWidth;
+		scratch.alignment = this.alignment;
+		scratch.width = this.width;
+		scratch.height = this.height;
+		CityFileWriter.layoutLines(scratch);
+		this.length = scratch.length;
+		this.lineCount = scratch.lineCount;
+		this.widths = scratch.widths;
+		this.breaks = scratch.breaks;
+		this.wrapWidth = scratch.wrapWidth;
+		if (scratch.width != this.width || scratch.height != this.height) {
+			ActionProcessor.setSize(scratch.width, scratch.height, this);
+		}
 	}
 
 	public void setText(Font text) {
 		this.text = text;
 		this.relayout();
+	}
+
+	/**
+	 * A plain byte string (not a Font) is copied into one first.
+	 */
+	public void setText(ByteText text) {
+		this.setText(text instanceof Font ? (Font) text : new Font(text));
 	}
 
 	public void set(Font text) {

@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 
 // Node whose contents depend on its kind: 1 sets the volume, 2 and 3 create
 // a child node, anything else gets a name and a table.
-public final class Link {
+public final class Link extends Menu {
     public short kind;
     public Link next;
     public Link child;
@@ -34,7 +34,6 @@ public final class Link {
     }
 
     public String name;
-    public Player player;
     public int loopCount;
 
     public Link channel;
@@ -50,7 +49,6 @@ public final class Link {
     public Link current;
     public Link holder;
     public Link parent;
-    public Object source;
     public int type;
     public int state;
     public boolean playing;

@@ -20,6 +20,12 @@ public class Panel extends Reader {
 	 * copied from owner whenever the panel updates, draws or takes an event.
 	 */
 	public GameScreen cursor;
+	/**
+	 * The node kind as an int, the way the panel code sets it (initPanelSlots); Container's byte
+	 * kind is the same value: a new value in either is copied to the other by syncNames.
+	 */
+	public int kind;
+	private int syncedKind;
 
 	// The option-menu state, declared here so the code that holds a menu as a Panel reads it:
 	// the two arrow options, the item count (phase) and capacity (subMode), the gap between
@@ -43,6 +49,12 @@ public class Panel extends Reader {
 	 */
 	public void syncNames() {
 		this.syncOwner();
+		if (this.kind != this.syncedKind) {
+			super.kind = (byte) this.kind;
+		} else if (super.kind != this.syncedKind) {
+			this.kind = super.kind;
+		}
+		this.syncedKind = this.kind;
 	}
 
 	public void update(int time, int delta) {

@@ -8,4 +8,6 @@ public class SessionState extends CityView {
     public Task task;
     public int phase;
     public Slot2 slot;
+    // the session's cost limit (StageConfig)
+    public int limit;
 }

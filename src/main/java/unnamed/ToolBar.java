@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ToolBar extends Tool {
+public final class ToolBar extends Widget {
     public boolean active;
 
     public ToolBar(GameScreen window) {

@@ -1,26 +1,20 @@
 package unnamed;
 
 /**
- * A node that can carry a cell grid (the tool bars): columns x rows cells, one of them selected
- * and moved by the direction keys. Plain nodes built with the no-argument constructor have no grid.
- * transaction is the layout resource a widget was built from, layout the row of entries it
- * places its parts with.
+ * A node with the grid behaviour of the tool bars (the grid fields are Tool's): the direction
+ * keys move the selected cell, the fire key confirms it, and the painter frames it. It also
+ * carries what the slot and timer code reads on widgets: the selection state and cell, the
+ * resource it was built from (owner), its icon, the map span it stands for and a countdown.
  */
-public class Widget extends Box {
-	public Transaction transaction;
-	public Layout layout;
-	public GameScreen window;
-	public int columns;
-	public int rows;
-	public int index = -1;
+public class Widget extends Tool {
 	public Painter painter;
 	/** The resource the widget was built from under the name the icon code reads (= transaction). */
 	public Transaction owner;
 	/** The icon a slot widget shows (refreshIcon picks it from the owner's cell by the state). */
 	public Item icon;
 	/**
-	 * Selection state of a grid widget: 0 nothing selected, 1 a cell selected, 8 the selected
-	 * cell confirmed with the fire key, -1 disabled (setEnabled(false)).
+	 * Input state: 0 inactive (as after resetSelection), 1 active (focused or a cell selected),
+	 * 8 the selected cell confirmed with the fire key, -1 disabled (setEnabled(false)).
 	 */
 	public int state;
 	/** The selected cell as column and row (-1 when none); the selection frame node is view. */
@@ -40,10 +34,7 @@ public class Widget extends Box {
 	}
 
 	public Widget(GameScreen window, int columns, int rows) {
-		this.window = window;
-		this.columns = columns;
-		this.rows = rows;
-		this.index = 0;
+		super(window, columns, rows);
 	}
 
 	/**
@@ -72,8 +63,8 @@ public class Widget extends Box {
 	}
 
 	/**
-	 * Whether the widget takes the key: a direction key on its grid or the fire key (7), while a
-	 * cell is selected and the widget is enabled. With take the key is also handled.
+	 * Whether the widget takes the key: a direction key on its grid or the fire key (7), while it
+	 * is active and enabled. With take the key is also handled.
 	 */
 	public boolean accepts(boolean take, int keyCode) {
 		if (this.state == 0 || this.state == -1 || !this.enabled) {
@@ -91,7 +82,7 @@ public class Widget extends Box {
 	}
 
 	/**
-	 * Selects a cell (-1 clears the selection and hides the selection frame).
+	 * Selects a cell and makes the widget active (-1 clears the selection).
 	 */
 	public void select(int cell) {
 		this.index = cell;
@@ -99,9 +90,6 @@ public class Widget extends Box {
 		if (cell < 0 || columns <= 0) {
 			this.selectionX = -1;
 			this.selectionY = -1;
-			if (this.state != -1) {
-				this.state = 0;
-			}
 		} else {
 			this.selectionX = (short) (cell % columns);
 			this.selectionY = (short) (cell / columns);
@@ -112,12 +100,22 @@ public class Widget extends Box {
 		this.invalidate();
 	}
 
+	/**
+	 * Taking the focus makes an inactive widget active.
+	 */
+	public void setFocused(boolean focused) {
+		super.setFocused(focused);
+		if (focused && this.state == 0) {
+			this.state = 1;
+		}
+	}
+
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
 		if (!enabled) {
 			this.state = -1;
 		} else if (this.state == -1) {
-			this.state = this.selectionX < 0 ? 0 : 1;
+			this.state = this.focused || this.selectionX >= 0 ? 1 : 0;
 		}
 	}
 
@@ -147,32 +145,6 @@ public class Widget extends Box {
 	public void updateBounds() {
 		this.recalculate();
 		ActionProcessor.updateBounds(this);
-	}
-
-	public int getIndex() {
-		return this.index;
-	}
-
-	/**
-	 * Kind of widget; 0 is a plain grid, subclasses give their own.
-	 */
-	public byte getType() {
-		return 0;
-	}
-
-	/**
-	 * Gap in pixels between grid cells.
-	 */
-	public int getMargin() {
-		return 0;
-	}
-
-	public int getColumnCount() {
-		return this.columns;
-	}
-
-	public int getRowCount() {
-		return this.rows;
 	}
 
 	/**

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * A spending account (ActionProcessor.advanceTimer): what has been spent so far against the limit.
+ */
+public class Account {
+    public int spent;
+    public int limit;
+}
