@@ -8917,4 +8917,106 @@ public class ActionProcessor {
             updateBounds(arrow);
         }
     }
+
+    // Sound tracks (Menu, the base of Link) as CityFileWriter's releaseMenu and finishMenu take them.
+
+    // called as stopPlayback from CityFileWriter.releaseMenu: the track's player stops and its
+    // volume goes back to the options' volume for the next time it plays; a track without a
+    // player, or one that fails to stop, is left as it is.
+    public static void stopPlayback(Menu track, int volume) {
+        javax.microedition.media.Player player = track.player;
+        if (player == null) {
+            return;
+        }
+        try {
+            player.stop();
+            javax.microedition.media.control.VolumeControl control =
+                    (javax.microedition.media.control.VolumeControl) player.getControl("VolumeControl");
+            if (control != null) {
+                control.setLevel(volume);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    // called as closeStream(Menu) from CityFileWriter.finishMenu: the player gives back the
+    // resources it took to play (deallocate) before it is closed.
+    public static void closeStream(Menu track) {
+        if (track.player != null) {
+            track.player.deallocate();
+        }
+    }
+
+    // called as disposeMenu from CityFileWriter.finishMenu: the track's player is closed and let go.
+    public static void disposeMenu(Menu track) {
+        if (track.player != null) {
+            track.player.close();
+            track.setPlayer(null);
+        }
+    }
+
+    // called as request from CityFileWriter.queueRequest (neither of the move's parts is loaded):
+    // the move waits for its data for the host screen; the owner block is drawn again when it
+    // comes (childLink, as resetPending reads it), and dirty keeps the request from being made
+    // twice.
+    public static void request(GameScreen host, Block owner, Move move) {
+        move.host = host;
+        move.childLink = owner;
+        move.dirty = true;
+    }
+
+    // called as markRange(Region, Walker) from spawnSprite: the region made for the zone joins the
+    // end of the zone's region list (the list the walker goes over).
+    public static void markRange(Region region, Walker area) {
+        Queue list = area.list;
+        Node node = new Node(region);
+        if (list.tail == null) {
+            list.head = node;
+        } else {
+            list.tail.next = node;
+            node.previous = list.tail;
+        }
+        list.tail = node;
+        list.size++;
+    }
+
+    // called as detach(Link, Link) from CityFileWriter.closeStream: the link leaves the chain of
+    // tracks that starts at the shared page's current one (next links).
+    public static void detach(Link link, Link chain) {
+        for (Link at = chain; at != null; at = at.next) {
+            if (at.next == link) {
+                at.next = link.next;
+                link.next = null;
+                return;
+            }
+        }
+    }
+
+    // called as refreshLayer from CityFileWriter.handleEvent: the screen the layer shows, if any, is
+    // drawn again.
+    public static void refreshLayer(CityState layer) {
+        if (layer != null && layer.screen != null) {
+            refreshScreen(layer.screen);
+        }
+    }
+
+    // called as setEnabled(boolean, Notifier) from layoutButtons: a button that pages (types -1, -12,
+    // -13) shows the notifier's two arrows around it; one that explains (-3, -4) shows its tooltip
+    // instead.
+    public static void setEnabled(boolean arrows, Notifier notifier) {
+        for (int i = 0; i < 2; i++) {
+            if (notifier.arrows[i] != null) {
+                setNodeEnabled(arrows, notifier.arrows[i]);
+            }
+        }
+        if (notifier.tooltip != null) {
+            setNodeEnabled(!arrows, notifier.tooltip);
+        }
+    }
+
+    // called as setEnabled(boolean, Dialog) from configureOutput: the active dialog takes input or
+    // not.
+    public static void setEnabled(boolean enabled, Task task) {
+        task.active = enabled;
+    }
 }

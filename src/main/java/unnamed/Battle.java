@@ -2,22 +2,42 @@ package unnamed;
 
 public final class Battle extends Step {
     public World world;
+    public Context pathfinder;
     public Context context;
     public Buffer lists;
     public Holder stats;
     public Config config;
     public TileLayer layer;
     public SpanGrid buildings;
+    // The same objects under the names the other files read (set once in the constructor, never
+    // replaced): buffer, grid and army are the rect lists, holder the stats holder, terrain the
+    // context.
+    public Buffer buffer;
+    public Buffer grid;
+    public Buffer army;
+    public Holder holder;
+    public Terrain terrain;
+    // The camp: units waiting to join and the resources actions pay from.
+    public Camp camp;
 
     public Battle(Grid gen) {
         this.world = new World(gen);
-        this.context = new Context();
+        this.pathfinder = new Context();
+        this.context = this.pathfinder;
+        this.terrain = this.pathfinder;
         this.lists = new Buffer();
         this.stats = new Holder();
+        this.buffer = this.lists;
+        this.grid = this.lists;
+        this.army = this.lists;
+        this.holder = this.stats;
+        this.camp = new Camp();
         this.config = new Config();
         this.config.map = this.world.generator;
         this.layer = new TileLayer();
         this.buildings = new SpanGrid(this.world.generator);
+        // The configuration's span table is the buildings' hash index (CityFileWriter.findCell).
+        this.config.table = this.buildings.index;
     }
 
     /**
@@ -227,7 +247,7 @@ public final class Battle extends Step {
                     // The board is prepared per team (1 and 2) before this line, so applyDamage
                     // works against the board prepared for that team. The offset is the rect's
                     // top-left corner, found from its center minus half its size.
-                    stuff[side] = ActionProcessor.applyDamage(j2, r.right - r.width / 2, r.bottom - r.height / 2, ActionProcessor.getPower((byte) (j2 - 1), r), board);
+                    stuff[side] = ActionProcessor.applyDamage(j2, r.centerX - r.width / 2, r.centerY - r.height / 2, ActionProcessor.getPower((byte) (j2 - 1), r), board);
                     if (r.forces[side] > 0) {
                         // The ratio is the surviving force as a percent of power, with a floor of
                         // 1 while any force remains, so 0 always means no force. If supply is 0
@@ -254,7 +274,7 @@ public final class Battle extends Step {
             while (CityFileWriter.hasNext(w)) {
                 Rect rect = (Rect) CityFileWriter.next(w);
                 Span selOne = null;
-                if (rect.regions.walker.list.size > 0) {
+                if (rect.area.list.size > 0) {
                     boolean canSelect = ActionProcessor.hasFlag((byte) 4, ActionProcessor.getProgress());
                     Walker w2 = rect.regions.walker;
                     w2.current = null;

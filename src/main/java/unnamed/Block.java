@@ -191,6 +191,14 @@ public class Block {
 		ActionProcessor.updateBounds(this);
 	}
 
+	/**
+	 * Shows the node in a container of the screen (the scene code loads its menus into the
+	 * screen's progress bar and caption this way; release() takes them out again).
+	 */
+	public void load(Container parent) {
+		this.setParent(parent);
+	}
+
 	public void attach(Container parent) {
 		this.setParent(parent);
 	}
@@ -262,7 +270,15 @@ public class Block {
 		this.parentContainer = this.parent;
 	}
 
+	/**
+	 * After the visibility changed (ActionProcessor.setNodeEnabled, which marks the area): the
+	 * node is redrawn; a hidden node loses the focus.
+	 */
 	public void visibilityChanged() {
+		this.dirty = true;
+		if (!this.visible && this.focused) {
+			this.focused = false;
+		}
 	}
 
 	/**

@@ -13,10 +13,16 @@ public final class BoardRenderer {
    public Zone[] sources;
    public Walker[] sinks;
    public boolean blocked;
+   // The path search's four (dx, dy) pairs: the dirs array itself (set once, never replaced).
+   public int[] turnCode;
+   // The placed spans of the battle whose cells the path search must not raise (the battle's
+   // buildings; buildRoutes hands them over after making the renderer).
+   public SpanGrid occupants;
 
    public BoardRenderer(Buffer map, DungeonGenerator resources) {
       this.regions = new Sink[2];
       this.dirs = new int[8];
+      this.turnCode = this.dirs;
       this.sources = new Zone[2];
       this.sinks = new Walker[2];
       this.map = map;
@@ -59,12 +65,15 @@ public final class BoardRenderer {
             TileGrid grid = this.grid;
             // With cellSize 4 and origin (56, 28), x 56..111 maps to columns 0..13 and y 28..83 to
             // rows 0..13, covering all 14x14 cells.
-            int col = (x - grid.offsetX) / grid.cellSize;
-            int row = (y - grid.offsetY) / grid.cellSize;
+            int col = (x - grid.originX) / grid.cellSize;
+            int row = (y - grid.originY) / grid.cellSize;
             Cell cell;
             (cell = grid.cells[Globals.cellIndexAt(col, row, grid)]).occupant = null;
             cell.col = col;
             cell.row = row;
+            cell.x = col;
+            cell.y = row;
+            cell.flags = 0;
             cell.count = 0;
          }
       }

@@ -32,6 +32,13 @@ public class Button extends Entity {
 	public int itemId;
 	/** The value the option stands for (the option checks test it): its key code when loaded. */
 	public int value;
+	/**
+	 * The stream an effect is parsed from when the option is a control's source (SaveFile.element:
+	 * ActionProcessor.readBlock/rebuildEffect): input and the position reading starts at (offset,
+	 * rewound to 0 before the effect is parsed again).
+	 */
+	public Mode input;
+	public int offset;
 
 	/**
 	 * Stream layout after the container fields: the key code and a flag byte (bit 0 selectable,

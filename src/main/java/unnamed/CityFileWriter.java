@@ -64,6 +64,12 @@ public class CityFileWriter extends ActionProcessor
   public static GameCanvas cfHolder;
   // The current language under MenuScreen's name (setLang keeps it equal to currentLang).
   public static byte language;
+  // The global state under CityState's name (CityMidlet sets it with session, app, screenManager).
+  public static Bounds scene;
+  // Set by ActionProcessor.parseHeader from the text header: the header's 24-bit counter and,
+  // per section group, one more than the largest section index in it.
+  public static int headerCounter;
+  public static short[] bestDist;
   // Names other parts use for values fixed at class initialization (the alias block at the end sets
   // them): active = ready, maxDistance = lowest, maxRoads = limit, and the same arrays as bitBuffer
   // (scratch), busy (threadDone), workerThreads (threads), depth (lockCounts), cachedFlags (lockOwners).
@@ -5139,7 +5145,7 @@ public class CityFileWriter extends ActionProcessor
    private static GameScreen createEntity(int kind, CityState state) {
       GameScreen screen = null;
       if(kind == -30) {
-         screen = new Banner(19, 11);
+         screen = new SettingsScreen(19, 11);
       } else if(kind != -35 && kind != -36) {
          if(kind == -32) {
             screen = new MenuScreen();
@@ -8689,5 +8695,1300 @@ public class CityFileWriter extends ActionProcessor
         record.state = readByte(context.stream);
         record.x = readVarShort(context);
         record.y = readVarShort(context);
+    }
+
+    // ---- Walkers, world tables and the 168 x 112 tile map (model's callers).
+
+    // A walker's step: the node it returns becomes current (so it can be removed) and the walk
+    // moves on (nextValue); Battle, BoardRenderer, Unit and ActionProcessor name the two steps so.
+    public static Object next(Walker walker) {
+        return nextValue(walker);
+    }
+
+    public static Object walkerNext(Walker walker) {
+        return nextValue(walker);
+    }
+
+    public static boolean walkerHasNext(Walker walker) {
+        return hasNext(walker);
+    }
+
+    public static boolean hasMore(Walker walker) {
+        return hasNext(walker);
+    }
+
+    // Removes the node the walker returned last from its queue (unlinkNode).
+    public static void removeNode(Node node, Queue list) {
+        unlinkNode(node, list);
+    }
+
+    // Slot of a world or supply table: the value of the slot's gauge (ActionProcessor.setValue
+    // sets it).
+    public static int getValue(byte slot, Table table) {
+        return table.gauges[slot].getValue();
+    }
+
+    // Whether the gauge type of the current battle's world table averages its zones.
+    public static boolean isAverage(byte type) {
+        return ActionProcessor.getSupplyTable().gauges[type] instanceof AverageGauge;
+    }
+
+    // The actual value held to at most the cap, and not below 0 (a negative cap gives the cap).
+    public static int limit(int actual, int cap) {
+        if (actual > cap) {
+            return cap;
+        }
+        return actual < 0 ? 0 : actual;
+    }
+
+    // The part of a force that the network takes (computeVolumeScale: half of it, scaled by the
+    // matches count to 15..85 percent).
+    public static int scale(int total) {
+        return computeVolumeScale(total);
+    }
+
+    // The tile of map cell (x, y) of the 168 x 112 map; 0 outside the map.
+    public static short getTileAt(int x, int y, DungeonGenerator map) {
+        if (x < 0 || y < 0 || x >= 168 || y >= 112) {
+            return 0;
+        }
+        return ActionProcessor.getTileCode(x, y, map);
+    }
+
+    // The names the map code uses for that read (the high byte is the tile kind, the low byte its
+    // pattern).
+    public static int tileCodeAt(int x, int y, DungeonGenerator map) {
+        return getTileAt(x, y, map);
+    }
+
+    public static int tileFlagsAt(int x, int y, DungeonGenerator map) {
+        return getTileAt(x, y, map);
+    }
+
+    public static int getCellValue(int x, int y, DungeonGenerator map) {
+        return getTileAt(x, y, map);
+    }
+
+    // Writes the tile of map cell (x, y) (ActionProcessor.setTileCode).
+    public static void setTileAt(short tile, int x, int y, DungeonGenerator map) {
+        ActionProcessor.setTileCode(tile, x, y, map);
+    }
+
+    public static void setTile(short tile, int x, int y, DungeonGenerator map) {
+        ActionProcessor.setTileCode(tile, x, y, map);
+    }
+
+    // True with the given chance in percent, drawn from the generator's own sequence
+    // (nextRandomShort over 0..99).
+    public static boolean rollPercent(RandomSource source, int percent) {
+        return nextRandomShort((short) 0, (short) 99, source) < percent;
+    }
+
+    // Index of cell (col, row) in a TileGrid, which is filled column by column.
+    public static int cellIndexAt(int col, int row, TileGrid grid) {
+        return col * grid.rows + row;
+    }
+
+    // Unit's losses: the amount is taken off the unit's stock (moveBy with the negative amount).
+    public static void applyDelta(int amount, Unit unit) {
+        moveBy(-amount, unit);
+    }
+
+    // ---- Timers, path queues.
+
+    // A timer is done once it has run its whole duration (advance stops it there).
+    public static boolean isTimerDone(Timer timer) {
+        return timer.elapsed >= timer.duration;
+    }
+
+    public static boolean isExpired(Timer timer) {
+        return isTimerDone(timer);
+    }
+
+    // The list index of a cell by column and row in a table whose rows are width long.
+    public static int findLocaleIndex(int col, int row, int width) {
+        return row * width + col;
+    }
+
+    // Empties an open or closed list of the path search: no cells linked, none indexed.
+    public static void clearQueue(PathQueue queue) {
+        queue.head = null;
+        queue.tail = null;
+        queue.count = 0;
+        if (queue.index != null) {
+            for (int i = 0; i < queue.index.length; i++) {
+                queue.index[i] = null;
+            }
+        }
+        if (queue instanceof Queue) {
+            Queue table = (Queue) queue;
+            if (table.entries != null) {
+                for (int i = 0; i < table.entries.length; i++) {
+                    table.entries[i] = null;
+                }
+            }
+        }
+    }
+
+    // Appends a cell to a list of the path search and indexes it by its grid cell (the grid is
+    // filled column by column), so membership tests find it.
+    public static void addCell(Cell cell, PathQueue queue) {
+        cell.next = null;
+        if (queue.tail == null) {
+            queue.head = cell;
+        } else {
+            queue.tail.next = cell;
+        }
+        queue.tail = cell;
+        queue.count++;
+        if (queue.index != null && queue.grid != null) {
+            queue.index[cellIndexAt(cell.col, cell.row, queue.grid)] = cell;
+        }
+        if (queue instanceof Queue) {
+            Queue table = (Queue) queue;
+            if (table.entries != null && table.width > 0) {
+                table.entries[findLocaleIndex(cell.col, cell.row, table.width)] = cell;
+            }
+        }
+    }
+
+    // Appends a value to a linked queue in a new node.
+    public static void add(Object value, Queue queue) {
+        Node node = new Node(value);
+        node.previous = queue.tail;
+        if (queue.tail == null) {
+            queue.head = node;
+        } else {
+            queue.tail.next = node;
+        }
+        queue.tail = node;
+        queue.size++;
+    }
+
+    // ---- GameScreen's kind-4 helpers whose job the callers make plain.
+
+    // The world's pause switch (the right pane's row 2 sets it, the map screen reads it).
+    public static boolean isPaused(Pause pause) {
+        return pause.enabled;
+    }
+
+    public static void setPaused(boolean paused, Pause pause) {
+        pause.enabled = paused;
+    }
+
+    // An event waits for the screen (pending is -1 when none does).
+    public static boolean isBusy(EventQueue events) {
+        return events.pending != -1;
+    }
+
+    // Starts a timer again from zero.
+    public static void restart(Timer timer) {
+        timer.elapsed = 0;
+        timer.running = true;
+        timer.current = timer;
+    }
+
+    // Sound off: the sound link's player is stopped.
+    public static void flush(Link player) {
+        stopPlayer(player);
+    }
+
+    // The controller shows its channels while active; switching it off stops it.
+    public static void setControllerActive(boolean active, Controller controller) {
+        if (active) {
+            controller.active = true;
+            controller.update();
+        } else {
+            controller.stop();
+        }
+    }
+
+    // A ticker joins the clock's tickers (each runs once per game step) or leaves them.
+    public static void bindPool(Ticker ticker, ObjectList tickers) {
+        for (int i = 0; i < tickers.count; i++) {
+            if (tickers.items[i] == ticker) {
+                return;
+            }
+        }
+        ActionProcessor.append(ticker, tickers);
+    }
+
+    public static void unbindPool(Ticker ticker, ObjectList tickers) {
+        for (int i = 0; i < tickers.count; i++) {
+            if (tickers.items[i] == ticker) {
+                for (int j = i + 1; j < tickers.count; j++) {
+                    tickers.items[j - 1] = tickers.items[j];
+                }
+                tickers.count--;
+                tickers.items[tickers.count] = null;
+                return;
+            }
+        }
+    }
+
+    // Shows frame n of an animated image (ActionProcessor.updateCursor for an actor node).
+    public static void setFrame(int frame, ImageView image) {
+        if (image instanceof ActorNode) {
+            ActionProcessor.updateCursor(frame, (ActorNode) image);
+        }
+    }
+
+    // ---- Line tables, placements, grids.
+
+    // The line table of a laid-out text holds three ints per line: start, end and width
+    // (GameHelper.setEntry writes the start). getNode reads a line's start, setLink writes its end
+    // (-1 closes the table).
+    public static int getNode(Bitmap table, int line) {
+        return table.data[line * 3];
+    }
+
+    public static void setLink(Bitmap table, int line, int end) {
+        table.data[1 + line * 3] = end;
+    }
+
+    // Cells of a placement are numbered inside its rect (indexInRect); a cell is filled when its
+    // bit is set.
+    public static int indexAt(int x, int y, Placement placement) {
+        return indexInRect(x, y, placement);
+    }
+
+    public static boolean isCellFilled(int x, int y, Placement placement) {
+        return ActionProcessor.isBitSet(indexInRect(x, y, placement), placement.bits);
+    }
+
+    // The tile at map cell (x, y) of a session grid, which is the generated map; a grid without
+    // a tile map has no tile (0) there.
+    public static int tileAt(int x, int y, Grid grid) {
+        if (grid instanceof DungeonGenerator) {
+            return getTileAt(x, y, (DungeonGenerator) grid);
+        }
+        return 0;
+    }
+
+    // A move is engaged while it has a target (the save writes the target's row, count, facing).
+    public static boolean isEngaged(Move move) {
+        return move.target != null;
+    }
+
+    // The resource cache a label set reads its texts from.
+    public static Config getConfig() {
+        return ActionProcessor.getBufferB();
+    }
+
+    // ---- Resource cache, node lists, cursor kinds (ActionProcessor's CityFileWriter. calls).
+
+    // The cached frame of a resource code: the cache slot is the code's low 15 bits
+    // (getOrCreateNode), and the entry counts only while it still holds that code.
+    public static Transaction findNode(int code, Config cache) {
+        Transaction entry = cache.nodeCache[code & 0x7fff];
+        if (entry != null && entry.code == code) {
+            return entry;
+        }
+        return null;
+    }
+
+    // Set where the device has little memory: getOrCreateNode asks for a collection before each
+    // new load then. Devices with less than 1 MB of heap count as such.
+    public static boolean lowMemory = java.lang.Runtime.getRuntime().totalMemory() < 1048576;
+
+    // reinsertNode's step: the node goes back at the end of its container's children (drawn
+    // last, on top); relinkNode puts one at the head instead.
+    public static void insertNode(Block node, Container container) {
+        container.append(node);
+        node.parent = container;
+    }
+
+    // The whole screen is drawn again on the next paint.
+    public static void repaintAll() {
+        ActionProcessor.addDirtyRegion((short) 0, (short) 0, (short) CityMidlet.WIDTH, (short) CityMidlet.HEIGHT, canvas);
+    }
+
+    // The distance a text card scrolls per step: one of its lines.
+    public static short getStep(Label text) {
+        if (text.lineCount > 0) {
+            return (short) (text.height / text.lineCount);
+        }
+        return text.height;
+    }
+
+    // A frame takes a new width (its height stays) and is laid out and drawn again.
+    public static void resizeFrame(short width, Frame frame) {
+        ActionProcessor.setSize(width, frame.height, frame);
+    }
+
+    public static void refreshFrame(Frame frame) {
+        frame.layout();
+        ActionProcessor.updateBounds(frame);
+    }
+
+    // The kinds of a map cursor the callers test by name.
+    public static boolean isKindOne(Cursor2 cursor) {
+        return cursor.kind == 1;
+    }
+
+    public static boolean isKindThree(Cursor2 cursor) {
+        return cursor.kind == 3;
+    }
+
+    public static boolean isFiveKind(Cursor2 cursor) {
+        return cursor.kind == 5;
+    }
+
+    // An item of a list by index (itemAt; null outside the list).
+    public static Object getAt(int index, ObjectList list) {
+        return itemAt(index, list);
+    }
+
+    // ---- Drawing and layout helpers CityFileWriter's own code calls.
+
+    // Places a node at x, y of its parent (placeAt); the layout code names it so for panels and
+    // entries.
+    public static void layoutEntry(short x, short y, Block node) {
+        placeAt(x, y, node);
+    }
+
+    // A sprite frame's draw offset: frames are 8 shorts each, the x offset at field 4 and the y
+    // offset at field 5 (drawSprite adds them to the position).
+    public static short frameOffsetX(int index, SpriteSheet sheet) {
+        return sheet.frames[(index << 3) + 4];
+    }
+
+    public static short frameOffsetY(int index, SpriteSheet sheet) {
+        return sheet.frames[(index << 3) + 5];
+    }
+
+    // Limits the drawing of the surface to the rectangle (fillClipped fills it right after).
+    public static void drawClip(int x, int y, int width, int height, DrawSurface surface) {
+        surface.graphics.setClip(x, y, width, height);
+    }
+
+    // showText's name for updateFlags: whether the text list's content fits (fitsFully) or must
+    // scroll (needsScroll).
+    public static void updateScrollState(MenuList list) {
+        updateFlags(list);
+    }
+
+    // ---- Node selection, card offsets, sound slots (ActionProcessor's CityFileWriter./GameCore. calls).
+
+    // A node's selected mark; a change is drawn.
+    public static void setSelected(boolean selected, Block node) {
+        if (node.selected != selected) {
+            node.selected = selected;
+            ActionProcessor.updateBounds(node);
+        }
+    }
+
+    // applyToSide marks the chosen side of a selector.
+    public static void toggle(boolean selected, Block node) {
+        setSelected(selected, node);
+    }
+
+    // isSelected(softKey) tests the mark (AP's pane soft keys).
+    public static boolean isSelected(Block node) {
+        return node.selected;
+    }
+
+    // Where a card of a scrolled list stands in the list's view (the content's parent): with
+    // fromEnd how far its far edge lies past the view's far edge, else how far its near edge lies
+    // from the view's near edge; out[0] along x, out[1] along y. autoMoveCard moves on to the
+    // first card past the end (> 0) or back to the last before the start (< 0).
+    public static void getOffset(short[] out, Block card, boolean fromEnd, Container content) {
+        int x = card.x;
+        int y = card.y;
+        for (Container p = card.parent; p != null && p != content; p = p.parent) {
+            x += p.x;
+            y += p.y;
+        }
+        x += content.x;
+        y += content.y;
+        Container view = content.parent;
+        if (fromEnd) {
+            x += card.width - (view != null ? view.width : content.width);
+            y += card.height - (view != null ? view.height : content.height);
+        }
+        out[0] = (short) x;
+        out[1] = (short) y;
+    }
+
+    // A hidden sound page gives up its players: each link's player is closed and the slot
+    // emptied.
+    public static void releaseSlot(Link[] slots) {
+        if (slots == null) {
+            return;
+        }
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] != null) {
+                closeStream(slots[i]);
+                slots[i] = null;
+            }
+        }
+    }
+
+    // copyToBuffer's copy: length bytes of src from offset become the text of dst, zero-terminated
+    // (dst's array is reused when it has room, else replaced by a larger one).
+    public static void copyBytes(byte[] src, int offset, int length, ByteText dst) {
+        byte[] out = dst.bytes;
+        if (out == null || out.length < length + 1) {
+            out = new byte[length + 1];
+        }
+        System.arraycopy(src, offset, out, 0, length);
+        out[length] = 0;
+        dst.setArray(out);
+    }
+
+    // A sound link's data in a script (readValue type 83): the next value of the stream, a byte
+    // string (type 35) or a raw byte array (type 89, wrapped); without one the link keeps the
+    // payload it has.
+    public static Font readPayload(ScriptContext context, Font payload) {
+        Object value = readValue((byte) 0, true, context);
+        if (value instanceof Font) {
+            return (Font) value;
+        }
+        if (value instanceof byte[]) {
+            return new Font((byte[]) value);
+        }
+        return payload;
+    }
+
+    // ---- S2c: GameScreen's Game./Ui. members of the city screen (kind 4) and its dialogs.
+
+    // The layer set-up of the city map (Ui.layers): mode (0 before the first frame, 4 the walk to
+    // the spawn point, 8 the plain map, 9 a walk the player started) and the info column widths
+    // the city screen reads from its layout. One for the game, made at first use.
+    private static ViewConfig layerConfig;
+
+    public static ViewConfig layers() {
+        if (layerConfig == null) {
+            layerConfig = new ViewConfig();
+        }
+        return layerConfig;
+    }
+
+    public static byte layerMode(ViewConfig config) {
+        return config.mode;
+    }
+
+    // The city screen changed the layer mode (layers().mode holds the new one, previous the old):
+    // leaving a walk (4 or 9) the player marker stops where it is and waits, and the map is drawn
+    // again around it.
+    public static void setLayerMode(byte previous, GameScreen screen) {
+        byte mode = layers().mode;
+        if (previous == mode) {
+            return;
+        }
+        if (previous == 4 || previous == 9) {
+            MapMarker marker = playerMarker();
+            marker.path = null;
+            marker.targetX = marker.x;
+            marker.targetY = marker.y;
+            marker.state = 5;
+        }
+        refreshMap(true, true, false, screen);
+    }
+
+    // The world's story events (EventQueue): an event code waits in pending (-1 none) until the
+    // city screen fires it; fire makes it the running stage event, at step 0 (announced, its
+    // dialog or prompt not shown yet). A stage event runs while its type is not 0 (exitStage
+    // ends it); it plays once it is past step 0.
+    public static void fire(byte code, EventQueue events) {
+        if (code < 0) {
+            return;
+        }
+        Event stage = new Event();
+        stage.type = code;
+        events.stage = stage;
+        events.step = 0;
+    }
+
+    private static boolean isRunning(EventQueue events) {
+        return events != null && events.stage != null && events.stage.type != 0;
+    }
+
+    public static boolean isPlaying(EventQueue events) {
+        return isRunning(events) && events.step > 0;
+    }
+
+    public static void exitStage(Event stage) {
+        if (stage != null) {
+            stage.type = 0;
+            stage.mode = 0;
+        }
+    }
+
+    // Stage types 16 to 19 ask the player (a hint prompt); the others are announced by a message
+    // dialog.
+    private static boolean isPromptStage(byte type) {
+        return type >= 16 && type <= 19;
+    }
+
+    // A stage event was announced and its message dialog is still to be shown (the city screen
+    // shows it and sets pending state 1; applyState(1) then starts the stage).
+    public static boolean needsDialog(World world) {
+        if (world == null || !isRunning(world.events)) {
+            return false;
+        }
+        return world.events.step == 0 && !isPromptStage(world.events.stage.getType());
+    }
+
+    // A prompt stage was announced: true once, as the city screen shows the hint dialog right
+    // away (the stage goes on to step 1, so the prompt is not shown twice).
+    public static boolean hasPrompt(World world) {
+        if (world == null || !isRunning(world.events)) {
+            return false;
+        }
+        EventQueue events = world.events;
+        if (events.step != 0 || !isPromptStage(events.stage.getType())) {
+            return false;
+        }
+        events.step = 1;
+        return true;
+    }
+
+    // The city screen's pending state, applied once (dispatchAction); state 1 follows the stage
+    // dialog the screen just opened, so the announced stage starts playing.
+    public static void applyState(byte state, GameScreen screen) {
+        if (state == 1) {
+            World world = world();
+            if (world != null && isRunning(world.events) && world.events.step == 0) {
+                world.events.step = 1;
+            }
+        }
+        ActionProcessor.dispatchAction(state, screen);
+    }
+
+    // The game time of a world runs while it has its clock and events.
+    public static boolean isActive(World world) {
+        return world != null && world.clock != null && world.events != null;
+    }
+
+    // The clock's real-time side, which runs also while the world is paused: the options' view
+    // mode timer (restarted when view mode 1 is entered) and the list scroll timer.
+    public static void advance(int dtMs, GameClock clock) {
+        Settings settings = settings();
+        if (settings.timer.running) {
+            settings.timer.advance(dtMs);
+        }
+        if (settings.scroll.running) {
+            settings.scroll.advance(dtMs);
+        }
+    }
+
+    // After a round wrapped, the clock starts the new round from nothing.
+    public static void resetClock(GameClock clock) {
+        clock.elapsed = 0;
+        clock.ticks = 0;
+    }
+
+    // The clock as it stands after a completed tick is kept with the game data (the copy the
+    // save writes), so a later change to the running clock does not alter it.
+    public static void saveClock(GameClock clock) {
+        GameMidlet data = rootData();
+        GameClock saved = data.clock;
+        if (saved == null || saved == clock) {
+            saved = new GameClock();
+            data.clock = saved;
+        }
+        saved.speed = clock.speed;
+        saved.elapsed = clock.elapsed;
+        saved.ticks = clock.ticks;
+        saved.rounds = clock.rounds;
+        saved.flashing = clock.flashing;
+        saved.wrapped = clock.wrapped;
+    }
+
+    // The node that flashes for a frame when a round of the clock ends: the HUD icon of the city
+    // map (none while no map is attached).
+    public static Block flashTarget() {
+        HudPanel hud = rootData().hud;
+        return hud == null ? null : hud.icon;
+    }
+
+    public static void setFlashing(boolean on, Block target) {
+        if (target == null || target.selected == on) {
+            return;
+        }
+        target.selected = on;
+        ActionProcessor.updateBounds(target);
+    }
+
+    // Game.lookup(n, data): entry n of the map's spawn cell (n 0 the x, -1 when the map has no
+    // spawn point); of the statistics, count n.
+    public static int lookup(byte index, MapData data) {
+        if (index < 0 || index >= data.spawn.length) {
+            return -1;
+        }
+        return data.spawn[index];
+    }
+
+    public static int lookup(byte index, Stats stats) {
+        if (index < 0 || index >= stats.counts.length) {
+            return 0;
+        }
+        return stats.counts[index];
+    }
+
+    // The map object placed on cell (x, y): the spans of the map's layer (the world's spans when
+    // the map has no layer of its own) are searched; null when none is there.
+    public static MapObject objectAt(int x, int y, MapData data) {
+        Queue spans = data.layer != null && data.layer.spans != null ? (Queue) data.layer.spans : world().spans;
+        if (spans == null) {
+            return null;
+        }
+        for (Node node = spans.head; node != null; node = node.next) {
+            if (node.value instanceof MapObject) {
+                MapObject object = (MapObject) node.value;
+                if (object.x == x && object.y == y) {
+                    return object;
+                }
+            }
+        }
+        return null;
+    }
+
+    // The player marker: activate starts the action the screen set on it (it walks to its goal
+    // and acts there; a marker already on its goal acts at its next step); commitMarker starts
+    // the walk to a new goal, the old path dropped.
+    public static void activate(MapMarker marker) {
+        marker.state = 4;
+        marker.timer = 0;
+    }
+
+    public static void commitMarker(MapMarker marker) {
+        marker.path = null;
+        marker.timer = 0;
+        marker.state = marker.x == marker.targetX && marker.y == marker.targetY ? (byte) 5 : (byte) 4;
+    }
+
+    // Whether the game runs above normal speed (the clock speed the right pane's row 3 sets); the
+    // city screen picks the marker's step delay from it.
+    public static boolean isFast(MapMarker marker) {
+        World world = world();
+        return world != null && world.clock != null && world.clock.speed > 1;
+    }
+
+    // The city map canvas. attachCanvas makes its HUD the game's (the clock flash and the save
+    // read it there), detachCanvas lets it go again; layoutCanvas puts the HUD at the canvas's
+    // top across its width.
+    public static void attachCanvas(MapCanvas canvas) {
+        rootData().hud = canvas.hud;
+        canvas.visible = true;
+    }
+
+    public static void detachCanvas(MapCanvas canvas) {
+        GameMidlet data = rootData();
+        if (data.hud == canvas.hud) {
+            data.hud = null;
+        }
+        canvas.visible = false;
+    }
+
+    public static void layoutCanvas(MapCanvas canvas) {
+        HudPanel hud = canvas.hud;
+        if (hud.parent != canvas) {
+            hud.setParent(canvas);
+        }
+        ActionProcessor.setBounds((short) 0, (short) 0, canvas.width, hud.height, hud);
+    }
+
+    public static boolean needsRedraw(MapCanvas canvas) {
+        return canvas.dirty;
+    }
+
+    // The map view scrolls in cells of MAP_CELL pixels: resetCanvas puts it back to the map's
+    // corner with no banner; centerCanvas brings the player marker to its middle (not beyond the
+    // map's corner).
+    private static final int MAP_CELL = 16;
+
+    public static void resetCanvas(MapCanvas canvas) {
+        canvas.offsetX = 0;
+        canvas.offsetY = 0;
+        canvas.banner.mode = 0;
+        canvas.banner.visible = false;
+        canvas.dirty = true;
+        ActionProcessor.updateBounds(canvas);
+    }
+
+    public static void centerCanvas(MapCanvas canvas) {
+        MapMarker marker = playerMarker();
+        int x = marker.getX() * MAP_CELL + MAP_CELL / 2 - canvas.width / 2;
+        int y = marker.getY() * MAP_CELL + MAP_CELL / 2 - canvas.height / 2;
+        canvas.offsetX = (short) (x < 0 ? 0 : x);
+        canvas.offsetY = (short) (y < 0 ? 0 : y);
+        canvas.dirty = true;
+        ActionProcessor.updateBounds(canvas);
+    }
+
+    // The city map is drawn again: with center the view first follows the player marker, with
+    // marker its HUD (the marker's readouts) is redrawn too, and while a stage plays the HUD text
+    // area is shown.
+    public static void refreshMap(boolean center, boolean marker, boolean playing, GameScreen screen) {
+        MapCanvas canvas = screen.canvas;
+        if (canvas == null) {
+            return;
+        }
+        if (center) {
+            centerCanvas(canvas);
+        }
+        HudPanel hud = canvas.hud;
+        if (hud.textArea != null && hud.textArea.visible != playing) {
+            ActionProcessor.setNodeEnabled(playing, hud.textArea);
+        }
+        if (marker) {
+            hud.dirty = true;
+            ActionProcessor.updateBounds(hud);
+        }
+        canvas.dirty = true;
+        ActionProcessor.updateBounds(canvas);
+    }
+
+    // The screen rectangle of an area given in scene-root coordinates: the root fills the display
+    // from its corner, so the area is clipped to the display.
+    public static short[] toScreenRect(short x, short y, short width, short height) {
+        int right = x + width;
+        int bottom = y + height;
+        int screenWidth = gameCanvas != null ? gameCanvas.getWidth() : right;
+        int screenHeight = gameCanvas != null ? gameCanvas.getHeight() : bottom;
+        int left = x < 0 ? 0 : x;
+        int top = y < 0 ? 0 : y;
+        if (right > screenWidth) {
+            right = screenWidth;
+        }
+        if (bottom > screenHeight) {
+            bottom = screenHeight;
+        }
+        short[] rect = new short[4];
+        rect[0] = (short) left;
+        rect[1] = (short) top;
+        rect[2] = (short) (right > left ? right - left : 0);
+        rect[3] = (short) (bottom > top ? bottom - top : 0);
+        return rect;
+    }
+
+    // The HUD shows the clock speed as the frame of its icon (0 stopped, 1 normal, 2 fast ...).
+    public static void setHudMode(byte speed, HudPanel hud) {
+        if (hud.icon != null) {
+            setFrame(speed, hud.icon);
+        }
+        ActionProcessor.updateBounds(hud);
+    }
+
+    // The info panel: updateInfo brings it to the chapter the game shows (page -1 forces it; the
+    // chapter's stars, one per chapter reached, are shown), redrawInfo draws its groups and
+    // markers again and, when it does not animate, shows every slot's value at once.
+    public static void updateInfo(InfoPanel info) {
+        Selector chapter = rootData().chapter;
+        int page = chapter == null ? 0 : chapter.index;
+        if (info.page != page) {
+            info.page = page;
+            info.hover = -1;
+            for (int i = 0; i < info.starIcons.length; i++) {
+                if (info.starIcons[i] != null) {
+                    ActionProcessor.setNodeEnabled(i <= page, info.starIcons[i]);
+                }
+            }
+        }
+        if (info.nameLabel != null) {
+            ActionProcessor.updateBounds(info.nameLabel);
+        }
+        if (info.valueLabel != null) {
+            ActionProcessor.updateBounds(info.valueLabel);
+        }
+    }
+
+    public static void redrawInfo(InfoPanel info) {
+        for (int i = 0; i < info.groups.length; i++) {
+            if (info.groups[i] != null) {
+                ActionProcessor.updateBounds(info.groups[i]);
+            }
+        }
+        for (int i = 0; i < info.markers.length; i++) {
+            if (info.markers[i] != null) {
+                ActionProcessor.updateBounds(info.markers[i]);
+            }
+        }
+        if (!info.animate) {
+            for (int i = 0; i < info.slots.length; i++) {
+                if (info.slots[i] != null) {
+                    info.slots[i].show(info.slots[i].value);
+                }
+            }
+        }
+    }
+
+    public static void refreshSlots(SlotView slot) {
+        if (slot != null) {
+            slot.show(slot.value);
+        }
+    }
+
+    // The side panes. resetPane selects the first tab with no item chosen; rebuild binds a pane
+    // to its layout again (a scroll pane also starts with no slots); selectedColumn is the chosen
+    // item (-1 none), selectedRow the selected tab of the menu pane.
+    public static void resetPane(Pane pane) {
+        for (int i = 0; i < pane.tabs.length; i++) {
+            if (pane.tabs[i] != null && pane.tabs[i].selected != (i == 0)) {
+                pane.tabs[i].selected = i == 0;
+                ActionProcessor.updateBounds(pane.tabs[i]);
+            }
+        }
+        for (int i = 0; i < pane.items.length; i++) {
+            if (pane.items[i] != null && pane.items[i].selected) {
+                pane.items[i].selected = false;
+                ActionProcessor.updateBounds(pane.items[i]);
+            }
+        }
+        pane.model.invalidate();
+    }
+
+    public static void rebuild(Pane pane) {
+        pane.model.bind(pane.frame);
+    }
+
+    public static void rebuild(ScrollPane pane) {
+        pane.slots.upperCount = 0;
+        pane.slots.lowerCount = 0;
+        rebuild((Pane) pane);
+    }
+
+    public static int selectedColumn(Pane pane) {
+        for (int i = 0; i < pane.items.length; i++) {
+            if (pane.items[i] != null && pane.items[i].selected) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static byte selectedRow(ScrollPane pane) {
+        return (byte) pane.selectedTab();
+    }
+
+    // A bar the menu pane dropped: its parts are taken off it.
+    public static void dispose(ProgressBar bar) {
+        while (bar.head != null) {
+            bar.unlink(bar.head);
+        }
+        bar.disposed = true;
+    }
+
+    // Key 1 on build tabs 1-7: the chosen item (tab, column) becomes the selection's code pair
+    // and the item's action goes to the screen state machine.
+    public static void openMenuItem(int tab, int column, GameScreen screen) {
+        GridSelection selection = state().selection;
+        selection.codes[0] = (byte) tab;
+        selection.codes[1] = (byte) column;
+        Pane pane = screen.leftPane.pane;
+        if (column >= 0 && column < pane.items.length && pane.items[column] != null
+                && pane.items[column].action != 0) {
+            defaultKey(pane.items[column].action);
+        }
+    }
+
+    // After a menu pane row acted, the pane closes (as key 3 asks; immediate skips its slide)
+    // and the city runs on: its panes tick and the map is drawn again.
+    public static void closeMenu(boolean immediate, GameScreen screen) {
+        screen.rightPane.scrollPane.closing = true;
+        switchPane(true, immediate, screen);
+    }
+
+    public static void resume(GameScreen screen) {
+        state().dirty = true;
+        setControllerActive(true, screen.controller);
+        refreshMap(false, true, false, screen);
+    }
+
+    // Key 28: the world pauses (not in a locked state); the city screen's tick shows the pause.
+    public static void openPause(GameScreen screen) {
+        if (!isLockedState(state())) {
+            setPaused(true, world().pause);
+        }
+    }
+
+    // Key 25: the map canvas goes on the top layer, around the player marker (key 4 takes it off).
+    public static void openMap(GameScreen screen) {
+        showPanel(screen.canvas, app.root.layer);
+        centerCanvas(screen.canvas);
+    }
+
+    // The help page (primary) or the hint (secondary) waiting for the selected cell opens as a
+    // dialog of the city screen.
+    public static void openPrimary(GameScreen screen) {
+        state().selection.helpPending = false;
+        showDialog(new Dialog(screen, 6, (byte) 0), screen);
+    }
+
+    public static void openSecondary(GameScreen screen) {
+        state().selection.hintPending = false;
+        screen.hintDialog = new Dialog(screen, 3);
+        showDialog(screen.hintDialog, screen);
+    }
+
+    // A dialog closes: its control leaves the screen and it is finished. dismiss answers it first
+    // (confirmed: the control takes result as its action) and takes it off its screen.
+    public static void closeDialog(Dialog dialog) {
+        if (dialog == null) {
+            return;
+        }
+        if (dialog.control != null && dialog.control.parent != null) {
+            ActionProcessor.updateBounds(dialog.control);
+            dialog.control.setParent((Container) null);
+        }
+        dialog.finished = true;
+    }
+
+    public static void dismiss(boolean confirmed, int result, Dialog dialog) {
+        if (confirmed && dialog.control != null) {
+            dialog.control.select(result);
+        }
+        closeDialog(dialog);
+        GameScreen screen = dialog.screen;
+        if (screen != null) {
+            dismissDialog(dialog, screen);
+            if (screen.hintDialog == dialog) {
+                screen.hintDialog = null;
+            }
+        }
+    }
+
+    // The session's state: locked while the game may not be paused or continued; the main menu
+    // enters with the session idle and the marker waiting.
+    public static boolean isLockedState(SessionState state) {
+        return state.locked;
+    }
+
+    public static void restoreState(SessionState state) {
+        state.mode = 0;
+        state.scene.marker.state = 5;
+        state.dirty = true;
+    }
+
+    // The saved game: isRegistered when the save holds a valid city to continue (the flag
+    // readState restores into the city session), isLocked when the session is locked (it can
+    // only be started afresh).
+    public static boolean isRegistered() {
+        CityState city = rootData().city;
+        return city != null && city.enabled;
+    }
+
+    public static boolean isLocked() {
+        return isLockedState(state());
+    }
+
+    // Sound cue n of the options (the sound tracks of the shared sound state) plays when sound is
+    // on; the track becomes the options' player, which flush stops.
+    public static void applyPreference(int cue, Settings prefs) {
+        if (!prefs.soundOn) {
+            return;
+        }
+        Link[] tracks = ActionProcessor.getSharedPage().tracks;
+        if (tracks == null || cue < 0 || cue >= tracks.length || tracks[cue] == null) {
+            return;
+        }
+        Link track = tracks[cue];
+        if (prefs.player != null && prefs.player != track) {
+            flush(prefs.player);
+        }
+        prefs.player = track;
+        track.pending = true;
+        if (track.player != null) {
+            try {
+                track.player.start();
+                track.playing = true;
+                track.pending = false;
+            } catch (javax.microedition.media.MediaException e) {
+                // the sound path starts it when its player is ready
+            }
+        }
+    }
+
+    public static void applySetting(int cue, Settings prefs) {
+        applyPreference(cue, prefs);
+    }
+
+    // A message of the scenario picker (-80 continue, -24 confirm a new game, -78 new game): the
+    // code is kept as the messages' mode and goes to the screen state machine.
+    public static void showMessage(int code, Settings messages) {
+        messages.mode = code;
+        defaultKey(code);
+    }
+
+    // The selection of the world: index moves (not below 0) and the side's nodes are redrawn.
+    public static void select(int index, Selector selector) {
+        selector.index = index < 0 ? 0 : index;
+        if (selector.left != null) {
+            ActionProcessor.updateBounds(selector.left);
+        }
+        if (selector.right != null) {
+            ActionProcessor.updateBounds(selector.right);
+        }
+    }
+
+    // List entries as the screens read them: itemAt the entry (a Button) at an index, indexOf the
+    // index of the entry whose action is the code (-1 none), contains whether a node is the other
+    // or lies inside it.
+    public static Button itemAt(int index, GameMenu list) {
+        Block entry = listEntry(index, list);
+        return entry instanceof Button ? (Button) entry : null;
+    }
+
+    public static int indexOf(GameMenu list, int action) {
+        int count = listSize(list);
+        for (int i = 0; i < count; i++) {
+            Block entry = listEntry(i, list);
+            if (entry instanceof Button && ((Button) entry).action == action) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static boolean contains(Block node, Block container) {
+        for (Block p = node; p != null; p = p.parent) {
+            if (p == container) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Appends the text of src to dst (both zero-terminated byte strings).
+    public static void append(Font src, Font dst) {
+        dst.setArray(dst.concat(src).bytes);
+    }
+
+    // The pause banner walks along with the player marker (its cell is x, y; the canvas draws it
+    // over the marker): shown or not, blinking (5 blinks) or steady, started again from its first
+    // blink; while a stage plays it stays up for the pause time (4000 ms), else until hidden.
+    public static void moveBanner(int x, int y, boolean show, boolean blink, boolean playing, Banner banner) {
+        banner.visible = show;
+        banner.blinks = blink ? 5 : 0;
+        banner.offset = 0;
+        banner.duration = playing ? 4000 : 0;
+    }
+
+    // ---- S2c: the other files' Globals./Engine./Runtime. members.
+
+    // A cursor starts with its counters at zero: no items counted, no flags, an empty area and
+    // the first index selected.
+    public static void resetCounters(Cursor cursor) {
+        cursor.count = 0;
+        cursor.flags = 0;
+        cursor.dirty = false;
+        cursor.left = 0;
+        cursor.top = 0;
+        cursor.right = 0;
+        cursor.bottom = 0;
+        cursor.width = 0;
+        cursor.height = 0;
+        cursor.lo = 0;
+    }
+
+    // Number of sound channels, the size of the kind-8 player pool: several players at once where
+    // the device mixes sounds (MMAPI's supports.mixing), else one.
+    public static int channelCount = "true".equals(System.getProperty("supports.mixing")) ? 4 : 1;
+
+    // The named states (kind 6, CityState(Font)): each joins the registry once; a state with the
+    // name of one already there takes its place.
+    private static java.util.Vector namedStates = new java.util.Vector();
+
+    public static void register(CityState state) {
+        for (int i = 0; i < namedStates.size(); i++) {
+            CityState known = (CityState) namedStates.elementAt(i);
+            if (known == state) {
+                return;
+            }
+            if (known.name != null && state.name != null && ActionProcessor.sameBytes(known.name, state.name)) {
+                namedStates.setElementAt(state, i);
+                return;
+            }
+        }
+        namedStates.addElement(state);
+    }
+
+    // Selects the entry of a list under the point (x, y) of the list (with the focus); a point on
+    // no entry leaves the selection as it is.
+    public static void selectAt(short x, short y, GameMenu list) {
+        int count = listSize(list);
+        for (int i = 0; i < count; i++) {
+            Block entry = listEntry(i, list);
+            if (entry == null) {
+                continue;
+            }
+            int left = entry.x;
+            int top = entry.y;
+            for (Container p = entry.parent; p != null && p != list; p = p.parent) {
+                left += p.x - p.offsetX;
+                top += p.y - p.offsetY;
+            }
+            if (x >= left && x < left + entry.width && y >= top && y < top + entry.height) {
+                selectItem(i, true, list);
+                return;
+            }
+        }
+    }
+
+    // Image2's names for the script readers: a count is a variable-length short, a cached value
+    // is readValue's (a back-reference to an object already read, or a new one).
+    public static short readCount(ScriptContext context) {
+        return readVarShort(context);
+    }
+
+    public static Object getCached(byte typeHint, boolean forceRead, ScriptContext context) {
+        return readValue(typeHint, forceRead, context);
+    }
+
+    // A row item attached to the board takes a base of its width times its row height (the
+    // units its row spans).
+    public static void updateRow(int width, RowItem row) {
+        row.base = width * row.getRowHeight();
+        row.dirty = true;
+    }
+
+    // StageConfig's hash: a seed mixed with a value (the record checksum), so that it changes
+    // whenever the value does.
+    public static int mixHash(int seed, int value) {
+        int hash = seed * 31 + value;
+        return hash ^ hash >>> 16;
+    }
+
+    // The on state of a notifier (the secondary buffer the stage set-up switches on): state 1
+    // on, 0 off.
+    public static void setFlagState(boolean on, Notifier notifier) {
+        notifier.state = on ? 1 : 0;
+    }
+
+    // ToolBar's layout: a display at least 320 pixels high takes the large grid (7 x 12 cells).
+    public static boolean isLargeLayout() {
+        return gameCanvas != null && gameCanvas.getHeight() >= 320;
+    }
+
+    // Widget2's screen y: absoluteX sums the y of the node and its parents (less their scroll).
+    public static short getScreenY(Box box) {
+        return absoluteX(box);
+    }
+
+    // A palette sequence is active while one of its seven flags is on (a task of kind 4 then
+    // keeps it).
+    public static boolean isActive(SeqState sequence) {
+        if (sequence == null || sequence.enabled == null) {
+            return false;
+        }
+        for (int i = 0; i < sequence.enabled.length; i++) {
+            if (sequence.enabled[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // A frame getOrCreateNode handed out is finished once its objects are there (its cell is
+    // loaded).
+    public static boolean isFinished(Transaction frame) {
+        if (frame == null) {
+            return false;
+        }
+        return frame.context != null || frame.cell != null && isLoaded(frame.cell);
+    }
+
+    // Tile n of a sheet drawn at (x, y); with fillX / fillY it is repeated over width / height
+    // (the edges and middle of a frame), else drawn once. drawSprite does the drawing.
+    public static void drawTile(int tile, ScreenBuffer target, short x, short y, short width, short height,
+            boolean fillX, boolean fillY, Sheet sheet) {
+        drawSprite(tile, target, x, y, width, height, fillX, fillY, sheet);
+    }
+
+    // The tool bar takes the fire key (5) while it is active and enabled; getTotal is the number
+    // of slots in the selected column (-1 when no column is selected).
+    public static boolean canInteract(ToolBar bar) {
+        return bar.active && bar.enabled;
+    }
+
+    public static int getTotal(ToolBar bar) {
+        int column = ActionProcessor.getAdjustedIndex(bar);
+        if (column < 0 || bar.counts == null || column >= bar.counts.count) {
+            return -1;
+        }
+        return bar.counts.values[column];
+    }
+
+    // The stage set-up copies the first move's flags (and states) into the second:
+    // copyFlags(target, source).
+    public static void copyFlags(Move target, Move source) {
+        if (source.flags != null && target.flags != null) {
+            System.arraycopy(source.flags, 0, target.flags, 0, Math.min(source.flags.length, target.flags.length));
+        }
+        if (source.states != null && target.states != null) {
+            System.arraycopy(source.states, 0, target.states, 0, Math.min(source.states.length, target.states.length));
+        }
+    }
+
+    // BoardRenderer's region tests and fills.
+    public static boolean isLocked(Region region) {
+        return region.isLocked();
+    }
+
+    public static Object elementAt(int index, Sink sink) {
+        return index >= 0 && index < sink.count ? sink.items[index] : null;
+    }
+
+    // The centre cell of a zone (zones keep their bottom-right corner and size).
+    private static int zoneCenterX(Rect zone) {
+        return zone.right - (zone.width - 1) / 2;
+    }
+
+    private static int zoneCenterY(Rect zone) {
+        return zone.bottom - (zone.height - 1) / 2;
+    }
+
+    // The fill of a unit starts from the zone of the sources that lies nearest the unit (fill
+    // holds the unit's corner on entry, the start zone's centre after); with no source zone it
+    // stays at the unit.
+    public static void prepareFill(FillState fill, Zone sources) {
+        int best = -1;
+        int bestX = fill.x;
+        int bestY = fill.y;
+        for (Node node = sources.head; node != null; node = node.next) {
+            if (!(node.value instanceof Rect)) {
+                continue;
+            }
+            Rect zone = (Rect) node.value;
+            int cx = zoneCenterX(zone);
+            int cy = zoneCenterY(zone);
+            int d = Math.abs(cx - fill.x) + Math.abs(cy - fill.y);
+            if (best < 0 || d < best) {
+                best = d;
+                bestX = cx;
+                bestY = cy;
+            }
+        }
+        fill.x = bestX;
+        fill.y = bestY;
+    }
+
+    // The network distance of a region for one side: 0 for the side's own regions, else the
+    // cells (along the grid, Manhattan) to the nearest source zone of the side; a side without
+    // source zones leaves it unreached (-1).
+    public static void fillColumn(byte side, Region region, boolean own, BoardRenderer renderer) {
+        if (own) {
+            region.distances[side] = 0;
+            region.changed = true;
+            return;
+        }
+        Zone sources = renderer.sources[side];
+        int best = -1;
+        for (Node node = sources == null ? null : sources.head; node != null; node = node.next) {
+            if (!(node.value instanceof Rect)) {
+                continue;
+            }
+            Rect zone = (Rect) node.value;
+            int d = Math.abs(zoneCenterX(zone) - region.x) + Math.abs(zoneCenterY(zone) - region.y);
+            if (best < 0 || d < best) {
+                best = d;
+            }
+        }
+        if (best >= 0) {
+            region.distances[side] = best;
+            region.changed = true;
+        }
     }
 }

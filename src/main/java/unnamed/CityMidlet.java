@@ -105,6 +105,7 @@ public class CityMidlet extends MIDlet implements Runnable {
         CityFileWriter.session = state;
         CityFileWriter.app = state;
         CityFileWriter.screenManager = state;
+        CityFileWriter.scene = state;
 
         this.loadLanguage();
 

@@ -65,6 +65,11 @@ public class CityState {
     public Link[] sources;
     // Kind 11: the tracks are the links of its player pool (child, kind 8).
     public Link[] tracks;
+    // Kind 10: the sequence state under the names the settings code reads (the same object).
+    public SeqState seqState;
+    public SeqState seq;
+    // Kind 11: the channel a closing stream is detached from (its one channel, channels[0]).
+    public Link current;
 
     public CityState(int kind) {
         this.kind = (short) kind;
@@ -110,6 +115,8 @@ public class CityState {
             case 10: {
                 this.counter = 0;
                 this.sequence = new SeqState();
+                this.seqState = this.sequence;
+                this.seq = this.sequence;
                 break;
             }
             case 11: {
@@ -124,6 +131,7 @@ public class CityState {
                     created[i] = new Link(3);
                 }
                 this.channels = created;
+                this.current = created[0];
                 break;
             }
             default:

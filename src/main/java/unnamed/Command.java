@@ -3,21 +3,20 @@ package unnamed;
 /**
  * A game command or stage, chosen by its number (code; type is the same number under the name
  * other helpers read). The task that runs it is owner; player is the player it acts for.
- * start() sets the screen mode for the command and lays the screen out; subclasses such as
- * StageConfig give their own kind, mode and layout.
+ * start() sets the game mode for the command and lays the screen out; subclasses such as
+ * StageConfig give their own kind, mode and layout. A screen's soft-key commands are also
+ * Commands, so the command is a SaveFile (marker, element) as the soft-key code reads it.
  */
-public class Command {
+public class Command extends SaveFile {
 	public int code;
 	public int type;
 	public Task owner;
 	public GameMidlet player;
 	/**
-	 * The command's plan under the name the command dispatcher writes through
-	 * (command.plan.state.mode): the command itself, whose state is the screen it runs on.
-	 * A mode written there is handed to the screen as its pending state once resetMode returns.
+	 * The player record whose session the command changes (the dispatcher writes the new game
+	 * mode to plan.state.mode): player when it is set, else the current session's player.
 	 */
-	public Command plan;
-	public GameScreen state;
+	public GameMidlet plan;
 	/** The area of the screen control the command opens (setArea). */
 	public short left;
 	public short top;
@@ -27,7 +26,23 @@ public class Command {
 	public Command(int code) {
 		this.code = code;
 		this.type = code;
-		this.plan = this;
+		this.plan = currentPlayer();
+	}
+
+	private static GameMidlet currentPlayer() {
+		GameMenu current = CityFileWriter.gameState != null ? CityFileWriter.gameState.currentScreen : null;
+		return current != null && current.session != null ? current.session.player : null;
+	}
+
+	/**
+	 * Points plan at the player the command acts for (player, else the current session's).
+	 */
+	public final void bindPlan() {
+		if (this.player != null) {
+			this.plan = this.player;
+		} else if (this.plan == null) {
+			this.plan = currentPlayer();
+		}
 	}
 
 	public void setArea(int left, int top, int width, int height) {
@@ -69,9 +84,11 @@ public class Command {
 	}
 
 	/**
-	 * Sets the screen mode this command stands for.
+	 * Sets the game mode this command stands for (CityFileWriter.dispatchCommand writes it to
+	 * the session state of plan).
 	 */
 	public void resetMode() {
+		this.bindPlan();
 		CityFileWriter.dispatchCommand(this);
 	}
 
@@ -102,33 +119,11 @@ public class Command {
 	}
 
 	/**
-	 * The screen the command runs on: its task's screen, else the screen that shows the current
-	 * scene root (Panel.owner).
-	 */
-	public GameScreen getTargetScreen() {
-		if (this.owner != null && this.owner.screen != null) {
-			return this.owner.screen;
-		}
-		GameMenu current = CityFileWriter.gameState != null ? CityFileWriter.gameState.currentScreen : null;
-		return current != null ? ((Panel) current).owner : null;
-	}
-
-	/**
-	 * Sets the screen mode the command stands for: resetMode() writes it to the screen's mode
-	 * (13 = none; through plan.state for the dispatcher), and from there it becomes the screen's
-	 * pending state, applied on the screen's next tick.
+	 * Sets the game mode the command stands for (resetMode) for its player.
 	 */
 	public final void applyMode() {
-		GameScreen screen = this.getTargetScreen();
-		this.state = screen;
-		if (screen != null) {
-			screen.mode = 13;
-		}
+		this.bindPlan();
 		this.resetMode();
-		if (screen != null && screen.mode != 13) {
-			screen.pendingState = (byte) screen.mode;
-			screen.mode = 13;
-		}
 	}
 
 	public void start() {

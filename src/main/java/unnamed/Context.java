@@ -1,30 +1,9 @@
 package unnamed;
 
-// The simulation's working context: the terrain map and its layers, the route data of the
-// network (start code, start direction, step count, then code and direction pairs) with the
-// slots and sink the routes are summed into, and the counters of the current pass.
-public class Context {
-    public byte type;
-    public byte state;
-    public DungeonGenerator map;
-    public TerrainMap cells;
-    public TileLayer ground;
-    public TileLayer layer;
-    public Grid grid;
-    public ItemSlots slots;
-    public IntList data;
-    public Sink sink;
-    public Buffer buffer;
-    public Buffer2 stats;
-    public Counter counter;
-    public Counter cursor;
-    public Mode[] parts;
-
+// The simulation's working context (see Terrain, which holds its fields): the battle makes one as
+// its pathfinder and reads it under the names context and terrain.
+public class Context extends Terrain {
     public Context() {
-        this.slots = new ItemSlots();
-        this.data = new IntList(64, 32);
-        this.counter = new Counter();
-        this.cursor = new Counter();
-        this.parts = new Mode[1];
+        super();
     }
 }

@@ -13,6 +13,13 @@ public final class Cursor2 {
     public byte kind;
     public byte state;
     public byte size = 1;
+    // The map the cursor moves on under the names other files read (its owner as a
+    // DungeonGenerator; set once in the constructor, null for other grids).
+    public DungeonGenerator generator;
+    public DungeonGenerator map;
+    // The cursor whose delay runs down: the cursor itself (a tracker's timer.delay = 0 makes it
+    // idle at once, see ActionProcessor.isIdle).
+    public Cursor2 timer;
 
     public Cursor2(Grid a) {
         width = 56;
@@ -21,6 +28,11 @@ public final class Cursor2 {
         this.delay = 500;
         direction = 1;
         owner = a;
+        if (a instanceof DungeonGenerator) {
+            generator = (DungeonGenerator) a;
+        }
+        map = generator;
+        timer = this;
     }
 
     public final int getWidth() {

@@ -7,16 +7,24 @@ public final class DungeonGenerator extends Grid {
   public short[] tiles = null; // Tile data for a 168x112 map.
   public BitArray tileFlags;
   public RandomSource randomSource;
+  public Cursor2 dungeonListener;
+  // The same cursor under the names the other files read (set once in the constructor).
   public Cursor2 cursor;
+  public Cursor2 listener;
   public int startX;
   public int startY;
   public boolean lit;
+  // The screen mode the map asks for next (4: enter mode 4 on the next screen pass, which sets
+  // it to 8 while entering).
+  public byte mode;
 
   public DungeonGenerator() {
     tiles = new short[168 * 112];
     tileFlags = new BitArray(168 * 112); // One flag per tile.
     randomSource = new RandomSource();
-    cursor = new Cursor2(this);
+    dungeonListener = new Cursor2(this);
+    cursor = dungeonListener;
+    listener = dungeonListener;
     startX = -1;
     startY = -1;
     new Bitmap(512, 512);

@@ -44,8 +44,8 @@ public class GameScreen extends BaseScreen
     private ListBox popup;
     public Navigator navigator;
     public ResourceFrame auxFrame;
-    public Command exitCommand;
-    public Command cancelCommand;
+    public SaveFile exitCommand;
+    public SaveFile cancelCommand;
     public Dialog pendingDialog;
     public Dialog activeDialog;
     public Dialog hintDialog;

@@ -7,6 +7,12 @@ public class Grid extends TileMap {
    public int cellSize;
    public int offsetX;
    public int offsetY;
+   // The same origin under the first-commit names (TileGrid sets both pairs together; nothing
+   // moves a grid afterwards).
+   public int originX;
+   public int originY;
+   // Scratch for the city loader: the saved spawn index read before setFlag stores it.
+   public int value;
    // When set, rooms are not placed over reserved tiles.
    public boolean avoidHazards;
    public int spawnIndex;

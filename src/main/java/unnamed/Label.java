@@ -128,6 +128,14 @@ public class Label extends Container {
 		this.relayout();
 	}
 
+	/**
+	 * With a byte string instead of a glyph font (SettingsScreen's decoder label): the string is
+	 * the text to show.
+	 */
+	public void setFont(Font text) {
+		this.setText(text);
+	}
+
 	public void setMessage(Message font) {
 		this.setFont(font);
 	}

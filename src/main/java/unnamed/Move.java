@@ -52,6 +52,34 @@ public final class Move {
     public int[] pending;
     public GameScreen host;
     public Block childLink;
+    // Members read under these names by ActionProcessor/CityFileWriter (second shift):
+    // the unit move this move steps (beginMove marks its flag slot and visited cell, getStatA
+    // reads its stat) and its step state (1 once begun).
+    public Move unit;
+    public byte stepState;
+    // The move that owns this one (a child's parent; resetPending cuts it) and its state, which
+    // the current command checks: 2 = to be checked, 3 = to be reset. Context.state copies it.
+    public Move owner;
+    public byte state;
+    // The session record of the current record: its target and its status (5 once command 13
+    // has ended it; isComplete treats status 5 as not complete).
+    public Move session;
+    public int status;
+    // Saved stats of the record (size byte and the move count, read by the city loader).
+    public Stats stats;
+    // The current entry, whose slot indexes pending (hasPendingEntry), and the slot itself.
+    public Move current;
+    public int slot;
+    // The node that owns the cursor a queued request goes to (queueRequest).
+    public Block cursorOwner;
+    // The zone the move is complete in (kind other than 1: isComplete tests it).
+    public Rect area;
+    // The record's code (mapped to a picture index) and its header record (type 1: scripted
+    // penalty 5).
+    public byte code;
+    public Move header;
+    // The checksum of the record's data (StageConfig mixes the first move's into its hash).
+    public int checksum;
 
     public Move(int kind) {
         this.kind = (short) kind;

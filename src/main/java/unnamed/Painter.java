@@ -3,11 +3,19 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws the selection frame of a grid widget over the selected cell.
+ * Something that draws: a grid widget's painter draws the selection frame over the selected
+ * cell (owner is the widget); the pictures the tile code draws from (DrawTarget, Shape) are
+ * Painters without an owner, drawn by the tile helpers.
  */
 public class Painter {
 	public Widget owner;
 	public int color = 0xFFFFFF;
+
+	/**
+	 * A painter of no widget (the pictures).
+	 */
+	public Painter() {
+	}
 
 	public Painter(Widget owner) {
 		this.owner = owner;
@@ -15,6 +23,9 @@ public class Painter {
 
 	public void paint(PolyData g) {
 		Widget w = this.owner;
+		if (w == null) {
+			return;
+		}
 		Graphics graphics = g.graphics;
 		int columns = w.getColumnCount();
 		int rows = w.getRowCount();

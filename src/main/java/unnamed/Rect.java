@@ -53,6 +53,24 @@ public class Rect {
     public BitArray planes;
     public Iterator regions;
     public Iterator contents;
+    // The tier again under the name the row items read it by (set with tier, never changed).
+    public int rowSpan;
+    // The middle cell of the zone (set by place()): the battle's damage pass starts from its
+    // top-left corner, centerX - width / 2, centerY - height / 2.
+    public int centerX;
+    public int centerY;
+    // The walker over the zone's regions (regions.walker; the battle tests area.list.size).
+    public Walker area;
+    // The value a saved sequence gave the zone (setRange), the label that shows its value, and
+    // the session state whose grid selection a region spawned in the zone resets.
+    public int saved;
+    public Label label;
+    public GameState session;
+    // The battle configuration the zone stands on, under the two names it is read by: grid.map
+    // is the terrain (isClear tests the area on it), cells.table the hashed spans (findPlaceable
+    // looks for a free region in it). Set by whoever puts the zone into the battle's lists.
+    public Config grid;
+    public Config cells;
 
     public Rect() {
         this(0, (byte) 0, 0, 0, 1, 1);
@@ -65,6 +83,7 @@ public class Rect {
         this.kindCode = kind;
         this.amount = amount;
         this.tier = tier;
+        this.rowSpan = tier;
         this.width = edge;
         this.height = side;
         this.w = edge;
@@ -86,6 +105,7 @@ public class Rect {
         this.planes = new BitArray(cells);
         this.regions = new Iterator(new SpanList());
         this.contents = this.regions;
+        this.area = this.regions.walker;
     }
 
     // Puts the zone's corner at (right, bottom) under all the names it is read by. A zone is
@@ -99,6 +119,8 @@ public class Rect {
         this.maxY = bottom;
         this.originX = right;
         this.originY = bottom;
+        this.centerX = right - (this.width - 1) / 2;
+        this.centerY = bottom - (this.height - 1) / 2;
     }
 
     public final int area() {

@@ -3,7 +3,7 @@ package unnamed;
 // A building or zone on the city map: a span with per-side balances (index 0 and 1), its
 // stats, and the animation state (timer, frame, offset) of its sprite. Its kind is also read as
 // typeId, type and value (set together in the constructor, never changed).
-public class Region extends Span {
+public class Region extends Entry {
     public Region owner;
     public int typeId;
     public byte type;

@@ -25,6 +25,21 @@ public class Route {
     public RouteLink link;
     // The limits of the running city (limit: the pay level units compare their bonus with).
     public Config info;
+    // The stored values of the route (buffer2: start, middle, end and mode, which the city save
+    // keeps) under the name the map-object maker applies them by (the same object).
+    public Buffer2 buffer;
+    // The costs spent on the route (per-category sums of placed regions, and the total).
+    public CostTotals pathA;
+    // The board the route is shown on: a loaded resource frame (ActionProcessor's first-commit
+    // field list types `board` as a Transaction) whose status the key handler sets (3, 5, 7) and
+    // whose tile table it tests.
+    public Transaction board;
+    // The task the route is at (its phase goes to 4 on a refresh; a move that begins sets its
+    // kind to 17), the route the player came from and the request it made (a task of kind 1 or 2
+    // lets the city view interact, see CityFileWriter.canInteract).
+    public Task entry;
+    public Route origin;
+    public Task request;
 
     public Route() {
         this.stats = new Stats();
@@ -37,5 +52,12 @@ public class Route {
         this.score = new Score();
         this.link = new RouteLink();
         this.info = new Config();
+        // The city loader fills these in place (CityFileWriter reads them off the route).
+        this.timer = new Timer(false);
+        this.buffer2 = new Buffer2();
+        this.clock = new Buffer2();
+        this.selection = new Selection();
+        this.buffer = this.buffer2;
+        this.pathA = new CostTotals();
     }
 }

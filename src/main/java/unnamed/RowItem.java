@@ -3,7 +3,7 @@ package unnamed;
 public class RowItem extends Rect {
 	public final int getRowHeight() {
 		// One row is 90 units per rowSpan step plus one; e.g. rowSpan 2 gives 270.
-		return (super.tier + 1) * 90;
+		return (super.rowSpan + 1) * 90;
 	}
 
 	public final void attach(BoardRenderer renderer) {

@@ -5,7 +5,7 @@ package unnamed;
  * written as a has-value int followed by its bytes. A file made without a name holds only a
  * marker block and the element it acts on.
  */
-public final class SaveFile {
+public class SaveFile {
     public Font name;
     public int revision;
     // The revision under the name the newer-save check reads, and the data slot copied between

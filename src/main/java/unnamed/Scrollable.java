@@ -12,11 +12,11 @@ public class Scrollable {
 	public Font rightText = new Font((char) 0);
 	/**
 	 * The controller the bar works for (a screen's Controller, which is a Scrollable, is its own
-	 * owner: it sets owner to itself when built) and the node it redraws when the screen is
-	 * paused (the controller's info panel, set with owner).
+	 * owner: it sets owner to itself when built) and the info panel it shows (redrawn when the
+	 * screen is paused; its overlay is closed with the controller): the controller's info.
 	 */
 	public Controller owner;
-	public Block view;
+	public InfoPanel view;
 
 	/**
 	 * Key code of the left soft key: -35 when the bar is shown, may scroll and has a left label

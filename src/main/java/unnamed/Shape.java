@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Anything with an image size: the type a sprite sheet stores its picture under.
+ * A picture: the type a sprite sheet stores its picture under, drawn from by the tile and region
+ * drawing code (a DrawTarget).
  */
-public abstract class Shape {
+public abstract class Shape extends DrawTarget {
 }

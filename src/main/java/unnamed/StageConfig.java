@@ -14,7 +14,7 @@ public final class StageConfig extends Command {
    }
 
    public final void resetMode() {
-      this.owner.screen.mode = 6;
+      this.plan.state.mode = 6;
    }
 
    public final int computeHash() {

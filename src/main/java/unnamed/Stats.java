@@ -9,12 +9,18 @@ public class Stats {
     public short[] totals;
     public Stat[] entries;
     public int[] modifiers;
+    // The saved size byte of a record's stats (the city loader reads it after a non -1 marker).
+    public int size;
+    // The resource lists of the player's holdings (values[0..2].amount: the first three
+    // resources, which the reward check sums).
+    public Buffer stats;
 
     public Stats() {
         this.counts = new short[26];
         this.totals = new short[12];
         this.entries = new Stat[26];
         this.modifiers = new int[26];
+        this.stats = new Buffer();
         // Stat values are levels from 0 to 255.
         for (int i = 0; i < 26; i++) {
             this.entries[i] = new Stat(0, 255);

@@ -15,8 +15,10 @@ public final class TileGrid extends Grid {
       this.cells = created;
       this.cellSize = 4;
       // 2 * 4 * 7 = 56, matching the x range the renderer scans.
-      this.offsetX = 2 * this.cellSize * 7;
-      this.offsetY = 28;
+      this.originX = 2 * this.cellSize * 7;
+      this.originY = 28;
+      this.offsetX = this.originX;
+      this.offsetY = this.originY;
       this.cols = 14;
       this.rows = 14;
       int index = 0;
@@ -29,6 +31,9 @@ public final class TileGrid extends Grid {
             (cell = this.cells[index]).occupant = null;
             cell.col = col;
             cell.row = row;
+            cell.x = col;
+            cell.y = row;
+            cell.flags = 0;
             cell.count = 0;
             ++index;
          }
