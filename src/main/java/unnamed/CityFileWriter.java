@@ -150,7 +150,7 @@ public class CityFileWriter extends ActionProcessor
     {
       CityState page = ActionProcessor.getPageA();
       Mode file = ActionProcessor.getSlot(0, 1, saveFile);
-      CityState current = ((GameMenu)gameState.menu).script.state;
+      SessionState current = ((GameMenu)gameState.menu).script.state;
       boolean soundOn = current.soundOn;
       Link link = current.cityLink.link;
 
@@ -7845,19 +7845,46 @@ public class CityFileWriter extends ActionProcessor
     // ---- S2, second shift: members callers use that had no definition (start and menu paths).
 
     // The variable-length short of readVarShort(Cell), read from a script context's stream: every
-    // loader (readValue, Block.load, the layout readers) passes the context.
-    public static short readVarShort(ScriptContext context) {
-        byte first = readByte(context.stream);
+    // loader (readValue, Block.load, the layout readers, loadData) passes the context.
+    public static short readVarShort(ResourcePack context) {
+        return readVarShort(context.stream);
+    }
+
+    // The same read from a stream (the element readers keep theirs in Element.input).
+    public static short readVarShort(Mode stream) {
+        byte first = readByte(stream);
         int value = first >> 1;
         if ((first & 1) != 0) {
-            byte second = readByte(context.stream);
+            byte second = readByte(stream);
             value = second << 6 & -128 | value & 127;
             if ((second & 1) != 0) {
-                byte third = readByte(context.stream);
+                byte third = readByte(stream);
                 value = third << 13 & -16384 | value & 16383;
             }
         }
         return (short) value;
+    }
+
+    public static short readVarShort(Element element) {
+        return readVarShort(element.input);
+    }
+
+    // parseHeader's name for readShort: the big-endian short at offset of a byte array.
+    public static short readVarShort(byte[] data, int offset) {
+        return readShort(data, offset);
+    }
+
+    // The big-endian int at offset of a byte array (a stream keeps its string index in its last
+    // four bytes).
+    public static int readValue(byte[] data, int offset) {
+        return (data[offset] & 0xFF) << 24 | (data[offset + 1] & 0xFF) << 16
+                | (data[offset + 2] & 0xFF) << 8 | data[offset + 3] & 0xFF;
+    }
+
+    // A value of a buffer's row table (ActionProcessor.readByte: row's values at col, unsigned
+    // unless signed).
+    public static int readValue(byte row, int col, boolean signed, Buffer buffer) {
+        return ActionProcessor.readByte(row, col, signed, buffer);
     }
 
     // Loads one cell of the resource library (the loader thread of CityMidlet takes the cells
@@ -9150,6 +9177,49 @@ public class CityFileWriter extends ActionProcessor
         return payload;
     }
 
+    // The save keeps only regions that are not blocked (setBlocked marks a region that its world
+    // cannot support).
+    public static boolean isBlockedCell(Region region) {
+        return region.blocked;
+    }
+
+    // Tile bits of the generated map: 0x2000 is a cell's flag bit (hasFlagAt tests it); getCellCode
+    // and cellFlags read the whole tile.
+    public static int getCellCode(int x, int y, DungeonGenerator map) {
+        return getTileAt(x, y, map);
+    }
+
+    public static int cellFlags(int x, int y, DungeonGenerator map) {
+        return getTileAt(x, y, map);
+    }
+
+    public static void setCellFlag(int x, int y, boolean set, DungeonGenerator map) {
+        int tile = getTileAt(x, y, map);
+        tile = set ? tile | 0x2000 : tile & ~0x2000;
+        setTileAt((short) tile, x, y, map);
+    }
+
+    // A frame's x draw offset (field 4 of its record; frameY reads field 5).
+    public static short frameX(int index, Sheet sheet) {
+        return frameOffsetX(index, sheet);
+    }
+
+    // Appends count bytes of src from offset (the last one the terminating zero) to the text.
+    public static void appendBytes(byte[] src, int offset, int count, ByteText text) {
+        int length = 0;
+        if (text.bytes != null) {
+            while (length < text.bytes.length && text.bytes[length] != 0) {
+                length++;
+            }
+        }
+        byte[] out = new byte[length + count + 1];
+        if (length > 0) {
+            System.arraycopy(text.bytes, 0, out, 0, length);
+        }
+        System.arraycopy(src, offset, out, length, count);
+        text.setArray(out);
+    }
+
     // ---- S2c: GameScreen's Game./Ui. members of the city screen (kind 4) and its dialogs.
 
     // The layer set-up of the city map (Ui.layers): mode (0 before the first frame, 4 the walk to
@@ -9279,14 +9349,15 @@ public class CityFileWriter extends ActionProcessor
         clock.ticks = 0;
     }
 
-    // The clock as it stands after a completed tick is kept with the game data (the copy the
-    // save writes), so a later change to the running clock does not alter it.
+    // The clock as it stood after the last completed tick, kept apart (a copy), so a later change
+    // to the running clock does not alter it.
+    private static GameClock savedClock;
+
     public static void saveClock(GameClock clock) {
-        GameMidlet data = rootData();
-        GameClock saved = data.clock;
+        GameClock saved = savedClock;
         if (saved == null || saved == clock) {
             saved = new GameClock();
-            data.clock = saved;
+            savedClock = saved;
         }
         saved.speed = clock.speed;
         saved.elapsed = clock.elapsed;
@@ -9418,9 +9489,8 @@ public class CityFileWriter extends ActionProcessor
         ActionProcessor.updateBounds(canvas);
     }
 
-    // The city map is drawn again: with center the view first follows the player marker, with
-    // marker its HUD (the marker's readouts) is redrawn too, and while a stage plays the HUD text
-    // area is shown.
+    // The city map is drawn again: with center the view first follows the player marker; with
+    // marker, or while a stage plays (its text runs in the HUD), the HUD is redrawn too.
     public static void refreshMap(boolean center, boolean marker, boolean playing, GameScreen screen) {
         MapCanvas canvas = screen.canvas;
         if (canvas == null) {
@@ -9430,10 +9500,7 @@ public class CityFileWriter extends ActionProcessor
             centerCanvas(canvas);
         }
         HudPanel hud = canvas.hud;
-        if (hud.textArea != null && hud.textArea.visible != playing) {
-            ActionProcessor.setNodeEnabled(playing, hud.textArea);
-        }
-        if (marker) {
+        if (marker || playing) {
             hud.dirty = true;
             ActionProcessor.updateBounds(hud);
         }
@@ -9690,6 +9757,9 @@ public class CityFileWriter extends ActionProcessor
         }
         prefs.player = track;
         track.pending = true;
+        if (track.player == null && track.resource != null) {
+            ActionProcessor.createPlayer(track);
+        }
         if (track.player != null) {
             try {
                 track.player.start();
@@ -9764,6 +9834,38 @@ public class CityFileWriter extends ActionProcessor
         banner.blinks = blink ? 5 : 0;
         banner.offset = 0;
         banner.duration = playing ? 4000 : 0;
+    }
+
+    // The world clock's tickers when they are kept in a Pool (slots, count; GameScreen types the
+    // clock's list so): bindPool adds a ticker once (the slots grow as needed), unbindPool takes
+    // it out, itemAt reads slot i (null outside the count).
+    public static void bindPool(Ticker ticker, Pool pool) {
+        for (int i = 0; i < pool.count; i++) {
+            if (pool.slots[i] == ticker) {
+                return;
+            }
+        }
+        if (pool.count == pool.slots.length) {
+            Object[] grown = new Object[pool.slots.length + 4];
+            System.arraycopy(pool.slots, 0, grown, 0, pool.count);
+            pool.slots = grown;
+        }
+        pool.slots[pool.count++] = ticker;
+    }
+
+    public static void unbindPool(Ticker ticker, Pool pool) {
+        for (int i = 0; i < pool.count; i++) {
+            if (pool.slots[i] == ticker) {
+                System.arraycopy(pool.slots, i + 1, pool.slots, i, pool.count - i - 1);
+                pool.count--;
+                pool.slots[pool.count] = null;
+                return;
+            }
+        }
+    }
+
+    public static Object itemAt(int index, Pool pool) {
+        return index >= 0 && index < pool.count ? pool.slots[index] : null;
     }
 
     // ---- S2c: the other files' Globals./Engine./Runtime. members.

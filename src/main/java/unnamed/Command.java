@@ -10,6 +10,8 @@ package unnamed;
 public class Command extends SaveFile {
 	public int code;
 	public int type;
+	/** The command's kind (getKind(): the code for plain commands, StageConfig 14). */
+	public byte kind;
 	public Task owner;
 	public GameMidlet player;
 	/**
@@ -26,6 +28,7 @@ public class Command extends SaveFile {
 	public Command(int code) {
 		this.code = code;
 		this.type = code;
+		this.kind = this.getKind();
 		this.plan = currentPlayer();
 	}
 

@@ -3,8 +3,8 @@ package unnamed;
 // Drives the city screen's info panel: a channel per info slot, and slots, the value each of the
 // readouts last showed (-1 after runState, so the next update redraws every readout). The clock
 // ticks it through poolHandle while the screen runs; stop and setControllerActive switch it.
-// As the screen's soft-key bar it is its own owner; its view (the info panel's node, set when the
-// screen loads) is redrawn when the screen is paused.
+// As the screen's soft-key bar it is its own owner, and its view is the info panel (redrawn when
+// the screen is paused).
 public class Controller extends Scrollable
 {
     public GameScreen screen;
@@ -18,6 +18,7 @@ public class Controller extends Scrollable
     public Controller(GameScreen screen) {
         this.screen = screen;
         this.owner = this;
+        this.view = info;
         poolHandle = new Ticker() {
             public void tick(int step) {
                 update();

@@ -28,8 +28,14 @@ public class Frame extends ImageView {
 	 * relative to the frame; refreshed by recalculate().
 	 */
 	public short[] offsets;
+	/**
+	 * The panel the frame belongs to: itself when it is a Panel, else its nearest Panel ancestor
+	 * (refreshed whenever the frame is attached).
+	 */
+	public Panel panel;
 
 	public Frame() {
+		this.findPanel();
 	}
 
 	/**
@@ -37,6 +43,26 @@ public class Frame extends ImageView {
 	 */
 	public Frame(int look) {
 		this.look = look;
+		this.findPanel();
+	}
+
+	public void setParent(Container parent) {
+		super.setParent(parent);
+		this.findPanel();
+	}
+
+	private void findPanel() {
+		if (this instanceof Panel) {
+			this.panel = (Panel) this;
+			return;
+		}
+		this.panel = null;
+		for (Container c = this.parent; c != null; c = c.parent) {
+			if (c instanceof Panel) {
+				this.panel = (Panel) c;
+				return;
+			}
+		}
 	}
 
 	/**

@@ -1416,8 +1416,6 @@ public class GameScreen extends BaseScreen
                         }
                     }
                     info.caption = (Container) Ui.child(188, infoLayout);
-                    // Child 190 holds the whole panel (the overlay is attached to it in runState).
-                    controller.view = (Container) Ui.child(190, infoLayout);
                     ViewConfig config = Ui.layers();
                     ResourceFrame configFrame = Ui.loadFrame(819225, (short) 11, 0, Ui.resourceBank());
                     ScriptContext configLayout = configFrame.context;
@@ -1596,7 +1594,6 @@ public class GameScreen extends BaseScreen
                         }
                     }
                     info.caption = null;
-                    controller.view = null;
                     title = null;
                     caption = null;
                     Ui.resetMap(this);

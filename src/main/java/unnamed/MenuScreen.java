@@ -129,8 +129,8 @@ public final class MenuScreen extends GameScreen
 				// before closeResource below.
 				Transaction t1 = GameHelper.loadResource(1441836, (short)11, 0, GameHelper.currentContext());
 				ScriptContext resources;
-				Sprite spArrow = (Sprite)GameHelper.getComponent(3, resources = t1.context);
-				Sprite fontNumberSprite = (Sprite)GameHelper.getComponent(1, resources);
+				Message spArrow = (Message)GameHelper.getComponent(3, resources = t1.context);
+				Message fontNumberSprite = (Message)GameHelper.getComponent(1, resources);
 
 				Element firstItem = GameHelper.getItem(0, subMenuList);
 				short offsetX = 0;

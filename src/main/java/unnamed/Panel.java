@@ -20,6 +20,8 @@ public class Panel extends Reader {
 	 * copied from owner whenever the panel updates, draws or takes an event.
 	 */
 	public GameScreen cursor;
+	/** The battle model the panel shows when it is the battle panel (set by the battle screen). */
+	public BattleView battle;
 	/**
 	 * The node kind as an int, the way the panel code sets it (initPanelSlots); Container's byte
 	 * kind is the same value: a new value in either is copied to the other by syncNames.
