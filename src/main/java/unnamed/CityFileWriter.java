@@ -578,6 +578,9 @@ public class CityFileWriter extends ActionProcessor
                             links[0] = (short) first;
                             links[1] = (short) ((last - first) + 1);
                         }
+                        // The character map lookupByte reads (LookupTable.data) is this table's
+                        // links array.
+                        ((LookupTable) t).data = t.links;
                     }
                 }
                 break;
@@ -691,6 +694,7 @@ public class CityFileWriter extends ActionProcessor
                 byte[] payload = new byte[len];
                 readFully(payload, 0, len, ctx.stream);
                 font.data = payload;
+                font.setArray(font.data);
                 break;
             }
             case 90: {
@@ -6082,6 +6086,7 @@ public class CityFileWriter extends ActionProcessor
             // Rounds the new size up to the next multiple of 16 above required + 1. For example,
             // required = 20 gives ((21 >> 4) + 1) << 4 = 32 bytes.
             font.data = new byte[((required + 1 >> 4) + 1) << 4];
+            font.setArray(font.data);
             byte[] dst = font.data;
             int i = 0;
             // copies up to and including the zero terminator
@@ -6237,6 +6242,7 @@ public class CityFileWriter extends ActionProcessor
         // source has none in range.
         byte[] data = new byte[length + 1];
         font.data = data;
+        font.setArray(font.data);
         copyBytes(data, source, 0, offset, length);
         font.data[font.data.length - 1] = 0;
     }
@@ -7998,8 +8004,9 @@ public class CityFileWriter extends ActionProcessor
         selectItem(index, true, list);
     }
 
-    // Puts entry index of a list: the entry array grows to hold it, the entry is attached to the
-    // list's content (the list itself when it has none) and the list is redrawn.
+    // Puts entry index of a list: the entry array grows to hold it (getItem reads it there), the
+    // entry is attached to the list's content (the list itself when it has none) and the list is
+    // redrawn.
     public static void setItem(GameMenu menu, Element item, int index) {
         Block[] slots = menu.slots;
         if (slots == null || slots.length <= index) {
@@ -8010,6 +8017,21 @@ public class CityFileWriter extends ActionProcessor
             menu.slots = grown;
         }
         menu.slots[index] = item;
+        // An option menu (kind 4) also steps and matches keys over its children (phase of them).
+        if (menu.state == 4) {
+            if (menu.children == null || menu.children.length <= index) {
+                Block[] grown = new Block[index + 1];
+                if (menu.children != null) {
+                    System.arraycopy(menu.children, 0, grown, 0, menu.children.length);
+                }
+                menu.children = grown;
+                menu.items = grown;
+            }
+            menu.children[index] = item;
+            if (menu.phase <= index) {
+                menu.phase = index + 1;
+            }
+        }
         Container holder = menu.content != null ? menu.content : (Container) menu;
         if (item.parent != holder) {
             item.setParent(holder);
@@ -8481,8 +8503,9 @@ public class CityFileWriter extends ActionProcessor
     // panel (its content area when it has one) and the screen is drawn.
     public static void startChoice(GameScreen screen) {
         Block root = (Block) child(0, screen.view);
-        Container holder = screen.panel.content != null ? screen.panel.content : (Container) screen.panel;
-        if (root.parent != holder) {
+        Panel panel = screen.panel;
+        Container holder = panel == null ? null : panel.content != null ? panel.content : (Container) panel;
+        if (holder != null && root.parent != holder) {
             root.setParent(holder);
         }
         if (root instanceof Container) {
@@ -9218,6 +9241,371 @@ public class CityFileWriter extends ActionProcessor
         }
         System.arraycopy(src, offset, out, length, count);
         text.setArray(out);
+    }
+
+    // Whether the game saves by itself (the autoSave setting; isEventReady lets the save event
+    // through on the first turn only then).
+    public static boolean checkAutoSave() {
+        return autoSave;
+    }
+
+    // Whether a session is running (its active flag); the save writes the selection code only for
+    // an inactive session or a move without a pending entry.
+    public static boolean isGameActive(GameMidlet session) {
+        return session.active;
+    }
+
+    // The player a new command acts for: the current session's player (ActionProcessor.getPlayer).
+    public static GameMidlet getCurrentPlayer() {
+        return ActionProcessor.getPlayer();
+    }
+
+    // An event for the MIDlet's queue (postEvent) with an int value split into its high and low
+    // halves, as the key events carry theirs.
+    public static void queueEvent(int type, int value) {
+        postEvent((short) type, (short) (value >> 16), (short) value, game);
+    }
+
+    // A message log changed: an event of the type goes to the MIDlet's queue with the code and the
+    // number of lines logged (type 7 redraws the screen).
+    public static void postMessage(short type, short code, ItemList log) {
+        postEvent(type, code, (short) log.items.size(), game);
+    }
+
+    // The zone of the buffer's three lists that covers tile (x, y), null where none does (fillEmpty
+    // fills only uncovered tiles).
+    public static Rect findTileAt(int x, int y, Buffer buffer) {
+        return ActionProcessor.findPlaceableRect(x, y, buffer);
+    }
+
+    // ---- S2d: members that ActionProcessor calls
+
+    // called as isDisplayable from processKeyEvent: the palette sequence is shown while one of its
+    // flags is on (isActive).
+    public static boolean isDisplayable(SeqState sequence) {
+        return isActive(sequence);
+    }
+
+    // called as resetRegionState from processKeyEvent (code 22): the region's timer and frame
+    // start again and it is drawn anew.
+    public static void resetRegionState(Region region) {
+        region.timer = 0;
+        region.frame = 0;
+        region.changed = true;
+    }
+
+    // called as applyPauseState from processKeyEvent after the map cursor moved: the city map is
+    // drawn again (refreshMap).
+    public static void applyPauseState(boolean center, boolean marker, boolean playing, GameScreen screen) {
+        refreshMap(center, marker, playing, screen);
+    }
+
+    // called as selectRightPane from processKeyEvent: the selected tab of the right pane takes the
+    // focus (selectLeftPane's twin).
+    public static void selectRightPane(boolean focus, GameScreen screen) {
+        Pane pane = screen.rightPane.pane;
+        Button tab = pane.tabs[pane.selectedTab()];
+        if (tab != null) {
+            tab.setFocused(focus);
+        }
+    }
+
+    // called as setActive from processTaskEvent (kind 3): the secondary buffer's parts are shown or
+    // hidden (updateSprite's notifier branch, written out: that name is overloaded).
+    public static void setActive(boolean active, Notifier notifier) {
+        if (notifier.state != 3) {
+            for (int index = 0; index < 2; ++index) {
+                ActionProcessor.setEnabled(active, notifier.parts[index]);
+            }
+            ActionProcessor.setNodeEnabled(active, notifier.extra);
+        } else {
+            Block block = (Frame) ActionProcessor.nodeAt(0, notifier.data.target);
+            if (active) {
+                block.attach((Panel) gameState.currentScreen);
+            } else {
+                block.attach((Entity) null);
+            }
+        }
+    }
+
+    // called as setActive from configureOutput: the slot's soft-key command is enabled or not.
+    public static void setActive(boolean active, Slot slot) {
+        setFlag(active, slot.content);
+    }
+
+    // called as GameCore.setActive from stop: the screen's controller runs again or stops.
+    public static void setActive(boolean active, Controller controller) {
+        setControllerActive(active, controller);
+    }
+
+    // called as setFocus from dispatchAction (1): the right pane takes input or not, and the
+    // controller is paused while the screen is not active (setPaused's twin for the left pane).
+    public static void setFocus(boolean focus, GameScreen screen) {
+        ActionProcessor.setPaneActive(focus, screen.rightPane);
+        ActionProcessor.silence(screen);
+    }
+
+    // called as GameCore.refreshView from silence: the info panel's nodes are drawn again.
+    public static void refreshView(InfoPanel panel) {
+        panel.animate = false;
+        if (panel.caption != null) {
+            ActionProcessor.updateBounds(panel.caption);
+        }
+        for (int i = 0; i < panel.groups.length; i++) {
+            if (panel.groups[i] != null) {
+                ActionProcessor.updateBounds(panel.groups[i]);
+            }
+        }
+    }
+
+    // called as clearEntityView from dispatchAction (1, 4) and stop: the info panel of the
+    // screen's controller shows no entity (no page, no hover) and is drawn again.
+    public static void clearEntityView(GameScreen screen) {
+        InfoPanel info = screen.controller.info;
+        info.page = -1;
+        info.hover = -1;
+        refreshView(info);
+    }
+
+    // called as getValue and getRow from placeWindow: the map position of the corner of cell
+    // (column, row) in the isometric view drawTileArea uses (x: 8 per column, -8 per row; y: 4
+    // for each).
+    public static int getValue(int column, int row) {
+        return (column << 3) - (row << 3);
+    }
+
+    public static int getRow(int column, int row) {
+        return (column << 2) + (row << 2);
+    }
+
+    // called as removeCursor from placeWindow: the window cursor has reached its place; it stops
+    // following and is not moved again.
+    public static void removeCursor(Cursor cursor) {
+        cursor.enabled = false;
+        cursor.count = 0;
+        cursor.dirty = true;
+    }
+
+    // Whether a value list holds a nonzero value among its count entries (hasSubEntry: the parent
+    // actor still carries values).
+    public static boolean hasActiveValues(IntList list) {
+        int[] values = list.values != null ? list.values : list.data;
+        if (values == null) {
+            return false;
+        }
+        int count = list.count < values.length ? list.count : values.length;
+        for (int i = 0; i < count; i++) {
+            if (values[i] != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The global state's pool of control slots, made on first use (as getOptions and getSingleton
+    // make theirs).
+    public static Pool getPool() {
+        if (gameState.pool == null) {
+            gameState.pool = new Pool();
+        }
+        return gameState.pool;
+    }
+
+    // The hint dialog of a screen is dismissed: it leaves the screen's task list (removeFromList).
+    public static void detach(Dialog dialog, GameScreen screen) {
+        removeFromList(dialog, screen);
+    }
+
+    // A random index into an offset table's values (0 .. length - 1, randomInRange).
+    public static int randomInRange(OffsetTable table) {
+        return ActionProcessor.randomInRange(0, table.values.length - 1);
+    }
+
+    // A node goes to x, y in its parent (setPosition; the old and new areas are redrawn).
+    public static void setOffset(short x, short y, Block node) {
+        ActionProcessor.setPosition(x, y, node);
+    }
+
+    // called as isRouteOpen from dispatchOpcode (-77): the route is valid and running, so the
+    // screen it shows may be refreshed.
+    public static boolean isRouteOpen(Route route) {
+        return route.valid && route.active;
+    }
+
+    // called as flushPending from dispatchOpcode (-37, -38) before the game leaves for the browser:
+    // the two city saves are written (persistCity writes only the changed sections).
+    public static void flushPending() {
+        CityState city = ((GameMenu) gameState.rootMenu).script.cityState;
+        if (city == null || city.saves == null) {
+            return;
+        }
+        for (int i = 0; i < city.saves.length; i++) {
+            if (city.saves[i] != null) {
+                persistCity(1, city.saves[i]);
+            }
+        }
+    }
+
+    // called as checkMove from applyActionCode: the owner of the current move (state 2) may keep
+    // it while it is ready and active; otherwise the move is reset.
+    public static boolean checkMove(Move owner) {
+        return owner.active && owner.ready;
+    }
+
+    // called as resetMove from applyActionCode and clearCounters: the move stops (active as given)
+    // and starts over: no state, no count, no timer, nothing pending to redraw.
+    public static void resetMove(boolean active, Move move) {
+        move.active = active;
+        move.state = 0;
+        move.count = 0;
+        move.timer = 0;
+        move.index = 0;
+        move.dirty = false;
+    }
+
+    public static void resetMove(Move move) {
+        resetMove(false, move);
+    }
+
+    // called as canPerform from isActionAllowed: command kind cmd (the bits 1, 2, 4, 8) is one the
+    // move has a mask/value pair for (getMoveValue: -127 when none).
+    public static boolean canPerform(byte cmd, Move move) {
+        return ActionProcessor.getMoveValue(cmd, move) != -127;
+    }
+
+    // called as getResourceCode from isActionAllowed: the mask bit of resource kind (0..6) in a
+    // move's mask/value pairs: the bits above the four command kinds (16 << kind), below the
+    // energy (2048) and magic (4096) bits.
+    public static int getResourceCode(byte kind) {
+        return 16 << kind;
+    }
+
+    // called as getResourceAmount from isActionAllowed: how much of resource kind the camp holds
+    // (the amount of its record in the camp's resources, 0 without one).
+    public static int getResourceAmount(byte kind, Buffer resources) {
+        if (resources.values == null || kind < 0 || kind >= resources.values.length || resources.values[kind] == null) {
+            return 0;
+        }
+        return resources.values[kind].amount;
+    }
+
+    // called as isSpecial from isSpecialState: a move marked extra reads its special mask/value
+    // pairs (keys 11..16).
+    public static boolean isSpecial(Move move) {
+        return move.extra;
+    }
+
+    // called as findSpan(short, short) from handleAction: the span whose origin is (x, y), from the
+    // grid's table (null when none is there).
+    public static Span findSpan(short x, short y, SpanGrid grid) {
+        HashTable table = grid.index;
+        for (Span span = table.buckets[ActionProcessor.toIndex(x, y) % table.capacity]; span != null; span = span.next) {
+            if (span.x == x && span.y == y) {
+                return span;
+            }
+        }
+        return null;
+    }
+
+    // called as findSpan(int, int) from handleAction and findAt from insertEntry: the span that
+    // covers board cell (x, y) (the cell's occupant; null off the 56 x 56 board).
+    public static Span findSpan(int x, int y, SpanGrid grid) {
+        if (!ActionProcessor.isInRegion(x, y, 1, 1) || grid.grid == null || grid.grid.cells == null) {
+            return null;
+        }
+        Cell cell = grid.grid.cells[ActionProcessor.toIndex(x, y)];
+        return cell == null ? null : cell.occupant;
+    }
+
+    public static Span findAt(int x, int y, SpanGrid grid) {
+        return findSpan(x, y, grid);
+    }
+
+    // called as findCellSpan from isReadyAt: the span covering cell (position, offset) of the map.
+    public static Span findCellSpan(int x, int y, SpanMap map) {
+        return findSpan(x, y, map);
+    }
+
+    // called as clearCell from handleAction: board cell (x, y) holds no span any more.
+    public static void clearCell(short x, short y, Cell[] cells) {
+        if (!ActionProcessor.isInRegion(x, y, 1, 1)) {
+            return;
+        }
+        Cell cell = cells[ActionProcessor.toIndex(x, y)];
+        if (cell != null) {
+            cell.occupant = null;
+            cell.occupants = 0;
+        }
+    }
+
+    // called as isDisplayable from resetPlayer and initPanels: the player has a task of its own,
+    // so its turn and its buttons are shown.
+    public static boolean isDisplayable(GameMidlet player) {
+        return player.task != null;
+    }
+
+    // called as isNodeReady from attachNode: the owner's sound child has a player (getNodeState is
+    // 0 without one).
+    public static boolean isNodeReady(Node owner) {
+        return owner.child != null && ActionProcessor.getNodeState(owner.child) != 0;
+    }
+
+    // called as detachNode from attachNode: the owner's sound child stops playing and nothing is
+    // pending for the owner any more.
+    public static void detachNode(Node owner) {
+        if (owner.child != null && owner.child.value instanceof Link) {
+            flush((Link) owner.child.value);
+        }
+        owner.pending = false;
+    }
+
+    // called as unloadNode from attachNode: the child's player is closed and its data dropped
+    // (loadNode reads it again when the child is attached anew).
+    public static void unloadNode(Node child) {
+        if (child.value instanceof Link) {
+            closeStream((Link) child.value);
+        }
+        child.data = null;
+    }
+
+    // called as isCached from releaseRef: the context still holds its loaded data.
+    public static boolean isCached(ScriptContext context) {
+        return context.data != null;
+    }
+
+    // called as findTransaction from releaseRef: the cached frame of a resource code (findNode's
+    // lookup on the cache the code's slot is in).
+    public static Transaction findTransaction(int code, Cache cache) {
+        Transaction entry = cache.nodeCache[code & 0x7fff];
+        if (entry != null && entry.code == code) {
+            return entry;
+        }
+        return null;
+    }
+
+    // called as isTargetEmpty and isTargetActive from updateSkin: the player's pointer has no
+    // target / its target is an active span.
+    public static boolean isTargetEmpty(Cursor2 cursor) {
+        return cursor == null || cursor.target == null;
+    }
+
+    public static boolean isTargetActive(Cursor2 cursor) {
+        return cursor != null && cursor.target != null && cursor.target.isActive();
+    }
+
+    // The tile code at map cell (x, y) of a tile map: the 168 x 112 map of a generated map, none (0)
+    // for a map without tiles.
+    public static int lookupTile(int x, int y, TileMap map) {
+        if (map instanceof DungeonGenerator) {
+            return getTileAt(x, y, (DungeonGenerator) map);
+        }
+        return 0;
+    }
+
+    // An amount as the info boards show it: grouped by thousands, with the '$' when money
+    // (formatInt).
+    public static Font formatAmount(int value, boolean money) {
+        return new Font(formatInt(value, money));
     }
 
     // ---- S2c: GameScreen's Game./Ui. members of the city screen (kind 4) and its dialogs.
