@@ -9019,4 +9019,124 @@ public class ActionProcessor {
     public static void setEnabled(boolean enabled, Task task) {
         task.active = enabled;
     }
+
+    // called as isBoardLocked from processKeyEvent: while a message is pending on the route's board
+    // (pending, e.g. 4 after a reward), game input is taken as handled and goes no further.
+    public static boolean isBoardLocked(Transaction board) {
+        return board.pending != 0;
+    }
+
+    // ---- S1c: members that the other files call
+
+    // called as insertEntry(Cell, Sink) from CityFileWriter's route search: every cell put on the
+    // open list is also kept in the renderer's list of cells the search touched.
+    public static void insertEntry(Cell cell, Sink touched) {
+        append(cell, touched);
+    }
+
+    // called as initArray(short, short, Step[], int, ItemSlots) from CityFileWriter's route table:
+    // the route takes its start code (current), start direction (previous) and its steps.
+    public static void initArray(short code, short direction, Step[] steps, int stepCount, ItemSlots route) {
+        route.current = code;
+        route.previous = direction;
+        route.slotCount = stepCount;
+        for (int i = 0; i < stepCount; i++) {
+            route.slots[i] = steps[i];
+        }
+    }
+
+    // called as sumLengths(ItemSlots, Sink) from CityFileWriter's route table: the route (or one of
+    // its variants, which the caller keeps unique) is added to the context's sink.
+    public static void sumLengths(ItemSlots route, Sink sink) {
+        append(route, sink);
+    }
+
+    // called as mapIndex from CityFileWriter (the record's picture index); the byte member is private.
+    public static int mapIndex(int code) {
+        return mapIndex((byte) code);
+    }
+
+    // called as appendZeros(int, Buffer2) from CityFileWriter's entry pass: n more units go to the
+    // buffer's total, which the caller commits (total less pending) right after.
+    public static void appendZeros(int n, Buffer2 buffer) {
+        buffer.total += n;
+    }
+
+    // called as layoutCards(GameMenu, GameClock) when an expanded card set closes: the cards are laid
+    // out again with the card the menu has selected still selected (the first when none is).
+    public static void layoutCards(GameMenu menu, GameClock clock) {
+        layoutCards(menu, menu.selectedIndex < 0 ? 0 : menu.selectedIndex);
+    }
+
+    // called as getAdjustedIndex(Task) from CityFileWriter.isEventReady: the task's selected column
+    // (selectionX), shifted by one as getAdjustedIndex(Tool) shifts a tool's index outside scripted
+    // play; -1 stays -1.
+    public static byte getAdjustedIndex(Task task) {
+        byte col = (byte) task.selectionX;
+        if (task.selectionX != -1) {
+            byte offset;
+            if (GameCore.isScripted(((GameMenu) GameCore.gameState.activeScreen).script.state)) offset = 0;
+            else offset = 1;
+            col = (byte) (task.selectionX + offset);
+        }
+        return col;
+    }
+
+    // called as updateAll(Stats) from the city loader after the count and total: as updateAll resets
+    // each updatable of a list, every statistic is reset: no modifier left to decay, and its value
+    // stands at its stored count (getStatDelta 0).
+    public static void updateAll(Stats stats) {
+        for (int i = 0; i < stats.entries.length; i++) {
+            stats.modifiers[i] = 0;
+            stats.entries[i].setValue(stats.counts[i]);
+        }
+    }
+
+    // called as isActive(Object) from CityFileWriter.isBufferReady/hasSource with an action's handle:
+    // a Handle is active once assigned, a resource (Transaction) once its data has loaded.
+    public static boolean isActive(Object handle) {
+        if (handle instanceof Handle) {
+            return isActive((Handle) handle);
+        }
+        if (handle instanceof Transaction) {
+            return hasLoadedData((Transaction) handle);
+        }
+        return handle != null;
+    }
+
+    // called as hasLoadedData(GameScreen) from CityFileWriter.hasEntry with a control's owner screen:
+    // the screen's layout resource is loaded (its frame holds its script context).
+    public static boolean hasLoadedData(GameScreen screen) {
+        return screen.frame != null && screen.frame.context != null;
+    }
+
+    // called as clearSlots(Pool) from CityFileWriter.disposeControl: a dirty pool drops every slot.
+    public static void clearSlots(Pool pool) {
+        for (int i = 0; i < pool.slots.length; i++) {
+            pool.slots[i] = null;
+        }
+        pool.count = 0;
+    }
+
+    // called as clearArrays(Pool) from the city loader when the save holds no stored stats: the
+    // pool's 26 values and 12 flags are zeroed (as clearArrays clears its two arrays).
+    public static void clearArrays(Pool pool) {
+        int i;
+        for (i = 0; i < pool.values.length; i++) {
+            pool.values[i] = 0;
+        }
+        for (i = 0; i < pool.flags.length; i++) {
+            pool.flags[i] = 0;
+        }
+    }
+
+    // called as layoutRow(int, MenuBoard) from CityFileWriter's board refresh, as layoutRow lays out
+    // a row: the entry shown (sink) goes to index * 37 / 9, the label 4 and the amount (source) 8
+    // further right (the amount at y 10).
+    public static void layoutRow(int index, MenuBoard board) {
+        short originX = (short) (index * 37 / 9);
+        setPosition(originX, board.sink.y, board.sink);
+        CityFileWriter.placeAt((short) (originX + 4), board.label.y, board.label);
+        setBounds((short) (originX + 4 + 4), (short) 10, board.source);
+    }
 }

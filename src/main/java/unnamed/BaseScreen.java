@@ -14,4 +14,6 @@ public class BaseScreen
     // Set while the screen is the one shown (the top of the stack); a city screen that is not
     // active pauses when its sound is silenced.
     public boolean active;
+    // The screen's title label (the more-games screen copies its menu title into it).
+    public Label label;
 }

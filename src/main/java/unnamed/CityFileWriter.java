@@ -8807,8 +8807,8 @@ public class CityFileWriter extends ActionProcessor
 
     // The names the map code uses for that read (the high byte is the tile kind, the low byte its
     // pattern).
-    public static int tileCodeAt(int x, int y, DungeonGenerator map) {
-        return getTileAt(x, y, map);
+    public static short tileCodeAt(int x, int y, DungeonGenerator map) {
+        return (short) getTileAt(x, y, map);
     }
 
     public static int tileFlagsAt(int x, int y, DungeonGenerator map) {
@@ -9278,6 +9278,554 @@ public class CityFileWriter extends ActionProcessor
         return ActionProcessor.findPlaceableRect(x, y, buffer);
     }
 
+    // ---- S2e: members CityFileWriter calls itself
+    // called as isFlaggedTile from the save's 56 x 56 bit map: the tile's own flag bit (0x2000,
+    // as setCellFlag sets it).
+    public static boolean isFlaggedTile(int tile) {
+        return (tile & 0x2000) != 0;
+    }
+
+    // called as resetBattle from loadBoardState before the save's nodes are created again: the
+    // world's span lists and the building grid (list and position table) are emptied.
+    public static void resetBattle(Battle battle) {
+        World world = battle.world;
+        clearSpans(world.spans);
+        clearSpans(world.cells);
+        clearSpans(world.sprites);
+        if (battle.buildings != null) {
+            clearSpans(battle.buildings.spans);
+            HashTable table = battle.buildings.index;
+            for (int i = 0; i < table.buckets.length; i++) {
+                table.buckets[i] = null;
+            }
+            table.count = 0;
+        }
+    }
+
+    private static void clearSpans(SpanList list) {
+        if (list != null) {
+            list.head = null;
+            list.tail = null;
+            list.size = 0;
+        }
+    }
+
+    // called as measureWidth from the line breaking of a text box: the height of one line, the
+    // font's glyph height (header byte 1) plus its line gap (header byte 2, which the caller takes
+    // off once after the last line).
+    public static int measureWidth(Cursor3 cursor) {
+        return lineHeight(cursor.font);
+    }
+
+    // called as itemHeight from the text pane layout: the height of one text row of the box.
+    public static short itemHeight(TextBox box) {
+        return (short) lineHeight(box.font);
+    }
+
+    private static int lineHeight(Message font) {
+        byte[] metrics = font.table.metrics != null ? font.table.metrics : font.table.header;
+        return metrics[1] + metrics[2];
+    }
+
+    // called as getAreaCost from findPath: the highest cost on the route from the cell back through
+    // its parents (the amount added to every one of them must keep it at 8000 or below).
+    public static int getAreaCost(TileGrid grid, Cell cell) {
+        int highest = 0;
+        for (Cell c = cell; c != null; c = c.parent) {
+            if (c.cost > highest) {
+                highest = c.cost;
+            }
+        }
+        return highest;
+    }
+
+    // called as occupantAt from findPath: the span covering board cell (x, y) of the grid.
+    public static Span occupantAt(int x, int y, SpanGrid grid) {
+        return findSpan(x, y, grid);
+    }
+
+    // called as resetPanel from arrangeSlots after drawAllTriples: the three level markers are
+    // hidden as well, before the slots are shown again.
+    public static void resetPanel(Bitmap2 panel) {
+        for (int k = 0; k < 3; k++) {
+            if (panel.secondaryNodes != null && panel.secondaryNodes[k] != null) {
+                ActionProcessor.setNodeEnabled(false, panel.secondaryNodes[k]);
+            }
+        }
+    }
+
+    // called as clearPanel from addPanel after drawPanel: the panel's item lists start empty.
+    public static void clearPanel(Bitmap2 panel) {
+        ItemList[] lists = { panel.primary, panel.secondary, panel.log };
+        for (int i = 0; i < lists.length; i++) {
+            if (lists[i] != null) {
+                lists[i].items.removeAllElements();
+                lists[i].ready = false;
+            }
+        }
+    }
+
+    // called as decodeByte from drawText: the character code the font's map is keyed by; the text
+    // bytes are the codes themselves (measureText looks them up unchanged).
+    public static byte decodeByte(byte c) {
+        return c;
+    }
+
+    // called as kerningIndex from drawText: the row of the font's kerning pairs for the two
+    // glyphs, -1 when there is none.
+    public static int kerningIndex(short first, short second, Table table) {
+        return indexOf(first, second, table);
+    }
+
+    // called as startTimer from updateSprite: a shown sprite's timer counts from 0 again.
+    public static void startTimer(Sprite sprite) {
+        if (sprite.timer < 0) {
+            sprite.timer = 0;
+        }
+    }
+
+    // called as stopTimer from updateSprite: a hidden sprite's timer stops (-1); a shown one keeps
+    // running.
+    public static void stopTimer(Sprite sprite) {
+        if (!sprite.active) {
+            sprite.timer = -1;
+        }
+    }
+
+    // called as endPursuit from setPaused: a scroll too short to ramp stops at once: its channel
+    // no longer moves and it holds nothing.
+    public static void endPursuit(Pursuit pursuit) {
+        Mixer channel = pursuit.channel;
+        if (channel != null) {
+            channel.direction = 0;
+            channel.speed = 0;
+            channel.rate = 0;
+        }
+        pursuit.held = null;
+        pursuit.step = 0;
+    }
+
+    // called as toKindCode from isComplete: the mask bit of kind (resource) index j in a move's
+    // mask/value pairs, the bit isSatisfied(1, j, move) checks (getResourceCode).
+    public static int toKindCode(byte index) {
+        return getResourceCode(index);
+    }
+
+    // called as hasKind from isComplete: the move has a mask/value pair for the kind's bit.
+    public static boolean hasKind(int code, Move move) {
+        return ActionProcessor.getMoveValue(code, move) != -127;
+    }
+
+    // called as hasFlag(2 / 4 / 8, target) from isComplete: the move has a mask/value pair for
+    // the flag bit (canPerform).
+    public static boolean hasFlag(byte flag, Move move) {
+        return canPerform(flag, move);
+    }
+
+    // called as order(batch, rooms) from the save writer: the queue's values are put in the
+    // comparer's order (a stable insertion sort; the nodes stay, their values move).
+    public static void order(Comparer comparer, Queue queue) {
+        int count = 0;
+        for (Node node = queue.head; node != null; node = node.next) {
+            count++;
+        }
+        Object[] values = new Object[count];
+        int n = 0;
+        for (Node node = queue.head; node != null; node = node.next) {
+            Object value = node.value;
+            int i = n++;
+            while (i > 0 && comparer.compare(values[i - 1], value) > 0) {
+                values[i] = values[i - 1];
+                i--;
+            }
+            values[i] = value;
+        }
+        n = 0;
+        for (Node node = queue.head; node != null; node = node.next) {
+            node.value = values[n++];
+        }
+    }
+
+    // called as updateSprite(true, screen.controller) from enterScreen: the screen's controller
+    // is switched on (off with false).
+    public static void updateSprite(boolean flag, Controller controller) {
+        setControllerActive(flag, controller);
+    }
+
+    // The statuses waiting to be taken over by a move (fetchStatus).
+    private static IntStack statusStack;
+
+    // called as fetchStatus from refreshTimer: the stack of waiting statuses (empty at first).
+    public static IntStack fetchStatus() {
+        if (statusStack == null) {
+            statusStack = new IntStack(8);
+        }
+        return statusStack;
+    }
+
+    // called as resetSlots from updateSprite: the block's slots (its children) are no longer
+    // selected or marked, and it is drawn again.
+    public static void resetSlots(Block target) {
+        if (target == null) {
+            return;
+        }
+        if (target instanceof Container) {
+            for (Block child = ((Container) target).head; child != null; child = child.next) {
+                child.selected = false;
+                child.marked = false;
+            }
+        }
+        target.dirty = true;
+    }
+
+    // The building table of the battle the current menu runs (findCell's config), null without one.
+    private static Config currentBattleConfig() {
+        Battle battle = ((GameMenu) gameState.current).script.context.battle;
+        return battle != null ? battle.config : null;
+    }
+
+    // called as getSpan from isSpanActive: the entry covering cell (x, y) of the current battle's
+    // map (null when none is there).
+    public static Span getSpan(int x, int y, Block block) {
+        Config config = currentBattleConfig();
+        return config != null ? findCell(x, y, config) : null;
+    }
+
+    // called as getRegion from getCellAt: the region of kind b covering cell (x, y) of the
+    // current battle's map, null when the cell holds none of that kind.
+    public static Region getRegion(byte b, int x, int y, Overlay overlay) {
+        Config config = currentBattleConfig();
+        Entry entry = config != null ? findCell(x, y, config) : null;
+        if (entry instanceof Region && ((Region) entry).type == b) {
+            return (Region) entry;
+        }
+        return null;
+    }
+
+    // called as isPassableCell(x, y + 1) from updateEdgeTile: the wall runs on above the cell: the
+    // cell is off the 56 x 56 board or under the panel (the same test the generator makes when it
+    // first places the walls).
+    public static boolean isPassableCell(int x, int y) {
+        return !ActionProcessor.isInRegion(x, y, 1, 1) || ActionProcessor.isInPanelArea(x, y);
+    }
+
+    // called as scaledValue(1, 100, stats) from isBelow: the stats' count as a share of their
+    // total, in units of part / whole (percent for 1 / 100); 0 without a total.
+    public static int scaledValue(short part, short whole, Stats stats) {
+        if (stats.total == 0 || part == 0) {
+            return 0;
+        }
+        return stats.count * whole / (stats.total * part);
+    }
+
+    // called as createSimpleBuilding from createBuilding: a new building, not yet shown (no
+    // scene or transition until initBuilding places it).
+    public static Building createSimpleBuilding(int id, Context context) {
+        return new Building();
+    }
+
+    // called as setBuildingPart from initBuilding: the building's transition block is placed at
+    // (x, y) (made when it has none).
+    public static void setBuildingPart(int x, int y, Building building) {
+        if (building.transition == null) {
+            building.transition = new Block();
+        }
+        building.transition.moveTo(x, y);
+    }
+
+    // called as setupTransition from resetBuildingView after the transition was detached: it
+    // ends hidden and no longer marked, and the building's scene is drawn again.
+    public static void setupTransition(Block transition, Building building) {
+        transition.visible = false;
+        transition.marked = false;
+        if (building.scene != null) {
+            refreshScreen(building.scene);
+        }
+    }
+
+    // called as getRootBlock / getTailBlock from computeFrameCost: the first and the last box of
+    // the frame's content.
+    public static Box getRootBlock(Frame frame) {
+        return (Box) frame.content.head;
+    }
+
+    public static Box getTailBlock(Frame frame) {
+        return (Box) frame.content.tail;
+    }
+
+    // called as setupFrame / finishState / setupFrameB from finishFrame: the frame lays its
+    // content out, is drawn again, and a vertical frame measures its row offsets.
+    public static void setupFrame(Frame frame) {
+        frame.recalculate();
+    }
+
+    public static void finishState(Frame frame) {
+        frame.dirty = true;
+    }
+
+    public static void setupFrameB(Frame frame) {
+        frame.measureOffsets();
+    }
+
+    // called as clearSprite(null, session) from releaseScreen after updateSprite(false, ..): the
+    // notifier's extra node is attached to the given parent (null: taken off the screen).
+    public static void clearSprite(Entity parent, Notifier notifier) {
+        if (notifier.extra != null) {
+            notifier.extra.attach(parent);
+        }
+    }
+
+    // called as getPhaseOffset / getForwardOffset from updateScrollArrows: the index of the item
+    // at the panel's back end and at its forward end (phase counts the items; a reversed panel
+    // runs from its last item back).
+    public static int getPhaseOffset(Panel panel) {
+        return panel.reversed ? panel.phase - 1 : 0;
+    }
+
+    public static int getForwardOffset(Panel panel) {
+        return panel.reversed ? 0 : panel.phase - 1;
+    }
+
+    // called as isOpenAt from fillRegion: the world's cell (x, y) still holds a count (clearTile
+    // empties it).
+    public static boolean isOpenAt(int x, int y, World world) {
+        return world.grid != null && ActionProcessor.getCellByIndex(x, y, world.grid).count != 0;
+    }
+
+    // called as initChild from tryAdvance: the screen's nodes are shown and its list focused
+    // (prepare), before the lock is released.
+    public static void initChild(GameScreen screen) {
+        prepare(screen);
+    }
+
+    // called as isMovingEntity from initCityScene and initLayout: the scene is one of the game
+    // screens (ids 7..38) that show a status panel over a body read from their layout.
+    public static boolean isMovingEntity(Scene scene) {
+        return scene.screenId >= 7 && scene.screenId <= 38;
+    }
+
+    // called as Engine.prepareScene from initLayout: the scene's layout resource is opened (and
+    // its status panel and bar set up) before its entries are read.
+    public static void prepareScene(Scene scene) {
+        initCityScene(scene);
+    }
+
+    // called as flagValue from copyFlags: the mask bit of per-index flag i (1 << i; index 11 is
+    // 2048 and 12 is 4096, the two flags copyFlags tests by value).
+    public static int flagValue(byte index) {
+        return 1 << index;
+    }
+
+    // called as boundsHeight from updateFlags: the height a vertical list keeps free for its up
+    // and down arrows.
+    public static short boundsHeight(MenuList menu) {
+        int height = 0;
+        if (menu.upArrow != null) {
+            height += menu.upArrow.height;
+        }
+        if (menu.downArrow != null) {
+            height += menu.downArrow.height;
+        }
+        return (short) height;
+    }
+
+    // called as Engine.resolveCode from placeCity: the layer of the player's state that holds the
+    // city kind (level + 2) in the given variant: the index of the region of that type id and
+    // value, else the kind itself.
+    public static byte resolveCode(int kind, int variant, PlayerState state) {
+        if (state.layers != null) {
+            for (int i = 0; i < state.layers.length; i++) {
+                Region layer = state.layers[i];
+                if (layer != null && layer.typeId == kind && layer.value == variant) {
+                    return (byte) i;
+                }
+            }
+        }
+        return (byte) kind;
+    }
+
+    // called as Engine.addToTotal from placeCity: the amount is added to the route's cost total.
+    public static void addToTotal(int amount, CostTotals totals) {
+        totals.total += amount;
+    }
+
+    // called as hasSpecialEffect from scaleByLayer: the player's active action is on and linked
+    // to a move whose bonus it may override.
+    public static boolean hasSpecialEffect(Action action) {
+        return action != null && action.active && action.linked != null;
+    }
+
+    // called as Engine.isCharged from scaleByLayer: the move was charged: its source was active
+    // when its flags were copied (flag bit 2, copyFlags).
+    public static boolean isCharged(Action move) {
+        return (move.flags & 2) != 0;
+    }
+
+    // called as fillRegionCells from createNode: a new region claims the size x size cells from
+    // (x, y) in the grid (one more mark on each; with clear the marks are removed).
+    public static void fillRegionCells(short x, short y, int size, boolean clear, Grid grid) {
+        if (grid.cells == null) {
+            return;
+        }
+        for (int col = x; col < x + size; col++) {
+            for (int row = y; row < y + size; row++) {
+                int index = ActionProcessor.cellIndex(col, row);
+                if (index >= 0 && index < grid.cells.length && grid.cells[index] != null) {
+                    if (clear) {
+                        grid.cells[index].count = 0;
+                    } else {
+                        grid.cells[index].count++;
+                    }
+                }
+            }
+        }
+    }
+
+    // called as measureOffset from updateScrollArrows: where item index of the owner's list lies
+    // against the owner's visible area: out[0] its top in the content, out[1] (back, forward
+    // false) how far its top is above the area (negative: cut off), or (forward) how far its
+    // bottom reaches below the area (positive: cut off).
+    public static void measureOffset(short[] out, int index, boolean forward, Entity owner) {
+        Block item = owner.head;
+        for (int i = 0; i < index && item != null; i++) {
+            item = item.next;
+        }
+        if (item == null) {
+            out[0] = 0;
+            out[1] = 0;
+            return;
+        }
+        int top = item.y - owner.offsetY;
+        out[0] = item.y;
+        out[1] = (short) (forward ? top + item.height - owner.height : top);
+    }
+
+    // called as isAreaClear2 from canPlace and isClear: the size x size square ending at (x, y)
+    // lies on the board (isAreaClear) and every tile in it is plain ground (tile kind 0x75, the
+    // generator's open tile).
+    public static boolean isAreaClear2(int x, int y, int size, DungeonGenerator map) {
+        if (!isAreaClear(x, y, size, map)) {
+            return false;
+        }
+        for (int j = y - size + 1; j <= y; j++) {
+            for (int i = x - size + 1; i <= x; i++) {
+                if ((getTileAt(i, j, map) & 0xFF00) != 0x7500) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    // called as Engine.initWidget from layoutStack: the panel's background starts in its loaded
+    // state (no focus, no pressed look) and is laid out again.
+    public static void initWidget(Widget widget) {
+        widget.reset();
+        widget.updateBounds();
+    }
+
+    // called as isBlockingCode from the path placement: the tile is a wall (kind 0x35, which the
+    // generator puts on the board's edges), where no step is marked placed.
+    public static boolean isBlockingCode(short tile) {
+        return (tile & 0xFF00) == 0x3500;
+    }
+
+    // called as placeStep from the path placement: the step's pattern code goes to the counter's
+    // cell (x, y) as its tile type; markPlaced has the tile placed there even when it is no dead
+    // end (the counter's roofed flag, which ActionProcessor.placeTile reads next).
+    public static void placeStep(short code, int x, int y, boolean markPlaced, Counter counter) {
+        counter.x = x;
+        counter.y = y;
+        counter.tileType = code;
+        counter.roofed = markPlaced;
+    }
+
+    // called as applySlot from processEntry: the cursor moves to cell (x, y) with the item's first
+    // step as its tile type (-1 without one) and the given side.
+    public static void applySlot(Step[] slots, int x, int y, boolean flipped, Counter cursor) {
+        cursor.x = x;
+        cursor.y = y;
+        cursor.flipped = flipped;
+        cursor.tileType = slots != null && slots.length > 0 && slots[0] != null ? slots[0].code : -1;
+    }
+
+    // called as commitBuffer from processEntry: the amount not yet pending counts as used.
+    public static void commitBuffer(int length, Buffer2 buffer) {
+        buffer.used += length;
+    }
+
+    // called as isSupported from createNode: the node's size x size square ending at its cell lies
+    // on the 56 x 56 board (a node off it is made blocked).
+    public static boolean isSupported(MapObject region) {
+        int size = region.size();
+        return ActionProcessor.isInRegion(((MapEntity) region).x, ((MapEntity) region).y, size, size);
+    }
+
+    // called as readStat(12, region) from isStatSet: the state byte of slot index, -127 when the
+    // region has no such slot.
+    public static int readStat(int index, Region2 region) {
+        if (region.slotStates == null || index < 0 || index >= region.slotStates.length) {
+            return -127;
+        }
+        return region.slotStates[index];
+    }
+
+    // called as slotIndex from append: an entry's slot in the queue is the row of its key pair in
+    // the queue's sorted key table (as indexOf finds kerning pairs).
+    public static int slotIndex(int keyA, int keyB, Table table) {
+        return indexOf((short) keyA, (short) keyB, table);
+    }
+
+    // called as pointOf from arrangeSlots: the point a node at (x, y) is shown at, as the pair
+    // placeAt takes.
+    public static short[] pointOf(short x, short y) {
+        short[] point = new short[2];
+        point[0] = x;
+        point[1] = y;
+        return point;
+    }
+
+    // called as getTurnCount from isEventReady: the turns the task has counted so far.
+    public static int getTurnCount(Task task) {
+        return task.count;
+    }
+
+    // called as isDoneMove from setDirty: the controller's active move has finished its steps.
+    public static boolean isDoneMove(Move move) {
+        return move != null && move.ready;
+    }
+
+    // called as isMovePending from refreshSession: the move has changes not taken over yet.
+    public static boolean isMovePending(Move move) {
+        return move.dirty;
+    }
+
+    // called as getSeqKind from isSequenceActive: the kind the sequence's current mode stands for.
+    public static int getSeqKind(SeqState seq) {
+        return seq.mode;
+    }
+
+    // called as isEmptyTarget from setTarget: the cursor points at no span.
+    public static boolean isEmptyTarget(Cursor2 cursor) {
+        return cursor.target == null;
+    }
+
+    // called as findActive from resetTarget: the ready, idle span at cell (x, y).
+    public static Span findActive(int x, int y) {
+        return findActiveSpan(x, y);
+    }
+
+    // called as getStoreInfo from populateGroup: a new store entry for item id (its text the id
+    // until fillStore copies the panel's text into it).
+    public static StoreInfo getStoreInfo(int id, boolean create) {
+        return new StoreInfo(new Font(id));
+    }
+
+    // called as countMatches from computeVolumeScale: the counter's value of the given kind.
+    public static int countMatches(byte kind, Counter counter) {
+        return counter.values[kind];
+    }
+
     // ---- S2d: members that ActionProcessor calls
 
     // called as isDisplayable from processKeyEvent: the palette sequence is shown while one of its
@@ -9606,6 +10154,375 @@ public class CityFileWriter extends ActionProcessor
     // (formatInt).
     public static Font formatAmount(int value, boolean money) {
         return new Font(formatInt(value, money));
+    }
+
+    // called as setCellState from markTile and updateTile from handleAction: state bit `state`
+    // of map cell (x, y) (shifted to bit 12: 1 is the cell's flag in the map's tileFlags bits,
+    // which the generator clears on floor tiles; 2 is the tile's own 0x2000 flag) is set or
+    // cleared.
+    public static void setCellState(int x, int y, int state, boolean set, DungeonGenerator map) {
+        if (x < 0 || y < 0 || x >= 168 || y >= 112) {
+            return;
+        }
+        if ((state & 1) != 0 && map.tileFlags != null) {
+            ActionProcessor.setBit(x + y * 168, set, map.tileFlags);
+        }
+        if ((state & 2) != 0) {
+            setCellFlag(x, y, set, map);
+        }
+        map.dirty = true;
+    }
+
+    public static void updateTile(int x, int y, int state, boolean set, TileMap map) {
+        if (map instanceof DungeonGenerator) {
+            setCellState(x, y, state, set, (DungeonGenerator) map);
+        }
+        map.dirty = true;
+    }
+
+    // called as spanOf from handleAction: the packed neighbour mask of cell (x, y) for tiles of
+    // kind value (sumNeighbors).
+    public static short spanOf(DungeonGenerator map, byte value, int x, int y) {
+        return sumNeighbors(map, value, x, y);
+    }
+
+    // called as readTile from handleAction: tile image `index` of the board's tile set.
+    public static Bitmap readTile(byte index, TileSet set) {
+        return set.tiles[index & 0xff];
+    }
+
+    // called as formatBuffer from handleAction: the `count` entries of the cursor buffer's history
+    // that the old cursor graphic used are cleared (its offset was reset before).
+    public static void formatBuffer(int count, Buffer2 buffer) {
+        if (buffer.history == null) {
+            return;
+        }
+        for (int i = 0; i < count && i < buffer.history.length; i++) {
+            buffer.history[i] = 0;
+        }
+        buffer.progress = 0;
+    }
+
+    // called as advanceScreen from handleAction after a tile was placed: the screen's soft-key
+    // icons follow the new state (configureOutput) and the screen is drawn again.
+    public static void advanceScreen(GameScreen screen) {
+        ActionProcessor.configureOutput(screen);
+        refreshScreen(screen);
+    }
+
+    // called as isCursorValid from handleAction (the bulldozer, kind 3): the cursor stands on a
+    // span it can clear.
+    public static boolean isCursorValid(Cursor2 cursor) {
+        return cursor.target != null && !cursor.target.isLocked();
+    }
+
+    // called as isHoused from handleAction: the zoning cursor (kind 4), which fills a 3 x 3 zone.
+    public static boolean isHoused(Cursor2 cursor) {
+        return cursor.kind == 4;
+    }
+
+    // called as isRepairable from handleAction: a damaged region (one of its amounts below its
+    // limit) is repaired, not cleared.
+    public static boolean isRepairable(Region region) {
+        for (int i = 0; i < region.amounts.length; i++) {
+            if (region.limits[i] > 0 && region.amounts[i] < region.limits[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // called as getSizeOrOneSource from configureOutput: the board's map cursor (the cursor of the
+    // battle world's generated map, which updateSprite re-targets).
+    public static Cursor2 getSizeOrOneSource() {
+        Battle battle = ((GameMenu) gameState.currentScreen).script.boardState.battle;
+        if (battle == null || battle.world == null || battle.world.generator == null) {
+            return null;
+        }
+        return battle.world.generator.cursor;
+    }
+
+    // called as applyEntityState from dispatchAction (2, 3): the pending dialog, closed as
+    // accepted (handleList), leaves the screen's task list and the soft keys follow the screen's
+    // state again.
+    public static void applyEntityState(Dialog dialog, GameScreen screen) {
+        if (dialog != null) {
+            dialog.finished = true;
+            removeFromList(dialog, screen);
+        }
+        ActionProcessor.configureOutput(screen);
+    }
+
+    // called as refreshPanel from handleEvent(Entity, ScreenControl): the filled card is laid out
+    // and drawn again.
+    public static void refreshPanel(ScreenControl card) {
+        refreshFrame(card);
+    }
+
+    // called as GameLogic.getBaseStat from decayStat: the stat's value without its modifier (the
+    // count getStatDelta measures the change from).
+    public static int getBaseStat(byte index, Stats stats) {
+        return stats.counts[index];
+    }
+
+    // called as GameLogic.markRegion from applyDamage (false, the region is destroyed) and from
+    // createNode (true, a new region): the region is shown and counted among the visible ones
+    // (countVisible) or not; either way it is drawn again.
+    public static void markRegion(Region region, boolean shown) {
+        region.visible = shown;
+        region.changed = true;
+    }
+
+    // called as GameCore.isRemoved from countVisible: a blocked region (setBlocked; the save leaves
+    // it out too) no longer counts.
+    public static boolean isRemoved(Region region) {
+        return region.blocked;
+    }
+
+    // called as GameLogic.initEntity from updateBounds(GameMenu) for menus not of style 4: the up
+    // arrow shows while an item above the selected one exists, the down arrow while one below does.
+    public static void initEntity(GameMenu menu) {
+        if (menu.upArrow != null) {
+            menu.upArrow.setEnabled(menu.selectedIndex > 0);
+        }
+        if (menu.downArrow != null) {
+            menu.downArrow.setEnabled(menu.selectedIndex < menu.itemCount - 1);
+        }
+    }
+
+    // called as GameCore.writeBytes from closeStream: the stream's buffer (size bytes) goes back
+    // into the target array; with clearRest the target's remaining bytes are zeroed.
+    public static void writeBytes(byte[] target, byte[] buffer, int size, boolean clearRest) {
+        if (target == null || buffer == null) {
+            return;
+        }
+        int length = size;
+        if (length > target.length) {
+            length = target.length;
+        }
+        if (length > buffer.length) {
+            length = buffer.length;
+        }
+        System.arraycopy(buffer, 0, target, 0, length);
+        if (clearRest) {
+            for (int i = length; i < target.length; i++) {
+                target[i] = 0;
+            }
+        }
+    }
+
+    // called as GameCore.isScripted from computeDamage, setVolume and the stat code: the session
+    // still runs its tutorial script.
+    public static boolean isScripted(SessionState state) {
+        return !state.tutorialDone;
+    }
+
+    // called as GameCore.makeRegion from spawnSprite: a new region of the given extent at (x, y)
+    // for the session's world.
+    public static Region makeRegion(byte size, int x, int y, GameState session) {
+        Region region = new Region((byte) 0, x, y);
+        region.extent = size;
+        region.visible = true;
+        if (session.world != null && session.world.state != null) {
+            region.source = session.world.state;
+            session.world.state.position++;
+        }
+        return region;
+    }
+
+    // called as GameCore.releaseEntity from rebuildEffect: the effect entity the anchor held is
+    // taken off it before a new one is attached.
+    public static void releaseEntity(Bitmap2 anchor) {
+        anchor.setChild(null);
+        ActionProcessor.updateBounds(anchor);
+    }
+
+    // called as canPlaceTile from handleAction (kind-5 cursor): a building image can go on board
+    // cell (x, y) when the cell lies on the board and the zone does not hold it already (the
+    // zone's cells count from its corner, right/bottom, as Rect.set marks them).
+    public static boolean canPlaceTile(int x, int y, Bitmap tile, Rect zone) {
+        if (tile == null || !ActionProcessor.isInRegion(x, y, 1, 1)) {
+            return false;
+        }
+        if (zone == null || zone.occupied == null) {
+            return true;
+        }
+        int column = zone.right - x;
+        int row = zone.bottom - y;
+        if (column < 0 || row < 0 || column >= zone.width || row >= zone.height) {
+            return true;
+        }
+        return !ActionProcessor.isBitSet(column + row * zone.width, zone.occupied);
+    }
+
+    // called as isClearable from handleAction (the bulldozer): a tile with a kind (its high byte)
+    // holds something to clear; kind 0 is bare ground.
+    public static boolean isClearable(int tile) {
+        return (tile & 0xff00) != 0;
+    }
+
+    // called as readStat from readStatThree and the stat code: stat `index` of a region; scaled by
+    // the owner's bonus factor for it (128 is 1.0) when asked and there is an owner.
+    public static int readStat(int[] stats, int index, boolean scaled, PlayerState source) {
+        int value = stats[index];
+        if (scaled && source != null && source.bonus != null && index < source.bonus.factors.length) {
+            value = value * source.bonus.factors[index] >> 7;
+        }
+        return value;
+    }
+
+    // called as getCost from computePercent: what the region uses of resource `position` (its
+    // weight there is what it needs; computePercent makes the share of it).
+    public static int getCost(byte position, Region region) {
+        return region.used[position];
+    }
+
+    // called as isOverLimit and limitFor from addToCounter: an amount of the region is above its
+    // limit; limitFor is the lowest such limit, which apply cuts every amount down to.
+    public static boolean isOverLimit(Region region) {
+        for (int i = 0; i < region.amounts.length; i++) {
+            if (region.limits[i] > 0 && region.amounts[i] > region.limits[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static int limitFor(Region region) {
+        int limit = Integer.MAX_VALUE;
+        for (int i = 0; i < region.amounts.length; i++) {
+            if (region.limits[i] > 0 && region.amounts[i] > region.limits[i] && region.limits[i] < limit) {
+                limit = region.limits[i];
+            }
+        }
+        return limit;
+    }
+
+    // called as isWidgetReady from tryAcquireSlot: the pane widget is shown and takes input.
+    public static boolean isWidgetReady(Widget widget) {
+        return widget != null && widget.visible && widget.enabled;
+    }
+
+    // called as isCursorActive from isActiveKind: the cursor is in use (a state other than 0) and
+    // stands on a target.
+    public static boolean isCursorActive(Cursor2 cursor) {
+        return cursor.state != 0 && cursor.target != null;
+    }
+
+    // called as isPlaceable from isPassable and isValidState: the span may be moved or placed: it
+    // is neither locked nor busy.
+    public static boolean isPlaceable(Span span) {
+        return span != null && !span.isLocked() && !span.isBusy();
+    }
+
+    // called as isMovable from isPassable: a screen of the other kinds moves while it is active and
+    // not busy.
+    public static boolean isMovable(GameScreen screen) {
+        return screen.active && !screen.busy;
+    }
+
+    // called as isVisibleAt from drawSprite: frame `frame` of the sheet drawn at (x, y), shifted
+    // left by offset, falls at least partly on the screen (frames are 8 shorts: source x, y,
+    // width, height, draw offset x, y, as drawSprite reads them).
+    public static boolean isVisibleAt(Sheet sheet, int frame, int offset, int x, int y) {
+        int base = frame << 3;
+        short[] frames = sheet.frames;
+        if (frames == null || base + 5 >= frames.length) {
+            return false;
+        }
+        int left = x + frames[base + 4] - offset;
+        int top = y + frames[base + 5];
+        return left < CityMidlet.WIDTH && left + frames[base + 2] > 0 && top < CityMidlet.HEIGHT && top + frames[base + 3] > 0;
+    }
+
+    // called as refreshState from dispatchOpcode (-73, -87; -82 sends -73 after a new board): the
+    // screen the state shows is drawn again (refreshLayer).
+    public static void refreshState(CityState state) {
+        ActionProcessor.refreshLayer(state);
+    }
+
+    // called as setClampedValue with the route score from processKeyEvent (code 20): the score
+    // takes the value held to +-99999999, as setClampedValue(int, Buffer2) holds a counter.
+    public static void setClampedValue(int value, Score score) {
+        if (value > 99999999) {
+            value = 99999999;
+        } else if (value < -99999999) {
+            value = -99999999;
+        }
+        score.value = value;
+    }
+
+    // called as sendEvent(short, short, Container) from setContent and postEvent(short, short,
+    // ScreenControl) from refreshLinks: the node sends the event to itself and its handlers
+    // (dispatchAll, as sendEvent(Block, int, int, Block) does).
+    public static void sendEvent(short event, short value, Block node) {
+        dispatchAll(node, event, value, node);
+    }
+
+    public static void postEvent(short event, short value, Block node) {
+        dispatchAll(node, event, value, node);
+    }
+
+    // called as isRunning() from isFlagSet: the game runs (the MIDlet is neither paused nor busy).
+    public static boolean isRunning() {
+        return game != null && !game.paused && !game.busy;
+    }
+
+    // called as isReady() from canProceed: the world's loader has finished (isNotReady's
+    // opposite).
+    public static boolean isReady() {
+        return !isNotReady();
+    }
+
+    // called as GameCore.fillRegion from updateSprite: the size x size cells of a region whose
+    // far corner is (x, y) (the corner spans and zones keep) get their cell flag set or cleared
+    // on the generated map (setCellFlag).
+    public static void fillRegion(short x, short y, int size, boolean set, DungeonGenerator map) {
+        for (int row = y - size + 1; row <= y; row++) {
+            for (int col = x - size + 1; col <= x; col++) {
+                if (col >= 0 && row >= 0 && col < 168 && row < 112) {
+                    setCellFlag(col, row, set, map);
+                }
+            }
+        }
+        map.dirty = true;
+    }
+
+    // called as checkSelectedEntity from processKeyEvent after a route link took the tap: the
+    // board cursor looks up the entity under it again (resetTarget).
+    public static void checkSelectedEntity() {
+        Cursor2 cursor = getSizeOrOneSource();
+        if (cursor != null) {
+            resetTarget(cursor);
+        }
+    }
+
+    // called as tryRemoveEntity from processKeyEvent: an entity under the board cursor that is done
+    // is let go (the cursor no longer holds it) and the map is drawn again; true when one was.
+    public static boolean tryRemoveEntity(GameScreen screen) {
+        Cursor2 cursor = getSizeOrOneSource();
+        if (cursor == null || cursor.target == null || !cursor.target.isDone()) {
+            return false;
+        }
+        cursor.target = null;
+        refreshMap(false, false, false, screen);
+        return true;
+    }
+
+    // called as applyEntityState(GameScreen) from processKeyEvent: the region under the board
+    // cursor becomes the selected one and the map is drawn again.
+    public static void applyEntityState(GameScreen screen) {
+        Cursor2 cursor = getSizeOrOneSource();
+        if (cursor != null && cursor.target instanceof Region) {
+            ((Region) cursor.target).setSelected(true);
+        }
+        refreshMap(false, false, false, screen);
+    }
+
+    // called as refreshEntity from dispatchAction (8): the info panel of the screen's controller
+    // is drawn again for the entity it shows.
+    public static void refreshEntity(GameScreen screen) {
+        refreshView(screen.controller.info);
     }
 
     // ---- S2c: GameScreen's Game./Ui. members of the city screen (kind 4) and its dialogs.

@@ -38,4 +38,19 @@ public class DataTable extends LookupTable {
         this.kind = (short) kind;
         this.head = (short) (kind == 1 ? 1 : -1);
     }
+
+    /**
+     * Points the readers' names at the parts the loader read: keys at the frames, links at the
+     * character map, header and metrics at the header bytes, size at the row count, kerning and
+     * pairs at the rows.
+     */
+    public final void shareParts() {
+        this.keys = this.shortData;
+        this.links = this.counts;
+        this.header = this.data;
+        this.metrics = this.data;
+        this.size = this.count;
+        this.kerning = this.rows;
+        this.pairs = this.rows;
+    }
 }

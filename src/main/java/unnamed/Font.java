@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * The byte string (ByteText) under the name most code uses for it; not lcdui's Font.
+ * The byte string (ByteText, TextBuffer) under the name most code uses for it; not lcdui's Font.
  */
-public class Font extends ByteText {
+public class Font extends TextBuffer {
     public Font(char c) {
         super(c);
     }

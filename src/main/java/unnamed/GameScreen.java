@@ -51,6 +51,12 @@ public class GameScreen extends BaseScreen
     public Dialog hintDialog;
     public ProgressBar progressBar;
 
+    {
+        // Every screen is shown through a panel of its own, which knows the screen it shows.
+        panel = new Panel();
+        panel.owner = this;
+    }
+
     public GameScreen(int style, int resourceId, int kind, byte variant) {
         // kind is stored before anything else, so every switch in this class uses it, including
         // any reached from the init calls.

@@ -27,6 +27,9 @@ public class Label extends Container {
 	 */
 	public short value = Short.MIN_VALUE;
 	private short shownValue = Short.MIN_VALUE;
+	/** The same request as an int, under the name the zone code writes (Rect.label.number). */
+	public int number = Integer.MIN_VALUE;
+	private int takenNumber = Integer.MIN_VALUE;
 	/** The width the lines were last broken for (a new width breaks them again). */
 	private short laidOutWidth = -1;
 	/** A sprite sheet drawn behind the text (frame 0 over the label's bounds), or null. */
@@ -146,6 +149,12 @@ public class Label extends Container {
 
 	public void update(int time, int delta) {
 		super.update(time, delta);
+		if (this.number != this.takenNumber) {
+			this.takenNumber = this.number;
+			if (this.number != Integer.MIN_VALUE) {
+				this.value = (short) this.number;
+			}
+		}
 		if (this.value != this.shownValue) {
 			this.shownValue = this.value;
 			if (this.value != Short.MIN_VALUE) {

@@ -14,6 +14,6 @@ public class PageLayout {
 	public Font[] texts;
 	public int[] itemCounts;
 	public Font[][] itemTexts;
-	public Cell[][] itemImages;
+	public Image2[][] itemImages;
 	public Font[][] itemLinks;
 }

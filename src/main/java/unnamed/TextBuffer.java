@@ -1,9 +1,10 @@
 package unnamed;
 
 /**
- * The byte string as the screens name it.
+ * The byte string as the screens name it. A Font is a TextBuffer, so the strings the layouts
+ * hold (type 35, made as Font) cast to TextBuffer.
  */
-public class TextBuffer extends Font {
+public class TextBuffer extends ByteText {
     public TextBuffer() {
         super('\0');
     }
@@ -20,7 +21,15 @@ public class TextBuffer extends Font {
         super((int) value);
     }
 
-    public TextBuffer(Font text) {
+    public TextBuffer(byte[] source) {
+        super(source);
+    }
+
+    public TextBuffer(ByteText text) {
         super(text);
+    }
+
+    public TextBuffer(ByteText source, int offset, int length) {
+        super(source, offset, length);
     }
 }
