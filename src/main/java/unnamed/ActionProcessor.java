@@ -9139,4 +9139,76 @@ public class ActionProcessor {
         CityFileWriter.placeAt((short) (originX + 4), board.label.y, board.label);
         setBounds((short) (originX + 4 + 4), (short) 10, board.source);
     }
+
+    // called as setContainerActive(boolean, Entity) from CityFileWriter.updatePanels: of the three
+    // tab pages only the active tab's page is shown (its tab head and icon are set beside it).
+    public static void setContainerActive(boolean active, Entity page) {
+        setNodeEnabled(active, page);
+    }
+
+    // called as refresh(GameMenu) from GameMenu (closing a root menu, with Runtime.getScreen()):
+    // the same steps as refresh(Refresher), whose class is a GameMenu the callers do not make: the
+    // session's progress marker is set, the route's header entry leaves the menu and its entry task
+    // goes to phase 4.
+    public static void refresh(GameMenu menu) {
+        getSessionState().progress.marker.flag = 1;
+        final Route route = GameCore.getActiveRoute();
+        if (route.header != null) removeAt(menu, route.header.index);
+        GameCore.getActiveRoute().entry.phase = 4;
+    }
+
+    // called as releaseTileInfo from clearLinks: a view of the plan lets go of what it showed for the
+    // map layer: its cell target, the frame it held (released to the cache) and its state.
+    public static void releaseTileInfo(Widget view, byte layer) {
+        view.target = null;
+        if (view.owner != null) {
+            releaseRef(view.owner);
+            view.owner = null;
+        }
+        view.state = 0;
+        updateBounds(view);
+    }
+
+    // called as detachFromMenu from CityFileWriter: the rule leaves the list; as List keeps it, its
+    // slot is nulled and the list marked dirty until it is compacted (removeEntry).
+    public static void detachFromMenu(Rule rule, List list) {
+        int i = list.entries.indexOf(rule);
+        if (i >= 0) {
+            list.entries.setElementAt(null, i);
+            list.dirty = true;
+        }
+    }
+
+    // called as linkNode from CityFileWriter.sortList (insertion sort): the node, just unlinked, is
+    // linked in again right in front of previous.
+    public static void linkNode(Node previous, Node node, SortedList list) {
+        node.previous = previous.previous;
+        node.next = previous;
+        if (previous.previous != null) {
+            previous.previous.next = node;
+        }
+        previous.previous = node;
+        list.size++;
+    }
+
+    // called as resetSlot(Task, Block) from CityFileWriter (the plan's views): the task's slot is
+    // reset (resetSlot(Task)) and the screen's key target is drawn again.
+    public static void resetSlot(Task task, Block focus) {
+        resetSlot(task);
+        if (focus != null) {
+            updateBounds(focus);
+        }
+    }
+
+    // called as resetSlot(Rule, Block) from CityFileWriter: the rule's slots are emptied, and the
+    // rule and the screen's key target are drawn again.
+    public static void resetSlot(Rule rule, Block focus) {
+        for (int i = 0; i < rule.slots.length; i++) {
+            rule.slots[i] = null;
+        }
+        updateBounds(rule);
+        if (focus != null) {
+            updateBounds(focus);
+        }
+    }
 }

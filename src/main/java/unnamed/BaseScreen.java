@@ -16,4 +16,10 @@ public class BaseScreen
     public boolean active;
     // The screen's title label (the more-games screen copies its menu title into it).
     public Label label;
+    // For screens built with a soft-key session (flag 2): the plan made at construction and the
+    // index of the target it points at (-1 none).
+    public Plan plan;
+    public int targetIndex;
+    // The loaded resource of the menu a layered view of this screen shows (null until loaded).
+    public Transaction menuOwner;
 }

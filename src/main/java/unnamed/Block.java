@@ -47,6 +47,11 @@ public class Block {
 	 * the code that reads it on plain nodes); 0 for nodes that do not scroll.
 	 */
 	public short offset;
+	/**
+	 * The node this one works for (setOwner: a status panel's title and background belong to
+	 * the panel): while the node is not attached, the events it does not use go to it.
+	 */
+	public Block ownerNode;
 
 	/**
 	 * Stream layout of a node: x, y, width, height as variable-length shorts, then a flag byte
@@ -108,7 +113,8 @@ public class Block {
 
 	/**
 	 * An event arriving at this node: the node's own command handling first, then the event
-	 * bubbles up to the parent until someone handles it.
+	 * bubbles up to the parent until someone handles it (a node without parent hands it to its
+	 * owner node, if any).
 	 */
 	public boolean handleEvent(Block source, int command, int value) {
 		if (this.disposed) {
@@ -117,7 +123,10 @@ public class Block {
 		if (this.handleCommand(source, command, value)) {
 			return true;
 		}
-		return this.parent != null && this.parent.handleEvent(source, command, value);
+		if (this.parent != null) {
+			return this.parent.handleEvent(source, command, value);
+		}
+		return this.ownerNode != null && this.ownerNode != this && this.ownerNode.handleEvent(source, command, value);
 	}
 
 	/**
@@ -189,6 +198,10 @@ public class Block {
 			parent.append(this);
 		}
 		ActionProcessor.updateBounds(this);
+	}
+
+	public void setOwner(Block owner) {
+		this.ownerNode = owner;
 	}
 
 	/**

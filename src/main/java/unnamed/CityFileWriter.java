@@ -9661,14 +9661,15 @@ public class CityFileWriter extends ActionProcessor
         return (move.flags & 2) != 0;
     }
 
-    // called as fillRegionCells from createNode: a new region claims the size x size cells from
-    // (x, y) in the grid (one more mark on each; with clear the marks are removed).
+    // called as fillRegionCells from createNode: a new region claims the size x size cells whose
+    // bottom-right corner is (x, y) (as markRange covers a region) in the grid: one more mark on
+    // each; with clear the marks are removed.
     public static void fillRegionCells(short x, short y, int size, boolean clear, Grid grid) {
         if (grid.cells == null) {
             return;
         }
-        for (int col = x; col < x + size; col++) {
-            for (int row = y; row < y + size; row++) {
+        for (int col = x - size + 1; col <= x; col++) {
+            for (int row = y - size + 1; row <= y; row++) {
                 int index = ActionProcessor.cellIndex(col, row);
                 if (index >= 0 && index < grid.cells.length && grid.cells[index] != null) {
                     if (clear) {
@@ -9759,6 +9760,364 @@ public class CityFileWriter extends ActionProcessor
     public static boolean isSupported(MapObject region) {
         int size = region.size();
         return ActionProcessor.isInRegion(((MapEntity) region).x, ((MapEntity) region).y, size, size);
+    }
+
+    // Overloads of names CityFileWriter's own code calls with other argument types.
+
+    // called as openRecord(storedState) from the save writer: the stored record of that name,
+    // read (access 0) so the stats can be written into it.
+    public static Mode openRecord(Font name) {
+        return new Mode(name, (byte) 0, 0);
+    }
+
+    // called as releaseResource(pursuit) from the pointer handling: what the scroller holds is let
+    // go, as releaseResource(Selection) lets a selection's target go.
+    public static void releaseResource(Pursuit pursuit) {
+        if (pursuit.active && pursuit.held != null) {
+            if (pursuit.held instanceof Element) {
+                disposeElement(false, false, true, (Element) pursuit.held);
+            }
+            releaseTarget(null, -115, 0, pursuit.held);
+            pursuit.held = null;
+        }
+    }
+
+    // called as isNotSpecial(move) from dispatchCommand (7): the selected move is not in a special
+    // state.
+    public static boolean isNotSpecial(Move move) {
+        return !ActionProcessor.isSpecialState(move);
+    }
+
+    // called as handleDefault(command) from dispatchCommand for the codes it does not list: such
+    // a command sets no game mode here; it counts as handled when it is a kind of its own (a
+    // subclass such as StageConfig, whose getKind differs from its code, sets its mode itself).
+    public static boolean handleDefault(Command command) {
+        return command.getKind() != (byte) command.code;
+    }
+
+    // called as scrollTo(index, false, menu) from layoutRow: entry index of the laid-out list is
+    // selected (with focus when asked) and scrolled into view.
+    public static void scrollTo(int index, boolean focus, GameMenu menu) {
+        selectItem(index, focus, menu);
+        Block entry = listEntry(index, menu);
+        if (entry != null && entry.parent != null) {
+            scrollIntoView(entry, true, entry.parent);
+        }
+    }
+
+    // called as drawText(text, panel) from addPanel (mode 4): the panel shows the text as its
+    // caption.
+    public static void drawText(Font text, Bitmap2 panel) {
+        panel.caption = text;
+        ActionProcessor.updateBounds(panel);
+    }
+
+    // called as drawPanel(item 0, panel) / layoutEntry(item 1, panel) from addPanel (mode 5): the
+    // panel's title and caption texts.
+    public static void drawPanel(Font title, Bitmap2 panel) {
+        panel.title = title;
+        ActionProcessor.updateBounds(panel);
+    }
+
+    public static void layoutEntry(Font caption, Bitmap2 panel) {
+        panel.caption = caption;
+        ActionProcessor.updateBounds(panel);
+    }
+
+    // called as layoutEntry(width, panel) from drawPanel: the panel takes the width it is laid out
+    // for.
+    public static void layoutEntry(short width, Bitmap2 panel) {
+        ActionProcessor.setNodeValues(width, panel.height, panel);
+    }
+
+    // called as isInRect(tile) from processEntry: the tile belongs to a region (kind 0x2A, the
+    // tiles fillRegion lays).
+    public static boolean isInRect(short tile) {
+        return (tile & 0xFF00) == 0x2A00;
+    }
+
+    // called as attachHandler(text, container, 40, 2, 1000, frame) from layoutStack: the text
+    // scrolls as a marquee in the frame (initScrollMenu).
+    public static void attachHandler(Block content, Block box, int speed, int mode, int period, GameMenu mover) {
+        initScrollMenu(content, box, speed, mode, period, mover);
+    }
+
+    // called as nodeAt(walker) from removeNode: the walker steps on (index is the node it returns
+    // next, node the one it returned) and gives that node's value, null at the end.
+    public static Object nodeAt(Walker walker) {
+        Node node = walker.index;
+        walker.node = node;
+        walker.current = node;
+        walker.index = node != null ? node.next : null;
+        walker.next = walker.index;
+        return node != null ? node.value : null;
+    }
+
+    // called as isClear(region) from findPlaceable: the region is neither blocked nor hidden.
+    public static boolean isClear(Region region) {
+        return !region.blocked && !region.isHidden();
+    }
+
+    // called as indexOf(col, row, grid) from findPath: the slot of cell (col, row) in the grid's
+    // cells: column by column for a network grid (as TileGrid fills them), else the 168-wide map
+    // index.
+    public static int indexOf(int col, int row, Grid grid) {
+        if (grid instanceof TileGrid) {
+            return col * ((TileGrid) grid).rows + row;
+        }
+        return ActionProcessor.cellIndex(col, row);
+    }
+
+    // called as drawAt with int arguments from drawRegionTile.
+    public static void drawAt(int x, int y, int width, int height, PolyData data) {
+        drawAt((short) x, (short) y, (short) width, (short) height, data);
+    }
+
+    // called as unlink(node, list) from sortList: the node leaves the sorted list.
+    public static void unlink(Node node, SortedList list) {
+        if (node.previous != null) {
+            node.previous.next = node.next;
+        }
+        if (node.next != null) {
+            node.next.previous = node.previous;
+        }
+        node.previous = null;
+        node.next = null;
+        list.size--;
+    }
+
+    // called as isEitherLoaded(move) from queueRequest: the move's resource has loaded.
+    public static boolean isEitherLoaded(Move move) {
+        return move.transaction != null && ActionProcessor.hasLoadedData(move.transaction);
+    }
+
+    // called as isPassable(tile) from isDeadEnd: the tile is open ground (kind 0x75).
+    public static boolean isPassable(int tile) {
+        return (tile & 0xFF00) == 0x7500;
+    }
+
+    // called as isFlagSet(1, mode) with an int flag.
+    public static boolean isFlagSet(int flag, Mode mode) {
+        return ActionProcessor.isFlagSet((byte) flag, mode);
+    }
+
+    // called as findPlaceable(x, y, buffer) from tryPlace: the placeable zone at (x, y) of the
+    // buffer (ActionProcessor.findPlaceableRect).
+    public static Rect findPlaceable(int x, int y, Buffer buffer) {
+        return ActionProcessor.findPlaceableRect(x, y, buffer);
+    }
+
+    // called as Engine.cellAt(x, y, layer.cells) from markRange: board cell (x, y) of the layer; a
+    // cell off the 56 x 56 board counts as occupied (a new cell holding one occupant), so the
+    // clearing along the bottom row stops at the board's edge.
+    public static Cell cellAt(int x, int y, Cell[] cells) {
+        if (!ActionProcessor.isInRegion(x, y, 1, 1)) {
+            Cell edge = new Cell();
+            edge.occupants = 1;
+            return edge;
+        }
+        return cells[ActionProcessor.toIndex(x, y)];
+    }
+
+    // called as computeBase(idx, getConfig().counter) from updateScores: the base value of score
+    // idx, the one the reference counter holds (0 for no score, idx -1).
+    public static int computeBase(byte idx, Counter counter) {
+        if (idx < 0 || counter == null || idx >= counter.values.length) {
+            return 0;
+        }
+        return counter.values[idx];
+    }
+
+    // called as Engine.release(transaction) with a ResourceHandle from the number formatting: the
+    // resource node is released (it is a ResourceFrame once io's chain is in).
+    public static void release(ResourceHandle handle) {
+        Object node = handle;
+        if (node instanceof ResourceFrame) {
+            release((ResourceFrame) node);
+        }
+    }
+
+    // called as CityFileWriter.setActive(flag, secondary) from processTaskEvent, where the secondary
+    // buffer is held as a DrawBuffer: it is the notifier getSecondaryBuffer returns.
+    public static void setActive(boolean active, DrawBuffer buffer) {
+        Object node = buffer;
+        if (node instanceof Notifier) {
+            setActive(active, (Notifier) node);
+        }
+    }
+
+    // called as isCandidate from findMinCandidate: the value is also in the table's list key (so
+    // the smallest value of list listIndex that is in list key is found; the loader adds a
+    // placement's level to it).
+    public static boolean isCandidate(byte value, byte key, RandomState state) {
+        if (key < 0 || key >= state.lists.length || state.lists[key] == null) {
+            return false;
+        }
+        Bytes list = state.lists[key];
+        for (int i = 0; i < ActionProcessor.lengthOf(list); i++) {
+            if ((byte) list.values[i] == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // called as findPath(key, target, direct, state) from scoreCandidate and as applyScale (12, 13)
+    // from arrangeSlots and classifyPiece: the score of group key for stat target, from the
+    // group's entry in the table's slots (entries of three ints: the stat, its direct score, its
+    // indirect score); 0 when the group has no entry for the stat.
+    public static int findPath(byte key, int target, boolean direct, RandomState state) {
+        if (key < 0 || key >= state.slots.length || state.slots[key] == null) {
+            return 0;
+        }
+        int[] data = state.slots[key].data;
+        for (int n = 0; n + 2 < data.length; n += 3) {
+            if (data[n] == target) {
+                return direct ? data[n + 1] : data[n + 2];
+            }
+        }
+        return 0;
+    }
+
+    public static int applyScale(byte key, int target, boolean direct, RandomState state) {
+        return findPath(key, target, direct, state);
+    }
+
+    // called as attribute(value, 19, false, tiles) from the save writer: the score of the value's
+    // group for stat 19 in the primary table (findPath), the key list whose smallest shared value
+    // is the group's base; the loader reads the same table (getPrimaryTable) to add the level back.
+    public static int attribute(byte value, int stat, boolean direct, TileSet tiles) {
+        return findPath(value, stat, direct, ActionProcessor.getPrimaryTable());
+    }
+
+    // called as groupBase(group, key, tiles) from the save writer: the smallest value of the
+    // group's list that is also in list key (as the loader's minByteInList(low, high) finds it).
+    public static byte groupBase(int group, byte key, TileSet tiles) {
+        return findMinCandidate(key, (byte) group, ActionProcessor.getPrimaryTable());
+    }
+
+    // called as checkContext from handleSelection, after the selection was dispatched: a city
+    // state the selection changed has its screen drawn again, once.
+    public static void checkContext(CityState city) {
+        if (city != null && city.changed) {
+            city.changed = false;
+            if (city.screen != null) {
+                refreshScreen(city.screen);
+            }
+        }
+    }
+
+    // called as Engine.readEntry(index, pack) from the scene and status bar set-up and the number
+    // formatting: value index of the loaded pack (-1: the next one), as nextOrIndexed reads a
+    // script context.
+    public static Object readEntry(int index, ResourcePack pack) {
+        if (index == -1) {
+            index = pack.cursor++;
+        }
+        return pack.values[index];
+    }
+
+    // called as readValue(type, false, context) with the pack a table is read from: the pack is
+    // the script context being read.
+    public static Object readValue(byte typeHint, boolean forceRead, ResourcePack pack) {
+        return readValue(typeHint, forceRead, (ScriptContext) pack);
+    }
+
+    // called as Engine.resizeText with a TextBox from the text pane and status panel layout: the
+    // box takes the size and lays its lines out again.
+    public static void resizeText(short width, short height, TextBox text) {
+        ActionProcessor.setSize(width, height, text);
+        ActionProcessor.updateBounds(text);
+        text.recalculate();
+        ActionProcessor.updateBounds(text);
+    }
+
+    // called as Engine.drawRegion from drawSprite (unflipped frames): the image's region is drawn
+    // at (x, y) of the surface (its top-left corner; the transform bits 16-18 of mask).
+    public static void drawRegion(DrawTarget image, short x, short y, short srcX, short srcY, short width, short height, int mask, DrawSurface target) {
+        if (target instanceof PolyData && image instanceof Image2) {
+            PolyData poly = (PolyData) target;
+            drawAt(x, y, width, height, poly);
+            poly.graphics.drawRegion(((Image2) image).image, srcX, srcY, width, height, (mask & 458752) >>> 16, x, y, 20);
+        }
+    }
+
+    // called as Engine.drawRegionClipped from drawSprite (flipped frames) with the surface it
+    // draws on.
+    public static void drawRegionClipped(DrawTarget image, short tileWidth, short tileHeight, short verticalOffset, short horizontalOffset, short drawOffsetX, short drawOffsetY, short width, short height, short tileLeft, short tileTop, short tileWidthParam, short tileHeightParam, int mode, DrawSurface target) {
+        if (target instanceof PolyData) {
+            ActionProcessor.drawRegionClipped(image, tileWidth, tileHeight, verticalOffset, horizontalOffset, drawOffsetX, drawOffsetY, width, height, tileLeft, tileTop, tileWidthParam, tileHeightParam, mode, (PolyData) target);
+        }
+    }
+
+    // called as Engine.isIdle(task) from canInteract: no task, or one that is not running.
+    public static boolean isIdle(Task task) {
+        return task == null || task.finished || !task.active;
+    }
+
+    // called as isBlockedAt(x, y, rect) from findPlaceable: the cell is blocked in the zone's
+    // mask (isCellBlocked).
+    public static boolean isBlockedAt(int x, int y, Rect rect) {
+        return isCellBlocked(x, y, rect);
+    }
+
+    // called as Engine.costOf(region) from createNode: the region's cost, its stat 2 (the stat
+    // placeCity adds to the route's cost total for a city layer).
+    public static int costOf(Region region) {
+        return region.stats[2];
+    }
+
+    // called as findPlaceable(context.map, 1, x, y) from processEntry: the code of the tile at
+    // (x, y), which names the route laid there.
+    public static short findPlaceable(DungeonGenerator map, byte layer, int x, int y) {
+        return tileCodeAt(x, y, map);
+    }
+
+    // called as findItemSlot from processEntry: the route of the context's sink that starts with
+    // the tile code (ItemSlots.current, as the route table sets it); the context's own route
+    // when none does.
+    public static ItemSlots findItemSlot(short code, Context context) {
+        Sink sink = context.sink;
+        if (sink != null) {
+            for (int i = 0; i < sink.size; i++) {
+                Object item = sink.items[i];
+                if (item instanceof ItemSlots && ((ItemSlots) item).current == code) {
+                    return (ItemSlots) item;
+                }
+            }
+        }
+        return context.slots;
+    }
+
+    // called as Engine.applyBuffer(region, route.target.buffer) from createNode: the new node takes
+    // the route buffer's counts (createNode then applies the modifier of each side whose count is
+    // above 0).
+    public static void applyBuffer(MapObject region, Buffer2 buffer) {
+        if (buffer.counts == null) {
+            return;
+        }
+        for (int i = 0; i < region.counts.length && i < buffer.counts.length; i++) {
+            region.counts[i] = buffer.counts[i];
+        }
+    }
+
+    // called as GameCore.drawFrame from ActionProcessor.computeOffset (glyphs of the text code):
+    // frame index of the sheet is drawn at (x, y) of the target surface.
+    public static void drawFrame(int index, RenderTarget target, short x, short y, short width, short height, boolean flipX, boolean flipY, Sheet sheet) {
+        drawSprite(index, (DrawSurface) target, x, y, width, height, flipX, flipY, sheet);
+    }
+
+    // called as CityFileWriter.refreshBounds(control.area) from ActionProcessor's control stages:
+    // the content the control's area shows is laid out again.
+    public static void refreshBounds(Plan area) {
+        if (area != null && area.content != null) {
+            ActionProcessor.updateBounds(area.content);
+        }
+    }
+
+    // called as Engine.clearCell with int coordinates from markRange.
+    public static void clearCell(int x, int y, Cell[] cells) {
+        clearCell((short) x, (short) y, cells);
     }
 
     // called as readStat(12, region) from isStatSet: the state byte of slot index, -127 when the
@@ -9895,7 +10254,6 @@ public class CityFileWriter extends ActionProcessor
 
     // called as GameCore.refreshView from silence: the info panel's nodes are drawn again.
     public static void refreshView(InfoPanel panel) {
-        panel.animate = false;
         if (panel.caption != null) {
             ActionProcessor.updateBounds(panel.caption);
         }
@@ -10007,7 +10365,6 @@ public class CityFileWriter extends ActionProcessor
         move.state = 0;
         move.count = 0;
         move.timer = 0;
-        move.index = 0;
         move.dirty = false;
     }
 
@@ -10047,7 +10404,11 @@ public class CityFileWriter extends ActionProcessor
     // grid's table (null when none is there).
     public static Span findSpan(short x, short y, SpanGrid grid) {
         HashTable table = grid.index;
-        for (Span span = table.buckets[ActionProcessor.toIndex(x, y) % table.capacity]; span != null; span = span.next) {
+        int bucket = ActionProcessor.toIndex(x, y) % table.capacity;
+        if (bucket < 0) {
+            return null;
+        }
+        for (Span span = table.buckets[bucket]; span != null; span = span.next) {
             if (span.x == x && span.y == y) {
                 return span;
             }
@@ -10474,17 +10835,11 @@ public class CityFileWriter extends ActionProcessor
         return !isNotReady();
     }
 
-    // called as GameCore.fillRegion from updateSprite: the size x size cells of a region whose
-    // far corner is (x, y) (the corner spans and zones keep) get their cell flag set or cleared
-    // on the generated map (setCellFlag).
-    public static void fillRegion(short x, short y, int size, boolean set, DungeonGenerator map) {
-        for (int row = y - size + 1; row <= y; row++) {
-            for (int col = x - size + 1; col <= x; col++) {
-                if (col >= 0 && row >= 0 && col < 168 && row < 112) {
-                    setCellFlag(col, row, set, map);
-                }
-            }
-        }
+    // called as GameCore.fillRegion from updateSprite (a region that is destroyed, with clear set):
+    // the region's size x size cells in the generated map's grid, as createNode claims them
+    // (fillRegionCells: clear removes the claims).
+    public static void fillRegion(short x, short y, int size, boolean clear, DungeonGenerator map) {
+        fillRegionCells(x, y, size, clear, map);
         map.dirty = true;
     }
 
@@ -10523,6 +10878,65 @@ public class CityFileWriter extends ActionProcessor
     // is drawn again for the entity it shows.
     public static void refreshEntity(GameScreen screen) {
         refreshView(screen.controller.info);
+    }
+
+    // called as listContains from addIfAbsent: the entry is in the list already.
+    public static boolean listContains(Entry entry, List list) {
+        return list.entries != null && list.entries.contains(entry);
+    }
+
+    // called as flushAll from removeListener: every sound of the shared sound page (its links and
+    // tracks) stops (stopPlayer, as flush does for one link).
+    public static void flushAll() {
+        CityState page = ActionProcessor.getSharedPage();
+        stopAll(page.links);
+        stopAll(page.tracks);
+    }
+
+    private static void stopAll(Link[] links) {
+        if (links == null) {
+            return;
+        }
+        for (int i = 0; i < links.length; i++) {
+            if (links[i] != null) {
+                flush(links[i]);
+            }
+        }
+    }
+
+    // called as hasNext/getItem with a Cursor (sumLengths walks a table's cursor over its list):
+    // Cursor keeps next/current like a Walker, so the walk is hasNext/nextValue's.
+    public static boolean hasNext(Cursor cursor) {
+        return cursor.next != null;
+    }
+
+    public static Object getItem(Cursor cursor) {
+        cursor.current = cursor.next;
+        cursor.next = cursor.next.next;
+        return cursor.current.value;
+    }
+
+    // called as setScreenState from dispatchOpcode (-76): the screen applies the state once on its
+    // next tick (pendingState, 13 standing for none; GameScreen.tick hands it to Ui.applyState).
+    public static void setScreenState(int state, GameScreen screen) {
+        screen.pendingState = (byte) state;
+    }
+
+    // called as GameCore.codeOf from readCell (a glyph's width): the code the font's tables are
+    // keyed by for a text byte, as drawText reads it (decodeByte: the bytes are the codes).
+    public static byte codeOf(byte c) {
+        return decodeByte(c);
+    }
+
+    // called as Engine.computeSlotFlag from refreshMask: slot `slot` of tool group `group` is
+    // flagged when the command's save block for the group holds the value there (refreshMask
+    // asks for 1).
+    public static boolean computeSlotFlag(byte value, byte group, int slot, SaveFile command) {
+        if (command == null || command.blocks == null || group < 0 || group >= command.blocks.length) {
+            return false;
+        }
+        SaveBlock block = command.blocks[group];
+        return block != null && block.data != null && slot >= 0 && slot < block.data.length && block.data[slot] == value;
     }
 
     // ---- S2c: GameScreen's Game./Ui. members of the city screen (kind 4) and its dialogs.

@@ -13,7 +13,8 @@ public class Config extends Cache {
     public boolean enabled;
     public DungeonGenerator map;
     public Sink[] sinkTable = new Sink[2];
-    public int counter;
+    // the counter a score level compares against (CityFileWriter.scoreLevel)
+    public Counter counter;
     // the cells of a battle's map by position (CityFileWriter.findCell)
     public HashTable table;
     // the record of the active script's menu (ActionProcessor.getActiveScreen)

@@ -124,6 +124,13 @@ public class Container extends Widget {
 		this.type = this.kind;
 	}
 
+	/**
+	 * Attaches a node as the last child (setParent: the old and the new area are redrawn).
+	 */
+	public void add(Block item) {
+		item.setParent(this);
+	}
+
 	public int childCount() {
 		int n = 0;
 		for (Block b = this.head; b != null; b = b.next) {

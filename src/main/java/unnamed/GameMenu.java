@@ -845,10 +845,6 @@ public class GameMenu extends Panel {
 
 	}
 
-	public void add(Block item) {
-		item.setParent(this);
-	}
-
 	/**
 	 * Confirms the current choice: the menu sends itself command -105 with the selected index,
 	 * the same command its options post when one of them is chosen.

@@ -109,6 +109,8 @@ public class GameMidlet {
     public Region region;
     public DungeonGenerator dungeon;
     public Stats resources;
+    // the player's energy pool (ActionProcessor.isActionAllowed: capacity - used is free)
+    public Buffer2 energy;
     public int activeCount;
     public boolean triggered;
     public boolean flag;

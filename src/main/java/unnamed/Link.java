@@ -56,4 +56,6 @@ public final class Link extends Menu {
     public int retryCount;
     public int value;
     public short cursorX;
+    // The entity the link belongs to (directly, or through its owner rule).
+    public EntityRef header;
 }

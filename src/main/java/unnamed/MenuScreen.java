@@ -252,7 +252,7 @@ public final class MenuScreen extends GameScreen
 						GameHelper.setTextSize(textWidth, cursor.height, cursor);
 
 						// item image
-						Cell cell = this.pageLayout.itemImages[pageID][childID];
+						Image2 cell = this.pageLayout.itemImages[pageID][childID];
 						GameHelper.setCellImage(cell, spLabel);
 						
 						short cellHeight = cell.height;

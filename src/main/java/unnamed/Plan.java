@@ -4,7 +4,8 @@ package unnamed;
  * The build plan of a screen (GameScreen.plan, ScreenControl.area): the tile widgets of the
  * primary and secondary choice (two each, with the blocks they point at), the owner menu whose
  * layout gives the four slot bounds, the resource it loaded, the item gauges (item 1 over 561:
- * the area is over its limit), the per-slot tasks and the save slots and markers of the board.
+ * the area is over its limit), the content entity the area shows, the per-slot tasks and the
+ * save slots and markers of the board.
  */
 public class Plan {
     public Widget[] primary = new Widget[2];
@@ -14,6 +15,7 @@ public class Plan {
     public GameMenu owner;
     public Transaction transaction;
     public Gauge[] items = { new Gauge(), new Gauge() };
+    public Entity content;
     public TileBounds[] slotsA = new TileBounds[2];
     public TileBounds[] slotsB = new TileBounds[2];
     public Task[] viewsA = new Task[2];

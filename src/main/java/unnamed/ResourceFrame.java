@@ -5,7 +5,7 @@ package unnamed;
  * the key it is cached under and how many users hold it. Transaction is the name under which
  * resources are made and cached.
  */
-public class ResourceFrame {
+public class ResourceFrame extends ResourceHandle {
     public ScriptContext context;
     public int key;
     public int code;
@@ -16,5 +16,13 @@ public class ResourceFrame {
     public Object target;
 
     public ResourceFrame() {
+    }
+
+    /**
+     * Sets the script context under both its names (context, pack).
+     */
+    public final void setContext(ScriptContext context) {
+        this.context = context;
+        this.pack = context;
     }
 }

@@ -23,6 +23,8 @@ public final class ScreenControl extends Reader {
 	public int startValue;
 	public int endValue;
 	public int stepValue;
+	// The plan whose items bound the control's area (items[1].value is the limit).
+	public Plan area;
 
 	public final void reset() {
 		GameHelper.getTarget(this).reset();

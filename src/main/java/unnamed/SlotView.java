@@ -30,6 +30,14 @@ public class SlotView extends Entity {
 	}
 
 	/**
+	 * The value under the name the channel code sets it by (CityFileWriter.setSlot): shown as
+	 * show(value) does.
+	 */
+	public void setValue(int value) {
+		this.show(value);
+	}
+
+	/**
 	 * Ready for a new layout: shown and not yet placed.
 	 */
 	public void prepare() {

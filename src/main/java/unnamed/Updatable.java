@@ -1,11 +1,13 @@
 package unnamed;
 
 /**
- * An item a context or dispatcher brings up to date each step (update) or back to its start
- * (reset).
+ * An item a context or dispatcher brings up to date each step (update, or update(delta) with the
+ * time passed) or back to its start (reset).
  */
 public interface Updatable {
     void update();
+
+    void update(int delta);
 
     void reset();
 }

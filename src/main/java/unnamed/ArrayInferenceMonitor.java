@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * A walk over a list of commands (ActionProcessor.isActionAllowed looks through the module's
+ * commands for a unit of the magic kind).
+ */
+public class ArrayInferenceMonitor {
+    public Walker iterator;
+
+    public ArrayInferenceMonitor(Queue commands) {
+        this.iterator = new Walker(commands);
+    }
+}
