@@ -9211,4 +9211,55 @@ public class ActionProcessor {
             updateBounds(focus);
         }
     }
+
+    // Members the classes added at 14:14 (Phase, Component, ViewState, TargetHolder) bring up.
+
+    // called as handleDefaultCommand from handleCommand(int, Phase): a command the phase does not
+    // handle itself is run as an op code on the root menu's city state (dispatchOpcode, as
+    // processKeyEvent runs its cheat codes).
+    public static boolean handleDefaultCommand(int command, Phase phase) {
+        return dispatchOpcode(command, CityFileWriter.gameState.cursor.board);
+    }
+
+    // called as layoutButtons(Block, short, Entity) when a submenu is filled past 75: the buttons of
+    // the layer stand in a row step apart from its left edge, and the content is drawn again.
+    public static void layoutButtons(Block layer, short step, Entity content) {
+        if (layer instanceof Container) {
+            short x = 0;
+            for (Block button = ((Container) layer).head; button != null; button = button.next) {
+                setPosition(x, button.y, button);
+                x += step;
+            }
+        }
+        updateBounds(content);
+    }
+
+    // called as layoutComponent for a header's component: its layer of buttons is laid out in a row
+    // (45 apart, as the submenu's buttons are).
+    public static void layoutComponent(Component component) {
+        layoutButtons(component.layer, (short) 45, component);
+    }
+
+    // called as refreshView from resetPlayer: the view's nodes are drawn again
+    // (CityFileWriter.refreshView).
+    public static void refreshView(ViewState view) {
+        CityFileWriter.refreshView((InfoPanel) view);
+    }
+
+    // called as moveHolder from setTarget: the holder moves to the target's position.
+    public static void moveHolder(short x, short y, TargetHolder holder) {
+        setPosition(x, y, holder);
+    }
+
+    // called as clearSlots(Block) from CityFileWriter.tryAdvance: the canvas's slots are no longer
+    // selected or marked and it is drawn again (CityFileWriter.resetSlots).
+    public static void clearSlots(Block target) {
+        CityFileWriter.resetSlots(target);
+    }
+
+    // called as getCostTable from configureOutput: the city map whose tile codes say what building
+    // the selected cell holds (the map the key handling moves the cursor on).
+    public static CostTable getCostTable() {
+        return new CostTable(((GameMenu) CityFileWriter.gameState.cursor).script.midlet.dungeon);
+    }
 }

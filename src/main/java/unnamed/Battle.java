@@ -27,6 +27,8 @@ public final class Battle extends Step {
         this.terrain = this.pathfinder;
         this.lists = new Buffer();
         this.stats = new Holder();
+        // The influence board the tick prepares per side and applies damage on.
+        this.lists.board = new Boardgame();
         this.buffer = this.lists;
         this.grid = this.lists;
         this.army = this.lists;
@@ -35,6 +37,9 @@ public final class Battle extends Step {
         this.config = new Config();
         this.config.map = this.world.generator;
         this.layer = new TileLayer();
+        // The city's utility layer is the one its context marks and tests cells on.
+        this.pathfinder.ground = this.layer;
+        this.pathfinder.layer = this.layer;
         this.buildings = new SpanGrid(this.world.generator);
         // The configuration's span table is the buildings' hash index (CityFileWriter.findCell).
         this.config.table = this.buildings.index;

@@ -70,6 +70,11 @@ public class CityState {
     public SeqState seq;
     // Kind 11: the channel a closing stream is detached from (its one channel, channels[0]).
     public Link current;
+    // Kind 11: one entry per channel, holding the channel's link. entries[0] is what a queue flush
+    // acts on.
+    public PageEntry[] entries;
+    // The menu of a session state (reset when a saved invalid flag disables the session).
+    public GameMenu menu;
 
     public CityState(int kind) {
         this.kind = (short) kind;
@@ -132,6 +137,10 @@ public class CityState {
                 }
                 this.channels = created;
                 this.current = created[0];
+                this.entries = new PageEntry[created.length];
+                for (int i = 0; i < created.length; i++) {
+                    this.entries[i] = new PageEntry(created[i]);
+                }
                 break;
             }
             default:

@@ -5,7 +5,7 @@ package unnamed;
 // ticks it through poolHandle while the screen runs; stop and setControllerActive switch it.
 // As the screen's soft-key bar it is its own owner, and its view is the info panel (redrawn when
 // the screen is paused).
-public class Controller extends Scrollable
+public class Controller extends NameList
 {
     public GameScreen screen;
     public InfoPanel info = new InfoPanel();
@@ -14,11 +14,17 @@ public class Controller extends Scrollable
     public SlotView slotView;
     public boolean active;
     public Ticker poolHandle;
+    // The move the controller runs (setDirty marks its state once it is done) and the child node
+    // it opened over the info panel (closed with the controller's overlay).
+    public Move activeMove;
+    public Block child;
 
     public Controller(GameScreen screen) {
         this.screen = screen;
         this.owner = this;
         this.view = info;
+        this.board = new Cursor(screen);
+        this.target = screen;
         poolHandle = new Ticker() {
             public void tick(int step) {
                 update();

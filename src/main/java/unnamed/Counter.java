@@ -21,6 +21,8 @@ public class Counter extends Stats {
     public Gauge[] slots;
     public Range[] ranges;
     public Region target;
+    // The position of a selection's cursor in its list (0: the first; ActionProcessor.stop resets it).
+    public int index;
 
     public Counter() {
         this.tileType = -1;
@@ -28,5 +30,17 @@ public class Counter extends Stats {
         this.values = this.counters;
         this.buckets = new Vector[1];
         this.buckets[0] = new Vector();
+        // The gauges and ranges, one per slot of the world values (0 strength, 1 morale, 2 to 4
+        // the team limits): set as channels (ActionProcessor.setVolume), read as sources
+        // (CityFileWriter.getCounterValue) and slots (the city loader sets slot 0), and the range
+        // of each (ActionProcessor.getRangeSpan).
+        this.channels = new Gauge[5];
+        this.ranges = new Range[5];
+        for (int i = 0; i < 5; i++) {
+            this.channels[i] = new Gauge();
+            this.ranges[i] = new Range();
+        }
+        this.sources = this.channels;
+        this.slots = this.channels;
     }
 }

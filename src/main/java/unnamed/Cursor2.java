@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Cursor2 {
+public class Cursor2 {
     public int width;
     public int height;
 
@@ -11,7 +11,7 @@ public final class Cursor2 {
     public Span target;
     // The tool the cursor carries (1, 5 to 7 ...), its state and the side of its square.
     public byte kind;
-    public byte state;
+    public int state;
     public byte size = 1;
     // The map the cursor moves on under the names other files read (its owner as a
     // DungeonGenerator; set once in the constructor, null for other grids).

@@ -4,13 +4,27 @@ package unnamed;
 // kind is the dialog type.
 public class Dialog extends Task
 {
+    // The dialog type (the kind it was made with: 3 to 5 pick the status panel's look).
+    public int type;
+    // The layout resource the dialog opens (its screen's) and the opened frame.
+    public int resourceId;
+    public Transaction handle;
+    // The labels resource of the dialog (CityFileWriter.checkHealth opens it).
+    public ResourceSlot labels = new ResourceSlot();
+    // The status panel the dialog shows its text in.
+    public StatusPanel panel;
+
     // A dialog of the given type (2 to 5 on the city screen: stage messages and the intro).
     public Dialog(GameScreen screen, int type, byte flag) {
         super(screen, type, flag);
+        this.type = type;
+        this.resourceId = screen != null ? screen.resourceId : 0;
     }
 
     // A hint prompt: type 1, the prompt index as its target.
     public Dialog(GameScreen screen, int prompt) {
         super(screen, prompt);
+        this.type = 1;
+        this.resourceId = screen != null ? screen.resourceId : 0;
     }
 }

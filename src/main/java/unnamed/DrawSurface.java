@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Its one instance is the PolyData in CityFileWriter.canvas; the painters name it ScreenBuffer
  * or DrawSurface.
  */
-public class DrawSurface {
+public class DrawSurface implements RenderTarget {
    /**
     * Holds the dirty-rectangle list and the clip state the canvas uses; zoom starts at 1.
     */

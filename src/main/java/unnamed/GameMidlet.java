@@ -125,8 +125,8 @@ public class GameMidlet {
     public Cursor2 tracker;
     public boolean valid;
     public GameScreen view;
-    // the profile command of the active script (ActionProcessor.getActiveProfile)
-    public Command profile;
+    // the player's profile command (ActionProcessor.getActiveProfile)
+    public Profile profile;
 
     // world (Frame.world): the active routes, the save slot, the script runner
     public Route routes;

@@ -13,4 +13,10 @@ public class HudPanel extends Container
     public ImageView icon;
     public TextBuffer[] lines = new TextBuffer[12];
     public ImageView badge;
+    // The HUD's message panel is the HUD itself (AP reads hud.panel): message is the reward
+    // message to show (20 or 21), selection what the player has picked on the map (cleared
+    // once it is used).
+    public HudPanel panel = this;
+    public int message;
+    public Selection selection = new Selection();
 }

@@ -11,7 +11,7 @@ package unnamed;
  * <li>a value stack (values, top) and an object queue (head, tail, size, slots).</li>
  * </ul>
  */
-public class Notifier {
+public class Notifier implements DrawBuffer {
     public int kind;
     public int state;
 

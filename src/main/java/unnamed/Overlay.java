@@ -6,9 +6,14 @@ public class Overlay extends Container
 {
     public Sprite sprite;
     public Widget shadow;
+    // The node the overlay shows now (CityFileWriter.getCurrentBlock): its shadow node.
+    public Block block;
+    // The overlay's text; its resource is let go with the animation (releaseAnimation).
+    public Font font = new Font((char) 0);
 
     public Overlay() {
         shadow = new Widget();
         shadow.attach(this);
+        block = shadow;
     }
 }

@@ -40,6 +40,17 @@ public class Route {
     public Task entry;
     public Route origin;
     public Task request;
+    // Set while the route is busy (a screen is not refreshed then, nor events taken, see
+    // CityFileWriter.isBusy); state is the route itself under the name the screen code reads the
+    // flag by (set once in the constructor).
+    public boolean busy;
+    public Route state;
+    // The route's header entry in the menu it is listed in (removed from it at that index on a
+    // refresh; null while not listed).
+    public Widget header;
+    // The piece of the route being travelled: its tile decides whether the route is of a special
+    // type (ActionProcessor.isSpecialType: 17 to 19; 13).
+    public RouteSegment segment;
 
     public Route() {
         this.stats = new Stats();
@@ -59,5 +70,7 @@ public class Route {
         this.selection = new Selection();
         this.buffer = this.buffer2;
         this.pathA = new CostTotals();
+        this.state = this;
+        this.segment = new RouteSegment(new Step());
     }
 }

@@ -24,9 +24,72 @@ public final class ScreenControl extends Reader {
 	public int endValue;
 	public int stepValue;
 	// The plan whose items bound the control's area (items[1].value is the limit).
-	public Plan area;
+	public Plan area = new Plan();
+	// ---- Members the task, card and effect code reads on a control. ----
+	// The layout resource the sheet of kinds 0 and 6 comes from (stage 0 of the control's task).
+	public int sheetId;
+	// Kind 6's picture panel: made in stage 0, hung on the header in stage 1.
+	public Bitmap2 bitmap;
+	// The gauges the control's area measures (handed to the area in stage 1).
+	public Gauge[] items = { new Gauge(), new Gauge() };
+	// Nodes of the loaded sheet: kind 6's header, the menu and the submenu.
+	public Entity header;
+	public GameMenu menu;
+	public GameMenu subMenu;
+	// The node the control takes its size from and resets (GameHelper.getTarget): the loaded
+	// content, for kind 6 altBlock, the header. Refreshed from them by syncBlocks.
+	public Block block;
+	public Block altBlock;
+	// As a card: the top of the panel it is added to (by card type), the frame it lays out (the
+	// control itself), the title and footer strips and the area the title goes in (the content
+	// once loaded).
+	public int panelTop;
+	public Frame frame;
+	public Container titleArea = new Container();
+	public Container footer = new Container();
+	public Container contentArea;
+	// As an effect (initEffect, rebuildEffect): the cell size, the layer resource, the entity
+	// built from the source's element stream and the link that points at it.
+	public int count;
+	public Transaction layer;
+	// The second resource initEffect opens (its verticalGap id; AP:3584 assigns it to panel,
+	// which is the kind-4 Panel node: S1 is asked to write it here).
+	public Transaction panelFrame;
+	public Entity entity;
+	public SaveFile source;
+	public EntityRef link = new EntityRef();
+	// Held while the control shows them; released with the control (releaseControl,
+	// disposeControl, freeSprite).
+	public Block overlay;
+	public Block shadow;
+	public Sprite effect;
+	public Animator animation;
+	public Transaction extraTransaction;
+	public Block popup;
+	public Transaction resource;
+	// Set by configurePair: the pair id and the control's event list.
+	public int id;
+	public Event2 events;
+	// The control's text line (drawn into the anchor and shown by addPanel; hides Widget's Span
+	// target).
+	public TextStrip target = new TextStrip();
+
+	// The content (kind 6: the header) is what the control sizes to and resets, its text line
+	// until the sheet is loaded; the title goes in the content once one is loaded, else in the
+	// control itself.
+	private void syncBlocks() {
+		this.block = this.content != null ? (Block) this.content : (Block) this.target;
+		this.altBlock = this.header != null ? (Block) this.header : (Block) this.target;
+		this.contentArea = this.content != null ? this.content : (Container) this;
+	}
+
+	public void recalculate() {
+		this.syncBlocks();
+		super.recalculate();
+	}
 
 	public final void reset() {
+		this.syncBlocks();
 		GameHelper.getTarget(this).reset();
 	}
 
@@ -35,6 +98,7 @@ public final class ScreenControl extends Reader {
 	}
 
 	public final void update(int time, int delta) {
+		this.syncBlocks();
 	}
 
 	/**
@@ -55,6 +119,7 @@ public final class ScreenControl extends Reader {
 	}
 
 	public final boolean handleEvent(Block source, int command, int value) {
+		this.syncBlocks();
 		boolean handled = false;
 		// Modes 2 and 3 offer events to the primary menu first and mode 6 to the secondary;
 		// anything unclaimed, or a null menu, falls back to the inherited handler.
@@ -104,10 +169,30 @@ public final class ScreenControl extends Reader {
 			default:
 				GameHelper.initEffect(819225, 0, 819225, 0, this);
 		}
+		this.initNames();
 	}
 
 	public ScreenControl(int first, int second, int third, int fourth) {
 		this.mode = 2;
 		GameHelper.initEffect(first, second, third, fourth, this);
+		this.initNames();
+	}
+
+	/**
+	 * The kind is kept under both names (mode, and the node's kind the task code switches on);
+	 * kind 6 names its sheet in timer, and the other kinds read layout 25 (819225), the one the
+	 * default branch builds its layer from. Kind 4's animator is also its animation, and the
+	 * frame a card lays out is the control itself.
+	 */
+	private void initNames() {
+		this.kind = (byte) this.mode;
+		this.sheetId = this.mode == 6 ? this.timer : 819225;
+		this.animation = this.animator;
+		this.frame = this;
+		// Kind 4 shows its sheet (layout 34, loaded in stage 0) through a panel of its own.
+		if (this.mode == 4 && this.panel == null) {
+			this.panel = new Panel();
+		}
+		this.syncBlocks();
 	}
 }

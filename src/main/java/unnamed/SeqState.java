@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SeqState {
+public final class SeqState extends PaletteState {
    public boolean[] enabled = null;
    public int[] values = null;
    public int[] limits = null;
@@ -19,6 +19,8 @@ public final class SeqState {
       this.flags = this.enabled;
       this.values = new int[7];
       this.limits = new int[7];
+      // The palette's level limit of each index is the sequence's limit of that index.
+      this.levelLimits = this.limits;
       this.lo = 8;
       this.hi = 8;
       this.count = 1;

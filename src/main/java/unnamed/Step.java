@@ -14,6 +14,11 @@ public class Step {
         this.direction = -1;
     }
 
+    // The tile kind of the step: the high byte of its tile code (-1 for a step without a code).
+    public final byte type() {
+        return (byte) (this.code >> 8);
+    }
+
     public Step(short code, short direction) {
         this.code = code;
         this.direction = direction;

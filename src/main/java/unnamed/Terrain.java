@@ -32,5 +32,9 @@ public class Terrain {
         this.counter = new Counter();
         this.cursor = new Counter();
         this.parts = new Mode[1];
+        // The utility layer of the map, read as ground (cell tests) and as layer (marking).
+        this.ground = new TileLayer();
+        this.cells = new TerrainMap();
+        this.layer = this.ground;
     }
 }

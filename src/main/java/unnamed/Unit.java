@@ -156,6 +156,26 @@ public final class Unit extends Rect {
 
    public Unit(byte kind, int amount, int tier, int edge, int side) {
       super(0, kind, amount, tier, edge, side);
+      this.speed = 5;
+   }
+
+   // The unit's step speed as a pane's unit is tested by (6: the fast setting; a unit starts at 5,
+   // as a cursor does).
+   public byte speed;
+
+   // The unit's column, -1 while it is not placed (ActionProcessor reads it as the pane unit's
+   // position).
+   public final int getWidth() {
+      return this.x;
+   }
+
+   // Moves the unit's corner to (x, y): 1 when it moved, 0 when it already stood there.
+   public final int move(int x, int y) {
+      if(this.x == x && this.y == y) {
+         return 0;
+      }
+      this.place(x, y);
+      return 1;
    }
 
    public final int getDelay() {

@@ -4,7 +4,9 @@ package unnamed;
 // the team limits; see Battle), the focus cell, the spans on the map, the 15 counters a save
 // keeps, the terrain generator and grid, and the clock, event queue and pause of the running
 // game. cells and sprites are the span list, counter the counts, under the names other files use.
-public class World {
+// Its player state, slots, grid and generator are those of WorldConfig (a map object is set up
+// from them).
+public class World extends WorldConfig {
     public Table table;
     public short[] focus;
     public SpanList spans;
@@ -12,14 +14,11 @@ public class World {
     public SpanList sprites;
     public Counter counts;
     public Counter counter;
-    public Grid grid;
-    public DungeonGenerator generator;
     public GameClock clock;
     public EventQueue events;
     public Pause pause;
     public Selector selector;
     public boolean warned;
-    public PlayerState state;
 
     public World(Grid grid) {
         this.grid = grid;
