@@ -9157,6 +9157,34 @@ public class ActionProcessor {
         GameCore.getActiveRoute().entry.phase = 4;
     }
 
+    // called as groupOf(byte, TileSet) from CityFileWriter's save writer (the region levels): the
+    // pending list (3 to 9) of the primary table that holds the region value, searched as
+    // classifyPiece searches it; CityFileWriter.groupBase takes that list's base value. -1 when no
+    // list holds it. The tile set is not read: the lists are the primary table's.
+    public static int groupOf(byte value, TileSet tiles) {
+        RandomState state = getPrimaryTable();
+        for (int i = 3; i < 10; ++i) {
+            Bitmap list = state.pending[i];
+            if (list == null) {
+                continue;
+            }
+            int limit = lengthOf(list);
+            for (int j = 0; j < limit; ++j) {
+                if (list.data[j] == value) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    // called as isReadyAt(int, int, byte) from CityFileWriter.canPlace/isClear with a zone's kind: a
+    // zone keeps no span map of its own, so the spans are those placed on the city map (the map
+    // layer markTile tests too); the span at (x, y) is ready. The kind picks no other map.
+    public static boolean isReadyAt(int x, int y, byte kind) {
+        return isReadyAt(x, y, ((GameMenu) CityFileWriter.gameState.activeScreen).script.state.map.layer);
+    }
+
     // called as releaseTileInfo from clearLinks: a view of the plan lets go of what it showed for the
     // map layer: its cell target, the frame it held (released to the cache) and its state.
     public static void releaseTileInfo(Widget view, byte layer) {
@@ -9261,5 +9289,40 @@ public class ActionProcessor {
     // the selected cell holds (the map the key handling moves the cursor on).
     public static CostTable getCostTable() {
         return new CostTable(((GameMenu) CityFileWriter.gameState.cursor).script.midlet.dungeon);
+    }
+
+    // The panes of the city screen (PaneHolder: parent the unit shown, canvas the widget, content
+    // and footer the parts drawn).
+
+    // called as needsRefresh from dispatchOpcode (-77): a part of a pane is waiting to be drawn
+    // again.
+    public static boolean needsRefresh(Container part) {
+        return part != null && part.dirty;
+    }
+
+    // called as isPlacedBuilding(Widget) from configureOutput and dispatchAction: the span the pane's
+    // widget stands for is a building placed on the map (CityFileWriter.isPlacedBuilding).
+    public static boolean isPlacedBuilding(Widget widget) {
+        return widget.target instanceof Region && CityFileWriter.isPlacedBuilding((Region) widget.target);
+    }
+
+    // called as isPlacedBuilding(Unit) from dispatchAction: the pane's unit stands on the map (a zone
+    // not placed yet has its corner at -1, -1).
+    public static boolean isPlacedBuilding(Unit unit) {
+        return unit != null && unit.right >= 0 && unit.bottom >= 0;
+    }
+
+    // called as getKind from dispatchAction (11): the kind of tool the pane's widget is (Tool's type:
+    // 1 the tool bar), 0 for a widget that is no tool.
+    public static byte getKind(Widget widget) {
+        return widget instanceof Tool ? ((Tool) widget).getType() : 0;
+    }
+
+    // called as releaseSprite from the control release (kind 6), after the effect was detached: the
+    // sprite lets go of its image and stops.
+    public static void releaseSprite(Sprite sprite) {
+        sprite.image = null;
+        sprite.active = false;
+        sprite.timer = 0;
     }
 }

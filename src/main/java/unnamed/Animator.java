@@ -27,6 +27,14 @@ public final class Animator {
         }
     }
 
+    /**
+     * Ends the run without the redraw finish makes: the target is dropped as it is.
+     */
+    public final void stop() {
+        this.running = false;
+        this.target = null;
+    }
+
     public final void setRunning(boolean running) {
         this.running = running;
     }

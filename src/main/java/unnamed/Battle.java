@@ -36,6 +36,11 @@ public final class Battle extends Step {
         this.camp = new Camp();
         this.config = new Config();
         this.config.map = this.world.generator;
+        this.config.agent = this.world.generator;
+        // The two sides' region lists the path renderer fills columns from.
+        for (int i = 0; i < 2; i++) {
+            this.config.sinkTable[i] = new Sink(20, 20);
+        }
         this.layer = new TileLayer();
         // The city's utility layer is the one its context marks and tests cells on.
         this.pathfinder.ground = this.layer;

@@ -11812,4 +11812,28 @@ public class CityFileWriter extends ActionProcessor
             region.changed = true;
         }
     }
+
+    // ---- screens3
+    // GameScreen's text calls (Ui.append, Ui.equalsText, Game.setCommandLabel) pass the texts it
+    // builds as TextBuffer (a byte string that need not be a Font); the same work for any byte string.
+    public static void append(ByteText src, ByteText dst) {
+        dst.setArray(dst.concat(src).bytes);
+    }
+
+    public static boolean equalsText(ByteText first, ByteText second) {
+        return ActionProcessor.sameBytes(first, second);
+    }
+
+    public static void setCommandLabel(ByteText text, SaveFile command) {
+        setCommandLabel(text instanceof Font ? (Font) text : new Font(text), command);
+    }
+
+    // MenuScreen's selection marker and scroll indicator are shown or hidden (setNodeEnabled).
+    public static void showMarker(boolean visible, Block marker) {
+        ActionProcessor.setNodeEnabled(visible, marker);
+    }
+
+    public static void showIndicator(boolean visible, Block indicator) {
+        ActionProcessor.setNodeEnabled(visible, indicator);
+    }
 }

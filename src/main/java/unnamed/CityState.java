@@ -75,6 +75,12 @@ public class CityState {
     public PageEntry[] entries;
     // The menu of a session state (reset when a saved invalid flag disables the session).
     public GameMenu menu;
+    // Kind 2: the save files under the name the save-section code opens them by (the same array as
+    // saveFiles: ActionProcessor.pickSlot opens section 2 of buffers[0], whose bytes 4961 on hold
+    // the city's 26 pool values and 12 flags).
+    public SaveFile[] buffers;
+    // Kind 11: one output port per channel (the link playing through each).
+    public Port[] ports;
 
     public CityState(int kind) {
         this.kind = (short) kind;
@@ -86,6 +92,7 @@ public class CityState {
                 this.saveFiles[0] = new SaveFile(font.concat(new Font(1)), ActionProcessor.getSaveStore());
                 this.saveFiles[1] = new SaveFile(font.concat(new Font(2)), ActionProcessor.getSaveStore());
                 this.saves = this.saveFiles;
+                this.buffers = this.saveFiles;
                 break;
             }
             case 4: {
@@ -137,9 +144,11 @@ public class CityState {
                 }
                 this.channels = created;
                 this.current = created[0];
+                this.ports = new Port[created.length];
                 this.entries = new PageEntry[created.length];
                 for (int i = 0; i < created.length; i++) {
                     this.entries[i] = new PageEntry(created[i]);
+                    this.ports[i] = new Port();
                 }
                 break;
             }

@@ -12,6 +12,8 @@ public class Config extends Cache {
     public int count;
     public boolean enabled;
     public DungeonGenerator map;
+    // the map the region placement acts on (set where map is set)
+    public Agent agent;
     public Sink[] sinkTable = new Sink[2];
     // the counter a score level compares against (CityFileWriter.scoreLevel)
     public Counter counter;

@@ -24,11 +24,26 @@ public final class Cursor {
    public int y;
    public int lo;
    public boolean enabled;
+   // The three icon slots of the bar (the bar's builder sets each owner node) and the status of
+   // the selected one (slots[lo]; select keeps them together).
+   public IconSlot[] slots;
+   public IconSlot status;
 
    public Cursor(GameScreen owner) {
       // Counters are reset before the owner is set.
       Globals.resetCounters(this);
       this.owner = owner;
+      this.slots = new IconSlot[3];
+      for (int i = 0; i < 3; i++) {
+         this.slots[i] = new IconSlot();
+      }
+      this.status = this.slots[0];
+   }
+
+   // Selects icon slot index (0 to 2): lo and status follow it.
+   public final void select(int index) {
+      this.lo = index;
+      this.status = this.slots[index];
    }
 
    public Cursor() {

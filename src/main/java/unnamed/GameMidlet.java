@@ -64,7 +64,7 @@ public class GameMidlet {
     public GameMidlet midlet;
     // a script's session; the world's session (Frame.world) is read as the global-state type
     public Bounds session;
-    public GameMidlet controller;
+    public ControllerState controller;
     public SaveEntry children;
     public CityState city;
     public CityState context;

@@ -34,11 +34,11 @@ public class GameScreen extends BaseScreen
     public ListBox host;
     public int selected;
     private Sprite form;
-    private Label choiceList;
+    public Label choiceList;
     private Container titleLabel;
     private SoftKey softKeyLeft;
     private SoftKey softKeyRight;
-    private Button cursor;
+    public Button cursor;
     private Label menuList;
     private Container infoLabel;
     private ListBox popup;
@@ -50,6 +50,27 @@ public class GameScreen extends BaseScreen
     public Dialog activeDialog;
     public Dialog hintDialog;
     public ProgressBar progressBar;
+    // The screen's fields as the base screen set-up (ActionProcessor.initNode, reached from every
+    // init call below) writes them: count is the resource id, offset the screen id, primaryFile
+    // and secondaryFile the two soft-key commands, scrollX/scrollY the list scroll (0). takeInit
+    // copies them to the names this class reads, right after the init call.
+    public int count;
+    public int offset;
+    public int scrollX;
+    public int scrollY;
+    public SaveFile primaryFile;
+    public SaveFile secondaryFile;
+    // The start of the splash countdown (initTimerCycle, 3000 ms); takeInit starts countdown from it.
+    public int timeout;
+    // The kind under the name CityFileWriter's default event handling switches on (set with kind,
+    // which does not change after construction).
+    public short mode;
+    // The dialog list under the names ActionProcessor reads it by (tasks in the key handling,
+    // pendingActions in the tap handling): the same list object, made once in the kind 4 constructor.
+    public TaskList tasks;
+    public TaskList pendingActions;
+    // The last card or panel control that joined the screen (register / onAttach).
+    public ScreenControl control;
 
     {
         // Every screen is shown through a panel of its own, which knows the screen it shows.
@@ -66,12 +87,15 @@ public class GameScreen extends BaseScreen
         switch (kind) {
             case 0:
                 Game.initInfo(14, 688149, this);
+                takeInit();
                 return;
             case 3:
                 Game.initSoft(8, 884763, this);
+                takeInit();
                 return;
             case 4:
                 Ui.initScreen(39, 819225, this);
+                takeInit();
                 // A new kind 4 screen has no pending state. countdown and firstAction start at -1,
                 // so a fresh tick does not count down.
                 pendingState = 13;
@@ -79,6 +103,8 @@ public class GameScreen extends BaseScreen
                 rightPane = new PaneHolder(this, 4);
                 controller = new Controller(this);
                 actions = new DialogList();
+                tasks = actions;
+                pendingActions = actions;
                 countdown = -1;
                 firstAction = -1;
                 flags |= 4;
@@ -88,22 +114,28 @@ public class GameScreen extends BaseScreen
                 return;
             case 6:
                 Game.initSoft(13, 622611, this);
+                takeInit();
                 return;
             case 7:
                 Game.initInfo(style, resourceId, this);
+                takeInit();
                 return;
             case 8:
                 Game.initSoft(17, 720918, this);
+                takeInit();
                 return;
             case 9:
             case 11:
                 Game.initSoft(style, resourceId, this);
+                takeInit();
                 return;
             case 10:
                 Game.initInfo(style, resourceId, this);
+                takeInit();
                 return;
             case 13:
                 Game.initInfo(16, 917532, this);
+                takeInit();
                 // These objects exist for the whole life of a kind 13 screen. load and runState
                 // fill them in, and reset only detaches them.
                 menuList = new Label();
@@ -112,11 +144,13 @@ public class GameScreen extends BaseScreen
                 return;
             case 14:
                 Ui.initScreen(style, resourceId, this);
+                takeInit();
                 // Kind 14 starts with no pending state, like kind 4.
                 pendingState = 13;
                 return;
             default:
                 Ui.initScreen(style, resourceId, this);
+                takeInit();
                 return;
         }
     }
@@ -1663,12 +1697,15 @@ public class GameScreen extends BaseScreen
         if (kind != 5) {
             if (kind != 12) {
                 Game.initChoice(2, 557073, this);
+                takeInit();
                 return;
             }
             Game.initChoice(style, resourceId, this);
+            takeInit();
             return;
         }
         Game.initChoice(4, 524304, this);
+        takeInit();
     }
 
     public int getMode() {
@@ -1688,6 +1725,7 @@ public class GameScreen extends BaseScreen
         // and runState reads them into the buttons.
         kind = 9;
         Game.initSoft(style, 786456, this);
+        takeInit();
         this.firstAction = firstAction;
         this.secondAction = secondAction;
         this.textIndex = textIndex;
@@ -1709,5 +1747,74 @@ public class GameScreen extends BaseScreen
      */
     public void refresh() {
         Ui.refreshScreen(this);
+    }
+
+    /**
+     * After the init call of a constructor: the base set-up (initNode, initTimerCycle) wrote the
+     * resource id, screen id, soft-key commands and splash time under its own names; this class
+     * reads them under these. The kind is kept under CityFileWriter's name too.
+     */
+    private void takeInit() {
+        this.resourceId = count;
+        this.screenId = offset;
+        this.exitCommand = primaryFile;
+        this.cancelCommand = secondaryFile;
+        this.countdown = timeout;
+        this.mode = kind;
+        // Screens built with a soft-key session (initCollector sets flag 2: kinds 3, 6, 8, 9, 11)
+        // get their session here; runState sets its hint and keys, releaseScreen frees its data.
+        if ((flags & 2) != 0 && session == null) {
+            session = new Session();
+        }
+    }
+
+    /**
+     * Called as handleAction(-84) from ActionProcessor.dispatchAction: the code is handled as a
+     * key of this screen (handleKey).
+     */
+    public boolean handleAction(int code) {
+        return handleKey(code);
+    }
+
+    /**
+     * Called as select(element.itemId) from CityFileWriter.handleEvent when an option is let go:
+     * the entry of this screen's list that selects that item becomes the list's selection. False
+     * when the screen has no list or no entry has that item id.
+     */
+    public boolean select(int itemId) {
+        ListBox list = this.host;
+        if (list == null) {
+            return false;
+        }
+        Block[] entries = list.state == 4 ? list.children : list.slots;
+        int count = list.state == 4 ? list.phase : entries == null ? 0 : entries.length;
+        for (int i = 0; i < count; i++) {
+            if (entries[i] instanceof Button && ((Button) entries[i]).itemId == itemId) {
+                Ui.selectIndex(list, i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Called as titleIndex() from CityFileWriter.initLayout: the layout entry that holds the
+     * screen's title text (getMode: 13 for kind 3, the text after textIndex for kind 9, else 3).
+     */
+    public int titleIndex() {
+        return getMode();
+    }
+
+    /**
+     * Called as register(cardDef) from ActionProcessor (cards of types 0 and 6) and as
+     * onAttach(ef) from CityFileWriter.addPanel: a control of this screen joins it before it is
+     * hung on its card set; the screen keeps the newest one as its control.
+     */
+    public void register(ScreenControl control) {
+        this.control = control;
+    }
+
+    public void onAttach(ScreenControl control) {
+        register(control);
     }
 }

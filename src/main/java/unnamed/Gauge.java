@@ -9,6 +9,17 @@ public class Gauge
     public int value;
     public int threshold;
     public int level;
+    // The resource slot of the view a scene's gauge reads (CityFileWriter.initScene); null for the
+    // map gauges.
+    public ResourceSlot source;
+
+    public Gauge() {
+        this(null);
+    }
+
+    public Gauge(ResourceSlot source) {
+        this.source = source;
+    }
 
     // Starts a new reading: nothing is shown until setLevel gives the new intensity.
     public void reset() {

@@ -2,7 +2,7 @@ package unnamed;
 
 // What the map grids share: the coarse cell grid of the network fill (TileGrid: cells of
 // cellSize map tiles from offsetX, offsetY) and the terrain generator's saved settings.
-public class Grid extends TileMap {
+public class Grid extends Agent {
    public Cell[] cells;
    public int cellSize;
    public int offsetX;

@@ -102,6 +102,14 @@ public final class Move {
                 this.slots = this.flags;
                 this.slotFlags = this.states;
                 this.visited = this.states;
+                // Per slot: its count, unlock flag and pending entry; the ten counters a reset
+                // clears; and the recorded key events of the input sequence (index into it is
+                // reset once a pattern ends or fails, patterns are a few keys long).
+                this.counts = new int[3];
+                this.unlocked = new boolean[3];
+                this.pending = new int[3];
+                this.counters = new int[10];
+                this.buffer = new int[32];
             }
         } else {
             this.mode = 2;

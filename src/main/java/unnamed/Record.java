@@ -1,18 +1,16 @@
 package unnamed;
 
 /**
- * A stored map object: its kind, its state (2 to 4 are the active states) and its cell. Kind 1
- * records carry an extra array of shorts after their body.
+ * A stored map cursor (Cursor2): its cell and, for kind 1 records, an extra array of shorts read
+ * after the body. The kind and state are the cursor's.
  */
-public final class Record {
-    public byte kind;
-    public int state;
+public final class Record extends Cursor2 {
     public int x;
     public int y;
     public short[] extra;
 
     public Record() {
-        this.kind = 1;
+        super(null);
     }
 
     public final int getX() {

@@ -5,13 +5,40 @@ public class Scene extends GameScreen
 {
     public Scene(int style, int resourceId, int kind, byte variant) {
         super(style, resourceId, kind, variant);
+        this.type = screenId;
     }
 
     public Scene(int style, int resourceId, int kind) {
         super(style, resourceId, kind);
+        this.type = screenId;
     }
 
     public Scene(int style, int firstAction, int secondAction, int textIndex) {
         super(style, firstAction, secondAction, textIndex);
+        this.type = screenId;
     }
+
+    // What CityFileWriter's scene set-up (initCityScene, initLayout, initScene, refreshBounds,
+    // notifyAll, pickNotifier, placeCity) reads on a scene besides the screen's own fields:
+    // the screen id under the name the set-up switches on (fixed at construction);
+    public int type;
+    // the body the layout shows (entry 5 of a game screen's layout, else the default body) and
+    // the title text read from the title entry (titleIndex);
+    public Panel body;
+    public Panel defaultBody;
+    public ByteText title;
+    // the labels resource, the status bar and status panel of a game screen;
+    public ResourceSlot labels = new ResourceSlot();
+    public StatusBar statusBar;
+    public StatusPanel statusPanel;
+    // the view the scene shows, the menu resource it opens for the header, the gauge over the
+    // view's model and the layout slot whose content may be expanded;
+    public View owner;
+    public Transaction menuHandle;
+    public Gauge gauge;
+    public Layout layout;
+    // the two layers and the overlay that a container is added to, and the handles by index.
+    public Container[] layers;
+    public Container overlay;
+    public Handle[] handles;
 }

@@ -13,7 +13,6 @@ public class World extends WorldConfig {
     public SpanList cells;
     public SpanList sprites;
     public Counter counts;
-    public Counter counter;
     public GameClock clock;
     public EventQueue events;
     public Pause pause;
@@ -25,6 +24,8 @@ public class World extends WorldConfig {
         if (grid instanceof DungeonGenerator) {
             this.generator = (DungeonGenerator) grid;
         }
+        this.map = this.generator;
+        this.agent = this.generator;
         this.table = new Table(0);
         this.focus = new short[2];
         this.focus[0] = -1;
