@@ -9325,4 +9325,20 @@ public class ActionProcessor {
         sprite.active = false;
         sprite.timer = 0;
     }
+
+    // called as openBuffer from pickSlot: section index of the save file read from position start
+    // (getOrCreateNodeMode: pickSlot opens the city section 2 from its start).
+    public static Mode openBuffer(int section, int start, SaveFile file) {
+        return getOrCreateNodeMode(section, start, file);
+    }
+
+    // called as Engine.bindMarker from CityFileWriter's plan reset (resetTileSlotsA): the new marker
+    // records the board slot it stands for: the slot's target as its id, its step as its value, its
+    // side as the extra value and whether it is active as its flag.
+    public static void bindMarker(GameMidlet slot, Marker marker) {
+        marker.id = (short) slot.targetId;
+        marker.value = slot.step;
+        marker.extra = slot.side;
+        marker.flag = slot.active;
+    }
 }

@@ -50,7 +50,8 @@ public final class BoardRenderer {
          ++index;
       }
 
-      Config config = Globals.createDefaultBuffers();
+      // The two sides' region lists are the current battle's (its config's sink table).
+      Config config = Globals.currentBattleConfig();
 
       for(int i = 0; i <= 1; ++i) {
          this.regions[i] = config.sinkTable[(byte)i];

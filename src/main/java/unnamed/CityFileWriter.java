@@ -525,6 +525,9 @@ public class CityFileWriter extends ActionProcessor
                 // its own type byte; this order must match the stream.
                 sh.frames = (short[]) readValue((byte) 52, false, ctx);
                 sh.shape = (Shape) readValue((byte) 21, true, ctx);
+                // The frame table and the image under the names the draw code reads them by.
+                sh.setFrames(sh.frames);
+                sh.setImage(sh.shape);
                 break;
             }
             case 36: {
@@ -532,6 +535,8 @@ public class CityFileWriter extends ActionProcessor
                 result = msg;
                 msg.table = (Table) readValue((byte) 112, true, ctx);
                 msg.sheet = (Sheet) readValue((byte) 37, true, ctx);
+                // The text layout reads the table as the message's font.
+                msg.font = msg.table;
                 if (msg.table instanceof Table) {
                     short idx = ((Table) msg.table).head;
                     boolean found;
@@ -551,6 +556,7 @@ public class CityFileWriter extends ActionProcessor
                         // On a match the sheet takes the table's key array as its frame array,
                         // replacing the frames it read.
                         msg.sheet.frames = ((Table) msg.table).keys;
+                        msg.sheet.setFrames(msg.sheet.frames);
                         short[] frames = msg.sheet.frames;
                         // Each frame takes 8 shorts, so a 40-element array holds 5 frames.
                         int count = msg.sheet.frames.length >> 3;
@@ -678,6 +684,9 @@ public class CityFileWriter extends ActionProcessor
                 // The payload belongs to the inner link, which carries the media type; the outer
                 // link only holds it.
                 next.payload = readPayload(ctx, next.payload);
+                // The player reads the media type and data under these names.
+                next.mimeType = next.mime;
+                next.resource = next.payload;
                 break;
             }
             case 89: {
@@ -3532,6 +3541,8 @@ public class CityFileWriter extends ActionProcessor
                 table.rows[index] = (int[]) readValue((byte) 111, false, context);
             }
         }
+        // The readers' names (keys, links, header, metrics, size, kerning, pairs) take the parts.
+        table.shareParts();
         return table;
     }
 
@@ -3552,7 +3563,7 @@ public class CityFileWriter extends ActionProcessor
         Engine.refreshMenu(menu);
     }
 
-    private static MapObject createNode(byte kind, int x, int y, Session battle) {
+    private static MapObject createNode(byte kind, int x, int y, Battle battle) {
         WorldConfig config;
         PlayerState state = (config = battle.world).state;
         state.position++;
@@ -4321,9 +4332,9 @@ public class CityFileWriter extends ActionProcessor
         }
         for (int cellX = x; cellX < xEnd; cellX++) {
             for (int cellY = y; cellY < yEnd; cellY++) {
-                int bucket = ActionProcessor.toIndex(cellX, cellY) % table.size;
+                int bucket = ActionProcessor.toIndex(cellX, cellY) % table.capacity;
                 Entry entry;
-                for (entry = table.buckets[bucket]; entry != null; entry = entry.next) {
+                for (entry = (Entry) table.buckets[bucket]; entry != null; entry = (Entry) entry.next) {
                     if (entry.x == cellX && entry.y == cellY) {
                         // The chain for a cell can hold only one entry with those coordinates, so
                         // a miss on the bounds test stops this chain and moves to the next cell.
@@ -4912,11 +4923,11 @@ public class CityFileWriter extends ActionProcessor
     }
 
     public static void loadPair(GameScreen screen) {
-        Element slotA = (Element) ActionProcessor.nextOrIndexed(1, screen.actions);
+        Element slotA = (Element) ActionProcessor.nextOrIndexed(1, screen.view);
         SaveFile exitCmd = screen.exitCommand;
         exitCmd.element = slotA;
         setFlag(false, exitCmd);
-        Element slotB = (Element) ActionProcessor.nextOrIndexed(2, screen.actions);
+        Element slotB = (Element) ActionProcessor.nextOrIndexed(2, screen.view);
         SaveFile cancelCmd = screen.cancelCommand;
         cancelCmd.element = slotB;
         setFlag(false, cancelCmd);
@@ -5239,8 +5250,8 @@ public class CityFileWriter extends ActionProcessor
 
    }
 
-   public static void enterScreen(GameScreen screen) {
-      GameMidlet controller = ((Panel)gameState.currentScreen).owner.controller;
+   public static void enterCityScreen(GameScreen screen) {
+      GameMidlet controller = gameState.currentScreen.script.controller;
       updateSprite(true, screen.controller);
       closeController(screen);
       screen.rightPane.cursor.setVisible(false);
@@ -5755,7 +5766,7 @@ public class CityFileWriter extends ActionProcessor
    }
 
    public static boolean tryAdvance(GameScreen screen) {
-      GameMidlet controller = ((Panel)gameState.currentScreen).owner.controller;
+      GameMidlet controller = gameState.currentScreen.script.controller;
       boolean advanced = false;
       Cursor2 cursor;
       if(ActionProcessor.canProceed(cursor = ActionProcessor.getActiveScreen()) || isKindOne(cursor)) {
@@ -5802,7 +5813,7 @@ public class CityFileWriter extends ActionProcessor
     * The nested loops run exactly once, so only the cell at (x, y) is checked.
     */
    public static Span findActiveSpan(int x, int y) {
-      Config config = createDefaultBuffers();
+      Config config = currentBattleConfig();
 
       for(int row = 0; row <= 0; ++row) {
          for(int column = 0; column <= 0; ++column) {
@@ -6839,7 +6850,7 @@ public class CityFileWriter extends ActionProcessor
     public static final void setGridCell(short value, int x, int y, Grid grid) {
         // The grid is stored row-major with a fixed row width of 168; x must stay below 168 or the
         // write lands in the next row.
-        grid.cells[x + y * 168] = value;
+        ((DungeonGenerator) grid).tiles[x + y * 168] = value;
     }
 
     public static final void drawLayer(byte b, ScreenBuffer screen, int x, int y, Scope scope) {
@@ -6937,7 +6948,7 @@ public class CityFileWriter extends ActionProcessor
     }
 
     public static final short gridValue(int x, int y, Grid grid) {
-        return grid.cells[x + y * 168];
+        return ((DungeonGenerator) grid).tiles[x + y * 168];
     }
 
     public static final void setMenuState(byte b, MenuBoard board) {
@@ -8395,8 +8406,22 @@ public class CityFileWriter extends ActionProcessor
         ActionProcessor.setPaused(busy, screen);
     }
 
+    // called as Ui.resetMap(screen) from GameScreen.reset (kinds 4 and 14; GameScreen has cleared
+    // its own panes first): the city's page and queue are synced back and its current page
+    // dropped (as ActionProcessor.resetGame does for a control), the layout frame loadDefault
+    // loaded is given back, then the screen's common reset (session, progress bar, busy,
+    // pendingState).
     public static void resetMap(GameScreen screen) {
-        ActionProcessor.resetGame(screen);
+        CityState city = ((GameMenu) gameState.activeScreen).script.city;
+        syncPage(city);
+        syncQueue(city);
+        city.page.current = null;
+        if (screen.frame != null) {
+            release(screen.frame);
+            screen.frame = null;
+            screen.view = null;
+        }
+        releaseScreen(screen);
     }
 
     public static void clearMap(GameScreen screen) {
@@ -8487,9 +8512,13 @@ public class CityFileWriter extends ActionProcessor
     }
 
     // The load of the default kinds (4, 14, default): the screen's own layout is loaded and
-    // becomes its view.
+    // becomes its view. GameScreen reaches it from both enter (enterScreen, finishEnter) and
+    // load, so a screen whose layout is already loaded keeps it (one reference per screen; the
+    // kind-4/14 reset, resetMap, gives it back).
     public static void loadDefault(GameScreen screen) {
-        screen.frame = loadFrame(screen.resourceId, (short) 11, 0, resourceBank());
+        if (screen.frame == null) {
+            screen.frame = loadFrame(screen.resourceId, (short) 11, 0, resourceBank());
+        }
         screen.view = screen.frame.context;
     }
 
@@ -9278,6 +9307,288 @@ public class CityFileWriter extends ActionProcessor
         return ActionProcessor.findPlaceableRect(x, y, buffer);
     }
 
+    // ---- S2f: members CityFileWriter's own lines call that were still missing.
+
+    // called as markCell(x, y, true, true, context.layer) from processEntry: the layer's cell is
+    // marked taken (or freed) and, with redraw, changed.
+    public static void markCell(int x, int y, boolean taken, boolean redraw, TileLayer layer) {
+        layer.mark(x, y, taken, redraw);
+    }
+
+    // called as isInRectState(target.area) from isComplete (moves of kind other than 1): the move
+    // is complete once its zone is placed and holds its full amount (area() * multiplier, the
+    // capacity the zone tick grows the amount to).
+    public static boolean isInRectState(Rect zone) {
+        return zone != null && zone.area() > 0 && zone.amount >= zone.area() * zone.multiplier;
+    }
+
+    // called as Engine.applyModifier(region, config.slots[i]) from createNode, once for each side
+    // i (0, then 1) whose count is above 0: that side's balance is its count scaled by the world's
+    // modifier level (0 to 255). flags[i] marks the side as done, so each slot goes to its side.
+    public static void applyModifier(MapObject region, Stat modifier) {
+        for (int i = 0; i < 2; i++) {
+            if (region.counts[i] > 0 && !region.flags[i]) {
+                region.flags[i] = true;
+                region.balance[i] = region.counts[i] * modifier.value / 255;
+                region.changed = true;
+                return;
+            }
+        }
+    }
+
+    // called as Engine.applyModifier(region, config.generator) from createNode: the region takes
+    // the terrain code of the generator's tile under its cell (168 x 112 tile map).
+    public static void applyModifier(MapObject region, DungeonGenerator generator) {
+        int x = ((MapEntity) region).x;
+        int y = ((MapEntity) region).y;
+        if (generator.tiles != null && x >= 0 && x < 168 && y >= 0 && y < 112) {
+            region.cell = (byte) (generator.tiles[x + y * 168] & 0xFF);
+        }
+    }
+
+    // called as Engine.applyConfig(region, config) from createNode: the region is counted in the
+    // world's player state it was made for.
+    public static void applyConfig(MapObject region, WorldConfig config) {
+        region.source = config.state;
+    }
+
+    // called as isFlagSet(flag, target) from copyFlags(Action, Action): the action's flag bits
+    // hold the flag.
+    public static boolean isFlagSet(int flag, Action action) {
+        return (action.flags & flag) != 0;
+    }
+
+    // called as getLength(control.target) from checkHealth(ScreenControl): the width of the
+    // strip's text (its entity; scrolled when wider than 146).
+    public static int getLength(TextStrip strip) {
+        return ((Block) strip.entity).width;
+    }
+
+    // called as closeChild(controller.child) from closeController: the child node is taken off
+    // its parent and its area redrawn.
+    public static void closeChild(Block child) {
+        if (child != null && child.parent != null) {
+            ActionProcessor.updateBounds(child);
+            child.setParent((Container) null);
+        }
+    }
+
+    // called as Engine.reset(scene.gauge) from placeCity: the gauge starts again.
+    public static void reset(Gauge gauge) {
+        gauge.reset();
+    }
+
+    // called as bindLabels(scene.labels) from initLayout: a game screen's labels resource is
+    // loaded into the slot (the labels layout the dialogs load, checkHealth(Dialog)) if it is not
+    // there yet.
+    public static void bindLabels(ResourceSlot labels) {
+        if (labels.handle == null) {
+            labels.handle = Engine.openResource(983070, (short) 11, 0, Engine.resourceContext());
+        }
+    }
+
+    // called as initPanel(scene.statusPanel) from initLayout: the panel's nodes (background,
+    // title, menu, text box) are put into its container, back to front.
+    public static void initPanel(StatusPanel panel) {
+        Panel container = panel.container;
+        container.add(panel.background);
+        container.add(panel.title);
+        container.add(panel.menu);
+        container.add(panel.textBox);
+    }
+
+    // called as Game.enterScreen(screen) from GameScreen.enter (kind 6 and the default kinds, the
+    // list and text screens): the screen's own layout is loaded and becomes its view (their load
+    // binds the soft keys to children 1 and 2 of it). The city screen's enter is enterCityScreen.
+    public static void enterScreen(GameScreen screen) {
+        loadDefault(screen);
+    }
+
+    // called as CityFileWriter.isExcluded(reg) from Battle.recalculate (damage pass and loss
+    // sums): a region the battle leaves out, protected or hidden.
+    public static boolean isExcluded(Region region) {
+        return region.isProtected() || region.isHidden();
+    }
+
+    // called as -CityFileWriter.getDamage(side, reg) from Battle.recalculate for a vacant region
+    // in deficit on that side: the damage is the size of the deficit (the rect pass of the same
+    // method takes Math.abs(balance[side]) too).
+    public static int getDamage(byte side, Region region) {
+        return Math.abs(region.balance[side]);
+    }
+
+    // called as CityFileWriter.isBlocked(reg) from Battle.recalculate: a region that is blocked
+    // (setBlocked) cannot take the focus slot.
+    public static boolean isBlocked(Region region) {
+        return region.blocked;
+    }
+
+    // called as CityFileWriter.getSpanAt(x, y) from Cursor2.move: the span covering cell (x, y)
+    // of the current battle's map, null when none is there (as getSpan).
+    public static Span getSpanAt(int x, int y) {
+        Config config = currentBattleConfig();
+        return config != null ? findCell(x, y, config) : null;
+    }
+
+    // called as CityFileWriter.isSolidAt(x, y + 1) from DungeonGenerator's map build: a cell
+    // off the board region (56..111 x 28..83) is solid, so the row above the board's bottom edge
+    // is walled like row 28 and column 56.
+    public static boolean isSolidAt(int x, int y) {
+        return !ActionProcessor.isInRegion(x, y, 1, 1);
+    }
+
+    // called as CityFileWriter.canEnter(x, y, cost, owner) from Cursor2.move: a cursor can step
+    // onto a cell of the board that is open ground on its map (tile kind 0x75, isPassable); a
+    // grid with no tile map only bounds it by the board. A move with no cost is refused.
+    public static boolean canEnter(int x, int y, int cost, Grid grid) {
+        if (cost <= 0 || isSolidAt(x, y)) {
+            return false;
+        }
+        if (grid instanceof DungeonGenerator && ((DungeonGenerator) grid).tiles != null) {
+            return isPassable(((DungeonGenerator) grid).tiles[x + y * 168]);
+        }
+        return true;
+    }
+
+    // called as CityFileWriter.moveTo(x, y, this) from Cursor2.move: the cursor's cell (it keeps
+    // its column and row in width and height) becomes (x, y).
+    public static void moveTo(int x, int y, Cursor2 cursor) {
+        cursor.width = x;
+        cursor.height = y;
+    }
+
+    // The city layer's cells (TileLayer, model's per-cell storage), as ActionProcessor's tile
+    // code reads them: called as findUtility/findBuilding/removeBuilding from the bulldozer pass
+    // (AP ~1196-1218) and isFreeAt/markerAt from isCellOpen (AP ~4264).
+    public static Utility findUtility(int x, int y, TileLayer layer) {
+        return layer.utilityAt(x, y);
+    }
+
+    public static Span findBuilding(int x, int y, TileLayer layer) {
+        return layer.buildingAt(x, y);
+    }
+
+    // The building on (x, y) is taken off all its cells and returned; with either flag the cell
+    // is marked again (taken: keepMark, changed: redraw). The bulldozer passes false, false.
+    public static Span removeBuilding(int x, int y, boolean keepMark, boolean redraw, TileLayer layer) {
+        Span building = layer.removeBuilding(x, y);
+        if (building != null && (keepMark || redraw)) {
+            layer.mark(x, y, keepMark, redraw);
+        }
+        return building;
+    }
+
+    public static boolean isFreeAt(int x, int y, TileLayer layer) {
+        return layer.isFree(x, y);
+    }
+
+    public static Marker markerAt(TileLayer layer, byte kind, int x, int y) {
+        return layer.markerAt(kind, x, y);
+    }
+
+    // called as findMarker(markerAt(..), context) != null from isCellOpen: the marker when there
+    // is one and it lies in the context's region, else null.
+    public static Marker findMarker(Marker marker, Context context) {
+        return marker != null && ActionProcessor.isInRegion(marker.x, marker.y, context) ? marker : null;
+    }
+
+    // Tables read by first-commit ActionProcessor code that nothing calls (LEAD NOTICE 8), typed
+    // as their lines use them; nothing fills them yet.
+    // The sound banks getSegment (GameLogic.*) cuts pieces from: per-bank segment counts, the
+    // source each bank reads, each source's bytes and its 16-bit offset table (one entry more
+    // than segments), the bank flags (bits above the low six force quality 0) and the quality
+    // levels with the index of the one in use.
+    public static int[] segmentCounts;
+    public static byte[] segmentSources;
+    public static byte[][] sourceData;
+    public static short[][] sourceOffsets;
+    public static byte[] segmentFlags;
+    public static byte[] qualityLevels;
+    public static int qualityIndex;
+    // The cached resources clearCachedEntry drops: the objects and their data by slot, and the
+    // slot of each resource id.
+    public static Object[] resources;
+    public static Object[] resourceData;
+    public static int[] resourceIds;
+
+    // called as hasSelection(hud.panel.selection) from ActionProcessor's event pass (AP ~210,
+    // 257): the HUD's selection holds a pick while it is active.
+    public static boolean hasSelection(Selection selection) {
+        return selection != null && selection.active;
+    }
+
+    // called as isVisibleNode(rightPane.canvas) from ActionProcessor.configureOutput and the
+    // city screen's action 10 (AP ~1395, 1935): the pane's item node is shown (visible and
+    // attached), which makes that pane busy.
+    public static boolean isVisibleNode(Widget node) {
+        return node != null && node.visible && node.parent != null;
+    }
+
+    // called as isVisibleNode(leftPane.parent) from the same places: the left pane shows a unit
+    // while it holds one.
+    public static boolean isVisibleNode(Unit unit) {
+        return unit != null;
+    }
+
+    // called as getLayoutValue(leftPane.parent) from ActionProcessor.configureOutput (AP ~1434)
+    // next to active.getWidth() (the unit's column): the unit's row, -1 while it is not placed;
+    // the pair is the position the unit is moved to.
+    public static int getLayoutValue(Unit unit) {
+        return unit.y;
+    }
+
+    // called as detachRegion(midlet) then releaseRegion(midlet) from ActionProcessor.resetSprite
+    // (after the selection is dropped): the record's region is first unselected, then let go.
+    public static void detachRegion(GameMidlet record) {
+        if (record.region != null) {
+            record.region.setSelected(false);
+        }
+    }
+
+    public static void releaseRegion(GameMidlet record) {
+        record.region = null;
+    }
+
+    // called as GameLogic.placeRegion(x, y, size, true, config.agent) from ActionProcessor
+    // .applyDamage (a region rebuilt to state 3): the region's size x size cells are claimed in
+    // the battle's grid (the agent is the world's generator, a Grid), as createNode claims a new
+    // region's cells; set false takes the claims off again.
+    public static void placeRegion(short x, short y, int size, boolean set, Agent agent) {
+        if (agent instanceof Grid) {
+            fillRegionCells(x, y, size, !set, (Grid) agent);
+        }
+    }
+
+    // called as CityFileWriter.updateSlot(cursor) from ActionProcessor's soft-key bar tap (AP
+    // ~1340) after cursor.lo moved: the cursor selects that slot (status follows) and the bar
+    // node it is over is drawn again.
+    public static void updateSlot(Cursor cursor) {
+        cursor.select(cursor.lo);
+        if (cursor.owner != null) {
+            ActionProcessor.updateBounds(cursor.owner);
+        }
+    }
+
+    // called as resetUnit(on, iconBox) from the same tap (AP ~1336-1348): a tap on the selected
+    // icon toggles the unit state of the bar's cursor (on while the slot is in use), a tap on
+    // another icon first clears it; the selected slot's icon is drawn again.
+    public static void resetUnit(boolean on, NameList bar) {
+        Cursor cursor = bar.board;
+        cursor.enabled = on;
+        Block icon = cursor.slots[cursor.lo].owner;
+        if (icon != null) {
+            ActionProcessor.updateBounds(icon);
+        }
+    }
+
+    // called as updateFlags(to) from startMove (the target menu of a slide): a menu list gets
+    // its fit and scroll flags anew for its moved content; other menus keep no such flags.
+    private static void updateFlags(GameMenu menu) {
+        if (menu instanceof MenuList) {
+            updateFlags((MenuList) menu);
+        }
+    }
+
     // ---- S2e: members CityFileWriter calls itself
     // called as isFlaggedTile from the save's 56 x 56 bit map: the tile's own flag bit (0x2000,
     // as setCellFlag sets it).
@@ -9479,7 +9790,7 @@ public class CityFileWriter extends ActionProcessor
     }
 
     // The building table of the battle the current menu runs (findCell's config), null without one.
-    private static Config currentBattleConfig() {
+    public static Config currentBattleConfig() {
         Battle battle = ((GameMenu) gameState.current).script.context.battle;
         return battle != null ? battle.config : null;
     }

@@ -23,7 +23,8 @@ public class Controller extends NameList
         this.screen = screen;
         this.owner = this;
         this.view = info;
-        this.board = new Cursor(screen);
+        // The icon cursor of the bar (its owner node is the view the bar places it over; none yet).
+        this.board = new Cursor((Block) null);
         this.target = screen;
         poolHandle = new Ticker() {
             public void tick(int step) {

@@ -23,6 +23,10 @@ public class Counter extends Stats {
     public Region target;
     // The position of a selection's cursor in its list (0: the first; ActionProcessor.stop resets it).
     public int index;
+    // The card menu the budget board lays out for the counter (CityFileWriter.refreshInfoPanel hands it
+    // to layoutCards with the board, as layoutCards(GameMenu, int) lays out a card menu; set by the
+    // code that opens the board).
+    public GameMenu cards;
 
     public Counter() {
         this.tileType = -1;

@@ -1,8 +1,11 @@
 package unnamed;
 
 public final class Cursor {
-   public Entity target;
-   public GameScreen owner;
+   // A window placed over a view node (owner: its height and offset bound the window, see
+   // ActionProcessor.placeWindow): target and top are the 16.16 fixed-point position it moves
+   // toward, width and height the position it has reached.
+   public int target;
+   public Block owner;
    public byte flags;
    public boolean dirty;
    public int count;
@@ -29,7 +32,7 @@ public final class Cursor {
    public IconSlot[] slots;
    public IconSlot status;
 
-   public Cursor(GameScreen owner) {
+   public Cursor(Block owner) {
       // Counters are reset before the owner is set.
       Globals.resetCounters(this);
       this.owner = owner;

@@ -2,7 +2,9 @@ package unnamed;
 
 // Kind 1 and 2 only set a mode; any other kind gets flag arrays and a
 // kind-2 child.
-public final class Move {
+// A move (a card of the map) is an Actor: its attribute list is the actor's values list (entry 0,
+// read by CityFileWriter.getValueFor / getLayoutValue); its own values are the int[] below.
+public final class Move extends Actor {
     public short kind;
     public Move next;
     public int index;

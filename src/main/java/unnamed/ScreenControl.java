@@ -73,6 +73,21 @@ public final class ScreenControl extends Reader {
 	// The control's text line (drawn into the anchor and shown by addPanel; hides Widget's Span
 	// target).
 	public TextStrip target = new TextStrip();
+	// Read by AP's resetGame / releaseResources / rebuildView once S1 retypes them to a control
+	// (needs/S1.md): the focused node (dropped on reset), the screen handed its action on reset,
+	// the block put back on release, the two views whose content is dropped (the primary and
+	// secondary menus, the control itself where it has none), the rule loaded from ruleSource, the
+	// parent node of the menu, and the side and pursuit rebuildView makes for the menu.
+	public Block focus;
+	public GameScreen contextRef;
+	public Block savedBlock;
+	public Frame primaryView;
+	public Frame secondaryView;
+	public Transaction ruleSource;
+	public Rule rule;
+	public Block parentRef;
+	public int side;
+	public Pursuit pursuit;
 
 	// The content (kind 6: the header) is what the control sizes to and resets, its text line
 	// until the sheet is loaded; the title goes in the content once one is loaded, else in the
@@ -81,6 +96,8 @@ public final class ScreenControl extends Reader {
 		this.block = this.content != null ? (Block) this.content : (Block) this.target;
 		this.altBlock = this.header != null ? (Block) this.header : (Block) this.target;
 		this.contentArea = this.content != null ? this.content : (Container) this;
+		this.primaryView = this.primary != null ? (Frame) this.primary : (Frame) this;
+		this.secondaryView = this.secondary != null ? (Frame) this.secondary : (Frame) this;
 	}
 
 	public void recalculate() {
