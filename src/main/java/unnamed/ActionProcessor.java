@@ -336,7 +336,7 @@ public class ActionProcessor {
                                     activationFrame.direction = (byte) require;
                                     // The cursor's direction and timer are set before the blocked
                                     // test, so blockedBefore reflects the new direction.
-                                    activationFrame.timer = 500;
+                                    activationFrame.delay = 500;
                                     boolean blockedBefore = CityFileWriter.isBlocked(activationFrame);
                                     if (require != 5) {
                                         // The loop runs at most once, because tick starts at 0. It
@@ -1184,7 +1184,7 @@ public class ActionProcessor {
         }
         if (CityFileWriter.isKindThree(button)) {
             if (CityFileWriter.isCursorValid(button)
-                    || CityFileWriter.isClearable(CityFileWriter.lookupTile(button.column, button.row, button.map))) {
+                    || CityFileWriter.isClearable(CityFileWriter.lookupTile(button.width, button.height, button.map))) {
                 Battle current = ((GameMenu) CityFileWriter.gameState.currentScreen).script.boardState.battle;
                 TileLayer currentLayer = current.layer;
                 if (CityFileWriter.isClearable(CityFileWriter.lookupTile(width, height, getTileMap()))) {
@@ -1390,7 +1390,7 @@ public class ActionProcessor {
 		// Special cursor kinds leave the current icons and enabled states untouched.
 		if (isSpecialType(cursor.kind)) return;
 
-		Selection widget = getActiveScreen();
+		Cursor2 widget = getActiveScreen();
 		int disabledOther = 192;
 		boolean leftBusy = CityFileWriter.isVisibleNode(screen.rightPane.canvas);
 		boolean rightBusy = CityFileWriter.isVisibleNode(screen.leftPane.parent);
@@ -1490,13 +1490,13 @@ public class ActionProcessor {
 
 		// Slot 34 holds the primary action and slot 35 the cancel action. Each keeps its previous
 		// value in delay and countdown.
-		screen.delay = pickSlotIndex(screen.sceneView, screen.actions, screen.delay, disabledOther, 34);
+		screen.firstAction = pickSlotIndex(screen.sceneView, screen.exitCommand, screen.firstAction, disabledOther, 34);
 		screen.countdown = pickSlotIndex(screen.sceneView, screen.cancelCommand, screen.countdown, cancelIcon, 35);
 		updateIcon((byte)iconMode, screen);
-		Slot actions = screen.actions;
+		SaveFile actions = screen.exitCommand;
 		// An icon value of 192 always disables the slot, whatever primary says.
 		CityFileWriter.setActive(primary != 0 && disabledOther != 192?true:false, actions);
-		Slot cancel = screen.cancelCommand;
+		SaveFile cancel = screen.cancelCommand;
 		CityFileWriter.setActive(cancelIcon != 192?true:false, cancel);
 	}
 
@@ -2941,13 +2941,13 @@ public class ActionProcessor {
 
     public static boolean canMoveTo(Cursor2 target) {
         if (6 == target.kind) {
-            return isVisibleCell(target.x, target.y, ((GameMenu) GameLogic.gameState.cursor).session.player.map.overlay);
+            return isVisibleCell(target.width, target.height, ((GameMenu) GameLogic.gameState.cursor).session.player.map.overlay);
         }
         if (GameLogic.isKindFive(target)) {
-            return isOpenCell(target.x, target.y, ((GameMenu) GameLogic.gameState.cursor).session.player.map.ground);
+            return isOpenCell(target.width, target.height, ((GameMenu) GameLogic.gameState.cursor).session.player.map.ground);
         } else {
             GameMidlet player = ((GameMenu) GameLogic.gameState.cursor).session.player;
-            return GameLogic.isBlockedCell(target.x, target.y, target.depth(), player.pointer);
+            return GameLogic.isBlockedCell(target.width, target.height, target.depth(), player.pointer);
         }
     }
 
@@ -3637,7 +3637,7 @@ public class ActionProcessor {
 		return region;
 	}
 
-	public static void resetGame(GameScreen screen)
+	public static void resetGame(ScreenControl screen)
 	{
 		screen.focus = null;
 		screen.mode = 13;
@@ -3788,7 +3788,7 @@ public class ActionProcessor {
 		control.link.entity = control.entity;
 	}
 
-	public static void releaseResources(GameScreen screen)
+	public static void releaseResources(ScreenControl screen)
 	{
 		resetFlags(GameCore.getFlagTable());
 		if(screen.savedBlock != null) restoreBlock(screen.savedBlock, GameCore.gameState.activeScreen.root);
@@ -3819,7 +3819,7 @@ public class ActionProcessor {
 			rowDelta = 0;
 			// Scans rows 0..radius-1 in each column before moving to the next column. If no free
 			// cell is found, the cursor still moves by the last deltas checked, not by zero.
-			while(!(free = GameCore.isFree(cursor.row + rowDelta, cursor.column + colDelta, spawnRadius, generator)))
+			while(!(free = GameCore.isFree(cursor.height + rowDelta, cursor.width + colDelta, spawnRadius, generator)))
 			{
 				++rowDelta;
 				if(rowDelta >= spawnRadius) break;
@@ -3828,8 +3828,8 @@ public class ActionProcessor {
 			++colDelta;
 		}
 		while(colDelta < spawnRadius);
-		cursor.row += rowDelta;
-		cursor.column += colDelta;
+		cursor.height += rowDelta;
+		cursor.width += colDelta;
 	}
 
 	public static int countVisible(Battle battle)
@@ -4000,7 +4000,7 @@ public class ActionProcessor {
 		return -1;
 	}
 
-	public static void rebuildView(GameScreen screen)
+	public static void rebuildView(ScreenControl screen)
 	{
 		clearScreen(screen);
 		if(screen.parentRef != null) clearBlock((Block) screen.menu);
@@ -9183,6 +9183,23 @@ public class ActionProcessor {
     // layer markTile tests too); the span at (x, y) is ready. The kind picks no other map.
     public static boolean isReadyAt(int x, int y, byte kind) {
         return isReadyAt(x, y, ((GameMenu) CityFileWriter.gameState.activeScreen).script.state.map.layer);
+    }
+
+    // called as drawTiles(ScreenBuffer, TileData, int, int, Scope) from CityFileWriter.drawLayer: the
+    // layer's tile table (a sprite sheet) is drawn as drawSprite(ScreenBuffer, Sheet, ...) draws a
+    // Sheet: frame 0 at (x, y) when, shifted by the layer's offset, it falls on the screen.
+    public static void drawTiles(ScreenBuffer context, TileData tiles, int x, int y, Layer layer) {
+        if (CityFileWriter.isVisibleAt(tiles, 0, layer.offset, x, y)) {
+            CityFileWriter.drawSprite(0, context, (short) x, (short) y, (short) 0, (short) 0, false, false, tiles);
+        }
+    }
+
+    // called as releaseResources(GameScreen) from CityFileWriter.clearMap (the city screen closing):
+    // the screen's control (the newest one registered with it) lets go of what it holds.
+    public static void releaseResources(GameScreen screen) {
+        if (screen.control != null) {
+            releaseResources(screen.control);
+        }
     }
 
     // called as releaseTileInfo from clearLinks: a view of the plan lets go of what it showed for the

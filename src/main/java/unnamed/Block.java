@@ -52,6 +52,12 @@ public class Block {
 	 * the panel): while the node is not attached, the events it does not use go to it.
 	 */
 	public Block ownerNode;
+	/**
+	 * The node this one acts on: for a menu or the scene root the node that takes the keys
+	 * (CityFileWriter.handleKey, the selection code), for a slot widget the node it fills (a
+	 * slot is filled while its target is active), for a cursor's owner the node it redraws.
+	 */
+	public Block target;
 
 	/**
 	 * Stream layout of a node: x, y, width, height as variable-length shorts, then a flag byte
@@ -172,6 +178,13 @@ public class Block {
 			return this;
 		}
 		return null;
+	}
+
+	/**
+	 * Whether the node takes part on screen: visible, enabled and not taken down.
+	 */
+	public boolean isActive() {
+		return this.visible && this.enabled && !this.disposed;
 	}
 
 	public boolean contains(int px, int py) {

@@ -8424,8 +8424,14 @@ public class CityFileWriter extends ActionProcessor
         releaseScreen(screen);
     }
 
+    // called as Game.clearMap(screen) from GameScreen.reset (kind 4), after the dialogs and panes
+    // are closed: the card/panel control that joined the screen last gives back what it holds
+    // (ActionProcessor.releaseResources(ScreenControl)) and the screen lets go of it.
     public static void clearMap(GameScreen screen) {
-        ActionProcessor.releaseResources(screen);
+        if (screen.control != null) {
+            ActionProcessor.releaseResources(screen.control);
+            screen.control = null;
+        }
     }
 
     public static Profile profile() {
@@ -8496,7 +8502,7 @@ public class CityFileWriter extends ActionProcessor
     public static ResourceFrame loadFrame(int code, short group, int flags, Config bank) {
         Transaction frame = ActionProcessor.getOrCreateNode(code, group, flags, bank);
         if (frame.context == null && frame.cell != null) {
-            frame.context = frame.cell.context;
+            frame.setContext(frame.cell.context);
         }
         return frame;
     }
@@ -9579,6 +9585,69 @@ public class CityFileWriter extends ActionProcessor
         if (icon != null) {
             ActionProcessor.updateBounds(icon);
         }
+    }
+
+    // called as resetCounter(cursor) from the same tap (AP ~1343), as resetCounter(Counter) does
+    // for a counter: the bar cursor's count starts again (its selected slot stays).
+    public static void resetCounter(Cursor cursor) {
+        cursor.count = 0;
+    }
+
+    // called as releaseBuilding(widget.bitmap) from ActionProcessor's control stage 6 (AP ~532):
+    // the picture panel is taken off the old header (the stage then attaches it to the new one).
+    public static void releaseBuilding(Bitmap2 picture) {
+        picture.attach((Container) null);
+    }
+
+    // called as GameCore.resetLink(control.link) from ActionProcessor.rebuildEffect before the
+    // link takes the new entity: the link lets go of the old one.
+    public static void resetLink(EntityRef link) {
+        link.entity = null;
+    }
+
+    // called as isPlaceable(control.target) from ActionProcessor.isValidState: a control of a
+    // kind other than 0 and 6 is valid while its text strip is there and shown.
+    public static boolean isPlaceable(TextStrip strip) {
+        return strip != null && strip.visible;
+    }
+
+    // called as fillRegion(levelMap[bitBuffer]) from ActionProcessor.parseHeader (AP ~1847) when
+    // the language's entry in the level map is above 1: the same test and call as the language
+    // switch (loadCharWidths(levelMap[currentLang])), so the language's character widths load.
+    public static void fillRegion(byte lang) {
+        loadCharWidths(lang);
+    }
+
+    // called as hasNext(slot) / next(slot) / isIdle((Rect) ..) from ActionProcessor
+    // .isActionAllowed (AP ~2229-2233) over an army group: the walk goes on from position and
+    // keeps the node it returned in current (as a Walker's next/current).
+    public static boolean hasNext(Prototype group) {
+        return group.position != null;
+    }
+
+    public static Object next(Prototype group) {
+        group.current = group.position;
+        group.position = group.position.next;
+        return group.current.value;
+    }
+
+    // A zone is idle once it has stood a turn without both ratios positive (Battle.recalculate
+    // counts idleTurns).
+    public static boolean isIdle(Rect zone) {
+        return zone.idleTurns > 0;
+    }
+
+    // called as layoutCards(route.counter.cards, board) from refreshInfoPanel: the counter's card
+    // menu is shown in the budget board's container and laid out at its selected card (as
+    // ActionProcessor's layoutCards(menu, selectedIndex) does); a counter without cards shows none.
+    public static void layoutCards(GameMenu cards, MenuBoard board) {
+        if (cards == null) {
+            return;
+        }
+        if (cards.parent != board.container) {
+            cards.attach(board.container);
+        }
+        ActionProcessor.layoutCards(cards, cards.selectedIndex < 0 ? 0 : cards.selectedIndex);
     }
 
     // called as updateFlags(to) from startMove (the target menu of a slide): a menu list gets
@@ -11096,7 +11165,7 @@ public class CityFileWriter extends ActionProcessor
     // called as isVisibleAt from drawSprite: frame `frame` of the sheet drawn at (x, y), shifted
     // left by offset, falls at least partly on the screen (frames are 8 shorts: source x, y,
     // width, height, draw offset x, y, as drawSprite reads them).
-    public static boolean isVisibleAt(Sheet sheet, int frame, int offset, int x, int y) {
+    public static boolean isVisibleAt(SpriteSheet sheet, int frame, int offset, int x, int y) {
         int base = frame << 3;
         short[] frames = sheet.frames;
         if (frames == null || base + 5 >= frames.length) {
@@ -12025,7 +12094,7 @@ public class CityFileWriter extends ActionProcessor
     // Tile n of a sheet drawn at (x, y); with fillX / fillY it is repeated over width / height
     // (the edges and middle of a frame), else drawn once. drawSprite does the drawing.
     public static void drawTile(int tile, ScreenBuffer target, short x, short y, short width, short height,
-            boolean fillX, boolean fillY, Sheet sheet) {
+            boolean fillX, boolean fillY, SpriteSheet sheet) {
         drawSprite(tile, target, x, y, width, height, fillX, fillY, sheet);
     }
 

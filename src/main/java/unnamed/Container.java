@@ -8,6 +8,12 @@ package unnamed;
 public class Container extends Widget {
 	public Block head;
 	public Block tail;
+	/**
+	 * The ends of the Box list of CityFileWriter's appendChild/findPrevious (first-commit helpers
+	 * nothing calls; see Box.next). The children are head/tail.
+	 */
+	public Box first;
+	public Box last;
 	public short offsetX;
 	public short offsetY;
 	/**

@@ -55,7 +55,6 @@ public class GameMenu extends Panel {
 	public int[] keyMap = new int[64];
 	public int heldKey;
 	public boolean exclusive;
-	public Block target;
 	// A node moving across another (CityFileWriter.startMove): start position, direction (0
 	// horizontal, 1 vertical), speed and distance in 1/1024 units; snap stops the animation.
 	public short startX;
@@ -98,6 +97,8 @@ public class GameMenu extends Panel {
 	public CityState board;
 	public SessionState session;
 	public Skin skin;
+	// The drawing parts of a strip menu (its scroller and tool bar).
+	public MenuRenderer renderer = new MenuRenderer();
 	// The map layer the screen shows (CityFileWriter.currentLayer as of the last update).
 	public byte currentLayer;
 	// Set while a modal step runs on the screen (lock()/unlock()): nodes waiting to be detached
@@ -107,6 +108,11 @@ public class GameMenu extends Panel {
 	// one is set, else the active child; null when that is the menu itself. Block's own focused
 	// flag is ((Block) menu).focused. Refreshed by syncNames (every update, draw and event).
 	public Widget focused;
+	// selectedIndex under the name the list-stepping code reads and commits it by (an int;
+	// Block's own selected flag is ((Block) menu).selected). syncNames copies a new value of
+	// either to the other; when both changed, selectedIndex (the selection code's) wins.
+	public int selected;
+	private int syncedSelection;
 
 	/**
 	 * Read order must match the stream layout exactly: base fields, two options, owner, two flags,
@@ -190,6 +196,8 @@ public class GameMenu extends Panel {
 		this.flags = this.flagBits;
 		this.mode = this.style = this.state;
 		this.defaultMenuMode = this.selectedIndex;
+		this.selected = this.selectedIndex;
+		this.syncedSelection = this.selectedIndex;
 	}
 
 	/**
@@ -217,6 +225,12 @@ public class GameMenu extends Panel {
 
 	public void syncNames() {
 		super.syncNames();
+		if (this.selectedIndex != this.syncedSelection) {
+			this.selected = this.selectedIndex;
+		} else if (this.selected != this.syncedSelection) {
+			this.selectedIndex = this.selected;
+		}
+		this.syncedSelection = this.selectedIndex;
 		Block keys = this.target;
 		if (keys == null && (this.state != 4 || (this.children != null && this.selectedIndex >= 0 && this.selectedIndex < this.children.length && this.children[this.selectedIndex] != null))) {
 			keys = this.getActiveChild();

@@ -7,6 +7,8 @@ package unnamed;
 public class Group extends Entity {
 	public StoreInfo[] entries = new StoreInfo[4];
 	public int count;
+	/** The resource the entries were read from (its header values), set by whoever fills the group. */
+	public GroupSource source;
 
 	public void add(StoreInfo entry) {
 		if (this.count == this.entries.length) {

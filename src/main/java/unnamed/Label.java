@@ -139,6 +139,14 @@ public class Label extends Container {
 		this.setText(text);
 	}
 
+	/**
+	 * Takes the text style (glyph font) of the node it is shown in (CityFileWriter.drawPanel
+	 * binds the panel's labels to the picture's message): as setFont.
+	 */
+	public void bindTo(Message style) {
+		this.setFont(style);
+	}
+
 	public void setMessage(Message font) {
 		this.setFont(font);
 	}

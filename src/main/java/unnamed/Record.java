@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A stored map cursor (Cursor2): its cell and, for kind 1 records, an extra array of shorts read
- * after the body. The kind and state are the cursor's.
+ * A stored map cursor (Cursor2): its cell and an extra array of shorts read after the body, which
+ * kind 1 (the kind a record is made with) carries. The kind and state are the cursor's.
  */
 public final class Record extends Cursor2 {
     public int x;
@@ -11,6 +11,7 @@ public final class Record extends Cursor2 {
 
     public Record() {
         super(null);
+        this.kind = 1;
     }
 
     public final int getX() {

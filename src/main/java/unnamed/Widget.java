@@ -21,8 +21,6 @@ public class Widget extends Tool {
 	public short selectionX = -1;
 	public short selectionY = -1;
 	public Block view;
-	/** The map span the widget stands for (a slot is filled while its span is active). */
-	public Span target;
 	/**
 	 * A running countdown: startTime is the clock value (now()) it started at, endTime its length
 	 * in milliseconds; both -1 when none runs.
