@@ -3581,7 +3581,7 @@ public class ActionProcessor {
 		control.rows = -1;
 		control.count = cellSize;
 		control.layer = createPanel(layer, (short) 11, 0, getLayout());
-		control.panel = createPanel( verticalGap, (short) 11, 0, getLayout());
+		control.panelFrame = createPanel( verticalGap, (short) 11, 0, getLayout());
 	}
 
 	private static int readCell(Sheet sheet, byte encodedValue, boolean skipExtra, boolean align, Table lookup)
@@ -5062,7 +5062,7 @@ public class ActionProcessor {
     
     public static boolean isBlockedAt(final int n, final int n2, final DungeonGenerator dungeonGenerator) {
         // Cells are stored row by row, 168 per row
-        return isCellBlocked(n + n2 * 168, dungeonGenerator.cells);
+        return isCellBlocked(n + n2 * 168, dungeonGenerator.tileFlags);
     }
     
     public static void clearSlots(final SlotBuffer slotBuffer) {
@@ -5246,8 +5246,8 @@ public class ActionProcessor {
     }
     
     public static void pushEntry(final Task task, final GameScreen gameScreen) {
-        final Queue queue;
-        (queue = gameScreen.queue).items[queue.size++] = task;
+        final TaskList queue;
+        (queue = gameScreen.tasks).items[queue.count++] = (Dialog) task;
     }
     
     public static void closeStream2(final Mode mode) {
@@ -6348,7 +6348,7 @@ public class ActionProcessor {
     }
 
     public static byte classifyPiece(Region piece) {
-        RandomState state = piece.state;
+        RandomState state = getPrimaryTable();
         byte group = piece.cell;
 
         if (!Engine.matchesPattern(piece.cell, (byte) 3, piece.state)) {
@@ -7031,6 +7031,46 @@ public class ActionProcessor {
     // A screen's drag scroller is dropped when the screen is rebuilt or released.
     public static void clearAttachment(GameScreen screen) {
         screen.pursuit = null;
+    }
+
+    // called as clearAttachment from rebuildView (ScreenControl): the control drops its drag
+    // scroller before a new one is made for its menu.
+    public static void clearAttachment(ScreenControl control) {
+        control.pursuit = null;
+    }
+
+    // called as clearScreen from rebuildView (ScreenControl): the control lets go of its scroller
+    // and the area it covered is drawn again before its menu is moved.
+    public static void clearScreen(ScreenControl control) {
+        clearAttachment(control);
+        updateBounds(control);
+    }
+
+    // called as restoreBlock from releaseResources (ScreenControl): the block the control took
+    // out of the screen goes back under the screen root and is drawn again.
+    public static void restoreBlock(Block block, Container root) {
+        block.setParent(root);
+        updateBounds(block);
+    }
+
+    // called as GameCore.cellIndex from getCellAt: index of cell (column x, row y) in the grid,
+    // whose cells are stored column by column (rows cells to a column, as TileGrid fills them).
+    public static int cellIndex(int x, int y, TileGrid grid) {
+        return x * grid.rows + y;
+    }
+
+    // called as CityFileWriter.setActive from configureOutput with the screen's exit/cancel command:
+    // the command's soft key is enabled or not (CityFileWriter.setFlag).
+    public static void setActive(boolean active, SaveFile command) {
+        CityFileWriter.setFlag(active, command);
+    }
+
+    // called as triggerCommand from the screen key handler (events 5 and 6, the unhandled soft
+    // keys): the command's action code goes to the screen state machine, as handleSoftKey does.
+    public static void triggerCommand(boolean pressed, SaveFile command) {
+        if (pressed && command != null && command.marker != null && command.marker.position != 0) {
+            CityFileWriter.defaultKey(command.marker.position);
+        }
     }
 
     // called as parseMenu from GameMenu and closeData from MenuScreen, after the more-games table
@@ -8901,6 +8941,12 @@ public class ActionProcessor {
     // input (else the action icon shows disabled, 192).
     public static boolean isSelectable(Selection selection) {
         return selection != null && selection.active && selection.target != null && selection.target.enabled;
+    }
+
+    // called as isSelectable from configureOutput with the map cursor (getActiveScreen): the action
+    // icon shows disabled (192) while the cursor cell lies outside the playable area.
+    public static boolean isSelectable(Cursor2 cursor) {
+        return cursor != null && isPlayable(cursor);
     }
 
     // called as Engine.placeBuilding from updateArea: the cell is placed into the zone of the lists

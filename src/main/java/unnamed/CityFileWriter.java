@@ -6515,12 +6515,12 @@ public class CityFileWriter extends ActionProcessor
 
     public static final int moveBy(int amount, Rect rect) {
         int cap = ActionProcessor.capProduct(rect);
-        int old = rect.stock;
-        int sum = rect.stock + amount;
+        int old = rect.amount;
+        int sum = rect.amount + amount;
         // Adds stock up to the cap and returns the part that did not fit. For example, stock 8,
         // cap 10 and amount 5 gives stock 10 and a return of 3.
-        rect.stock = sum < cap ? sum : cap;
-        return amount - (rect.stock - old);
+        rect.amount = sum < cap ? sum : cap;
+        return amount - (rect.amount - old);
     }
 
     public static final boolean isPlacedBuilding(Region region) {
@@ -9656,6 +9656,113 @@ public class CityFileWriter extends ActionProcessor
         if (menu instanceof MenuList) {
             updateFlags((MenuList) menu);
         }
+    }
+
+    // ---- S2g: members CityFileWriter's own lines call that were still missing.
+    // called as writeLevelMap(2, script.levelMap) and writeLevelMap(1, ...) from beginMove: a move
+    // that begins saves the session (type 2) and the move slots (type 1), as writeCityState writes
+    // those types into the settings page's first save file; a script whose level map is not
+    // loaded, or a page without save files, has nothing to save yet.
+    public static void writeLevelMap(int type, byte[] map) {
+        CityState page = ActionProcessor.getPageA();
+        if (map != null && page.saveFiles != null && page.saveFiles[0] != null) {
+            writeCityState(type, page);
+        }
+    }
+
+    // called as evaluateOrigin(getRoute().origin) from refreshBounds: the header (menu entry) of
+    // the route the player came from, which the resized scene shows again; null without one.
+    public static Widget evaluateOrigin(Route origin) {
+        if (origin == null) {
+            return null;
+        }
+        return origin.header;
+    }
+
+    // called as attachTo(false, false, widget, scene) from refreshBounds: adds the widget to the
+    // scene as notifyAll adds a container: to the first and second layer when asked, and always
+    // to the overlay. A null widget (no origin) adds nothing.
+    public static void attachTo(boolean first, boolean second, Widget widget, Scene scene) {
+        if (widget == null) {
+            return;
+        }
+        if (first && scene.layers != null && scene.layers[0] != null) {
+            scene.layers[0].add(widget);
+        }
+        if (second && scene.layers != null && scene.layers[1] != null) {
+            scene.layers[1].add(widget);
+        }
+        if (scene.overlay != null) {
+            scene.overlay.add(widget);
+        }
+    }
+
+    // called as getPlayerFrame().count from canBeUsed (AP:323 key handling, drawTileArea): the
+    // player's move in progress, the session move the city save writes (writeCityState type 1);
+    // while its count runs the cursor is not steered by keys nor drawn. GUESS from the name.
+    public static Move getPlayerFrame() {
+        return ((GameMenu) gameState.menu).script.session.move;
+    }
+
+    // called as isBlockedBy(pursuit.source, gameState.scene.map) from the pointer handling of a
+    // dragged menu (event -117): the element the drag started on lies inside the scene's map node
+    // (the map takes the pointer, so the press is released and the scroll clamped). GUESS: map
+    // is a Block (asked widgets for GameMenu.map).
+    public static boolean isBlockedBy(Block source, Block map) {
+        return source != null && map != null && contains(source, map);
+    }
+
+    // called as isPursuitBlocked(pursuit, gameState.scene.map) from the same handler: a drag whose
+    // pressed element lies inside the scene's map node does not pass its command on.
+    public static boolean isPursuitBlocked(Pursuit pursuit, Block map) {
+        return isBlockedBy(pursuit.source, map);
+    }
+
+    // called as isFilledOrFalse(event, pane.cursorPos / pane.softKey) from the game-input key
+    // handling (AP:226/227): a pane cursor whose content is loaded (isFilled) takes the key when
+    // it accepts it (without handling it yet: the press path, tryAcquireSlot, takes it); a cursor
+    // that is not filled gives false.
+    public static boolean isFilledOrFalse(int event, Widget widget) {
+        return widget != null && isFilled(widget) && widget.acquire(false, event);
+    }
+
+    // called as getBufferFill(com0.subMenu) from the control stages (AP:601, buttons laid out when
+    // over 75): how full the submenu's block list is, in percent of its capacity.
+    public static int getBufferFill(GameMenu menu) {
+        if (menu == null || menu.capacity <= 0) {
+            return 0;
+        }
+        return menu.count * 100 / menu.capacity;
+    }
+
+    // called as selectPanel(script.panelData.entries[0]) from handleEvent(-82), as a new board
+    // state is built: the page's first channel stops (as flushQueue flushes it).
+    public static void selectPanel(PageEntry entry) {
+        if (entry != null && entry.handle != null) {
+            flush(entry.handle);
+        }
+    }
+
+    // called as setPlayerState(0, panelData) and setPlayerState(1, panelData) from
+    // handleEvent(-76): channel index of the sound page is reset (not playing, its next track
+    // stopped, volume and value applied again, as resetPlayer); an index the page has no
+    // channel for is skipped.
+    public static void setPlayerState(int channel, CityState page) {
+        if (page == null || page.channels == null || channel < 0 || channel >= page.channels.length
+                || page.channels[channel] == null) {
+            return;
+        }
+        resetPlayer(page.channels[channel]);
+    }
+
+    // called as getSizeOrOne(rightPane.canvas) from dispatchAction (11) for a tool bar (kind 1),
+    // 0 sending the screen to mode 2: the number of tools the bar holds; a widget that is no
+    // tool bar stands for one item.
+    public static int getSizeOrOne(Widget widget) {
+        if (ActionProcessor.getKind(widget) == 1) {
+            return widget.count();
+        }
+        return 1;
     }
 
     // ---- S2e: members CityFileWriter calls itself

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -110,7 +109,8 @@ public class CityMidlet extends MIDlet implements Runnable {
         this.loadLanguage();
 
         this.loop = new Thread(this);
-        this.loader = new Thread(new Loader());
+        state.loader = new Loader(this);
+        this.loader = new Thread(state.loader);
         CityFileWriter.workerThreads[0] = this.loop;
         CityFileWriter.workerThreads[1] = this.loader;
 
@@ -278,33 +278,5 @@ public class CityMidlet extends MIDlet implements Runnable {
     // the next paint redraws the whole screen
     private void redrawAll() {
         ActionProcessor.addDirtyRegion((short) 0, (short) 0, (short) WIDTH, (short) HEIGHT, CityFileWriter.canvas);
-    }
-
-    /**
-     * The loader: loads the cells that getOrCreateNode queued in gameState.loadQueue, one at a
-     * time, oldest first.
-     */
-    private final class Loader implements Runnable {
-        public void run() {
-            while (!CityMidlet.this.exiting) {
-                Vector queue = CityFileWriter.gameState.loadQueue;
-                Cell cell = null;
-                CityFileWriter.enterLock();
-                if (queue.size() > 0) {
-                    cell = (Cell) queue.elementAt(0);
-                    queue.removeElementAt(0);
-                }
-                ActionProcessor.releaseLock();
-                try {
-                    if (cell != null) {
-                        CityFileWriter.loadCell(cell);
-                    } else {
-                        Thread.sleep(FRAME);
-                    }
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }
     }
 }

@@ -128,7 +128,8 @@ public class GameMidlet {
     // the player's profile command (ActionProcessor.getActiveProfile)
     public Profile profile;
 
-    // world (Frame.world): the active routes, the save slot, the script runner
+    // world (Frame.world): the loader, the active routes, the save slot, the script runner
+    public Loader loader;
     public Route routes;
     public int saveSlot;
     public ScriptRunner scriptState;
@@ -162,6 +163,9 @@ public class GameMidlet {
             case 1:
                 this.activeNotifier = new Notifier(1);
                 this.cityState = new CityState(2);
+                this.saveData = this.cityState;
+                // the root script is also the world (Frame.world): its loader is the MIDlet's
+                this.loader = CityFileWriter.gameState.loader;
                 this.menuState = new MenuState();
                 // the state the start-up screen's events are dispatched with (step 8: -86)
                 this.eventSource = new CityState(5);

@@ -10,4 +10,12 @@ public class Selection {
     public byte index;
     public boolean active;
     public Block target;
+
+    // called as hud.panel.selection.clear() by ActionProcessor's task loop (event 5) and the step
+    // after it: the HUD's pick is dropped, so nothing is chosen and no node is held any more.
+    public void clear() {
+        this.active = false;
+        this.target = null;
+        this.current = null;
+    }
 }
