@@ -3013,7 +3013,7 @@ public class ActionProcessor {
 
     private static void applyDamage(Region region, boolean flag, Config config) {
         int amount = readStatThree(region);
-        byte kind = getStatFive(region);
+        byte kind = (byte) getStatFive(region);
         int totals[] = GameLogic.getRegionCounts().stats.values;
         totals[kind] = -amount + totals[kind];
         region.setSelected(false);
@@ -4676,8 +4676,8 @@ public class ActionProcessor {
         return CityFileWriter.getValueFor(isSpecialState(move) ? 42 : 29, move);
     }
 
-    public static SaveBlock getSlot(int index, int size, SaveFile stack) {
-        SaveBlock seq = stack.blocks[index];
+    public static Mode getSlot(int index, int size, SaveFile stack) {
+        Mode seq = (Mode) stack.blocks[index];
         seq.length = size;
         seq.position = 0;
         return seq;
@@ -5198,6 +5198,18 @@ public class ActionProcessor {
         final byte type;
         return (type = route.segment.tile.type()) == 18 || type == 17 || type == 19;
     }
+
+    // called as isSpecialType from configureOutput (the cursor kind) and isPrimaryType (a type id):
+    // types 17 to 19 are the special ones, as for a route's tile type above.
+    public static boolean isSpecialType(byte type) {
+        return type == 18 || type == 17 || type == 19;
+    }
+
+    // called as CityFileWriter.isBusy from the key handler with the active route: set while the
+    // route is busy (no events are taken then).
+    public static boolean isBusy(Route route) {
+        return route.busy;
+    }
     
     public static boolean hasFlagAt(final int n, final int n2, final DungeonGenerator dungeonGenerator) {
         return (CityFileWriter.cellFlags(n, n2, dungeonGenerator) & 0x2000) != 0x0;
@@ -5326,6 +5338,19 @@ public class ActionProcessor {
             n = scriptContext.cursor++;
         }
         return scriptContext.values[n];
+    }
+
+    // called as lookupState from the control loader (stage 1) with a sheet's context: entry id of
+    // the loaded layout (its nodes, labels and texts), as nextOrIndexed reads it.
+    public static Object lookupState(int id, ScriptContext context) {
+        return nextOrIndexed(id, context);
+    }
+
+    // called as handleAction from detachChild with the screen's hint dialog, just before it is
+    // detached from the screen: the dialog is closed (its node taken off, marked finished), as
+    // GameScreen closes a pending dialog (Ui.closeDialog) before dismissing it.
+    public static void handleAction(Dialog dialog) {
+        CityFileWriter.closeDialog(dialog);
     }
     
     public static int randomInRange(final int n, final int n2) {
@@ -6905,6 +6930,17 @@ public class ActionProcessor {
     // Screen x of a node: its x plus its ancestors' offsets (getAbsoluteX).
     public static short getScreenX(Block block) {
         return getAbsoluteX(block);
+    }
+
+    // called as CityFileWriter.getLength from layoutButtons with a button node: its absolute y
+    // (each ancestor's y added, its scroll offset taken off, up to the root), the twin of
+    // getAbsoluteX (the Box version is CityFileWriter.absoluteX).
+    public static short getLength(Block block) {
+        Container parent = block.parent;
+        if (parent == null) {
+            return block.y;
+        }
+        return (short) (block.y + getLength(parent) - parent.offsetY);
     }
 
     // Bit flags: setBit / isBitSet under the names other callers use.
@@ -9403,5 +9439,107 @@ public class ActionProcessor {
         marker.value = slot.step;
         marker.extra = slot.side;
         marker.flag = slot.active;
+    }
+
+    // ---- S1e: members and overloads that the other files call
+
+    // called as releaseResources(ProgressBar) from CityFileWriter.releaseScreen, after the bar was
+    // detached: the bar gives back the resource it was built from (releaseRef) and keeps none.
+    public static void releaseResources(ProgressBar bar) {
+        if (bar.owner != null) {
+            releaseRef(bar.owner);
+        } else if (bar.transaction != null) {
+            releaseRef(bar.transaction);
+        }
+        bar.owner = null;
+        bar.transaction = null;
+    }
+
+    // called as clearBuffer(Navigator) from CityFileWriter.tryAdvance: what the player picked on the
+    // map and the HUD held is used up (the HUD's selection dropped, as the task loop does once a
+    // pick is used), and the HUD is drawn again.
+    public static void clearBuffer(Navigator navigator) {
+        HudPanel hud = navigator.hud;
+        if (hud != null) {
+            hud.panel.selection.clear();
+            updateBounds(hud);
+        }
+    }
+
+    // called as isSpecialState(Actor) from CityFileWriter.getLayoutValue: an actor that is a move
+    // is in the special state as isSpecialState(Move) tells; other actors never are.
+    public static boolean isSpecialState(Actor actor) {
+        return actor instanceof Move && isSpecialState((Move) actor);
+    }
+
+    // called as isActive(int) from CityFileWriter.canBeUsed with the player frame's count: a count
+    // that still runs (above zero) is active.
+    public static boolean isActive(int count) {
+        return count > 0;
+    }
+
+    // The ScreenControl versions the task code (processTaskEvent, freeSprite) calls.
+
+    // called as CityFileWriter.initTimer(ScreenControl) from processTaskEvent's stage 0 (kinds other
+    // than 0 and 6, which load theirs there): the control's sheet (sheetId: its layout, or kind 6's
+    // timer) is loaded into the shared cache, for stage 1 to read its context.
+    public static void initTimer(ScreenControl control) {
+        control.sheet = loadSheet(control.sheetId, (short) 11, 0, getBufferB());
+    }
+
+    // called as setPaused(boolean, ScreenControl) from processTaskEvent once the control's sheet is
+    // bound: as a screen's pause ends its text scroll (CityFileWriter.setPaused), the control's
+    // scroll stops, and the control is marked paused (as setAllFlags marks a pane's buttons).
+    public static void setPaused(boolean paused, ScreenControl control) {
+        if (paused && control.pursuit != null) {
+            CityFileWriter.endPursuit(control.pursuit);
+        }
+        control.marked = paused;
+    }
+
+    // called as setAllFlags(boolean, PaneHolder) from setPaused(boolean, GameScreen) with the left
+    // pane: every tab and item button of the pane is marked (or unmarked), as setAllFlags(boolean,
+    // Pursuit) marks every block of a group.
+    public static void setAllFlags(boolean f, PaneHolder holder) {
+        Pane pane = holder.pane;
+        if (pane == null) {
+            return;
+        }
+        for (int i = 0; i < pane.tabs.length; i++) {
+            if (pane.tabs[i] != null) {
+                pane.tabs[i].marked = f;
+            }
+        }
+        for (int i = 0; i < pane.items.length; i++) {
+            if (pane.items[i] != null) {
+                pane.items[i].marked = f;
+            }
+        }
+    }
+
+    // called as CityFileWriter.disposeScreen(ScreenControl) from freeSprite, the last step of a
+    // control's release: the resources the control loaded go back to the cache (releaseRef) and its
+    // effect sprite lets go of its image; the control keeps none of them.
+    public static void disposeScreen(ScreenControl control) {
+        if (control.layer != null) {
+            releaseRef(control.layer);
+            control.layer = null;
+        }
+        if (control.panelFrame != null) {
+            releaseRef(control.panelFrame);
+            control.panelFrame = null;
+        }
+        if (control.extraTransaction != null) {
+            releaseRef(control.extraTransaction);
+            control.extraTransaction = null;
+        }
+        if (control.resource != null) {
+            releaseRef(control.resource);
+            control.resource = null;
+        }
+        if (control.effect != null) {
+            releaseSprite(control.effect);
+            control.effect = null;
+        }
     }
 }

@@ -2884,7 +2884,7 @@ public class CityFileWriter extends ActionProcessor
 		int dx = 0;
 		int dy = 0;
 		
-		Entity iterator = start.parent;
+		Container iterator = start.parent;
 		
 		// Sum the scrolled positions of the parents up to the end entity.
 		while(iterator != null && iterator != end) {
@@ -9763,6 +9763,45 @@ public class CityFileWriter extends ActionProcessor
             return widget.count();
         }
         return 1;
+    }
+
+    // called as cellAt(index, length, table) from isValidMove (AP:4341): the area (zone) that
+    // covers map cell x, y of the table, as lookupArea finds it; null for a free cell.
+    public static Rect cellAt(int x, int y, Table table) {
+        return lookupArea(x, y, table);
+    }
+
+    // called as isOpen(area, x, y, table) from isValidMove: a move may go to cell x, y when the
+    // cell lies on the 168 x 112 map the table indexes and the area there, if any, is not full
+    // yet (isInRectState); a free cell on the map is open.
+    public static boolean isOpen(Rect area, int x, int y, Table table) {
+        if (x < 0 || y < 0 || x >= 168 || y >= 112 || table.index == null
+                || GameHelper.cellIndex(x, y) >= table.index.length) {
+            return false;
+        }
+        return area == null || !isInRectState(area);
+    }
+
+    // called as GameCore.isFree(cursor.height + rowDelta, cursor.width + colDelta, radius,
+    // generator) from advanceCursor (AP:3822): the cursor (a square of size cells; height is its
+    // row, width its column) fits at row, column when every cell it would cover is open ground a
+    // cursor can step on (canEnter with a move cost of 1).
+    public static boolean isFree(int row, int column, int size, DungeonGenerator generator) {
+        int n = size > 0 ? size : 1;
+        for (int dx = 0; dx < n; dx++) {
+            for (int dy = 0; dy < n; dy++) {
+                if (!canEnter(column + dx, row + dy, 1, generator)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    // called as GameCore.loadResource(iterator.node) from countVisible (AP:3841), paired with
+    // hasMore(iterator.node): the walker's next value (the next sprite of the world's list).
+    public static Object loadResource(Walker walker) {
+        return nextValue(walker);
     }
 
     // ---- S2e: members CityFileWriter calls itself
