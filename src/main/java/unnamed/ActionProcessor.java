@@ -862,7 +862,7 @@ public class ActionProcessor {
                     // (-1) before the board state takes over that move.
                     for (int j = 0; j < 3; j++) {
                         gj.counts[j] = 0;
-                        gj.flags[j] = false;
+                        gj.states[j] = false;
                     }
                     gj.target = -1;
                     gp.boardState.move = gp.move;
@@ -5143,7 +5143,7 @@ public class ActionProcessor {
         // The parent is notified only on the first call, guarded by finished, while the pending
         // action is posted on every call.
         if (!(menu = CityFileWriter.session.activeMenu).finished) {
-            final GameMenu parent;
+            final Container parent;
             if ((parent = menu.parent) != null) {
                 CityFileWriter.sendEvent(parent, -109, -1, parent);
             }
@@ -5321,6 +5321,16 @@ public class ActionProcessor {
     
     public static boolean hasLoadedData(final Transaction transaction) {
         return transaction.data != null && CityFileWriter.isReady(transaction.data);
+    }
+
+    // called as CityFileWriter.isReady from hasLoadedData with a frame's loaded data (Object): a
+    // Rule is ready once the parts it names are loaded (CityFileWriter.isReady(Rule)); any other
+    // data is ready as soon as it is there.
+    public static boolean isReady(Object data) {
+        if (data instanceof Rule) {
+            return CityFileWriter.isReady((Rule) data);
+        }
+        return data != null;
     }
     
     public static int sumCounts(final Buffer2 buffer2) {
@@ -6475,6 +6485,12 @@ public class ActionProcessor {
         return getSlotBlock(index, menu);
     }
 
+    // called as GameCore.getItem from clearList with a sequence's cells (a Bag): entry index of
+    // the list (CityFileWriter.getAt).
+    public static Object getItem(int index, ObjectList list) {
+        return CityFileWriter.getAt(index, list);
+    }
+
     public static void removeItem(GameMenu menu, int index) {
         removeAt(menu, index);
     }
@@ -6932,6 +6948,20 @@ public class ActionProcessor {
         return getAbsoluteX(block);
     }
 
+    // called as CityFileWriter.moveTo with a plain node (an upgrade stage's active child): a Box is
+    // moved and laid out as CityFileWriter.moveTo(short, short, Box) does; any other node is
+    // moved with its old and new areas drawn again.
+    public static void moveTo(short x, short y, Block block) {
+        if (block instanceof Box) {
+            CityFileWriter.moveTo(x, y, (Box) block);
+            return;
+        }
+        updateBounds(block);
+        block.x = x;
+        block.y = y;
+        updateBounds(block);
+    }
+
     // called as CityFileWriter.getLength from layoutButtons with a button node: its absolute y
     // (each ancestor's y added, its scroll offset taken off, up to the root), the twin of
     // getAbsoluteX (the Box version is CityFileWriter.absoluteX).
@@ -7341,27 +7371,16 @@ public class ActionProcessor {
         return new String(chars);
     }
 
-    // A string table section is let go: its slot no longer holds it, so the next loadTile reads it
-    // again.
-    private static void releaseSection(int section) {
-        byte slot = CityFileWriter.byteBuffer[section];
-        if (CityFileWriter.headerBuffer[slot] == section) {
-            CityFileWriter.tileData[slot] = null;
-            CityFileWriter.tileOffsets[slot] = null;
-            CityFileWriter.headerBuffer[slot] = 0;
-        }
-    }
-
-    // called as finishLoading from MenuScreen: once the pages hold their texts, the more-games
-    // strings (section 12, loaded by prepare(12)) are let go.
+    // called as finishLoading from MenuScreen: once the pages hold their texts, the cached resource
+    // 12 (the more-games texts, loaded by prepare(12)) is let go (clearCachedEntry).
     public static void finishLoading() {
-        releaseSection(12);
+        clearCachedEntry();
     }
 
     // called as clearSlotPair from GameMenu: after the start-up menu has looked at the more-games
-    // table (setLayoutMode(12)), its strings are let go again.
+    // table (setLayoutMode(12)), the cached resource 12 is let go again (clearCachedEntry).
     public static void clearSlotPair() {
-        releaseSection(12);
+        clearCachedEntry();
     }
 
     // called as resetMenu from MenuScreen: a list built in code starts over with its itemCount
@@ -7740,11 +7759,10 @@ public class ActionProcessor {
         zone.dirty = true;
     }
 
-    // called as isTracked from Battle: a gauge type that is not an average is recomputed only while
-    // a warning threshold is set on it.
+    // called as isTracked from Battle: a gauge type that is not an average is recomputed when it is
+    // a channel type (isChannelType: 5 to 14 but 9, or a special type).
     public static boolean isTracked(byte type) {
-        Gauge gauge = currentBattle().world.table.gauges[type];
-        return gauge != null && gauge.threshold != 0;
+        return isChannelType(type);
     }
 
     // called as getLoss from Battle: how far a region in deficit is below zero for the team.
@@ -7845,21 +7863,10 @@ public class ActionProcessor {
         clearBlock(block);
     }
 
-    // called as drawAllTriples from CityFileWriter.arrangeSlots: the three slots of the panel
-    // (their frames and their pictures) and the main picture are hidden before the used ones are
-    // shown again.
+    // called as drawAllTriples from CityFileWriter.arrangeSlots: the three slot nodes of the panel
+    // are hidden before the used ones are shown again (disableNodes).
     public static void drawAllTriples(Bitmap2 panel) {
-        for (int k = 0; k < 3; k++) {
-            if (panel.widgets != null && panel.widgets[k] != null) {
-                setNodeEnabled(false, panel.widgets[k]);
-            }
-            if (panel.actorNodes != null && panel.actorNodes[k] != null) {
-                setNodeEnabled(false, panel.actorNodes[k]);
-            }
-        }
-        if (panel.mainActor != null) {
-            setNodeEnabled(false, panel.mainActor);
-        }
+        disableNodes(panel);
     }
 
     // called as updateLevel from CityFileWriter.arrangeSlots: slot's level picture shows level
@@ -8113,8 +8120,15 @@ public class ActionProcessor {
     }
 
     // called as initEntityState from processTaskEvent, before and after the load state is applied:
-    // the control is laid out again for its menus' contents and drawn.
+    // the control's entity is parsed again from its source, so it shows the new contents
+    // (rebuildEffect).
     public static void initEntityState(ScreenControl control) {
+        rebuildEffect(control);
+    }
+
+    // A control is laid out again for its menus' contents and drawn (the cards' and panels'
+    // layout steps below).
+    private static void relayoutControl(ScreenControl control) {
         control.recalculate();
         if (control.primary != null) {
             updateBounds(control.primary);
@@ -8123,17 +8137,17 @@ public class ActionProcessor {
     }
 
     // called as refreshControl from processKeyEvent: a task's detail control shows the changed
-    // palette level.
+    // palette level (refreshLinks: event 20 posted, resized to its block).
     public static void refreshControl(ScreenControl control) {
         if (control != null) {
-            initEntityState(control);
+            refreshLinks(control);
         }
     }
 
-    // called as updateControl from CityFileWriter.checkHealth: the control is brought up to date
-    // before its text is measured.
+    // called as updateControl from CityFileWriter.checkHealth: the control goes to its entity and
+    // its range to its target before the target's text is measured (linkNodes).
     public static void updateControl(ScreenControl control) {
-        initEntityState(control);
+        linkNodes(control);
     }
 
     // called as prepareEntry before a card is attached: the card starts unselected (or selected)
@@ -8155,7 +8169,7 @@ public class ActionProcessor {
             card.content.offsetX = 0;
             card.content.offsetY = 0;
         }
-        initEntityState(card);
+        relayoutControl(card);
     }
 
     // called as layoutCompact for a card of type 3: only the card's frame shows, its content is
@@ -8164,7 +8178,7 @@ public class ActionProcessor {
         if (card.content != null) {
             setNodeEnabled(false, card.content);
         }
-        initEntityState(card);
+        relayoutControl(card);
     }
 
     // called as fillContent and finishContent for the panels of the other types: the content is
@@ -8173,7 +8187,7 @@ public class ActionProcessor {
         if (panel.content != null) {
             setNodeEnabled(true, panel.content);
         }
-        initEntityState(panel);
+        relayoutControl(panel);
     }
 
     public static void finishContent(ScreenControl panel) {
@@ -8218,11 +8232,10 @@ public class ActionProcessor {
         }
     }
 
-    // called as canAdvance from dispatchOpcode (-96, -95): a game is saved in one of the two save
-    // files, so starting another one asks first (-24, -25).
+    // called as canAdvance from dispatchOpcode (-96, -95): with the option on, starting asks first
+    // (-24, -25) (hasEnabledFlag).
     public static boolean canAdvance() {
-        SaveFile[] files = ((GameMenu) CityFileWriter.gameState.currentScreen).script.cityState.saveFiles;
-        return files[0].revision != 0 || files[1].revision != 0;
+        return hasEnabledFlag();
     }
 
     // called as startTurn from dispatchOpcode (-78 to -81): the board state starts playing, fresh
@@ -9399,10 +9412,10 @@ public class ActionProcessor {
         return part != null && part.dirty;
     }
 
-    // called as isPlacedBuilding(Widget) from configureOutput and dispatchAction: the span the pane's
-    // widget stands for is a building placed on the map (CityFileWriter.isPlacedBuilding).
+    // called as isPlacedBuilding(Widget) from configureOutput and dispatchAction: the pane's widget
+    // has its selected cell confirmed (state 8: isStateEight, which no other caller uses).
     public static boolean isPlacedBuilding(Widget widget) {
-        return widget.target instanceof Region && CityFileWriter.isPlacedBuilding((Region) widget.target);
+        return isStateEight(widget);
     }
 
     // called as isPlacedBuilding(Unit) from dispatchAction: the pane's unit stands on the map (a zone
@@ -9541,5 +9554,32 @@ public class ActionProcessor {
             releaseSprite(control.effect);
             control.effect = null;
         }
+    }
+
+    // The city map's layers (Layer: one value per cell of the 56 x 56 area, 0 for nothing).
+
+    // called as isVisibleCell from canMoveTo (an overlay cursor, kind 6): the cell lies on the board
+    // and the overlay layer shows something there.
+    public static boolean isVisibleCell(int x, int y, Layer overlay) {
+        return isInRegion(x, y, 1, 1) && overlay.cellAt(x, y) != 0;
+    }
+
+    // called as isOpenCell from canMoveTo (a ground cursor, kind 5): the cell lies on the board and
+    // nothing stands on it on the ground layer.
+    public static boolean isOpenCell(int x, int y, Layer ground) {
+        return isInRegion(x, y, 1, 1) && ground.cellAt(x, y) == 0;
+    }
+
+    // called as Engine.loadResource(short) from updateArea: a map tile code that carries an object
+    // (its low byte) is drawn from its own graphics, so it is drawn again when a tile near it was
+    // cleared; plain ground is not.
+    public static boolean loadResource(short tileCode) {
+        return (tileCode & 0xFF) != 0;
+    }
+
+    // called as decodeRange from layoutButtons: its own copy of the scaled point (x, y) the arrows
+    // and tooltip are placed from (copyPair, which no other caller uses).
+    public static short[] decodeRange(short[] point) {
+        return copyPair(point);
     }
 }

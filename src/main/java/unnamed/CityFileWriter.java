@@ -9658,6 +9658,108 @@ public class CityFileWriter extends ActionProcessor
         }
     }
 
+    // ---- S2h: members other files call on CityFileWriter and its aliases that were still missing.
+    // called as scale(x, y) from layoutButtons: the two values as a pair (decodeRange reads the
+    // pair, the width reads take entry 0).
+    public static short[] scale(short x, short y) {
+        short[] pair = new short[2];
+        pair[0] = x;
+        pair[1] = y;
+        return pair;
+    }
+
+    // called as setBytes(font, panel.bitmap) from the submenu load: the bitmap's title takes a
+    // copy of the font's text (setBytes(byte[], int, int, Font) with the text up to its zero).
+    public static final void setBytes(Font text, Bitmap2 bitmap) {
+        if (bitmap.title == null) {
+            bitmap.title = new Font('\0');
+        }
+        setBytes(text.bytes, 0, ByteText.length(text.bytes), bitmap.title);
+    }
+
+    // called as dispose(zone, lists) from Battle, after unlink took the zone out of the lists:
+    // the zone lets go of what ties it to the battle (its configuration under both names and the
+    // session), and the lists stop pointing at it.
+    public static void dispose(Rect zone, Buffer lists) {
+        zone.grid = null;
+        zone.cells = null;
+        zone.session = null;
+        if (lists.target == zone) {
+            lists.target = null;
+        }
+        if (lists.handle == zone) {
+            lists.handle = null;
+        }
+    }
+
+    // called as releaseCell(side.cells[0].id) from setClampedValue: the cached library node whose
+    // cell has that id gives back one reference (releaseRef; at zero its context is cleared).
+    public static void releaseCell(short id) {
+        Transaction[] entries = ActionProcessor.getBufferB().nodeCache;
+        for (int i = 0; i < entries.length; i++) {
+            Transaction entry = entries[i];
+            if (entry != null && entry.cell != null && entry.cell.id == id) {
+                ActionProcessor.releaseRef(entry);
+                return;
+            }
+        }
+    }
+
+    // The layer state setActiveLayer switches: its mode is the active layer.
+    public static CityState layerState = new CityState(0);
+
+    // called as setMode(i, false, layerState) from setActiveLayer: the layer state takes the mode
+    // and is marked changed; unless quiet, the screen it shows is drawn again (refreshLayer).
+    public static void setMode(int mode, boolean quiet, CityState layer) {
+        layer.mode = (byte) mode;
+        layer.changed = true;
+        if (!quiet) {
+            ActionProcessor.refreshLayer(layer);
+        }
+    }
+
+    // called as getTile(column, row, ground) from refreshArea: the cell (x, y) of the ground layer
+    // as a tile (its value the type, the current battle's configuration the config), null where
+    // the layer is empty or no region of the battle stands there.
+    public static Tile getTile(int x, int y, Layer ground) {
+        short value = ground.cellAt(x, y);
+        Config config = currentBattleConfig();
+        if (value == 0 || config == null || !(findCell(x, y, config) instanceof Region)) {
+            return null;
+        }
+        Tile tile = new Tile(0);
+        tile.type = value;
+        tile.count = 1;
+        tile.config = config;
+        return tile;
+    }
+
+    // called as getRegion(column, row, tile) from refreshArea: the region standing on (x, y) in
+    // the tile's configuration (getTile only gives tiles that have one).
+    public static Region getRegion(int x, int y, Tile tile) {
+        Entry entry = findCell(x, y, tile.config);
+        return entry instanceof Region ? (Region) entry : null;
+    }
+
+    // called as getCurrentLayer(menu) from updateBounds: the list's first item, the one whose near
+    // edge fillShorts measures from the view's near edge.
+    public static Block getCurrentLayer(GameMenu menu) {
+        return menu.items[0];
+    }
+
+    // called as getTileCount(menu) from updateBounds: the list's last item (itemCount - 1), the
+    // one whose far edge fillShorts measures past the view's far edge.
+    public static Block getTileCount(GameMenu menu) {
+        return menu.items[menu.itemCount - 1];
+    }
+
+    // called as fillShorts(counts, item, fromEnd, menu.surface) from updateBounds: where the item
+    // stands in the surface's view (getOffset); all four counts 0 means the list fits exactly and
+    // its arrows are turned off.
+    public static void fillShorts(short[] counts, Block item, boolean fromEnd, Entity surface) {
+        getOffset(counts, item, fromEnd, surface);
+    }
+
     // ---- S2g: members CityFileWriter's own lines call that were still missing.
     // called as writeLevelMap(2, script.levelMap) and writeLevelMap(1, ...) from beginMove: a move
     // that begins saves the session (type 2) and the move slots (type 1), as writeCityState writes
