@@ -1778,17 +1778,17 @@ public class ActionProcessor {
 		CityFileWriter.levelMap = new byte[tableOne];
 		CityFileWriter.labelNames = new String[tableOne];
 		CityFileWriter.buffer2 = new byte[tableOne];
-		CityFileWriter.busy2 = new short[tableThreeLen];
+		CityFileWriter.tileCounts = new short[tableThreeLen];
 		CityFileWriter.buffer = new byte[tableThreeLen];
 		CityFileWriter.byteBuffer = new byte[tableThreeLen];
-		CityFileWriter.tileData = new short[tableOne][tableThreeLen];
+		CityFileWriter.codeTables = new short[tableOne][tableThreeLen];
 		CityFileWriter.dataLengths = new short[tableThreeLen];
-		CityFileWriter.bestDist = new short[tableThreeLen];
+		CityFileWriter.slotOffsetCounts = new short[tableThreeLen];
 		CityFileWriter.headerBuffer = new byte[tableThreeLen];
-		CityFileWriter.tileOffsets = new byte[tableTwoLen][];
-		CityFileWriter.sectorOffsets = new short[tableTwoLen][];
+		CityFileWriter.tileData = new byte[tableTwoLen][];
+		CityFileWriter.tileOffsets = new short[tableTwoLen][];
 
-		CityFileWriter.busy2[0] = rightOffX;
+		CityFileWriter.tileCounts[0] = rightOffX;
 		short secondCounter = (short)(rightOffX + 1);
 		for (int i = 0;i < tableOne;i++) {
 			// Each label is a fixed 5-byte field, trimmed of padding and decoded with the platform
@@ -1799,14 +1799,14 @@ public class ActionProcessor {
 			CityFileWriter.levelMap[i] = data[offset++];
 			CityFileWriter.buffer2[i] = data[offset++];
 			if (rightOffX > 0) {
-				if (CityFileWriter.sectorOffsets[0] == null) {
+				if (CityFileWriter.tileOffsets[0] == null) {
 					// This is a flat array of tableOne rows with rightOffX + 1 offsets per row.
 					// Entry (i, j) sits at i * (rightOffX + 1) + j.
-					CityFileWriter.sectorOffsets[0] = new short[tableOne * secondCounter];
+					CityFileWriter.tileOffsets[0] = new short[tableOne * secondCounter];
 				}
 				for (int j = 0;j < secondCounter;j++) {
 					short val = CityFileWriter.readVarShort(data, offset);
-					CityFileWriter.sectorOffsets[0][i * secondCounter + j] = val;
+					CityFileWriter.tileOffsets[0][i * secondCounter + j] = val;
 					offset += 2;
 				}
 			}
@@ -1814,10 +1814,10 @@ public class ActionProcessor {
 
 		if (rightOffX > 0) {
 			// the last offset is the total size of the shared data block
-			short size = CityFileWriter.sectorOffsets[0][tableOne * secondCounter - 1];
-			CityFileWriter.tileOffsets[0] = new byte[size];
+			short size = CityFileWriter.tileOffsets[0][tableOne * secondCounter - 1];
+			CityFileWriter.tileData[0] = new byte[size];
 			// Index 0 of busy2 is taken from the header, so the per-entry loop below starts at 1.
-			System.arraycopy(data,offset,CityFileWriter.tileOffsets[0],0,size);
+			System.arraycopy(data,offset,CityFileWriter.tileData[0],0,size);
 			offset += size;
 		}
 
@@ -1827,24 +1827,24 @@ public class ActionProcessor {
 			CityFileWriter.buffer[i] = (byte)(data[offset] & 0xC0);
 			CityFileWriter.byteBuffer[i] = (byte)(data[offset] & 0x3F);
 			offset += 1;
-			CityFileWriter.busy2[i] = CityFileWriter.readVarShort(data,offset);
+			CityFileWriter.tileCounts[i] = CityFileWriter.readVarShort(data,offset);
 			offset += 2;
 			// bestDist keeps the largest value + 1 seen in each group.
-			if (CityFileWriter.busy2[i] + 1 > CityFileWriter.bestDist[CityFileWriter.byteBuffer[i]]) {
-				CityFileWriter.bestDist[CityFileWriter.byteBuffer[i]] = (short)(CityFileWriter.busy2[i] + 1);
+			if (CityFileWriter.tileCounts[i] + 1 > CityFileWriter.slotOffsetCounts[CityFileWriter.byteBuffer[i]]) {
+				CityFileWriter.slotOffsetCounts[CityFileWriter.byteBuffer[i]] = (short)(CityFileWriter.tileCounts[i] + 1);
 			}
 			for (int j = 0;j < tableOne;j++) {
-				CityFileWriter.tileData[j][i] = CityFileWriter.readVarShort(data,offset);
+				CityFileWriter.codeTables[j][i] = CityFileWriter.readVarShort(data,offset);
 				// The comparison is unsigned, so values above 32767 count as large rather than
 				// negative.
-				if ((CityFileWriter.tileData[j][i]&0xFFFF) > (CityFileWriter.dataLengths[CityFileWriter.byteBuffer[i]]&0xFFFF)) {
-					CityFileWriter.dataLengths[CityFileWriter.byteBuffer[i]] = CityFileWriter.tileData[j][i];
+				if ((CityFileWriter.codeTables[j][i]&0xFFFF) > (CityFileWriter.dataLengths[CityFileWriter.byteBuffer[i]]&0xFFFF)) {
+					CityFileWriter.dataLengths[CityFileWriter.byteBuffer[i]] = CityFileWriter.codeTables[j][i];
 				}
 				offset += 2;
 			}
 		}
-		if (CityFileWriter.levelMap[CityFileWriter.bitBuffer] > 1)
-			CityFileWriter.fillRegion(CityFileWriter.levelMap[CityFileWriter.bitBuffer]);
+		if (CityFileWriter.levelMap[CityFileWriter.currentLang] > 1)
+			CityFileWriter.fillRegion(CityFileWriter.levelMap[CityFileWriter.currentLang]);
 		return tableOne;
 	}
 
@@ -9581,5 +9581,119 @@ public class ActionProcessor {
     // and tooltip are placed from (copyPair, which no other caller uses).
     public static short[] decodeRange(short[] point) {
         return copyPair(point);
+    }
+
+    // ---- S1f: overloads for calls inside ActionProcessor
+
+    // called as isVisibleNode(getActiveProfile()) from configureOutput (default cancel icon 187,
+    // else 192): the active command opens a screen area (setArea; the kind-5 control is built
+    // from it), so that area is on screen.
+    public static boolean isVisibleNode(Profile profile) {
+        return profile != null && profile.getWidth() > 0 && profile.getHeight() > 0;
+    }
+
+    // called as cellAt(x, y, map) from checkCell: the terrain cell at x, y, null off the 56 x 56
+    // playable area (TerrainMap.cellAt).
+    public static Cell cellAt(int x, int y, TerrainMap map) {
+        return map.cellAt(x, y);
+    }
+
+    // called as isCellValid(cellAt(x, y, map), x, y, map) from checkCell (isCellOpen,
+    // isAreaClear): a cell on the playable area that nothing occupies.
+    public static boolean isCellValid(Cell cell, int x, int y, TerrainMap map) {
+        return cell != null && cell == map.cellAt(x, y) && cell.occupants == 0;
+    }
+
+    // called as checkCell(i, j, table) from isAreaClear (a 3 x 3 block, stopping at the first
+    // blocked cell): the cell lies on the map the table indexes and no area (zone) covers it.
+    private static boolean checkCell(int x, int y, Table table) {
+        return CityFileWriter.isOpen((Rect) null, x, y, table) && CityFileWriter.cellAt(x, y, table) == null;
+    }
+
+    // called as getCostForType(widget.getWidth(), widget.getHeight(), getCostTable()) & 65280 from
+    // configureOutput, compared with tile codes 0x2700 / 0x6700: the map tile under the cursor's
+    // cell (x = width, y = height) in the cost table's map.
+    public static int getCostForType(int x, int y, CostTable table) {
+        return CityFileWriter.getCellCode(x, y, table.map);
+    }
+
+    // called as readFully(bytes, 0, bytes.length, text) from stringToBytes: the text takes a copy
+    // of length bytes of buf from offset on; returns the count taken (as the stream version).
+    public static int readFully(byte[] buf, int offset, int length, Font text) {
+        byte[] copy = new byte[length];
+        System.arraycopy(buf, offset, copy, 0, length);
+        text.assign(copy);
+        return length;
+    }
+
+    // called as isLocked(cursor) from updateSprite (a cursor that is not locked is woken and looks
+    // for its span again) and Cursor2.getMoveCost (a locked cursor costs 3 a move): the span the
+    // cursor is bound to is locked.
+    public static boolean isLocked(Cursor2 cursor) {
+        return cursor.target != null && cursor.target.isLocked();
+    }
+
+    // called as isLocked(player) from the task event pass and the key pass (AP ~254, ~397), next
+    // to player.region.owner: the player's region is locked.
+    public static boolean isLocked(GameMidlet player) {
+        return player.region != null && player.region.isLocked();
+    }
+
+    // called as isBlocked(cursor) before and after a key move (AP ~340, 345; the move goes on only
+    // while the state stays as it was): the cursor stands on a region that is blocked.
+    public static boolean isBlocked(Cursor2 cursor) {
+        return cursor.target instanceof Region && ((Region) cursor.target).blocked;
+    }
+
+    // called as removeNode(share) from the sound pool's eviction (AP ~1587) when the shared page's
+    // port plays the evicted link: the port lets go of it and its player is closed.
+    public static void removeNode(Link link) {
+        Port[] ports = getSharedPage().ports;
+        for (int i = 0; ports != null && i < ports.length; i++) {
+            if (ports[i].victim == link) {
+                ports[i].play(null);
+            }
+        }
+        closeStream(link);
+    }
+
+    // called as popStack(link) from the sound start (AP ~1622) while the shared page is not busy,
+    // before the link's player starts: the link plays on the shared page's channel (port 0).
+    public static void popStack(Link link) {
+        Port[] ports = getSharedPage().ports;
+        if (ports != null && ports.length > 0) {
+            ports[0].play(link);
+        }
+    }
+
+    // called as removeFromList(existingSpan, grid.spans) from the span placement (AP ~2740),
+    // before removeFromTable and next to addToList: the span's node leaves the grid's span list.
+    public static void removeFromList(Span span, SpanList list) {
+        removeSpanNode(span, list);
+    }
+
+    // called as Engine.drawRegionClipped(painter, cx, cy, sx, sy, cw, ch, anisotropy, poly) from
+    // drawClipped once the chunk is clipped to the surface: cx, cy are screen positions (offset
+    // already added), sx, sy the source corner, cw x ch the size on screen; the transform is bits
+    // 16-18 of anisotropy (as CityFileWriter.drawRegion), and the transforms that swap the axes
+    // read a ch x cw source. Pictures with an image are drawn; other painters have no region.
+    public static void drawRegionClipped(Painter painter, short cx, short cy, int sx, int sy, short cw, short ch, int anisotropy, PolyData poly) {
+        if (!(painter instanceof Image2) || ((Image2) painter).image == null || poly.graphics == null) {
+            return;
+        }
+        int transform = (anisotropy & 458752) >>> 16;
+        boolean swapped = transform >= 4;
+        int sourceWidth = swapped ? ch : cw;
+        int sourceHeight = swapped ? cw : ch;
+        poly.graphics.drawRegion(((Image2) painter).image, sx, sy, sourceWidth, sourceHeight, transform, cx, cy, 20);
+    }
+
+    // called as drawRegion(clipX, clipY, clipWidth, clipHeight, buffer) from redrawClip (mode 1:
+    // a widget repaints only its own clip): the clip rectangle goes to the canvas's dirty list,
+    // so that part of the screen is drawn again.
+    public static void drawRegion(int x, int y, int width, int height, ScreenBuffer buffer) {
+        if (buffer instanceof PolyData) {
+            addDirtyRegion((short) x, (short) y, (short) width, (short) height, (PolyData) buffer);
+        }
     }
 }

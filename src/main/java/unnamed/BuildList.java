@@ -12,6 +12,8 @@ public class BuildList {
     public Zone[] counters;
     public Walker[] walkers;
     public Walker[] lanes;
+    // Walks over the same three lists under the name the action check steps them by.
+    public Prototype[] walks;
 
     public DungeonGenerator grid;
     public DungeonGenerator map;
@@ -33,13 +35,17 @@ public class BuildList {
         this.groups = this.queues;
         this.counters = this.queues;
         this.lanes = this.walkers;
+        this.walks = new Prototype[3];
+        for (int i = 0; i < 3; i++) {
+            this.walks[i] = new Prototype(this.queues[i]);
+        }
     }
 
     /**
      * Adds a rect to the list of its kind (0 to 2): at the tail, or at the head when atEnd is
-     * false.
+     * false. Returns the rect.
      */
-    public final void add(Rect rect, boolean atEnd) {
+    public final Rect add(Rect rect, boolean atEnd) {
         Zone list = this.queues[rect.kind];
         Node node = new Node(rect);
         if (list.head == null) {
@@ -56,5 +62,6 @@ public class BuildList {
         }
         list.size++;
         list.count = list.size;
+        return rect;
     }
 }

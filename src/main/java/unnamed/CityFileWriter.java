@@ -9668,6 +9668,12 @@ public class CityFileWriter extends ActionProcessor
         return pair;
     }
 
+    // called as getRange(-1, -1) from clearSlots: the range from first to last as a pair, the
+    // form scale gives (-1, -1: no range).
+    public static short[] getRange(short first, short last) {
+        return scale(first, last);
+    }
+
     // called as setBytes(font, panel.bitmap) from the submenu load: the bitmap's title takes a
     // copy of the font's text (setBytes(byte[], int, int, Font) with the text up to its zero).
     public static final void setBytes(Font text, Bitmap2 bitmap) {

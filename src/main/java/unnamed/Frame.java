@@ -8,7 +8,7 @@ package unnamed;
  */
 public class Frame extends ImageView {
 	public Sheet sheet;
-	public Container content;
+	public Entity content;
 	public boolean vertical;
 	public boolean wide;
 	public boolean flipY;
@@ -82,8 +82,8 @@ public class Frame extends ImageView {
 		this.flipY = (flags & 4) != 0;
 		this.fixedX = (flags & 8) != 0;
 		this.fixedY = (flags & 16) != 0;
-		if ((flags & 32) != 0 && this.head instanceof Container) {
-			this.content = (Container) this.head;
+		if ((flags & 32) != 0 && this.head instanceof Entity) {
+			this.content = (Entity) this.head;
 		}
 		this.recalculate();
 	}

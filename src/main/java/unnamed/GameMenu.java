@@ -99,6 +99,14 @@ public class GameMenu extends Panel {
 	public Skin skin;
 	// The drawing parts of a strip menu (its scroller and tool bar).
 	public MenuRenderer renderer = new MenuRenderer();
+	// The node of the screen that takes the pointer (the map view; the drag handler of a menu
+	// with a pursuit tests the pressed node against it): set by whoever builds the screen, null
+	// = no map.
+	public Block map;
+	// The screen's list menu (the menu whose chosen option the commands act on; a menu is its
+	// own list menu unless the screen sets another) and its chosen option (list.selection).
+	public GameMenu menu;
+	public OptionChoice list = new OptionChoice();
 	// The map layer the screen shows (CityFileWriter.currentLayer as of the last update).
 	public byte currentLayer;
 	// Set while a modal step runs on the screen (lock()/unlock()): nodes waiting to be detached
@@ -193,6 +201,7 @@ public class GameMenu extends Panel {
 				GameHelper.initState(this);
 		}
 
+		this.menu = this;
 		this.flags = this.flagBits;
 		this.mode = this.style = this.state;
 		this.defaultMenuMode = this.selectedIndex;
@@ -231,6 +240,8 @@ public class GameMenu extends Panel {
 			this.selectedIndex = this.selected;
 		}
 		this.syncedSelection = this.selectedIndex;
+		Block chosen = this.children != null && this.selectedIndex >= 0 && this.selectedIndex < this.children.length ? this.children[this.selectedIndex] : null;
+		this.list.selection = chosen instanceof Button ? (Button) chosen : null;
 		Block keys = this.target;
 		if (keys == null && (this.state != 4 || (this.children != null && this.selectedIndex >= 0 && this.selectedIndex < this.children.length && this.children[this.selectedIndex] != null))) {
 			keys = this.getActiveChild();

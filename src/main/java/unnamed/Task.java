@@ -7,7 +7,9 @@ public class Task extends EventBase {
     public boolean finished;
     public int repeat;
 
-    public int target;
+    public Container target;
+    // The id of what a prompt task acts on (the node above is what a task moves).
+    public int targetId;
 
     public SeqState sequence;
 
@@ -19,7 +21,7 @@ public class Task extends EventBase {
         this.screen = screen;
         this.elapsed = 0;
         this.repeat = 3;
-        this.target = target;
+        this.targetId = target;
     }
 
     public Task(int kind) {
