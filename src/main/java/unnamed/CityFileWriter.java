@@ -9658,6 +9658,175 @@ public class CityFileWriter extends ActionProcessor
         }
     }
 
+    // ---- S2i: the last members other files call on CityFileWriter and its aliases.
+    // called as getActiveStatus from processKeyEvent: once a key sequence is complete, its code is
+    // remapped by the status of the active move state (its low bits pick the flips).
+    public static byte getActiveStatus() {
+        return (byte) ((GameMenu) gameState.cursor).script.moveState.status;
+    }
+
+    // called as getFlags(el) before applyFlagTo(.., el.control): the task's state as flag bits
+    // (1 active, 2 finished, the variant from bit 2 up).
+    public static short getFlags(Task task) {
+        return (short) ((task.active ? 1 : 0) | (task.finished ? 2 : 0) | (task.variant << 2));
+    }
+
+    // called as resolve(spanOf(..), terrain) from handleAction: of a cell's neighbour mask
+    // (sumNeighbors weights: 0x02 above, 0x01 below, 0x20 left, 0x10 right) the side neighbours a
+    // utility joins; none without a map.
+    public static short resolve(short mask, Terrain terrain) {
+        if (terrain.map == null) {
+            return 0;
+        }
+        return (short) (mask & 0x33);
+    }
+
+    // called as applyCursor(resolve(..), x, y, 2, terrain) after a utility tile changed: each side
+    // neighbour of (x, y) named in the mask gets cell state `state`, so it is shaped and drawn again.
+    public static void applyCursor(short mask, int x, int y, byte state, Terrain terrain) {
+        DungeonGenerator map = terrain.map;
+        if ((mask & 0x02) != 0) {
+            updateTile(x, y - 1, state, true, map);
+        }
+        if ((mask & 0x01) != 0) {
+            updateTile(x, y + 1, state, true, map);
+        }
+        if ((mask & 0x20) != 0) {
+            updateTile(x - 1, y, state, true, map);
+        }
+        if ((mask & 0x10) != 0) {
+            updateTile(x + 1, y, state, true, map);
+        }
+    }
+
+    // called as getModule().commands from isActionAllowed: the module whose queue holds the units
+    // carrying the battle commands (made on first use).
+    private static CommandModule module;
+
+    public static CommandModule getModule() {
+        if (module == null) {
+            module = new CommandModule();
+        }
+        return module;
+    }
+
+    // called as loadRegions(mode, flagBits) for section 2 of the save: the region table's state
+    // byte and its refresh flag, in that order.
+    public static void loadRegions(Mode mode, RegionTable regions) {
+        regions.state = readByte(mode);
+        regions.needsRefresh = ActionProcessor.isNonZero(mode);
+    }
+
+    // called as resetBackground(getBackground()) from resetPlayer: the background of the game is
+    // the map canvas of the game's view; resetting it puts it back to the map's corner.
+    public static MapCanvas getBackground() {
+        return gameState.view.canvas;
+    }
+
+    public static void resetBackground(MapCanvas canvas) {
+        resetCanvas(canvas);
+    }
+
+    // The task of each menu phase (getPhaseBuffer, made open on first use): resetPlayer closes the
+    // menu phase's on a fresh start; isPhaseOpen tells whether that phase's options are enabled.
+    private static Task[] phaseTasks = new Task[4];
+
+    public static Task getPhaseBuffer(int phase) {
+        if (phase >= phaseTasks.length) {
+            Task[] grown = new Task[phase + 1];
+            System.arraycopy(phaseTasks, 0, grown, 0, phaseTasks.length);
+            phaseTasks = grown;
+        }
+        if (phaseTasks[phase] == null) {
+            phaseTasks[phase] = new Task(phase);
+            phaseTasks[phase].active = true;
+        }
+        return phaseTasks[phase];
+    }
+
+    public static boolean isPhaseOpen(int phase) {
+        return getPhaseBuffer(phase).active;
+    }
+
+    // called as getRegionCounts() from applyDamage: the region totals by kind, with the sheet of
+    // the active route's tiles as the regions' icon sheet.
+    private static RegionCounts regionCounts;
+
+    public static RegionCounts getRegionCounts() {
+        if (regionCounts == null) {
+            regionCounts = new RegionCounts();
+        }
+        if (regionCounts.icons.sheet == null) {
+            regionCounts.icons.sheet = getActiveRoute().board.tileTable;
+        }
+        return regionCounts;
+    }
+
+    // called as getLevelData().levels from computeDamage and slotFor(channel, getLevelData()) from
+    // updateSlot: the running battle's config; slotFor is the row of the config counter's gauge of
+    // that channel type, -1 where the counter has none.
+    private static LevelData levelData = new LevelData();
+
+    public static LevelData getLevelData() {
+        levelData.levels = ActionProcessor.getRegionTable().battle.config;
+        return levelData;
+    }
+
+    public static int slotFor(byte channel, LevelData data) {
+        Counter counter = data.levels == null ? null : data.levels.counter;
+        if (counter == null || counter.channels == null) {
+            return -1;
+        }
+        for (int i = 0; i < counter.channels.length; i++) {
+            if (counter.channels[i] != null && counter.channels[i].type == channel) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // called as currentView().redraw = true from refreshCell: the view of the game's screen.
+    private static CurrentView view = new CurrentView();
+
+    public static CurrentView currentView() {
+        view.screen = gameState.view;
+        return view;
+    }
+
+    // The event type of the action waiting for the end of the turn (-1: none); finishTurn posts it
+    // to the MIDlet's queue, after which nothing is pending.
+    public static int pendingAction = -1;
+
+    public static void post(int action) {
+        if (action < 0) {
+            return;
+        }
+        pendingAction = -1;
+        queueEvent(action, 0);
+    }
+
+    // called as matchesPattern(piece.cell, 3, piece.state) from classifyPiece: a piece on a cell
+    // whose build state has reached the pattern's (3 built, 4 built and in use).
+    public static boolean matchesPattern(byte cell, byte pattern, byte state) {
+        return cell >= 0 && state >= pattern;
+    }
+
+    // read as actionOrder.screen from Cursor2.getMoveCost: the frame of the battle screen.
+    public static ActionOrder actionOrder = new ActionOrder();
+
+    // called as getCost(kind, view.battleUnits) from Cursor2.getMoveCost: a battle move costs what
+    // the first unit of the selected kind costs (a span's cost, 1 unless set) in the battle's units.
+    public static int getCost(byte kind, UnitSet units) {
+        Walker walker = new Walker(units);
+        while (hasNext(walker)) {
+            Span unit = (Span) next(walker);
+            if (unit.isUnit() && ((Region) unit).typeId == kind) {
+                return unit.cost;
+            }
+        }
+        return 1;
+    }
+
     // ---- S2h: members other files call on CityFileWriter and its aliases that were still missing.
     // called as scale(x, y) from layoutButtons: the two values as a pair (decodeRange reads the
     // pair, the width reads take entry 0).
