@@ -9696,4 +9696,16 @@ public class ActionProcessor {
             addDirtyRegion((short) x, (short) y, (short) width, (short) height, (PolyData) buffer);
         }
     }
+
+    // called as applyFlagTo from processTaskEvent (stage 0): the task's flags go to the control it
+    // opens.
+    public static void applyFlagTo(short flags, ScreenControl control) {
+        control.flags = flags;
+    }
+
+    // called as resetBackground from resetPlayer: the map canvas is drawn again in full.
+    public static void resetBackground(MapCanvas canvas) {
+        canvas.dirty = true;
+        updateBounds(canvas);
+    }
 }
