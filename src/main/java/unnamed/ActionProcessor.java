@@ -864,7 +864,7 @@ public class ActionProcessor {
                         gj.counts[j] = 0;
                         gj.states[j] = false;
                     }
-                    gj.target = -1;
+                    gj.target = null;
                     gp.boardState.move = gp.move;
                     handleEvent(-73, state);
                     break;
@@ -2223,7 +2223,7 @@ public class ActionProcessor {
                     nextSlot:
                     while (slotIndex < 3) {
                         Prototype slot;
-                        (slot = battle.army.groups[(byte) slotIndex]).current = null;
+                        (slot = battle.army.walks[(byte) slotIndex]).current = null;
                         slot.position = slot.list.head;
                         do {
                             if (!CityFileWriter.hasNext(slot)) {
@@ -2904,11 +2904,11 @@ public class ActionProcessor {
             // A resumed player keeps the target of its existing task; a new one uses its stored
             // target id.
             if (resumed) {
-                target = player.task.target;
+                target = player.task.targetId;
             } else {
                 target = player.targetId;
             }
-            next.target = target;
+            next.targetId = target;
         }
         player.step = 0;
         GameLogic.setEnabled(true, getBufferA());
@@ -3087,7 +3087,7 @@ public class ActionProcessor {
         if (player.pointer == null) {
             target = null;
         } else {
-            target = player.pointer.target;
+            target = player.pointer;
         }
         byte index = 0;
         if (GameLogic.isTargetEmpty(target)) {
@@ -3217,7 +3217,7 @@ public class ActionProcessor {
                 resetTask(getPlayer().task);
                 break;
             case 4:
-                player.targetId = getCurrentTask().next.target;
+                player.targetId = getCurrentTask().next.targetId;
                 prepareRound(player);
                 resetPlayer(false, false, player);
                 break;
@@ -3738,8 +3738,8 @@ public class ActionProcessor {
 		final int xOfs = table.values[GameCore.randomInRange(table)];
 		table = task.offsets;
 		final int yOfs = table.values[GameCore.randomInRange(table)] + table.base;
-		task.target.offsetX = xOfs;
-		task.target.offsetY = yOfs;
+		task.target.offsetX = (short) xOfs;
+		task.target.offsetY = (short) yOfs;
 	}
 
 	public static void setAllFlags(boolean f, Pursuit pursuit)
@@ -4796,7 +4796,7 @@ public class ActionProcessor {
         }
     }
 
-    public static void attachHandler(Container container, Panel panel) {
+    public static void attachHandler(Entity container, Panel panel) {
         if (panel.content != null) {
             // The old content is detached before being replaced, so it no longer points at this
             // panel's root.
@@ -5402,7 +5402,7 @@ public class ActionProcessor {
     }
     
     public static SeqState getPaletteState() {
-        return ((GameMenu)CityFileWriter.session.activeMenu).state.currentState.sequence;
+        return CityFileWriter.session.currentState.sequence;
     }
     
     public static boolean hasFlagBits(final int n, final GameScreen gameScreen) {
@@ -5436,7 +5436,7 @@ public class ActionProcessor {
     }
     
     public static boolean hasEnabledFlag() {
-        return ((GameMenu)CityFileWriter.session.activeMenu).state.options.enabled;
+        return CityFileWriter.session.options.enabled;
     }
     
     public static void setPackedValue(final short n, final int n2, final CityMidlet simcitydeluxe) {
@@ -5571,19 +5571,19 @@ public class ActionProcessor {
     }
     
     public static Notifier getActiveNotifier() {
-        return ((GameMenu)CityFileWriter.session.activeMenu).state.activeNotifier;
+        return ((GameMenu)CityFileWriter.session.activeMenu).script.activeNotifier;
     }
     
     public static CityState getCurrentState() {
-        return ((GameMenu)CityFileWriter.session.activeMenu).state.currentState;
+        return CityFileWriter.session.currentState;
     }
     
     public static CityState getSecondaryState() {
         return ((GameMenu)CityFileWriter.session.activeMenu).state.secondaryState;
     }
     
-    public static GameMidlet getRegionTable() {
-        return ((GameMenu)CityFileWriter.session.activeMenu).state.regionTable;
+    public static RegionTable getRegionTable() {
+        return ((GameMenu)CityFileWriter.session.activeMenu).script.flagBits;
     }
     
     public static boolean isFirstCell(final Cursor2 cursor2) {
@@ -7229,8 +7229,9 @@ public class ActionProcessor {
     }
 
     // called as updateIcon from CityFileWriter:5076, ActionProcessor:479
-    public static void updateIcon(byte state, Screen screen) {
-        updateLabel(state, screen);
+    // (P2) callers pass the GameScreen; updateLabel reads it under Screen's names
+    public static void updateIcon(byte state, GameScreen screen) {
+        updateLabel(state, new Screen(screen));
     }
 
     // called as initScreen from CityFileWriter:6362, CityFileWriter:6514
@@ -9707,5 +9708,161 @@ public class ActionProcessor {
     public static void resetBackground(MapCanvas canvas) {
         canvas.dirty = true;
         updateBounds(canvas);
+    }
+
+    // ---- P1
+    // called as lookupCode(0, getActiveStatus()) from processKeyEvent once a key sequence is
+    // complete: the 8-direction remap of CityFileWriter's lookupCode (bit 4 swaps the axes, bit 1
+    // mirrors one way, bit 2 the other), open to ActionProcessor.
+    public static short lookupCode(int v, byte b) {
+        int r = v;
+        if ((b & 0x4) == 4) {
+            int r2 = (v & 0x5) << 5;
+            r2 |= ((v & 0x2) << 3);
+            r2 |= (v & 0xA0) >> 5;
+            r2 |= (v & 0x10) >> 3;
+            r2 |= v & 0x48;
+            r = r2;
+        }
+        if ((b & 0x1) == 1) {
+            int r2 = (r & 0xA8) >> 1;
+            r2 |= ((r & 0x54) << 1);
+            r2 |= r & 0x3;
+            r = r2;
+        }
+        if ((b & 0x2) == 2) {
+            int r2 = (r & 0xC0) >> 4;
+            r2 |= ((r & 0xC) << 4);
+            r2 |= (r & 0x2) >> 1;
+            r2 |= (r & 0x1) << 1;
+            r2 |= r & 0x30;
+            r = r2;
+        }
+        return (short) r;
+    }
+
+    // called as getMargin(font) from layoutHeader: the spacing a font leaves, its gap metric
+    // (index 2 of the metrics, the part of the line height below the glyphs, as lineHeight and
+    // the text wrap read it).
+    public static int getMargin(Message font) {
+        byte[] metrics = font.table.metrics != null ? font.table.metrics : font.table.header;
+        return metrics[2];
+    }
+
+    // called as releaseSlots(titleContainer) from layoutHeader: the title marquee is laid out
+    // again once its content is placed, as releaseSlotsFor does for a card set.
+    public static void releaseSlots(GameMenu menu) {
+        releaseSlotsFor(menu);
+    }
+
+    // called as getView from resetPlayer: the info panel of the game view's controller (made as a
+    // ViewState), drawn again when the session runs in mode 1.
+    public static ViewState getView() {
+        return (ViewState) CityFileWriter.gameState.view.controller.info;
+    }
+
+    // called as setEnabled(true, getBufferA()) at the end of resetPlayer: the phase task of the
+    // cursor's session (the one isOptionEnabled reads for screens of type 6) is opened again;
+    // resetPlayer closed the menu phase's task (getPhaseBuffer(getMenuPhase())) at its start.
+    public static Task getBufferA() {
+        return CityFileWriter.getPhaseBuffer(((GameMenu) CityFileWriter.gameState.cursor).session.phase);
+    }
+
+    // called as isActiveState(mapping) from getOrCreateNode: the library cell is on its way in
+    // (loadState 1: queued on gameState.loadQueue or being read by loadCell), so it is not queued
+    // or loaded a second time.
+    public static boolean isActiveState(Cell cell) {
+        return cell.loadState == 1;
+    }
+
+    // called as CityFileWriter.reset(session.menu) when a saved invalid flag disables the city
+    // session: its menu goes back to the state after loading (no focus, nothing pressed).
+    public static void reset(GameMenu menu) {
+        if (menu != null) {
+            menu.reset();
+        }
+    }
+
+    // called as CityFileWriter.selectItem(pending.pendingItem, city) from the card set layout: the
+    // pending item becomes the selection of the city session's menu (the focus stays).
+    public static void selectItem(int index, CityState city) {
+        if (city.menu != null) {
+            CityFileWriter.selectItem(index, false, city.menu);
+        }
+    }
+
+    // called as CityFileWriter.setTile(tile, x, y, terrain.map) from handleAction (a utility's
+    // tile put back): the tile code of map cell (x, y) of a generated map (setTileCode), as
+    // lookupTile/updateTile read and write a TileMap; the map is drawn again.
+    public static void setTile(short tile, int x, int y, TileMap map) {
+        if (map instanceof DungeonGenerator) {
+            setTileCode(tile, x, y, (DungeonGenerator) map);
+        }
+        map.dirty = true;
+    }
+
+    // called as loadPanelConfig(g.navigator) once a route's action was handled: the HUD the
+    // navigator shares with the map canvas is drawn again, as its ticker does when game time
+    // moves on.
+    public static void loadPanelConfig(Navigator navigator) {
+        if (navigator != null && navigator.hud != null) {
+            updateBounds(navigator.hud);
+        }
+    }
+
+    // called as clearCache(buf) from processTaskEvent once both fonts of the sheet are looked up:
+    // the cache entry loadSheet holds for the sheet (the node whose first object it is) is let go
+    // (releaseRef).
+    public static void clearCache(Sheet sheet) {
+        Transaction[] nodes = getBufferB().nodeCache;
+        for (int i = 0; i < nodes.length; i++) {
+            Transaction node = nodes[i];
+            if (node != null && node.refCount > 0 && node.context != null && node.context.values != null
+                    && node.context.values.length > 0 && node.context.values[0] == sheet) {
+                releaseRef(node);
+                return;
+            }
+        }
+    }
+
+    // ---- P2
+
+    // called as CityFileWriter.isRunning(getRegionTable()) from Battle's tick: the region table's
+    // values are being updated, i.e. its state is not 3 (state 3 keeps the last tick's values).
+    public static boolean isRunning(RegionTable regions) {
+        return regions != null && regions.state != 3;
+    }
+
+    // called as CityFileWriter.readBytes(buffer, offset, length, instance.data) from readInto: up to
+    // length bytes of data, from its start, into buffer at offset; returns the count copied.
+    public static int readBytes(byte[] buffer, int offset, int length, byte[] data) {
+        if (data == null) {
+            return 0;
+        }
+        int count = length < data.length ? length : data.length;
+        System.arraycopy(data, 0, buffer, offset, count);
+        return count;
+    }
+
+    // called as detachChildSlot(slots.slots[0], -114, getRange(-1, -1), 0, slots) from clearSlots:
+    // the node in the slot is sent the event (code, first value of the range) and leaves its
+    // parent, so the set holds nothing shown.
+    public static void detachChildSlot(Block child, byte code, short[] range, byte mode, Slots slots) {
+        if (child != null) {
+            CityFileWriter.sendEvent((short) code, range[0], child);
+            child.setParent((Container) null);
+        }
+    }
+
+    // called as updateIcon(4, el.icon) from processTaskEvent (a task's other kinds): the task's icon
+    // node shows the frame given, as the other task states set task.icon's frame (2, 3, 5, 6).
+    public static void updateIcon(byte frame, ActorNode icon) {
+        icon.setFrame(frame);
+    }
+
+    // called as GameLogic.positionLabel(x, label.top, label) from updateLabel: the label is put at
+    // x (8 past where the layout's first part starts) on its own row, old and new areas redrawn.
+    public static void positionLabel(short x, short y, Label label) {
+        setPosition(x, y, label);
     }
 }

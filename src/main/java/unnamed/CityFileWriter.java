@@ -3299,9 +3299,9 @@ public class CityFileWriter extends ActionProcessor
 		int movement = (to.speed * to.distance) >> 10;
 		
 		if(direction == 0) {
-			to.offsetX = -(DX + movement);
+			to.offsetX = (short) -(DX + movement);
 		} else if(direction == 1) {
-			to.offsetY = -(DY + movement);
+			to.offsetY = (short) -(DY + movement);
 		}
 		
 		updateActorPosition(to);
@@ -4888,7 +4888,7 @@ public class CityFileWriter extends ActionProcessor
         // example, span 64 and scale 512 give 32.
         int half = g.span * g.scale >> 10;
         if (g.subMode == 0) {
-            g.offsetX = -(((Block) g.ownerItem).x + half);
+            g.offsetX = (short) -(((Block) g.ownerItem).x + half);
         } else if (g.subMode == 1) {
             g.posY = -(((Block) g.ownerItem).y + half);
         }

@@ -8,7 +8,8 @@ package unnamed;
 public class Controller extends NameList
 {
     public GameScreen screen;
-    public InfoPanel info = new InfoPanel();
+    // made as a ViewState: the view ActionProcessor.getView hands to refreshView.
+    public InfoPanel info = new ViewState();
     public Channel[] channels = new Channel[11];
     public int[] slots = new int[13];
     public SlotView slotView;

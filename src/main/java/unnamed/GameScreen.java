@@ -35,7 +35,7 @@ public class GameScreen extends BaseScreen
     public int selected;
     private Sprite form;
     public Label choiceList;
-    private Container titleLabel;
+    Container titleLabel;
     private SoftKey softKeyLeft;
     private SoftKey softKeyRight;
     public Button cursor;
@@ -1812,9 +1812,15 @@ public class GameScreen extends BaseScreen
      */
     public void register(ScreenControl control) {
         this.control = control;
+        this.menuHolder = control;
     }
 
     public void onAttach(ScreenControl control) {
         register(control);
     }
+
+    // ---- P3
+    // The control under the name CityFileWriter.releaseScreen releases it by on menu screens
+    // (isMenuKind): the one register keeps as control.
+    public ScreenControl menuHolder;
 }

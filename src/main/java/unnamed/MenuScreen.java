@@ -899,4 +899,13 @@ public final class MenuScreen extends GameScreen
 			CityFileWriter.showIndicator((menu.itemCount > 0), this.scrollIndicator);
 		}			
 	}
+
+	// ---- P1
+	// Read by ActionProcessor.layoutHeader (no caller in this program yet): the layout the header
+	// is built from (entry 7 the header panel, entry 5 the card set), the font whose margin spaces
+	// the title, and the marquee the title label scrolls in. Like selectionMarker, nothing here
+	// loads them yet.
+	public Cell layout;
+	public Message font;
+	public GameMenu titleContainer;
 }

@@ -41,4 +41,24 @@ public class Scene extends GameScreen
     public Container[] layers;
     public Container overlay;
     public Handle[] handles;
+
+    // ---- P3
+    // A scene of one kind only (a building's scene, initBuilding): the kind's own style and
+    // resource, as GameScreen(style, resourceId, kind) picks them for kinds other than 12.
+    public Scene(int kind) {
+        super(0, 0, kind);
+        this.type = screenId;
+    }
+
+    // The layout resource the set-up opens (initCityScene, initScene) and its script context,
+    // which initLayout reads the title and body entries from.
+    public Transaction handle;
+    public ResourcePack pack;
+    // The state CityFileWriter.onEvent switches on (4: replays keys, 8: passes key 1 on as 0):
+    // the scene's kind, fixed at construction like the screen's mode.
+    public short state;
+
+    {
+        this.state = this.kind;
+    }
 }
