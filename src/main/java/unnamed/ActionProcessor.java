@@ -9810,6 +9810,18 @@ public class ActionProcessor {
         }
     }
 
+    // called as invalidateRegion(x, y, config) from applyDamage once a damaged region was placed on
+    // the config's agent at (x, y): the maps of the configuration are drawn again (a TileMap is
+    // redrawn as a whole, dirty). Not refreshArea: that runs applyDamage over the area again.
+    public static void invalidateRegion(int x, int y, Config config) {
+        if (config.agent != null) {
+            config.agent.dirty = true;
+        }
+        if (config.map != null) {
+            config.map.dirty = true;
+        }
+    }
+
     // called as clearCache(buf) from processTaskEvent once both fonts of the sheet are looked up:
     // the cache entry loadSheet holds for the sheet (the node whose first object it is) is let go
     // (releaseRef).

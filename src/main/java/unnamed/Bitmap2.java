@@ -5,7 +5,9 @@ package unnamed;
  * node, widgets drawn from sprite sheets, text cursors for the list, option and footer lines, and
  * message lists. The panel's state picks which resources it loads.
  */
-public class Bitmap2 extends Container {
+// A Component (an entity with a layer of buttons): a widget's header picture is laid out as one
+// (ActionProcessor.processTaskEvent, layoutComponent).
+public class Bitmap2 extends Component {
     public int type;
     public int state;
 

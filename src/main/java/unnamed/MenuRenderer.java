@@ -6,6 +6,6 @@ package unnamed;
  * kind (0 = the plain bar) picks the mode the strip's action enters.
  */
 public class MenuRenderer {
-	public Scroller scroll;
+	public Scroller scroll = new Scroller();
 	public Container toolbar;
 }
