@@ -9801,6 +9801,28 @@ public class ActionProcessor {
         map.dirty = true;
     }
 
+    // called as markTile(x, y, false, map) from handleAction once a utility tile was bulldozed: the
+    // cell's flag bit (0x2000 of its tile, setCellFlag) is set or cleared on a generated map, as
+    // markTile(face, x, y, generator) clears it for a matching utility tile.
+    public static void markTile(int x, int y, boolean set, TileMap map) {
+        if (map instanceof DungeonGenerator) {
+            CityFileWriter.setCellFlag(x, y, set, (DungeonGenerator) map);
+        }
+        map.dirty = true;
+    }
+
+    // called as clearTile(x, y, true, map) from handleAction when a bulldozed utility tile belongs
+    // to no utility: the cell goes back to bare ground (tile kind 0, which isClearable leaves
+    // alone) on a generated map; redraw marks the map to be drawn again.
+    public static void clearTile(int x, int y, boolean redraw, TileMap map) {
+        if (map instanceof DungeonGenerator) {
+            setTileCode((short) 0, x, y, (DungeonGenerator) map);
+        }
+        if (redraw) {
+            map.dirty = true;
+        }
+    }
+
     // called as loadPanelConfig(g.navigator) once a route's action was handled: the HUD the
     // navigator shares with the map canvas is drawn again, as its ticker does when game time
     // moves on.
@@ -9876,5 +9898,154 @@ public class ActionProcessor {
     // x (8 past where the layout's first part starts) on its own row, old and new areas redrawn.
     public static void positionLabel(short x, short y, Label label) {
         setPosition(x, y, label);
+    }
+
+    // ---- P4
+    // called as swapMode(move.value, stack) from CityFileWriter.refreshTimer when no status is
+    // waiting: the move's value is kept on the stack (nextIndex takes it back) and the value
+    // switches to the other mode (0 <-> 1).
+    public static int swapMode(int value, IntStack stack) {
+        stack.push(value);
+        return value == 0 ? 1 : 0;
+    }
+
+    // called as scrollContext(value, context) from CityFileWriter.applyScroll: the context's
+    // cursor moves value rows.
+    public static void scrollContext(int value, Context context) {
+        context.cursor.y += value;
+    }
+
+    // The input getInput hands out (made on first use).
+    private static Input input;
+
+    // called as GameHelper.getInput().cursor from CityFileWriter.applyFlagsToCity: the input,
+    // whose cursor is the global state's stored cursor.
+    public static Input getInput() {
+        if (input == null) {
+            input = new Input();
+        }
+        input.cursor = CityFileWriter.gameState.record;
+        return input;
+    }
+
+    // called as GameHelper.applyFlags(cursor.getX(), cursor.getY(), first, second, third, flags)
+    // from CityFileWriter.applyFlagsToCity: the three flags are set on the building owner's flags
+    // for the cursor's cell.
+    public static void applyFlags(int x, int y, boolean first, boolean second, boolean third, Flags flags) {
+        flags.x = x;
+        flags.y = y;
+        flags.first = first;
+        flags.second = second;
+        flags.third = third;
+    }
+
+    // The menu mode setMode(int, int) last set, and the board state it was set for.
+    public static int menuMode;
+    public static int menuModeState;
+
+    // called as GameHelper.setMode(0/2/1, board.state) from CityFileWriter.setMenuState: the menu
+    // mode becomes mode for the board's state.
+    public static void setMode(int mode, int state) {
+        menuMode = mode;
+        menuModeState = state;
+    }
+
+    // called as setTarget(battle, getCurrentRecord().session.target) from CityFileWriter.buildRoutes:
+    // the session's target move is the battle's pending item (Step.pending), so the battle has work
+    // until a result is set.
+    public static void setTarget(Battle battle, Move target) {
+        battle.pending = target;
+    }
+
+    // called as clearBuffer(pursuit.source, gameState.scene.map) from CityFileWriter's drag
+    // handling (event -117) when the pressed node lies in the scene's map: the pressed node loses its
+    // pressed marks and the map is drawn again.
+    public static void clearBuffer(Block source, Block map) {
+        source.selected = false;
+        source.marked = false;
+        source.focused = false;
+        map.dirty = true;
+    }
+
+    // called as isFlagSet(buttons[i].next, menu.ownerItem) from CityFileWriter.findActiveButton and
+    // resetProgressBlock: a button qualifies when the node after it is an enabled node other than
+    // the item that owns the menu.
+    public static boolean isFlagSet(Block next, Block ownerItem) {
+        return next != null && next.enabled && next != ownerItem;
+    }
+
+    // ---- P5
+    // called as flushQueue(city.queue) from drainQueue: every screen of the queue, from its head
+    // down the next links, is flushed once (CityFileWriter.flushQueue) and owes one flush less.
+    public static void flushQueue(Chain queue) {
+        for (GameScreen screen = queue.head; screen != null; screen = screen.next) {
+            CityFileWriter.flushQueue(screen);
+            if (screen.pending > 0) {
+                screen.pending--;
+            }
+        }
+    }
+
+    // called as CityFileWriter.setBusy((byte) 1, target) from activateLink: the byte form of
+    // setBusy (nonzero is busy).
+    public static void setBusy(byte busy, GameScreen screen) {
+        CityFileWriter.setBusy(busy != 0, screen);
+    }
+
+    // called as needsRefresh(screen.cell) from refreshCell: the screen's cell waits to be drawn
+    // again.
+    public static boolean needsRefresh(Cell cell) {
+        return cell != null && cell.dirty;
+    }
+
+    // called as Engine.setTimerState(.., screen) from the map placement test: the screen's
+    // placement cursor, when it is a toggle, gets the state.
+    public static void setTimerState(boolean checked, boolean notify, boolean value, GameScreen screen) {
+        if (screen.cursor instanceof Element) {
+            CityFileWriter.setToggleState(checked, notify, value, (Element) screen.cursor);
+        }
+    }
+
+    // called as attachHandler(null, node) when a type 3 picture panel is released: as the Panel
+    // form, the old content leaves the panel and the new one (if any) hangs on the panel itself.
+    public static void attachHandler(Entity container, Bitmap2 node) {
+        if (node.content != null) {
+            node.content.setParent((Container) null);
+        }
+        node.content = container;
+        if (container != null) {
+            container.setParent(node);
+        }
+    }
+
+    // called as CityFileWriter.writeBytes(text, file) from applyIndex: the text becomes the save
+    // file's data.
+    public static void writeBytes(Font text, SaveFile file) {
+        file.data = text;
+    }
+
+    // called as findIndex(font, length, values) from findInArray: the index of the entry whose
+    // value is the hash (h = 31 * h + b) of the text's first length bytes, or -1.
+    public static int findIndex(Font font, int length, ValueArray values) {
+        int hash = 0;
+        for (int i = 0; i < length; ++i) {
+            hash = 31 * hash + font.bytes[i];
+        }
+        for (int i = 0; i < values.values.length; ++i) {
+            if (values.values[i] == hash) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // called as getRangeOf from getCostForTypeWithFlags: entry index's value, or with span the
+    // room left up to its limit; with clamp a negative result counts as 0.
+    public static int getRangeOf(int[] values, byte index, boolean span, boolean clamp, int[] limits) {
+        int result = span ? limits[index] - values[index] : values[index];
+        if (clamp && result < 0) {
+            result = 0;
+        }
+        return result;
     }
 }

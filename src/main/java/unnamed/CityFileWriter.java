@@ -231,7 +231,7 @@ public class CityFileWriter extends ActionProcessor
           ActionProcessor.appendByte((byte)-1, file);
           ActionProcessor.appendByte((byte)0, file);
         }
-        writeFlag(move.status.active, file);
+        writeFlag(move.active, file);
         complete = ok;
 
         // run a pending route timer to its end before saving
@@ -3644,7 +3644,7 @@ public class CityFileWriter extends ActionProcessor
         int maxH = height;
         menu.secondOption = second;
         menu.ownerItem = first;
-        menu.firstOption = container;
+        menu.firstOption = first;
         TextBox group;
         (group = (TextBox) menu.children[0]).bindPanel(container);
         Engine.resizeText((short) width, (short) maxH, group);

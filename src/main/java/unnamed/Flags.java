@@ -27,4 +27,13 @@ public final class Flags {
    public static final boolean isVerbose() {
       return true;
    }
+
+   // ---- P4
+   // A building owner's placement flags (ActionProcessor.applyFlags): the cell they were applied
+   // at and the three flags.
+   public int x;
+   public int y;
+   public boolean first;
+   public boolean second;
+   public boolean third;
 }

@@ -1823,4 +1823,8 @@ public class GameScreen extends BaseScreen
     // The control under the name CityFileWriter.releaseScreen releases it by on menu screens
     // (isMenuKind): the one register keeps as control.
     public ScreenControl menuHolder;
+
+    // ---- P4
+    // The node the screen's label is set to (CityFileWriter.loadPair).
+    public Block target;
 }

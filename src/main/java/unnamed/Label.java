@@ -201,4 +201,11 @@ public class Label extends Container {
 			CityFileWriter.drawText(g, this.text, (short) lx, (short) (this.y + i * lineHeight), start, count, this.font);
 		}
 	}
+
+	// ---- P4
+	// called as screen.label.setTarget(screen.target) from CityFileWriter.loadPair: the node the
+	// label belongs to (Block.target).
+	public void setTarget(Block target) {
+		this.target = target;
+	}
 }
