@@ -5127,7 +5127,7 @@ public class ActionProcessor {
     }
     
     public static boolean isFlagSet(final int n) {
-        return isFlagSetHelper(n, ((GameMenu)CityFileWriter.session.activeMenu).state.flagPage);
+        return isFlagSetHelper(n, ((GameMenu)CityFileWriter.session.activeMenu).script.flagPage);
     }
     
     public static short computeDeltaCost(final GameMenu gameMenu) {
@@ -5235,7 +5235,7 @@ public class ActionProcessor {
     }
     
     public static Counter currentCounter() {
-        return ((GameMenu)CityFileWriter.session.activeMenu).state.regionTable.budget.summary.counter;
+        return ((GameMenu)CityFileWriter.session.activeMenu).script.counter;
     }
     
     public static int getRangeSpan(final byte n, final Counter counter) {
@@ -5473,7 +5473,7 @@ public class ActionProcessor {
     }
     
     public static DungeonGenerator getFlagTable() {
-        return ((GameMenu)CityFileWriter.session.activeMenu).state.regionTable.flagTable;
+        return ((GameMenu)CityFileWriter.session.activeMenu).script.dungeon;
     }
     
     public static Block nodeAt(final int n, final Container container) {
@@ -5497,7 +5497,7 @@ public class ActionProcessor {
     }
     
     public static RandomState getPrimaryTable() {
-        return ((GameMenu)CityFileWriter.session.activeMenu).state.regionTable.primaryTable;
+        return ((GameMenu)CityFileWriter.session.activeMenu).script.randomState;
     }
     
     public static Object[] newNullArray(final int n) {
@@ -5544,7 +5544,7 @@ public class ActionProcessor {
     }
     
     public static Move getRecord() {
-        return ((GameMenu)CityFileWriter.session.activeMenu).state.record;
+        return ((GameMenu)CityFileWriter.session.activeMenu).script.move;
     }
     
     public static int lengthOf(final Bitmap bitmap) {
@@ -5567,7 +5567,7 @@ public class ActionProcessor {
     }
     
     public static Notifier getSecondaryBuffer() {
-        return ((GameMenu)CityFileWriter.session.activeMenu).state.secondaryBuffer;
+        return ((GameMenu)CityFileWriter.session.activeMenu).script.secondaryBuffer;
     }
     
     public static Notifier getActiveNotifier() {
@@ -5579,7 +5579,7 @@ public class ActionProcessor {
     }
     
     public static CityState getSecondaryState() {
-        return ((GameMenu)CityFileWriter.session.activeMenu).state.secondaryState;
+        return ((GameMenu)CityFileWriter.session.activeMenu).script.secondaryState;
     }
     
     public static RegionTable getRegionTable() {
@@ -9975,6 +9975,12 @@ public class ActionProcessor {
     }
 
     // ---- P5
+    // called as isFlagSetHelper(n, script.flagPage) from isFlagSet: bit n of the page (bit n & 7
+    // of byte n >> 3); a missing page or byte holds no flags.
+    public static boolean isFlagSetHelper(int n, byte[] page) {
+        return page != null && (n >> 3) < page.length && (page[n >> 3] & (1 << (n & 7))) != 0;
+    }
+
     // called as flushQueue(city.queue) from drainQueue: every screen of the queue, from its head
     // down the next links, is flushed once (CityFileWriter.flushQueue) and owes one flush less.
     public static void flushQueue(Chain queue) {

@@ -12,4 +12,8 @@ public class Actor extends Block {
 
     public Actor() {
     }
+
+    // ---- P5
+    // The marks ActionProcessor.isMarked reads by index (1 = marked).
+    public ActorInfo info;
 }

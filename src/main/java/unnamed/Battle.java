@@ -517,4 +517,8 @@ public final class Battle extends Step {
         int moraleVal = capped < 0 ? 0 : capped;
         ActionProcessor.setValue((byte) 1, moraleVal, wd.table);
     }
+
+    // ---- P5
+    // The army's upkeep in percent points, subtracted from the supply percent (getLimit case 0).
+    public int upkeep;
 }

@@ -61,4 +61,8 @@ public class Bitmap2 extends Component {
         this.type = type;
         super.kind = (byte) kind;
     }
+
+    // ---- P5
+    // The content attachHandler(Entity, Bitmap2) hangs on the panel.
+    public Entity content;
 }

@@ -34,4 +34,13 @@ public class Cell extends MapCell {
     public Cell() {
         this.params = new int[8];
     }
+
+    // ---- P5
+    // Set while the cell waits to be drawn again (ActionProcessor.needsRefresh(Cell)); update
+    // takes the change in.
+    public boolean dirty;
+
+    public void update() {
+        dirty = false;
+    }
 }

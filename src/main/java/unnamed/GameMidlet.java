@@ -211,4 +211,13 @@ public class GameMidlet {
         this.activeMenu = menu;
         this.activeSession = menu;
     }
+
+    // ---- P5
+    // The player's army, whose upkeep Battle subtracts from the supply percent.
+    public Battle army;
+    // The script's flag page, one bit per flag (ActionProcessor.isFlagSet), its second notifier
+    // (getSecondaryBuffer) and second city state (getSecondaryState).
+    public byte[] flagPage;
+    public Notifier secondaryBuffer;
+    public CityState secondaryState;
 }

@@ -1827,4 +1827,28 @@ public class GameScreen extends BaseScreen
     // ---- P4
     // The node the screen's label is set to (CityFileWriter.loadPair).
     public Block target;
+
+    // called as screen.accepts(slot value) from CityFileWriter.isOptionAvailable for option 34 (the
+    // other options are global flags, ActionProcessor.isFlagSet): the screen takes the value when
+    // that bit of its own flags is set.
+    public boolean accepts(int value) {
+        return value >= 0 && value < 32 && (this.flags & (1 << value)) != 0;
+    }
+
+    // ---- P5
+    // The span the screen moves or places (ActionProcessor.isPassable: isPlaceable(spot)).
+    public Span spot;
+    // The cell the screen's content comes from and the container bindContainer takes from it
+    // (child 0); refreshCell redraws the screen while the cell waits to be drawn.
+    public Cell cell;
+    public Container container;
+    // Flushes the screen still owes; drainQueue flushes the queue until the head owes none.
+    public int pending;
+
+    // called from ActionProcessor.refreshCell: the screen's root is drawn again.
+    public void redraw() {
+        if (rootNode != null) {
+            rootNode.invalidate();
+        }
+    }
 }

@@ -15,4 +15,8 @@ public class Navigator
             }
         };
     }
+
+    // ---- P5
+    // The screen activateLink marks busy when the update list starts.
+    public GameScreen target;
 }
