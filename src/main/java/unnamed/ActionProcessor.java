@@ -1230,7 +1230,7 @@ public class ActionProcessor {
                         CityFileWriter.clearCell(x, y, current.buildings.grid.cells);
                     }
                 }
-                setPointer((Block) screen.frame);
+                setPointer(screen.frame);
             }
             return true;
         }
@@ -1877,7 +1877,7 @@ public class ActionProcessor {
 
 			case 10: {
 				Scroller popSlot = ((GameMenu)CityFileWriter.game.target).renderer.scroll;
-				CityFileWriter.setActive(false, CityFileWriter.findById(getCurrentPage()));
+				CityFileWriter.setActive(false, CityFileWriter.findById(getCurrentPage(), screen));
 				popSlot.dirty = true;
 				screen.handleAction(-84);
 				break;
@@ -1919,7 +1919,7 @@ public class ActionProcessor {
 
 			case 9: {
 				updateIcon((byte)1,screen);
-				Mode table = getFlagTable();
+				DungeonGenerator table = getFlagTable();
 				if (isEligible((byte)5,table)) {
 					table.mode = 5;
 				}
@@ -1927,7 +1927,7 @@ public class ActionProcessor {
 			}
 
 			case 6: {
-				Mode table = getFlagTable();
+				DungeonGenerator table = getFlagTable();
 				table.count = 8;
 				table.level = 1;
 				CityFileWriter.triggerAction(screen);
@@ -4879,7 +4879,7 @@ public class ActionProcessor {
         matrix.step = 1;
     }
 
-    private static void applyFlag(boolean flag, SaveFile file) {
+    public static void applyFlag(boolean flag, SaveFile file) {
         if (file.marker != null && file.marker.enabled) {
             file.marker.setActive(flag);
         }
@@ -10053,5 +10053,154 @@ public class ActionProcessor {
             result = 0;
         }
         return result;
+    }
+
+    // ---- P6
+    // called as applyLoadState(com0.subMenu, s) from the control stages, between two init (or
+    // reset) steps: the submenu takes the second font looked up as its text, so the next step
+    // shows it.
+    public static void applyLoadState(GameMenu menu, Font text) {
+        if (menu == null) {
+            return;
+        }
+        menu.text = text;
+        menu.dirty = true;
+    }
+
+    // called as addPanel(screen, state.panel) from dispatchOpcode (-83, -86): the panel is shown
+    // on the screen: it becomes the screen's panel, the screen its owner (cursor, as syncOwner
+    // copies it), and its node goes under the screen's root node.
+    public static void addPanel(GameScreen screen, Panel panel) {
+        if (screen == null || panel == null) {
+            return;
+        }
+        screen.panel = panel;
+        panel.owner = screen;
+        panel.syncOwner();
+        if (screen.rootNode != null && panel.parent != screen.rootNode) {
+            panel.attach(screen.rootNode);
+        }
+    }
+
+    // called as placeTile(tile, x, y, gp) from handleAction (building tool, after canPlaceTile
+    // said yes): the building takes cell (x, y) of the board's zone, so canPlaceTile refuses it
+    // from now on.
+    public static void placeTile(byte tile, int x, int y, GameMidlet board) {
+        Rect zone = board.listeners;
+        if (zone == null || zone.occupied == null) {
+            return;
+        }
+        int column = zone.right - x;
+        int row = zone.bottom - y;
+        if (column >= 0 && row >= 0 && column < zone.width && row < zone.height) {
+            zone.set(x, y, true);
+        }
+    }
+
+    // called as fillRegion(table.toggleMode, table.toggleWidth, x, y, 3, 3, layer) from
+    // handleAction (housing tool): every free cell of the width x height square at (x, y) gets a
+    // marker of the toggle tool's tile type, carrying its width as value.
+    public static void fillRegion(byte type, byte size, int x, int y, int width, int height, TileLayer layer) {
+        for (int i = 0; i < width; i++) {
+            for (int j = 0; j < height; j++) {
+                if (layer.isFree(x + i, y + j)) {
+                    Marker marker = new Marker(type);
+                    marker.value = size;
+                    marker.setPosition(x + i, y + j);
+                    layer.setMarker(x + i, y + j, marker);
+                }
+            }
+        }
+    }
+
+    // called as setTileAt(x, y, true, terrain) from handleAction (overlay tool, kind 6): the
+    // cell flag of (x, y) on the terrain's map is set (or cleared), as markTile does on a map.
+    public static void setTileAt(int x, int y, boolean set, Terrain terrain) {
+        if (terrain.map == null) {
+            return;
+        }
+        CityFileWriter.setCellFlag(x, y, set, terrain.map);
+        terrain.map.dirty = true;
+    }
+
+    // called as isEligibleBlock(2, badge) / (4, badge) from the action icon choice: the strip's
+    // badge is shown and is of that kind.
+    public static boolean isEligibleBlock(byte kind, Badge badge) {
+        return badge != null && badge.visible && badge.kind == kind;
+    }
+
+    // called as isBlockedCell(x, y, size, player.pointer) from canMoveTo (cursors other than
+    // kinds 5 and 6): some cell of the size x size square at (x, y) is blocked on the map the
+    // cursor moves on (cells off the board count as blocked).
+    public static boolean isBlockedCell(int x, int y, int size, Cursor2 cursor) {
+        DungeonGenerator map = cursor.map;
+        if (map == null) {
+            return false;
+        }
+        for (int i = 0; i < size; i++) {
+            for (int j = 0; j < size; j++) {
+                if (!isInRegion(x + i, y + j, 1, 1) || isBlockedAt(x + i, y + j, map)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // called as moveRange(target.x, target.y, control) from linkNodes, right after the control
+    // was put on its entity: the control's range reaches to the target point (its size is the
+    // distance from its own position).
+    public static void moveRange(short x, short y, Block node) {
+        setSize((short) (x - node.x), (short) (y - node.y), node);
+    }
+
+    // called as isEligible(5, getFlagTable()) from the screen action (case 9): mode 5 may be
+    // asked for when it is one of the table's modes and is not switched off.
+    public static boolean isEligible(byte mode, DungeonGenerator table) {
+        return mode >= 0 && mode < table.flags.length && !table.flags[mode];
+    }
+
+    // called as resetFlags(getFlagTable()) from releaseResources: as resetFlags(Mode), every mode
+    // is switched on again, the current mode is 8 and the step 1.
+    public static void resetFlags(DungeonGenerator table) {
+        for (int i = 0; i < table.flags.length; i++) {
+            table.flags[i] = false;
+        }
+        table.current = 8;
+        table.step = 1;
+    }
+
+    // called as setPointer(screen.frame) from handleAction when the clear tool has emptied a cell:
+    // the root layout of the screen's frame (the first object of its context), the view under the
+    // pointer, is drawn again.
+    public static void setPointer(ResourceFrame frame) {
+        if (frame == null || frame.context == null) {
+            return;
+        }
+        Object root = nodeAt(0, frame.context);
+        if (root instanceof Block) {
+            updateBounds((Block) root);
+        }
+    }
+
+    // called as parseEntity(-1, element) from rebuildEffect, after the element's stream was
+    // rewound: a new entity read from the element's stream; kind -1 reads its kind byte first,
+    // another kind is given. Its base fields follow, as readBlock reads them.
+    public static Entity parseEntity(int kind, Element element) {
+        Entity entity = new Entity();
+        if (kind < 0) {
+            entity.kind = CityFileWriter.readByte(element.input);
+        } else {
+            entity.kind = (byte) kind;
+        }
+        readBlock(element, entity);
+        return entity;
+    }
+
+    // ---- P7
+    // called as getSlotBlock(screen.slotBlocks, screen.selected) from CityFileWriter.flushQueue:
+    // the slot block at index of the menu, as getSlotBlock(int, GameMenu).
+    public static Element getSlotBlock(GameMenu menu, int index) {
+        return getSlotBlock(index, menu);
     }
 }

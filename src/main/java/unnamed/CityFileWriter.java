@@ -3885,7 +3885,7 @@ public class CityFileWriter extends ActionProcessor
         return target;
     }
 
-    public static final void resetTileSlotsA(Plan plan) {
+    public static final void resetTileSlotsA(BoardPlan plan) {
         for (int i = 0; i < 2; i++) {
             loadBoardState(plan.primary, plan.primarySlots[i]);
             ((Panel) plan.primary.view).dirty = true;
@@ -4204,7 +4204,7 @@ public class CityFileWriter extends ActionProcessor
         scene.pack = scene.handle.pack;
         scene.gauge = new Gauge(((View) scene.owner).model);
         scene.menuHandle = Engine.openResource(196614, (short) 11, 0, Engine.resourceContext());
-        ((MenuList) gameState.root).content.header.labelBox.handle = scene.menuHandle;
+        ((MenuList) gameState.root).header.bind(scene.menuHandle);
     }
 
     public static final void initBar(PanelBase rule) {
@@ -5017,7 +5017,7 @@ public class CityFileWriter extends ActionProcessor
 
     public static void flushQueue(GameScreen screen) {
         ActionProcessor.refreshCell(screen);
-        if (screen.selected.count > 0) {
+        if (screen.slotBlocks.count > 0) {
             ActionProcessor.getSlotBlock(screen.slotBlocks, screen.selected).reset();
             setPaused(screen.slotBlocks, true, screen.selected);
             Notifier notifier = screen.notifier;
@@ -5245,7 +5245,7 @@ public class CityFileWriter extends ActionProcessor
    public static void refreshSession() {
       Move move;
       if((move = ((Panel)gameState.currentScreen).owner.cursor.move).kind == 2 && !isMovePending(move)) {
-         ActionProcessor.setEnabled(true, ((Panel)gameState.currentScreen).owner.controller.session.data);
+         ActionProcessor.setEnabled(true, ((Panel)gameState.currentScreen).owner.session);
       }
 
    }
@@ -5561,7 +5561,7 @@ public class CityFileWriter extends ActionProcessor
       move.dirty = dirty;
       Move current;
       if(isDoneMove(current = ((Panel)gameState.currentScreen).owner.controller.activeMove) && dirty) {
-         current.state.flags |= 2;
+         current.state |= 2;
       }
 
    }
@@ -5850,7 +5850,7 @@ public class CityFileWriter extends ActionProcessor
 
    public static final boolean isSpecialMove(byte side, int action, int step, Move move) {
       boolean result = false;
-      byte kind = (byte)move.state.kind;
+      byte kind = (byte)move.kind;
       if(side == 0) {
          if(kind == 0 && (byte)action == 4 && step == 4) {
             result = true;
@@ -6462,7 +6462,7 @@ public class CityFileWriter extends ActionProcessor
 
     public static final boolean hasSubEntry(Actor actor) {
         if (actor.parent != null) {
-            Actor other;
+            Container other;
             if ((other = actor.parent).values != null
                     && hasActiveValues(other.values)) {
                 return true;
@@ -9658,6 +9658,15 @@ public class CityFileWriter extends ActionProcessor
         }
     }
 
+    // called as findById from dispatchAction (10): the screen's soft-key command for the page
+    // being shown (the command whose code is the page), else its exit command.
+    public static SaveFile findById(short id, GameScreen screen) {
+        if (screen.cancelCommand instanceof Command && ((Command) screen.cancelCommand).code == id) {
+            return screen.cancelCommand;
+        }
+        return screen.exitCommand;
+    }
+
     // ---- S2i: the last members other files call on CityFileWriter and its aliases.
     // called as getActiveStatus from processKeyEvent: once a key sequence is complete, its code is
     // remapped by the status of the active move state (its low bits pick the flips).
@@ -12638,5 +12647,14 @@ public class CityFileWriter extends ActionProcessor
 
     public static void showIndicator(boolean visible, Block indicator) {
         ActionProcessor.setNodeEnabled(visible, indicator);
+    }
+
+    // ---- P7
+    // called as setPaused(screen.slotBlocks, true, screen.selected) from flushQueue: the slot block
+    // at index of the menu stops (paused) or starts again being active.
+    public static void setPaused(GameMenu menu, boolean paused, int index) {
+        Element block = ActionProcessor.getSlotBlock(index, menu);
+        block.active = !paused;
+        block.invalidate();
     }
 }

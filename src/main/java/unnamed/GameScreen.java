@@ -1765,6 +1765,7 @@ public class GameScreen extends BaseScreen
         // get their session here; runState sets its hint and keys, releaseScreen frees its data.
         if ((flags & 2) != 0 && session == null) {
             session = new Session();
+            notifier = session;
         }
     }
 
@@ -1851,4 +1852,19 @@ public class GameScreen extends BaseScreen
             rootNode.invalidate();
         }
     }
+
+    // ---- P7
+    // The queue flush (CityFileWriter.flushQueue) reads these: the menu whose slot blocks the
+    // screen shows (slot selected is reset, paused and gets its buttons) and the notifier the
+    // buttons are laid out with (the screen's session, set with it).
+    public GameMenu slotBlocks;
+    public Notifier notifier;
+    // The soft-key command whose button applyLoadState turns on or off (AP.applyFlag).
+    public SaveFile subMode;
+    // ---- P6
+    // The screen's step as ActionProcessor.dispatchOpcode reads it for code -77 (it acts only on
+    // phase 4, stage 5), the same pair a Task keeps; nothing in this program sets them yet, so
+    // -77 stays inactive until a screen does.
+    public int phase;
+    public int stage;
 }

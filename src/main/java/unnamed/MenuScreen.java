@@ -908,4 +908,13 @@ public final class MenuScreen extends GameScreen
 	public Cell layout;
 	public Message font;
 	public GameMenu titleContainer;
+
+	// ---- P6
+	// Read by ActionProcessor.refreshCell (no caller in this program yet): the page list whose
+	// slot index holds the page's item menu, the catalogue whose cells[page][item] are the
+	// items' links, and the command whose flag tells whether the selected item can be used.
+	// Like layout above, nothing loads them yet.
+	public GameMenu list;
+	public PageLayout board;
+	public SaveFile save;
 }

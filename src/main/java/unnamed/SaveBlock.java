@@ -91,4 +91,9 @@ public class SaveBlock {
     public final void setActive(boolean flag) {
         this.active = flag;
     }
+
+    // ---- P7
+    // The panel that shows the block's board (CityFileWriter.resetTileSlotsA marks it dirty
+    // after loading the board state from this block).
+    public Block view;
 }
