@@ -6652,8 +6652,39 @@ public class ActionProcessor {
             state.nodeCache = new Config();
             // 32768 slots: getOrCreateNode picks the slot by the low 15 bits of the code.
             state.nodeCache.nodeCache = new Transaction[32768];
+            state.nodeCache.library = createLibrary();
         }
         return state.nodeCache;
+    }
+
+    // The layout library the node cache's cells load from (Cell.library, runScript's context.page):
+    // one shared reader that loadInto fills with a cell's script, and its sources, which addSource
+    // fills as cells are loaded. The layouts are single class-path files with no index header, so
+    // the library's stream is the null stream (kind 2, zeros) and loadHeader leaves it alone.
+    public static CityState createLibrary() {
+        CityState library = new CityState(0);
+        library.reader = new Mode(0);
+        library.stream = new Mode(0);
+        library.stream.kind = 2;
+        library.stream.type = 2;
+        library.sources = new Link[0];
+        return library;
+    }
+
+    // called as addSource(cell.library, cell.id) from CityFileWriter.loadCell before runScript
+    // reads sources[id]: the source of cell id is the class-path file "l/<id>" (the script of the
+    // layout code id * 32769); the sources grow to take the id.
+    public static void addSource(CityState library, int id) {
+        if (id >= library.sources.length) {
+            Link[] grown = new Link[id + 1];
+            System.arraycopy(library.sources, 0, grown, 0, library.sources.length);
+            library.sources = grown;
+        }
+        if (library.sources[id] == null) {
+            Link source = new Link(0);
+            source.resource = getText(new StringBuffer().append("l/").append(id).toString());
+            library.sources[id] = source;
+        }
     }
 
     public static Config currentContext() {
@@ -8699,6 +8730,8 @@ public class ActionProcessor {
         byte[] data = loadResource(resolvePath(link.resource));
         parser.data = data;
         parser.kind = 1;
+        // readInt reads by type, readByte by kind: both read the array
+        parser.type = 1;
         parser.pos = 0;
         parser.position = 0;
         parser.length = data == null ? 0 : data.length;
@@ -9619,9 +9652,10 @@ public class ActionProcessor {
     }
 
     // called as readFully(bytes, 0, bytes.length, text) from stringToBytes: the text takes a copy
-    // of length bytes of buf from offset on; returns the count taken (as the stream version).
+    // of length bytes of buf from offset on, ended by the zero every byte string carries
+    // (ByteText.copyOf; resolvePath reads up to it); returns the count taken (as the stream version).
     public static int readFully(byte[] buf, int offset, int length, Font text) {
-        byte[] copy = new byte[length];
+        byte[] copy = new byte[length + 1];
         System.arraycopy(buf, offset, copy, 0, length);
         text.assign(copy);
         return length;

@@ -7927,6 +7927,7 @@ public class CityFileWriter extends ActionProcessor
                 context.stage = 1;
                 cell.context = context;
             }
+            ActionProcessor.addSource(cell.library, cell.id);
             context.childCount = childCount;
             context.children = new ScriptContext[childCount];
             for (int i = 0; i < childCount; i++) {

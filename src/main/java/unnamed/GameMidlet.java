@@ -162,6 +162,9 @@ public class GameMidlet {
         switch (kind) {
             case 1:
                 this.activeNotifier = new Notifier(1);
+                // the second notifier: the shared buffers that start-up step 2 loads (its pending
+                // load), shown once they are in (GameMenu.update, CityFileWriter.updateSprite)
+                this.secondaryBuffer = new Notifier(0);
                 this.cityState = new CityState(2);
                 this.saveData = this.cityState;
                 // the root script is also the world (Frame.world): its loader is the MIDlet's
