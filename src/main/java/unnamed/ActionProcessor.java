@@ -4547,6 +4547,8 @@ public class ActionProcessor {
             queue.top = screen;
         }
         queue.size++;
+        // the drain walks the chain from head, the top under its other name (Chain.head)
+        queue.head = queue.top;
     }
 
     public static boolean isInsideBounds(int col, int row, Span bounds) {

@@ -2006,6 +2006,8 @@ public class CityFileWriter extends ActionProcessor
 				if(i2 == 0xC00A841C)
 				{
 					citysection.revision = ActionProcessor.readInt(savecheck);
+					// the loaded revision is what the newer-save check compares (GameMenu start-up step 4)
+					citysection.timestamp = citysection.revision;
 					for(int k1 = 0;k1 < citysection.count;k1++)
 					{
 						Mode section1 = citysection.entries[k1];

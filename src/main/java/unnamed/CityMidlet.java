@@ -190,6 +190,7 @@ public class CityMidlet extends MIDlet implements Runnable {
                 Thread.sleep(wait > 0 ? wait : 1);
             }
         } catch (Throwable e) {
+            e.printStackTrace();
             this.interrupted = true;
         }
     }

@@ -105,6 +105,11 @@ public class CityState {
                 break;
             }
             case 5: {
+                // the start-up event source (GameMidlet.eventSource) owns its screen queue and is
+                // its own parent: -86 queues the first screens on it
+                this.context = this;
+                this.parent = this;
+                this.queue = new Chain();
                 break;
             }
             case 7: {

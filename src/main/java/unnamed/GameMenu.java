@@ -608,6 +608,8 @@ public class GameMenu extends Panel {
 					}
 
 					if (Runtime.isFinished(buffer.pending)) {
+						// the buffer's parts are the loaded layout's objects 0, 1 (parts) and 2 (extra)
+						buffer.bindParts(buffer.pending.cell.context);
 						Runtime.updateSprite(true, buffer);
 						Runtime.popStack(notifier);
 					}

@@ -59,4 +59,13 @@ public class Notifier implements DrawBuffer {
                 break;
         }
     }
+
+    // Takes the parts this buffer shows and hides (updateSprite) from the layout it loaded: objects
+    // 0 and 1 are the two parts, object 2 the extra node.
+    public void bindParts(ScriptContext layout) {
+        for (int index = 0; index < 2; ++index) {
+            this.parts[index] = (Block) CityFileWriter.child(index, layout);
+        }
+        this.extra = (Block) CityFileWriter.child(2, layout);
+    }
 }

@@ -27,6 +27,8 @@ public class SaveFile {
      */
     public SaveFile(Font name, Mode[] sections) {
         this.name = name;
+        // the name is the slot copied between the two saves (the newer one's store name is kept)
+        this.data = name;
         this.entries = sections;
         this.blocks = sections;
         this.count = sections.length;
