@@ -9007,19 +9007,13 @@ public class ActionProcessor {
         list.dirty = false;
     }
 
-    // called as layoutCards(GameMenu, List) at the end of the start-up sequence: the cards are laid
-    // out with the first entry the root's list holds selected (the first card when it holds none).
+    // called as layoutCards(GameMenu, List) at the end of the start-up sequence (step 9), with the same
+    // arguments as removeAt in the start-up menu's constructor: the start-up menu (kind 1) has no
+    // card slots, so nothing is laid out; the root's list, which the start-up steps may have left
+    // with removed (null) entries, is compacted again as at the start (the card layout is the
+    // (GameMenu, int) overload, for card sets only).
     public static void layoutCards(GameMenu menu, List list) {
-        int selection = 0;
-        if (list != null) {
-            for (int i = 0; i < list.entries.size(); i++) {
-                if (list.entries.elementAt(i) != null) {
-                    selection = i;
-                    break;
-                }
-            }
-        }
-        layoutCards(menu, selection);
+        removeAt(menu, list);
     }
 
     // called as isSelectable from configureOutput: the selection is on, with a target that takes

@@ -199,7 +199,14 @@ public class CityMidlet extends MIDlet implements Runnable {
         CityFileWriter.enterLock();
         try {
             GameMenu screen = CityFileWriter.gameState.currentScreen;
-            if (screen != null) {
+            if (screen != null && screen.state == 1 && screen.script.activeNotifier == null) {
+                // the start-up steps are done (step 9 cleared them): step 8 (-86) queued the
+                // first screens on the start-up event source; the screen on top of it runs
+                Chain queue = screen.script.eventSource.queue;
+                if (queue.top != null) {
+                    ((GameScreen) queue.top).tick(time, delta);
+                }
+            } else if (screen != null) {
                 // the input goes to the current screen
                 this.target = screen;
                 screen.update(time, delta);
