@@ -286,21 +286,26 @@ public class AppEngineProgramTest {
         press(53);
     }
 
+    /** Closes any tip and presses the key until the game scene's flag is set (a tip can take a press). */
+    private static void pressUntil(String what, final String flag, final int keyCode) throws Exception {
+        waitFor(what, new Condition() {
+            boolean met() throws Exception {
+                if (!((Boolean) field(game(), flag)).booleanValue()) {
+                    closeTips();
+                    press(keyCode);
+                }
+                return ((Boolean) field(game(), flag)).booleanValue();
+            }
+        });
+    }
+
     /** Puts the cursor on an object and opens its command menu. */
     private static void openCommands(Entity2 object) throws Exception {
         closeTips();
         game().setTarget(object);
         waitFor("the cursor on the object", new Condition() { boolean met() throws Exception { return ((Boolean) field(game(), "hasTarget2")).booleanValue(); } });
         // A tip that shows up just then takes the press, so the press is repeated until the menu opens.
-        waitFor("the command menu", new Condition() {
-            boolean met() throws Exception {
-                if (!((Boolean) field(game(), "blocked")).booleanValue()) {
-                    closeTips();
-                    press(53);
-                }
-                return ((Boolean) field(game(), "blocked")).booleanValue();
-            }
-        });
+        pressUntil("the command menu", "blocked", 53);
     }
 
     private static int gameMode() throws Exception {
@@ -676,15 +681,7 @@ public class AppEngineProgramTest {
         assertEquals(1, model.slotIndex(0));
         // The offer's other soft key goes back to play.
         press(-7);
-        waitFor("the actions menu", new Condition() {
-            boolean met() throws Exception {
-                if (!((Boolean) field(game(), "commandsOpen")).booleanValue()) {
-                    closeTips();
-                    press(-6);
-                }
-                return ((Boolean) field(game(), "commandsOpen")).booleanValue();
-            }
-        });
+        pressUntil("the actions menu", "commandsOpen", -6);
         choose(game(), "buildCommands", 124);
         waitFor("standard play", new Condition() {
             boolean met() throws Exception {
@@ -803,15 +800,7 @@ public class AppEngineProgramTest {
         choose(game(), "commandList", engine.saveStore.actionLabel(93));
         waitFor("a friend made", new Condition() { boolean met() throws Exception { closeTips(); return engine.hasProgressB(1); } });
         // The friend's notice may come up just then and take the press, so it is repeated.
-        waitFor("the options", new Condition() {
-            boolean met() throws Exception {
-                if (!((Boolean) field(game(), "dialogOpen")).booleanValue()) {
-                    closeTips();
-                    press(-7);
-                }
-                return ((Boolean) field(game(), "dialogOpen")).booleanValue();
-            }
-        });
+        pressUntil("the options", "dialogOpen", -7);
         choose(game(), "keyScriptB", 72);
         press(53);
         waitForMenu(5);
