@@ -6655,6 +6655,9 @@ public class ActionProcessor {
             // 32768 slots: getOrCreateNode picks the slot by the low 15 bits of the code.
             state.nodeCache.nodeCache = new Transaction[32768];
             state.nodeCache.library = createLibrary();
+            // the screens read a frame's objects as soon as they ask for it (GameScreen.enter):
+            // this cache loads at once
+            state.nodeCache.preloaded = true;
         }
         return state.nodeCache;
     }
@@ -6665,7 +6668,7 @@ public class ActionProcessor {
     // the library's stream is the null stream (kind 2, zeros) and loadHeader leaves it alone.
     public static CityState createLibrary() {
         CityState library = new CityState(0);
-        library.reader = new Mode(0);
+        library.reader = new DataSource(0);
         library.stream = new Mode(0);
         library.stream.kind = 2;
         library.stream.type = 2;
@@ -8727,16 +8730,25 @@ public class ActionProcessor {
     }
 
     // called as loadInto from CityFileWriter.runScript (stage 1): the parser reads the resource the
-    // link names, as a record in memory from its start.
+    // link names from its start, as a stream of one chunk (kind and type 3, the stream that
+    // readByte, readInt and readFully all read): data is readByte's one-byte buffer, buffer
+    // readInt's four bytes.
     public static void loadInto(Link link, Mode parser) {
         byte[] data = loadResource(resolvePath(link.resource));
-        parser.data = data;
-        parser.kind = 1;
-        // readInt reads by type, readByte by kind: both read the array
-        parser.type = 1;
-        parser.pos = 0;
+        if (data == null) {
+            data = new byte[0];
+        }
+        parser.kind = 3;
+        parser.type = 3;
+        parser.input = new java.io.ByteArrayInputStream(data);
+        parser.stream = parser.input;
+        parser.data = new byte[1];
+        parser.buffer = new byte[4];
+        parser.capacity = data.length;
+        parser.filled = 0;
+        parser.block = 0;
         parser.position = 0;
-        parser.length = data == null ? 0 : data.length;
+        parser.length = data.length;
     }
 
     // called as statusOf from CityFileWriter.isPendingAt: the status byte of row kind of the
@@ -10011,15 +10023,20 @@ public class ActionProcessor {
         return page != null && (n >> 3) < page.length && (page[n >> 3] & (1 << (n & 7))) != 0;
     }
 
-    // called as flushQueue(city.queue) from drainQueue: every screen of the queue, from its head
-    // down the next links, is flushed once (CityFileWriter.flushQueue) and owes one flush less.
+    // called as flushQueue(city.queue) from drainQueue and refreshState: the screen on top of the
+    // queue is taken off, so the one under it is shown next (the game loop shows the top).
     public static void flushQueue(Chain queue) {
-        for (GameScreen screen = queue.head; screen != null; screen = screen.next) {
-            CityFileWriter.flushQueue(screen);
-            if (screen.pending > 0) {
-                screen.pending--;
-            }
+        GameScreen top = queue.top;
+        if (top == null) {
+            return;
         }
+        queue.top = top.next;
+        top.next = null;
+        queue.size--;
+        if (queue.top == null) {
+            queue.bottom = null;
+        }
+        queue.head = queue.top;
     }
 
     // called as CityFileWriter.setBusy((byte) 1, target) from activateLink: the byte form of

@@ -15,7 +15,7 @@ public class BaseScreen
     // active pauses when its sound is silenced.
     public boolean active;
     // The screen's title label (the more-games screen copies its menu title into it).
-    public Label label;
+    public Label label = new Label();
     // For screens built with a soft-key session (flag 2): the plan made at construction and the
     // index of the target it points at (-1 none).
     public Plan plan;

@@ -745,19 +745,19 @@ public class CityFileWriter extends ActionProcessor
                 break;
             }
             case 96: {
-                GameMenu gm = new GameMenu(4);
+                GameMenu gm = new MenuList(4);
                 result = gm;
                 gm.load(ctx);
                 break;
             }
             case 97: {
-                Element elem = new Element();
+                Element elem = new OptionItem();
                 result = elem;
                 elem.load(ctx);
                 break;
             }
             case 98: {
-                GameMenu menu = new GameMenu(3);
+                GameMenu menu = new MenuList(3);
                 result = menu;
                 menu.load(ctx);
                 break;
@@ -11611,10 +11611,10 @@ public class CityFileWriter extends ActionProcessor
         return left < CityMidlet.WIDTH && left + frames[base + 2] > 0 && top < CityMidlet.HEIGHT && top + frames[base + 3] > 0;
     }
 
-    // called as refreshState from dispatchOpcode (-73, -87; -82 sends -73 after a new board): the
-    // screen the state shows is drawn again (refreshLayer).
+    // called as refreshState from dispatchOpcode (-73 back, -87 done; -82 sends -73 after a new
+    // board): the screen on top of the state's queue is taken off, and the one under it shows.
     public static void refreshState(CityState state) {
-        ActionProcessor.refreshLayer(state);
+        ActionProcessor.flushQueue(state.context.queue);
     }
 
     // called as setClampedValue with the route score from processKeyEvent (code 20): the score

@@ -46,6 +46,8 @@ public class CityMidlet extends MIDlet implements Runnable {
     // the screen the input goes to (the current screen, a GameMenu)
     public Block target;
 
+    // the screen shown, the top of the start-up event source's screen queue once it was shown
+    private GameScreen shown;
     private boolean started;
     private Thread loop;
     private Thread loader;
@@ -202,9 +204,9 @@ public class CityMidlet extends MIDlet implements Runnable {
             if (screen != null && screen.state == 1 && screen.script.activeNotifier == null) {
                 // the start-up steps are done (step 9 cleared them): step 8 (-86) queued the
                 // first screens on the start-up event source; the screen on top of it runs
-                Chain queue = screen.script.eventSource.queue;
-                if (queue.top != null) {
-                    ((GameScreen) queue.top).tick(time, delta);
+                this.show(screen.script.eventSource.queue.top);
+                if (this.shown != null) {
+                    this.shown.tick(time, delta);
                 }
             } else if (screen != null) {
                 // the input goes to the current screen
@@ -213,6 +215,29 @@ public class CityMidlet extends MIDlet implements Runnable {
             }
         } finally {
             ActionProcessor.releaseLock();
+        }
+    }
+
+    /**
+     * The screen on top of the queue is the one shown: when the top changes (a screen was queued
+     * or taken off), the one shown before leaves (exit, reset) and the top comes in (enter, load,
+     * runState).
+     */
+    private void show(GameScreen top) {
+        if (top == this.shown) {
+            return;
+        }
+        if (this.shown != null) {
+            this.shown.active = false;
+            this.shown.exit();
+            this.shown.reset();
+        }
+        this.shown = top;
+        if (top != null) {
+            top.enter();
+            top.load();
+            top.runState();
+            top.active = true;
         }
     }
 

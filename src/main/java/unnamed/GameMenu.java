@@ -145,6 +145,8 @@ public class GameMenu extends Panel {
 			this.children[i] = child;
 		}
 
+		// the owner is the item the menu shows in, under the name alignElement reads
+		this.ownerItem = this.owner instanceof Entity ? (Entity) this.owner : null;
 		GameHelper.alignElement(this);
 		this.items = this.children;
 		this.forwardArrow = this.upArrow = this.firstOption;

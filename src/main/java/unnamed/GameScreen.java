@@ -1843,7 +1843,7 @@ public class GameScreen extends BaseScreen
     // (child 0); refreshCell redraws the screen while the cell waits to be drawn.
     public Cell cell;
     public Container container;
-    // Flushes the screen still owes; drainQueue flushes the queue until the head owes none.
+    // Nonzero on a screen that drainQueue takes off with the one above it.
     public int pending;
 
     // called from ActionProcessor.refreshCell: the screen's root is drawn again.

@@ -49,12 +49,15 @@ public class ResourcePack {
     }
 
     /**
-     * Points the context at a stream under all three of its names.
+     * Points the context at a stream under all its names (source when it is a DataSource).
      */
     public final void setStream(Mode stream) {
         this.stream = stream;
         this.input = stream;
         this.reader = stream;
+        if (stream instanceof DataSource) {
+            this.source = (DataSource) stream;
+        }
     }
 
     /**
