@@ -98,9 +98,9 @@ public class Button extends Entity {
 	}
 
 	/**
-	 * The fire key (7) going up on an enabled option reports the option to the parent menus with
-	 * its key code (event -124, the one the option menus select by) and hands the focus to
-	 * focusTarget.
+	 * The fire key (7) going up on an enabled option reports the option to the parent menus as
+	 * pressed (event -124 with 1, the one the option menus select by, as setToggleState reports a
+	 * toggle) and hands the focus to focusTarget.
 	 */
 	public boolean handleCommand(Block source, int command, int value) {
 		this.syncCode();
@@ -110,7 +110,7 @@ public class Button extends Entity {
 				this.setFocused(false);
 				this.focusTarget.setFocused(true);
 			}
-			return this.parent != null && this.parent.handleEvent(this, -124, this.keyCode);
+			return this.parent != null && this.parent.handleEvent(this, -124, 1);
 		}
 		return false;
 	}

@@ -7836,8 +7836,13 @@ public class CityFileWriter extends ActionProcessor
         removeFromList(dialog, screen);
     }
 
-    // The default event handling of a screen (handleEvent with a screen).
+    // The default event handling of a screen (handleEvent with a screen); an entry chosen in the
+    // screen's list (-105 with 1) is the entry's action, a key of the screen, except on the
+    // options (kind 8), whose handleEvent takes its list's entries itself.
     public static boolean handleDefault(Block block, int event, int param, GameScreen screen) {
+        if (event == -105 && param == 1 && block == screen.host && screen.kind != 8) {
+            return screen.handleKey(itemAt(screen.host.selectedIndex, screen.host).action);
+        }
         return handleEvent(block, event, param, screen);
     }
 

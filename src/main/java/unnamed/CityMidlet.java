@@ -238,6 +238,15 @@ public class CityMidlet extends MIDlet implements Runnable {
             top.load();
             top.runState();
             top.active = true;
+            // the keys go to the screen's list when it has one, else to its panel
+            GameMenu root = CityFileWriter.gameState.rootMenu;
+            Block focus = top.host != null ? (Block) top.host : top.panel;
+            if (top.host != null) {
+                // the list shows for the screen: what it leaves unused goes to the screen
+                ((Reader) top.host).owner = top;
+            }
+            root.target = focus;
+            root.focused = focus instanceof Widget ? (Widget) focus : null;
         }
     }
 

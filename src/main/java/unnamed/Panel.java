@@ -73,4 +73,12 @@ public class Panel extends Reader {
 		this.syncNames();
 		return super.handleEvent(source, command, value);
 	}
+
+	/**
+	 * A command that reaches the panel goes to the screen that it shows (owner): key events that
+	 * the focused list left unused and the list's own events come to the screen this way.
+	 */
+	public boolean handleCommand(Block source, int command, int value) {
+		return this.owner != null && this.owner.handleEvent(source, command, value);
+	}
 }
