@@ -232,7 +232,8 @@ public class CityMidlet extends MIDlet implements Runnable {
             this.shown.exit();
             this.shown.reset();
         }
-        this.shown = top;
+        // shown names the new top once it has come in
+        this.shown = null;
         if (top != null) {
             top.enter();
             top.load();
@@ -248,6 +249,7 @@ public class CityMidlet extends MIDlet implements Runnable {
             root.target = focus;
             root.focused = focus instanceof Widget ? (Widget) focus : null;
         }
+        this.shown = top;
     }
 
     /**
