@@ -6,7 +6,7 @@ package unnamed;
  * end (align 2) of that axis. sheet holds its sprite frames: it shows frame number look, and
  * ActorNode positions itself by them.
  */
-public class Frame extends ImageView {
+public class Frame extends SoftKey {
 	public Sheet sheet;
 	public Entity content;
 	public boolean vertical;
