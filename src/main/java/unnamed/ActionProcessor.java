@@ -8321,9 +8321,14 @@ public class ActionProcessor {
         }
     }
 
-    // called as applyCommand from CityFileWriter's screen events: a key going down (-120) or
-    // repeating (-119) is the screen's key; a key going up (-121) is not used.
+    // called as applyCommand from CityFileWriter's screen events: a key going down (-120) or up
+    // (-121) goes to the screen's key handler (processKeyEvent: the cheat digits, the city
+    // screen's game keys and the soft keys, which mapKeyCode gives as 13 and 14 and it takes as 5
+    // and 6); a key it leaves going down, or repeating (-119), is the screen's key (handleKey).
     public static boolean applyCommand(int event, int key, GameScreen screen) {
+        if (event != -119 && processKeyEvent(event, key == 13 ? 5 : key == 14 ? 6 : key, screen)) {
+            return true;
+        }
         if (event == -120 || event == -119) {
             return screen.handleKey(key);
         }

@@ -172,8 +172,10 @@ public class GameMidlet {
                 this.menuState = new MenuState();
                 // the state the start-up screen's events are dispatched with (step 8: -86)
                 this.eventSource = new CityState(5);
-                // no key-sequence patterns are loaded: the scanner skips empty slots
+                // no key-sequence patterns are loaded: the scanner skips empty slots; the keys it
+                // records go to moveState (processKeyEvent)
                 this.scanTable = new ScanEntry[25];
+                this.moveState = new Move(0);
                 this.flagBits = new RegionTable();
                 // the screens read the scene root's data: the game state (also the map view), the
                 // player's preferences (the global options), the message and rule settings, the
