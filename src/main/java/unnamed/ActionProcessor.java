@@ -7168,10 +7168,19 @@ public class ActionProcessor {
     }
 
     // called as triggerCommand from the screen key handler (events 5 and 6, the unhandled soft
-    // keys): the command's action code goes to the screen state machine, as handleSoftKey does.
+    // keys): the command's action code goes to the screen state machine, as handleSoftKey does;
+    // the code is the one the screen set (setCommandId), else the key code of the soft key that
+    // the layout binds to the command (loadPair).
     public static void triggerCommand(boolean pressed, SaveFile command) {
-        if (pressed && command != null && command.marker != null && command.marker.position != 0) {
-            CityFileWriter.defaultKey(command.marker.position);
+        if (!pressed || command == null || command.marker == null) {
+            return;
+        }
+        int code = command.marker.position;
+        if (code == 0 && command.element != null) {
+            code = command.element.keyCode;
+        }
+        if (code != 0) {
+            CityFileWriter.defaultKey(code);
         }
     }
 

@@ -16,6 +16,9 @@ public class Cell extends MapCell {
     public int childCount;
     public Cell[] children;
     public byte loadState;
+    // Set once a frame has been given the loaded objects (CityFileWriter.loadFrame): a frame that
+    // asks again after its own was given back gets them read anew.
+    public boolean handedOut;
     public byte mode;
     public byte state;
     public Object content;

@@ -8506,11 +8506,19 @@ public class CityFileWriter extends ActionProcessor
     }
 
     // A layout frame from the resource cache (getOrCreateNode), with its loaded objects as the
-    // frame's context once its cell is loaded.
+    // frame's context once its cell is loaded. A frame given back (releaseRef takes its context)
+    // and asked for again reads its layout anew, so a screen shown again starts from the layout as
+    // it was (its lists with all their entries, child(-1) at the first object).
     public static ResourceFrame loadFrame(int code, short group, int flags, Config bank) {
         Transaction frame = ActionProcessor.getOrCreateNode(code, group, flags, bank);
-        if (frame.context == null && frame.cell != null) {
-            frame.setContext(frame.cell.context);
+        Cell cell = frame.cell;
+        if (frame.context == null && cell != null) {
+            if (cell.handedOut && isLoaded(cell)) {
+                cell.context = null;
+                loadCell(cell);
+            }
+            cell.handedOut = true;
+            frame.setContext(cell.context);
         }
         return frame;
     }

@@ -51,7 +51,10 @@ public class ListBox extends GameMenu {
 	}
 
 	public boolean handle(Block source, int command, int value) {
-		return this.handleCommand(source, command, value);
+		boolean handled = this.handleCommand(source, command, value);
+		// the selection the event left is read under the screens' names from here on
+		this.syncNames();
+		return handled;
 	}
 
 	/**
