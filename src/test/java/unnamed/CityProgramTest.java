@@ -15,14 +15,14 @@ import org.microemu.MIDletBridge;
 /**
  * Starts the GameCanvas program from its MIDlet in MicroEmulator's headless host, as the launcher
  * loads it (its class loader, which serves the resources, loads the classes anew), and drives it
- * with keys: the first prompt, the two splash screens, then the main menu.
+ * with keys: the first prompt, the two splash screens, then the main menu, an entry and back.
  */
 public class CityProgramTest {
 
     private ClassLoader loader;
 
     @Test
-    public void startsWithThePromptAndTheSplashesThenTheMainMenuTakesKeys() throws Exception {
+    public void startsWithThePromptAndTheSplashesThenTheMainMenuOpensItsEntries() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml",
                 "--classpath", new File("target/classes").toURI().toString(), "unnamed.CityMidlet"});
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
@@ -53,6 +53,14 @@ public class CityProgramTest {
         queue = get(queue, "queue");
         assertEquals(2, get(queue, "size"));
         assertEquals((short) 13, get(get(queue, "top"), "kind"));
+        waitForKind(13, 5000);
+        // the right soft key goes back (-73): the main menu again, with all its entries and the
+        // entry that was chosen selected
+        pressKey(-7);
+        waitForKind(6, 5000);
+        list = get(shown(), "host");
+        assertEquals(5, get(list, "phase"));
+        assertEquals(1, get(list, "selectedIndex"));
     }
 
     private Class<?> cityFileWriter() throws Exception {
@@ -77,7 +85,11 @@ public class CityProgramTest {
 
     private void press(int gameAction) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        int key = ((Canvas) display.getCurrent()).getKeyCode(gameAction);
+        pressKey(((Canvas) display.getCurrent()).getKeyCode(gameAction));
+    }
+
+    private void pressKey(int key) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
         Thread.sleep(150);
         display.keyReleased(key);
