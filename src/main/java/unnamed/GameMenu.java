@@ -149,6 +149,8 @@ public class GameMenu extends Panel {
 		this.ownerItem = this.owner instanceof Entity ? (Entity) this.owner : null;
 		GameHelper.alignElement(this);
 		this.items = this.children;
+		// the entries under the name the card and list code reads them by (getSlotBlock)
+		this.slots = this.children;
 		this.forwardArrow = this.upArrow = this.firstOption;
 		this.backArrow = this.downArrow = this.secondOption;
 		this.surface = this.owner instanceof Entity ? (Entity) this.owner : null;
