@@ -149,8 +149,10 @@ public class GameMenu extends Panel {
 		this.ownerItem = this.owner instanceof Entity ? (Entity) this.owner : null;
 		GameHelper.alignElement(this);
 		this.items = this.children;
-		// the entries under the name the card and list code reads them by (getSlotBlock)
+		// the entries under the name the card and list code reads them by (getSlotBlock), and the
+		// scrolling content (Frame.content) under the name the scroll code moves (setOffset)
 		this.slots = this.children;
+		this.block = this.content;
 		this.forwardArrow = this.upArrow = this.firstOption;
 		this.backArrow = this.downArrow = this.secondOption;
 		this.surface = this.owner instanceof Entity ? (Entity) this.owner : null;
