@@ -204,7 +204,10 @@ public class CityMidlet extends MIDlet implements Runnable {
             if (screen != null && screen.state == 1 && screen.script.activeNotifier == null) {
                 // the start-up steps are done (step 9 cleared them): step 8 (-86) queued the
                 // first screens on the start-up event source; the screen on top of it runs
-                this.show(screen.script.eventSource.queue.top);
+                CityState source = screen.script.eventSource;
+                this.show(source.queue.top);
+                // the screen shown, as the state's op codes read it (context.parent.screen)
+                source.screen = this.shown;
                 if (this.shown != null) {
                     this.shown.tick(time, delta);
                 }
