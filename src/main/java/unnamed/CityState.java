@@ -119,8 +119,9 @@ public class CityState {
                 break;
             }
             case 8: {
-                this.links = new Link[Engine.channelCount];
-                this.values = new int[Engine.channelCount];
+                // one slot a track: the sound page's tracks, which the resume walks (maxRoads)
+                this.links = new Link[Engine.maxRoads];
+                this.values = new int[Engine.maxRoads];
                 this.slots = this.links;
                 this.stamps = this.values;
                 break;

@@ -26,6 +26,8 @@ public final class Link extends Menu {
             }
             case 3: {
                 this.channel = new Link(1);
+                // the channel's driver under the name the pause and resume code reads (parent)
+                this.parent = this.channel;
                 return;
             }
         }

@@ -1,0 +1,83 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the GameCanvas program from its MIDlet in MicroEmulator's headless host, as the launcher
+ * loads it (its class loader, which serves the resources, loads the classes anew), reads its state
+ * through that loader and presses keys.
+ */
+final class CityHost {
+
+    private final ClassLoader loader;
+
+    CityHost() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml",
+                "--classpath", new File("target/classes").toURI().toString(), "unnamed.CityMidlet"});
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    /** Answers the first prompt and waits through the two splash screens for the main menu. */
+    void toMainMenu() throws Exception {
+        waitForKind(3, 20000);
+        press(Canvas.FIRE);
+        waitForKind(2, 5000);
+        waitForKind(5, 5000);
+        waitForKind(6, 5000);
+    }
+
+    Class<?> cityFileWriter() throws Exception {
+        return loader.loadClass("unnamed.CityFileWriter");
+    }
+
+    Object shown() throws Exception {
+        return get(get(cityFileWriter(), "game"), "shown");
+    }
+
+    void waitForKind(int kind, long timeout) throws Exception {
+        long end = System.currentTimeMillis() + timeout;
+        while (true) {
+            Object screen = shown();
+            if (screen != null && ((Short) get(screen, "kind")) == kind) {
+                return;
+            }
+            assertTrue("screen kind " + kind + " shown", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    void press(int gameAction) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        pressKey(((Canvas) display.getCurrent()).getKeyCode(gameAction));
+    }
+
+    void pressKey(int key) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(150);
+        display.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    static Object get(Object object, String name) throws Exception {
+        Class<?> type = object instanceof Class ? (Class<?>) object : object.getClass();
+        for (; type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(object instanceof Class ? null : object);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
