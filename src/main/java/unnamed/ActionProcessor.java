@@ -3791,6 +3791,8 @@ public class ActionProcessor {
 	public static void releaseResources(ScreenControl screen)
 	{
 		resetFlags(GameCore.getFlagTable());
+		// A menu screen holds a control only when one joined it (GameScreen.register).
+		if(screen == null) return;
 		if(screen.savedBlock != null) restoreBlock(screen.savedBlock, GameCore.gameState.activeScreen.root);
 		screen.primaryView.content = null;
 		screen.secondaryView.content = null;

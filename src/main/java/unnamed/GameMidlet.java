@@ -177,6 +177,9 @@ public class GameMidlet {
                 this.scanTable = new ScanEntry[25];
                 this.moveState = new Move(0);
                 this.flagBits = new RegionTable();
+                // the map the root script builds its cities on, also the flag table of the screens
+                // (ActionProcessor.getFlagTable)
+                this.dungeon = new DungeonGenerator();
                 // the screens read the scene root's data: the game state (also the map view), the
                 // player's preferences (the global options), the message and rule settings, the
                 // progress and the info chapter
