@@ -831,10 +831,13 @@ public class ActionProcessor {
                     CityState localPanel = ((GameMenu) CityFileWriter.gameState.currentScreen).script.cursor;
                     localPanel.visible = false;
                     CityFileWriter.releaseSlot(localPanel.slots);
+                    // the options' sound flag, which the screens and the sound cues read
+                    CityFileWriter.settings().soundOn = localPanel.visible;
                     break;
                 case -60:
                     localPanel = ((GameMenu) CityFileWriter.gameState.currentScreen).script.cursor;
                     localPanel.visible = true;
+                    CityFileWriter.settings().soundOn = localPanel.visible;
                     break;
                 case -82:
                     GameMenu rvmi = gsp;

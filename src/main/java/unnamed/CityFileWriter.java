@@ -8617,20 +8617,10 @@ public class CityFileWriter extends ActionProcessor
         return ActionProcessor.handleEvent(code, ((GameMenu) gameState.rootMenu).script.eventSource);
     }
 
-    // The soft keys (-60 left, -61 right) stand for the screen's two commands, whose codes they
-    // are replaced by (a command without code leaves the key unused); any other key is an action
-    // code already.
+    // A screen's action code (the sound codes -60 on and -61 off among them, which the first
+    // prompt's and the options' sound entries carry) goes to the start-up state's event handling.
     public static boolean handleSoftKey(int keyCode, GameScreen screen) {
-        int code = keyCode;
-        if (keyCode == -60) {
-            code = screen.exitCommand.marker.position;
-        } else if (keyCode == -61) {
-            code = screen.cancelCommand.marker.position;
-        }
-        if (code == 0) {
-            return false;
-        }
-        return defaultKey(code);
+        return defaultKey(keyCode);
     }
 
     // Selects entry `selected` of a list that is shown again (clamped to the entries there are)

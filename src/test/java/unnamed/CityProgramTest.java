@@ -8,17 +8,24 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Drives the GameCanvas program from its MIDlet with keys: the first prompt, the two splash
- * screens, then the main menu, an entry and back.
+ * Drives the GameCanvas program from its MIDlet with keys: the first prompt (sound off), the two
+ * splash screens, then the main menu, an entry and back.
  */
 public class CityProgramTest {
 
     @Test
-    public void startsWithThePromptAndTheSplashesThenTheMainMenuOpensItsEntries() throws Exception {
+    public void startsWithTheSoundPromptAndTheSplashesThenTheMainMenuOpensItsEntries() throws Exception {
         CityHost city = new CityHost();
-        // fire takes the prompt's first entry (-60) and -87 takes the prompt off; each splash
-        // counts down its 3 s and goes
-        city.toMainMenu();
+        // the prompt's second entry (-61) turns the sound off and -87 takes the prompt off; each
+        // splash counts down its 3 s and goes
+        city.waitForKind(3, 20000);
+        city.press(Canvas.DOWN);
+        city.press(Canvas.FIRE);
+        city.waitForKind(2, 5000);
+        city.waitForKind(5, 5000);
+        city.waitForKind(6, 5000);
+        Object script = get(get(get(city.cityFileWriter(), "gameState"), "rootMenu"), "script");
+        assertEquals(Boolean.FALSE, get(get(script, "prefs"), "soundOn"));
 
         Object list = get(city.shown(), "host");
         int entries = (Integer) get(list, "phase");
@@ -34,7 +41,7 @@ public class CityProgramTest {
         city.press(Canvas.DOWN);
         // fire opens the selected entry (21: the scenario picker, kind 13) on top of the menu
         city.press(Canvas.FIRE);
-        Object queue = get(get(get(get(city.cityFileWriter(), "gameState"), "rootMenu"), "script"), "eventSource");
+        Object queue = get(script, "eventSource");
         queue = get(queue, "queue");
         assertEquals(2, get(queue, "size"));
         assertEquals((short) 13, get(get(queue, "top"), "kind"));
