@@ -16,5 +16,7 @@ public class Bounds extends GameMidlet {
         this.cursor = menu;
         this.menuState = menu;
         this.scene = menu;
+        // the static name exitGame reads it by
+        CityFileWriter.activeSession = menu;
     }
 }

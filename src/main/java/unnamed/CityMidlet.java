@@ -237,7 +237,10 @@ public class CityMidlet extends MIDlet implements Runnable {
         }
         // shown names the new top once it has come in
         this.shown = null;
-        if (top != null) {
+        if (top == null) {
+            // the last screen was taken off (back from the main menu): the program ends
+            CityFileWriter.exitGame(this);
+        } else {
             top.enter();
             top.load();
             top.runState();

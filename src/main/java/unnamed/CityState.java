@@ -110,6 +110,8 @@ public class CityState {
                 this.context = this;
                 this.parent = this;
                 this.queue = new Chain();
+                // the panel the op codes show on the screen (-83, -86) and read at the exit (-76)
+                this.panel = new Panel();
                 break;
             }
             case 7: {

@@ -180,9 +180,9 @@ public class GameMidlet {
                 // the map the root script builds its cities on, also the flag table of the screens
                 // (ActionProcessor.getFlagTable)
                 this.dungeon = new DungeonGenerator();
-                // the sound players (the sound page's pool), which the sound codes -60 and -61
-                // switch on and off
-                this.cursor = ActionProcessor.getSharedPage().child;
+                // the state the op codes the script sends itself act on (-76 at the exit, the
+                // sound codes -60 and -61), as the others act on the event source
+                this.cursor = this.eventSource;
                 // the screens read the scene root's data: the game state (also the map view), the
                 // player's preferences (the global options), the message and rule settings, the
                 // progress and the info chapter

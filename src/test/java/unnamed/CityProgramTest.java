@@ -9,12 +9,12 @@ import org.junit.Test;
 
 /**
  * Drives the GameCanvas program from its MIDlet with keys: the first prompt (sound off), the two
- * splash screens, then the main menu, an entry and back.
+ * splash screens, then the main menu, an entry and back, and back from the main menu to the exit.
  */
 public class CityProgramTest {
 
     @Test
-    public void startsWithTheSoundPromptAndTheSplashesThenTheMainMenuOpensItsEntries() throws Exception {
+    public void startsWithTheSoundPromptAndTheSplashesThenTheMainMenuOpensItsEntriesAndExits() throws Exception {
         CityHost city = new CityHost();
         // the prompt's second entry (-61) turns the sound off and -87 takes the prompt off; each
         // splash counts down its 3 s and goes
@@ -53,5 +53,13 @@ public class CityProgramTest {
         list = get(city.shown(), "host");
         assertEquals(5, get(list, "phase"));
         assertEquals(1, get(list, "selectedIndex"));
+        // back from the main menu, the last screen, ends the program
+        city.pressKey(-7);
+        Object midlet = get(city.cityFileWriter(), "game");
+        for (int i = 0; i < 100 && !((Boolean) get(midlet, "exiting")); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(Boolean.TRUE, get(midlet, "exiting"));
+        assertEquals(0, get(queue, "size"));
     }
 }
