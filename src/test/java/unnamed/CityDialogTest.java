@@ -1,0 +1,33 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static unnamed.CityHost.get;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * The main menu's new-game entry (-45) asks first: a confirm dialog whose two buttons carry the
+ * screen's actions; the second goes back.
+ */
+public class CityDialogTest {
+
+    @Test
+    public void theNewGameDialogOffersItsTwoActionsAndItsSecondGoesBack() throws Exception {
+        CityHost city = new CityHost();
+        city.toMainMenu();
+        city.press(Canvas.FIRE);
+        city.waitForKind(9, 5000);
+
+        Object list = get(city.shown(), "host");
+        assertEquals(2, get(list, "phase"));
+        Object[] buttons = (Object[]) get(list, "children");
+        assertEquals((short) -82, get(buttons[0], "action"));
+        assertEquals((short) -73, get(buttons[1], "action"));
+
+        city.press(Canvas.DOWN);
+        city.press(Canvas.FIRE);
+        city.waitForKind(6, 5000);
+    }
+}
