@@ -1,0 +1,35 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+import static unnamed.CityHost.get;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * About shows the program's version between its two texts, marked "-Error" when it is not the
+ * suite's MIDlet-Version.
+ */
+public class CityAboutTest {
+
+    @Test
+    public void aboutShowsTheVersionMarkedWhereItDiffersFromTheSuites() throws Exception {
+        CityHost city = new CityHost();
+        city.toMainMenu();
+        for (int i = 0; i < 4; i++) {
+            city.press(Canvas.DOWN);
+        }
+        city.press(Canvas.FIRE);
+        city.waitForKind(0, 5000);
+
+        Object text = get(((Object[]) get(get(city.shown(), "host"), "children"))[0], "text");
+        byte[] bytes = (byte[]) get(text, "bytes");
+        int length = 0;
+        while (length < bytes.length && bytes[length] != 0) {
+            length++;
+        }
+        // the suite is 1.0.0 (the build's version), the program's own text 1.19.
+        assertTrue(new String(bytes, 0, length, "ISO-8859-1").indexOf("1.19.-Error") > 0);
+    }
+}
