@@ -7618,8 +7618,9 @@ public class CityFileWriter extends ActionProcessor
         dispatchAll(source, event, value, target);
     }
 
+    // An option's toggle events go up from it to its list and the screen, as its -124 does.
     public static void fireEvent(Block source, int event, int value, Block target) {
-        dispatchAll(source, event, value, target);
+        target.handleEvent(source, event, value);
     }
 
     public static void sendEvent(Block source, int event, int value, Block target) {
@@ -8001,7 +8002,18 @@ public class CityFileWriter extends ActionProcessor
                 ActionProcessor.updateBounds(entry);
             }
         }
+        // the selected entry is the list's checked option: the one left reports -127 0, the one
+        // chosen -127 1 (setToggleState), which the screens follow
+        for (int i = 0; i < count; i++) {
+            Block entry = listEntry(i, menu);
+            if (entry instanceof Element && i != index) {
+                setToggleState(false, false, false, (Element) entry);
+            }
+        }
         Block chosen = listEntry(index, menu);
+        if (chosen instanceof Element) {
+            setToggleState(true, false, false, (Element) chosen);
+        }
         if (chosen != null) {
             menu.target = chosen;
             if (focus) {

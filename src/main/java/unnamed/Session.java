@@ -12,5 +12,10 @@ public class Session extends Notifier
 
     public Session() {
         super(0);
+        // the decoration a list screen lays out beside its selected option (ActionProcessor.
+        // layoutButtons): the two arrows of a choice and the tooltip of a toggle row
+        this.arrows[0] = new Block();
+        this.arrows[1] = new Block();
+        this.tooltip = new Tooltip();
     }
 }

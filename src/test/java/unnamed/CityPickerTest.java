@@ -1,0 +1,34 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static unnamed.CityHost.get;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * The scenario picker follows its selection: the entry chosen reports itself (-127), and the
+ * picker shows its number out of three and makes it the one fire starts (action 22).
+ */
+public class CityPickerTest {
+
+    @Test
+    public void thePickerShowsTheChosenEntrysNumberAndMakesItTheOneToStart() throws Exception {
+        CityHost city = new CityHost();
+        city.toMainMenu();
+        city.press(Canvas.DOWN);
+        city.press(Canvas.FIRE);
+        city.waitForKind(13, 5000);
+
+        city.press(Canvas.DOWN);
+        Object screen = city.shown();
+        Object counter = get(((Object[]) get(get(screen, "view"), "values"))[10], "text");
+        byte[] bytes = (byte[]) get(counter, "bytes");
+        assertEquals("2/3", new String(bytes, 0, 3, "ISO-8859-1"));
+        assertEquals(0, bytes[3]);
+        Object[] entries = (Object[]) get(get(screen, "host"), "children");
+        assertEquals((short) 22, get(entries[1], "action"));
+        assertEquals(Boolean.FALSE, get(entries[0], "checked"));
+    }
+}
