@@ -243,9 +243,9 @@ public class CityMidlet extends MIDlet implements Runnable {
         } else {
             top.enter();
             top.load();
-            top.runState();
-            top.active = true;
-            // the keys go to the screen's list when it has one, else to its panel
+            // the keys go to the screen's list when it has one, else to its panel, from before it
+            // runs (the scenario picker gives its chosen entry the start action only while its list
+            // has the focus)
             GameMenu root = CityFileWriter.gameState.rootMenu;
             Block focus = top.host != null ? (Block) top.host : top.panel;
             if (top.host != null) {
@@ -254,6 +254,8 @@ public class CityMidlet extends MIDlet implements Runnable {
             }
             root.target = focus;
             root.focused = focus instanceof Widget ? (Widget) focus : null;
+            top.runState();
+            top.active = true;
         }
         this.shown = top;
     }
