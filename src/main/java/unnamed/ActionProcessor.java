@@ -869,6 +869,8 @@ public class ActionProcessor {
                     }
                     gj.target = null;
                     gp.boardState.move = gp.move;
+                    // the new board's map and city, as GM(1) builds the first one
+                    gp.boardState.newBoard(gp);
                     handleEvent(-73, state);
                     break;
                 case -76:
@@ -882,10 +884,16 @@ public class ActionProcessor {
                 case -79:
                 case -81:
                     startTurn(true, code == -81, thisboard);
+                    // a start ends in the city screen (-85, which nothing else sends; -84,
+                    // its twin, is the cancel of the -25 prompt)
+                    handleEvent(-85, state);
                     break;
                 case -78:
                 case -80:
                     startTurn(false, code == -80, thisboard);
+                    // a start ends in the city screen (-85, which nothing else sends; -84,
+                    // its twin, is the cancel of the -25 prompt)
+                    handleEvent(-85, state);
                     break;
                 case -72:
                     gsp.commit();
@@ -5409,6 +5417,10 @@ public class ActionProcessor {
     }
     
     public static SeqState getPaletteState() {
+        // The sound page (kind 11, which sets currentState) has no sequence; the only SeqState is
+        // the settings page's (kind 10, getPageA: its mode is saved in section 0).
+        CityState page = CityFileWriter.session.currentState;
+        if (page == null || page.sequence == null) return getPageA().sequence;
         return CityFileWriter.session.currentState.sequence;
     }
     
@@ -8167,7 +8179,17 @@ public class ActionProcessor {
     // called as loadSheet: the layout resource id is loaded into the cache (getOrCreateNode) and its
     // first object, the sheet, is returned; the frame stays held like any getOrCreateNode result.
     public static Sheet loadSheet(int id, short group, int flags, Config cache) {
-        return (Sheet) nextOrIndexed(0, getOrCreateNode(id, group, flags, cache).context);
+        // the sheet keeps the context it was loaded from (SpriteSheet.context, which
+        // nothing set; stage 1 of processTaskEvent reads the layout's nodes through it)
+        Transaction resource = getOrCreateNode(id, group, flags, cache);
+        ScriptContext loaded = resource.context != null ? resource.context
+                : resource.cell != null ? resource.cell.context : null;
+        // a layout not loaded yet (deferred: the loader thread's queue) has no sheet
+        // yet; stage 1 of processTaskEvent waits for the control's resource (hasEntry)
+        if (loaded == null) return null;
+        Sheet sheet = (Sheet) nextOrIndexed(0, loaded);
+        if (sheet != null) sheet.context = loaded;
+        return sheet;
     }
 
     // called as initEntityState from processTaskEvent, before and after the load state is applied:

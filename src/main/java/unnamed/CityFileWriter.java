@@ -7463,6 +7463,11 @@ public class CityFileWriter extends ActionProcessor
         return state.mode == 1;
     }
 
+    // a script's session is its board state (a GameMidlet; see GameMidlet.session)
+    public static final boolean isMode1(GameMidlet state) {
+        return state.mode == 1;
+    }
+
     public static boolean hasHighBit(short s) {
         return (s & 0x8000) != 0;
     }
@@ -8504,6 +8509,8 @@ public class CityFileWriter extends ActionProcessor
     }
 
     public static Stats statistics() {
+        // the same root.stats AP.getStats makes on first use (root script = rootData())
+        if (rootData().stats == null) return ActionProcessor.getStats();
         return rootData().stats;
     }
 

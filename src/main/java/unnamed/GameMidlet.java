@@ -63,7 +63,9 @@ public class GameMidlet {
     public GameMidlet boardState;
     public GameMidlet midlet;
     // a script's session; the world's session (Frame.world) is read as the global-state type
-    public Bounds session;
+    // typed GameMidlet: the save reads script.session.{move, mode, route, grid,
+    // battle} (CF save sections 1-2), the fields of the board state -82 builds; isMode1 reads only mode
+    public GameMidlet session;
     public ControllerState controller;
     public SaveEntry children;
     public CityState city;
@@ -195,6 +197,39 @@ public class GameMidlet {
                 this.progress = new Progress();
                 this.state.progress = this.progress;
                 this.chapter = new Selector();
+                // the board state, its score table and moves, built as -82 builds them
+                // (ActionProcessor.dispatchOpcode); -78..-81 (startTurn) read root.boardState with no
+                // null check, and the picker sends -78 before any -82. Table size 1: AP.handleAction reads values[0].
+                this.table = new ScoreTable(1);
+                this.move = new Move(0);
+                this.boardState = new GameMidlet(this.table);
+                this.boardState.move = this.move;
+                // the player the screens read (AP.getPlayer and Command.currentPlayer read
+                // currentScreen.session.player; GameMenu.session = script.state) and its profile
+                // (AP.getActiveProfile reads script.scriptState.session.player.profile): the script
+                // runner's session is taken as the same state, the profile's code as 0.
+                this.state.player = new GameMidlet();
+                this.state.player.profile = new Profile(0);
+                this.scriptState = new ScriptRunner();
+                this.scriptState.session = this.state;
+                // the state's map (Game.mapData; the city screen reads spawn with no null check)
+                this.state.map = new MapData();
+                this.boardState.newBoard(this);
+                // the root script is its own midlet: AP.getMidlet() returns the root script,
+                // and AP:257 reads getMidlet().hud.panel.selection where AP:210/294 read
+                // script.midlet.hud.panel.selection (hud: attachCanvas sets root.hud)
+                this.midlet = this;
+                // the city state the city screen's reset syncs (resetMap / resetGame:
+                // city.notifier, city.queue, city.page.current; readState sets city.enabled). No
+                // kind builds all three: a plain CityState with a notifier as kind 7's (6), a queue
+                // as kind 5's, and a page on an empty list
+                // -82 reads panelData.entries[0] and -76 reads panelData as the sound page
+                // (setPlayerState; comment at CF:10030): the one page getSharedPage makes (kind 11)
+                this.panelData = ActionProcessor.getSharedPage();
+                this.city = new CityState(0);
+                this.city.notifier = new Notifier(6);
+                this.city.queue = new Chain();
+                this.city.page = new Walker(new Queue());
                 break;
             default:
                 break;
@@ -221,6 +256,26 @@ public class GameMidlet {
         this.menu = menu;
         this.activeMenu = menu;
         this.activeSession = menu;
+    }
+
+    // a new board on the root script's map generator (GM(1) dungeon; the save writes
+    // session.grid and loadBoardState restores midlet.grid), its city a Battle on it (configureOutput
+    // reads boardState.battle.world.generator.cursor); the battle's world is taken as the game state's
+    // world (Game.world(); the save writes session.battle.world.counts), its selector the root's chapter.
+    public void newBoard(GameMidlet root) {
+        this.grid = root.dungeon;
+        this.battle = new Battle(root.dungeon);
+        root.state.world = this.battle.world;
+        this.battle.world.selector = root.chapter;
+        // the root's session is this board (the save reads script.session.{move, mode,
+        // route, grid, battle}); its route is also the world's routes (CF.getActiveRoute reads
+        // root.world.session.routes; the save reads session.route.timer): taken as the same Route.
+        // The route's board, a Transaction whose pending/status/tileTable the key code reads:
+        // a plain one (which resource it is is unknown)
+        root.session = this;
+        this.route = new Route();
+        this.routes = this.route;
+        this.route.board = new Transaction();
     }
 
     // ---- P5

@@ -1328,6 +1328,15 @@ public class GameScreen extends BaseScreen
                     for (int i = 0; i < 11; i++) {
                         info.slots[i].prepare();
                     }
+                    // the canvas's five frames, loaded as CityFileWriter.initBar (no caller)
+                    // loads its PanelBase, whose fields run in the same order and shape: model (26) =
+                    // hud, labels (10) = tileSet, labelSet.first/second (9, 12) = the scenery's atlas and
+                    // background, iconHandle (25) = overlay (25's child 3 is a Container here too)
+                    canvas.hud.frame = Ui.loadFrame(851994, (short) 11, 0, Ui.resourceBank());
+                    canvas.tileSet.frame = Ui.loadFrame(327690, (short) 11, 0, Ui.resourceBank());
+                    canvas.scenery.atlas.frame = Ui.loadFrame(294921, (short) 11, 0, Ui.resourceBank());
+                    canvas.scenery.background.frame = Ui.loadFrame(393228, (short) 11, 0, Ui.resourceBank());
+                    canvas.overlay.frame = Ui.loadFrame(819225, (short) 11, 0, Ui.resourceBank());
                     Game.finishEnter(this);
                     return;
                 }

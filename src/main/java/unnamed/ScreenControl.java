@@ -203,7 +203,10 @@ public final class ScreenControl extends Reader {
 	 */
 	private void initNames() {
 		this.kind = (byte) this.mode;
-		this.sheetId = this.mode == 6 ? this.timer : 819225;
+		// The sheet is the layout configurePair names in id (setupControl 34 / 35 for kinds 4 / 5,
+		// initEffect's bindControl 29 for the others); 25's child 0 is the screen's root node
+		// (startChoice), not a Sheet.
+		this.sheetId = this.mode == 6 ? this.timer : this.id;
 		this.animation = this.animator;
 		this.frame = this;
 		// Kind 4 shows its sheet (layout 34, loaded in stage 0) through a panel of its own.

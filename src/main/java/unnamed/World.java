@@ -36,5 +36,11 @@ public class World extends WorldConfig {
         this.counts = new Counter();
         this.counter = this.counts;
         this.state = new PlayerState(64);
+        // the running game's clock, events and pause, read with no null check on every
+        // city screen tick (GameScreen.tick kind 4); no stage event yet is taken as an Event of type 0
+        this.clock = new GameClock();
+        this.events = new EventQueue();
+        this.events.stage = new Event();
+        this.pause = new Pause();
     }
 }

@@ -1,0 +1,35 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.CityHost.get;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * Fire on a scenario of the picker starts a city (-78, then -85): the city screen comes in and
+ * its clock runs.
+ */
+public class CityGameTest {
+
+    @Test
+    public void theScenarioPickerStartsACityWhoseClockRuns() throws Exception {
+        CityHost city = new CityHost();
+        city.toMainMenu();
+        city.press(Canvas.DOWN);
+        city.press(Canvas.FIRE);
+        city.waitForKind(13, 5000);
+        city.press(Canvas.FIRE);
+        city.waitForKind(4, 5000);
+
+        Object script = get(get(get(city.cityFileWriter(), "gameState"), "rootMenu"), "script");
+        Object clock = get(get(get(script, "state"), "world"), "clock");
+        int before = (Integer) get(clock, "ticks") * 2000 + (Integer) get(clock, "elapsed");
+        Thread.sleep(2500);
+        int after = (Integer) get(clock, "ticks") * 2000 + (Integer) get(clock, "elapsed");
+        assertTrue("the clock runs", after > before);
+        assertEquals(Boolean.FALSE, get(get(city.cityFileWriter(), "game"), "interrupted"));
+    }
+}
