@@ -230,6 +230,9 @@ public class GameMidlet {
                 this.city.notifier = new Notifier(6);
                 this.city.queue = new Chain();
                 this.city.page = new Walker(new Queue());
+                // its reset flushes the first of its sound entries (ActionProcessor.flushQueue):
+                // the sound page's
+                this.city.entries = this.panelData.entries;
                 break;
             default:
                 break;
