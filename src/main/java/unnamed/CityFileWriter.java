@@ -7617,10 +7617,23 @@ public class CityFileWriter extends ActionProcessor
         decodeImage(imageData, chunk, target);
     }
 
-    // The callers' names for dispatchAll: an event (code and value) from source is passed along
-    // target's next chain until a node handles it.
+    // A posted command (an event, code and value, from source to target) waits until the event in
+    // hand has gone its whole way (a list posts -105 while the key that chose the entry still goes
+    // on to the screen); the game loop hands the posted ones on, along target's next chain
+    // (dispatchAll), after each input event and each frame.
     public static void postCommand(Block source, int event, int value, Block target) {
-        dispatchAll(source, event, value, target);
+        posted.addElement(new Object[] {source, new int[] {event, value}, target});
+    }
+
+    private static final java.util.Vector posted = new java.util.Vector();
+
+    public static void deliverPosted() {
+        while (!posted.isEmpty()) {
+            Object[] command = (Object[]) posted.elementAt(0);
+            posted.removeElementAt(0);
+            int[] code = (int[]) command[1];
+            dispatchAll((Block) command[0], code[0], code[1], (Block) command[2]);
+        }
     }
 
     // An option's toggle events go up from it to its list and the screen, as its -124 does.
@@ -7628,6 +7641,8 @@ public class CityFileWriter extends ActionProcessor
         target.handleEvent(source, event, value);
     }
 
+    // The callers' names for dispatchAll: an event (code and value) from source is passed along
+    // target's next chain until a node handles it.
     public static void sendEvent(Block source, int event, int value, Block target) {
         dispatchAll(source, event, value, target);
     }

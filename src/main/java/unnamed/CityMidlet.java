@@ -211,6 +211,7 @@ public class CityMidlet extends MIDlet implements Runnable {
                 if (this.shown != null) {
                     this.shown.tick(time, delta);
                 }
+                CityFileWriter.deliverPosted();
             } else if (screen != null) {
                 // the input goes to the current screen
                 this.target = screen;
@@ -283,6 +284,7 @@ public class CityMidlet extends MIDlet implements Runnable {
             CityFileWriter.enterLock();
             try {
                 this.handleEvent(type, a, b);
+                CityFileWriter.deliverPosted();
             } finally {
                 ActionProcessor.releaseLock();
             }

@@ -157,8 +157,13 @@ public class Container extends Widget {
 		int count = CityFileWriter.readVarShort(context);
 		for (int i = 0; i < count; i++) {
 			Block child = (Block) CityFileWriter.readValue((byte) 67, true, context);
-			// Linked directly: nothing is on screen while a layout loads, so no area is marked.
-			if (child != null && child.parent == null) {
+			// Linked directly: nothing is on screen while a layout loads, so no area is marked. A
+			// node that an earlier copy of the layout held (an entry a dependency shares with it)
+			// moves to this copy.
+			if (child != null && child.parent != this) {
+				if (child.parent != null) {
+					child.parent.unlink(child);
+				}
 				child.parent = this;
 				child.parentContainer = this;
 				this.append(child);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static unnamed.CityHost.get;
 
 import javax.microedition.lcdui.Canvas;
@@ -9,12 +10,12 @@ import org.junit.Test;
 
 /**
  * The main menu's new-game entry (-45) asks first: a confirm dialog whose two buttons carry the
- * screen's actions; the second goes back.
+ * screen's actions; the second goes back, the first starts a new board.
  */
 public class CityDialogTest {
 
     @Test
-    public void theNewGameDialogOffersItsTwoActionsAndItsSecondGoesBack() throws Exception {
+    public void theNewGameDialogGoesBackOrStartsANewBoard() throws Exception {
         CityHost city = new CityHost();
         city.toMainMenu();
         city.press(Canvas.FIRE);
@@ -29,5 +30,16 @@ public class CityDialogTest {
         city.press(Canvas.DOWN);
         city.press(Canvas.FIRE);
         city.waitForKind(6, 5000);
+
+        // the main menu shown anew opens its entry again; the first button (-82) builds a new
+        // board and goes back to the main menu
+        Object script = get(get(get(city.cityFileWriter(), "gameState"), "rootMenu"), "script");
+        Object board = get(script, "boardState");
+        city.press(Canvas.FIRE);
+        city.waitForKind(9, 5000);
+        city.press(Canvas.FIRE);
+        city.waitForKind(6, 5000);
+        assertNotSame(board, get(script, "boardState"));
+        assertEquals(Boolean.FALSE, get(get(city.cityFileWriter(), "game"), "interrupted"));
     }
 }
