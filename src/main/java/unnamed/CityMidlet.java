@@ -225,7 +225,7 @@ public class CityMidlet extends MIDlet implements Runnable {
     /**
      * The screen on top of the queue is the one shown: when the top changes (a screen was queued
      * or taken off), the one shown before leaves (exit, reset) and the top comes in (enter, load,
-     * runState).
+     * runState); with no screen left the program ends.
      */
     private void show(GameScreen top) {
         if (top == this.shown) {
