@@ -13,6 +13,9 @@ public class GameScene extends GameScreen {
       // Node 6 is the player menu and node 4 the enemy; runState relies on both being loaded here.
       this.player = (GameMenu)Util.nodeAt(6, this.view);
       this.enemy = (GameMenu)Util.nodeAt(4, this.view);
+      // the topic cards are the list the screen's keys go to (left and right turn the topic; what
+      // they leave, up and down, goes to the screen, which scrolls the text)
+      this.host = (ListBox)this.player;
    }
 
    public final void runState() {

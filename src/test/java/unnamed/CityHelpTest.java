@@ -1,0 +1,49 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static unnamed.CityHost.get;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * Help (GameScene): left and right turn its topic cards, and the text list shows the chosen
+ * topic's text (the layout's text 7 + topic).
+ */
+public class CityHelpTest {
+
+    @Test
+    public void helpShowsTheTextOfTheTopicTurnedTo() throws Exception {
+        CityHost city = new CityHost();
+        city.toMainMenu();
+        for (int i = 0; i < 3; i++) {
+            city.press(Canvas.DOWN);
+        }
+        city.press(Canvas.FIRE);
+        city.waitForKind(7, 5000);
+        Object help = city.shown();
+        assertEquals(text(help, 7), shownText(help));
+
+        city.press(Canvas.RIGHT);
+        assertEquals(1, get(get(help, "player"), "selectedIndex"));
+        assertEquals(text(help, 8), shownText(help));
+    }
+
+    private static String text(Object help, int child) throws Exception {
+        return string(((Object[]) get(get(help, "view"), "values"))[child]);
+    }
+
+    private static String shownText(Object help) throws Exception {
+        return string(get(((Object[]) get(get(help, "enemy"), "children"))[0], "text"));
+    }
+
+    private static String string(Object text) throws Exception {
+        byte[] bytes = (byte[]) get(text, "bytes");
+        int length = 0;
+        while (length < bytes.length && bytes[length] != 0) {
+            length++;
+        }
+        return new String(bytes, 0, length, "ISO-8859-1");
+    }
+}
