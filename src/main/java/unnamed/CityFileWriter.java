@@ -7459,11 +7459,6 @@ public class CityFileWriter extends ActionProcessor
         }
     }
 
-    public static final boolean isMode1(Bounds state) {
-        return state.mode == 1;
-    }
-
-    // a script's session is its board state (a GameMidlet; see GameMidlet.session)
     public static final boolean isMode1(GameMidlet state) {
         return state.mode == 1;
     }

@@ -62,9 +62,8 @@ public class GameMidlet {
     public ScoreTable table;
     public GameMidlet boardState;
     public GameMidlet midlet;
-    // a script's session; the world's session (Frame.world) is read as the global-state type
-    // typed GameMidlet: the save reads script.session.{move, mode, route, grid,
-    // battle} (CF save sections 1-2), the fields of the board state -82 builds; isMode1 reads only mode
+    // a script's session: its board state (newBoard), whose move, mode, route, grid and battle the
+    // save reads (CF save sections 1-2)
     public GameMidlet session;
     public ControllerState controller;
     public SaveEntry children;
