@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 import static unnamed.CityHost.get;
+import static unnamed.CityHost.text;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -23,13 +24,8 @@ public class CityAboutTest {
         city.press(Canvas.FIRE);
         city.waitForKind(0, 5000);
 
-        Object text = get(((Object[]) get(get(city.shown(), "host"), "children"))[0], "text");
-        byte[] bytes = (byte[]) get(text, "bytes");
-        int length = 0;
-        while (length < bytes.length && bytes[length] != 0) {
-            length++;
-        }
+        Object shown = get(((Object[]) get(get(city.shown(), "host"), "children"))[0], "text");
         // the suite is 1.0.0 (the build's version), the program's own text 1.19.
-        assertTrue(new String(bytes, 0, length, "ISO-8859-1").indexOf("1.19.-Error") > 0);
+        assertTrue(text(shown).indexOf("1.19.-Error") > 0);
     }
 }

@@ -31,19 +31,10 @@ public class CityHelpTest {
     }
 
     private static String text(Object help, int child) throws Exception {
-        return string(((Object[]) get(get(help, "view"), "values"))[child]);
+        return CityHost.text(((Object[]) get(get(help, "view"), "values"))[child]);
     }
 
     private static String shownText(Object help) throws Exception {
-        return string(get(((Object[]) get(get(help, "enemy"), "children"))[0], "text"));
-    }
-
-    private static String string(Object text) throws Exception {
-        byte[] bytes = (byte[]) get(text, "bytes");
-        int length = 0;
-        while (length < bytes.length && bytes[length] != 0) {
-            length++;
-        }
-        return new String(bytes, 0, length, "ISO-8859-1");
+        return CityHost.text(get(((Object[]) get(get(help, "enemy"), "children"))[0], "text"));
     }
 }

@@ -67,6 +67,16 @@ final class CityHost {
         Thread.sleep(150);
     }
 
+    /** A byte string of the program (its bytes up to the first zero) as a Java string. */
+    static String text(Object byteText) throws Exception {
+        byte[] bytes = (byte[]) get(byteText, "bytes");
+        int length = 0;
+        while (length < bytes.length && bytes[length] != 0) {
+            length++;
+        }
+        return new String(bytes, 0, length, "ISO-8859-1");
+    }
+
     static Object get(Object object, String name) throws Exception {
         Class<?> type = object instanceof Class ? (Class<?>) object : object.getClass();
         for (; type != null; type = type.getSuperclass()) {

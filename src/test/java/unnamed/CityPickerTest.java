@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static unnamed.CityHost.get;
+import static unnamed.CityHost.text;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -24,9 +25,7 @@ public class CityPickerTest {
         city.press(Canvas.DOWN);
         Object screen = city.shown();
         Object counter = get(((Object[]) get(get(screen, "view"), "values"))[10], "text");
-        byte[] bytes = (byte[]) get(counter, "bytes");
-        assertEquals("2/3", new String(bytes, 0, 3, "ISO-8859-1"));
-        assertEquals(0, bytes[3]);
+        assertEquals("2/3", text(counter));
         Object[] entries = (Object[]) get(get(screen, "host"), "children");
         assertEquals((short) 22, get(entries[1], "action"));
         assertEquals(Boolean.FALSE, get(entries[0], "checked"));
