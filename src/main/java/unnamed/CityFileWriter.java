@@ -11790,14 +11790,9 @@ public class CityFileWriter extends ActionProcessor
 
     // The layer set-up of the city map (Ui.layers): mode (0 before the first frame, 4 the walk to
     // the spawn point, 8 the plain map, 9 a walk the player started) and the info column widths
-    // the city screen reads from its layout. One for the game, made at first use.
-    private static ViewConfig layerConfig;
-
+    // the city screen reads from its layout: the settings page's sequence (the palette state).
     public static ViewConfig layers() {
-        if (layerConfig == null) {
-            layerConfig = new ViewConfig();
-        }
-        return layerConfig;
+        return (ViewConfig) ActionProcessor.getPaletteState();
     }
 
     public static byte layerMode(ViewConfig config) {

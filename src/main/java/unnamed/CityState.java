@@ -134,7 +134,7 @@ public class CityState {
             }
             case 10: {
                 this.counter = 0;
-                this.sequence = new SeqState();
+                this.sequence = new ViewConfig();
                 this.seqState = this.sequence;
                 this.seq = this.sequence;
                 break;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SeqState extends PaletteState {
+public class SeqState extends PaletteState {
    public boolean[] enabled = null;
    public int[] values = null;
    public int[] limits = null;
