@@ -481,6 +481,8 @@ public class ActionProcessor {
                     break;
             }
             ((Reader) el.control).task = el;
+            // the control belongs to the screen its task runs on (hasEntry waits for its frame)
+            ((Reader) el.control).owner = el.screen;
             ScreenControl widget = el.control;
             switch (widget.kind) {
                 case 0:

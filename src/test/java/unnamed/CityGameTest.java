@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Fire on a scenario of the picker starts a city (-78, then -85): the city screen comes in and
- * its clock runs.
+ * Fire on a scenario of the picker starts a city (-78, then -85): the city screen comes in, its
+ * clock runs and its first dialog is shown (its task gets past the wait for its screen, stage 3).
  */
 public class CityGameTest {
 
@@ -30,6 +30,7 @@ public class CityGameTest {
         Thread.sleep(2500);
         int after = (Integer) get(clock, "ticks") * 2000 + (Integer) get(clock, "elapsed");
         assertTrue("the clock runs", after > before);
+        assertEquals(3, get(get(city.shown(), "activeDialog"), "stage"));
         assertEquals(Boolean.FALSE, get(get(city.cityFileWriter(), "game"), "interrupted"));
     }
 }
