@@ -468,6 +468,8 @@ public class ActionProcessor {
                 case 4:
                     el.detailControl = new ScreenControl(3);
                     el.control = el.detailControl;
+                    // its pages: fire turns them (processKeyEvent) up to the palette's limit
+                    el.palette = getPaletteState();
                     updateBounds(el);
                     break;
                 case 5: {
@@ -9194,10 +9196,12 @@ public class ActionProcessor {
         }
     }
 
-    // called as setEnabled(boolean, Dialog) from configureOutput: the active dialog takes input or
-    // not.
+    // called as setEnabled(boolean, Dialog) from configureOutput: the active dialog's control takes
+    // events or not (its keys go through processKeyEvent, which reads the task's own active flag).
     public static void setEnabled(boolean enabled, Task task) {
-        task.active = enabled;
+        if (task.control != null) {
+            task.control.setEnabled(enabled);
+        }
     }
 
     // called as isBoardLocked from processKeyEvent: while a message is pending on the route's board
