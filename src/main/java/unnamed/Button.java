@@ -98,13 +98,13 @@ public class Button extends Entity {
 	}
 
 	/**
-	 * The fire key (7) going up on an enabled option reports the option to the parent menus as
-	 * pressed (event -124 with 1, the one the option menus select by, as setToggleState reports a
-	 * toggle) and hands the focus to focusTarget.
+	 * The fire key (5 in the key map) going up on an enabled option reports the option to the
+	 * parent menus as pressed (event -124 with 1, the one the option menus select by, as
+	 * setToggleState reports a toggle) and hands the focus to focusTarget.
 	 */
 	public boolean handleCommand(Block source, int command, int value) {
 		this.syncCode();
-		if (command == -121 && value == 7 && this.enabled && !this.hidden) {
+		if (command == -121 && value == 5 && this.enabled && !this.hidden) {
 			this.flag = !this.flag;
 			if (this.focusTarget != null) {
 				this.setFocused(false);

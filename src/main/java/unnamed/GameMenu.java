@@ -47,12 +47,12 @@ public class GameMenu extends Panel {
 	public Block[] blocks;
 	public int capacity;
 	public int count;
-	// Cell values; writing one resets changeCount.
-	public short[] values;
-	public int changeCount;
 	// Key routing of the scene root: keyMap translates key codes (0 = unchanged), heldKey is
 	// the key down, exclusive mode lets a new key release the held one, target takes the keys.
+	// The key map is the menu's cell values (setCellValue), whose writing resets changeCount.
 	public int[] keyMap = new int[64];
+	public int[] values = keyMap;
+	public int changeCount;
 	public int heldKey;
 	public boolean exclusive;
 	// A node moving across another (CityFileWriter.startMove): start position, direction (0

@@ -173,6 +173,9 @@ public class GameMidlet {
                 this.menuState = new MenuState();
                 // the state the start-up screen's events are dispatched with (step 8: -86)
                 this.eventSource = new CityState(5);
+                // the game's key map on the start-up menu (fire to 5, keys 9, 10 and the right
+                // soft key to 6; the menu then sets its soft keys back, GameMenu kind 1)
+                this.secondaryState = new CityState(4);
                 // no key-sequence patterns are loaded: the scanner skips empty slots; the keys it
                 // records go to moveState (processKeyEvent)
                 this.scanTable = new ScanEntry[25];

@@ -76,9 +76,15 @@ public class Panel extends Reader {
 
 	/**
 	 * A command that reaches the panel goes to the screen that it shows (owner): key events that
-	 * the focused list left unused and the list's own events come to the screen this way.
+	 * the focused list and its active entry left unused and the list's own events come to the
+	 * screen this way.
 	 */
 	public boolean handleCommand(Block source, int command, int value) {
+		Block child;
+		if (command <= -119 && command >= -121 && (child = this.getActiveChild()) != this
+				&& child.handleCommand(source, command, value)) {
+			return true;
+		}
 		return this.owner != null && this.owner.handleEvent(source, command, value);
 	}
 }

@@ -152,7 +152,7 @@ public class Widget extends Tool {
 	public boolean handleKey(boolean pressed, int keyCode) {
 		int columns = this.getColumnCount();
 		int total = columns * this.getRowCount();
-		if (total > 0 && keyCode == 7 && this.selectionX >= 0 && this.state != -1) {
+		if (total > 0 && keyCode == 5 && this.selectionX >= 0 && this.state != -1) {
 			// The fire key confirms the selected cell.
 			if (!pressed) {
 				this.state = 8;

@@ -10,7 +10,8 @@ import org.junit.Test;
 
 /**
  * Fire on a scenario of the picker starts a city (-78, then -85): the city screen comes in, its
- * clock runs and its first dialog is shown (its task gets past the wait for its screen, stage 3).
+ * clock runs and its first dialog is shown (its task gets past the wait for its screen, stage 3)
+ * and closed by fire.
  */
 public class CityGameTest {
 
@@ -30,7 +31,11 @@ public class CityGameTest {
         Thread.sleep(2500);
         int after = (Integer) get(clock, "ticks") * 2000 + (Integer) get(clock, "elapsed");
         assertTrue("the clock runs", after > before);
-        assertEquals(3, get(get(city.shown(), "activeDialog"), "stage"));
+        Object dialog = get(city.shown(), "activeDialog");
+        assertEquals(3, get(dialog, "stage"));
+        // fire (5 in the game's key map) closes it
+        city.press(Canvas.FIRE);
+        assertEquals(4, get(dialog, "stage"));
         assertEquals(Boolean.FALSE, get(get(city.cityFileWriter(), "game"), "interrupted"));
     }
 }
