@@ -38,4 +38,23 @@ public class CityGameTest {
         assertEquals(4, get(dialog, "stage"));
         assertEquals(Boolean.FALSE, get(get(city.cityFileWriter(), "game"), "interrupted"));
     }
+
+    @Test
+    public void keyZeroAsksToLeaveTheCityAndItsSecondButtonGoesToTheMainMenu() throws Exception {
+        CityHost city = new CityHost();
+        city.toMainMenu();
+        city.press(Canvas.DOWN);
+        city.press(Canvas.FIRE);
+        city.waitForKind(13, 5000);
+        city.press(Canvas.FIRE);
+        city.waitForKind(4, 5000);
+
+        // 0 is -95: the -25 prompt, whose buttons start the city again (-79) or leave it (-84)
+        city.pressKey(Canvas.KEY_NUM0);
+        city.waitForKind(9, 5000);
+        assertEquals(-84, get(city.shown(), "secondAction"));
+        city.press(Canvas.DOWN);
+        city.press(Canvas.FIRE);
+        city.waitForKind(6, 5000);
+    }
 }
