@@ -8420,8 +8420,17 @@ public class CityFileWriter extends ActionProcessor
         ActionProcessor.pushEntry(dialog, screen);
     }
 
-    public static boolean tickDialog(int keyCode, int event, Dialog dialog) {
-        return ActionProcessor.processTaskEvent(keyCode, event, dialog);
+    // A closing dialog's control slides out with the frames (its area's item 1 is how far, past
+    // 561 it can go: ActionProcessor.exceedsLimit); a closed one leaves the screen's dialogs.
+    public static boolean tickDialog(int frameState, int dtMs, Dialog dialog) {
+        if (dialog.stage == 4 && dialog.control != null) {
+            dialog.control.area.items[1].value += dtMs;
+        }
+        boolean result = ActionProcessor.processTaskEvent(frameState, dtMs, dialog);
+        if (dialog.stage == 5 && dialog.screen != null) {
+            dismissDialog(dialog, dialog.screen);
+        }
+        return result;
     }
 
     public static void switchPane(boolean closed, boolean skipped, GameScreen screen) {

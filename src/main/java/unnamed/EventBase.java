@@ -14,7 +14,8 @@ public abstract class EventBase {
     public boolean active;
     public int count;
     public ScreenControl detailControl;
-    public ActorNode icon;
+    // the icon that shows the task's state (its frame: 2 to 6 as it closes)
+    public ActorNode icon = new ActorNode();
     public CityState city;
     public OffsetTable offsets;
     public SeqState palette;

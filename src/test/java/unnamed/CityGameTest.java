@@ -10,8 +10,8 @@ import org.junit.Test;
 
 /**
  * Fire on a scenario of the picker starts a city (-78, then -85): the city screen comes in, its
- * clock runs and its first dialog is shown (its task gets past the wait for its screen, stage 3)
- * and closed by fire.
+ * clock runs and its first dialog is shown (its task gets past the wait for its screen, stage 3),
+ * closed by fire and taken off.
  */
 public class CityGameTest {
 
@@ -33,9 +33,14 @@ public class CityGameTest {
         assertTrue("the clock runs", after > before);
         Object dialog = get(city.shown(), "activeDialog");
         assertEquals(3, get(dialog, "stage"));
-        // fire (5 in the game's key map) closes it
+        // fire (5 in the game's key map) closes it, and once closed it leaves the screen's dialogs
         city.press(Canvas.FIRE);
-        assertEquals(4, get(dialog, "stage"));
+        Object dialogs = get(city.shown(), "tasks");
+        for (int wait = 0; wait < 40 && (Integer) get(dialogs, "count") > 0; wait++) {
+            Thread.sleep(50);
+        }
+        assertEquals(5, get(dialog, "stage"));
+        assertEquals(0, get(dialogs, "count"));
         assertEquals(Boolean.FALSE, get(get(city.cityFileWriter(), "game"), "interrupted"));
     }
 
