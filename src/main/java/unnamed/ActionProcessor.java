@@ -4566,6 +4566,8 @@ public class ActionProcessor {
         queue.size++;
         // the drain walks the chain from head, the top under its other name (Chain.head)
         queue.head = queue.top;
+        // a queued screen goes when a drain (-84, -85, -59) takes the screens off for another
+        screen.pending = 1;
     }
 
     public static boolean isInsideBounds(int col, int row, Span bounds) {

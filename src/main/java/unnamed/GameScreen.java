@@ -1852,7 +1852,7 @@ public class GameScreen extends BaseScreen
     // (child 0); refreshCell redraws the screen while the cell waits to be drawn.
     public Cell cell;
     public Container container;
-    // Nonzero on a screen that drainQueue takes off with the one above it.
+    // Nonzero on a queued screen, which drainQueue takes off with the one above it.
     public int pending;
 
     // called from ActionProcessor.refreshCell: the screen's root is drawn again.

@@ -61,5 +61,9 @@ public class CityGameTest {
         city.press(Canvas.DOWN);
         city.press(Canvas.FIRE);
         city.waitForKind(6, 5000);
+
+        // the screens the city was started over went with it: back from this main menu ends
+        city.pressKey(-7);
+        city.waitForExit();
     }
 }

@@ -54,6 +54,15 @@ final class CityHost {
         }
     }
 
+    /** Waits for the program to end (its MIDlet exiting), as it does when no screen is left. */
+    void waitForExit() throws Exception {
+        Object midlet = get(cityFileWriter(), "game");
+        for (int i = 0; i < 100 && !((Boolean) get(midlet, "exiting")); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue("the program ends", (Boolean) get(midlet, "exiting"));
+    }
+
     void press(int gameAction) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         pressKey(((Canvas) display.getCurrent()).getKeyCode(gameAction));

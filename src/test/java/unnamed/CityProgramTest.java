@@ -55,11 +55,7 @@ public class CityProgramTest {
         assertEquals(1, get(list, "selectedIndex"));
         // back from the main menu, the last screen, ends the program
         city.pressKey(-7);
-        Object midlet = get(city.cityFileWriter(), "game");
-        for (int i = 0; i < 100 && !((Boolean) get(midlet, "exiting")); i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(Boolean.TRUE, get(midlet, "exiting"));
+        city.waitForExit();
         assertEquals(0, get(queue, "size"));
     }
 }
