@@ -236,11 +236,12 @@ public class Container extends Widget {
 	}
 
 	/**
-	 * The focused child's active node, or this container when no child has the focus.
+	 * The focused (or focusable) child's active node, or this container when no child has the
+	 * focus.
 	 */
 	public Block getActiveChild() {
 		for (Block b = this.head; b != null; b = b.next) {
-			if (b.focused && b.visible) {
+			if ((b.focused || b.focusable) && b.visible) {
 				return b.getActiveChild();
 			}
 		}

@@ -80,11 +80,30 @@ public class Panel extends Reader {
 	 * screen this way.
 	 */
 	public boolean handleCommand(Block source, int command, int value) {
-		Block child;
-		if (command <= -119 && command >= -121 && (child = this.getActiveChild()) != this
-				&& child.handleCommand(source, command, value)) {
-			return true;
+		if (command <= -119 && command >= -121) {
+			// from the active entry up to the panel (an entry's own list takes what it leaves)
+			for (Block b = this.getActiveChild(); b != this && b != null; b = b.parent) {
+				if (b.handleCommand(source, command, value)) {
+					return true;
+				}
+			}
 		}
-		return this.owner != null && this.owner.handleEvent(source, command, value);
+		if (this.owner == null) {
+			// a list in an entry of another list hands its other events (its choice, -105) on up to
+			// that list's screen; a screen that gives them back is not handed them again
+			if (command <= -119 && command >= -121 || handingOn || this.parent == null
+					|| this.parent instanceof Panel) {
+				return false;
+			}
+			handingOn = true;
+			try {
+				return this.parent.handleEvent(source, command, value);
+			} finally {
+				handingOn = false;
+			}
+		}
+		return this.owner.handleEvent(source, command, value);
 	}
+
+	private static boolean handingOn;
 }
