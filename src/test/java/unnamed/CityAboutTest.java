@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.CityHost.get;
 import static unnamed.CityHost.text;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /**
@@ -18,11 +16,7 @@ public class CityAboutTest {
     public void aboutShowsTheVersionMarkedWhereItDiffersFromTheSuites() throws Exception {
         CityHost city = new CityHost();
         city.toMainMenu();
-        for (int i = 0; i < 4; i++) {
-            city.press(Canvas.DOWN);
-        }
-        city.press(Canvas.FIRE);
-        city.waitForKind(0, 5000);
+        city.openEntry(4, 0);
 
         Object shown = get(((Object[]) get(get(city.shown(), "host"), "children"))[0], "text");
         // the suite is 1.0.0 (the build's version), the program's own text 1.19.

@@ -18,8 +18,7 @@ public class CityDialogTest {
     public void theNewGameDialogGoesBackOrStartsANewBoard() throws Exception {
         CityHost city = new CityHost();
         city.toMainMenu();
-        city.press(Canvas.FIRE);
-        city.waitForKind(9, 5000);
+        city.openEntry(0, 9);
 
         Object list = get(city.shown(), "host");
         assertEquals(2, get(list, "phase"));

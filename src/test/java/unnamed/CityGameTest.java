@@ -19,9 +19,7 @@ public class CityGameTest {
     public void theScenarioPickerStartsACityWhoseClockRuns() throws Exception {
         CityHost city = new CityHost();
         city.toMainMenu();
-        city.press(Canvas.DOWN);
-        city.press(Canvas.FIRE);
-        city.waitForKind(13, 5000);
+        city.openEntry(1, 13);
         city.press(Canvas.FIRE);
         city.waitForKind(4, 5000);
 
@@ -48,9 +46,7 @@ public class CityGameTest {
     public void keyZeroAsksToLeaveTheCityAndItsSecondButtonGoesToTheMainMenu() throws Exception {
         CityHost city = new CityHost();
         city.toMainMenu();
-        city.press(Canvas.DOWN);
-        city.press(Canvas.FIRE);
-        city.waitForKind(13, 5000);
+        city.openEntry(1, 13);
         city.press(Canvas.FIRE);
         city.waitForKind(4, 5000);
 

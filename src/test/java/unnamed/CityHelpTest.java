@@ -17,11 +17,7 @@ public class CityHelpTest {
     public void helpShowsTheTextOfTheTopicTurnedTo() throws Exception {
         CityHost city = new CityHost();
         city.toMainMenu();
-        for (int i = 0; i < 3; i++) {
-            city.press(Canvas.DOWN);
-        }
-        city.press(Canvas.FIRE);
-        city.waitForKind(7, 5000);
+        city.openEntry(3, 7);
         Object help = city.shown();
         assertEquals(text(help, 7), shownText(help));
 

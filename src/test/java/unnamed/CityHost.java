@@ -34,6 +34,15 @@ final class CityHost {
         waitForKind(6, 5000);
     }
 
+    /** From the main menu: down to its entry, fire, and the screen of the kind it opens. */
+    void openEntry(int entry, int kind) throws Exception {
+        for (int i = 0; i < entry; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE);
+        waitForKind(kind, 5000);
+    }
+
     Class<?> cityFileWriter() throws Exception {
         return loader.loadClass("unnamed.CityFileWriter");
     }

@@ -17,10 +17,7 @@ public class CityOptionsTest {
     public void leftAndRightOnTheSoundEntrySwitchTheSound() throws Exception {
         CityHost city = new CityHost();
         city.toMainMenu();
-        city.press(Canvas.DOWN);
-        city.press(Canvas.DOWN);
-        city.press(Canvas.FIRE);
-        city.waitForKind(8, 5000);
+        city.openEntry(2, 8);
 
         Object prefs = get(get(get(get(city.cityFileWriter(), "gameState"), "rootMenu"), "script"), "prefs");
         assertEquals(Boolean.TRUE, get(prefs, "soundOn"));

@@ -18,9 +18,7 @@ public class CityPickerTest {
     public void thePickerShowsTheChosenEntrysNumberAndMakesItTheOneToStart() throws Exception {
         CityHost city = new CityHost();
         city.toMainMenu();
-        city.press(Canvas.DOWN);
-        city.press(Canvas.FIRE);
-        city.waitForKind(13, 5000);
+        city.openEntry(1, 13);
 
         city.press(Canvas.DOWN);
         Object screen = city.shown();
