@@ -468,8 +468,9 @@ public class ActionProcessor {
                 case 4:
                     el.detailControl = new ScreenControl(3);
                     el.control = el.detailControl;
-                    // its pages: fire turns them (processKeyEvent) up to the palette's limit
-                    el.palette = getPaletteState();
+                    // its pages (the sequence a kind-4 task takes when one runs): fire turns them
+                    // (processKeyEvent) up to the palette's limit
+                    el.palette = getSequence();
                     updateBounds(el);
                     break;
                 case 5: {
@@ -7362,7 +7363,7 @@ public class ActionProcessor {
         return getRangeSpanFor(n, counter);
     }
 
-    // called as setOption from CityState:83, CityState:84
+    // called as setOption from CityState kind 4: a key of the menu's key map (its cell values)
     public static void setOption(int n, int i, GameMenu gameMenu) {
         setCellValue(n, i, gameMenu);
     }

@@ -90,20 +90,10 @@ public class Panel extends Reader {
 		}
 		if (this.owner == null) {
 			// a list in an entry of another list hands its other events (its choice, -105) on up to
-			// that list's screen; a screen that gives them back is not handed them again
-			if (command <= -119 && command >= -121 || handingOn || this.parent == null
-					|| this.parent instanceof Panel) {
-				return false;
-			}
-			handingOn = true;
-			try {
-				return this.parent.handleEvent(source, command, value);
-			} finally {
-				handingOn = false;
-			}
+			// that list's screen
+			return !(command <= -119 && command >= -121) && this.parent != null
+					&& !(this.parent instanceof Panel) && this.parent.handleEvent(source, command, value);
 		}
 		return this.owner.handleEvent(source, command, value);
 	}
-
-	private static boolean handingOn;
 }

@@ -17,11 +17,7 @@ public class CityGameTest {
 
     @Test
     public void theScenarioPickerStartsACityWhoseClockRuns() throws Exception {
-        CityHost city = new CityHost();
-        city.toMainMenu();
-        city.openEntry(1, 13);
-        city.press(Canvas.FIRE);
-        city.waitForKind(4, 5000);
+        CityHost city = startCity();
 
         Object script = get(get(get(city.cityFileWriter(), "gameState"), "rootMenu"), "script");
         Object clock = get(get(get(script, "state"), "world"), "clock");
@@ -44,11 +40,7 @@ public class CityGameTest {
 
     @Test
     public void keyZeroAsksToLeaveTheCityAndItsSecondButtonGoesToTheMainMenu() throws Exception {
-        CityHost city = new CityHost();
-        city.toMainMenu();
-        city.openEntry(1, 13);
-        city.press(Canvas.FIRE);
-        city.waitForKind(4, 5000);
+        CityHost city = startCity();
 
         // 0 is -95: the -25 prompt, whose buttons start the city again (-79) or leave it (-84)
         city.pressKey(Canvas.KEY_NUM0);
@@ -61,5 +53,15 @@ public class CityGameTest {
         // the screens the city was started over went with it: back from this main menu ends
         city.pressKey(-7);
         city.waitForExit();
+    }
+
+    /** The program started and a city started from the scenario picker's first entry. */
+    private static CityHost startCity() throws Exception {
+        CityHost city = new CityHost();
+        city.toMainMenu();
+        city.openEntry(1, 13);
+        city.press(Canvas.FIRE);
+        city.waitForKind(4, 5000);
+        return city;
     }
 }
