@@ -7267,9 +7267,11 @@ public class ActionProcessor {
         setColorAt(n, n2, n3, polyData);
     }
 
-    // called as isInPanelRange from DungeonGenerator:45, CityFileWriter:5476
+    // called as isInPanelRange(x + 1, y) from DungeonGenerator.generate and CityFileWriter's
+    // tile reset, beside isSolidAt(x, y + 1): the cell lies off the board, so the board's last
+    // column is walled as its last row is.
     public static boolean isInPanelRange(int n, int n2) {
-        return isInPanelArea(n, n2);
+        return !isInRegion(n, n2, 1, 1);
     }
 
     // called as isReserved from DungeonGenerator:90
@@ -8326,6 +8328,15 @@ public class ActionProcessor {
         board.restored = !fresh;
         board.side = (byte) (second ? 1 : 0);
         board.step = 0;
+        // its route takes keys (isRouteBlocked); a board with no terrain yet, or one started
+        // again, gets the terrain of the scenario picked (the state's chapter), its map cursor on
+        // the terrain's start
+        board.route.valid = true;
+        DungeonGenerator map = (DungeonGenerator) board.grid;
+        if (fresh || map.startX < 0) {
+            map.generate(CityFileWriter.state().chapter, false);
+            CityFileWriter.moveTo(map.startX, map.startY, map.cursor);
+        }
     }
 
     // Lists, signals, the sound page and the map cells (callers in CityFileWriter).

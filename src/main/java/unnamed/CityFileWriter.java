@@ -9488,14 +9488,15 @@ public class CityFileWriter extends ActionProcessor
     }
 
     // called as CityFileWriter.canEnter(x, y, cost, owner) from Cursor2.move: a cursor can step
-    // onto a cell of the board that is open ground on its map (tile kind 0x75, isPassable); a
-    // grid with no tile map only bounds it by the board. A move with no cost is refused.
+    // onto a cell of the board that is not a wall on its map (tile kind 0x35, as
+    // DungeonGenerator.generate places them); a grid with no tile map only bounds it by the
+    // board. A move with no cost is refused.
     public static boolean canEnter(int x, int y, int cost, Grid grid) {
         if (cost <= 0 || isSolidAt(x, y)) {
             return false;
         }
         if (grid instanceof DungeonGenerator && ((DungeonGenerator) grid).tiles != null) {
-            return isPassable(((DungeonGenerator) grid).tiles[x + y * 168]);
+            return (((DungeonGenerator) grid).tiles[x + y * 168] & 0xFF00) != 0x3500;
         }
         return true;
     }

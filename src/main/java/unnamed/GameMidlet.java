@@ -217,6 +217,11 @@ public class GameMidlet {
                 this.state.player.profile = new Profile(0);
                 this.scriptState = new ScriptRunner();
                 this.scriptState.session = this.state;
+                // its menu holder, whose record is the shown map cursor that the key code asks
+                // (AP.getActiveScreen: one with a speed lets the arrows move the map's cursor) and
+                // the build code places at (GameHelper.getInput reads it as the game state's record)
+                this.scriptState.menuHolder = new Config();
+                this.scriptState.menuHolder.record = CityFileWriter.gameState.record = new Record();
                 // the state's map (Game.mapData; the city screen reads spawn with no null check)
                 this.state.map = new MapData();
                 this.boardState.newBoard(this);

@@ -72,5 +72,7 @@ public class Route {
         this.pathA = new CostTotals();
         this.state = this;
         this.segment = new RouteSegment(new Step());
+        // a route made here is derived from no other: it is its own target
+        this.target = this;
     }
 }

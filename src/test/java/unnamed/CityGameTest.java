@@ -55,6 +55,27 @@ public class CityGameTest {
         city.waitForExit();
     }
 
+    @Test
+    public void theArrowsMoveTheMapCursorOverTheNewTerrain() throws Exception {
+        CityHost city = startCity();
+        // the first dialog takes the keys until fire closes it once it is shown (stage 3)
+        Object dialog = get(city.shown(), "activeDialog");
+        for (int wait = 0; wait < 100 && (Integer) get(dialog, "stage") != 3; wait++) {
+            Thread.sleep(50);
+        }
+        city.press(Canvas.FIRE);
+        for (int wait = 0; wait < 40 && (Integer) get(get(city.shown(), "tasks"), "count") > 0; wait++) {
+            Thread.sleep(50);
+        }
+        Object map = get(get(get(get(get(city.cityFileWriter(), "gameState"), "rootMenu"), "script"), "boardState"), "grid");
+        Object cursor = get(map, "cursor");
+        // the terrain of the scenario picked is made with the city, the cursor on its start
+        assertEquals(get(map, "startX"), get(cursor, "width"));
+        int row = (Integer) get(cursor, "height");
+        city.press(Canvas.DOWN);
+        assertEquals(row + 1, get(cursor, "height"));
+    }
+
     /** The program started and a city started from the scenario picker's first entry. */
     private static CityHost startCity() throws Exception {
         CityHost city = new CityHost();
