@@ -2865,12 +2865,12 @@ public class ActionProcessor {
 
             default:
                 byte[] buffer = reader.buffer;
-                int offset = reader.offset;
+                int offset = reader.position;
                 // Bytes are masked with 0xFF before shifting so negative bytes do not spread sign
                 // bits, e.g. bytes 0x00 0x00 0x01 0x80 give 384.
                 int value = (buffer[offset] & 0xFF) << 24 | (buffer[offset + 1] & 0xFF) << 16 | (buffer[offset + 2] & 0xFF) << 8 | buffer[offset + 3] & 0xFF;
                 // Advances past the four bytes just consumed so the next read starts after them.
-                reader.offset += 4;
+                reader.position += 4;
                 return value;
         }
     }
@@ -3535,12 +3535,12 @@ public class ActionProcessor {
 			{
 				if(stream.dirty != 0)
 				{
-					// The int kept in the last 4 bytes of the buffer is read first, then written
-					// again from offset 0. This happens only when the stream is dirty.
+					// The checksum of the bytes after the 4-byte header is written at offset 0 and
+					// the buffer goes to its record. This happens only when the stream is dirty.
 					final int stringIndex = (int) GameCore.readValue(stream.buffer, stream.size - 4);
-					stream.offset = 0;
+					stream.position = 0;
 					GameCore.writeInt(stringIndex, stream);
-					GameCore.writeBytes(stream.target, stream.buffer, stream.size, true);
+					GameCore.writeBytes(stream.name, stream.buffer, stream.size, true);
 				}
 				stream.buffer = null;
 				stream.target = null;
@@ -4698,9 +4698,11 @@ public class ActionProcessor {
         return CityFileWriter.getValueFor(isSpecialState(move) ? 42 : 29, move);
     }
 
-    public static Mode getSlot(int index, int size, SaveFile stack) {
+    // called as getSlot(section, 1, file) from writeCityState: the section opened for writing
+    // (access 1) from its start; it keeps its length, which the saved file and the loading count on.
+    public static Mode getSlot(int index, int access, SaveFile stack) {
         Mode seq = (Mode) stack.blocks[index];
-        seq.length = size;
+        seq.accessMode = (byte) access;
         seq.position = 0;
         return seq;
     }
@@ -6979,7 +6981,7 @@ public class ActionProcessor {
     // a plain stream reports what it has available.
     public static int getLength(Mode input) {
         if (input.kind == 1) {
-            return input.length - input.pos;
+            return input.length - input.position;
         }
         try {
             return input.input.available();
@@ -7055,9 +7057,10 @@ public class ActionProcessor {
         map.tiles[x + y * 168] = (short) tileId;
     }
 
-    // A byte of the stream (CityFileWriter.readByte).
-    public static byte readByteFrom(Mode mode) {
-        return CityFileWriter.readByte(mode);
+    // called as readByteFrom from readState's settings section, where writeCityState wrote three
+    // ints (the 30 bytes of the section): an int of the stream, high half first.
+    public static int readByteFrom(Mode mode) {
+        return CityFileWriter.readShortValue(mode) << 16 | CityFileWriter.readShortValue(mode) & 0xFFFF;
     }
 
     // An object of a loaded cell (getCellChild).
@@ -7251,13 +7254,16 @@ public class ActionProcessor {
         return readCell(font.sheet, c, first, last, font.table);
     }
 
-    // One byte into an in-memory block at pos (the block readByte reads from for kind 1); the
-    // block's length grows when the write passes its end.
+    // called as writeShort(move.slots[i], file) from writeCityState's move slots, a byte each (the
+    // section's 7 bytes, which readState reads back with readByte).
+    public static void writeShort(byte value, Mode section) {
+        appendByte(value, section);
+    }
+
+    // One byte into a save section at its write position, next to the bytes appendByte writes
+    // there (writeCityState's flags and shorts).
     public static void writeByte(byte value, SaveBlock block) {
-        block.data[block.pos++] = value;
-        if (block.pos > block.length) {
-            block.length = block.pos;
-        }
+        appendByte(value, (Mode) block);
     }
 
     // Joins: the callers use these names for members written under another name.
@@ -7561,7 +7567,6 @@ public class ActionProcessor {
     // position start; isOpen tells whether the loaded file held a value for the section.
     public static Mode getOrCreateNodeMode(int section, int start, SaveFile file) {
         Mode mode = file.entries[section];
-        mode.pos = start;
         mode.position = start;
         return mode;
     }
@@ -7578,9 +7583,7 @@ public class ActionProcessor {
     public static SaveBlock openSaveBlock(int kind, int access, Mode part) {
         part.type = (byte) kind;
         part.accessMode = (byte) access;
-        part.pos = 0;
         part.position = 0;
-        part.offset = 0;
         part.isOpen = true;
         return part;
     }
@@ -7589,11 +7592,11 @@ public class ActionProcessor {
     // target; what was written so far goes to the target and the write position starts over.
     public static void finishStream(Mode stream) {
         if (stream.dirty != 0 && stream.target != null) {
-            int length = stream.offset < stream.target.length ? stream.offset : stream.target.length;
+            int length = stream.position < stream.target.length ? stream.position : stream.target.length;
             System.arraycopy(stream.buffer, 0, stream.target, 0, length);
             stream.dirty = 0;
         }
-        stream.offset = 0;
+        stream.position = 0;
     }
 
     // called as restoreBlock from the op codes -85, -84, -39: after the queue was drained the

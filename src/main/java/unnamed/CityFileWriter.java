@@ -391,7 +391,7 @@ public class CityFileWriter extends ActionProcessor
         Mode record = openRecord(((GameMenu)gameState.menu).script.storedState);
         // Stats are written into the stored record at a fixed offset of 4961, separately from the
         // slot file, as 26 count shorts followed by 12 total shorts.
-        record.offset += 4961;
+        record.position += 4961;
         for (int i = 0; i < 26; i++) {
           ActionProcessor.writeShort(stats.counts[i], record);
         }
@@ -800,7 +800,7 @@ public class CityFileWriter extends ActionProcessor
             move.stats.size = readByte(data);
             move.stats.count = move.count;
         } else {
-            data.pos++;
+            data.position++;
         }
         move.pos = readByte(data);
         Move pos2 = move.pos2;
@@ -808,7 +808,7 @@ public class CityFileWriter extends ActionProcessor
         if (GameHelper.getRecord().count != -1) {
             pos2.extra = GameHelper.isNonZero(data);
         } else {
-            data.pos++;
+            data.position++;
         }
         Grid grid = midlet.grid;
         grid.value = GameHelper.readInt(data);
@@ -834,7 +834,7 @@ public class CityFileWriter extends ActionProcessor
         }
         // The node area is fixed at 900 bytes, 3 per node, and the unused part is skipped; 10
         // nodes skip 870 bytes.
-        data.pos += 900 - (count * 3);
+        data.position += 900 - (count * 3);
         Buffer buf = battle.buffer;
         buf.size = 0;
         NibbleGrid grid2 = new NibbleGrid();
@@ -918,7 +918,7 @@ public class CityFileWriter extends ActionProcessor
         }
         // Placement records take a fixed 200 slots of 10 bytes each, and the unused slots are
         // skipped.
-        data.pos += (200 - rectCount) * 10;
+        data.position += (200 - rectCount) * 10;
         Context terrain = battle.context;
         byte bitmask = readByte(data);
         int bitIndex = 0;
@@ -958,7 +958,7 @@ public class CityFileWriter extends ActionProcessor
         // cleared instead.
         SaveBlock blk = GameHelper.pickSlot(((GameMenu) gameState.activeSession).script.saveData);
         if (blk.active) {
-            blk.pos += 4961;
+            blk.position += 4961;
             for (int i = 0; i < 26; i++) {
                 pool.values[i] = readByte(blk);
             }
@@ -1961,7 +1961,7 @@ public class CityFileWriter extends ActionProcessor
 				{
 					Mode section = citysection.entries[l2];
 					section.mark = 1;
-					section.pos = 0;
+					section.position = 0;
 					writeInt(section.hasValue ? 1 : 0, savegame);
 					writeBytes(section.bytes, section.length, savegame);
 					section.changed = false;
@@ -2012,13 +2012,13 @@ public class CityFileWriter extends ActionProcessor
 					{
 						Mode section1 = citysection.entries[k1];
 						section1.mark = 0;
-						section1.pos = 0;
+						section1.position = 0;
 						boolean flag3 = ActionProcessor.readInt(savecheck) == 1;
 						setHasValue(flag3, section1);
 						// Each section copies exactly its own length, so section lengths must
 						// match those used when saving, or later sections shift.
-						System.arraycopy(savecheck.bytes, savecheck.offset, section1.bytes, 0, section1.length);
-						savecheck.offset += section1.length;
+						System.arraycopy(savecheck.bytes, savecheck.position, section1.bytes, 0, section1.length);
+						savecheck.position += section1.length;
 						section1.changed = false;
 					}
 
@@ -4544,7 +4544,7 @@ public class CityFileWriter extends ActionProcessor
         int n;
         switch (stream.kind) {
             case 1:
-                return stream.data[stream.pos++];
+                return stream.data[stream.position++];
             case 2:
                 return 0;
             case 3:
@@ -7543,9 +7543,13 @@ public class CityFileWriter extends ActionProcessor
         return getActiveRoute();
     }
 
-    // The trailing flag of a save slot: marks the slot in use (or not) and dirty when that changes.
+    // The trailing flag of a save slot: marks the slot in use (or not) and dirty when that changes;
+    // the section written is one with a value (readState reads it as isOpen) for persistCity to
+    // keep.
     public static void writeBool(boolean enabled, SaveBlock block) {
         setFlagDirty(enabled, block);
+        block.hasValue = block.isOpen = enabled;
+        block.changed = true;
     }
 
     // writeCityState takes the lock before reading the live cursor and releases it after.
@@ -7914,11 +7918,10 @@ public class CityFileWriter extends ActionProcessor
         return readShort(data, offset);
     }
 
-    // The big-endian int at offset of a byte array (a stream keeps its string index in its last
-    // four bytes).
-    public static int readValue(byte[] data, int offset) {
-        return (data[offset] & 0xFF) << 24 | (data[offset + 1] & 0xFF) << 16
-                | (data[offset + 2] & 0xFF) << 8 | data[offset + 3] & 0xFF;
+    // called as GameCore.readValue(buffer, size - 4) from closeStream: the checksum a record is
+    // written with, over the bytes after its 4-byte header (crc32, which openRecord checks).
+    public static long readValue(byte[] data, int length) {
+        return crc32(data, length);
     }
 
     // A value of a buffer's row table (ActionProcessor.readByte: row's values at col, unsigned
@@ -8729,7 +8732,7 @@ public class CityFileWriter extends ActionProcessor
         if (block instanceof Mode) {
             return readByte((Mode) block);
         }
-        return block.data[block.pos++];
+        return block.data[block.position++];
     }
 
     // readShort(SaveBlock)'s and isCurrentSaveOpen's name for the byte read (-1 = nothing saved).
@@ -8772,6 +8775,8 @@ public class CityFileWriter extends ActionProcessor
 
     // A save section is switched on or off as a whole; a change marks it changed.
     public static void setHasValue(boolean hasValue, Mode section) {
+        // readState reads a loaded section's value flag as isOpen
+        section.isOpen = hasValue;
         if (section.hasValue != hasValue) {
             section.hasValue = hasValue;
             section.changed = true;
@@ -8789,7 +8794,7 @@ public class CityFileWriter extends ActionProcessor
                 }
             }
             section.mark = 0;
-            section.pos = 0;
+            section.position = 0;
             section.position = 0;
             section.hasValue = false;
             section.changed = false;
@@ -10075,15 +10080,12 @@ public class CityFileWriter extends ActionProcessor
     }
 
     // called as setPlayerState(0, panelData) and setPlayerState(1, panelData) from
-    // handleEvent(-76): channel index of the sound page is reset (not playing, its next track
-    // stopped, volume and value applied again, as resetPlayer); an index the page has no
-    // channel for is skipped.
-    public static void setPlayerState(int channel, CityState page) {
-        if (page == null || page.channels == null || channel < 0 || channel >= page.channels.length
-                || page.channels[channel] == null) {
-            return;
-        }
-        resetPlayer(page.channels[channel]);
+    // handleEvent(-76), which exitGame sends: section type of the page's first save file is
+    // written (writeCityState: 0 the settings, 1 the move slots) and the file kept (persistCity
+    // writes the changed sections).
+    public static void setPlayerState(int type, CityState page) {
+        writeCityState(type, page);
+        persistCity(1, page.saveFiles[0]);
     }
 
     // called as getSizeOrOne(rightPane.canvas) from dispatchAction (11) for a tool bar (kind 1),
@@ -11508,25 +11510,10 @@ public class CityFileWriter extends ActionProcessor
         }
     }
 
-    // called as GameCore.writeBytes from closeStream: the stream's buffer (size bytes) goes back
-    // into the target array; with clearRest the target's remaining bytes are zeroed.
-    public static void writeBytes(byte[] target, byte[] buffer, int size, boolean clearRest) {
-        if (target == null || buffer == null) {
-            return;
-        }
-        int length = size;
-        if (length > target.length) {
-            length = target.length;
-        }
-        if (length > buffer.length) {
-            length = buffer.length;
-        }
-        System.arraycopy(buffer, 0, target, 0, length);
-        if (clearRest) {
-            for (int i = length; i < target.length; i++) {
-                target[i] = 0;
-            }
-        }
+    // called as GameCore.writeBytes(stream.name, stream.buffer, stream.size, true) from
+    // closeStream: a stream written to a record goes back into its store (accessRecord).
+    public static void writeBytes(Font name, byte[] data, int length, boolean write) {
+        accessRecord(name, data, length, write);
     }
 
     // called as GameCore.isScripted from computeDamage, setVolume and the stat code: the session

@@ -209,6 +209,9 @@ public class GameMidlet {
                 this.move = new Move(0);
                 this.boardState = new GameMidlet(this.table);
                 this.boardState.move = this.move;
+                // the move whose slots the settings' second section keeps (writeCityState writes
+                // session.move, readState reads it back as flagBits.currentMove)
+                this.flagBits.currentMove = this.move;
                 // the player the screens read (AP.getPlayer and Command.currentPlayer read
                 // currentScreen.session.player; GameMenu.session = script.state) and its profile
                 // (AP.getActiveProfile reads script.scriptState.session.player.profile): the script
@@ -231,13 +234,17 @@ public class GameMidlet {
                 this.midlet = this;
                 // the city state the city screen's reset syncs (resetMap / resetGame:
                 // city.notifier, city.queue, city.page.current; readState sets city.enabled). No
-                // kind builds all three: a plain CityState with a notifier as kind 7's (6), a queue
-                // as kind 5's, and a page on an empty list
-                // -82 reads panelData.entries[0] and -76 reads panelData as the sound page
-                // (setPlayerState; comment at CF:10030): the one page getSharedPage makes (kind 11)
+                // kind builds all three: kind 7 (its notifier), a queue as kind 5's, and a page on
+                // an empty list
+                // -82 reads panelData.entries[0] as the sound page's (the one page getSharedPage
+                // makes, kind 11), and -76 writes the settings and move slots into its first save
+                // file (setPlayerState): the city state's, which the start-up loads
                 this.panelData = ActionProcessor.getSharedPage();
-                this.city = new CityState(0);
-                this.city.notifier = new Notifier(6);
+                this.panelData.saveFiles = this.cityState.saveFiles;
+                // (kind 7's link is the sound page's channel, which the settings save reads as
+                // the session state's city link)
+                this.city = new CityState(7);
+                this.state.cityLink = this.city;
                 this.city.queue = new Chain();
                 this.city.page = new Walker(new Queue());
                 // its reset flushes the first of its sound entries (ActionProcessor.flushQueue):

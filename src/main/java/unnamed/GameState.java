@@ -19,7 +19,9 @@ public class GameState extends Scheduler {
     public Progress progress;
     public MapData map;
     public GameMidlet player;
-    // the sound setting and the city's sound channel saved with the city (CityFileWriter save)
-    public boolean soundOn = true;
+    // the first flag of the saved settings (writeCityState), which readState reads back as the
+    // city state's enabled flag (a city to continue, CityFileWriter.isRegistered): none is kept
+    // yet; and the city's sound channel
+    public boolean soundOn;
     public CityState cityLink;
 }

@@ -16,13 +16,19 @@ public class Mode extends SaveBlock {
      * prepare a new payload of the given size to be written.
      */
     public Mode(Font name, byte access, int size) {
-        CityFileWriter.openRecord(name, access, size, this);
+        // an in-memory stream (kind 1, which readInt reads as its type and closeStream as its
+        // mode) from openRecord's checksum read on
         this.kind = 1;
+        this.type = 1;
+        this.mode = 1;
+        CityFileWriter.openRecord(name, access, size, this);
         this.bytes = this.data;
         this.buffer = this.data;
         this.target = this.data;
-        this.pos = this.position;
-        this.offset = this.position;
         this.hasValue = this.valid;
+        // its whole length, checksummed when it is closed; opened for writing, it is written back
+        // then (closeStream)
+        this.size = this.capacity;
+        this.dirty = access != 0 ? 1 : 0;
     }
 }

@@ -108,7 +108,9 @@ public final class Move extends Actor {
                 // clears; and the recorded key events of the input sequence (index into it is
                 // reset once a pattern ends or fails, patterns are a few keys long).
                 this.counts = new int[3];
-                this.unlocked = new boolean[3];
+                // the slots' counts and flags as the save reads them back (readState)
+                this.values = this.counts;
+                this.unlocked = this.states;
                 this.pending = new int[3];
                 this.counters = new int[10];
                 this.buffer = new int[32];

@@ -22,9 +22,7 @@ public class SaveBlock {
     public byte[] header;
     public byte[] out;
     public byte[] target;
-    public int pos;
     public int position;
-    public int offset;
     public int length;
     public int size;
     public int capacity;

@@ -19,9 +19,16 @@ final class CityHost {
 
     private final ClassLoader loader;
 
-    CityHost() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml",
-                "--classpath", new File("target/classes").toURI().toString(), "unnamed.CityMidlet"});
+    /** hostArgs: more of MicroEmulator's options, such as the record store ("--rms", "file"). */
+    CityHost(String... hostArgs) throws Exception {
+        String[] args = new String[hostArgs.length + 5];
+        args[0] = "--device";
+        args[1] = "org/microemu/device/large/device.xml";
+        System.arraycopy(hostArgs, 0, args, 2, hostArgs.length);
+        args[args.length - 3] = "--classpath";
+        args[args.length - 2] = new File("target/classes").toURI().toString();
+        args[args.length - 1] = "unnamed.CityMidlet";
+        org.microemu.app.Headless.main(args);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
 
