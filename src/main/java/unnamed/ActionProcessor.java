@@ -896,8 +896,7 @@ public class ActionProcessor {
                 case -78:
                 case -80:
                     startTurn(false, code == -80, thisboard);
-                    // a start ends in the city screen (-85, which nothing else sends; -84,
-                    // its twin, is the cancel of the -25 prompt)
+                    // as -79 and -81
                     handleEvent(-85, state);
                     break;
                 case -72:

@@ -8795,7 +8795,6 @@ public class CityFileWriter extends ActionProcessor
             }
             section.mark = 0;
             section.position = 0;
-            section.position = 0;
             section.hasValue = false;
             section.changed = false;
         }

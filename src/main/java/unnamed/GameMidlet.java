@@ -204,7 +204,8 @@ public class GameMidlet {
                 this.chapter = new Selector();
                 // the board state, its score table and moves, built as -82 builds them
                 // (ActionProcessor.dispatchOpcode); -78..-81 (startTurn) read root.boardState with no
-                // null check, and the picker sends -78 before any -82. Table size 1: AP.handleAction reads values[0].
+                // null check, and the picker sends -78 before any -82. Table size 1:
+                // AP.handleAction reads values[0].
                 this.table = new ScoreTable(1);
                 this.move = new Move(0);
                 this.boardState = new GameMidlet(this.table);
@@ -232,17 +233,16 @@ public class GameMidlet {
                 // and AP:257 reads getMidlet().hud.panel.selection where AP:210/294 read
                 // script.midlet.hud.panel.selection (hud: attachCanvas sets root.hud)
                 this.midlet = this;
-                // the city state the city screen's reset syncs (resetMap / resetGame:
-                // city.notifier, city.queue, city.page.current; readState sets city.enabled). No
-                // kind builds all three: kind 7 (its notifier), a queue as kind 5's, and a page on
-                // an empty list
                 // -82 reads panelData.entries[0] as the sound page's (the one page getSharedPage
                 // makes, kind 11), and -76 writes the settings and move slots into its first save
                 // file (setPlayerState): the city state's, which the start-up loads
                 this.panelData = ActionProcessor.getSharedPage();
                 this.panelData.saveFiles = this.cityState.saveFiles;
-                // (kind 7's link is the sound page's channel, which the settings save reads as
-                // the session state's city link)
+                // the city state the city screen's reset syncs (resetMap / resetGame:
+                // city.notifier, city.queue, city.page.current; readState sets city.enabled). No
+                // kind builds all three: kind 7 (its notifier; its link is the sound page's
+                // channel, which the settings save reads as the session state's city link), a
+                // queue as kind 5's, and a page on an empty list
                 this.city = new CityState(7);
                 this.state.cityLink = this.city;
                 this.city.queue = new Chain();
@@ -279,9 +279,10 @@ public class GameMidlet {
     }
 
     // a new board on the root script's map generator (GM(1) dungeon; the save writes
-    // session.grid and loadBoardState restores midlet.grid), its city a Battle on it (configureOutput
-    // reads boardState.battle.world.generator.cursor); the battle's world is taken as the game state's
-    // world (Game.world(); the save writes session.battle.world.counts), its selector the root's chapter.
+    // session.grid and loadBoardState restores midlet.grid), its city a Battle on it
+    // (configureOutput reads boardState.battle.world.generator.cursor); the battle's world is taken
+    // as the game state's world (Game.world(); the save writes session.battle.world.counts), its
+    // selector the root's chapter.
     public void newBoard(GameMidlet root) {
         this.grid = root.dungeon;
         this.battle = new Battle(root.dungeon);

@@ -80,7 +80,8 @@ public class Panel extends Reader {
 	 * screen this way.
 	 */
 	public boolean handleCommand(Block source, int command, int value) {
-		if (command <= -119 && command >= -121) {
+		boolean key = command <= -119 && command >= -121;
+		if (key) {
 			// from the active entry up to the panel (an entry's own list takes what it leaves)
 			for (Block b = this.getActiveChild(); b != this && b != null; b = b.parent) {
 				if (b.handleCommand(source, command, value)) {
@@ -91,7 +92,7 @@ public class Panel extends Reader {
 		if (this.owner == null) {
 			// a list in an entry of another list hands its other events (its choice, -105) on up to
 			// that list's screen
-			return !(command <= -119 && command >= -121) && this.parent != null
+			return !key && this.parent != null
 					&& !(this.parent instanceof Panel) && this.parent.handleEvent(source, command, value);
 		}
 		return this.owner.handleEvent(source, command, value);

@@ -32,7 +32,7 @@ public class CityDialogTest {
 
         // the main menu shown anew opens its entry again; the first button (-82) builds a new
         // board and goes back to the main menu
-        Object script = get(get(get(city.cityFileWriter(), "gameState"), "rootMenu"), "script");
+        Object script = city.script();
         Object board = get(script, "boardState");
         city.press(Canvas.FIRE);
         city.waitForKind(9, 5000);

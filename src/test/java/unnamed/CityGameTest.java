@@ -19,7 +19,7 @@ public class CityGameTest {
     public void theScenarioPickerStartsACityWhoseClockRuns() throws Exception {
         CityHost city = startCity();
 
-        Object script = get(get(get(city.cityFileWriter(), "gameState"), "rootMenu"), "script");
+        Object script = city.script();
         Object clock = get(get(get(script, "state"), "world"), "clock");
         int before = (Integer) get(clock, "ticks") * 2000 + (Integer) get(clock, "elapsed");
         Thread.sleep(2500);
@@ -67,7 +67,7 @@ public class CityGameTest {
         for (int wait = 0; wait < 40 && (Integer) get(get(city.shown(), "tasks"), "count") > 0; wait++) {
             Thread.sleep(50);
         }
-        Object map = get(get(get(get(get(city.cityFileWriter(), "gameState"), "rootMenu"), "script"), "boardState"), "grid");
+        Object map = get(get(city.script(), "boardState"), "grid");
         Object cursor = get(map, "cursor");
         // the terrain of the scenario picked is made with the city, the cursor on its start
         assertEquals(get(map, "startX"), get(cursor, "width"));

@@ -54,6 +54,11 @@ final class CityHost {
         return loader.loadClass("unnamed.CityFileWriter");
     }
 
+    /** The root script: the game's state, options, boards and save files. */
+    Object script() throws Exception {
+        return get(get(get(cityFileWriter(), "gameState"), "rootMenu"), "script");
+    }
+
     Object shown() throws Exception {
         return get(get(cityFileWriter(), "game"), "shown");
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.CityHost.get;
 
 import java.io.File;
+import java.lang.reflect.Array;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -24,7 +25,7 @@ public class CityOptionsTest {
         city.toMainMenu();
         city.openEntry(2, 8);
 
-        Object prefs = get(get(get(get(city.cityFileWriter(), "gameState"), "rootMenu"), "script"), "prefs");
+        Object prefs = get(city.script(), "prefs");
         assertEquals(Boolean.TRUE, get(prefs, "soundOn"));
         city.press(Canvas.LEFT);
         assertEquals(Boolean.FALSE, get(prefs, "soundOn"));
@@ -49,11 +50,11 @@ public class CityOptionsTest {
         // the next start loads the newer of its two save files, checksum and all
         CityHost again = new CityHost("--rms", "file");
         again.waitForKind(3, 20000);
-        Object saves = get(get(get(get(get(again.cityFileWriter(), "gameState"), "rootMenu"), "script"), "cityState"), "saves");
-        Object save = java.lang.reflect.Array.get(saves, 0);
+        Object saves = get(get(again.script(), "cityState"), "saves");
+        Object save = Array.get(saves, 0);
         deleteStores(stores);
         assertTrue((Integer) get(save, "revision") > 0);
-        assertEquals(Boolean.TRUE, get(java.lang.reflect.Array.get(get(save, "entries"), 0), "isOpen"));
+        assertEquals(Boolean.TRUE, get(Array.get(get(save, "entries"), 0), "isOpen"));
     }
 
     private static void deleteStores(File stores) {

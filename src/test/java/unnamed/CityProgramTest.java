@@ -24,7 +24,7 @@ public class CityProgramTest {
         city.waitForKind(2, 5000);
         city.waitForKind(5, 5000);
         city.waitForKind(6, 5000);
-        Object script = get(get(get(city.cityFileWriter(), "gameState"), "rootMenu"), "script");
+        Object script = city.script();
         assertEquals(Boolean.FALSE, get(get(script, "prefs"), "soundOn"));
 
         Object list = get(city.shown(), "host");
