@@ -111,6 +111,9 @@ public class GameScreen extends BaseScreen
                 canvas = new MapCanvas(this);
                 // The navigator shares the canvas HUD, so it is made after the canvas.
                 navigator = new Navigator(canvas);
+                // the map's select button: the right soft key selects the region under the map
+                // cursor while it is armed (ActionProcessor.processKeyEvent)
+                cursor = new Button();
                 return;
             case 6:
                 Game.initSoft(13, 622611, this);

@@ -74,6 +74,10 @@ public class CityGameTest {
         int row = (Integer) get(cursor, "height");
         city.press(Canvas.DOWN);
         assertEquals(row + 1, get(cursor, "height"));
+        // the right soft key with nothing selected leaves the game running
+        city.pressKey(-7);
+        city.press(Canvas.DOWN);
+        assertEquals(row + 2, get(cursor, "height"));
     }
 
     /** The program started and a city started from the scenario picker's first entry. */
