@@ -8330,12 +8330,12 @@ public class ActionProcessor {
         board.restored = !fresh;
         board.side = (byte) (second ? 1 : 0);
         board.step = 0;
-        // its route takes keys (isRouteBlocked); a board with no terrain yet, or one started
-        // again, gets the terrain of the scenario picked (the state's chapter), its map cursor on
-        // the terrain's start
+        // its route takes keys (isRouteBlocked); a city that is not continued (-78, -79), or a
+        // board with no terrain yet, gets the terrain of the scenario picked (the state's
+        // chapter), its map cursor on the terrain's start
         board.route.valid = true;
         DungeonGenerator map = (DungeonGenerator) board.grid;
-        if (fresh || map.startX < 0) {
+        if (!second || map.startX < 0) {
             map.generate(CityFileWriter.state().chapter, false);
             CityFileWriter.moveTo(map.startX, map.startY, map.cursor);
         }

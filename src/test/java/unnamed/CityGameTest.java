@@ -1,8 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.CityHost.get;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -78,6 +81,24 @@ public class CityGameTest {
         city.pressKey(-7);
         city.press(Canvas.DOWN);
         assertEquals(row + 2, get(cursor, "height"));
+    }
+
+    @Test
+    public void aCityStartedAfterAnotherGetsTheTerrainOfItsOwnScenario() throws Exception {
+        CityHost city = startCity();
+        Object map = get(get(city.script(), "boardState"), "grid");
+        short[] first = ((short[]) get(map, "tiles")).clone();
+        // left for the main menu (0, the prompt's second button), then the picker's second entry
+        city.pressKey(Canvas.KEY_NUM0);
+        city.waitForKind(9, 5000);
+        city.press(Canvas.DOWN);
+        city.press(Canvas.FIRE);
+        city.waitForKind(6, 5000);
+        city.openEntry(1, 13);
+        city.press(Canvas.DOWN);
+        city.press(Canvas.FIRE);
+        city.waitForKind(4, 5000);
+        assertFalse(Arrays.equals(first, (short[]) get(map, "tiles")));
     }
 
     /** The program started and a city started from the scenario picker's first entry. */
