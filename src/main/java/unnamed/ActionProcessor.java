@@ -1515,7 +1515,7 @@ public class ActionProcessor {
 		CityFileWriter.setActive(cancelIcon != 192?true:false, cancel);
 	}
 
-	private static void loadPanel(Link link) {
+	public static void loadPanel(Link link) {
 		while (true) {
 			// Links of kind 3 are skipped by following next until another kind is found. Only that
 			// one link is processed.
@@ -4036,6 +4036,8 @@ public class ActionProcessor {
 		{
 			clip.player = Manager.createPlayer(new ByteArrayInputStream(clip.resource.data), clip.mimeType);
 			clip.player.realize();
+			// the player whose state getSocketState reads
+			clip.source = clip.player;
 		}
 		catch(Throwable t)
 		{

@@ -9021,8 +9021,12 @@ public class CityFileWriter extends ActionProcessor
         timer.current = timer;
     }
 
-    // Sound off: the sound link's player is stopped.
+    // Sound off: the sound link's player is stopped; a channel (kind 3) stops its driver's track.
     public static void flush(Link player) {
+        if (player != null && player.kind == 3) {
+            updateTrack(player.next);
+            return;
+        }
         stopPlayer(player);
     }
 
@@ -12298,34 +12302,36 @@ public class CityFileWriter extends ActionProcessor
         return isLockedState(state());
     }
 
-    // Sound cue n of the options (the sound tracks of the shared sound state) plays when sound is
-    // on; the track becomes the options' player, which flush stops.
+    // Sound cue n of the screens (0 the second splash, 1 the options' sound on, 4 the city's sound
+    // key, 6 the city's pause) plays when sound is on: value n + 1 of the sound layout (45, its
+    // type-83 sounds, read at once the first time) goes on the sound page's channel, whose driver
+    // holds the sound's player (holder, track and next under the names loadPanel, updateTrack and
+    // isConnected read), and loadPanel gives it a player of the pool and starts it. The channel
+    // becomes the options' player, which flush stops.
     public static void applyPreference(int cue, Settings prefs) {
         if (!prefs.soundOn) {
             return;
         }
-        Link[] tracks = ActionProcessor.getSharedPage().tracks;
-        if (tracks == null || cue < 0 || cue >= tracks.length || tracks[cue] == null) {
-            return;
-        }
-        Link track = tracks[cue];
-        if (prefs.player != null && prefs.player != track) {
+        Config bank = ActionProcessor.getBufferB();
+        boolean preloaded = bank.preloaded;
+        bank.preloaded = true;
+        ScriptContext sounds = ActionProcessor.getOrCreateNode(1474605, (short) 11, 0, bank).cell.context;
+        bank.preloaded = preloaded;
+        Link channel = ActionProcessor.getSharedPage().channels[0];
+        if (prefs.player != null) {
             flush(prefs.player);
         }
-        prefs.player = track;
-        track.pending = true;
-        if (track.player == null && track.resource != null) {
-            ActionProcessor.createPlayer(track);
+        prefs.player = channel;
+        Link driver = channel.next;
+        Link holder = ((Link) child(cue + 1, sounds)).next;
+        driver.holder = holder;
+        driver.track = holder;
+        driver.next = holder;
+        driver.pending = true;
+        if (holder.player == null) {
+            ActionProcessor.createPlayer(holder);
         }
-        if (track.player != null) {
-            try {
-                track.player.start();
-                track.playing = true;
-                track.pending = false;
-            } catch (javax.microedition.media.MediaException e) {
-                // the sound path starts it when its player is ready
-            }
-        }
+        ActionProcessor.loadPanel(channel);
     }
 
     public static void applySetting(int cue, Settings prefs) {

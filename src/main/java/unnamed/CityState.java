@@ -144,6 +144,8 @@ public class CityState {
                 this.maxLevel = 255;
                 this.child = new CityState(8);
                 this.tracks = this.child.links;
+                // the pool loadPanel reserves a player of
+                this.pending = this.child;
                 this.level = this.maxLevel;
                 Engine.scene.currentState = this;
                 Link[] created = new Link[1];

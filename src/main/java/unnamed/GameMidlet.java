@@ -238,6 +238,9 @@ public class GameMidlet {
                 // file (setPlayerState): the city state's, which the start-up loads
                 this.panelData = ActionProcessor.getSharedPage();
                 this.panelData.saveFiles = this.cityState.saveFiles;
+                // the players the sound off code (-61: releaseSlot(cursor.slots), the cursor being
+                // the event source) closes: the sound page's pool
+                this.eventSource.slots = this.panelData.child.links;
                 // the city state the city screen's reset syncs (resetMap / resetGame:
                 // city.notifier, city.queue, city.page.current; readState sets city.enabled). No
                 // kind builds all three: kind 7 (its notifier; its link is the sound page's

@@ -26,8 +26,10 @@ public final class Link extends Menu {
             }
             case 3: {
                 this.channel = new Link(1);
-                // the channel's driver under the name the pause and resume code reads (parent)
+                // the channel's driver under the names the pause and resume code reads (parent)
+                // and loadPanel climbs by (next)
                 this.parent = this.channel;
+                this.next = this.channel;
                 return;
             }
         }

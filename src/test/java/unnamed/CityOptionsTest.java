@@ -8,13 +8,15 @@ import java.io.File;
 import java.lang.reflect.Array;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.microemu.app.Config;
 
 /**
  * The options' first entry holds the sound list (off, on): left and right on it choose its entry,
- * whose action (-61, -60) switches the sound; down goes on to the next entry. The program's end
+ * whose action (-61, -60) switches the sound, closing the sound page's players or playing the
+ * options' sound cue; down goes on to the next entry. The program's end
  * saves the settings (-76) and its next start loads them.
  */
 public class CityOptionsTest {
@@ -27,10 +29,22 @@ public class CityOptionsTest {
 
         Object prefs = get(city.script(), "prefs");
         assertEquals(Boolean.TRUE, get(prefs, "soundOn"));
+        // the sound page: its pool of players and its channel's driver, which holds the sound
+        Object page = get(city.cityFileWriter(), "session");
+        Object pool = get(get(get(page, "sharedPage"), "pending"), "slots");
+        Object driver = get(Array.get(get(get(page, "sharedPage"), "channels"), 0), "next");
         city.press(Canvas.LEFT);
         assertEquals(Boolean.FALSE, get(prefs, "soundOn"));
+        // off closes the players of the pool (the second splash's sound among them)
+        for (int i = 0; i < Array.getLength(pool); i++) {
+            assertEquals(null, Array.get(pool, i));
+        }
         city.press(Canvas.RIGHT);
         assertEquals(Boolean.TRUE, get(prefs, "soundOn"));
+        // on plays the options' sound cue (1) through a player of the pool
+        Player player = (Player) get(get(driver, "holder"), "player");
+        assertEquals(Player.STARTED, player.getState());
+        assertEquals(get(driver, "holder"), Array.get(pool, 0));
         city.press(Canvas.DOWN);
         assertEquals(1, get(get(city.shown(), "host"), "selectedIndex"));
     }
