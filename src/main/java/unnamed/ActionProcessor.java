@@ -882,6 +882,8 @@ public class ActionProcessor {
                     localPanel = ((GameMenu) CityFileWriter.gameState.currentScreen).script.panelData;
                     CityFileWriter.setPlayerState(0, localPanel);
                     CityFileWriter.setPlayerState(1, localPanel);
+                    // and the city (section 2, as beginMove keeps it with the move slots)
+                    CityFileWriter.setPlayerState(2, localPanel);
                     GameScreen invoice = state.panel.cursor;
                     if (invoice != null)
                         CityFileWriter.setScreenState(1, invoice);
@@ -8332,13 +8334,22 @@ public class ActionProcessor {
         board.restored = !fresh;
         board.side = (byte) (second ? 1 : 0);
         board.step = 0;
-        // its route takes keys (isRouteBlocked); a city that is not continued (-78, -79), or a
-        // board with no terrain yet, gets the terrain of the scenario picked (the state's
-        // chapter), its map cursor on the terrain's start
+        // the session mode in which the city save writes the city (writeCityState(2)), and the
+        // settings' first flag, a city to continue at the next start
+        board.mode = 5;
+        CityFileWriter.state().soundOn = true;
+        // its route takes keys (isRouteBlocked); a city that is not continued (-78, -79) gets the
+        // terrain of the scenario picked (the state's chapter as its seed), and a continued board
+        // with no terrain yet the city kept at the end (readState(2), whose loader makes the
+        // terrain from the seed saved), its map cursor on the terrain's start
         board.route.valid = true;
         DungeonGenerator map = (DungeonGenerator) board.grid;
         if (!second || map.startX < 0) {
-            map.generate(CityFileWriter.state().chapter, false);
+            if (second) {
+                readState(2, ((GameMenu) CityFileWriter.gameState.currentScreen).script.cityState);
+            } else {
+                map.setFlag(CityFileWriter.state().chapter, false);
+            }
             CityFileWriter.moveTo(map.startX, map.startY, map.cursor);
         }
     }

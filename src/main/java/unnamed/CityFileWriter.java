@@ -9772,11 +9772,11 @@ public class CityFileWriter extends ActionProcessor
         return module;
     }
 
-    // called as loadRegions(mode, flagBits) for section 2 of the save: the region table's state
-    // byte and its refresh flag, in that order.
+    // called as loadRegions(mode, flagBits) from readState(2): the city section goes into the
+    // script's session board (loadBoardState), which flagBits stands for (its currentMove is the
+    // session's move, as readState(1) reads it, and its battle the session's).
     public static void loadRegions(Mode mode, RegionTable regions) {
-        regions.state = readByte(mode);
-        regions.needsRefresh = ActionProcessor.isNonZero(mode);
+        loadBoardState(mode, ((GameMenu) gameState.currentScreen).script.session);
     }
 
     // called as resetBackground(getBackground()) from resetPlayer: the background of the game is
@@ -10626,10 +10626,10 @@ public class CityFileWriter extends ActionProcessor
 
     // Overloads of names CityFileWriter's own code calls with other argument types.
 
-    // called as openRecord(storedState) from the save writer: the stored record of that name,
-    // read (access 0) so the stats can be written into it.
-    public static Mode openRecord(Font name) {
-        return new Mode(name, (byte) 0, 0);
+    // called as openRecord(storedState) from the save writer: the city section (2) of the state's
+    // first save file from its start (pickSlot), whose bytes 4961 on the stats are written into.
+    public static Mode openRecord(CityState state) {
+        return ActionProcessor.pickSlot(state);
     }
 
     // called as releaseResource(pursuit) from the pointer handling: what the scroller holds is let

@@ -40,6 +40,14 @@ public final class DungeonGenerator extends Grid {
     spawnIndex = -1;
   }
 
+  // called as setFlag(seed, landmark) from the city loader (loadBoardState) and startTurn: the
+  // map keeps the seed and landmark flag that the city save writes (spawnIndex, avoidHazards) and
+  // is made from them
+  public final void setFlag(int spawnIndex, boolean avoidHazards) {
+    super.setFlag(spawnIndex, avoidHazards);
+    generate(spawnIndex, avoidHazards);
+  }
+
   public final void generate(int seedValue, boolean landmark) {
     // Setup generator parameters.
     avoidHazards = landmark;

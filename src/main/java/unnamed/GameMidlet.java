@@ -72,7 +72,7 @@ public class GameMidlet {
     public CityState cursor;
     public CityState panelData;
     public CityState saveData;
-    public Font storedState;
+    public CityState storedState;
     public RegionTable flagBits;
     public Move moveState;
     public Move move;
@@ -168,6 +168,9 @@ public class GameMidlet {
                 this.secondaryBuffer = new Notifier(0);
                 this.cityState = new CityState(2);
                 this.saveData = this.cityState;
+                // the city save writes its stats into it (openRecord(storedState)) where the city
+                // loader reads them back (pickSlot(saveData): section 2 from 4961 on)
+                this.storedState = this.cityState;
                 // the root script is also the world (Frame.world): its loader is the MIDlet's
                 this.loader = CityFileWriter.gameState.loader;
                 this.menuState = new MenuState();
@@ -297,6 +300,13 @@ public class GameMidlet {
         // The route's board, a Transaction whose pending/status/tileTable the key code reads:
         // a plain one (which resource it is is unknown)
         root.session = this;
+        // a new board holds no city to continue yet (the settings' first flag, which startTurn
+        // turns on)
+        root.state.soundOn = false;
+        // the city statistics, the game's (getStats reads the root's) and the save's (section 2
+        // keeps the session's from 4961 on), and the pool the city loader reads them back into
+        this.stats = root.stats = new Stats();
+        this.pool = new Pool();
         this.route = new Route();
         this.routes = this.route;
         this.route.board = new Transaction();

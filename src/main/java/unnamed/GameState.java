@@ -20,8 +20,8 @@ public class GameState extends Scheduler {
     public MapData map;
     public GameMidlet player;
     // the first flag of the saved settings (writeCityState), which readState reads back as the
-    // city state's enabled flag (a city to continue, CityFileWriter.isRegistered): none is kept
-    // yet; and the city's sound channel
+    // city state's enabled flag (a city to continue, CityFileWriter.isRegistered): on once a city
+    // is started (startTurn); and the city's sound channel
     public boolean soundOn;
     public CityState cityLink;
 }

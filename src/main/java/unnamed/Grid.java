@@ -19,7 +19,7 @@ public class Grid extends Agent {
 
    // Restores the two settings a city save keeps (written by CityFileWriter's save as spawnIndex
    // then avoidHazards).
-   public final void setFlag(int spawnIndex, boolean avoidHazards) {
+   public void setFlag(int spawnIndex, boolean avoidHazards) {
       this.spawnIndex = spawnIndex;
       this.avoidHazards = avoidHazards;
    }

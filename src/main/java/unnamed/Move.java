@@ -114,6 +114,9 @@ public final class Move extends Actor {
                 this.pending = new int[3];
                 this.counters = new int[10];
                 this.buffer = new int[32];
+                // the move the city loader clears and gives the saved flag, which the save writes
+                // from this move's own active flag
+                this.pos2 = this;
             }
         } else {
             this.mode = 2;

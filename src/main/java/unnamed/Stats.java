@@ -5,8 +5,9 @@ package unnamed;
 public class Stats {
     public int count;
     public int total;
-    public short[] counts;
-    public short[] totals;
+    // a byte each, as the city save keeps them (section 2's last 38 bytes, from 4961 of 4999)
+    public byte[] counts;
+    public byte[] totals;
     public Stat[] entries;
     public int[] modifiers;
     // The saved size byte of a record's stats (the city loader reads it after a non -1 marker).
@@ -16,8 +17,8 @@ public class Stats {
     public Buffer stats;
 
     public Stats() {
-        this.counts = new short[26];
-        this.totals = new short[12];
+        this.counts = new byte[26];
+        this.totals = new byte[12];
         this.entries = new Stat[26];
         this.modifiers = new int[26];
         this.stats = new Buffer();

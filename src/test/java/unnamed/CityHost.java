@@ -21,6 +21,9 @@ final class CityHost {
 
     /** hostArgs: more of MicroEmulator's options, such as the record store ("--rms", "file"). */
     CityHost(String... hostArgs) throws Exception {
+        // a program still running from an earlier host ends first, so that what its end keeps (its
+        // settings and city) goes to its own record store and not to the one this start loads
+        end();
         String[] args = new String[hostArgs.length + 5];
         args[0] = "--device";
         args[1] = "org/microemu/device/large/device.xml";
@@ -30,6 +33,13 @@ final class CityHost {
         args[args.length - 1] = "unnamed.CityMidlet";
         org.microemu.app.Headless.main(args);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    /** Ends the program running, as the platform ends it (destroyApp, which keeps its state). */
+    static void end() throws Exception {
+        if (MIDletBridge.getCurrentMIDlet() != null) {
+            MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        }
     }
 
     /** Answers the first prompt and waits through the two splash screens for the main menu. */
