@@ -6739,7 +6739,13 @@ public class ActionProcessor {
     }
 
     public static Transaction openResource(int code, short group, int flags, Config cache) {
-        return getOrCreateNode(code, group, flags, cache);
+        Transaction transaction = getOrCreateNode(code, group, flags, cache);
+        // the handle's pack, which its callers read, is its layout once that is loaded (as
+        // loadFrame gives a screen its own)
+        if (transaction.context == null && transaction.cell != null) {
+            transaction.setContext(transaction.cell.context);
+        }
+        return transaction;
     }
 
     // Drops the reference that loadResource added.

@@ -236,6 +236,8 @@ public class GameMenu extends Panel {
 		this.layer.width = Short.MAX_VALUE;
 		this.layer.height = Short.MAX_VALUE;
 		this.layer.setParent(this);
+		// the label the key-sequence scanner shows its move's value on (refreshTimer)
+		this.label = new Label();
 	}
 
 	public void syncNames() {

@@ -179,10 +179,20 @@ public class GameMidlet {
                 // the game's key map on the start-up menu (fire to 5, keys 9, 10 and the right
                 // soft key to 6; the menu then sets its soft keys back, GameMenu kind 1)
                 this.secondaryState = new CityState(4);
-                // no key-sequence patterns are loaded: the scanner skips empty slots; the keys it
-                // records go to moveState (processKeyEvent)
+                // the key-sequence patterns (processKeyEvent): once the sequence * # * # (events
+                // 16, 15, 16, 15) is typed, the keys go to moveState and the digits are matched
+                // against them, each a code's number (2 0 to 2 4: events 19 and 17 to 21), applied
+                // once
                 this.scanTable = new ScanEntry[25];
                 this.moveState = new Move(0);
+                this.moveState.buffer2 = new int[] {16, 15, 16, 15};
+                this.moveState.length = 4;
+                this.moveState.index = 0;
+                // the move whose value the scanner shows when it refreshes (refreshTimer): its own
+                this.moveState.target = this.moveState;
+                for (int code = 20; code <= 24; code++) {
+                    this.scanTable[code - 20] = new ScanEntry(new int[] {19, code - 3}, 1, code);
+                }
                 this.flagBits = new RegionTable();
                 // the map the root script builds its cities on, also the flag table of the screens
                 // (ActionProcessor.getFlagTable)
@@ -216,6 +226,12 @@ public class GameMidlet {
                 // the move whose slots the settings' second section keeps (writeCityState writes
                 // session.move, readState reads it back as flagBits.currentMove)
                 this.flagBits.currentMove = this.move;
+                // the three unlock flags: the root move's, which the save keeps (section 1's slot
+                // flags), the scenario picker's (progress) and the root region's, which cheat code
+                // 24 sets
+                this.progress.unlocked = this.move.unlocked;
+                this.region = new Region((byte) 0, 0, 0);
+                this.region.flags = this.move.unlocked;
                 // the player the screens read (AP.getPlayer and Command.currentPlayer read
                 // currentScreen.session.player; GameMenu.session = script.state) and its profile
                 // (AP.getActiveProfile reads script.scriptState.session.player.profile): the script
@@ -310,6 +326,8 @@ public class GameMidlet {
         this.route = new Route();
         this.routes = this.route;
         this.route.board = new Transaction();
+        // its tile table, empty on a new board (the cheat codes apply only then)
+        this.route.board.tileTable = new Sheet();
     }
 
     // ---- P5

@@ -20,7 +20,7 @@ public class CityGameTest {
 
     @Test
     public void theScenarioPickerStartsACityWhoseClockRuns() throws Exception {
-        CityHost city = startCity();
+        CityHost city = CityHost.startCity();
 
         Object script = city.script();
         Object clock = get(get(get(script, "state"), "world"), "clock");
@@ -43,7 +43,7 @@ public class CityGameTest {
 
     @Test
     public void keyZeroAsksToLeaveTheCityAndItsSecondButtonGoesToTheMainMenu() throws Exception {
-        CityHost city = startCity();
+        CityHost city = CityHost.startCity();
 
         // 0 is -95: the -25 prompt, whose buttons start the city again (-79) or leave it (-84)
         city.pressKey(Canvas.KEY_NUM0);
@@ -60,7 +60,7 @@ public class CityGameTest {
 
     @Test
     public void theArrowsMoveTheMapCursorOverTheNewTerrain() throws Exception {
-        CityHost city = startCity();
+        CityHost city = CityHost.startCity();
         // the first dialog takes the keys until fire closes it once it is shown (stage 3)
         Object dialog = get(city.shown(), "activeDialog");
         for (int wait = 0; wait < 100 && (Integer) get(dialog, "stage") != 3; wait++) {
@@ -85,7 +85,7 @@ public class CityGameTest {
 
     @Test
     public void aCityStartedAfterAnotherGetsTheTerrainOfItsOwnScenario() throws Exception {
-        CityHost city = startCity();
+        CityHost city = CityHost.startCity();
         Object map = get(get(city.script(), "boardState"), "grid");
         short[] first = ((short[]) get(map, "tiles")).clone();
         // left for the main menu (0, the prompt's second button), then the picker's second entry
@@ -99,15 +99,5 @@ public class CityGameTest {
         city.press(Canvas.FIRE);
         city.waitForKind(4, 5000);
         assertFalse(Arrays.equals(first, (short[]) get(map, "tiles")));
-    }
-
-    /** The program started and a city started from the scenario picker's first entry. */
-    private static CityHost startCity() throws Exception {
-        CityHost city = new CityHost();
-        city.toMainMenu();
-        city.openEntry(1, 13);
-        city.press(Canvas.FIRE);
-        city.waitForKind(4, 5000);
-        return city;
     }
 }

@@ -42,6 +42,16 @@ final class CityHost {
         }
     }
 
+    /** The program started and a city started from the scenario picker's first entry. */
+    static CityHost startCity() throws Exception {
+        CityHost city = new CityHost();
+        city.toMainMenu();
+        city.openEntry(1, 13);
+        city.press(Canvas.FIRE);
+        city.waitForKind(4, 5000);
+        return city;
+    }
+
     /** Answers the first prompt and waits through the two splash screens for the main menu. */
     void toMainMenu() throws Exception {
         waitForKind(3, 20000);
