@@ -389,8 +389,8 @@ public class CityFileWriter extends ActionProcessor
 
         Stats stats = session.stats;
         Mode record = openRecord(((GameMenu)gameState.menu).script.storedState);
-        // Stats are written into the stored record at a fixed offset of 4961, separately from the
-        // slot file, as 26 count shorts followed by 12 total shorts.
+        // Stats are written into the stored record at a fixed offset of 4961, as 26 count bytes
+        // followed by 12 total bytes.
         record.position += 4961;
         for (int i = 0; i < 26; i++) {
           ActionProcessor.writeShort(stats.counts[i], record);
