@@ -880,10 +880,11 @@ public class ActionProcessor {
                     break;
                 case -76:
                     localPanel = ((GameMenu) CityFileWriter.gameState.currentScreen).script.panelData;
+                    // the city too (section 2, as beginMove keeps it with the move slots), kept
+                    // with the sections the next two calls write
+                    CityFileWriter.writeCityState(2, localPanel);
                     CityFileWriter.setPlayerState(0, localPanel);
                     CityFileWriter.setPlayerState(1, localPanel);
-                    // and the city (section 2, as beginMove keeps it with the move slots)
-                    CityFileWriter.setPlayerState(2, localPanel);
                     GameScreen invoice = state.panel.cursor;
                     if (invoice != null)
                         CityFileWriter.setScreenState(1, invoice);

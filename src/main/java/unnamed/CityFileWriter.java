@@ -10083,9 +10083,9 @@ public class CityFileWriter extends ActionProcessor
     }
 
     // called as setPlayerState(0, panelData) and setPlayerState(1, panelData) from
-    // handleEvent(-76), which exitGame sends: section type of the page's first save file is
-    // written (writeCityState: 0 the settings, 1 the move slots) and the file kept (persistCity
-    // writes the changed sections).
+    // handleEvent(-76), which exitGame sends after writing the city section (2): section type of
+    // the page's first save file is written (writeCityState: 0 the settings, 1 the move slots) and
+    // the file kept (persistCity writes the changed sections).
     public static void setPlayerState(int type, CityState page) {
         writeCityState(type, page);
         persistCity(1, page.saveFiles[0]);

@@ -14,9 +14,7 @@ public class CityAboutTest {
 
     @Test
     public void aboutShowsTheVersionMarkedWhereItDiffersFromTheSuites() throws Exception {
-        CityHost city = new CityHost();
-        city.toMainMenu();
-        city.openEntry(4, 0);
+        CityHost city = CityHost.open(4, 0);
 
         Object shown = get(((Object[]) get(get(city.shown(), "host"), "children"))[0], "text");
         // the suite is 1.0.0 (the build's version), the program's own text 1.19.

@@ -16,9 +16,7 @@ public class CityDialogTest {
 
     @Test
     public void theNewGameDialogGoesBackOrStartsANewBoard() throws Exception {
-        CityHost city = new CityHost();
-        city.toMainMenu();
-        city.openEntry(0, 9);
+        CityHost city = CityHost.open(0, 9);
 
         Object list = get(city.shown(), "host");
         assertEquals(2, get(list, "phase"));

@@ -15,9 +15,7 @@ public class CityHelpTest {
 
     @Test
     public void helpShowsTheTextOfTheTopicTurnedTo() throws Exception {
-        CityHost city = new CityHost();
-        city.toMainMenu();
-        city.openEntry(3, 7);
+        CityHost city = CityHost.open(3, 7);
         Object help = city.shown();
         assertEquals(text(help, 7), shownText(help));
 

@@ -42,11 +42,17 @@ final class CityHost {
         }
     }
 
-    /** The program started and a city started from the scenario picker's first entry. */
-    static CityHost startCity() throws Exception {
+    /** The program started and the main menu's entry opened, a screen of that kind. */
+    static CityHost open(int entry, int kind) throws Exception {
         CityHost city = new CityHost();
         city.toMainMenu();
-        city.openEntry(1, 13);
+        city.openEntry(entry, kind);
+        return city;
+    }
+
+    /** The program started and a city started from the scenario picker's first entry. */
+    static CityHost startCity() throws Exception {
+        CityHost city = open(1, 13);
         city.press(Canvas.FIRE);
         city.waitForKind(4, 5000);
         return city;

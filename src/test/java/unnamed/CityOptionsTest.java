@@ -19,9 +19,7 @@ public class CityOptionsTest {
 
     @Test
     public void leftAndRightOnTheSoundEntrySwitchTheSound() throws Exception {
-        CityHost city = new CityHost();
-        city.toMainMenu();
-        city.openEntry(2, 8);
+        CityHost city = CityHost.open(2, 8);
 
         Object prefs = get(city.script(), "prefs");
         assertEquals(Boolean.TRUE, get(prefs, "soundOn"));

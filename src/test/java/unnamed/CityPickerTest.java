@@ -16,9 +16,7 @@ public class CityPickerTest {
 
     @Test
     public void thePickerShowsTheChosenEntrysNumberAndMakesItTheOneToStart() throws Exception {
-        CityHost city = new CityHost();
-        city.toMainMenu();
-        city.openEntry(1, 13);
+        CityHost city = CityHost.open(1, 13);
 
         city.press(Canvas.DOWN);
         Object screen = city.shown();
