@@ -852,6 +852,7 @@ public class ActionProcessor {
                     rvmi = (GameMenu) CityFileWriter.gameState.currentScreen;
                     rvmi.script.cursor.visible = true;
                     bc.value = 0;
+                    CityFileWriter.settings().viewMode = bc.value;
                     resetScreen(bc.screen);
 
                     // This instance is not stored anywhere.
@@ -907,14 +908,19 @@ public class ActionProcessor {
                     CityFileWriter.handleSelection(gsp);
                     finishTurn();
                     break;
+                // the options' view entry (its three items): the value is the view mode that the
+                // options show and the city's keys 29 and 30 turn
                 case -71:
                     panel.value = 2;
+                    CityFileWriter.settings().viewMode = panel.value;
                     break;
                 case -70:
                     panel.value = 1;
+                    CityFileWriter.settings().viewMode = panel.value;
                     break;
                 case -69:
                     panel.value = 0;
+                    CityFileWriter.settings().viewMode = panel.value;
                     break;
                 default:
                     handled = false;

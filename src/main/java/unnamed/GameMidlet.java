@@ -200,7 +200,7 @@ public class GameMidlet {
                 // the state the op codes the script sends itself act on (-76 at the exit, the
                 // sound codes -60 and -61), as the others act on the event source
                 this.cursor = this.eventSource;
-                // the context the new game (-82) resets the shown screen of and the difficulty codes
+                // the context the new game (-82) resets the shown screen of and the view mode codes
                 // (-69..-71) set the value of: the event source, whose screen is the one shown
                 this.context = this.eventSource;
                 // the screens read the scene root's data: the game state (also the map view), the

@@ -13,7 +13,8 @@ import org.junit.Test;
 /**
  * The options' first entry holds the sound list (off, on): left and right on it choose its entry,
  * whose action (-61, -60) switches the sound, closing the sound page's players or playing the
- * options' sound cue; down goes on to the next entry.
+ * options' sound cue; down goes on to the next entry. The second entry's list (view modes 0 to 2)
+ * sets the view mode with its actions (-69 to -71).
  */
 public class CityOptionsTest {
 
@@ -41,5 +42,17 @@ public class CityOptionsTest {
         assertEquals(get(driver, "holder"), Array.get(pool, 0));
         city.press(Canvas.DOWN);
         assertEquals(1, get(get(city.shown(), "host"), "selectedIndex"));
+    }
+
+    @Test
+    public void theViewEntrySetsTheViewModeTheCityTurns() throws Exception {
+        CityHost city = CityHost.open(2, 8);
+        Object prefs = get(city.script(), "prefs");
+        city.press(Canvas.DOWN);
+        city.press(Canvas.RIGHT);
+        city.press(Canvas.RIGHT);
+        assertEquals(2, get(prefs, "viewMode"));
+        city.press(Canvas.LEFT);
+        assertEquals(1, get(prefs, "viewMode"));
     }
 }
