@@ -112,6 +112,12 @@ public class Button extends Entity {
 			}
 			return this.parent != null && this.parent.handleEvent(this, -124, 1);
 		}
+		// called as handleEvent(-118) from CityMidlet's pointer release over the option: a tap
+		// reports it as fire does (-124), with 1 (chosen, the screen opens it) when it already is
+		// its list's selection, else 0 (the list only selects it)
+		if (command == -118 && this.enabled && !this.hidden) {
+			return this.parent != null && this.parent.handleEvent(this, -124, this.selected ? 1 : 0);
+		}
 		return false;
 	}
 }

@@ -305,18 +305,33 @@ public class CityMidlet extends MIDlet implements Runnable {
             case 9:
             case 10:
             case 11:
-                // The code's tap command is -117 with x in bits 18-31 and y in bits 4-17
-                // (ActionProcessor.handleCommand); drags and releases go as -118 with the same
-                // packing. The low 4 bits carry 0 press, 1 drag, 2 release. The node under the
+                // The code's pointer commands are -117 press, -116 drag and -118 release
+                // (CityFileWriter.handleEvent, ActionProcessor.handleCommand) with x in bits 18-31
+                // and y in bits 4-17; the low 4 bits are the pointer (0), which a press keeps as
+                // the screen's pendingState and a drag or release must match. The node under the
                 // point gets it (the screen when none is), and unhandled events bubble up.
                 GameMenu screen = state.currentScreen;
                 if (screen != null) {
-                    Block hit = screen.findTarget(a, b);
+                    Block hit = null;
+                    // The shown screen's panel holds what it shows (its list, to which the keys go
+                    // too); attached to nothing and without a size of its own, it covers the screen
+                    // from (0, 0): its topmost child under the point gets the event.
+                    if (this.shown != null && this.shown.panel != null) {
+                        for (Block child = this.shown.panel.head; child != null; child = child.next) {
+                            Block found = child.findTarget(a, b);
+                            if (found != null) {
+                                hit = found;
+                            }
+                        }
+                    }
+                    if (hit == null) {
+                        hit = screen.findTarget(a, b);
+                    }
                     if (hit == null) {
                         hit = screen;
                     }
-                    int packed = (a & 0x3fff) << 18 | (b & 0x3fff) << 4 | (type - 9);
-                    hit.handleEvent(hit, type == 9 ? -117 : -118, packed);
+                    int packed = (a & 0x3fff) << 18 | (b & 0x3fff) << 4;
+                    hit.handleEvent(hit, type == 9 ? -117 : type == 10 ? -116 : -118, packed);
                 }
                 break;
             case 6:

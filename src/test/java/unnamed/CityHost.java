@@ -123,6 +123,15 @@ final class CityHost {
         Thread.sleep(150);
     }
 
+    /** A tap at x, y: the canvas's pointer pressed and released there, as the host sends them. */
+    void tap(int x, int y) throws Exception {
+        Object canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        canvas.getClass().getMethod("pointerPressed", int.class, int.class).invoke(canvas, x, y);
+        Thread.sleep(150);
+        canvas.getClass().getMethod("pointerReleased", int.class, int.class).invoke(canvas, x, y);
+        Thread.sleep(150);
+    }
+
     /** A byte string of the program (its bytes up to the first zero) as a Java string. */
     static String text(Object byteText) throws Exception {
         byte[] bytes = (byte[]) get(byteText, "bytes");
