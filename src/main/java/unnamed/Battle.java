@@ -33,6 +33,10 @@ public final class Battle extends Step {
         this.grid = this.lists;
         this.army = this.lists;
         this.holder = this.stats;
+        // The stats' table is the world's (the tick refreshes gauge values 5 to 12, which its
+        // morale averages) and their units are list 0 of the rect lists (as buildRoutes sets it).
+        this.stats.values = this.world.table;
+        this.stats.buffer = this.lists;
         this.camp = new Camp();
         this.config = new Config();
         this.config.map = this.world.generator;

@@ -11914,6 +11914,9 @@ public class CityFileWriter extends ActionProcessor
     // to the running clock does not alter it.
     private static GameClock savedClock;
 
+    // called as saveClock from GameScreen's city tick on each completed tick: the clock is kept and
+    // the city's simulation takes its turn (the battle of the root's board, whose world's clock this
+    // is): the world values from its zones, then the turn's resolution.
     public static void saveClock(GameClock clock) {
         GameClock saved = savedClock;
         if (saved == null || saved == clock) {
@@ -11926,6 +11929,9 @@ public class CityFileWriter extends ActionProcessor
         saved.rounds = clock.rounds;
         saved.flashing = clock.flashing;
         saved.wrapped = clock.wrapped;
+        Battle battle = rootData().boardState.battle;
+        battle.recalculate();
+        battle.tick();
     }
 
     // The node that flashes for a frame when a round of the clock ends: the HUD icon of the city

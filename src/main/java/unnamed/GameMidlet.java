@@ -238,6 +238,9 @@ public class GameMidlet {
                 // runner's session is taken as the same state, the profile's code as 0.
                 this.state.player = new GameMidlet();
                 this.state.player.profile = new Profile(0);
+                // the session's task (AP.getCurrentTask; Battle.tick reads its state and flags as
+                // getProgress): a plain one, no tutorial running
+                this.state.task = new Task(0);
                 this.scriptState = new ScriptRunner();
                 this.scriptState.session = this.state;
                 // its menu holder, whose record is the shown map cursor that the key code asks
@@ -310,6 +313,14 @@ public class GameMidlet {
         this.battle = new Battle(root.dungeon);
         root.state.world = this.battle.world;
         this.battle.world.selector = root.chapter;
+        // the root's controller, whose battle the supply table (AP.getSupplyTable) and the
+        // building code (AP.updateArea) read, and the player's army, whose upkeep Battle reads:
+        // this board's battle; the root's counter (AP.getRenderState: the match count Battle's
+        // scale reads) is that world's, as the root is also the world (Frame.world)
+        root.controller = new ControllerState();
+        root.controller.battle = this.battle;
+        root.state.player.army = this.battle;
+        root.counter = this.battle.world.counter;
         // the root's session is this board (the save reads script.session.{move, mode,
         // route, grid, battle}); its route is also the world's routes (CF.getActiveRoute reads
         // root.world.session.routes; the save reads session.route.timer): taken as the same Route.

@@ -35,6 +35,14 @@ public class World extends WorldConfig {
         this.sprites = this.spans;
         this.counts = new Counter();
         this.counter = this.counts;
+        // the table's gauges, one per statistic type (Battle.tick levels them by type; setValue and
+        // getValue read slots 0 to 4, the world values): 0 to 4 are the counter's channels, which
+        // are those values; type 10 averages its zones (the tick's averaging branch names it)
+        this.table.gauges = new Gauge[15];
+        for (int i = 0; i < 15; i++) {
+            this.table.gauges[i] = i < 5 ? this.counts.channels[i] : i == 10 ? new AverageGauge() : new Gauge();
+            this.table.gauges[i].type = (byte) i;
+        }
         this.state = new PlayerState(64);
         // the running game's clock, events and pause, read with no null check on every
         // city screen tick (GameScreen.tick kind 4); no stage event yet is taken as an Event of type 0

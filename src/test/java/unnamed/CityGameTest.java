@@ -13,8 +13,8 @@ import org.junit.Test;
 
 /**
  * Fire on a scenario of the picker starts a city (-78, then -85): the city screen comes in, its
- * clock runs and its first dialog is shown (its task gets past the wait for its screen, stage 3),
- * closed by fire and taken off.
+ * clock runs, each tick running the city's turn, and its first dialog is shown (its task gets past
+ * the wait for its screen, stage 3), closed by fire and taken off.
  */
 public class CityGameTest {
 
@@ -28,6 +28,15 @@ public class CityGameTest {
         Thread.sleep(2500);
         int after = (Integer) get(clock, "ticks") * 2000 + (Integer) get(clock, "elapsed");
         assertTrue("the clock runs", after > before);
+        // each completed tick is the city's turn: an empty city has no supply, so its three team
+        // limits (world values 2 to 4) are 127
+        for (int wait = 0; wait < 100 && (Integer) get(clock, "ticks") == 0; wait++) {
+            Thread.sleep(50);
+        }
+        Object[] world = (Object[]) get(get(get(get(script, "state"), "world"), "table"), "gauges");
+        for (int value = 2; value <= 4; value++) {
+            assertEquals(127, get(world[value], "value"));
+        }
         Object dialog = get(city.shown(), "activeDialog");
         assertEquals(3, get(dialog, "stage"));
         // fire (5 in the game's key map) closes it, and once closed it leaves the screen's dialogs
