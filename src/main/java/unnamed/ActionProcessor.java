@@ -7231,10 +7231,35 @@ public class ActionProcessor {
     // is read: the JAD's MG_* properties pick the panels (loadPanelConfig)
     public static void parseMenu(MenuData data) {
         loadPanelConfig(data);
+        joinPanels(data);
     }
 
     public static void closeData(MenuData data) {
         loadPanelConfig(data);
+        joinPanels(data);
+    }
+
+    // The picked panels as the catalogue screen reads them: its pages (entries, items: an app
+    // index, or a panel's with the top bit set), each page's buy and catalogue link (the left and
+    // right key's; "NULL" where the JAD has none), each panel's products and their texts (index in
+    // the more-games texts, section 12), and the folder buffers (as long as the longest panel).
+    private static void joinPanels(MenuData data) {
+        data.entries = data.panelIndices == null ? new int[0] : data.panelIndices;
+        data.items = data.entries;
+        data.primaryActions = data.buyUris == null ? new String[0] : data.buyUris;
+        data.secondaryActions = data.catalogUris == null ? new String[0] : data.catalogUris;
+        data.groupNames = data.subProductIds;
+        data.groupTextIds = new int[data.subProductCodes == null ? 0 : data.subProductCodes.length][];
+        for (int p = 0; p < data.groupTextIds.length; p++) {
+            data.groupTextIds[p] = new int[data.subProductCodes[p].length];
+            for (int i = 0; i < data.groupTextIds[p].length; i++) {
+                data.groupTextIds[p][i] = (12 << 16) | (data.subProductCodes[p][i] & 0xFFFF);
+            }
+        }
+        int longest = data.subBuyUris == null ? 0 : data.subBuyUris.length;
+        data.groupTexts = new String[longest];
+        data.groupImages = new String[longest];
+        data.groupLinks = new String[longest];
     }
 
     // The language in use before the header is read again (readHeader does not change it); -1
@@ -7468,12 +7493,25 @@ public class ActionProcessor {
     // called as finishLoading from MenuScreen: once the pages hold their texts, the cached resource
     // 12 (the more-games texts, loaded by prepare(12)) is let go (clearCachedEntry).
     public static void finishLoading() {
+        bindTextSlots();
         clearCachedEntry();
+    }
+
+    // The loaded text sections under the names clearCachedEntry drops one by: the slots' offsets
+    // and bytes (the same arrays) and each section's slot (a copy, as ints).
+    private static void bindTextSlots() {
+        CityFileWriter.resources = CityFileWriter.tileOffsets;
+        CityFileWriter.resourceData = CityFileWriter.tileData;
+        CityFileWriter.resourceIds = new int[CityFileWriter.byteBuffer.length];
+        for (int i = 0; i < CityFileWriter.byteBuffer.length; i++) {
+            CityFileWriter.resourceIds[i] = CityFileWriter.byteBuffer[i];
+        }
     }
 
     // called as clearSlotPair from GameMenu: after the start-up menu has looked at the more-games
     // table (setLayoutMode(12)), the cached resource 12 is let go again (clearCachedEntry).
     public static void clearSlotPair() {
+        bindTextSlots();
         clearCachedEntry();
     }
 

@@ -5167,8 +5167,18 @@ public class CityFileWriter extends ActionProcessor
          if(kind == -32) {
             screen = new MenuScreen();
          } else if(kind == -27) {
+            // the menu text goes to the label of the screen shown (the main menu's): the root stands
+            // for it just while it is copied (the root has no owner; one would take its commands)
+            Panel root = (Panel) gameState.currentScreen;
+            GameScreen rootOwner = root.owner;
+            root.owner = root.owner == null ? game.shownScreen() : root.owner;
+            if (root.owner.label.text == null) {
+                // a label whose layout gives no text gets room for the menu text
+                root.owner.label.text = new Font(new byte[16]);
+            }
             Font text = ((Panel)gameState.currentScreen).owner.label.text;
             ActionProcessor.copyToBuffer(ActionProcessor.readState("mnu"), text);
+            root.owner = rootOwner;
             screen = createEntity(-32, state);
          }
       } else {
@@ -7707,13 +7717,82 @@ public class CityFileWriter extends ActionProcessor
         placeAt(x, y, actor);
     }
 
-    // The menu resource readers' names for readTable.
+    // called as readMenuData from MenuScreen.enter and loadMenu from GameMenu (start-up step 7):
+    // the more-games table "moregames" (readCatalogue), whose products and panels the JAD's MG_*
+    // properties then pick (parseMenu, closeData).
     public static void readMenuData(byte[] data, MenuData menu) {
-        readTable(data, menu);
+        readCatalogue(data, menu);
     }
 
     public static void loadMenu(byte[] data, MenuData menu) {
-        readTable(data, menu);
+        readCatalogue(data, menu);
+    }
+
+    // The more-games table, big-endian, each name a byte length and its bytes: the app count, then
+    // per app its product id (MG_PRODUCTS's, the icon mgi<id>.png) and the string ids (ints) of its
+    // title, description and instruction; the panel count, then per panel its name (MGPANEL<n>'s
+    // index is its place), the string id of its title and its products, each an id (MG_MGPANEL<n>'s,
+    // the icon mgc<id>.png) with its text's index (a short) in the more-games texts (section 12);
+    // the language count, then per language a byte 1 with an x and y short per app (the offset of
+    // the localized icon mgi<id>_<language>.png) or 0 for none.
+    public static void readCatalogue(byte[] data, MenuData menu) {
+        int at = 0;
+        int apps = data[at++];
+        menu.productIds = new String[apps];
+        menu.titleIds = new int[apps];
+        menu.descriptionIds = new int[apps];
+        menu.instructionIds = new int[apps];
+        for (int i = 0; i < apps; i++) {
+            int length = data[at++];
+            menu.productIds[i] = new String(data, at, length);
+            at += length;
+            menu.titleIds[i] = readCatalogueInt(data, at);
+            menu.descriptionIds[i] = readCatalogueInt(data, at + 4);
+            menu.instructionIds[i] = readCatalogueInt(data, at + 8);
+            at += 12;
+        }
+        menu.appNames = menu.productIds;
+        int panels = data[at++];
+        menu.subPanels = new String[panels];
+        menu.groupTitleIds = new int[panels];
+        menu.subProductIds = new String[panels][];
+        menu.subProductCodes = new short[panels][];
+        for (int p = 0; p < panels; p++) {
+            int length = data[at++];
+            menu.subPanels[p] = new String(data, at, length);
+            at += length;
+            menu.groupTitleIds[p] = readCatalogueInt(data, at);
+            at += 4;
+            int count = data[at++];
+            menu.subProductIds[p] = new String[count];
+            menu.subProductCodes[p] = new short[count];
+            for (int i = 0; i < count; i++) {
+                length = data[at++];
+                menu.subProductIds[p][i] = new String(data, at, length);
+                at += length;
+                menu.subProductCodes[p][i] = readShort(data, at);
+                at += 2;
+            }
+        }
+        int languages = data[at++];
+        menu.localIconXs = new short[languages][];
+        menu.localIconYs = new short[languages][];
+        for (int l = 0; l < languages; l++) {
+            if (data[at++] == 0) {
+                continue;
+            }
+            menu.localIconXs[l] = new short[apps];
+            menu.localIconYs[l] = new short[apps];
+            for (int i = 0; i < apps; i++) {
+                menu.localIconXs[l][i] = readShort(data, at);
+                menu.localIconYs[l][i] = readShort(data, at + 2);
+                at += 4;
+            }
+        }
+    }
+
+    private static int readCatalogueInt(byte[] data, int at) {
+        return (readShort(data, at) << 16) | (readShort(data, at + 2) & 0xFFFF);
     }
 
     // Before the more-games menu is read, the language is set (0 when none is saved) and resource
@@ -8080,6 +8159,8 @@ public class CityFileWriter extends ActionProcessor
             if (menu.phase <= index) {
                 menu.phase = index + 1;
             }
+            // the count MenuScreen reads of its soft-key menu
+            menu.itemCount = menu.phase;
         }
         Container holder = menu.content != null ? menu.content : (Container) menu;
         if (item.parent != holder) {

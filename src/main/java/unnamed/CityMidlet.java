@@ -48,6 +48,11 @@ public class CityMidlet extends MIDlet implements Runnable {
 
     // the screen shown, the top of the start-up event source's screen queue once it was shown
     private GameScreen shown;
+
+    // called as shownScreen from CityFileWriter.createEntity (-27): the screen shown
+    public GameScreen shownScreen() {
+        return this.shown;
+    }
     private boolean started;
     private Thread loop;
     private Thread loader;

@@ -709,6 +709,15 @@ public class GameMenu extends Panel {
 							// both yield items.
 							if (hasItems) {
 								menuState.providerType = provider;
+								// the main menu keeps its more-games entry (-27) for the provider found
+								// (GameScreen kind 6 reads it as rules.mode), whose catalogue's link
+								// keys the soft-key bar offers in its mode (MenuScreen, canScroll);
+								// the links the confirmed -37 (buy, the left key's) and -38 (catalogue,
+								// the right key's) open are the texts the catalogue puts on the bar
+								GameMenu root = (GameMenu) Runtime.gameState.rootMenu;
+								root.script.rules.mode = provider;
+								root.skin.scrollable.mode = provider;
+								root.script.children = new SaveEntry(root.skin.scrollable.leftText, root.skin.scrollable.rightText);
 							}
 						}
 					}

@@ -212,6 +212,8 @@ public class GameMidlet {
                 CityFileWriter.gameState.options = this.prefs;
                 this.messages = new Settings();
                 this.rules = new Settings();
+                // the settings the store links take their context (locale) from (appendParams)
+                this.settings = new Settings();
                 this.progress = new Progress();
                 this.state.progress = this.progress;
                 this.chapter = new Selector();

@@ -29,10 +29,10 @@ public final class MenuScreen extends GameScreen
 	public GameMenu backRow = new GameMenu(5);
 
 	// The node that marks the selected row (moved into it by attachMarker; the row text starts
-	// after it) and the indicator shown while the soft-key menu has items. Open point: nothing in
-	// this program loads them yet (their layout entries are not known), see screens-remaining.md.
-	public Block selectionMarker;
-	public Block scrollIndicator;
+	// after it) and the indicator shown while the soft-key menu has items: plain empty nodes, as
+	// no layout entry of this program holds them.
+	public Block selectionMarker = new Entity();
+	public Block scrollIndicator = new Entity();
 
 	public final void runState()
 	{
