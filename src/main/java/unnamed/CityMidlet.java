@@ -328,6 +328,12 @@ public class CityMidlet extends MIDlet implements Runnable {
                                 hit = found;
                             }
                         }
+                        // A list that hangs outside the panel (the scenario picker's and help's,
+                        // under their titles) is the screen's list all the same, the one the keys
+                        // go to: its entries take the taps on them.
+                        if (hit == null && this.shown.host != null && this.shown.host.parent != this.shown.panel) {
+                            hit = this.shown.host.findTarget(a, b);
+                        }
                     }
                     if (hit == null) {
                         hit = screen.findTarget(a, b);

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Taps on the menus: a tap on an entry selects it, a tap on the selected entry opens it, as fire
- * does. The entries stand in rows of 20 pixels from the top of the screen.
+ * does. The entries stand in rows of 20 pixels from the top of their list.
  */
 public class CityTouchTest {
 
@@ -28,5 +28,15 @@ public class CityTouchTest {
         assertEquals((short) 6, get(city.shown(), "kind"));
         city.tap(120, 50);
         city.waitForKind(8, 5000);
+    }
+
+    @Test
+    public void theScenarioPickersListTakesTapsThoughItHangsOutsideThePanel() throws Exception {
+        CityHost city = CityHost.open(1, 13);
+        // its list stands 54 pixels down: the third entry's row
+        city.tap(120, 100);
+        assertEquals(2, get(get(city.shown(), "host"), "selectedIndex"));
+        city.tap(120, 100);
+        city.waitForKind(4, 5000);
     }
 }
