@@ -5171,7 +5171,9 @@ public class CityFileWriter extends ActionProcessor
             // for it just while it is copied (the root has no owner; one would take its commands)
             Panel root = (Panel) gameState.currentScreen;
             GameScreen rootOwner = root.owner;
-            root.owner = root.owner == null ? game.shownScreen() : root.owner;
+            if (rootOwner == null) {
+                root.owner = game.shownScreen();
+            }
             if (root.owner.label.text == null) {
                 // a label whose layout gives no text gets room for the menu text
                 root.owner.label.text = new Font(new byte[16]);

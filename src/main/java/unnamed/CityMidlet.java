@@ -48,14 +48,14 @@ public class CityMidlet extends MIDlet implements Runnable {
 
     // the screen shown, the top of the start-up event source's screen queue once it was shown
     private GameScreen shown;
+    private boolean started;
+    private Thread loop;
+    private Thread loader;
 
     // called as shownScreen from CityFileWriter.createEntity (-27): the screen shown
     public GameScreen shownScreen() {
         return this.shown;
     }
-    private boolean started;
-    private Thread loop;
-    private Thread loader;
 
     protected void startApp() {
         if (!this.started) {
@@ -328,9 +328,9 @@ public class CityMidlet extends MIDlet implements Runnable {
                                 hit = found;
                             }
                         }
-                        // A list that hangs outside the panel (the scenario picker's and help's,
-                        // under their titles) is the screen's list all the same, the one the keys
-                        // go to: its entries take the taps on them.
+                        // A list that hangs outside the panel (the scenario picker's, under its
+                        // title) is the screen's list all the same, the one the keys go to: its
+                        // entries take the taps on them.
                         if (hit == null && this.shown.host != null && this.shown.host.parent != this.shown.panel) {
                             hit = this.shown.host.findTarget(a, b);
                         }
