@@ -6740,9 +6740,10 @@ public class ActionProcessor {
         return getBufferB();
     }
 
-    // Loads (or finds cached) the resource node for the code and adds one reference.
+    // Loads (or finds cached) the resource node for the code and adds one reference; MenuScreen
+    // reads its layout as the handle's context, as openResource gives it.
     public static Transaction loadResource(int code, short group, int flags, Config cache) {
-        return getOrCreateNode(code, group, flags, cache);
+        return openResource(code, group, flags, cache);
     }
 
     public static Transaction openResource(int code, short group, int flags, Config cache) {

@@ -7811,9 +7811,10 @@ public class CityFileWriter extends ActionProcessor
         return loadTile(resource);
     }
 
-    // A buy link with the context parameters appended, as appendParams builds it.
-    public static Font resolveLink(Font url) {
-        return appendParams(url);
+    // A folder item's buy link: the value of the JAD property named (MG_BUYURI_<id>); its
+    // context parameters are appended when the link is offered (resolveText).
+    public static Font resolveLink(Font name) {
+        return readAppProperty(name);
     }
 
     // An image resource by path (a leading / is added when missing); null when there is no path or

@@ -155,7 +155,8 @@ public class GameMenu extends Panel {
 		this.block = this.content;
 		this.forwardArrow = this.upArrow = this.firstOption;
 		this.backArrow = this.downArrow = this.secondOption;
-		this.surface = this.owner instanceof Entity ? (Entity) this.owner : null;
+		// the owner is also the window the list shows through, which MenuScreen sizes as its header
+		this.header = this.surface = this.owner instanceof Entity ? (Entity) this.owner : null;
 		this.itemCount = this.phase;
 		this.label = null;
 		for (int i = 0; i < this.phase && this.label == null; ++i) {

@@ -17,17 +17,23 @@ import org.junit.Test;
  */
 public class CityMoreGamesTest {
 
-    @Test
-    public void theCatalogueOpensTheBuyLinkOfTheProductShown() throws Exception {
+    private static CityHost startWith(String products) throws Exception {
         File jad = File.createTempFile("city", ".jad");
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
-        out.write("Browser-Launch-Enabled: 1\nMG_Impl: wap\nMG_PRODUCTS: GAMEA,GAMEB\n"
+        out.write("Browser-Launch-Enabled: 1\nMG_Impl: wap\nMG_PRODUCTS: " + products + "\n"
                 + "MG_BUYURI_GAMEA: http://localhost/buy/gamea\nMG_CATURI_GAMEA: http://localhost/cat/gamea\n"
-                + "MG_BUYURI_GAMEB: http://localhost/buy/gameb\nMG_CATURI_GAMEB: http://localhost/cat/gameb\n");
+                + "MG_BUYURI_GAMEB: http://localhost/buy/gameb\nMG_CATURI_GAMEB: http://localhost/cat/gameb\n"
+                + "MG_MGPANEL0: GAMEC,GAMED\nMG_BUYURI_GAMEC: http://localhost/buy/gamec\n");
         out.close();
         CityHost city = new CityHost("--propertiesjad", jad.getPath());
         city.toMainMenu();
+        return city;
+    }
+
+    @Test
+    public void theCatalogueOpensTheBuyLinkOfTheProductShown() throws Exception {
+        CityHost city = startWith("GAMEA,GAMEB");
         assertEquals(6, get(get(city.shown(), "host"), "phase"));
         city.openEntry(5, 11);
         assertEquals(2, get(get(city.shown(), "host"), "itemCount"));
@@ -38,5 +44,22 @@ public class CityMoreGamesTest {
         city.press(Canvas.FIRE);
         city.waitForExit();
         assertEquals("http://localhost/buy/gameb?ctx=&lng=en", get(get(city.cityFileWriter(), "game"), "exitUrl"));
+    }
+
+    // A folder page (MGPANEL0, its products named by MG_MGPANEL0) opens as it is chosen, showing
+    // its title; fire asks to buy its first product, whose link the folder read by name.
+    @Test
+    public void aFolderPageOpensAndBuysItsFirstProduct() throws Exception {
+        CityHost city = startWith("GAMEA,MGPANEL0");
+        city.openEntry(5, 11);
+        assertEquals(2, get(get(city.shown(), "host"), "itemCount"));
+        city.press(Canvas.DOWN);
+        Object title = ((Object[]) get(get(get(city.shown(), "frame"), "context"), "values"))[8];
+        assertEquals("786440", CityHost.text(get(title, "text")));
+        city.press(Canvas.FIRE);
+        city.waitForKind(9, 5000);
+        city.press(Canvas.FIRE);
+        city.waitForExit();
+        assertEquals("http://localhost/buy/gamec?ctx=&lng=en", get(get(city.cityFileWriter(), "game"), "exitUrl"));
     }
 }
