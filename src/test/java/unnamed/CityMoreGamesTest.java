@@ -18,10 +18,14 @@ import org.junit.Test;
 public class CityMoreGamesTest {
 
     private static CityHost startWith(String products) throws Exception {
+        return startWith("Browser-Launch-Enabled: 1\n", products);
+    }
+
+    private static CityHost startWith(String launch, String products) throws Exception {
         File jad = File.createTempFile("city", ".jad");
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
-        out.write("Browser-Launch-Enabled: 1\nMG_Impl: wap\nMG_PRODUCTS: " + products + "\n"
+        out.write(launch + "MG_Impl: wap\nMG_PRODUCTS: " + products + "\n"
                 + "MG_BUYURI_GAMEA: http://localhost/buy/gamea\nMG_CATURI_GAMEA: http://localhost/cat/gamea\n"
                 + "MG_BUYURI_GAMEB: http://localhost/buy/gameb\nMG_CATURI_GAMEB: http://localhost/cat/gameb\n"
                 + "MG_MGPANEL0: GAMEC,GAMED\nMG_BUYURI_GAMEC: http://localhost/buy/gamec\n");
@@ -61,5 +65,19 @@ public class CityMoreGamesTest {
         city.press(Canvas.FIRE);
         city.waitForExit();
         assertEquals("http://localhost/buy/gamec?ctx=&lng=en", get(get(city.cityFileWriter(), "game"), "exitUrl"));
+    }
+
+    // Where the JAD does not let the program launch the browser, buying shows the text page that
+    // says so (-39) instead of ending the program.
+    @Test
+    public void withoutBrowserLaunchBuyingShowsTheTextPage() throws Exception {
+        CityHost city = startWith("", "GAMEA");
+        city.openEntry(5, 11);
+        city.press(Canvas.FIRE);
+        city.waitForKind(9, 5000);
+        city.press(Canvas.FIRE);
+        city.waitForKind(10, 5000);
+        Object list = get(city.shown(), "host");
+        assertEquals("23014", CityHost.text(get(((Object[]) get(list, "children"))[0], "text")));
     }
 }
