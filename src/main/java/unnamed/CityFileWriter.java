@@ -7720,81 +7720,43 @@ public class CityFileWriter extends ActionProcessor
     }
 
     // called as readMenuData from MenuScreen.enter and loadMenu from GameMenu (start-up step 7):
-    // the more-games table "moregames" (readCatalogue), whose products and panels the JAD's MG_*
-    // properties then pick (parseMenu, closeData).
+    // the more-games table "moregames" (readTable, which reads no slot extras here), whose products
+    // and panels the JAD's MG_* properties then pick (parseMenu, closeData).
     public static void readMenuData(byte[] data, MenuData menu) {
-        readCatalogue(data, menu);
+        menu.slotIds = menu.extras = new short[0];
+        readTable(data, menu);
+        joinCatalogue(menu);
     }
 
     public static void loadMenu(byte[] data, MenuData menu) {
-        readCatalogue(data, menu);
+        readMenuData(data, menu);
     }
 
-    // The more-games table, big-endian, each name a byte length and its bytes: the app count, then
-    // per app its product id (MG_PRODUCTS's, the icon mgi<id>.png) and the string ids (ints) of its
-    // title, description and instruction; the panel count, then per panel its name (MGPANEL<n>'s
-    // index is its place), the string id of its title and its products, each an id (MG_MGPANEL<n>'s,
-    // the icon mgc<id>.png) with its text's index (a short) in the more-games texts (section 12);
-    // the language count, then per language a byte 1 with an x and y short per app (the offset of
-    // the localized icon mgi<id>_<language>.png) or 0 for none.
-    public static void readCatalogue(byte[] data, MenuData menu) {
-        int at = 0;
-        int apps = data[at++];
-        menu.productIds = new String[apps];
+    // readTable's parts under the names the catalogue reads them by: each tab is a product (its
+    // label the product id, its left, top and right the indexes of its title, description and
+    // instruction in the more-games texts, section 12), each frame category a language (a
+    // product's frame pair the offset of its localized icon), each group a panel (its flag the
+    // index of its title, its hints its products, its variants their texts' indexes).
+    private static void joinCatalogue(MenuData menu) {
+        int apps = menu.labels.length;
+        menu.productIds = menu.appNames = menu.labels;
         menu.titleIds = new int[apps];
         menu.descriptionIds = new int[apps];
         menu.instructionIds = new int[apps];
         for (int i = 0; i < apps; i++) {
-            int length = data[at++];
-            menu.productIds[i] = new String(data, at, length);
-            at += length;
-            menu.titleIds[i] = readCatalogueInt(data, at);
-            menu.descriptionIds[i] = readCatalogueInt(data, at + 4);
-            menu.instructionIds[i] = readCatalogueInt(data, at + 8);
-            at += 12;
+            menu.titleIds[i] = 12 << 16 | menu.lefts[i] & 0xFFFF;
+            menu.descriptionIds[i] = 12 << 16 | menu.tops[i] & 0xFFFF;
+            menu.instructionIds[i] = 12 << 16 | menu.rights[i] & 0xFFFF;
         }
-        menu.appNames = menu.productIds;
-        int panels = data[at++];
-        menu.subPanels = new String[panels];
-        menu.groupTitleIds = new int[panels];
-        menu.subProductIds = new String[panels][];
-        menu.subProductCodes = new short[panels][];
-        for (int p = 0; p < panels; p++) {
-            int length = data[at++];
-            menu.subPanels[p] = new String(data, at, length);
-            at += length;
-            menu.groupTitleIds[p] = readCatalogueInt(data, at);
-            at += 4;
-            int count = data[at++];
-            menu.subProductIds[p] = new String[count];
-            menu.subProductCodes[p] = new short[count];
-            for (int i = 0; i < count; i++) {
-                length = data[at++];
-                menu.subProductIds[p][i] = new String(data, at, length);
-                at += length;
-                menu.subProductCodes[p][i] = readShort(data, at);
-                at += 2;
-            }
+        menu.localIconXs = menu.frames;
+        menu.localIconYs = menu.frameIds;
+        menu.subPanels = new String[menu.flags.length];
+        menu.groupTitleIds = new int[menu.flags.length];
+        for (int p = 0; p < menu.flags.length; p++) {
+            menu.groupTitleIds[p] = 12 << 16 | menu.flags[p] & 0xFFFF;
         }
-        int languages = data[at++];
-        menu.localIconXs = new short[languages][];
-        menu.localIconYs = new short[languages][];
-        for (int l = 0; l < languages; l++) {
-            if (data[at++] == 0) {
-                continue;
-            }
-            menu.localIconXs[l] = new short[apps];
-            menu.localIconYs[l] = new short[apps];
-            for (int i = 0; i < apps; i++) {
-                menu.localIconXs[l][i] = readShort(data, at);
-                menu.localIconYs[l][i] = readShort(data, at + 2);
-                at += 4;
-            }
-        }
-    }
-
-    private static int readCatalogueInt(byte[] data, int at) {
-        return (readShort(data, at) << 16) | (readShort(data, at + 2) & 0xFFFF);
+        menu.subProductIds = menu.hints;
+        menu.subProductCodes = menu.variants;
     }
 
     // Before the more-games menu is read, the language is set (0 when none is saved) and resource

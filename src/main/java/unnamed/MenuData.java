@@ -5,7 +5,8 @@ package unnamed;
 // (top bit set, the low 31 bits its group). The arrays indexed by app or group hold text ids,
 // names and icon offsets; the single fields hold the page being built (mode 0 an icon page, 3 a
 // folder). The JAD part (panels, products, buy and catalogue links) is filled by loadPanelConfig,
-// the tab part (labels, edges, slots, frames, hints) by readTable.
+// the tab part (labels, edges, slots, frames, hints) by readTable, whose tabs are the products
+// (CityFileWriter.joinCatalogue).
 public class MenuData
 {
     public int[] entries;
