@@ -98,9 +98,23 @@ public class Button extends Entity {
 	}
 
 	/**
-	 * The fire key (5 in the key map) going up on an enabled option reports the option to the
-	 * parent menus as pressed (event -124 with 1, the one the option menus select by, as
-	 * setToggleState reports a toggle) and hands the focus to focusTarget.
+	 * The keys of an option that hands the focus on go where its focusTarget's go (a catalogue
+	 * page to its soft-key list), and to the selected entry where the target is an entry of a list
+	 * (an open folder).
+	 */
+	public Block getActiveChild() {
+		if (this.focusTarget == null) {
+			return super.getActiveChild();
+		}
+		Block target = this.focusTarget.parent instanceof GameMenu ? this.focusTarget.parent : this.focusTarget;
+		return target.getActiveChild();
+	}
+
+	/**
+	 * The fire key (5 in the key map) going up on an enabled option reports the option to its
+	 * list as pressed (event -124 with 1, the one the option menus select by, as setToggleState
+	 * reports a toggle; the lists around that list do not take it for one of theirs) and hands the
+	 * focus to focusTarget; the key is used.
 	 */
 	public boolean handleCommand(Block source, int command, int value) {
 		this.syncCode();
@@ -110,7 +124,14 @@ public class Button extends Entity {
 				this.setFocused(false);
 				this.focusTarget.setFocused(true);
 			}
-			return this.parent != null && this.parent.handleEvent(this, -124, 1);
+			Container list = this.parent;
+			while (list != null && !(list instanceof GameMenu)) {
+				list = list.parent;
+			}
+			if (list != null) {
+				list.handleCommand(this, -124, 1);
+			}
+			return list != null;
 		}
 		// called as handleEvent(-118) from CityMidlet's pointer release over the option: a tap
 		// reports it as fire does (-124), with 1 (chosen, the screen opens it) when it already is

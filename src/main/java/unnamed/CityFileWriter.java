@@ -7900,12 +7900,13 @@ public class CityFileWriter extends ActionProcessor
         removeFromList(dialog, screen);
     }
 
-    // The default event handling of a screen (handleEvent with a screen); an entry chosen in the
-    // screen's list (-105 with 1) is the entry's action, a key of the screen, except on the
+    // The default event handling of a screen (handleEvent with a screen); an entry chosen in a
+    // list of the screen (-105 with 1: its list, or a list its entries hand the keys to, as a
+    // catalogue page's soft-key list or folder) is the entry's action, a key of the screen, except on the
     // options (kind 8), whose handleEvent takes its list's entries itself.
     public static boolean handleDefault(Block block, int event, int param, GameScreen screen) {
-        if (event == -105 && param == 1 && block == screen.host && screen.kind != 8) {
-            return screen.handleKey(itemAt(screen.host.selectedIndex, screen.host).action);
+        if (event == -105 && param == 1 && (block == screen.host || block instanceof GameMenu && ((GameMenu) block).state == 4) && screen.kind != 8) {
+            return screen.handleKey(itemAt(((GameMenu) block).selectedIndex, (GameMenu) block).action);
         }
         return handleEvent(block, event, param, screen);
     }

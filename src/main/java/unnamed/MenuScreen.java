@@ -65,6 +65,8 @@ public final class MenuScreen extends GameScreen
 		int lastPageID = 0, pageChildID = 0, childMenuID = 0;
 		int sz = (Integer)GameHelper.getComponent(13, state);
 		GameMenu lastPageMenu = (GameMenu)GameHelper.getComponent(5, state);
+		// the pages' soft-key list takes their keys (focusTarget) and tells this screen its choice
+		((Reader)lastPageMenu).owner = this;
 		
 		int pages;
 		// This reserves room for every page. After the loop the count shrinks to childMenuID,
@@ -89,6 +91,7 @@ public final class MenuScreen extends GameScreen
 				if (pageChildID == 0)
 				{
 					lastPageItem = menuItem;
+					menuItem.focusTarget = lastPageMenu;
 					iconHolder.setParent(menuItem);
 				}
 				else

@@ -90,9 +90,8 @@ public class Panel extends Reader {
 			}
 		}
 		if (this.owner == null) {
-			// a list in an entry of another list hands its other events (its choice, -105) on up to
-			// that list's screen
-			return !key && this.parent != null
+			// a list in an entry of another list hands its choice (-105) on up to that list's screen
+			return command == -105 && this.parent != null
 					&& !(this.parent instanceof Panel) && this.parent.handleEvent(source, command, value);
 		}
 		return this.owner.handleEvent(source, command, value);

@@ -12,8 +12,9 @@ import org.junit.Test;
 
 /**
  * With a catalogue provider in the JAD (MG_Impl, MG_PRODUCTS and each product's links), the main
- * menu keeps its more-games entry; it opens the catalogue, a page per product, where fire asks to
- * buy the product shown and a yes opens its buy link (platformRequest) as the program ends.
+ * menu keeps its more-games entry; it opens the catalogue, a page per product (left and right),
+ * where fire asks to buy the product shown and a yes opens its buy link (platformRequest) as the
+ * program ends.
  */
 public class CityMoreGamesTest {
 
@@ -28,7 +29,7 @@ public class CityMoreGamesTest {
         out.write(launch + "MG_Impl: wap\nMG_PRODUCTS: " + products + "\n"
                 + "MG_BUYURI_GAMEA: http://localhost/buy/gamea\nMG_CATURI_GAMEA: http://localhost/cat/gamea\n"
                 + "MG_BUYURI_GAMEB: http://localhost/buy/gameb\nMG_CATURI_GAMEB: http://localhost/cat/gameb\n"
-                + "MG_MGPANEL0: GAMEC,GAMED\nMG_BUYURI_GAMEC: http://localhost/buy/gamec\n");
+                + "MG_MGPANEL0: GAMEC,GAMED\nMG_BUYURI_GAMEC: http://localhost/buy/gamec\nMG_BUYURI_GAMED: http://localhost/buy/gamed\n");
         out.close();
         CityHost city = new CityHost("--propertiesjad", jad.getPath());
         city.toMainMenu();
@@ -41,7 +42,7 @@ public class CityMoreGamesTest {
         assertEquals(6, get(get(city.shown(), "host"), "phase"));
         city.openEntry(5, 11);
         assertEquals(2, get(get(city.shown(), "host"), "itemCount"));
-        city.press(Canvas.DOWN);
+        city.press(Canvas.RIGHT);
         city.press(Canvas.FIRE);
         city.waitForKind(9, 5000);
         assertEquals(-37, get(city.shown(), "firstAction"));
@@ -50,21 +51,38 @@ public class CityMoreGamesTest {
         assertEquals("http://localhost/buy/gameb?ctx=&lng=en", get(get(city.cityFileWriter(), "game"), "exitUrl"));
     }
 
-    // A folder page (MGPANEL0, its products named by MG_MGPANEL0) opens as it is chosen, showing
-    // its title; fire asks to buy its first product, whose link the folder read by name.
+    // Down on a product's page chooses its second soft-key entry, the catalogue link (-36), which
+    // a yes opens (-38).
     @Test
-    public void aFolderPageOpensAndBuysItsFirstProduct() throws Exception {
+    public void downChoosesTheCatalogueLinkOfTheProductShown() throws Exception {
+        CityHost city = startWith("GAMEA,GAMEB");
+        city.openEntry(5, 11);
+        city.press(Canvas.DOWN);
+        city.press(Canvas.FIRE);
+        city.waitForKind(9, 5000);
+        assertEquals(-38, get(city.shown(), "firstAction"));
+        city.press(Canvas.FIRE);
+        city.waitForExit();
+        assertEquals("http://localhost/cat/gamea?ctx=&lng=en", get(get(city.cityFileWriter(), "game"), "exitUrl"));
+    }
+
+    // A folder page (MGPANEL0, its products named by MG_MGPANEL0) opens as it is chosen, showing
+    // its title; down moves through its products and fire asks to buy the one chosen, whose link
+    // the folder read by name.
+    @Test
+    public void aFolderPageOpensAndBuysTheProductChosenInIt() throws Exception {
         CityHost city = startWith("GAMEA,MGPANEL0");
         city.openEntry(5, 11);
         assertEquals(2, get(get(city.shown(), "host"), "itemCount"));
-        city.press(Canvas.DOWN);
+        city.press(Canvas.RIGHT);
         Object title = ((Object[]) get(get(get(city.shown(), "frame"), "context"), "values"))[8];
         assertEquals("786440", CityHost.text(get(title, "text")));
+        city.press(Canvas.DOWN);
         city.press(Canvas.FIRE);
         city.waitForKind(9, 5000);
         city.press(Canvas.FIRE);
         city.waitForExit();
-        assertEquals("http://localhost/buy/gamec?ctx=&lng=en", get(get(city.cityFileWriter(), "game"), "exitUrl"));
+        assertEquals("http://localhost/buy/gamed?ctx=&lng=en", get(get(city.cityFileWriter(), "game"), "exitUrl"));
     }
 
     // Where the JAD does not let the program launch the browser, buying shows the text page that
