@@ -124,21 +124,26 @@ public class Button extends Entity {
 				this.setFocused(false);
 				this.focusTarget.setFocused(true);
 			}
-			Container list = this.parent;
-			while (list != null && !(list instanceof GameMenu)) {
-				list = list.parent;
-			}
-			if (list != null) {
-				list.handleCommand(this, -124, 1);
-			}
-			return list != null;
+			return this.report(1);
 		}
 		// called as handleEvent(-118) from CityMidlet's pointer release over the option: a tap
 		// reports it as fire does (-124), with 1 (chosen, the screen opens it) when it already is
 		// its list's selection, else 0 (the list only selects it)
 		if (command == -118 && this.enabled && !this.hidden) {
-			return this.parent != null && this.parent.handleEvent(this, -124, this.selected ? 1 : 0);
+			return this.report(this.selected ? 1 : 0);
 		}
 		return false;
+	}
+
+	// The report goes to the option's own list, the nearest one around it; false without one.
+	private boolean report(int value) {
+		Container list = this.parent;
+		while (list != null && !(list instanceof GameMenu)) {
+			list = list.parent;
+		}
+		if (list != null) {
+			list.handleCommand(this, -124, value);
+		}
+		return list != null;
 	}
 }
