@@ -7236,8 +7236,7 @@ public class ActionProcessor {
     }
 
     public static void closeData(MenuData data) {
-        loadPanelConfig(data);
-        joinPanels(data);
+        parseMenu(data);
     }
 
     // The picked panels as the catalogue screen reads them: its pages (entries, items: an app
@@ -7512,8 +7511,7 @@ public class ActionProcessor {
     // called as clearSlotPair from GameMenu: after the start-up menu has looked at the more-games
     // table (setLayoutMode(12)), the cached resource 12 is let go again (clearCachedEntry).
     public static void clearSlotPair() {
-        bindTextSlots();
-        clearCachedEntry();
+        finishLoading();
     }
 
     // called as resetMenu from MenuScreen: a list built in code starts over with its itemCount

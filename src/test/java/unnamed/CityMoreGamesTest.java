@@ -43,12 +43,7 @@ public class CityMoreGamesTest {
         city.openEntry(5, 11);
         assertEquals(2, get(get(city.shown(), "host"), "itemCount"));
         city.press(Canvas.RIGHT);
-        city.press(Canvas.FIRE);
-        city.waitForKind(9, 5000);
-        assertEquals(-37, get(city.shown(), "firstAction"));
-        city.press(Canvas.FIRE);
-        city.waitForExit();
-        assertEquals("http://localhost/buy/gameb?ctx=&lng=en", get(get(city.cityFileWriter(), "game"), "exitUrl"));
+        assertEquals("http://localhost/buy/gameb?ctx=&lng=en", confirm(city, -37));
     }
 
     // Down on a product's page chooses its second soft-key entry, the catalogue link (-36), which
@@ -58,12 +53,7 @@ public class CityMoreGamesTest {
         CityHost city = startWith("GAMEA,GAMEB");
         city.openEntry(5, 11);
         city.press(Canvas.DOWN);
-        city.press(Canvas.FIRE);
-        city.waitForKind(9, 5000);
-        assertEquals(-38, get(city.shown(), "firstAction"));
-        city.press(Canvas.FIRE);
-        city.waitForExit();
-        assertEquals("http://localhost/cat/gamea?ctx=&lng=en", get(get(city.cityFileWriter(), "game"), "exitUrl"));
+        assertEquals("http://localhost/cat/gamea?ctx=&lng=en", confirm(city, -38));
     }
 
     // A folder page (MGPANEL0, its products named by MG_MGPANEL0) opens as it is chosen, showing
@@ -78,11 +68,20 @@ public class CityMoreGamesTest {
         Object title = ((Object[]) get(get(get(city.shown(), "frame"), "context"), "values"))[8];
         assertEquals("786440", CityHost.text(get(title, "text")));
         city.press(Canvas.DOWN);
+        assertEquals("http://localhost/buy/gamed?ctx=&lng=en", confirm(city, -37));
+    }
+
+    /**
+     * Fire on what is chosen asks to open its link (the prompt's first action, -37 to buy, -38 for
+     * the catalogue); yes opens it as the program ends: the link opened.
+     */
+    private static Object confirm(CityHost city, int action) throws Exception {
         city.press(Canvas.FIRE);
         city.waitForKind(9, 5000);
+        assertEquals(action, get(city.shown(), "firstAction"));
         city.press(Canvas.FIRE);
         city.waitForExit();
-        assertEquals("http://localhost/buy/gamed?ctx=&lng=en", get(get(city.cityFileWriter(), "game"), "exitUrl"));
+        return get(get(city.cityFileWriter(), "game"), "exitUrl");
     }
 
     // Where the JAD does not let the program launch the browser, buying shows the text page that
