@@ -10134,6 +10134,8 @@ public class CityFileWriter extends ActionProcessor
     // the page's first save file is written (writeCityState: 0 the settings, 1 the move slots) and
     // the file kept (persistCity writes the changed sections).
     public static void setPlayerState(int type, CityState page) {
+        // the settings section keeps the view mode as the settings page's mode
+        ActionProcessor.getPageA().mode = (byte) settings().viewMode;
         writeCityState(type, page);
         persistCity(1, page.saveFiles[0]);
     }

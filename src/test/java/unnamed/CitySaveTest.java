@@ -57,6 +57,27 @@ public class CitySaveTest {
         }
     }
 
+    @Test
+    public void theViewModeChosenInTheOptionsIsKeptAtTheNextStart() throws Exception {
+        File stores = new File(Config.getConfigPath(), "suite-null");
+        deleteStores(stores);
+        CityHost city = new CityHost("--rms", "file");
+        city.toMainMenu();
+        city.openEntry(2, 8);
+        city.press(Canvas.DOWN);
+        city.press(Canvas.RIGHT);
+        assertEquals(1, get(get(city.script(), "prefs"), "viewMode"));
+
+        CityHost again = new CityHost("--rms", "file");
+        again.toMainMenu();
+        try {
+            assertEquals(1, get(get(again.script(), "prefs"), "viewMode"));
+        } finally {
+            CityHost.end();
+            deleteStores(stores);
+        }
+    }
+
     /** The main menu's entry whose button continues a city (-80), -1 without one. */
     private static int continueEntry(CityHost city) throws Exception {
         Class<?> writer = city.cityFileWriter();
