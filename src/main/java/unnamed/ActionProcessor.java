@@ -2531,6 +2531,8 @@ public class ActionProcessor {
                         CityFileWriter.reset(session.menu);
                     }
                     state.mode = savedMode;
+                    // the options keep it as their view mode
+                    CityFileWriter.settings().viewMode = savedMode;
                     return;
                 }
                 break;

@@ -149,6 +149,8 @@ public class CityFileWriter extends ActionProcessor
     case 0:
     {
       CityState page = ActionProcessor.getPageA();
+      // the page's mode is the view mode the options keep
+      page.mode = (byte) settings().viewMode;
       Mode file = ActionProcessor.getSlot(0, 1, saveFile);
       SessionState current = ((GameMenu)gameState.menu).script.state;
       boolean soundOn = current.soundOn;
@@ -10134,8 +10136,6 @@ public class CityFileWriter extends ActionProcessor
     // the page's first save file is written (writeCityState: 0 the settings, 1 the move slots) and
     // the file kept (persistCity writes the changed sections).
     public static void setPlayerState(int type, CityState page) {
-        // the settings section keeps the view mode as the settings page's mode
-        ActionProcessor.getPageA().mode = (byte) settings().viewMode;
         writeCityState(type, page);
         persistCity(1, page.saveFiles[0]);
     }

@@ -640,8 +640,6 @@ public class GameMenu extends Panel {
 
 					GameHelper.readState(0, city);
 					GameHelper.readState(1, city);
-					// the view mode the settings section kept (its page's mode)
-					Runtime.settings().viewMode = GameHelper.getPageA().mode;
 					next = Runtime.popStack(notifier);
 				}
 

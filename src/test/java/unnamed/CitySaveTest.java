@@ -19,12 +19,11 @@ import org.microemu.app.Config;
  */
 public class CitySaveTest {
 
+    private static final File STORES = new File(Config.getConfigPath(), "suite-null");
+
     @Test
     public void aCityKeptAtTheEndIsContinuedAtTheNextStart() throws Exception {
-        File stores = new File(Config.getConfigPath(), "suite-null");
-        deleteStores(stores);
-        CityHost city = new CityHost("--rms", "file");
-        city.toMainMenu();
+        CityHost city = startOnEmptyStore();
         // with no save the main menu has no continue entry
         assertEquals(-1, continueEntry(city));
         // the picker's second scenario, then left for the main menu and the program ended
@@ -53,16 +52,13 @@ public class CitySaveTest {
             assertArrayEquals(tiles, (short[]) get(map, "tiles"));
         } finally {
             CityHost.end();
-            deleteStores(stores);
+            deleteStores(STORES);
         }
     }
 
     @Test
     public void theViewModeChosenInTheOptionsIsKeptAtTheNextStart() throws Exception {
-        File stores = new File(Config.getConfigPath(), "suite-null");
-        deleteStores(stores);
-        CityHost city = new CityHost("--rms", "file");
-        city.toMainMenu();
+        CityHost city = startOnEmptyStore();
         city.openEntry(2, 8);
         city.press(Canvas.DOWN);
         city.press(Canvas.RIGHT);
@@ -74,8 +70,16 @@ public class CitySaveTest {
             assertEquals(1, get(get(again.script(), "prefs"), "viewMode"));
         } finally {
             CityHost.end();
-            deleteStores(stores);
+            deleteStores(STORES);
         }
+    }
+
+    /** The program started on a record store file with nothing kept, at its main menu. */
+    private static CityHost startOnEmptyStore() throws Exception {
+        deleteStores(STORES);
+        CityHost city = new CityHost("--rms", "file");
+        city.toMainMenu();
+        return city;
     }
 
     /** The main menu's entry whose button continues a city (-80), -1 without one. */
