@@ -6996,17 +6996,10 @@ public class ActionProcessor {
         return writeUtf16(text, buffer, position);
     }
 
-    // Bytes left in the stream's record: a record (kind 1) holds length bytes and is read at pos;
-    // a plain stream reports what it has available.
+    // The length of the image data that follows (Image2.load): an int before the image's counts,
+    // so that an image can stand anywhere in a layout, not only at its end.
     public static int getLength(Mode input) {
-        if (input.kind == 1) {
-            return input.length - input.position;
-        }
-        try {
-            return input.input.available();
-        } catch (java.io.IOException e) {
-            return 0;
-        }
+        return readInt(input);
     }
 
     // Image2 reads image data from the resource context's stream.

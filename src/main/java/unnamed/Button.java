@@ -86,6 +86,10 @@ public class Button extends Entity {
 
 	public void draw(PolyData g) {
 		this.syncCode();
+		// the option's highlight, a frame as its first child, shows while the option is selected
+		if (this.head instanceof Frame) {
+			this.head.visible = this.selected;
+		}
 		if (this.pressed) {
 			g.offsetX++;
 			g.offsetY++;

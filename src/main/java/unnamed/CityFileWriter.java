@@ -10944,12 +10944,13 @@ public class CityFileWriter extends ActionProcessor
     }
 
     // called as Engine.drawRegion from drawSprite (unflipped frames): the image's region is drawn
-    // at (x, y) of the surface (its top-left corner; the transform bits 16-18 of mask).
+    // at (x, y) of the surface shifted by its draw offset (the origin of the container drawn),
+    // inside the clip of the pass (maxX/maxY origin, minX/minY size; the transform bits 16-18 of mask).
     public static void drawRegion(DrawTarget image, short x, short y, short srcX, short srcY, short width, short height, int mask, DrawSurface target) {
-        if (target instanceof PolyData && image instanceof Image2) {
+        if (target instanceof PolyData && image instanceof Image2 && ((Image2) image).image != null) {
             PolyData poly = (PolyData) target;
-            drawAt(x, y, width, height, poly);
-            poly.graphics.drawRegion(((Image2) image).image, srcX, srcY, width, height, (mask & 458752) >>> 16, x, y, 20);
+            poly.graphics.setClip(poly.maxX, poly.maxY, poly.minX, poly.minY);
+            poly.graphics.drawRegion(((Image2) image).image, srcX, srcY, width, height, (mask & 458752) >>> 16, x + poly.offsetX, y + poly.offsetY, 20);
         }
     }
 

@@ -240,6 +240,8 @@ public class CityMidlet extends MIDlet implements Runnable {
             this.shown.active = false;
             this.shown.exit();
             this.shown.reset();
+            // its panel leaves the drawn tree (a splash's, shown on the root's top layer, too)
+            this.shown.panel.setParent((Container) null);
         }
         // shown names the new top once it has come in
         this.shown = null;
@@ -260,6 +262,12 @@ public class CityMidlet extends MIDlet implements Runnable {
             }
             root.target = focus;
             root.focused = focus instanceof Widget ? (Widget) focus : null;
+            // the screen's panel, over the whole screen, joins the drawn tree under the root's top
+            // layer (the layer stays the last child, drawn over the screens); its area is redrawn
+            ActionProcessor.setSize((short) WIDTH, (short) HEIGHT, top.panel);
+            top.panel.setParent(root);
+            root.unlink(root.layer);
+            root.append(root.layer);
             top.runState();
             top.active = true;
         }

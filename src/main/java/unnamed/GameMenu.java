@@ -237,6 +237,14 @@ public class GameMenu extends Panel {
 		this.layer.width = Short.MAX_VALUE;
 		this.layer.height = Short.MAX_VALUE;
 		this.layer.setParent(this);
+		// The root covers the screen and shows its backdrop (the one frame of a plain picture) under
+		// the screens, so that each pass paints over what the screen before left.
+		this.width = CityMidlet.WIDTH;
+		this.height = CityMidlet.HEIGHT;
+		this.syncPosition();
+		this.sheet = new Sheet();
+		this.sheet.setFrames(new short[] {0, 0, CityMidlet.WIDTH, CityMidlet.HEIGHT, 0, 0, 0, 0});
+		this.sheet.setImage(new Image2(ActionProcessor.stringToBytes("bg.png")));
 		// the label the key-sequence scanner shows its move's value on (refreshTimer)
 		this.label = new Label();
 	}
