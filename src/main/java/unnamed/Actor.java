@@ -13,6 +13,16 @@ public class Actor extends Block {
     public Actor() {
     }
 
+    /**
+     * Draws the picture at the actor's position (a more-games icon in its menu item).
+     */
+    public void draw(PolyData g) {
+        super.draw(g);
+        if (this.image != null && !this.disposed) {
+            CityFileWriter.drawRegion(this.image, this.x, this.y, (short) 0, (short) 0, this.image.width, this.image.height, 0, (DrawSurface) g);
+        }
+    }
+
     // ---- P5
     // The marks ActionProcessor.isMarked reads by index (1 = marked).
     public ActorInfo info;
