@@ -3613,14 +3613,14 @@ public class CityFileWriter extends ActionProcessor
         short w = width;
         short y = top;
         short x = left;
-        // The clip rectangle is minX..minX+size across and maxY..maxY+minY down; the fill is
+        // The clip rectangle is maxX..maxX+minX across and maxY..maxY+minY down; the fill is
         // intersected with it. An off-clip fill gives zero or negative width or height.
-        int right = clip.minX + clip.size;
+        int right = clip.maxX + clip.minX;
         int rightEdge = x + w;
         int bottom = clip.maxY + clip.minY;
         int bottomEdge = y + h;
-        if (clip.minX > x) {
-            x = clip.minX;
+        if (clip.maxX > x) {
+            x = clip.maxX;
         }
         if (clip.maxY > y) {
             y = clip.maxY;
@@ -12056,7 +12056,7 @@ public class CityFileWriter extends ActionProcessor
 
     // The city map canvas. attachCanvas makes its HUD the game's (the clock flash and the save
     // read it there), detachCanvas lets it go again; layoutCanvas puts the HUD at the canvas's
-    // top across its width.
+    // top across its width (the top of its view: the canvas scrolls its children with the map).
     public static void attachCanvas(MapCanvas canvas) {
         rootData().hud = canvas.hud;
         canvas.visible = true;
@@ -12075,16 +12075,16 @@ public class CityFileWriter extends ActionProcessor
         if (hud.parent != canvas) {
             hud.setParent(canvas);
         }
-        ActionProcessor.setBounds((short) 0, (short) 0, canvas.width, hud.height, hud);
+        ActionProcessor.setBounds(canvas.offsetX, canvas.offsetY, canvas.width, hud.height, hud);
     }
 
     public static boolean needsRedraw(MapCanvas canvas) {
         return canvas.dirty;
     }
 
-    // The map view scrolls in cells of MAP_CELL pixels: resetCanvas puts it back to the map's
-    // corner with no banner; centerCanvas brings the player marker to its middle (not beyond the
-    // map's corner).
+    // The map view scrolls over drawTile's isometric view, whose cells are MAP_CELL pixels wide
+    // (8 across and 4 down from the one before): resetCanvas puts it back to the map's corner
+    // with no banner; centerCanvas brings the map cursor (the one the arrows move) to its middle.
     private static final int MAP_CELL = 16;
 
     public static void resetCanvas(MapCanvas canvas) {
@@ -12092,21 +12092,32 @@ public class CityFileWriter extends ActionProcessor
         canvas.offsetY = 0;
         canvas.banner.mode = 0;
         canvas.banner.visible = false;
+        layoutCanvas(canvas);
         canvas.dirty = true;
         ActionProcessor.updateBounds(canvas);
     }
 
     public static void centerCanvas(MapCanvas canvas) {
-        MapMarker marker = playerMarker();
-        int x = marker.getX() * MAP_CELL + MAP_CELL / 2 - canvas.width / 2;
-        int y = marker.getY() * MAP_CELL + MAP_CELL / 2 - canvas.height / 2;
-        canvas.offsetX = (short) (x < 0 ? 0 : x);
-        canvas.offsetY = (short) (y < 0 ? 0 : y);
+        Cursor2 marker = ActionProcessor.getFlagTable().cursor;
+        int x = getValue(marker.getWidth(), marker.getHeight()) - canvas.width / 2;
+        int y = getRow(marker.getWidth(), marker.getHeight()) + MAP_CELL / 4 - canvas.height / 2;
+        canvas.offsetX = (short) x;
+        canvas.offsetY = (short) y;
+        layoutCanvas(canvas);
         canvas.dirty = true;
         ActionProcessor.updateBounds(canvas);
     }
 
-    // The city map is drawn again: with center the view first follows the player marker; with
+    // Whether the map cursor's cell (its picture, MAP_CELL across and half as high from its top
+    // corner) lies inside the map view.
+    public static boolean cursorInView(MapCanvas canvas) {
+        Cursor2 marker = ActionProcessor.getFlagTable().cursor;
+        int x = getValue(marker.getWidth(), marker.getHeight()) - canvas.offsetX;
+        int y = getRow(marker.getWidth(), marker.getHeight()) - canvas.offsetY;
+        return x >= MAP_CELL / 2 && x + MAP_CELL / 2 <= canvas.width && y >= 0 && y + MAP_CELL / 2 <= canvas.height;
+    }
+
+    // The city map is drawn again: with center the view first follows the map cursor; with
     // marker, or while a stage plays (its text runs in the HUD), the HUD is redrawn too.
     public static void refreshMap(boolean center, boolean marker, boolean playing, GameScreen screen) {
         MapCanvas canvas = screen.canvas;
@@ -12114,6 +12125,11 @@ public class CityFileWriter extends ActionProcessor
             return;
         }
         if (center) {
+            centerCanvas(canvas);
+        }
+        // the view follows the map cursor once it leaves it (as placeWindow keeps its window
+        // while the cell is inside)
+        if (!center && !cursorInView(canvas)) {
             centerCanvas(canvas);
         }
         HudPanel hud = canvas.hud;

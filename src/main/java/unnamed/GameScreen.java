@@ -193,7 +193,7 @@ public class GameScreen extends BaseScreen
                     // here is the same one that handleKey and tick change.
                     GameState state = ((ListBox) Game.app.root).data.state;
                     Game.layoutCanvas(canvas);
-                    canvas.attach(this.panel.content);
+                    canvas.attach(this.panel.content != null ? this.panel.content : (Container) this.panel);
                     Ui.invalidate(canvas);
                     Ui.resetPane(leftPane.pane);
                     Ui.resetPane((Pane) this.rightPane.scrollPane);
