@@ -20,6 +20,7 @@ public class CityDrawTest {
     private static final int BACKDROP = 0xD0D0C8;
     private static final int HIGHLIGHT = 0x4860B0;
     private static final int GLYPH = 0x181818;
+    private static final int MAP_CURSOR = 0xFFE000;
 
     /** The canvas painted as the game loop paints it, into an image: its pixels. */
     private static int[] paint(CityHost city) throws Exception {
@@ -69,5 +70,45 @@ public class CityDrawTest {
         assertEquals(BACKDROP, at(pixels, 200, 10));
         assertEquals(HIGHLIGHT, at(pixels, 200, 30));
         assertEquals(240 * 20, count(pixels, HIGHLIGHT, 0, 320) + count(pixels, GLYPH, 20, 40));
+    }
+
+    /** The mean x and y of the pixels of one colour. */
+    private static int[] centre(int[] pixels, int rgb) {
+        long x = 0;
+        long y = 0;
+        int n = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) == rgb) {
+                x += i % 240;
+                y += i / 240;
+                n++;
+            }
+        }
+        assertTrue("pixels of " + Integer.toHexString(rgb), n > 0);
+        return new int[] {(int) (x / n), (int) (y / n)};
+    }
+
+    @Test
+    public void theCityMapDrawsItsTerrainAndTheMapCursorMovesOverIt() throws Exception {
+        CityHost city = CityHost.startCity();
+        // the first dialog takes the keys until fire closes it once it is shown (stage 3)
+        Object dialog = get(city.shown(), "activeDialog");
+        for (int wait = 0; wait < 100 && (Integer) get(dialog, "stage") != 3; wait++) {
+            Thread.sleep(50);
+        }
+        city.press(Canvas.FIRE);
+        for (int wait = 0; wait < 40 && (Integer) get(get(city.shown(), "tasks"), "count") > 0; wait++) {
+            Thread.sleep(50);
+        }
+        int[] pixels = paint(city);
+        // the map covers the screen: no backdrop is left, and the cursor is drawn in the middle
+        assertEquals(0, count(pixels, BACKDROP, 0, 320));
+        int[] before = centre(pixels, MAP_CURSOR);
+        assertTrue(Math.abs(before[0] - 120) < 16 && Math.abs(before[1] - 160) < 16);
+        // down moves it a cell down the map: in the map's view 8 pixels left and 4 down
+        city.press(Canvas.DOWN);
+        int[] after = centre(paint(city), MAP_CURSOR);
+        assertEquals(before[0] - 8, after[0]);
+        assertEquals(before[1] + 4, after[1]);
     }
 }
