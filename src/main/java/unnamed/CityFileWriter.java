@@ -8058,6 +8058,7 @@ public class CityFileWriter extends ActionProcessor
             index = -1;
         }
         Block previous = listEntry(menu.selectedIndex, menu);
+        boolean forward = index > menu.selectedIndex;
         menu.selectedIndex = index;
         menu.pendingSelection = index;
         for (int i = 0; i < count; i++) {
@@ -8078,6 +8079,11 @@ public class CityFileWriter extends ActionProcessor
         Block chosen = listEntry(index, menu);
         if (chosen instanceof Element) {
             setToggleState(true, false, false, (Element) chosen);
+        }
+        // a list whose entries stand in a scrolled content (the cards layoutCards lays side by
+        // side, one in view) shows the chosen one
+        if (chosen != null && menu.content != null && chosen.parent == menu.content) {
+            scrollIntoView(chosen, forward, menu.content);
         }
         if (chosen != null) {
             menu.target = chosen;

@@ -22,6 +22,11 @@ public class GameScene extends GameScreen {
       super.runState();
       this.player.load(this.progressBar);
       this.enemy.load(this.caption);
+      // the help screen sets neither a progress bar nor a caption (both null, so the two loads
+      // above only take the lists off): the cards and the text show in the layout's root, which
+      // super.runState put into the panel
+      this.player.load(this.rootNode);
+      this.enemy.load(this.rootNode);
       Util.layoutCards(this.player, 0);
       Globals.selectAt((short)7, (short)0, this.player);
       Font font = (Font)Util.nodeAt(7, this.view);
