@@ -327,20 +327,14 @@ public class CityMidlet extends MIDlet implements Runnable {
                 if (screen != null) {
                     Block hit = null;
                     // The shown screen's panel holds what it shows (its list, to which the keys go
-                    // too); attached to nothing and without a size of its own, it covers the screen
-                    // from (0, 0): its topmost child under the point gets the event.
+                    // too); it covers the screen from (0, 0): its topmost child under the point gets
+                    // the event.
                     if (this.shown != null && this.shown.panel != null) {
                         for (Block child = this.shown.panel.head; child != null; child = child.next) {
                             Block found = child.findTarget(a, b);
                             if (found != null) {
                                 hit = found;
                             }
-                        }
-                        // A list that hangs outside the panel (the scenario picker's, under its
-                        // title) is the screen's list all the same, the one the keys go to: its
-                        // entries take the taps on them.
-                        if (hit == null && this.shown.host != null && this.shown.host.parent != this.shown.panel) {
-                            hit = this.shown.host.findTarget(a, b);
                         }
                     }
                     if (hit == null) {

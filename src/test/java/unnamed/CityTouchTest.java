@@ -31,9 +31,9 @@ public class CityTouchTest {
     }
 
     @Test
-    public void theScenarioPickersListTakesTapsThoughItHangsOutsideThePanel() throws Exception {
+    public void theScenarioPickersListTakesTapsOnItsEntries() throws Exception {
         CityHost city = CityHost.open(1, 13);
-        // its list stands 54 pixels down: the third entry's row
+        // its list stands 54 pixels down in its title label: the third entry's row
         city.tap(120, 100);
         assertEquals(2, get(get(city.shown(), "host"), "selectedIndex"));
         city.tap(120, 100);
