@@ -72,6 +72,16 @@ public class CityDrawTest {
         assertEquals(240 * 20, count(pixels, HIGHLIGHT, 0, 320) + count(pixels, GLYPH, 20, 40));
     }
 
+    @Test
+    public void helpsChosenTopicCardIsScrolledIntoView() throws Exception {
+        CityHost city = CityHost.open(3, 7);
+        // one card stands in view at the top; right chooses the next, which the row brings in
+        assertEquals(HIGHLIGHT, at(paint(city), 200, 10));
+        city.press(Canvas.RIGHT);
+        assertEquals(1, get(get(city.shown(), "host"), "selectedIndex"));
+        assertEquals(HIGHLIGHT, at(paint(city), 200, 10));
+    }
+
     /** The mean x and y of the pixels of one colour. */
     private static int[] centre(int[] pixels, int rgb) {
         long x = 0;
