@@ -8479,12 +8479,14 @@ public class CityFileWriter extends ActionProcessor
     }
 
     // A closing dialog's control slides out with the frames (its area's item 1 is how far, past
-    // 561 it can go: ActionProcessor.exceedsLimit); a closed one leaves the screen's dialogs.
+    // 561 it can go: ActionProcessor.exceedsLimit); a closed one leaves the screen's dialogs. A shown
+    // dialog's control is in its screen's panel, a closed one's no longer (Dialog.place).
     public static boolean tickDialog(int frameState, int dtMs, Dialog dialog) {
         if (dialog.stage == 4 && dialog.control != null) {
             dialog.control.area.items[1].value += dtMs;
         }
         boolean result = ActionProcessor.processTaskEvent(frameState, dtMs, dialog);
+        dialog.place();
         if (dialog.stage == 5 && dialog.screen != null) {
             dismissDialog(dialog, dialog.screen);
         }
@@ -12062,7 +12064,8 @@ public class CityFileWriter extends ActionProcessor
 
     // The city map canvas. attachCanvas makes its HUD the game's (the clock flash and the save
     // read it there), detachCanvas lets it go again; layoutCanvas puts the HUD at the canvas's
-    // top across its width (the top of its view: the canvas scrolls its children with the map).
+    // top across its width (the top of its view: the canvas scrolls its children with the map),
+    // as high as its root (the HUD layout's node GameScreen.load hangs on it).
     public static void attachCanvas(MapCanvas canvas) {
         rootData().hud = canvas.hud;
         canvas.visible = true;
@@ -12081,7 +12084,8 @@ public class CityFileWriter extends ActionProcessor
         if (hud.parent != canvas) {
             hud.setParent(canvas);
         }
-        ActionProcessor.setBounds(canvas.offsetX, canvas.offsetY, canvas.width, hud.height, hud);
+        short height = hud.root != null ? hud.root.height : hud.height;
+        ActionProcessor.setBounds(canvas.offsetX, canvas.offsetY, canvas.width, height, hud);
     }
 
     public static boolean needsRedraw(MapCanvas canvas) {

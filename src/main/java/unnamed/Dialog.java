@@ -21,6 +21,31 @@ public class Dialog extends Task
         this.resourceId = screen != null ? screen.resourceId : 0;
     }
 
+    // Called by CityFileWriter.tickDialog after each tick: once the dialog is shown (stage 3) its
+    // control joins its screen's panel, over the map, with the content and the menu that stage 1
+    // read from its sheet, at the content's place and size (the control sizes to its content:
+    // ScreenControl.block); once it is closed (stage 5) the control leaves the panel.
+    public final void place() {
+        ScreenControl control = this.control;
+        if (control == null || this.screen == null) {
+            return;
+        }
+        if (this.stage == 3 && control.parent == null) {
+            Entity content = control.content;
+            if (content != null) {
+                ActionProcessor.setBounds(content.x, content.y, content.width, content.height, (Block) control);
+                content.attach(control);
+                ActionProcessor.setPosition((short) 0, (short) 0, content);
+            }
+            if (control.menu != null) {
+                control.menu.attach(control);
+            }
+            control.attach(this.screen.panel);
+        } else if (this.stage == 5 && control.parent != null) {
+            control.attach((Container) null);
+        }
+    }
+
     // A hint prompt: type 1, the prompt index as its target.
     public Dialog(GameScreen screen, int prompt) {
         super(screen, prompt);

@@ -21,6 +21,7 @@ public class CityDrawTest {
     private static final int HIGHLIGHT = 0x4860B0;
     private static final int GLYPH = 0x181818;
     private static final int MAP_CURSOR = 0xFFE000;
+    private static final int DIALOG = 0x305090;
 
     /** The canvas painted as the game loop paints it, into an image: its pixels. */
     private static int[] paint(CityHost city) throws Exception {
@@ -99,18 +100,21 @@ public class CityDrawTest {
     }
 
     @Test
-    public void theCityMapDrawsItsTerrainAndTheMapCursorMovesOverIt() throws Exception {
+    public void theCityMapDrawsItsTerrainItsFirstDialogAndTheMapCursorMovingOverIt() throws Exception {
         CityHost city = CityHost.startCity();
         // the first dialog takes the keys until fire closes it once it is shown (stage 3)
         Object dialog = get(city.shown(), "activeDialog");
         for (int wait = 0; wait < 100 && (Integer) get(dialog, "stage") != 3; wait++) {
             Thread.sleep(50);
         }
+        // the first dialog's box stands over the map until fire closes it
+        assertEquals(DIALOG, at(paint(city), 120, 160));
         city.press(Canvas.FIRE);
         for (int wait = 0; wait < 40 && (Integer) get(get(city.shown(), "tasks"), "count") > 0; wait++) {
             Thread.sleep(50);
         }
         int[] pixels = paint(city);
+        assertEquals(0, count(pixels, DIALOG, 0, 320));
         // the map covers the screen: no backdrop is left, and the cursor is drawn in the middle
         assertEquals(0, count(pixels, BACKDROP, 0, 320));
         int[] before = centre(pixels, MAP_CURSOR);
