@@ -242,9 +242,7 @@ public class GameMenu extends Panel {
 		this.width = CityMidlet.WIDTH;
 		this.height = CityMidlet.HEIGHT;
 		this.syncPosition();
-		this.sheet = new Sheet();
-		this.sheet.setFrames(new short[] {0, 0, CityMidlet.WIDTH, CityMidlet.HEIGHT, 0, 0, 0, 0});
-		this.sheet.setImage(new Image2(ActionProcessor.stringToBytes("bg.png")));
+		this.sheet = TileSet.plainSheet("/bg.png", 1, 0, 0);
 		// the label the key-sequence scanner shows its move's value on (refreshTimer)
 		this.label = new Label();
 	}

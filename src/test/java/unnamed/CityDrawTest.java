@@ -102,17 +102,10 @@ public class CityDrawTest {
     @Test
     public void theCityMapDrawsItsTerrainItsFirstDialogAndTheMapCursorMovingOverIt() throws Exception {
         CityHost city = CityHost.startCity();
-        // the first dialog takes the keys until fire closes it once it is shown (stage 3)
-        Object dialog = get(city.shown(), "activeDialog");
-        for (int wait = 0; wait < 100 && (Integer) get(dialog, "stage") != 3; wait++) {
-            Thread.sleep(50);
-        }
         // the first dialog's box stands over the map until fire closes it
+        city.firstDialog();
         assertEquals(DIALOG, at(paint(city), 120, 160));
-        city.press(Canvas.FIRE);
-        for (int wait = 0; wait < 40 && (Integer) get(get(city.shown(), "tasks"), "count") > 0; wait++) {
-            Thread.sleep(50);
-        }
+        city.closeFirstDialog();
         int[] pixels = paint(city);
         assertEquals(0, count(pixels, DIALOG, 0, 320));
         // the map covers the screen: no backdrop is left, and the cursor is drawn in the middle

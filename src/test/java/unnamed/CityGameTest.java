@@ -70,15 +70,8 @@ public class CityGameTest {
     @Test
     public void theArrowsMoveTheMapCursorOverTheNewTerrain() throws Exception {
         CityHost city = CityHost.startCity();
-        // the first dialog takes the keys until fire closes it once it is shown (stage 3)
-        Object dialog = get(city.shown(), "activeDialog");
-        for (int wait = 0; wait < 100 && (Integer) get(dialog, "stage") != 3; wait++) {
-            Thread.sleep(50);
-        }
-        city.press(Canvas.FIRE);
-        for (int wait = 0; wait < 40 && (Integer) get(get(city.shown(), "tasks"), "count") > 0; wait++) {
-            Thread.sleep(50);
-        }
+        // the first dialog takes the keys until fire closes it
+        city.closeFirstDialog();
         Object map = get(get(city.script(), "boardState"), "grid");
         Object cursor = get(map, "cursor");
         // the terrain of the scenario picked is made with the city, the cursor on its start

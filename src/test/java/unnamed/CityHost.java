@@ -58,6 +58,24 @@ final class CityHost {
         return city;
     }
 
+    /** In a started city: its first dialog, once it is shown (stage 3). */
+    Object firstDialog() throws Exception {
+        Object dialog = get(shown(), "activeDialog");
+        for (int wait = 0; wait < 100 && (Integer) get(dialog, "stage") != 3; wait++) {
+            Thread.sleep(50);
+        }
+        return dialog;
+    }
+
+    /** Fire closes the city's first dialog once it is shown; the keys then go to the map. */
+    void closeFirstDialog() throws Exception {
+        firstDialog();
+        press(Canvas.FIRE);
+        for (int wait = 0; wait < 40 && (Integer) get(get(shown(), "tasks"), "count") > 0; wait++) {
+            Thread.sleep(50);
+        }
+    }
+
     /** Answers the first prompt and waits through the two splash screens for the main menu. */
     void toMainMenu() throws Exception {
         waitForKind(3, 20000);
