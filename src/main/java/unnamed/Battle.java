@@ -309,7 +309,7 @@ public final class Battle extends Step {
                                 // rect with 0.
                                 int dealt = dmg < hpVal ? dmg : hpVal;
                                 rect.forces[j] -= dealt;
-                                ActionProcessor.addBalance(state, -dealt, r);
+                                ActionProcessor.addBalance(state, dealt, r);
                             }
                             ++j;
                         }

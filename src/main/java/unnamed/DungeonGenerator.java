@@ -178,7 +178,7 @@ public final class DungeonGenerator extends Grid {
             short _tile = CityFileWriter.sumNeighbors(this, (byte) 0, tx, ty);
             // A mask of 0xff leaves the tile unchanged.
             if (_tile != 0xff) {
-              int _tile1 = 5;
+              int _tile1 = 26;
               if ((_tile & 0x02) == 0 && (_tile & 0x20) == 0 && (_tile & 0x80) == 0) _tile1 = 21;
               else if ((_tile & 0x02) == 0 && (_tile & 0x10) == 0 && (_tile & 0x40) == 0) _tile1 = 22;
               else if ((_tile & 0x01) == 0 && (_tile & 0x20) == 0 && (_tile & 0x08) == 0) _tile1 = 23;

@@ -926,11 +926,11 @@ public class GameScreen extends BaseScreen
                 marker.timer -= step;
                 moved = false;
                 // The new delay is added to the overshoot, not set fresh. For example, a timer at
-                // -30 with the slow delay becomes 45, so the pace stays even across frames.
+                // -30 with the fast delay becomes 45, so the pace stays even across frames.
                 if (marker.timer <= 0) {
                     marker.advance(marker.state);
                     int timer = marker.timer;
-                    marker.timer = timer + (Game.isFast(marker) ? 200 : 75);
+                    marker.timer = timer + (Game.isFast(marker) ? 75 : 200);
                     moved = true;
                 }
             }

@@ -242,15 +242,13 @@ public final class MenuScreen extends GameScreen
 						CityFileWriter.initScrollMenu(cursor, textBox, 30, 2, 600, lineBuffer);
 						CityFileWriter.placeMenu(offsetX, offsetY, lineBuffer);
 
-						cursor.setFont(spArrow);
-						
 						// register to the line-menu
 						CityFileWriter.setItem(subMenuList, lastPageItem, childID);
 					}
 					
 					Font font = this.pageLayout.itemTexts[pageID][childID];
-					// A row with a null or empty text is removed and the count shrinks. The loop
-					// bound shrinks too, so the rows past the removed index are not visited.
+					// A row with a null or empty text is removed and the count shrinks; the folder's
+					// later texts, images and links move up with its rows, so the next one is visited.
 					if (font != null && GameHelper.countChars(font.chars) != 0)
 					{								
 						// body text
@@ -273,6 +271,12 @@ public final class MenuScreen extends GameScreen
 					{
 						GameHelper.removeItem(subMenuList, childID);
 						subMenuItemCount--;
+						PageLayout rows = this.pageLayout;
+						System.arraycopy(rows.itemTexts[pageID], childID + 1, rows.itemTexts[pageID], childID, subMenuItemCount - childID);
+						System.arraycopy(rows.itemImages[pageID], childID + 1, rows.itemImages[pageID], childID, subMenuItemCount - childID);
+						System.arraycopy(rows.itemLinks[pageID], childID + 1, rows.itemLinks[pageID], childID, subMenuItemCount - childID);
+						rows.itemCounts[pageID] = subMenuItemCount;
+						childID--;
 					}			
 				}
 

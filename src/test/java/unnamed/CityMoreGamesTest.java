@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static unnamed.CityHost.get;
 
 import java.io.File;
@@ -67,6 +68,9 @@ public class CityMoreGamesTest {
         city.press(Canvas.RIGHT);
         Object title = ((Object[]) get(get(get(city.shown(), "frame"), "context"), "values"))[8];
         assertEquals("786440", CityHost.text(get(title, "text")));
+        // each product's row draws its text in the font of the first row
+        Object[] rows = (Object[]) get(get(((Object[]) get(get(get(city.shown(), "frame"), "context"), "values"))[15], "head"), "slots");
+        assertSame(get(get(get(rows[0], "head"), "head"), "font"), get(get(get(rows[1], "head"), "head"), "font"));
         city.press(Canvas.DOWN);
         assertEquals("http://localhost/buy/gamed?ctx=&lng=en", confirm(city, -37));
     }
