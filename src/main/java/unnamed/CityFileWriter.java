@@ -7229,7 +7229,7 @@ public class CityFileWriter extends ActionProcessor
             previous = box;
         }
 
-        return previous;
+        return previous != null && previous.next != target ? null : previous;
     }
 
     private static void setRecord(short id, int value, int extra, boolean flag, Marker marker) {
