@@ -2598,7 +2598,7 @@ public class CityFileWriter extends ActionProcessor
 		context.reader = parser;
 		context.setStream(parser);
 				
-		int count = 0;
+		int count = context.valueCount;
 		
 		if(context.stage == 1) {
 			// A nonzero flag leaves stage 2 for later calls; only stage 3 continues into parsing
