@@ -5847,7 +5847,7 @@ public class CityFileWriter extends ActionProcessor
       Pool pool;
       if((pool = getPool()).dirty) {
          ActionProcessor.clearSlots(pool);
-         pool.dirty = true;
+         pool.dirty = false;
       }
 
       ((Block)control).disposed = true;
