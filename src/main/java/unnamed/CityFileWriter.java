@@ -2598,7 +2598,7 @@ public class CityFileWriter extends ActionProcessor
 		context.reader = parser;
 		context.setStream(parser);
 				
-		int count = 0;
+		int count = context.valueCount;
 		
 		if(context.stage == 1) {
 			// A nonzero flag leaves stage 2 for later calls; only stage 3 continues into parsing
@@ -5847,7 +5847,7 @@ public class CityFileWriter extends ActionProcessor
       Pool pool;
       if((pool = getPool()).dirty) {
          ActionProcessor.clearSlots(pool);
-         pool.dirty = true;
+         pool.dirty = false;
       }
 
       ((Block)control).disposed = true;
@@ -7229,7 +7229,7 @@ public class CityFileWriter extends ActionProcessor
             previous = box;
         }
 
-        return previous;
+        return previous != null && previous.next != target ? null : previous;
     }
 
     private static void setRecord(short id, int value, int extra, boolean flag, Marker marker) {
