@@ -1631,7 +1631,8 @@ public class ActionProcessor {
 							} else done = true;
 						} catch(Throwable ex) {
 							// The exception is swallowed and the loop repeats, now with ready
-							// false.
+							// false; a second one, after the eviction, gives the sound up.
+							done = !ready;
 							ready = false;
 						}
 						releaseLock();

@@ -1,11 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static unnamed.CityHost.get;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -54,5 +57,41 @@ public class CityOptionsTest {
         assertEquals(2, get(prefs, "viewMode"));
         city.press(Canvas.LEFT);
         assertEquals(1, get(prefs, "viewMode"));
+    }
+
+    @Test
+    public void aSoundWhosePlayerFailsToPrefetchIsGivenUp() throws Exception {
+        CityHost city = CityHost.open(2, 8);
+        // the sound page's channel, whose pool holds the second splash's sound, is given a sound
+        // whose player fails to prefetch, as one does when the device has no line free
+        Object channel = Array.get(get(get(get(city.cityFileWriter(), "session"), "sharedPage"), "channels"), 0);
+        Class<?> link = city.cityFileWriter().getClassLoader().loadClass("unnamed.Link");
+        Object holder = link.getConstructor(int.class).newInstance(0);
+        Player failing = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("prefetch")) {
+                        throw new MediaException("no line");
+                    }
+                    return method.getName().equals("getState") ? Player.REALIZED : null;
+                });
+        link.getField("mime").set(holder, "audio/midi");
+        link.getField("player").set(holder, failing);
+        link.getField("source").set(holder, failing);
+        link.getField("holder").set(get(channel, "next"), holder);
+        Exception[] failure = new Exception[1];
+        Thread sound = new Thread(() -> {
+            try {
+                city.cityFileWriter().getClassLoader().loadClass("unnamed.ActionProcessor")
+                        .getMethod("loadPanel", link).invoke(null, channel);
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        sound.setDaemon(true);
+        sound.start();
+        sound.join(5000);
+        // the pool's slot is tried once free and once evicted, and then the sound is given up
+        assertFalse(sound.isAlive());
+        assertEquals(null, failure[0]);
     }
 }
