@@ -3933,7 +3933,7 @@ public class ActionProcessor {
 		final Scrollable controller = screen.controller;
 		if(!controller.owner.screen.active)
 		{
-			setPaused(true, controller.owner.screen);
+			GameCore.setPaused(true, controller.owner.screen);
 			GameCore.refreshView(controller.view);
 		}
 	}
