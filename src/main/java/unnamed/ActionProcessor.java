@@ -3810,7 +3810,7 @@ public class ActionProcessor {
 		final Element element = control.source.element;
 		element.offset = 0;
 		control.entity = (Entity) parseEntity(-1, element);
-		control.anchor.attach(control.entity);
+		if(control.anchor != null) control.anchor.attach(control.entity);
 		GameCore.resetLink(control.link);
 		control.link.entity = control.entity;
 	}
