@@ -959,8 +959,9 @@ public class ActionProcessor {
             // keep the window where it is while it is still inside the visible area
             if ((test2 - (cursor.target >> 16)) < 216 && (left - (cursor.target >> 16)) > 24) {
                 Block owner = cursor.owner;
-                if ((test + test3 - (cursor.top >> 16)) < (short) (owner.height + owner.offset - 1) - 2 - 52
-                        && (test - (cursor.top >> 16)) > cursor.owner.offset + 2) {
+                int height = owner == null ? 245 : owner.height, offset = owner == null ? 20 : owner.offset;
+                if ((test + test3 - (cursor.top >> 16)) < (short) (height + offset - 1) - 2 - 52
+                        && (test - (cursor.top >> 16)) > offset + 2) {
                     return dirty;
                 }
             }
