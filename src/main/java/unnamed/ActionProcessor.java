@@ -2845,6 +2845,10 @@ public class ActionProcessor {
                 read = -1;
             }
         }
+        try {
+            input.close();
+        } catch (IOException e) {
+        }
         // Copies only the filled part, so the result length equals the number of bytes read and
         // trailing spare capacity is dropped.
         byte[] result = new byte[bytes.size];
