@@ -3852,7 +3852,7 @@ public class ActionProcessor {
 		{
 			rowDelta = 0;
 			// Scans rows 0..radius-1 in each column before moving to the next column. If no free
-			// cell is found, the cursor still moves by the last deltas checked, not by zero.
+			// cell is found, the cursor stays where it is.
 			while(!(free = GameCore.isFree(cursor.height + rowDelta, cursor.width + colDelta, spawnRadius, generator)))
 			{
 				++rowDelta;
@@ -3862,6 +3862,7 @@ public class ActionProcessor {
 			++colDelta;
 		}
 		while(colDelta < spawnRadius);
+		if(!free) return;
 		cursor.height += rowDelta;
 		cursor.width += colDelta;
 	}
