@@ -959,8 +959,9 @@ public class ActionProcessor {
             // keep the window where it is while it is still inside the visible area
             if ((test2 - (cursor.target >> 16)) < 216 && (left - (cursor.target >> 16)) > 24) {
                 Block owner = cursor.owner;
-                if ((test + test3 - (cursor.top >> 16)) < (short) (owner.height + owner.offset - 1) - 2 - 52
-                        && (test - (cursor.top >> 16)) > cursor.owner.offset + 2) {
+                int height = owner == null ? 245 : owner.height, offset = owner == null ? 20 : owner.offset;
+                if ((test + test3 - (cursor.top >> 16)) < (short) (height + offset - 1) - 2 - 52
+                        && (test - (cursor.top >> 16)) > offset + 2) {
                     return dirty;
                 }
             }
@@ -1631,7 +1632,8 @@ public class ActionProcessor {
 							} else done = true;
 						} catch(Throwable ex) {
 							// The exception is swallowed and the loop repeats, now with ready
-							// false.
+							// false; a second one, after the eviction, gives the sound up.
+							done = !ready;
 							ready = false;
 						}
 						releaseLock();
@@ -2843,6 +2845,10 @@ public class ActionProcessor {
                 read = -1;
             }
         }
+        try {
+            input.close();
+        } catch (IOException e) {
+        }
         // Copies only the filled part, so the result length equals the number of bytes read and
         // trailing spare capacity is dropped.
         byte[] result = new byte[bytes.size];
@@ -3809,7 +3815,7 @@ public class ActionProcessor {
 		final Element element = control.source.element;
 		element.offset = 0;
 		control.entity = (Entity) parseEntity(-1, element);
-		control.anchor.attach(control.entity);
+		if(control.anchor != null) control.anchor.attach(control.entity);
 		GameCore.resetLink(control.link);
 		control.link.entity = control.entity;
 	}
@@ -3846,7 +3852,7 @@ public class ActionProcessor {
 		{
 			rowDelta = 0;
 			// Scans rows 0..radius-1 in each column before moving to the next column. If no free
-			// cell is found, the cursor still moves by the last deltas checked, not by zero.
+			// cell is found, the cursor stays where it is.
 			while(!(free = GameCore.isFree(cursor.height + rowDelta, cursor.width + colDelta, spawnRadius, generator)))
 			{
 				++rowDelta;
@@ -3856,6 +3862,7 @@ public class ActionProcessor {
 			++colDelta;
 		}
 		while(colDelta < spawnRadius);
+		if(!free) return;
 		cursor.height += rowDelta;
 		cursor.width += colDelta;
 	}
@@ -3932,7 +3939,7 @@ public class ActionProcessor {
 		final Scrollable controller = screen.controller;
 		if(!controller.owner.screen.active)
 		{
-			setPaused(true, controller.owner.screen);
+			GameCore.setPaused(true, controller.owner.screen);
 			GameCore.refreshView(controller.view);
 		}
 	}
