@@ -49,9 +49,9 @@ public abstract class FixedMath {
 
     public static final int wrap(int angle) {
         if (angle > 205887) {
-            angle -= Math.max(1, angle / 411775) * 411775;
+            angle -= (angle + 205887) / 411775 * 411775;
         } else if (angle < -205887) {
-            angle += Math.max(1, -angle / 411775) * 411775;
+            angle += (205887 - angle) / 411775 * 411775;
         }
         return angle;
     }

@@ -47,6 +47,9 @@ public class FixedMathTest {
     @Test
     public void wrapAndSmoothstepStayInTheirRanges() {
         assertNear(-Math.PI / 2, FixedMath.wrap(fixed(3 * Math.PI / 2)), 1e-3);
+        // 1.7 turns leave 0.7 of a turn past the whole one, which is -0.3 of a turn.
+        assertNear(-0.6 * Math.PI, FixedMath.wrap(fixed(3.4 * Math.PI)), 1e-3);
+        assertNear(0.6 * Math.PI, FixedMath.wrap(fixed(-3.4 * Math.PI)), 1e-3);
         assertEquals(0, FixedMath.smoothstep(10, 20, 5));
         assertEquals(65536, FixedMath.smoothstep(10, 20, 20));
         assertEquals(32768, FixedMath.smoothstep(0, 20, 10));
