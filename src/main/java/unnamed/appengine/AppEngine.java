@@ -1774,13 +1774,14 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       if ((this.actionTable[((k << 1) + 1)] & paramInt1) != 0)
       {
         int m = 1;
+        boolean loaded;
         // A failed load is retried once after a gc. A second failure throws Error("OOM").
-        while ((!Skin.loadImage(resources, this.actionTable[(k << 1)], paramArrayOfInt1, paramArrayOfInt2, paramInt2)) && (m < 2))
+        while ((!(loaded = Skin.loadImage(resources, this.actionTable[(k << 1)], paramArrayOfInt1, paramArrayOfInt2, paramInt2))) && (m < 2))
         {
           m++;
           gc();
         }
-        if (m >= 2) {
+        if (!loaded) {
           throw new Error("OOM");
         }
         j++;
