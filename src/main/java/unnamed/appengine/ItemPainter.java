@@ -2620,7 +2620,7 @@ public final class ItemPainter
         if (!dialogOpen) {
             moveCursor(elapsed);
         }
-        if (currentTarget != null && cursorStep > 0) {
+        if (cursorStep > 0) {
             cursorStep -= elapsed;
         }
         // The alternate sequence marks a hovered object, the blocked state, or mode 7 in state 2.
@@ -8760,8 +8760,8 @@ public final class ItemPainter
     }
 
     public final void releaseAllKeys() {
-        arrowPhase = 0;
         simulateDirectionKeys(0, 0, false);
+        arrowPhase = 0;
     }
 
     /**

@@ -1037,7 +1037,7 @@ public abstract class MenuScreen2
         if ((delta < 0) && (scrollTop + visibleRows < itemCount)) {
             scrollTop++;
             // Pushes the selection down one row once the view scrolls past it.
-            if (selected < scrollTop) {
+            if (selected != -1 && selected < scrollTop) {
                 selected++;
                 flag = true;
             }

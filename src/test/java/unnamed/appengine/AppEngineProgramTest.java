@@ -14,6 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.device.Device;
+import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 
 /**
@@ -865,5 +866,85 @@ public class AppEngineProgramTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void w_releasingAllKeysLetsGoOfADirectionHeldFromATouch() throws Exception {
+        waitForFreePlay();
+        // A touch below the cursor holds key 8 down (simulateDirectionKeys); a mode change releases it.
+        engine.keyPressed(56);
+        game().arrowPhase |= 8;
+        Thread.sleep(100);
+        game().releaseAllKeys();
+        Thread.sleep(100);
+        assertEquals(0, ((Integer) field(engine, "keyState")).intValue() & 256);
+    }
+
+    @Test
+    public void wa_theCursorMovesFreelyWhenItsTargetIsDroppedRightAfterAJump() throws Exception {
+        waitForFreePlay();
+        // A jump to the nearest object starts its 200 ms cooldown; a new mask that no object
+        // matches drops the target at once.
+        call(game(), "selectNearestTarget");
+        Method mask = ItemPainter.class.getDeclaredMethod("setTargetMask", int.class);
+        mask.setAccessible(true);
+        mask.invoke(game(), new Integer(0));
+        int camX = ((Integer) field(game(), "camX")).intValue();
+        engine.keyPressed(54);
+        Thread.sleep(600);
+        engine.keyReleased(54);
+        assertTrue(camX != ((Integer) field(game(), "camX")).intValue());
+        mask.invoke(game(), new Integer(1));
+    }
+
+    @Test
+    public void wb_draggingTheSellTabScrollsItsListAndSelectsNoRow() throws Exception {
+        // The tab lists the items held, with no selection; twelve items are more than it shows.
+        for (int item = 0; item < 12; item++) {
+            engine.saveStore.addItem(item, 1);
+        }
+        waitForFreePlay();
+        pressUntil("the actions menu", "commandsOpen", -6);
+        choose(game(), "buildCommands", 120);
+        waitFor("the sell tab", new Condition() { boolean met() throws Exception { return gameMode() == 8; } });
+        paintGame();
+        assertTrue(game().itemCount > game().visibleRows);
+        // A drag of 40 px down scrolls the list by one row.
+        engine.pointerPressed(120, 150);
+        engine.pointerDragged(120, 190);
+        engine.pointerReleased(120, 190);
+        paintGame();
+        assertEquals(-1, game().selected);
+        assertEquals(1, game().scrollTop);
+        press(-8);
+        waitFor("the actions menu", new Condition() { boolean met() throws Exception { return gameMode() == 5; } });
+        press(-8);
+    }
+
+    @Test
+    public void wc_anImageThatLoadsOnItsRetryAfterAFailedLoadIsKept() throws Exception {
+        // The first image of the set runs out of memory once; the retry after a gc loads it.
+        final int[] failures = {1};
+        final Device device = DeviceFactory.getDevice();
+        final DeviceDisplay display = device.getDeviceDisplay();
+        final DeviceDisplay failingOnce = (DeviceDisplay) Proxy.newProxyInstance(DeviceDisplay.class.getClassLoader(), new Class[] {DeviceDisplay.class}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                if (method.getName().equals("createImage") && args.length == 3 && args[0] instanceof byte[] && failures[0]-- > 0) {
+                    throw new OutOfMemoryError();
+                }
+                return method.invoke(display, args);
+            }
+        });
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                return method.getName().equals("getDeviceDisplay") ? failingOnce : method.invoke(device, args);
+            }
+        }));
+        try {
+            engine.pushFrame(1);
+        } finally {
+            DeviceFactory.setDevice(device);
+        }
+        assertTrue(failures[0] < 0);
     }
 }
