@@ -4402,6 +4402,7 @@ public final class ItemPainter
                         && handleInput(keys, pressed, 4128, 1 << 4))
                     {
                         setMode2(10);
+                        return;
                     }
 
                     break;
@@ -5451,7 +5452,7 @@ public final class ItemPainter
 
     public final void showPrompt(int progress) {
         int type = world.costAt(world.slotItem(0), progress);
-        startIconSequence(type, 537);
+        startIconSequence(537, type);
     }
 
     public final void setCursor(int weaponTypeId, int ownedCount, int maxCount, int range) {
