@@ -337,6 +337,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
           catch (Exception localException)
           {
             localException.printStackTrace();
+            AppEngine.this.repaint();
           }
         }
         // When running drops to false, the loop ends and the MIDlet is destroyed.
@@ -364,7 +365,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   
   // key events are queued as positive masks for presses and negative masks for releases;
   // returns the keys released during this frame
-  private int flushKeys()
+  private synchronized int flushKeys()
   {
     // Releases are applied before presses. A key pressed and released within one frame is
     // therefore still down during this tick, and it is cleared afterwards through the returned
@@ -575,7 +576,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
   }
   
-  public final void keyPressed(int paramInt)
+  public final synchronized void keyPressed(int paramInt)
   {
     if (this.menuOpen)
     {
@@ -598,7 +599,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     // busy.
     if ((paramInt == 53) || (paramInt == -6) || (paramInt == -7) || (paramInt == -8) || (paramInt == -11))
     {
-      if (((paramInt == 8) || (paramInt == 53)) && (getGameScene() != null) && (getGameScene().isBusy())) {
+      if (((paramInt == -8) || (paramInt == 53)) && (getGameScene() != null) && (getGameScene().isBusy())) {
         return;
       }
       resetAllSlots();
@@ -610,7 +611,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     keyPressed(paramInt);
   }
   
-  public final void keyReleased(int paramInt)
+  public final synchronized void keyReleased(int paramInt)
   {
     int i = mapKeyCode(paramInt);
     if ((i != 0) && (this.keyEventCount < this.keyEvents.length)) {
@@ -787,6 +788,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
         }
         arrayOfByte = new byte[j];
         System.arraycopy(resourceBuffer, 0, arrayOfByte, 0, j);
+        localInputStream.close();
       }
     }
     catch (IOException localIOException) {}
@@ -2869,7 +2871,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     if ((i > 0) && (arrayOfShort[3] > 0))
     {
       arrayOfShort[3] = ((short)(arrayOfShort[3] - 1));
-      if (arrayOfShort[2] > arrayOfShort[3] + arrayOfShort[4]) {
+      if (arrayOfShort[2] >= arrayOfShort[3] + arrayOfShort[4]) {
         arrayOfShort[2] = ((short)(arrayOfShort[2] - 1));
       }
     }

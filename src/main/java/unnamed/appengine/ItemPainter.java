@@ -7864,6 +7864,10 @@ public final class ItemPainter
             lanePatterns = (byte[][]) null;
             this.laneExits = null;
             return;
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e2) {}
         }
     }
 
