@@ -870,6 +870,15 @@ public class AppEngineProgramTest {
 
     @Test
     public void w_releasingAllKeysLetsGoOfADirectionHeldFromATouch() throws Exception {
+        // The pause that the last test made left its dialog open; back closes it.
+        waitFor("play without the pause dialog", new Condition() {
+            boolean met() throws Exception {
+                if (((Boolean) field(game(), "dialogOpen")).booleanValue()) {
+                    press(-8);
+                }
+                return !((Boolean) field(game(), "dialogOpen")).booleanValue();
+            }
+        });
         waitForFreePlay();
         // A touch below the cursor holds key 8 down (simulateDirectionKeys); a mode change releases it.
         engine.keyPressed(56);
