@@ -2620,7 +2620,7 @@ public final class ItemPainter
         if (!dialogOpen) {
             moveCursor(elapsed);
         }
-        if (currentTarget != null && cursorStep > 0) {
+        if (cursorStep > 0) {
             cursorStep -= elapsed;
         }
         // The alternate sequence marks a hovered object, the blocked state, or mode 7 in state 2.
@@ -4402,6 +4402,7 @@ public final class ItemPainter
                         && handleInput(keys, pressed, 4128, 1 << 4))
                     {
                         setMode2(10);
+                        return;
                     }
 
                     break;
@@ -5451,7 +5452,7 @@ public final class ItemPainter
 
     public final void showPrompt(int progress) {
         int type = world.costAt(world.slotItem(0), progress);
-        startIconSequence(type, 537);
+        startIconSequence(537, type);
     }
 
     public final void setCursor(int weaponTypeId, int ownedCount, int maxCount, int range) {
@@ -7863,6 +7864,10 @@ public final class ItemPainter
             lanePatterns = (byte[][]) null;
             this.laneExits = null;
             return;
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e2) {}
         }
     }
 
@@ -8760,8 +8765,8 @@ public final class ItemPainter
     }
 
     public final void releaseAllKeys() {
-        arrowPhase = 0;
         simulateDirectionKeys(0, 0, false);
+        arrowPhase = 0;
     }
 
     /**
