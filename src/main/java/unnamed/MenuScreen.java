@@ -247,8 +247,8 @@ public final class MenuScreen extends GameScreen
 					}
 					
 					Font font = this.pageLayout.itemTexts[pageID][childID];
-					// A row with a null or empty text is removed and the count shrinks; the folder's
-					// later texts, images and links move up with its rows, so the next one is visited.
+					// A row with a null or empty text is removed and the count shrinks; past row 0 the
+					// folder's later texts, images and links move up with its rows, so the next one is visited.
 					if (font != null && GameHelper.countChars(font.chars) != 0)
 					{								
 						// body text
@@ -271,12 +271,16 @@ public final class MenuScreen extends GameScreen
 					{
 						GameHelper.removeItem(subMenuList, childID);
 						subMenuItemCount--;
-						PageLayout rows = this.pageLayout;
-						System.arraycopy(rows.itemTexts[pageID], childID + 1, rows.itemTexts[pageID], childID, subMenuItemCount - childID);
-						System.arraycopy(rows.itemImages[pageID], childID + 1, rows.itemImages[pageID], childID, subMenuItemCount - childID);
-						System.arraycopy(rows.itemLinks[pageID], childID + 1, rows.itemLinks[pageID], childID, subMenuItemCount - childID);
-						rows.itemCounts[pageID] = subMenuItemCount;
-						childID--;
+						// row 0 is the layout's own row, which its branch above cannot set up twice
+						if (childID > 0)
+						{
+							PageLayout rows = this.pageLayout;
+							System.arraycopy(rows.itemTexts[pageID], childID + 1, rows.itemTexts[pageID], childID, subMenuItemCount - childID);
+							System.arraycopy(rows.itemImages[pageID], childID + 1, rows.itemImages[pageID], childID, subMenuItemCount - childID);
+							System.arraycopy(rows.itemLinks[pageID], childID + 1, rows.itemLinks[pageID], childID, subMenuItemCount - childID);
+							rows.itemCounts[pageID] = subMenuItemCount;
+							childID--;
+						}
 					}			
 				}
 
