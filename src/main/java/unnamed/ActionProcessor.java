@@ -5401,7 +5401,7 @@ public class ActionProcessor {
 
     // called as handleAction from detachChild with the screen's hint dialog, just before it is
     // detached from the screen: the dialog is closed (its node taken off, marked finished), as
-    // GameScreen closes a pending dialog (Ui.closeDialog) before dismissing it.
+    // GameScreen closes a pending dialog (CityFileWriter.closeDialog) before dismissing it.
     public static void handleAction(Dialog dialog) {
         CityFileWriter.closeDialog(dialog);
     }
@@ -6687,11 +6687,6 @@ public class ActionProcessor {
         return isInBounds(x, y, w, h);
     }
 
-    // The java.lang.Runtime, for the code where Runtime names the S2 alias class.
-    public static java.lang.Runtime getRuntime() {
-        return java.lang.Runtime.getRuntime();
-    }
-
     // The node cache that getOrCreateNode fills and releaseRef empties; one per game state.
     public static Config getBufferB() {
         GameMidlet state = CityFileWriter.gameState;
@@ -7349,7 +7344,7 @@ public class ActionProcessor {
     }
 
     // called as updateIcon from CityFileWriter:5076, ActionProcessor:479
-    // (P2) callers pass the GameScreen; updateLabel reads it under Screen's names
+    // callers pass the GameScreen; updateLabel reads it under Screen's names
     public static void updateIcon(byte state, GameScreen screen) {
         updateLabel(state, new Screen(screen));
     }
@@ -8914,8 +8909,6 @@ public class ActionProcessor {
         return route.active && route.link != null;
     }
 
-    // Members this file's Engine. calls and CityFileWriter's former sixth part (Engine.) need.
-
     // called as Engine.setTileCode: the tile code of map cell (x, y) (setColorAt).
     public static void setTileCode(short code, int x, int y, DungeonGenerator map) {
         setColorAt(code, x, y, map);
@@ -9291,7 +9284,6 @@ public class ActionProcessor {
         return board.pending != 0;
     }
 
-    // ---- S1c: members that the other files call
 
     // called as insertEntry(Cell, Sink) from CityFileWriter's route search: every cell put on the
     // open list is also kept in the renderer's list of cells the search touched.
@@ -9411,7 +9403,7 @@ public class ActionProcessor {
         setNodeEnabled(active, page);
     }
 
-    // called as refresh(GameMenu) from GameMenu (closing a root menu, with Runtime.getScreen()):
+    // called as refresh(GameMenu) from GameMenu (closing a root menu, with CityFileWriter.getScreen()):
     // the same steps as refresh(Refresher), whose class is a GameMenu the callers do not make: the
     // session's progress marker is set, the route's header entry leaves the menu and its entry task
     // goes to phase 4.
@@ -9624,7 +9616,6 @@ public class ActionProcessor {
         marker.flag = slot.active;
     }
 
-    // ---- S1e: members and overloads that the other files call
 
     // called as releaseResources(ProgressBar) from CityFileWriter.releaseScreen, after the bar was
     // detached: the bar gives back the resource it was built from (releaseRef) and keeps none.
@@ -9753,7 +9744,6 @@ public class ActionProcessor {
         return copyPair(point);
     }
 
-    // ---- S1f: overloads for calls inside ActionProcessor
 
     // called as isVisibleNode(getActiveProfile()) from configureOutput (default cancel icon 187,
     // else 192): the active command opens a screen area (setArea; the kind-5 control is built
@@ -9880,7 +9870,6 @@ public class ActionProcessor {
         updateBounds(canvas);
     }
 
-    // ---- P1
     // called as lookupCode(0, getActiveStatus()) from processKeyEvent once a key sequence is
     // complete: the 8-direction remap of CityFileWriter's lookupCode (bit 4 swaps the axes, bit 1
     // mirrors one way, bit 2 the other), open to ActionProcessor.
@@ -10029,7 +10018,6 @@ public class ActionProcessor {
         }
     }
 
-    // ---- P2
 
     // called as CityFileWriter.isRunning(getRegionTable()) from Battle's tick: the region table's
     // values are being updated, i.e. its state is not 3 (state 3 keeps the last tick's values).
@@ -10070,7 +10058,6 @@ public class ActionProcessor {
         setPosition(x, y, label);
     }
 
-    // ---- P4
     // called as swapMode(move.value, stack) from CityFileWriter.refreshTimer when no status is
     // waiting: the move's value is kept on the stack (nextIndex takes it back) and the value
     // switches to the other mode (0 <-> 1).
@@ -10144,7 +10131,6 @@ public class ActionProcessor {
         return next != null && next.enabled && next != ownerItem;
     }
 
-    // ---- P5
     // called as isFlagSetHelper(n, script.flagPage) from isFlagSet: bit n of the page (bit n & 7
     // of byte n >> 3); a missing page or byte holds no flags.
     public static boolean isFlagSetHelper(int n, byte[] page) {
@@ -10230,7 +10216,6 @@ public class ActionProcessor {
         return result;
     }
 
-    // ---- P6
     // called as applyLoadState(com0.subMenu, s) from the control stages, between two init (or
     // reset) steps: the submenu takes the second font looked up as its text, so the next step
     // shows it.
@@ -10372,7 +10357,6 @@ public class ActionProcessor {
         return entity;
     }
 
-    // ---- P7
     // called as getSlotBlock(screen.slotBlocks, screen.selected) from CityFileWriter.flushQueue:
     // the slot block at index of the menu, as getSlotBlock(int, GameMenu).
     public static Element getSlotBlock(GameMenu menu, int index) {

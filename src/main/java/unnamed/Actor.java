@@ -23,7 +23,6 @@ public class Actor extends Block {
         }
     }
 
-    // ---- P5
     // The marks ActionProcessor.isMarked reads by index (1 = marked).
     public ActorInfo info;
 }

@@ -5,13 +5,13 @@ public final class ActorNode extends Frame {
    public int slot;
    private int[] actNode = new int[1];
    // The sprite frame the node shows, under the name the icon code sets it by: a new value is
-   // applied (Util.updateCursor, which clamps it into slot) on the next draw, and then reads
+   // applied (ActionProcessor.updateCursor, which clamps it into slot) on the next draw, and then reads
    // back as the frame shown.
    public int frame;
 
    public final void setFrame(int frame) {
       this.frame = frame;
-      Util.updateCursor(frame, this);
+      ActionProcessor.updateCursor(frame, this);
       this.frame = this.slot;
    }
 
@@ -20,7 +20,7 @@ public final class ActorNode extends Frame {
          this.setFrame(this.frame);
       }
       if(this.model != null) {
-         Globals.drawSprite(this.slot, g, ((Block)this).posX, ((Block)this).posY, ((Block)this).sizeW, ((Block)this).sizeH, ((Block)this).flipX, this.flipY, this.model);
+         CityFileWriter.drawSprite(this.slot, g, ((Block)this).posX, ((Block)this).posY, ((Block)this).sizeW, ((Block)this).sizeH, ((Block)this).flipX, this.flipY, this.model);
       }
 
    }
@@ -37,7 +37,7 @@ public final class ActorNode extends Frame {
                this.actNode[0] += ev.values[4];
             }
 
-            Util.updateCursor(this.actNode[0], this);
+            ActionProcessor.updateCursor(this.actNode[0], this);
          } else {
             pos = 0;
             int[] pos1;
@@ -55,9 +55,9 @@ public final class ActorNode extends Frame {
       // load.
       super.sheet = null;
       super.load(state);
-      this.model = (Sheet)Globals.readValue((byte)37, true, state);
-      this.slot = Util.lookupGlyph(state.glyphId);
-      Util.updateCursor(this.slot, this);
+      this.model = (Sheet)CityFileWriter.readValue((byte)37, true, state);
+      this.slot = ActionProcessor.lookupGlyph(state.glyphId);
+      ActionProcessor.updateCursor(this.slot, this);
       this.frame = this.slot;
    }
 }

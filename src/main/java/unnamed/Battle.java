@@ -522,7 +522,6 @@ public final class Battle extends Step {
         ActionProcessor.setValue((byte) 1, moraleVal, wd.table);
     }
 
-    // ---- P5
     // The army's upkeep in percent points, subtracted from the supply percent (getLimit case 0).
     public int upkeep;
 }

@@ -62,7 +62,6 @@ public class Bitmap2 extends Component {
         super.kind = (byte) kind;
     }
 
-    // ---- P5
     // The content attachHandler(Entity, Bitmap2) hangs on the panel.
     public Entity content;
 }

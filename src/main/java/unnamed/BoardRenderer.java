@@ -51,7 +51,7 @@ public final class BoardRenderer {
       }
 
       // The two sides' region lists are the current battle's (its config's sink table).
-      Config config = Globals.currentBattleConfig();
+      Config config = CityFileWriter.currentBattleConfig();
 
       for(int i = 0; i <= 1; ++i) {
          this.regions[i] = config.sinkTable[(byte)i];
@@ -69,7 +69,7 @@ public final class BoardRenderer {
             int col = (x - grid.originX) / grid.cellSize;
             int row = (y - grid.originY) / grid.cellSize;
             Cell cell;
-            (cell = grid.cells[Globals.cellIndexAt(col, row, grid)]).occupant = null;
+            (cell = grid.cells[CityFileWriter.cellIndexAt(col, row, grid)]).occupant = null;
             cell.col = col;
             cell.row = row;
             cell.x = col;
@@ -85,14 +85,14 @@ public final class BoardRenderer {
             boolean marked;
             // Only the high byte of the tile flags is compared, so tiles whose high byte is 0x86
             // or 0xA6 are counted whatever their low byte holds.
-            if((tile = Globals.tileFlagsAt(x, y, this.resources) & 0xff00) != 0x8600 && tile != 0xa600) {
+            if((tile = CityFileWriter.tileFlagsAt(x, y, this.resources) & 0xff00) != 0x8600 && tile != 0xa600) {
                marked = false;
             } else {
                marked = true;
             }
 
             if(marked) {
-               Util.incrementCounter(x, y, this.grid);
+               ActionProcessor.incrementCounter(x, y, this.grid);
             }
          }
       }
@@ -104,11 +104,11 @@ public final class BoardRenderer {
          (walker = this.map.walkers[(byte)i]).current = null;
          walker.next = walker.list.head;
 
-         while(Globals.walkerHasNext(walker)) {
+         while(CityFileWriter.walkerHasNext(walker)) {
             Rect rect;
             // Rect stores right and bottom edges inclusively, so left = right - width + 1; width 5
             // with right 10 gives columns 6..10.
-            int left = (rect = (Rect)Globals.walkerNext(walker)).right - rect.width + 1;
+            int left = (rect = (Rect)CityFileWriter.walkerNext(walker)).right - rect.width + 1;
             int right = rect.right;
             int top = rect.bottom - rect.height + 1;
             int bottom = rect.bottom;
@@ -119,7 +119,7 @@ public final class BoardRenderer {
             for(int px = left; px <= right; ++px) {
                for(int py = top; py <= bottom; ++py) {
                   if(px == left || px == right || py == top || py == bottom || px == centerX || py == centerY) {
-                     Util.incrementCounter(px, py, this.grid);
+                     ActionProcessor.incrementCounter(px, py, this.grid);
                   }
                }
             }
@@ -141,20 +141,20 @@ public final class BoardRenderer {
             }
 
             for(int j = 0; j < region.count; ++j) {
-               Globals.fillColumn(side, (Region)Globals.elementAt(j, region), own, this);
+               CityFileWriter.fillColumn(side, (Region)CityFileWriter.elementAt(j, region), own, this);
             }
          }
 
          if(unit != null) {
             Iterator iterator = new Iterator(unit);
 
-            while(Globals.walkerHasNext(iterator.walker)) {
+            while(CityFileWriter.walkerHasNext(iterator.walker)) {
                Span span;
                Region target;
                // Only active, unlocked spans whose distance for this side is still negative get
                // filled.
-               if((span = (Span)Globals.walkerNext(iterator.walker)).isActive() && !Globals.isLocked(target = (Region)span) && target.distances[side] < 0) {
-                  Globals.fillColumn(side, target, true, this);
+               if((span = (Span)CityFileWriter.walkerNext(iterator.walker)).isActive() && !CityFileWriter.isLocked(target = (Region)span) && target.distances[side] < 0) {
+                  CityFileWriter.fillColumn(side, target, true, this);
                }
             }
          }

@@ -5,7 +5,6 @@ public class Building {
     public Scene scene;
     public Block transition;
 
-    // ---- P4
     // The building that owns this one (the city's), whose flags a placement sets
     // (CityFileWriter.applyFlagsToCity), and those flags.
     public Building owner;

@@ -38,7 +38,6 @@ public class Cell extends MapCell {
         this.params = new int[8];
     }
 
-    // ---- P5
     // Set while the cell waits to be drawn again (ActionProcessor.needsRefresh(Cell)); update
     // takes the change in.
     public boolean dirty;

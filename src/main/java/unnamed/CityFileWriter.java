@@ -53,8 +53,8 @@ public class CityFileWriter extends ActionProcessor
   public static short maxRoads;
   public static short[] sectorOffsets;
   private static short[] middleOffsets;
-  // Names other parts read for gameState (ActionProcessor: session; GameScreen: Game.app; MenuScreen:
-  // screenManager; the former CF.9 part: appState) and for midlet (mainGame) and gameCanvas (cfHolder):
+  // Names other parts read for gameState (ActionProcessor: session; GameScreen: app; MenuScreen:
+  // screenManager; CityMidlet: appState) and for midlet (mainGame) and gameCanvas (cfHolder):
   // CityMidlet sets each with the field it stands for.
   public static Bounds session;
   public static Bounds app;
@@ -7873,7 +7873,7 @@ public class CityFileWriter extends ActionProcessor
         return dispatcher;
     }
 
-    // GameScreen's names (through Game and Ui) for screen set-up and tear-down written above:
+    // GameScreen's names for screen set-up and tear-down written above:
     // initSoft = initCollector (list kinds with a soft-key session), initChoice = initTimerCycle
     // (splash kinds with a 3000 ms countdown), loadScreen = loadPair (binds the two soft-key
     // commands), resetScreen and resetDefault = releaseScreen.
@@ -7933,7 +7933,6 @@ public class CityFileWriter extends ActionProcessor
         refreshFlags(direction, menu);
     }
 
-    // ---- S2, second shift: members callers use that had no definition (start and menu paths).
 
     // The variable-length short of readVarShort(Cell), read from a script context's stream: every
     // loader (readValue, Block.load, the layout readers, loadData) passes the context.
@@ -8027,7 +8026,7 @@ public class CityFileWriter extends ActionProcessor
     }
 
     // The objects of a loaded layout by index, -1 taking the next one: GameScreen's name for
-    // nextOrIndexed (GameHelper.getComponent, Util.nodeAt, ActionProcessor.getResource are the same).
+    // nextOrIndexed (GameHelper.getComponent, ActionProcessor.nodeAt, ActionProcessor.getResource are the same).
     public static Object child(int index, ScriptContext layout) {
         return ActionProcessor.nextOrIndexed(index, layout);
     }
@@ -8096,7 +8095,7 @@ public class CityFileWriter extends ActionProcessor
         }
     }
 
-    // Ui.selectIndex(list, index): the selection without moving the focus.
+    // CityFileWriter.selectIndex(list, index): the selection without moving the focus.
     public static void selectIndex(GameMenu list, int index) {
         selectItem(index, false, list);
     }
@@ -8243,7 +8242,7 @@ public class CityFileWriter extends ActionProcessor
         }
     }
 
-    // Game.layoutList(popup) (GameScreen sets fits from it).
+    // CityFileWriter.layoutList(popup) (GameScreen sets fits from it).
     public static void layoutList(GameMenu list) {
         layoutItems(list);
     }
@@ -8285,7 +8284,7 @@ public class CityFileWriter extends ActionProcessor
         }
     }
 
-    // Ui.scroll(list, down): a card list moves one page on (GameScene's collapseSpacing).
+    // CityFileWriter.scroll(list, down): a card list moves one page on (GameScene's collapseSpacing).
     public static void scroll(GameMenu list, boolean down) {
         ActionProcessor.collapseSpacing(list, down);
     }
@@ -8464,8 +8463,7 @@ public class CityFileWriter extends ActionProcessor
         return (short) (last.y + last.height - first.y);
     }
 
-    // GameScreen's names (Game./Ui.) for members written under other names; the mapping is helper
-    // "screens"' (needs/S2.md).
+    // GameScreen's names for members written under other names.
     public static Font text(String text) {
         return ActionProcessor.stringToBytes(text);
     }
@@ -8510,7 +8508,7 @@ public class CityFileWriter extends ActionProcessor
         ActionProcessor.setPaused(busy, screen);
     }
 
-    // called as Ui.resetMap(screen) from GameScreen.reset (kinds 4 and 14; GameScreen has cleared
+    // called as CityFileWriter.resetMap(screen) from GameScreen.reset (kinds 4 and 14; GameScreen has cleared
     // its own panes first): the city's page and queue are synced back and its current page
     // dropped (as ActionProcessor.resetGame does for a control), the layout frame loadDefault
     // loaded is given back, then the screen's common reset (session, progress bar, busy,
@@ -8528,7 +8526,7 @@ public class CityFileWriter extends ActionProcessor
         releaseScreen(screen);
     }
 
-    // called as Game.clearMap(screen) from GameScreen.reset (kind 4), after the dialogs and panes
+    // called as CityFileWriter.clearMap(screen) from GameScreen.reset (kind 4), after the dialogs and panes
     // are closed: the card/panel control that joined the screen last gives back what it holds
     // (ActionProcessor.releaseResources(ScreenControl)) and the screen lets go of it.
     public static void clearMap(GameScreen screen) {
@@ -8559,7 +8557,7 @@ public class CityFileWriter extends ActionProcessor
         }
     }
 
-    // The game data the scene root carries (GameScreen: ((ListBox) Game.app.root).data).
+    // The game data the scene root carries (GameScreen: ((ListBox) CityFileWriter.app.root).data).
     private static GameMidlet rootData() {
         return ((ListBox) app.root).data;
     }
@@ -8588,7 +8586,7 @@ public class CityFileWriter extends ActionProcessor
     }
 
     public static Stats statistics() {
-        // the same root.stats AP.getStats makes on first use (root script = rootData())
+        // the same root.stats ActionProcessor.getStats makes on first use (root script = rootData())
         if (rootData().stats == null) return ActionProcessor.getStats();
         return rootData().stats;
     }
@@ -9183,7 +9181,7 @@ public class CityFileWriter extends ActionProcessor
 
     // Set where the device has little memory: getOrCreateNode asks for a collection before each
     // new load then. Devices with less than 1 MB of heap count as such.
-    public static boolean lowMemory = java.lang.Runtime.getRuntime().totalMemory() < 1048576;
+    public static boolean lowMemory = Runtime.getRuntime().totalMemory() < 1048576;
 
     // reinsertNode's step: the node goes back at the end of its container's children (drawn
     // last, on top); relinkNode puts one at the head instead.
@@ -9262,7 +9260,7 @@ public class CityFileWriter extends ActionProcessor
         updateFlags(list);
     }
 
-    // ---- Node selection, card offsets, sound slots (ActionProcessor's CityFileWriter./GameCore. calls).
+    // ---- Node selection, card offsets, sound slots (ActionProcessor's calls).
 
     // A node's selected mark; a change is drawn.
     public static void setSelected(boolean selected, Block node) {
@@ -9422,7 +9420,6 @@ public class CityFileWriter extends ActionProcessor
         return ActionProcessor.findPlaceableRect(x, y, buffer);
     }
 
-    // ---- S2f: members CityFileWriter's own lines call that were still missing.
 
     // called as markCell(x, y, true, true, context.layer) from processEntry: the layer's cell is
     // marked taken (or freed) and, with redraw, changed.
@@ -9512,7 +9509,7 @@ public class CityFileWriter extends ActionProcessor
         container.add(panel.textBox);
     }
 
-    // called as Game.enterScreen(screen) from GameScreen.enter (kind 6 and the default kinds, the
+    // called as CityFileWriter.enterScreen(screen) from GameScreen.enter (kind 6 and the default kinds, the
     // list and text screens): the screen's own layout is loaded and becomes its view (their load
     // binds the soft keys to children 1 and 2 of it). The city screen's enter is enterCityScreen.
     public static void enterScreen(GameScreen screen) {
@@ -9608,9 +9605,9 @@ public class CityFileWriter extends ActionProcessor
         return marker != null && ActionProcessor.isInRegion(marker.x, marker.y, context) ? marker : null;
     }
 
-    // Tables read by first-commit ActionProcessor code that nothing calls (LEAD NOTICE 8), typed
+    // Tables read by ActionProcessor code that nothing calls, typed
     // as their lines use them; nothing fills them yet.
-    // The sound banks getSegment (GameLogic.*) cuts pieces from: per-bank segment counts, the
+    // The sound banks getSegment cuts pieces from: per-bank segment counts, the
     // source each bank reads, each source's bytes and its 16-bit offset table (one entry more
     // than segments), the bank flags (bits above the low six force quality 0) and the quality
     // levels with the index of the one in use.
@@ -9777,7 +9774,6 @@ public class CityFileWriter extends ActionProcessor
         return screen.exitCommand;
     }
 
-    // ---- S2i: the last members other files call on CityFileWriter and its aliases.
     // called as getActiveStatus from processKeyEvent: once a key sequence is complete, its code is
     // remapped by the status of the active move state (its low bits pick the flips).
     public static byte getActiveStatus() {
@@ -9946,7 +9942,6 @@ public class CityFileWriter extends ActionProcessor
         return 1;
     }
 
-    // ---- S2h: members other files call on CityFileWriter and its aliases that were still missing.
     // called as scale(x, y) from layoutButtons: the two values as a pair (decodeRange reads the
     // pair, the width reads take entry 0).
     public static short[] scale(short x, short y) {
@@ -10054,7 +10049,6 @@ public class CityFileWriter extends ActionProcessor
         getOffset(counts, item, fromEnd, surface);
     }
 
-    // ---- S2g: members CityFileWriter's own lines call that were still missing.
     // called as writeLevelMap(2, script.levelMap) and writeLevelMap(1, ...) from beginMove: a move
     // that begins saves the session (type 2) and the move slots (type 1), as writeCityState writes
     // those types into the settings page's first save file; a script whose level map is not
@@ -10093,7 +10087,7 @@ public class CityFileWriter extends ActionProcessor
         }
     }
 
-    // called as getPlayerFrame().count from canBeUsed (AP:323 key handling, drawTileArea): the
+    // called as getPlayerFrame().count from canBeUsed (ActionProcessor's key handling, drawTileArea): the
     // player's move in progress, the session move the city save writes (writeCityState type 1);
     // while its count runs the cursor is not steered by keys nor drawn. GUESS from the name.
     public static Move getPlayerFrame() {
@@ -10115,14 +10109,14 @@ public class CityFileWriter extends ActionProcessor
     }
 
     // called as isFilledOrFalse(event, pane.cursorPos / pane.softKey) from the game-input key
-    // handling (AP:226/227): a pane cursor whose content is loaded (isFilled) takes the key when
+    // handling: a pane cursor whose content is loaded (isFilled) takes the key when
     // it accepts it (without handling it yet: the press path, tryAcquireSlot, takes it); a cursor
     // that is not filled gives false.
     public static boolean isFilledOrFalse(int event, Widget widget) {
         return widget != null && isFilled(widget) && widget.acquire(false, event);
     }
 
-    // called as getBufferFill(com0.subMenu) from the control stages (AP:601, buttons laid out when
+    // called as getBufferFill(com0.subMenu) from the control stages (buttons laid out when
     // over 75): how full the submenu's block list is, in percent of its capacity.
     public static int getBufferFill(GameMenu menu) {
         if (menu == null || menu.capacity <= 0) {
@@ -10158,7 +10152,7 @@ public class CityFileWriter extends ActionProcessor
         return 1;
     }
 
-    // called as cellAt(index, length, table) from isValidMove (AP:4341): the area (zone) that
+    // called as cellAt(index, length, table) from isValidMove: the area (zone) that
     // covers map cell x, y of the table, as lookupArea finds it; null for a free cell.
     public static Rect cellAt(int x, int y, Table table) {
         return lookupArea(x, y, table);
@@ -10176,7 +10170,7 @@ public class CityFileWriter extends ActionProcessor
     }
 
     // called as GameCore.isFree(cursor.height + rowDelta, cursor.width + colDelta, radius,
-    // generator) from advanceCursor (AP:3822): the cursor (a square of size cells; height is its
+    // generator) from advanceCursor: the cursor (a square of size cells; height is its
     // row, width its column) fits at row, column when every cell it would cover is open ground a
     // cursor can step on (canEnter with a move cost of 1).
     public static boolean isFree(int row, int column, int size, DungeonGenerator generator) {
@@ -10191,13 +10185,12 @@ public class CityFileWriter extends ActionProcessor
         return true;
     }
 
-    // called as GameCore.loadResource(iterator.node) from countVisible (AP:3841), paired with
+    // called as GameCore.loadResource(iterator.node) from countVisible, paired with
     // hasMore(iterator.node): the walker's next value (the next sprite of the world's list).
     public static Object loadResource(Walker walker) {
         return nextValue(walker);
     }
 
-    // ---- S2e: members CityFileWriter calls itself
     // called as isFlaggedTile from the save's 56 x 56 bit map: the tile's own flag bit (0x2000,
     // as setCellFlag sets it).
     public static boolean isFlaggedTile(int tile) {
@@ -11105,7 +11098,6 @@ public class CityFileWriter extends ActionProcessor
         return counter.values[kind];
     }
 
-    // ---- S2d: members that ActionProcessor calls
 
     // called as isDisplayable from processKeyEvent: the palette sequence is shown while one of its
     // flags is on (isActive).
@@ -11822,7 +11814,7 @@ public class CityFileWriter extends ActionProcessor
     }
 
     // called as setScreenState from dispatchOpcode (-76): the screen applies the state once on its
-    // next tick (pendingState, 13 standing for none; GameScreen.tick hands it to Ui.applyState).
+    // next tick (pendingState, 13 standing for none; GameScreen.tick hands it to CityFileWriter.applyState).
     public static void setScreenState(int state, GameScreen screen) {
         screen.pendingState = (byte) state;
     }
@@ -11844,9 +11836,8 @@ public class CityFileWriter extends ActionProcessor
         return block != null && block.data != null && slot >= 0 && slot < block.data.length && block.data[slot] == value;
     }
 
-    // ---- S2c: GameScreen's Game./Ui. members of the city screen (kind 4) and its dialogs.
 
-    // The layer set-up of the city map (Ui.layers): mode (0 before the first frame, 4 the walk to
+    // The layer set-up of the city map (CityFileWriter.layers): mode (0 before the first frame, 4 the walk to
     // the spawn point, 8 the plain map, 9 a walk the player started) and the info column widths
     // the city screen reads from its layout: the settings page's sequence (the palette state).
     public static ViewConfig layers() {
@@ -12007,7 +11998,7 @@ public class CityFileWriter extends ActionProcessor
         ActionProcessor.updateBounds(target);
     }
 
-    // Game.lookup(n, data): entry n of the map's spawn cell (n 0 the x, -1 when the map has no
+    // CityFileWriter.lookup(n, data): entry n of the map's spawn cell (n 0 the x, -1 when the map has no
     // spawn point); of the statistics, count n.
     public static int lookup(byte index, MapData data) {
         if (index < 0 || index >= data.spawn.length) {
@@ -12513,7 +12504,6 @@ public class CityFileWriter extends ActionProcessor
         return index >= 0 && index < pool.count ? pool.slots[index] : null;
     }
 
-    // ---- S2c: the other files' Globals./Engine./Runtime. members.
 
     // A cursor starts with its counters at zero: no items counted, no flags, an empty area and
     // the first index selected.
@@ -12739,8 +12729,7 @@ public class CityFileWriter extends ActionProcessor
         }
     }
 
-    // ---- screens3
-    // GameScreen's text calls (Ui.append, Ui.equalsText, Game.setCommandLabel) pass the texts it
+    // GameScreen's text calls (CityFileWriter.append, CityFileWriter.equalsText, CityFileWriter.setCommandLabel) pass the texts it
     // builds as TextBuffer (a byte string that need not be a Font); the same work for any byte string.
     public static void append(ByteText src, ByteText dst) {
         dst.setArray(dst.concat(src).bytes);
@@ -12763,7 +12752,6 @@ public class CityFileWriter extends ActionProcessor
         ActionProcessor.setNodeEnabled(visible, indicator);
     }
 
-    // ---- P7
     // called as setPaused(screen.slotBlocks, true, screen.selected) from flushQueue: the slot block
     // at index of the menu stops (paused) or starts again being active.
     public static void setPaused(GameMenu menu, boolean paused, int index) {

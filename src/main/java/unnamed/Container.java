@@ -248,7 +248,6 @@ public class Container extends Widget {
 		return this;
 	}
 
-	// ---- P7
 	// The values the node carries for the actors placed in it (CityFileWriter.hasSubEntry: an
 	// actor has a sub entry while its parent still holds a nonzero value); null for plain nodes.
 	public IntList values;

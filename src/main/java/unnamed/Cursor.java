@@ -34,7 +34,7 @@ public final class Cursor {
 
    public Cursor(Block owner) {
       // Counters are reset before the owner is set.
-      Globals.resetCounters(this);
+      CityFileWriter.resetCounters(this);
       this.owner = owner;
       this.slots = new IconSlot[3];
       for (int i = 0; i < 3; i++) {

@@ -112,7 +112,6 @@ public class Cursor2 {
         return res;
     }
 
-    // ---- P6
     // The cursor as the board's cursor buffer (GameMidlet.cursorBuffer, ActionProcessor
     // handleAction): values holds the cursor graphic's entries (reset and cleared when a building
     // is placed), view is the control the graphic is shown in, whose renderer is flushed while

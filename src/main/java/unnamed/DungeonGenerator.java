@@ -17,7 +17,6 @@ public final class DungeonGenerator extends Grid {
   // The screen mode the map asks for next (4: enter mode 4 on the next screen pass, which sets
   // it to 8 while entering).
   public byte mode;
-  // ---- P6
   // The map as the screen's flag table (ActionProcessor.getFlagTable): which of the modes 0..8
   // are switched off, the current mode and step (resetFlags: 8 and 1), and the count and level
   // a new flag pass starts with.

@@ -11,7 +11,6 @@ public final class Event2 extends Bitmap2 {
         this.entries = new Gauge[1];
     }
 
-    // ---- P6
     // called as view.renderer.flush() from ActionProcessor.handleAction once the old cursor
     // graphic was dropped: the panel is drawn again.
     public final void flush() {

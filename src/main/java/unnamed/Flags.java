@@ -28,7 +28,6 @@ public final class Flags {
       return true;
    }
 
-   // ---- P4
    // A building owner's placement flags (ActionProcessor.applyFlags): the cell they were applied
    // at and the three flags.
    public int x;

@@ -103,7 +103,7 @@ public class Frame extends SoftKey {
 	 */
 	public void render(PolyData g) {
 		if (this.sheet != null) {
-			Globals.drawSprite(this.look, g, this.x, this.y, this.width, this.height, this.flipX, this.flipY, this.sheet);
+			CityFileWriter.drawSprite(this.look, g, this.x, this.y, this.width, this.height, this.flipX, this.flipY, this.sheet);
 		}
 	}
 

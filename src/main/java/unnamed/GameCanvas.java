@@ -14,64 +14,64 @@ public final class GameCanvas extends Canvas {
 
    public GameCanvas() {
       ((Canvas)this).setFullScreenMode(true);
-      this.state = Globals.canvas;
+      this.state = CityFileWriter.canvas;
    }
 
    /**
     * Timer is updated before pausing so elapsed time is recorded up to the pause.
     */
    public final void hideNotify() {
-      Globals.updateTimer(Globals.game);
-      Globals.game.paused = true;
+      CityFileWriter.updateTimer(CityFileWriter.game);
+      CityFileWriter.game.paused = true;
    }
 
    public final void showNotify() {
-      Globals.game.resumeGame();
-      Globals.postEvent((short)7, (short)0, (short)0, Globals.game);
+      CityFileWriter.game.resumeGame();
+      CityFileWriter.postEvent((short)7, (short)0, (short)0, CityFileWriter.game);
    }
 
    public final void sizeChanged(int width, int height) {
    }
 
    public final void pointerDragged(int x, int y) {
-      Globals.postPointerEvent((short)10, (short)x, (short)y, Globals.game);
+      CityFileWriter.postPointerEvent((short)10, (short)x, (short)y, CityFileWriter.game);
    }
 
    public final void pointerPressed(int x, int y) {
-      Globals.postPointerEvent((short)9, (short)x, (short)y, Globals.game);
+      CityFileWriter.postPointerEvent((short)9, (short)x, (short)y, CityFileWriter.game);
    }
 
    public final void pointerReleased(int x, int y) {
-      Globals.postPointerEvent((short)11, (short)x, (short)y, Globals.game);
+      CityFileWriter.postPointerEvent((short)11, (short)x, (short)y, CityFileWriter.game);
    }
 
    public final void keyPressed(int keyCode) {
-      Util.setPackedValue((short)1, keyCode, Globals.game);
+      ActionProcessor.setPackedValue((short)1, keyCode, CityFileWriter.game);
    }
 
    public final void keyReleased(int keyCode) {
-      Util.setPackedValue((short)2, keyCode, Globals.game);
+      ActionProcessor.setPackedValue((short)2, keyCode, CityFileWriter.game);
    }
 
    public final void paint(Graphics canvas) {
-      Globals.enterLock();
+      CityFileWriter.enterLock();
       // The clip bounds are copied once on the first paint and reused afterwards.
       if(!this.initialized) {
-         this.clipX = Globals.canvas.bounds[0];
-         this.clipY = Globals.canvas.bounds[1];
-         this.clipW = Globals.canvas.bounds[2];
-         this.clipH = Globals.canvas.bounds[3];
+         this.clipX = CityFileWriter.canvas.bounds[0];
+         this.clipY = CityFileWriter.canvas.bounds[1];
+         this.clipW = CityFileWriter.canvas.bounds[2];
+         this.clipH = CityFileWriter.canvas.bounds[3];
          this.initialized = true;
       }
 
-      Globals.drawAt(this.clipX, this.clipY, this.clipW, this.clipH, this.state);
+      CityFileWriter.drawAt(this.clipX, this.clipY, this.clipW, this.clipH, this.state);
       this.state.graphics = canvas;
       PolyData data;
       // When nothing is marked dirty, the whole palette-sized area becomes the single dirty
       // rectangle.
-      if(!(data = Globals.canvas).dirty) {
+      if(!(data = CityFileWriter.canvas).dirty) {
          data.size = 0;
-         Util.addDirtyRegion((short)0, (short)0, (short)data.palette[0], (short)data.palette[1], data);
+         ActionProcessor.addDirtyRegion((short)0, (short)0, (short)data.palette[0], (short)data.palette[1], data);
       }
 
       int[] areas = data.areas;
@@ -150,13 +150,13 @@ public final class GameCanvas extends Canvas {
          (rgb = new short[3])[0] = 0;
          rgb[1] = 0;
          rgb[2] = 0;
-         short flashX = Globals.canvas.bounds[0];
-         short flashY = Globals.canvas.bounds[1];
-         short flashW = Globals.canvas.bounds[2];
-         short flashH = Globals.canvas.bounds[3];
+         short flashX = CityFileWriter.canvas.bounds[0];
+         short flashY = CityFileWriter.canvas.bounds[1];
+         short flashW = CityFileWriter.canvas.bounds[2];
+         short flashH = CityFileWriter.canvas.bounds[3];
          int color = data.graphics.getColor();
-         Globals.markFlashRegion(flashX, flashY, flashW, flashH, data);
-         Util.setRgbShorts(rgb[0], rgb[1], rgb[2], data);
+         CityFileWriter.markFlashRegion(flashX, flashY, flashW, flashH, data);
+         ActionProcessor.setRgbShorts(rgb[0], rgb[1], rgb[2], data);
          data.graphics.fillRect(flashX, flashY, flashW, flashH);
          data.graphics.setColor(color & 16777215);
       }
@@ -211,24 +211,24 @@ public final class GameCanvas extends Canvas {
 
          // Rectangles with no overlap with the clip are skipped, but bounds are still restored.
          if(data.minX > 0 && data.minY > 0) {
-            Globals.gameState.activeScene.draw(data);
-            Util.setBounds(savedX, savedY, savedW, savedH, data);
+            CityFileWriter.gameState.activeScene.draw(data);
+            ActionProcessor.setBounds(savedX, savedY, savedW, savedH, data);
             continue;
          }
 
-         Util.setBounds(savedX, savedY, savedW, savedH, data);
+         ActionProcessor.setBounds(savedX, savedY, savedW, savedH, data);
       }
 
       // -1 marks that no dirty-rectangle pass is running.
       data.total = -1;
       data.size = 0;
-      Globals.gameState.activeScene.paused = false;
-      Util.releaseLock();
-      Globals.autoSave = false;
-      if(Globals.game.pendingRedraw) {
-         Globals.autoSave = true;
-         Util.updateBounds((Block)Globals.gameState.activeScene);
-         Globals.game.pendingRedraw = false;
+      CityFileWriter.gameState.activeScene.paused = false;
+      ActionProcessor.releaseLock();
+      CityFileWriter.autoSave = false;
+      if(CityFileWriter.game.pendingRedraw) {
+         CityFileWriter.autoSave = true;
+         ActionProcessor.updateBounds((Block)CityFileWriter.gameState.activeScene);
+         CityFileWriter.game.pendingRedraw = false;
       }
 
    }

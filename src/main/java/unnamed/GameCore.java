@@ -1,4 +1,4 @@
 package unnamed;
 
-// Stands for CityFileWriter: the name ActionProcessor's former sixth chunk calls it by.
+// Stands for CityFileWriter: the name some of ActionProcessor's code calls it by.
 public class GameCore extends CityFileWriter {}

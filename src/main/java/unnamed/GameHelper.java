@@ -1,4 +1,4 @@
 package unnamed;
 
-// Stands for ActionProcessor: the name its ninth chunk and CF.2/CF.10, GameMenu, MenuScreen call it by.
+// Stands for ActionProcessor: the name some of its own code and of CityFileWriter, GameMenu, MenuScreen call it by.
 public class GameHelper extends ActionProcessor {}

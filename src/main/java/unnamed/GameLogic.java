@@ -1,4 +1,4 @@
 package unnamed;
 
-// Stands for CityFileWriter: the name ActionProcessor's former fifth chunk calls it by.
+// Stands for CityFileWriter: the name some of ActionProcessor's code calls it by.
 public class GameLogic extends CityFileWriter {}

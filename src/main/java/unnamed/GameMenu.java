@@ -128,20 +128,20 @@ public class GameMenu extends Panel {
 	 */
 	private void readFields(ScriptContext context) {
 		super.load(context);
-		this.firstOption = (Element) Runtime.readValue((byte) 97, true, context);
-		this.secondOption = (Element) Runtime.readValue((byte) 97, true, context);
-		this.owner = (Container) Runtime.readValue((byte) 68, true, context);
-		this.reversed = Runtime.readByte(context.input) != 0;
-		this.looping = Runtime.readByte(context.input) != 0;
+		this.firstOption = (Element) CityFileWriter.readValue((byte) 97, true, context);
+		this.secondOption = (Element) CityFileWriter.readValue((byte) 97, true, context);
+		this.owner = (Container) CityFileWriter.readValue((byte) 68, true, context);
+		this.reversed = CityFileWriter.readByte(context.input) != 0;
+		this.looping = CityFileWriter.readByte(context.input) != 0;
 		this.phase = GameHelper.readInt(context.input);
 		this.subMode = GameHelper.readInt(context.input);
-		this.spare = Runtime.readVarShort(context);
+		this.spare = CityFileWriter.readVarShort(context);
 		// The array is sized by subMode but filled up to phase, so phase must not exceed subMode
 		// or the loop overruns.
 		this.children = new Block[this.subMode];
 
 		for (int i = 0; i < this.phase; ++i) {
-			Block child = (Block) Runtime.readValue((byte) 67, true, context);
+			Block child = (Block) CityFileWriter.readValue((byte) 67, true, context);
 			this.children[i] = child;
 		}
 
@@ -176,9 +176,9 @@ public class GameMenu extends Panel {
 			case 1:
 				GameHelper.initState(this);
 				long now = System.currentTimeMillis();
-				Runtime.gameState.startTime = (int) now;
+				CityFileWriter.gameState.startTime = (int) now;
 				this.script = new GameMidlet(1);
-				GameHelper.removeAt(this, ((GameMenu) Runtime.gameState.rootMenu).cursor);
+				GameHelper.removeAt(this, ((GameMenu) CityFileWriter.gameState.rootMenu).cursor);
 				GameHelper.autoMoveCard(13, 0, this);
 				GameHelper.autoMoveCard(14, 0, this);
 				this.initRoot();
@@ -289,10 +289,10 @@ public class GameMenu extends Panel {
 				// Kind 4 also stores the selected index and flag bits; a negative index leaves
 				// nothing selected.
 				int selected = GameHelper.readInt(context.input);
-				this.flagBits = Runtime.readByte(context.input);
+				this.flagBits = CityFileWriter.readByte(context.input);
 				this.flags = this.flagBits;
 				if (selected >= 0) {
-					Runtime.selectItem(selected, false, this);
+					CityFileWriter.selectItem(selected, false, this);
 				}
 				break;
 			default:
@@ -310,8 +310,8 @@ public class GameMenu extends Panel {
 
 		if (command == -128) {
 			if (this.firstOption != null) {
-				Runtime.setTimerState(value != 0, false, true, this.firstOption);
-				Runtime.setTimerState(value != 0, false, true, this.secondOption);
+				CityFileWriter.setTimerState(value != 0, false, true, this.firstOption);
+				CityFileWriter.setTimerState(value != 0, false, true, this.secondOption);
 			}
 
 			return false;
@@ -323,12 +323,12 @@ public class GameMenu extends Panel {
 			// Values 0 or 3 from either option post -105; values 1 or 2 step forward from the
 			// first and back from the second, ignored while paused.
 			if ((value == 0 || 3 == value) && (fromFirst || fromSecond)) {
-				Runtime.postCommand(this, -105, 1, this);
+				CityFileWriter.postCommand(this, -105, 1, this);
 			} else if ((1 == value || 2 == value) && !this.paused) {
 				if (fromFirst) {
-					Runtime.dispatch(1, this);
+					CityFileWriter.dispatch(1, this);
 				} else if (fromSecond) {
-					Runtime.dispatch(-1, this);
+					CityFileWriter.dispatch(-1, this);
 				}
 			}
 		} else if (command == -121 || command == -120 || command == -119) {
@@ -361,11 +361,11 @@ public class GameMenu extends Panel {
 					this.paused = released;
 					option.setPressed(released);
 				} else if (-121 == command) {
-					Runtime.postCommand(this, -105, 1, this);
+					CityFileWriter.postCommand(this, -105, 1, this);
 				}
 
 				if (command == -119) {
-					Runtime.dispatch(direction, this);
+					CityFileWriter.dispatch(direction, this);
 				}
 
 				return true;
@@ -405,7 +405,7 @@ public class GameMenu extends Panel {
 					case -111:
 						// Root flag 1 means replace from the root's chain head, flag 2 means
 						// detach the previous item; afterwards root phase and flags reset.
-						root = Runtime.gameState.rootMenu;
+						root = CityFileWriter.gameState.rootMenu;
 						byte rootFlags = root.flagBits;
 						Block target = null;
 						if (rootFlags == 1) {
@@ -422,7 +422,7 @@ public class GameMenu extends Panel {
 							}
 
 							if (rootFlags == 1) {
-								Runtime.postCommand(previous, -110, -1, this);
+								CityFileWriter.postCommand(previous, -110, -1, this);
 								root.nextItem = this;
 							} else if (rootFlags == 2) {
 								previous.setParent((Container) null);
@@ -435,7 +435,7 @@ public class GameMenu extends Panel {
 
 						root.phase = 0;
 						this.reset();
-						Runtime.getScreen().dirty = true;
+						CityFileWriter.getScreen().dirty = true;
 						root.flagBits = 0;
 						root.flags = 0;
 						handled = true;
@@ -449,7 +449,7 @@ public class GameMenu extends Panel {
 						while (item != this) {
 							GameMenu next = item.nextItem;
 							item.nextItem = null;
-							Runtime.postCommand(item, -112, -1, next);
+							CityFileWriter.postCommand(item, -112, -1, next);
 							item = next;
 						}
 
@@ -460,25 +460,25 @@ public class GameMenu extends Panel {
 						// if two items remain, replays -111 with value -3 on the second.
 						if (this.nextItem != null) {
 							this.setParent((Container) null);
-							Runtime.postCommand(source, command, value, this.nextItem);
+							CityFileWriter.postCommand(source, command, value, this.nextItem);
 						} else {
-							Runtime.postCommand((root = Runtime.gameState.rootMenu).nextItem, -110, -1, this);
+							CityFileWriter.postCommand((root = CityFileWriter.gameState.rootMenu).nextItem, -110, -1, this);
 							root.nextItem = this;
 							root.flagBits = 0;
 						root.flags = 0;
-							GameMenu currentRoot = Runtime.gameState.rootMenu;
+							GameMenu currentRoot = CityFileWriter.gameState.rootMenu;
 							GameMenu first = currentRoot.nextItem;
 							GameMenu second = first.nextItem;
 							if (second != null) {
-								GameMenu activeRoot = Runtime.gameState.rootMenu;
+								GameMenu activeRoot = CityFileWriter.gameState.rootMenu;
 								activeRoot.flagBits = 1;
 								activeRoot.flags = 1;
 								activeRoot.reset();
-								GameHelper.refresh(Runtime.getScreen());
-								Runtime.postCommand(activeRoot.nextItem, -111, -3, second);
+								GameHelper.refresh(CityFileWriter.getScreen());
+								CityFileWriter.postCommand(activeRoot.nextItem, -111, -3, second);
 							} else {
 								currentRoot.reset();
-								GameHelper.refresh(Runtime.getScreen());
+								GameHelper.refresh(CityFileWriter.getScreen());
 								currentRoot.nextItem = null;
 								first.setParent((Container) null);
 							}
@@ -498,8 +498,8 @@ public class GameMenu extends Panel {
 					for (int i = 0; i < this.phase; ++i) {
 						if (GameHelper.matches(source, GameHelper.getOption(i, this))) {
 							boolean keepFlag = (this.flagBits & 4) != 0;
-							Runtime.selectItem(i, keepFlag, this);
-							Runtime.postCommand(this, -105, value, this);
+							CityFileWriter.selectItem(i, keepFlag, this);
+							CityFileWriter.postCommand(this, -105, value, this);
 							// Setting i to phase stops the loop after the first matching option.
 							i = this.phase;
 						}
@@ -552,7 +552,7 @@ public class GameMenu extends Panel {
 					return;
 				}
 
-				Runtime.drawAt(visibleLeft, visibleTop, visibleWidth, visibleHeight, clip);
+				CityFileWriter.drawAt(visibleLeft, visibleTop, visibleWidth, visibleHeight, clip);
 				if (this.reversed) {
 					// Each offset shift is undone right after drawing so the shared clip is
 					// unchanged when this returns; the second pass draws the trailing copy.
@@ -577,7 +577,7 @@ public class GameMenu extends Panel {
 				}
 
 				// Restores the full clip area after drawing inside the narrowed one.
-				Runtime.drawAt(left, top, clipWidth, clipHeight, clip);
+				CityFileWriter.drawAt(left, top, clipWidth, clipHeight, clip);
 				break;
 			default:
 				super.draw(clip);
@@ -591,7 +591,7 @@ public class GameMenu extends Panel {
 			case 1:
 				if (command == -103) {
 					this.reset();
-					Runtime.handleSelection(this);
+					CityFileWriter.handleSelection(this);
 					GameHelper.finishTurn();
 					handled = true;
 				}
@@ -604,7 +604,7 @@ public class GameMenu extends Panel {
 	}
 
 	public final void update(int time, int delta) {
-		this.currentLayer = Runtime.currentLayer;
+		this.currentLayer = CityFileWriter.currentLayer;
 		if (this instanceof ListBox) {
 			((ListBox) this).applyRewind();
 		}
@@ -622,18 +622,18 @@ public class GameMenu extends Panel {
 						notifier.started = true;
 					}
 
-					if (Runtime.isFinished(buffer.pending)) {
+					if (CityFileWriter.isFinished(buffer.pending)) {
 						// the buffer's parts are the loaded layout's objects 0, 1 (parts) and 2 (extra)
 						buffer.bindParts(buffer.pending.cell.context);
-						Runtime.updateSprite(true, buffer);
-						Runtime.popStack(notifier);
+						CityFileWriter.updateSprite(true, buffer);
+						CityFileWriter.popStack(notifier);
 					}
 				} else if (next == 4) {
-					CityState city = ((GameMenu) Runtime.gameState.rootMenu).script.cityState;
+					CityState city = ((GameMenu) CityFileWriter.gameState.rootMenu).script.cityState;
 					// Both save slots are persisted before comparing timestamps; slot 1 is always
 					// cleared afterwards.
-					Runtime.persistCity(0, city.saves[0]);
-					Runtime.persistCity(0, city.saves[1]);
+					CityFileWriter.persistCity(0, city.saves[0]);
+					CityFileWriter.persistCity(0, city.saves[1]);
 					// keep the newer of the two saves in the first slot
 					if (city.saves[1].timestamp > city.saves[0].timestamp) {
 						GameHelper.copyToBuffer(city.saves[0].data, city.saves[1].data);
@@ -646,14 +646,14 @@ public class GameMenu extends Panel {
 
 					GameHelper.readState(0, city);
 					GameHelper.readState(1, city);
-					next = Runtime.popStack(notifier);
+					next = CityFileWriter.popStack(notifier);
 				}
 
 				if (next == 7) {
-					MenuState menuState = ((GameMenu) Runtime.gameState.rootMenu).script.menuState;
+					MenuState menuState = ((GameMenu) CityFileWriter.gameState.rootMenu).script.menuState;
 					ProviderTags tags = new ProviderTags();
-					StoreInfo impl = new StoreInfo(Runtime.getProperty(GameHelper.stringToBytes("MG_Impl")));
-					new StoreInfo(Runtime.getProperty(GameHelper.stringToBytes("MG_Impl")));
+					StoreInfo impl = new StoreInfo(CityFileWriter.getProperty(GameHelper.stringToBytes("MG_Impl")));
+					new StoreInfo(CityFileWriter.getProperty(GameHelper.stringToBytes("MG_Impl")));
 					int length = GameHelper.lengthUntilZero(impl.bytes);
 					int start = 0;
 					int end = length - 1;
@@ -701,14 +701,14 @@ public class GameMenu extends Panel {
 					// NULL or an unknown tag gives 0; static, wap and wapstatic give 1, 2 and 3.
 					int provider = !GameHelper.sameBytes(tags.nullTag, impl) ? (GameHelper.sameBytes(tags.staticTag, impl) ? 1 : (GameHelper.sameBytes(tags.wapTag, impl) ? 2 : (GameHelper.sameBytes(tags.wapStaticTag, impl) ? 3 : 0))) : 0;
 					if (provider != 0) {
-						StoreInfo products = new StoreInfo(Runtime.getProperty(GameHelper.stringToBytes("MG_PRODUCTS")));
+						StoreInfo products = new StoreInfo(CityFileWriter.getProperty(GameHelper.stringToBytes("MG_PRODUCTS")));
 						boolean hasProducts = GameHelper.lengthUntilZero(products.bytes) > 0 && !GameHelper.matchesBytes(GameHelper.stringToBytes("NULL"), products);
 						if (hasProducts) {
 							GameHelper.applyHeader(GameHelper.loadResource(GameHelper.resolveKey(GameHelper.stringToBytes("hdr"))));
-							Runtime.resetLayout(0);
-							Runtime.setLayoutMode(12);
+							CityFileWriter.resetLayout(0);
+							CityFileWriter.setLayoutMode(12);
 							MenuData menuData = new MenuData();
-							Runtime.loadMenu(GameHelper.loadResource(GameHelper.resolveKey(GameHelper.stringToBytes("moregames"))), menuData);
+							CityFileWriter.loadMenu(GameHelper.loadResource(GameHelper.resolveKey(GameHelper.stringToBytes("moregames"))), menuData);
 							GameHelper.parseMenu(menuData);
 							boolean hasItems = menuData.items.length > 0;
 							GameHelper.clearSlotPair();
@@ -721,7 +721,7 @@ public class GameMenu extends Panel {
 								// keys the soft-key bar offers in its mode (MenuScreen, canScroll);
 								// the links the confirmed -37 (buy, the left key's) and -38 (catalogue,
 								// the right key's) open are the texts the catalogue puts on the bar
-								GameMenu root = (GameMenu) Runtime.gameState.rootMenu;
+								GameMenu root = (GameMenu) CityFileWriter.gameState.rootMenu;
 								root.script.rules.mode = provider;
 								root.skin.scrollable.mode = provider;
 								root.script.children = new SaveEntry(root.skin.scrollable.leftText, root.skin.scrollable.rightText);
@@ -729,18 +729,18 @@ public class GameMenu extends Panel {
 						}
 					}
 
-					next = Runtime.popStack(notifier);
+					next = CityFileWriter.popStack(notifier);
 				}
 
 				if (next == 8) {
-					GameHelper.handleEvent(-86, ((GameMenu) Runtime.gameState.rootMenu).script.eventSource);
-					next = Runtime.popStack(notifier);
+					GameHelper.handleEvent(-86, ((GameMenu) CityFileWriter.gameState.rootMenu).script.eventSource);
+					next = CityFileWriter.popStack(notifier);
 				}
 
 				// Step 9 ends the sequence: cards are laid out and the active notifier cleared.
 				boolean finished = next == 9;
 				if (finished) {
-					GameHelper.layoutCards(this, ((GameMenu) Runtime.gameState.rootMenu).cursor);
+					GameHelper.layoutCards(this, ((GameMenu) CityFileWriter.gameState.rootMenu).cursor);
 					this.script.activeNotifier = null;
 				}
 				break;
@@ -901,7 +901,7 @@ public class GameMenu extends Panel {
 	 * the same command its options post when one of them is chosen.
 	 */
 	public void commit() {
-		Runtime.postCommand(this, -105, this.selectedIndex, this);
+		CityFileWriter.postCommand(this, -105, this.selectedIndex, this);
 	}
 
 	public final Block getActiveChild() {

@@ -220,7 +220,7 @@ public class GameMidlet {
                 // the board state, its score table and moves, built as -82 builds them
                 // (ActionProcessor.dispatchOpcode); -78..-81 (startTurn) read root.boardState with no
                 // null check, and the picker sends -78 before any -82. Table size 1:
-                // AP.handleAction reads values[0].
+                // ActionProcessor.handleAction reads values[0].
                 this.table = new ScoreTable(1);
                 this.move = new Move(0);
                 this.boardState = new GameMidlet(this.table);
@@ -234,27 +234,27 @@ public class GameMidlet {
                 this.progress.unlocked = this.move.unlocked;
                 this.region = new Region((byte) 0, 0, 0);
                 this.region.flags = this.move.unlocked;
-                // the player the screens read (AP.getPlayer and Command.currentPlayer read
+                // the player the screens read (ActionProcessor.getPlayer and Command.currentPlayer read
                 // currentScreen.session.player; GameMenu.session = script.state) and its profile
-                // (AP.getActiveProfile reads script.scriptState.session.player.profile): the script
+                // (ActionProcessor.getActiveProfile reads script.scriptState.session.player.profile): the script
                 // runner's session is taken as the same state, the profile's code as 0.
                 this.state.player = new GameMidlet();
                 this.state.player.profile = new Profile(0);
-                // the session's task (AP.getCurrentTask; Battle.tick reads its state and flags as
+                // the session's task (ActionProcessor.getCurrentTask; Battle.tick reads its state and flags as
                 // getProgress): a plain one, no tutorial running
                 this.state.task = new Task(0);
                 this.scriptState = new ScriptRunner();
                 this.scriptState.session = this.state;
                 // its menu holder, whose record is the shown map cursor that the key code asks
-                // (AP.getActiveScreen: one with a speed lets the arrows move the map's cursor) and
+                // (ActionProcessor.getActiveScreen: one with a speed lets the arrows move the map's cursor) and
                 // the build code places at (GameHelper.getInput reads it as the game state's record)
                 this.scriptState.menuHolder = new Config();
                 this.scriptState.menuHolder.record = CityFileWriter.gameState.record = new Record();
-                // the state's map (Game.mapData; the city screen reads spawn with no null check)
+                // the state's map (CityFileWriter.mapData; the city screen reads spawn with no null check)
                 this.state.map = new MapData();
                 this.boardState.newBoard(this);
-                // the root script is its own midlet: AP.getMidlet() returns the root script,
-                // and AP:257 reads getMidlet().hud.panel.selection where AP:210/294 read
+                // the root script is its own midlet: ActionProcessor.getMidlet() returns the root script,
+                // and ActionProcessor reads getMidlet().hud.panel.selection where it also reads
                 // script.midlet.hud.panel.selection (hud: attachCanvas sets root.hud)
                 this.midlet = this;
                 // -82 reads panelData.entries[0] as the sound page's (the one page getSharedPage
@@ -308,23 +308,23 @@ public class GameMidlet {
     // a new board on the root script's map generator (GM(1) dungeon; the save writes
     // session.grid and loadBoardState restores midlet.grid), its city a Battle on it
     // (configureOutput reads boardState.battle.world.generator.cursor); the battle's world is taken
-    // as the game state's world (Game.world(); the save writes session.battle.world.counts), its
+    // as the game state's world (CityFileWriter.world(); the save writes session.battle.world.counts), its
     // selector the root's chapter.
     public void newBoard(GameMidlet root) {
         this.grid = root.dungeon;
         this.battle = new Battle(root.dungeon);
         root.state.world = this.battle.world;
         this.battle.world.selector = root.chapter;
-        // the root's controller, whose battle the supply table (AP.getSupplyTable) and the
-        // building code (AP.updateArea) read, and the player's army, whose upkeep Battle reads:
-        // this board's battle; the root's counter (AP.getRenderState: the match count Battle's
+        // the root's controller, whose battle the supply table (ActionProcessor.getSupplyTable) and the
+        // building code (ActionProcessor.updateArea) read, and the player's army, whose upkeep Battle reads:
+        // this board's battle; the root's counter (ActionProcessor.getRenderState: the match count Battle's
         // scale reads) is that world's, as the root is also the world (Frame.world)
         root.controller = new ControllerState();
         root.controller.battle = this.battle;
         root.state.player.army = this.battle;
         root.counter = this.battle.world.counter;
         // the root's session is this board (the save reads script.session.{move, mode,
-        // route, grid, battle}); its route is also the world's routes (CF.getActiveRoute reads
+        // route, grid, battle}); its route is also the world's routes (CityFileWriter.getActiveRoute reads
         // root.world.session.routes; the save reads session.route.timer): taken as the same Route.
         // The route's board, a Transaction whose pending/status/tileTable the key code reads:
         // a plain one (which resource it is is unknown)
@@ -343,7 +343,6 @@ public class GameMidlet {
         this.route.board.tileTable = new Sheet();
     }
 
-    // ---- P5
     // The player's army, whose upkeep Battle subtracts from the supply percent.
     public Battle army;
     // The script's flag page, one bit per flag (ActionProcessor.isFlagSet), its second notifier

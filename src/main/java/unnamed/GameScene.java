@@ -11,8 +11,8 @@ public class GameScene extends GameScreen {
    public final void load() {
       super.load();
       // Node 6 is the player menu and node 4 the enemy; runState relies on both being loaded here.
-      this.player = (GameMenu)Util.nodeAt(6, this.view);
-      this.enemy = (GameMenu)Util.nodeAt(4, this.view);
+      this.player = (GameMenu)ActionProcessor.nodeAt(6, this.view);
+      this.enemy = (GameMenu)ActionProcessor.nodeAt(4, this.view);
       // the topic cards are the list the screen's keys go to (left and right turn the topic; what
       // they leave, up and down, goes to the screen, which scrolls the text)
       this.host = (ListBox)this.player;
@@ -27,12 +27,12 @@ public class GameScene extends GameScreen {
       // super.runState put into the panel
       this.player.load(this.rootNode);
       this.enemy.load(this.rootNode);
-      Util.layoutCards(this.player, 0);
-      Globals.selectAt((short)7, (short)0, this.player);
-      Font font = (Font)Util.nodeAt(7, this.view);
-      Globals.layoutText(this.enemy, font);
+      ActionProcessor.layoutCards(this.player, 0);
+      CityFileWriter.selectAt((short)7, (short)0, this.player);
+      Font font = (Font)ActionProcessor.nodeAt(7, this.view);
+      CityFileWriter.layoutText(this.enemy, font);
       GameMenu enemy = this.enemy;
-      Util.prepareScreen(this);
+      ActionProcessor.prepareScreen(this);
       this.pursuit = new Pursuit(enemy, this.countdown);
    }
 
@@ -44,22 +44,22 @@ public class GameScene extends GameScreen {
       if(code == -127) {
          Element element = (Element)t;
          int selected = this.player.selectedIndex;
-         if(Util.isHit(element, this.player) && value == 1) {
+         if(ActionProcessor.isHit(element, this.player) && value == 1) {
             if(this.pursuit != null) {
-               Util.retargetPursuit(this.pursuit, Globals.gameState.activeScene.label);
+               ActionProcessor.retargetPursuit(this.pursuit, CityFileWriter.gameState.activeScene.label);
             }
 
-            Font font = (Font)Util.nodeAt(selected + 7, this.view);
-            Globals.layoutText(this.enemy, font);
+            Font font = (Font)ActionProcessor.nodeAt(selected + 7, this.view);
+            CityFileWriter.layoutText(this.enemy, font);
             handled = true;
          } else {
             handled = false;
          }
       } else if(code == -125 && value == 1) {
          if(t == enemy.firstOption) {
-            Util.collapseSpacing(enemy, false);
+            ActionProcessor.collapseSpacing(enemy, false);
          } else if(t == enemy.secondOption) {
-            Util.collapseSpacing(enemy, true);
+            ActionProcessor.collapseSpacing(enemy, true);
          }
       }
 
@@ -71,6 +71,6 @@ public class GameScene extends GameScreen {
       super.exit();
       this.player.release();
       // Marks the flag table dirty so it is rewritten after the player is released.
-      Globals.getFlagTable().dirty = true;
+      ActionProcessor.getFlagTable().dirty = true;
    }
 }

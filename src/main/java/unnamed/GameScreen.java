@@ -86,15 +86,15 @@ public class GameScreen extends BaseScreen
         // arguments. Only kinds 4 and 13 build extra objects.
         switch (kind) {
             case 0:
-                Game.initInfo(14, 688149, this);
+                CityFileWriter.initInfo(14, 688149, this);
                 takeInit();
                 return;
             case 3:
-                Game.initSoft(8, 884763, this);
+                CityFileWriter.initSoft(8, 884763, this);
                 takeInit();
                 return;
             case 4:
-                Ui.initScreen(39, 819225, this);
+                ActionProcessor.initScreen(39, 819225, this);
                 takeInit();
                 // A new kind 4 screen has no pending state. countdown and firstAction start at -1,
                 // so a fresh tick does not count down.
@@ -116,28 +116,28 @@ public class GameScreen extends BaseScreen
                 cursor = new Button();
                 return;
             case 6:
-                Game.initSoft(13, 622611, this);
+                CityFileWriter.initSoft(13, 622611, this);
                 takeInit();
                 return;
             case 7:
-                Game.initInfo(style, resourceId, this);
+                CityFileWriter.initInfo(style, resourceId, this);
                 takeInit();
                 return;
             case 8:
-                Game.initSoft(17, 720918, this);
+                CityFileWriter.initSoft(17, 720918, this);
                 takeInit();
                 return;
             case 9:
             case 11:
-                Game.initSoft(style, resourceId, this);
+                CityFileWriter.initSoft(style, resourceId, this);
                 takeInit();
                 return;
             case 10:
-                Game.initInfo(style, resourceId, this);
+                CityFileWriter.initInfo(style, resourceId, this);
                 takeInit();
                 return;
             case 13:
-                Game.initInfo(16, 917532, this);
+                CityFileWriter.initInfo(16, 917532, this);
                 takeInit();
                 // These objects exist for the whole life of a kind 13 screen. load and runState
                 // fill them in, and reset only detaches them.
@@ -146,13 +146,13 @@ public class GameScreen extends BaseScreen
                 infoLabel = new Container();
                 return;
             case 14:
-                Ui.initScreen(style, resourceId, this);
+                ActionProcessor.initScreen(style, resourceId, this);
                 takeInit();
                 // Kind 14 starts with no pending state, like kind 4.
                 pendingState = 13;
                 return;
             default:
-                Ui.initScreen(style, resourceId, this);
+                ActionProcessor.initScreen(style, resourceId, this);
                 takeInit();
                 return;
         }
@@ -161,52 +161,52 @@ public class GameScreen extends BaseScreen
     public void runState() {
         switch (this.kind) {
             case 1:
-                Game.startChoice(this);
+                CityFileWriter.startChoice(this);
                 return;
             case 2:
-                Game.startChoice(this);
+                CityFileWriter.startChoice(this);
                 if (countdown > 0) {
-                    Ui.showPanel(this.panel, Game.app.root.layer);
+                    CityFileWriter.showPanel(this.panel, CityFileWriter.app.root.layer);
                 }
                 return;
             case 3:
                 {
-                    Ui.prepare(this);
-                    Ui.resetScroll((Widget) this.host);
-                    Ui.selectIndex(this.host, selected);
+                    CityFileWriter.prepare(this);
+                    CityFileWriter.resetScroll((Widget) this.host);
+                    CityFileWriter.selectIndex(this.host, selected);
                     ScriptContext view = this.view;
-                    Game.setSessionText(null, session);
-                    Game.setListText((ListBox) Ui.child(14, view), (TextBuffer) Ui.child(12, view));
-                    Game.setCommandLabel((TextBuffer) Ui.child(11, this.view), cancelCommand);
-                    Ui.setCommandId(-72, cancelCommand);
-                    Game.setCommandState(false, cancelCommand);
+                    CityFileWriter.setSessionText(null, session);
+                    CityFileWriter.setListText((ListBox) CityFileWriter.child(14, view), (TextBuffer) CityFileWriter.child(12, view));
+                    CityFileWriter.setCommandLabel((TextBuffer) CityFileWriter.child(11, this.view), cancelCommand);
+                    CityFileWriter.setCommandId(-72, cancelCommand);
+                    CityFileWriter.setCommandState(false, cancelCommand);
                     return;
                 }
             case 4:
                 {
-                    Game.startChoice(this);
+                    CityFileWriter.startChoice(this);
                     Navigator navigator = this.navigator;
-                    World world = Game.world();
-                    Ui.bindPool(navigator.pool, world.clock.tickers);
+                    World world = CityFileWriter.world();
+                    CityFileWriter.bindPool(navigator.pool, world.clock.tickers);
                     MapCanvas canvas = this.canvas;
                     // The root is cast to ListBox here and in many places below. The state read
                     // here is the same one that handleKey and tick change.
-                    GameState state = ((ListBox) Game.app.root).data.state;
-                    Game.layoutCanvas(canvas);
+                    GameState state = ((ListBox) CityFileWriter.app.root).data.state;
+                    CityFileWriter.layoutCanvas(canvas);
                     canvas.attach(this.panel.content != null ? this.panel.content : (Container) this.panel);
-                    Ui.invalidate(canvas);
-                    Ui.resetPane(leftPane.pane);
-                    Ui.resetPane((Pane) this.rightPane.scrollPane);
+                    ActionProcessor.invalidate(canvas);
+                    CityFileWriter.resetPane(leftPane.pane);
+                    CityFileWriter.resetPane((Pane) this.rightPane.scrollPane);
                     Controller controller = this.controller;
-                    boolean easyMode = Ui.profile().difficulty() == 0;
+                    boolean easyMode = CityFileWriter.profile().difficulty() == 0;
                     // Channels are created only once and kept across later runs of runState.
                     for (int i = 0; i < 11; i++) {
                         if (controller.channels[i] == null) {
                             controller.channels[i] = new Channel(controller.info.slots[i]);
                         }
                     }
-                    Pool pool = Game.world().clock.tickers;
-                    Ui.bindPool(controller.poolHandle, pool);
+                    Pool pool = CityFileWriter.world().clock.tickers;
+                    CityFileWriter.bindPool(controller.poolHandle, pool);
                     // Slots 0 to 12 are all cleared to -1. The order of the three loops does not
                     // matter.
                     for (int i = 5; i <= 8; i++) {
@@ -223,15 +223,15 @@ public class GameScreen extends BaseScreen
                     // The overlay exists only between enter and reset. Its sprite is created in
                     // load, so enter must run before load.
                     if (info.overlay != null) {
-                        Container group = (Container) Ui.child(190, info.frame.context);
+                        Container group = (Container) CityFileWriter.child(190, info.frame.context);
                         Overlay overlay = info.overlay;
                         overlay.sprite.attach(overlay);
-                        Ui.setSize((short) 240, (short) 158, overlay);
-                        Ui.setSize((short) 240, (short) 158, overlay.sprite);
+                        ActionProcessor.setSize((short) 240, (short) 158, overlay);
+                        ActionProcessor.setSize((short) 240, (short) 158, overlay.sprite);
                         info.overlay.attach(group);
-                        Game.moveTo((short) 0, (short) 0, info.overlay);
-                        Ui.invalidate(info.overlay.shadow);
-                        Ui.invalidate(info.overlay);
+                        CityFileWriter.moveTo((short) 0, (short) 0, info.overlay);
+                        ActionProcessor.invalidate(info.overlay.shadow);
+                        ActionProcessor.invalidate(info.overlay);
                     }
                     Container firstGroup = info.groups[0];
                     for (int i = 0; i < 3; i++) {
@@ -247,9 +247,9 @@ public class GameScreen extends BaseScreen
                         } else {
                             y = 58;
                         }
-                        Ui.setSize((short) 110, (short) 24, marker);
-                        Game.moveTo((short) 116, (short) y, marker);
-                        Ui.invalidate(marker);
+                        ActionProcessor.setSize((short) 110, (short) 24, marker);
+                        CityFileWriter.moveTo((short) 116, (short) y, marker);
+                        ActionProcessor.invalidate(marker);
                     }
                     // Slots 0 to 2 are item sprites in group 0. Slots 3 to 6 go to group 1 and
                     // slots 7 to 10 to group 2. The casts depend on that split.
@@ -284,172 +284,172 @@ public class GameScreen extends BaseScreen
                         } else {
                             ItemSlot item = (ItemSlot) info.slots[i];
                             item.sprite.attach(info.groups[0]);
-                            Ui.setSize((short) 28, (short) 86, item.sprite);
+                            ActionProcessor.setSize((short) 28, (short) 86, item.sprite);
                             // Item sprites are 30 pixels apart, so slots 0, 1 and 2 sit at x 14,
                             // 44 and 74.
-                            Game.moveTo((short) (14 + i * 30), (short) 0, item.sprite);
-                            Ui.invalidate(item.sprite);
+                            CityFileWriter.moveTo((short) (14 + i * 30), (short) 0, item.sprite);
+                            ActionProcessor.invalidate(item.sprite);
                             item.setAlpha(127);
                         }
                     }
                     int page;
                     // The info panel is updated only when the chapter differs from the page it
                     // shows.
-                    if ((page = ((ListBox) Game.app.root).data.chapter.index) != info.page) {
+                    if ((page = ((ListBox) CityFileWriter.app.root).data.chapter.index) != info.page) {
                         info.page = page;
-                        Game.updateInfo(info);
+                        CityFileWriter.updateInfo(info);
                     }
                     // The first redraw runs without animation and the second with it. Setting page
                     // to -1 forces the next update to rebuild.
                     info.animate = false;
-                    Game.redrawInfo(info);
+                    CityFileWriter.redrawInfo(info);
                     info.animate = true;
                     info.page = -1;
-                    Game.updateInfo(info);
-                    Game.redrawInfo(info);
-                    Ui.setVisible(easyMode, info.caption);
+                    CityFileWriter.updateInfo(info);
+                    CityFileWriter.redrawInfo(info);
+                    ActionProcessor.setVisible(easyMode, info.caption);
                     ImageView badge = info.badge;
-                    boolean found = Game.lookup((byte) 0, Game.mapData()) != -1;
-                    Ui.setVisible(found, badge);
-                    Game.updateInfo(info);
-                    Game.setControllerActive(true, controller);
-                    Game.redrawInfo(controller.info);
-                    Game.refreshSlots(controller.slotView);
+                    boolean found = CityFileWriter.lookup((byte) 0, CityFileWriter.mapData()) != -1;
+                    ActionProcessor.setVisible(found, badge);
+                    CityFileWriter.updateInfo(info);
+                    CityFileWriter.setControllerActive(true, controller);
+                    CityFileWriter.redrawInfo(controller.info);
+                    CityFileWriter.refreshSlots(controller.slotView);
                     controller.update();
                     state.dirty = true;
                     if (state.selection.helpPending) {
-                        Ui.openPrimary(this);
+                        CityFileWriter.openPrimary(this);
                     } else if (state.selection.hintPending) {
-                        Game.openSecondary(this);
+                        CityFileWriter.openSecondary(this);
                     }
                     countdown = -1;
                     firstAction = -1;
-                    Ui.refreshScreen(this);
-                    Game.refreshMap(true, true, false, this);
+                    CityFileWriter.refreshScreen(this);
+                    CityFileWriter.refreshMap(true, true, false, this);
                     // The intro dialog is opened only when the layer mode is not 8, and only once,
                     // because activeDialog is never cleared in this class.
-                    boolean showIntro = Game.layerMode(Ui.layers()) != 8;
+                    boolean showIntro = CityFileWriter.layerMode(CityFileWriter.layers()) != 8;
                     if (showIntro && activeDialog == null) {
                         activeDialog = new Dialog(this, 4, (byte) 0);
-                        Ui.showDialog(activeDialog, this);
+                        CityFileWriter.showDialog(activeDialog, this);
                     }
-                    World current = Game.world();
+                    World current = CityFileWriter.world();
                     // The tutorial step is forced to 4 only when the tutorial is not done and the
                     // stage type is 9.
                     if (!state.tutorialDone && current.events.stage.getType() == 9) {
                         current.events.step = 4;
                     }
-                    Ui.commit(this);
+                    CityFileWriter.commit(this);
                     return;
                 }
             case 5:
-                Game.startChoice(this);
+                CityFileWriter.startChoice(this);
                 if (countdown > 0) {
-                    Ui.showPanel(this.panel, Game.app.root.layer);
+                    CityFileWriter.showPanel(this.panel, CityFileWriter.app.root.layer);
                 }
-                Ui.applySetting(0, ((ListBox) Game.app.root).data.prefs);
+                CityFileWriter.applySetting(0, ((ListBox) CityFileWriter.app.root).data.prefs);
                 return;
             case 6:
                 {
-                    Ui.prepare(this);
-                    Ui.resetScroll((Widget) this.host);
+                    CityFileWriter.prepare(this);
+                    CityFileWriter.resetScroll((Widget) this.host);
                     // Entry -27 stays only in restricted mode. Otherwise it is removed, if
                     // present.
-                    boolean restricted = ((ListBox) Game.app.root).data.rules.mode != 0;
+                    boolean restricted = ((ListBox) CityFileWriter.app.root).data.rules.mode != 0;
                     int index;
-                    if (!restricted && (index = Ui.indexOf(this.host, -27)) >= 0) {
-                        Ui.removeAt(this.host, index);
+                    if (!restricted && (index = CityFileWriter.indexOf(this.host, -27)) >= 0) {
+                        ActionProcessor.removeAt(this.host, index);
                     }
-                    Button button = (Button) Ui.child(5, this.view);
+                    Button button = (Button) CityFileWriter.child(5, this.view);
                     // A registered game gives button 5 action -80. A locked game gives it -81.
                     // Otherwise list entry 0 is removed.
-                    if (Ui.isRegistered()) {
+                    if (CityFileWriter.isRegistered()) {
                         button.action = -80;
-                    } else if (Game.isLocked()) {
+                    } else if (CityFileWriter.isLocked()) {
                         button.action = -81;
                     } else {
-                        Ui.removeAt(this.host, 0);
+                        ActionProcessor.removeAt(this.host, 0);
                     }
-                    Game.restoreList(this.host, 6, selected, 3);
-                    Game.setSessionVisible(false, session);
+                    CityFileWriter.restoreList(this.host, 6, selected, 3);
+                    CityFileWriter.setSessionVisible(false, session);
                     return;
                 }
             case 7:
-                Ui.prepare(this);
+                CityFileWriter.prepare(this);
                 return;
             case 8:
                 {
-                    Ui.prepare(this);
-                    Ui.resetScroll((Widget) this.host);
+                    CityFileWriter.prepare(this);
+                    CityFileWriter.resetScroll((Widget) this.host);
                     GameScreen parent;
                     int index;
                     // Entry -45 is removed when the parent is not screen 13. With no parent it
                     // stays.
-                    if ((parent = this.parent) != null && parent.screenId != 13 && (index = Ui.indexOf(this.host, -45)) >= 0) {
-                        Ui.removeAt(this.host, index);
+                    if ((parent = this.parent) != null && parent.screenId != 13 && (index = CityFileWriter.indexOf(this.host, -45)) >= 0) {
+                        ActionProcessor.removeAt(this.host, index);
                     }
-                    Settings settings = Ui.settings();
-                    ListBox soundList = (ListBox) Ui.child(6, this.view);
+                    Settings settings = CityFileWriter.settings();
+                    ListBox soundList = (ListBox) CityFileWriter.child(6, this.view);
                     // The sound list uses index 1 for on and 0 for off.
-                    Ui.selectIndex(soundList, Ui.isSoundOn() ? 1 : 0);
-                    Ui.selectIndex((ListBox) Ui.child(7, this.view), settings.viewMode);
-                    Game.restoreList(this.host, 8, selected, 1);
+                    CityFileWriter.selectIndex(soundList, CityFileWriter.isSoundOn() ? 1 : 0);
+                    CityFileWriter.selectIndex((ListBox) CityFileWriter.child(7, this.view), settings.viewMode);
+                    CityFileWriter.restoreList(this.host, 8, selected, 1);
                     return;
                 }
             case 9:
                 {
-                    Ui.prepare(this);
-                    Ui.resetScroll((Widget) this.host);
+                    CityFileWriter.prepare(this);
+                    CityFileWriter.resetScroll((Widget) this.host);
                     ScriptContext view = this.view;
-                    Button first = (Button) Ui.child(8, view);
-                    Button second = (Button) Ui.child(9, view);
+                    Button first = (Button) CityFileWriter.child(8, view);
+                    Button second = (Button) CityFileWriter.child(9, view);
                     first.action = (short) firstAction;
                     second.action = (short) secondAction;
-                    Ui.selectIndex(this.host, selected);
-                    Ui.child(7, view);
-                    Ui.child(6, view);
-                    Button third = (Button) Ui.child(2, view);
+                    CityFileWriter.selectIndex(this.host, selected);
+                    CityFileWriter.child(7, view);
+                    CityFileWriter.child(6, view);
+                    Button third = (Button) CityFileWriter.child(2, view);
                     int id;
                     // Screens 29 and 31 send -84 from the third button.
                     if ((id = this.screenId) == 29 || id == 31) {
                         third.action = -84;
                     }
-                    TextBuffer text = (TextBuffer) Ui.child(this.textIndex, view);
-                    ListBox list = (ListBox) Ui.child(6, view);
+                    TextBuffer text = (TextBuffer) CityFileWriter.child(this.textIndex, view);
+                    ListBox list = (ListBox) CityFileWriter.child(6, view);
                     if (progressBar != null) {
-                        Ui.resetScroll((Widget) list);
+                        CityFileWriter.resetScroll((Widget) list);
                     }
-                    Game.setSessionText(null, session);
-                    Game.setListText(list, text);
+                    CityFileWriter.setSessionText(null, session);
+                    CityFileWriter.setListText(list, text);
                     return;
                 }
             case 10:
-                Ui.startInfo(this);
+                CityFileWriter.startInfo(this);
                 return;
             case 11:
-                Ui.prepare(this);
-                Ui.resetScroll((Widget) this.host);
+                CityFileWriter.prepare(this);
+                CityFileWriter.resetScroll((Widget) this.host);
                 return;
             case 12:
-                Game.startChoice(this);
+                CityFileWriter.startChoice(this);
                 if (countdown > 0) {
-                    Ui.showPanel(this.panel, Game.app.root.layer);
+                    CityFileWriter.showPanel(this.panel, CityFileWriter.app.root.layer);
                 }
                 return;
             case 13:
                 {
-                    Ui.prepare(this);
+                    CityFileWriter.prepare(this);
                     // The form is attached and sized before infoLabel is placed, because the
                     // placement uses form.width and form.height.
                     this.form.attach(titleLabel);
-                    Ui.setSize((short) 154, (short) 28, this.form);
-                    Game.moveTo((short) 31, (short) 56, this.form);
-                    Ui.setVisible(false, softKeyLeft);
-                    Ui.setVisible(false, softKeyRight);
-                    ResourceFrame frame = Ui.loadFrame(1441836, (short) 11, 0, Ui.resourceBank());
-                    Message graphic = (Message) Ui.child(6, frame.context);
-                    Ui.release(frame);
-                    TextBuffer text = (TextBuffer) Ui.child(11, this.view);
+                    ActionProcessor.setSize((short) 154, (short) 28, this.form);
+                    CityFileWriter.moveTo((short) 31, (short) 56, this.form);
+                    ActionProcessor.setVisible(false, softKeyLeft);
+                    ActionProcessor.setVisible(false, softKeyRight);
+                    ResourceFrame frame = CityFileWriter.loadFrame(1441836, (short) 11, 0, CityFileWriter.resourceBank());
+                    Message graphic = (Message) CityFileWriter.child(6, frame.context);
+                    CityFileWriter.release(frame);
+                    TextBuffer text = (TextBuffer) CityFileWriter.child(11, this.view);
                     Label menuList = this.menuList;
                     ListBox popup = this.popup;
                     Container infoLabel = this.infoLabel;
@@ -459,44 +459,44 @@ public class GameScreen extends BaseScreen
                     menuList.attach(popup);
                     menuList.setImage(graphic);
                     menuList.setText(new TextBuffer(text));
-                    Ui.setSize(menuList.textWidths[0], (short) 15, menuList);
+                    ActionProcessor.setSize(menuList.textWidths[0], (short) 15, menuList);
                     // infoLabel spans the form less 4 pixels on each side and is centred
                     // vertically. It clips, so the marquee text does not draw outside it.
                     short width = (short) (form.width - 8);
-                    Game.moveTo((short) 4, (short) ((form.height - menuList.height) / 2), infoLabel);
-                    Ui.setSize(width, menuList.height, (Widget) infoLabel);
+                    CityFileWriter.moveTo((short) 4, (short) ((form.height - menuList.height) / 2), infoLabel);
+                    ActionProcessor.setSize(width, menuList.height, (Widget) infoLabel);
                     infoLabel.clip = true;
-                    Game.startMarquee(menuList, infoLabel, 40, 0, 1000, popup);
-                    Ui.startScroll(popup);
+                    CityFileWriter.startMarquee(menuList, infoLabel, 40, 0, 1000, popup);
+                    CityFileWriter.startScroll(popup);
                     ListBox host = this.host;
                     host.attach(titleLabel);
-                    Ui.selectIndex(host, 0);
-                    Game.moveTo((short) 0, (short) 54, host);
+                    CityFileWriter.selectIndex(host, 0);
+                    CityFileWriter.moveTo((short) 0, (short) 54, host);
                     return;
                 }
             case 14:
-                Game.startChoice(this);
+                CityFileWriter.startChoice(this);
                 return;
             default:
                 {
                     // Shows the version text and flags a mismatch with the installed MIDlet version.
-                    Ui.startInfo(this);
+                    CityFileWriter.startInfo(this);
                     TextBuffer text = new TextBuffer('\0');
                     ScriptContext layout = frame.context;
-                    Ui.append((TextBuffer) Ui.child(7, layout), text);
-                    TextBuffer dot = new TextBuffer(Ui.text("."));
+                    CityFileWriter.append((TextBuffer) CityFileWriter.child(7, layout), text);
+                    TextBuffer dot = new TextBuffer(CityFileWriter.text("."));
                     TextBuffer version = new TextBuffer((byte) 1);
-                    Ui.append(dot, version);
-                    Ui.append(new TextBuffer((byte) 19), version);
-                    Ui.append(dot, version);
-                    Ui.append(new TextBuffer(), version);
+                    CityFileWriter.append(dot, version);
+                    CityFileWriter.append(new TextBuffer((byte) 19), version);
+                    CityFileWriter.append(dot, version);
+                    CityFileWriter.append(new TextBuffer(), version);
                     TextBuffer versionText = new TextBuffer(version);
-                    if (!Ui.equalsText(versionText, new TextBuffer(Game.appProperty(Ui.text("MIDlet-Version"))))) {
-                        Ui.append(Ui.text("-Error"), versionText);
+                    if (!CityFileWriter.equalsText(versionText, new TextBuffer(CityFileWriter.appProperty(CityFileWriter.text("MIDlet-Version"))))) {
+                        CityFileWriter.append(CityFileWriter.text("-Error"), versionText);
                     }
-                    Ui.append(new TextBuffer(versionText), text);
-                    Ui.append((TextBuffer) Ui.child(8, layout), text);
-                    Game.setListText(this.host, text);
+                    CityFileWriter.append(new TextBuffer(versionText), text);
+                    CityFileWriter.append((TextBuffer) CityFileWriter.child(8, layout), text);
+                    CityFileWriter.setListText(this.host, text);
                     return;
                 }
         }
@@ -510,29 +510,29 @@ public class GameScreen extends BaseScreen
                     // For kinds 0 and 10, a press (type -125, value 1) on an arrow scrolls the
                     // list. The event is still passed to the default handler.
                     if (source == this.host.upArrow) {
-                        Ui.scroll(this.host, false);
+                        CityFileWriter.scroll(this.host, false);
                     } else if (source == this.host.downArrow) {
-                        Ui.scroll(this.host, true);
+                        CityFileWriter.scroll(this.host, true);
                     }
                 }
-                return Ui.handleDefault(source, type, value, this);
+                return CityFileWriter.handleDefault(source, type, value, this);
             case 3:
-                return ((ListBox) Ui.child(14, view)).handle(source, type, value)
-                        || Ui.handleDefault(source, type, value, this);
+                return ((ListBox) CityFileWriter.child(14, view)).handle(source, type, value)
+                        || CityFileWriter.handleDefault(source, type, value, this);
             case 4:
-                return Game.handleScreenEvent(source, type, value, this);
+                return CityFileWriter.handleScreenEvent(source, type, value, this);
             case 6:
             case 7:
             case 11:
-                return Ui.handleDefault(source, type, value, this);
+                return CityFileWriter.handleDefault(source, type, value, this);
             case 8:
                 {
-                    boolean handled = Ui.handleDefault(source, type, value, this);
+                    boolean handled = CityFileWriter.handleDefault(source, type, value, this);
                     // For kind 8, the default handler always runs first. Its result is replaced
                     // only when a list item is activated.
                     if (type == -127 && source instanceof Button) {
                         if (((Container) (Button) source).role == -4) {
-                            Game.setCommandState(value == 1, exitCommand);
+                            CityFileWriter.setCommandState(value == 1, exitCommand);
                         }
                     } else {
                         ListBox list;
@@ -541,7 +541,7 @@ public class GameScreen extends BaseScreen
                         // List items with role -4 or -3 are not forwarded as keys. Role -4 buttons
                         // instead switch the exit command on and off from the event value.
                         if (type == -105 && value == 1
-                                && (role = ((Container) (item = Ui.itemAt((list = (ListBox) source).selection, list))).role) != -4
+                                && (role = ((Container) (item = CityFileWriter.itemAt((list = (ListBox) source).selection, list))).role) != -4
                                 && role != -3) {
                             handled = handleKey(item.action);
                         }
@@ -549,8 +549,8 @@ public class GameScreen extends BaseScreen
                     return handled;
                 }
             case 9:
-                return ((ListBox) Ui.child(6, view)).handle(source, type, value)
-                        || Ui.handleDefault(source, type, value, this);
+                return ((ListBox) CityFileWriter.child(6, view)).handle(source, type, value)
+                        || CityFileWriter.handleDefault(source, type, value, this);
             case 13:
                 {
                     boolean handled = false;
@@ -561,77 +561,77 @@ public class GameScreen extends BaseScreen
                             // Only the button at the current selection reacts. Other buttons in
                             // the list fall through to the default handler.
                             int selection = this.host.selection;
-                            if (button == Ui.itemAt(selection, this.host)) {
-                                GameState current = Ui.state();
+                            if (button == CityFileWriter.itemAt(selection, this.host)) {
+                                GameState current = CityFileWriter.state();
                                 // chapter and page are both set to the selected index, so the next
                                 // runState sees a changed chapter and refreshes the info panel.
                                 current.chapter = selection;
                                 current.page = selection;
-                                ResourceFrame frame = Ui.loadFrame(1277991, (short) 11, 0, Ui.resourceBank());
+                                ResourceFrame frame = CityFileWriter.loadFrame(1277991, (short) 11, 0, CityFileWriter.resourceBank());
                                 ScriptContext layout = frame.context;
                                 // Each entry has one name child, starting at 44, and two children
                                 // for its description, starting at 48. Entry 2 uses name 46 and
                                 // description 52.
-                                TextBuffer name = (TextBuffer) Ui.child(44 + (byte) selection, layout);
+                                TextBuffer name = (TextBuffer) CityFileWriter.child(44 + (byte) selection, layout);
                                 choiceList.setText(name);
-                                TextBuffer description = (TextBuffer) Ui.child(48 + (selection << 1), layout);
-                                ((Label) Ui.child(7, view)).setText(description);
-                                Ui.release(frame);
+                                TextBuffer description = (TextBuffer) CityFileWriter.child(48 + (selection << 1), layout);
+                                ((Label) CityFileWriter.child(7, view)).setText(description);
+                                CityFileWriter.release(frame);
                                 // The counter shows the entry number out of 3. Entry 0 shows
                                 // "1/3".
                                 TextBuffer counter = new TextBuffer(selection + 1);
-                                Ui.append(Ui.text("/"), counter);
-                                Ui.append(new TextBuffer(3), counter);
-                                ((Label) Ui.child(10, view)).setText(new TextBuffer(counter));
+                                CityFileWriter.append(CityFileWriter.text("/"), counter);
+                                CityFileWriter.append(new TextBuffer(3), counter);
+                                ((Label) CityFileWriter.child(10, view)).setText(new TextBuffer(counter));
                                 Label menuList = this.menuList;
                                 ListBox popup = this.popup;
-                                menuList.setText(new TextBuffer((TextBuffer) Ui.child(selection + 11, view)));
-                                Ui.setSize(menuList.textWidths[0], menuList.height, menuList);
-                                Game.moveTo((short) 0, (short) 0, menuList);
+                                menuList.setText(new TextBuffer((TextBuffer) CityFileWriter.child(selection + 11, view)));
+                                ActionProcessor.setSize(menuList.textWidths[0], menuList.height, menuList);
+                                CityFileWriter.moveTo((short) 0, (short) 0, menuList);
                                 // The marquee is stopped and rewound before new text is measured,
                                 // so the old scroll does not run on the new width.
                                 popup.offset = 0;
-                                Ui.hidePanel(popup, Game.app.root.layer);
+                                CityFileWriter.hidePanel(popup, CityFileWriter.app.root.layer);
                                 popup.scrollX = (short) (((Widget) infoLabel).width - menuList.textWidths[0] / 2);
-                                Game.layoutList(popup);
+                                CityFileWriter.layoutList(popup);
                                 // When layoutList reports that the popup does not fit, the text is
                                 // centred in the label width and not scrolled. Otherwise scrolling
                                 // starts again.
                                 if (!popup.fits) {
-                                    Game.moveTo((short) ((((Widget) infoLabel).width - menuList.width) / 2), menuList.y, menuList);
+                                    CityFileWriter.moveTo((short) ((((Widget) infoLabel).width - menuList.width) / 2), menuList.y, menuList);
                                 } else {
-                                    Ui.startScroll(popup);
+                                    CityFileWriter.startScroll(popup);
                                 }
-                                Progress progress = ((ListBox) Game.app.root).data.progress;
-                                Ui.setVisible(false, softKeyLeft);
-                                Ui.setVisible(false, softKeyRight);
+                                Progress progress = ((ListBox) CityFileWriter.app.root).data.progress;
+                                ActionProcessor.setVisible(false, softKeyLeft);
+                                ActionProcessor.setVisible(false, softKeyRight);
                                 // The soft keys are hidden first and then shown only when their
                                 // condition holds, so no key stays visible from the last
                                 // selection.
                                 if (progress.unlocked[selection]) {
-                                    Ui.setVisible(true, softKeyRight);
+                                    ActionProcessor.setVisible(true, softKeyRight);
                                 }
-                                if (Ui.isRegistered() && progress.current == selection) {
-                                    Ui.setVisible(true, softKeyLeft);
+                                if (CityFileWriter.isRegistered() && progress.current == selection) {
+                                    ActionProcessor.setVisible(true, softKeyLeft);
                                 }
                                 // Action 22 is set on the item and the cursor only while the list
                                 // has focus. handleKey reads it back when key 34 is pressed.
-                                if (Ui.contains(Game.app.root.focused, this.host)) {
-                                    Button item = Ui.itemAt(selection, this.host);
+                                if (CityFileWriter.contains(CityFileWriter.app.root.focused, this.host)) {
+                                    Button item = CityFileWriter.itemAt(selection, this.host);
                                     item.action = 22;
                                     cursor.action = 22;
-                                    Ui.setFrame(selection, title);
-                                    Ui.setCommandId(item.action, this.exitCommand);
+                                    CityFileWriter.setFrame(selection, title);
+                                    CityFileWriter.setCommandId(item.action, this.exitCommand);
                                 }
                                 matched = true;
                             }
                         }
                         handled = matched;
                     }
-                    return handled || Ui.handleDefault(source, type, value, this);
+                    return handled || CityFileWriter.handleDefault(source, type, value, this);
                 }
             default:
-                return Game.handleScreenEvent(source, type, value, this);
+                return CityFileWriter.handleScreenEvent(source, type, value, this);
         }
     }
 
@@ -650,7 +650,7 @@ public class GameScreen extends BaseScreen
             // tick.
             countdown -= dtMs;
             if (countdown <= 0) {
-                Ui.hidePanel(this.panel, Game.app.root.layer);
+                CityFileWriter.hidePanel(this.panel, CityFileWriter.app.root.layer);
                 handleKey(-87);
             }
             return;
@@ -659,7 +659,7 @@ public class GameScreen extends BaseScreen
         // method returns right away, so dialogs, the clock and the marker are not advanced in that
         // frame.
         if (pendingState != 13) {
-            Ui.applyState(pendingState, this);
+            CityFileWriter.applyState(pendingState, this);
             pendingState = 13;
             return;
         }
@@ -675,14 +675,14 @@ public class GameScreen extends BaseScreen
             boolean terminate;
             if (type != 0) {
                 if (type != 4) {
-                    Ui.tickDialog(frameState, dtMs, entry);
+                    CityFileWriter.tickDialog(frameState, dtMs, entry);
                     terminate = true;
                 } else {
-                    Ui.tickDialog(frameState, dtMs, entry);
+                    CityFileWriter.tickDialog(frameState, dtMs, entry);
                     terminate = false;
                 }
             } else {
-                terminate = Ui.tickDialog(frameState, dtMs, entry);
+                terminate = CityFileWriter.tickDialog(frameState, dtMs, entry);
             }
             if (terminate) {
                 consumed = true;
@@ -695,18 +695,18 @@ public class GameScreen extends BaseScreen
             World world;
             // While the event queue is busy, no new dialog, prompt or layer change is started.
             // Only the commit is skipped. The rest of the frame still runs.
-            if (!Ui.isBusy((world = Game.world()).events)) {
-                if (Game.isPlaying(world.events)) {
-                    Game.setControllerActive(true, this.controller);
+            if (!CityFileWriter.isBusy((world = CityFileWriter.world()).events)) {
+                if (CityFileWriter.isPlaying(world.events)) {
+                    CityFileWriter.setControllerActive(true, this.controller);
                 }
-                if (Game.isPlaying(world.events)) {
-                    Game.refreshMap(false, true, true, this);
-                } else if (Game.needsDialog(world)) {
+                if (CityFileWriter.isPlaying(world.events)) {
+                    CityFileWriter.refreshMap(false, true, true, this);
+                } else if (CityFileWriter.needsDialog(world)) {
                     // Stage types not listed leave dialog null. showDialog is then called with
                     // null, but pendingState is still set to 1.
                     Dialog dialog = null;
                     pendingState = 1;
-                    switch (Game.world().events.stage.getType()) {
+                    switch (CityFileWriter.world().events.stage.getType()) {
                         case 1:
                             dialog = new Dialog(this, 5, (byte) 0);
                             break;
@@ -737,8 +737,8 @@ public class GameScreen extends BaseScreen
                             break;
                     }
                     pendingDialog = dialog;
-                    Ui.showDialog(pendingDialog, this);
-                } else if (Ui.hasPrompt(world)) {
+                    CityFileWriter.showDialog(pendingDialog, this);
+                } else if (CityFileWriter.hasPrompt(world)) {
                     // Stage 18 maps to prompt 1, 17 to 0, 19 to 2, and every other type to 3.
                     byte stageType = world.events.stage.getType();
                     int prompt;
@@ -752,38 +752,38 @@ public class GameScreen extends BaseScreen
                         prompt = 3;
                     }
                     hintDialog = new Dialog(this, prompt);
-                    Ui.showDialog(hintDialog, this);
+                    CityFileWriter.showDialog(hintDialog, this);
                 } else {
-                    byte layerMode = Ui.layers().mode;
-                    if (!Ui.isPaused(world.pause)) {
+                    byte layerMode = CityFileWriter.layers().mode;
+                    if (!CityFileWriter.isPaused(world.pause)) {
                         // Modes other than 4, 8 and 9 are forced to 8. The previous mode is handed
                         // to setLayerMode, so the change from it can be handled.
                         if (layerMode != 9 && layerMode != 4) {
                             if (layerMode != 8) {
-                                Ui.layers().mode = 8;
-                                Ui.setLayerMode(layerMode, this);
+                                CityFileWriter.layers().mode = 8;
+                                CityFileWriter.setLayerMode(layerMode, this);
                             }
                         } else {
                             // While the banner is showing, the walk to the spawn point waits.
                             // Nothing is set and the mode is kept for a later frame.
                             boolean bannerActive = this.canvas.banner.mode != 0;
                             if (!bannerActive) {
-                                ((ListBox) Game.app.root).data.state.scene.marker.state = 5;
+                                ((ListBox) CityFileWriter.app.root).data.state.scene.marker.state = 5;
                                 MapData mapData;
                                 MapObject object;
                                 MapObject destination;
                                 // A spawn x of -1 means there is no spawn point. An object that is
                                 // missing or is not a location also leaves destination null, and
                                 // the mode drops to 8.
-                                if ((mapData = Game.mapData()).spawn[0] != -1
-                                        && (object = Game.objectAt(mapData.spawn[0], mapData.spawn[1], mapData)) != null
+                                if ((mapData = CityFileWriter.mapData()).spawn[0] != -1
+                                        && (object = CityFileWriter.objectAt(mapData.spawn[0], mapData.spawn[1], mapData)) != null
                                         && object.isLocation()) {
                                     destination = (Location) object;
                                 } else {
                                     destination = null;
                                 }
                                 if (destination != null) {
-                                    MapMarker player = Ui.playerMarker();
+                                    MapMarker player = CityFileWriter.playerMarker();
                                     int x = player.getX();
                                     int y = player.getY();
                                     short targetX = destination.x;
@@ -792,29 +792,29 @@ public class GameScreen extends BaseScreen
                                     // Otherwise the goal is set to the spawn tile and the mode
                                     // stays 4, so the next frames come back here.
                                     if (x == targetX && y == targetY) {
-                                        Ui.layers().mode = 8;
-                                        Ui.setLayerMode((byte) 4, this);
+                                        CityFileWriter.layers().mode = 8;
+                                        CityFileWriter.setLayerMode((byte) 4, this);
                                     } else {
-                                        boolean playing = Game.isPlaying(Game.world().events);
-                                        MapMarker start = Ui.playerMarker();
-                                        Ui.moveBanner(start.getX(), start.getY(), true, false, playing, this.canvas.banner);
-                                        MapMarker goal = ((ListBox) Game.app.root).data.state.scene.marker;
+                                        boolean playing = CityFileWriter.isPlaying(CityFileWriter.world().events);
+                                        MapMarker start = CityFileWriter.playerMarker();
+                                        CityFileWriter.moveBanner(start.getX(), start.getY(), true, false, playing, this.canvas.banner);
+                                        MapMarker goal = ((ListBox) CityFileWriter.app.root).data.state.scene.marker;
                                         goal.targetX = targetX;
                                         goal.targetY = targetY;
-                                        Game.commitMarker(goal);
-                                        Game.refreshMap(false, true, playing, this);
-                                        Ui.layers().mode = 4;
+                                        CityFileWriter.commitMarker(goal);
+                                        CityFileWriter.refreshMap(false, true, playing, this);
+                                        CityFileWriter.layers().mode = 4;
                                     }
                                 } else {
-                                    Ui.layers().mode = 8;
+                                    CityFileWriter.layers().mode = 8;
                                 }
                             }
                         }
                     }
                 }
-                Ui.commit(this);
+                CityFileWriter.commit(this);
             }
-            GameState state = ((ListBox) Game.app.root).data.state;
+            GameState state = ((ListBox) CityFileWriter.app.root).data.state;
             boolean idle = state.mode == 0;
             // A close requested through key 3 is finished only when the state mode is 0. Until
             // then, closing stays true and the pane keeps its slots.
@@ -838,26 +838,26 @@ public class GameScreen extends BaseScreen
                 ProgressBar bar;
                 if ((bar = slots.bars[2]) != null) {
                     bar.attach((Container) null);
-                    Ui.dispose(bar);
+                    CityFileWriter.dispose(bar);
                 }
-                Ui.rebuild(pane);
-                Ui.resetPane((Pane) pane);
+                CityFileWriter.rebuild(pane);
+                CityFileWriter.resetPane((Pane) pane);
                 pane.closing = false;
             }
             // State 5 parks the marker. The marker update below then skips its timer while a
             // dialog is needed.
-            if (Game.needsDialog(Game.world())) {
+            if (CityFileWriter.needsDialog(CityFileWriter.world())) {
                 state.scene.marker.state = 5;
             }
             World stateWorld = state.world;
-            if (Game.isActive(stateWorld)) {
+            if (CityFileWriter.isActive(stateWorld)) {
                 GameClock clock = stateWorld.clock;
                 // While the world is paused, the clock is still advanced but no tickers run, so
                 // game time does not move. Speed 0 does neither.
-                if (Ui.isPaused(Game.world().pause)) {
-                    Ui.advance(dtMs, clock);
+                if (CityFileWriter.isPaused(CityFileWriter.world().pause)) {
+                    CityFileWriter.advance(dtMs, clock);
                 } else if (clock.speed != 0) {
-                    Ui.advance(dtMs, clock);
+                    CityFileWriter.advance(dtMs, clock);
                     // One game step is dtMs scaled by speed. For example, with dtMs 50 and speed
                     // 2, step is 100, so 20 frames make one 2000-unit tick.
                     int step = dtMs * clock.speed;
@@ -865,16 +865,16 @@ public class GameScreen extends BaseScreen
                     // tickers. The frame after that resets the clock and turns the flash off. So
                     // the flash lasts one frame, and one frame of game time is dropped.
                     if (clock.flashing) {
-                        Game.setFlashing(true, Ui.flashTarget());
+                        CityFileWriter.setFlashing(true, CityFileWriter.flashTarget());
                         clock.flashing = false;
                     } else {
                         if (clock.wrapped) {
-                            Ui.resetClock(clock);
+                            CityFileWriter.resetClock(clock);
                             clock.wrapped = false;
-                            Game.setFlashing(false, Ui.flashTarget());
+                            CityFileWriter.setFlashing(false, CityFileWriter.flashTarget());
                         }
                         for (int i = 0; i < clock.tickers.count; i++) {
-                            ((Ticker) Game.itemAt(i, clock.tickers)).tick(step);
+                            ((Ticker) CityFileWriter.itemAt(i, clock.tickers)).tick(step);
                         }
                         clock.elapsed += step;
                         // Only one 2000 is taken off per frame. A step of 5000 gives one tick and
@@ -888,11 +888,11 @@ public class GameScreen extends BaseScreen
                                 clock.rounds++;
                                 clock.ticks = 0;
                                 clock.wrapped = true;
-                                Game.setFlashing(true, Ui.flashTarget());
+                                CityFileWriter.setFlashing(true, CityFileWriter.flashTarget());
                                 clock.flashing = true;
                             }
                             // The clock is saved on each completed tick, not on every frame.
-                            Game.saveClock(clock);
+                            CityFileWriter.saveClock(clock);
                         }
                     }
                 }
@@ -900,15 +900,15 @@ public class GameScreen extends BaseScreen
             // The warning is latched. Once the looked-up statistic reaches 3000 it stays true and
             // is not looked up again.
             if (!stateWorld.warned) {
-                stateWorld.warned = Game.lookup((byte) 0, Ui.statistics()) >= 3000;
+                stateWorld.warned = CityFileWriter.lookup((byte) 0, CityFileWriter.statistics()) >= 3000;
             }
             EventQueue events;
-            if (Ui.isBusy(events = stateWorld.events)) {
+            if (CityFileWriter.isBusy(events = stateWorld.events)) {
                 // pending is cleared to -1 before firing, so an event raised by the fire call
                 // itself is kept for the next frame and not lost.
                 byte pending = events.pending;
                 events.pending = -1;
-                Ui.fire(pending, events);
+                CityFileWriter.fire(pending, events);
             }
             MapScene scene = state.scene;
             int step = dtMs;
@@ -930,28 +930,28 @@ public class GameScreen extends BaseScreen
                 if (marker.timer <= 0) {
                     marker.advance(marker.state);
                     int timer = marker.timer;
-                    marker.timer = timer + (Game.isFast(marker) ? 75 : 200);
+                    marker.timer = timer + (CityFileWriter.isFast(marker) ? 75 : 200);
                     moved = true;
                 }
             }
             if (moved) {
-                Game.refreshMap(false, false, false, this);
+                CityFileWriter.refreshMap(false, false, false, this);
             }
             Banner banner = this.canvas.banner;
-            World current = Game.world();
-            GameState liveState = ((ListBox) Game.app.root).data.state;
+            World current = CityFileWriter.world();
+            GameState liveState = ((ListBox) CityFileWriter.app.root).data.state;
             Pause pause;
             // busy holds whether the last frame was paused. So the HUD is hidden and the banner
             // started only on the frame where the pause begins, and not again while it lasts.
-            boolean justPaused = Ui.isPaused(pause = current.pause) && !busy;
+            boolean justPaused = CityFileWriter.isPaused(pause = current.pause) && !busy;
             if (justPaused) {
-                if (Ui.isPaused(pause)) {
+                if (CityFileWriter.isPaused(pause)) {
                     HudPanel hud = navigator.hud;
-                    Ui.setVisible(false, hud.badge);
-                    Ui.setVisible(false, hud.titleLabel);
+                    ActionProcessor.setVisible(false, hud.badge);
+                    ActionProcessor.setVisible(false, hud.titleLabel);
                 }
-                if (Ui.isSoundOn()) {
-                    Game.applyPreference(6, ((ListBox) Game.app.root).data.prefs);
+                if (CityFileWriter.isSoundOn()) {
+                    CityFileWriter.applyPreference(6, ((ListBox) CityFileWriter.app.root).data.prefs);
                 }
                 liveState.scene.marker.state = 5;
                 // The banner runs 4000 ms with 5 blinks from offset 0.
@@ -960,13 +960,13 @@ public class GameScreen extends BaseScreen
                 banner.offset = 0;
                 banner.visible = true;
             }
-            if (Ui.isPaused(pause)) {
+            if (CityFileWriter.isPaused(pause)) {
                 busy = true;
             } else if (busy) {
                 busy = false;
                 HudPanel hud = navigator.hud;
-                Ui.setVisible(true, hud.badge);
-                Ui.setVisible(true, hud.titleLabel);
+                ActionProcessor.setVisible(true, hud.badge);
+                ActionProcessor.setVisible(true, hud.titleLabel);
             }
             // The panes are ticked only in frames where the state was marked dirty, and the flag
             // is cleared after. runState marks it dirty, so they tick at least once after the
@@ -983,11 +983,11 @@ public class GameScreen extends BaseScreen
         switch (this.kind) {
             case 3:
                 {
-                    boolean handled = Game.handleSoftKey(keyCode, this);
+                    boolean handled = CityFileWriter.handleSoftKey(keyCode, this);
                     // Keys -60 and -61 also send -87. The result of -87 replaces the result of the
                     // first call.
                     if (keyCode == -60 || keyCode == -61) {
-                        handled = Game.handleSoftKey(-87, this);
+                        handled = CityFileWriter.handleSoftKey(-87, this);
                     }
                     return handled;
                 }
@@ -1002,13 +1002,13 @@ public class GameScreen extends BaseScreen
                         boolean used = false;
                         switch (keyCode) {
                             case -92:
-                                hint.control.select(((Button) ((ListBox) Game.app.root).focused).action);
+                                hint.control.select(((Button) ((ListBox) CityFileWriter.app.root).focused).action);
                                 used = true;
                                 break;
                             case 3:
                             case 4:
                             case 5:
-                                Ui.dismiss(false, 3, hint);
+                                CityFileWriter.dismiss(false, 3, hint);
                                 break;
                             default:
                                 break;
@@ -1034,19 +1034,19 @@ public class GameScreen extends BaseScreen
                             switch (keyCode) {
                                 case 7:
                                     {
-                                        Selector selector = Game.world().selector;
-                                        Game.select(selector.index - 1, selector);
+                                        Selector selector = CityFileWriter.world().selector;
+                                        CityFileWriter.select(selector.index - 1, selector);
                                         break;
                                     }
                                 case 8:
                                     {
-                                        Selector selector = Game.world().selector;
-                                        Game.select(selector.index + 1, selector);
+                                        Selector selector = CityFileWriter.world().selector;
+                                        CityFileWriter.select(selector.index + 1, selector);
                                         break;
                                     }
                                 case 9:
-                                    if (!Game.isLockedState(((ListBox) Game.app.root).data.state)) {
-                                        Pause pause = Game.world().pause;
+                                    if (!CityFileWriter.isLockedState(((ListBox) CityFileWriter.app.root).data.state)) {
+                                        Pause pause = CityFileWriter.world().pause;
                                         pause.enabled = !pause.enabled;
                                     }
                                     break;
@@ -1054,7 +1054,7 @@ public class GameScreen extends BaseScreen
                                 case 30:
                                     {
                                         // Cycles the view mode through 0..2 in either direction.
-                                        Settings settings = Ui.settings();
+                                        Settings settings = CityFileWriter.settings();
                                         // Java's % keeps the sign of the left side, so going back
                                         // from 0 gives -1. The fix-up below turns that into 2, and
                                         // the mode stays in 0..2 both ways.
@@ -1066,23 +1066,23 @@ public class GameScreen extends BaseScreen
                                         // Entering mode 1 restarts the settings timer. Leaving it
                                         // does not stop the timer.
                                         if (settings.viewMode == 1) {
-                                            Ui.restart(settings.timer);
+                                            CityFileWriter.restart(settings.timer);
                                         }
                                         break;
                                     }
                                 case 31:
                                     {
-                                        boolean enable = !Ui.isSoundOn();
-                                        Settings prefs = ((ListBox) Game.app.root).data.prefs;
+                                        boolean enable = !CityFileWriter.isSoundOn();
+                                        Settings prefs = ((ListBox) CityFileWriter.app.root).data.prefs;
                                         prefs.soundOn = enable;
                                         // Turning sound off flushes the player. Turning it on
                                         // applies preference 4. The new flag is stored before
                                         // either call, so both see the new value.
                                         if (!enable) {
-                                            Game.flush(prefs.player);
+                                            CityFileWriter.flush(prefs.player);
                                         }
                                         if (enable) {
-                                            Game.applyPreference(4, ((ListBox) Game.app.root).data.prefs);
+                                            CityFileWriter.applyPreference(4, ((ListBox) CityFileWriter.app.root).data.prefs);
                                         }
                                         break;
                                     }
@@ -1106,19 +1106,19 @@ public class GameScreen extends BaseScreen
                     // 1 acts on the left pane, key 2 on the right pane, and keys 3, 4, 5, 25 and
                     // 28 switch or open views.
                     if (!paneHandled) {
-                        GameState state = ((ListBox) Game.app.root).data.state;
-                        World world = Game.world();
+                        GameState state = ((ListBox) CityFileWriter.app.root).data.state;
+                        World world = CityFileWriter.world();
                         if (keyCode == 1) {
                             int tab = leftPane.pane.selectedTab();
-                            int column = Game.selectedColumn(leftPane.pane);
+                            int column = CityFileWriter.selectedColumn(leftPane.pane);
                             switch (tab) {
                                 case 0:
                                     {
-                                        GameState current = ((ListBox) Game.app.root).data.state;
+                                        GameState current = ((ListBox) CityFileWriter.app.root).data.state;
                                         MapMarker marker = current.scene.marker;
                                         marker.path = null;
                                         marker.action = 7;
-                                        Ui.activate(marker);
+                                        CityFileWriter.activate(marker);
                                         GridSelection selection = current.selection;
                                         // The column is a flat index into a grid three wide. For
                                         // example, column 7 gives row 2 and column 1.
@@ -1132,11 +1132,11 @@ public class GameScreen extends BaseScreen
                                 case 5:
                                 case 6:
                                 case 7:
-                                    Game.openMenuItem(tab, column, this);
+                                    CityFileWriter.openMenuItem(tab, column, this);
                                     break;
                                 case 2:
                                     {
-                                        GameState current = ((ListBox) Game.app.root).data.state;
+                                        GameState current = ((ListBox) CityFileWriter.app.root).data.state;
                                         // In tab 2, column 0 triggers marker action 6. Higher
                                         // columns open menu items shifted down by one, so column 1
                                         // opens item 0.
@@ -1144,26 +1144,26 @@ public class GameScreen extends BaseScreen
                                             MapMarker marker = current.scene.marker;
                                             marker.path = null;
                                             marker.action = 6;
-                                            Ui.activate(marker);
+                                            CityFileWriter.activate(marker);
                                             break;
                                         }
-                                        Game.openMenuItem(tab, column - 1, this);
+                                        CityFileWriter.openMenuItem(tab, column - 1, this);
                                         break;
                                     }
                                 case 8:
                                     {
                                         MapMarker marker = state.scene.marker;
                                         marker.action = 4;
-                                        Ui.activate(marker);
+                                        CityFileWriter.activate(marker);
                                         break;
                                     }
                                 default:
                                     break;
                             }
-                            Ui.setBusy(false, this);
+                            CityFileWriter.setBusy(false, this);
                         } else if (keyCode == 2) {
-                            byte row = Ui.selectedRow(rightPane.scrollPane);
-                            int column = Game.selectedColumn(rightPane.scrollPane);
+                            byte row = CityFileWriter.selectedRow(rightPane.scrollPane);
+                            int column = CityFileWriter.selectedColumn(rightPane.scrollPane);
                             switch (row) {
                                 case 0:
                                     if (column == 1) {
@@ -1172,7 +1172,7 @@ public class GameScreen extends BaseScreen
                                     break;
                                 case 2:
                                     if (column != 0) {
-                                        Ui.setPaused(true, world.pause);
+                                        CityFileWriter.setPaused(true, world.pause);
                                     }
                                     break;
                                 case 3:
@@ -1181,7 +1181,7 @@ public class GameScreen extends BaseScreen
                                         // directly, so column 0 stops the clock in tick.
                                         byte speed = (byte) column;
                                         world.clock.speed = speed;
-                                        Game.setHudMode(speed, navigator.hud);
+                                        CityFileWriter.setHudMode(speed, navigator.hud);
                                         break;
                                     }
                                 // Rows 5 and 6 do not act here. They change the code passed on to
@@ -1195,70 +1195,70 @@ public class GameScreen extends BaseScreen
                                 default:
                                     break;
                             }
-                            Game.closeMenu(false, this);
-                            Game.resume(this);
+                            CityFileWriter.closeMenu(false, this);
+                            CityFileWriter.resume(this);
                         } else if (keyCode == 28) {
-                            Game.openPause(this);
-                            Game.resume(this);
+                            CityFileWriter.openPause(this);
+                            CityFileWriter.resume(this);
                         } else if (keyCode == 25) {
-                            Ui.openMap(this);
+                            CityFileWriter.openMap(this);
                         } else if (keyCode == 4) {
-                            Ui.hidePanel(this.canvas, Game.app.root.layer);
-                            Ui.resetCanvas(this.canvas);
-                            Ui.centerCanvas(this.canvas);
-                            Ui.switchPane(true, true, this);
+                            CityFileWriter.hidePanel(this.canvas, CityFileWriter.app.root.layer);
+                            CityFileWriter.resetCanvas(this.canvas);
+                            CityFileWriter.centerCanvas(this.canvas);
+                            CityFileWriter.switchPane(true, true, this);
                         } else if (keyCode == 3) {
                             // Setting closing only asks for the close. tick removes the slots once
                             // the state mode is 0.
                             rightPane.scrollPane.closing = true;
-                            Ui.switchPane(true, false, this);
+                            CityFileWriter.switchPane(true, false, this);
                         } else if (keyCode == 5) {
-                            Game.exitStage(world.events.stage);
-                            Ui.switchPane(false, false, this);
+                            CityFileWriter.exitStage(world.events.stage);
+                            CityFileWriter.switchPane(false, false, this);
                         }
                     }
-                    if (Game.needsRedraw(this.canvas)) {
-                        Ui.refreshScreen(this);
+                    if (CityFileWriter.needsRedraw(this.canvas)) {
+                        CityFileWriter.refreshScreen(this);
                     }
                     // Key 4 is the only code that skips the commit here. Codes rewritten by rows 5
                     // and 6 are still committed.
                     if (code != 4) {
-                        Ui.commit(this);
+                        CityFileWriter.commit(this);
                     }
                     boolean next = code == 34;
                     boolean previous = code == 35;
                     ListBox root;
                     Widget focused;
-                    if ((next || previous) && (focused = (root = (ListBox) Game.app.root).focused) != null) {
+                    if ((next || previous) && (focused = (root = (ListBox) CityFileWriter.app.root).focused) != null) {
                         int direction = next ? 5 : 6;
                         // Focus navigation is sent as -120 and then -121. The second one is sent
                         // only if the first left focus on the same widget, so the move is not
                         // applied twice.
-                        Game.dispatchKey(focused, -120, direction, focused);
+                        CityFileWriter.dispatchKey(focused, -120, direction, focused);
                         if (root.focused == focused) {
-                            Game.dispatchKey(focused, -121, direction, focused);
+                            CityFileWriter.dispatchKey(focused, -121, direction, focused);
                         }
                     }
-                    return Ui.defaultKey(code);
+                    return CityFileWriter.defaultKey(code);
                 }
             case 6:
-                return Game.handleSoftKey(keyCode, this);
+                return CityFileWriter.handleSoftKey(keyCode, this);
             case 8:
                 {
                     // Whether sound was off is read before the soft key runs, because that handler
                     // can change the sound state. Preference 1 is applied only when key -60 is
                     // pressed while sound is off.
-                    boolean toggleSound = keyCode == -60 && !Ui.isSoundOn();
-                    boolean handled = Game.handleSoftKey(keyCode, this);
-                    Preferences prefs = ((ListBox) Game.app.root).data.prefs;
+                    boolean toggleSound = keyCode == -60 && !CityFileWriter.isSoundOn();
+                    boolean handled = CityFileWriter.handleSoftKey(keyCode, this);
+                    Preferences prefs = ((ListBox) CityFileWriter.app.root).data.prefs;
                     if (toggleSound) {
-                        Game.applyPreference(1, prefs);
+                        CityFileWriter.applyPreference(1, prefs);
                     }
                     return handled;
                 }
             case 9:
             case 11:
-                return Game.handleSoftKey(keyCode, this);
+                return CityFileWriter.handleSoftKey(keyCode, this);
             case 13:
                 {
                     int code = keyCode;
@@ -1267,33 +1267,33 @@ public class GameScreen extends BaseScreen
                     // Key 34 is turned into the action of the selected item. So pressing it on an
                     // item whose action is 22 shows the same message as key 22.
                     if (keyCode == 34) {
-                        code = Ui.itemAt(selection, this.host).action;
+                        code = CityFileWriter.itemAt(selection, this.host).action;
                     }
                     // Only a registered player whose current progress is the selected entry gets
                     // message -80. Other cases show -24, or -78 if the game is neither registered
                     // nor locked.
                     if (code == 22) {
-                        GameState current = Ui.state();
-                        Settings messages = ((ListBox) Game.app.root).data.messages;
+                        GameState current = CityFileWriter.state();
+                        Settings messages = ((ListBox) CityFileWriter.app.root).data.messages;
                         handled = true;
-                        if (Ui.isRegistered()) {
-                            // Progress is read from Ui.state() here, but handleEvent reads it from
+                        if (CityFileWriter.isRegistered()) {
+                            // Progress is read from CityFileWriter.state() here, but handleEvent reads it from
                             // the root data.
                             if (current.progress.current == selection) {
-                                Ui.showMessage(-80, messages);
+                                CityFileWriter.showMessage(-80, messages);
                             } else {
-                                Ui.showMessage(-24, messages);
+                                CityFileWriter.showMessage(-24, messages);
                             }
-                        } else if (Game.isLocked()) {
-                            Ui.showMessage(-24, messages);
+                        } else if (CityFileWriter.isLocked()) {
+                            CityFileWriter.showMessage(-24, messages);
                         } else {
-                            Ui.showMessage(-78, messages);
+                            CityFileWriter.showMessage(-78, messages);
                         }
                     }
-                    return handled || Ui.defaultKey(code);
+                    return handled || CityFileWriter.defaultKey(code);
                 }
             default:
-                return Ui.defaultKey(keyCode);
+                return CityFileWriter.defaultKey(keyCode);
         }
     }
 
@@ -1304,28 +1304,28 @@ public class GameScreen extends BaseScreen
             case 5:
             case 12:
                 // The frame is loaded here, so view is null before enter for these kinds.
-                frame = Ui.loadFrame(resourceId, (short) 11, 0, Ui.resourceBank());
+                frame = CityFileWriter.loadFrame(resourceId, (short) 11, 0, CityFileWriter.resourceBank());
                 view = frame.context;
                 return;
             case 4:
                 {
-                    Widget root = (ListBox) Game.app.root;
-                    Game.attachCanvas(this.canvas);
+                    Widget root = (ListBox) CityFileWriter.app.root;
+                    CityFileWriter.attachCanvas(this.canvas);
                     MapCanvas canvas = this.canvas;
                     // The canvas covers the root's area, changed to screen coordinates.
-                    short[] rect = Game.toScreenRect(root.x, root.y, root.width, root.height);
-                    Ui.setBounds(rect[0], rect[1], rect[2], rect[3], canvas);
+                    short[] rect = CityFileWriter.toScreenRect(root.x, root.y, root.width, root.height);
+                    ActionProcessor.setBounds(rect[0], rect[1], rect[2], rect[3], canvas);
                     ((Panel) this.canvas).owner = this;
                     Pane main = leftPane.pane;
                     // The two panes and the info panel each load their own copy of the same
                     // resource.
-                    main.frame = Ui.loadFrame(819225, (short) 11, 0, Ui.resourceBank());
+                    main.frame = CityFileWriter.loadFrame(819225, (short) 11, 0, CityFileWriter.resourceBank());
                     main.model.bind(main.frame);
                     Pane side = rightPane.scrollPane;
-                    side.frame = Ui.loadFrame(819225, (short) 11, 0, Ui.resourceBank());
+                    side.frame = CityFileWriter.loadFrame(819225, (short) 11, 0, CityFileWriter.resourceBank());
                     side.model.bind(side.frame);
                     InfoPanel info = controller.info;
-                    info.frame = Ui.loadFrame(819225, (short) 11, 0, Ui.resourceBank());
+                    info.frame = CityFileWriter.loadFrame(819225, (short) 11, 0, CityFileWriter.resourceBank());
                     // The overlay is created on each enter. reset drops it again.
                     info.overlay = new Overlay();
                     for (int i = 0; i < 11; i++) {
@@ -1335,23 +1335,23 @@ public class GameScreen extends BaseScreen
                     // loads its PanelBase, whose fields run in the same order and shape: model (26) =
                     // hud, labels (10) = tileSet, labelSet.first/second (9, 12) = the scenery's atlas and
                     // background, iconHandle (25) = overlay (25's child 3 is a Container here too)
-                    canvas.hud.frame = Ui.loadFrame(851994, (short) 11, 0, Ui.resourceBank());
-                    canvas.tileSet.frame = Ui.loadFrame(327690, (short) 11, 0, Ui.resourceBank());
-                    canvas.scenery.atlas.frame = Ui.loadFrame(294921, (short) 11, 0, Ui.resourceBank());
-                    canvas.scenery.background.frame = Ui.loadFrame(393228, (short) 11, 0, Ui.resourceBank());
-                    canvas.overlay.frame = Ui.loadFrame(819225, (short) 11, 0, Ui.resourceBank());
-                    Game.finishEnter(this);
+                    canvas.hud.frame = CityFileWriter.loadFrame(851994, (short) 11, 0, CityFileWriter.resourceBank());
+                    canvas.tileSet.frame = CityFileWriter.loadFrame(327690, (short) 11, 0, CityFileWriter.resourceBank());
+                    canvas.scenery.atlas.frame = CityFileWriter.loadFrame(294921, (short) 11, 0, CityFileWriter.resourceBank());
+                    canvas.scenery.background.frame = CityFileWriter.loadFrame(393228, (short) 11, 0, CityFileWriter.resourceBank());
+                    canvas.overlay.frame = CityFileWriter.loadFrame(819225, (short) 11, 0, CityFileWriter.resourceBank());
+                    CityFileWriter.finishEnter(this);
                     return;
                 }
             case 6:
-                Game.enterScreen(this);
-                Ui.restoreState(((ListBox) Game.app.root).data.state);
+                CityFileWriter.enterScreen(this);
+                CityFileWriter.restoreState(((ListBox) CityFileWriter.app.root).data.state);
                 return;
             case 14:
-                Game.finishEnter(this);
+                CityFileWriter.finishEnter(this);
                 return;
             default:
-                Game.enterScreen(this);
+                CityFileWriter.enterScreen(this);
                 return;
         }
     }
@@ -1360,82 +1360,82 @@ public class GameScreen extends BaseScreen
         switch (this.kind) {
             case 0:
             case 10:
-                Game.loadScreen(this);
-                host = (ListBox) Ui.child(-1, view);
+                CityFileWriter.loadScreen(this);
+                host = (ListBox) CityFileWriter.child(-1, view);
                 return;
             case 3:
             case 8:
             case 9:
             case 11:
-                Game.loadScreen(this);
-                host = (ListBox) Ui.child(-1, view);
+                CityFileWriter.loadScreen(this);
+                host = (ListBox) CityFileWriter.child(-1, view);
                 return;
             case 4:
                 {
-                    Ui.loadDefault(this);
-                    ResourceFrame frame = Ui.loadFrame(1310760, (short) 11, 0, Ui.resourceBank());
+                    CityFileWriter.loadDefault(this);
+                    ResourceFrame frame = CityFileWriter.loadFrame(1310760, (short) 11, 0, CityFileWriter.resourceBank());
                     sceneView = frame.context;
-                    Ui.release(frame);
+                    CityFileWriter.release(frame);
                     MapCanvas canvas = this.canvas;
                     HudPanel hud = ((CanvasLayer) canvas).hud;
                     ScriptContext hudLayout = hud.frame.context;
-                    hud.titleLabel = (Label) Ui.child(2, hudLayout);
-                    hud.textArea = (Widget) Ui.child(3, hudLayout);
-                    hud.icon = (ImageView) Ui.child(6, hudLayout);
+                    hud.titleLabel = (Label) CityFileWriter.child(2, hudLayout);
+                    hud.textArea = (Widget) CityFileWriter.child(3, hudLayout);
+                    hud.icon = (ImageView) CityFileWriter.child(6, hudLayout);
                     // HUD lines 0 to 11 come from children 7 to 18.
                     for (int i = 0; i < 12; i++) {
-                        hud.lines[i] = (TextBuffer) Ui.child(i + 7, hudLayout);
+                        hud.lines[i] = (TextBuffer) CityFileWriter.child(i + 7, hudLayout);
                     }
-                    Ui.child(4, hudLayout);
-                    hud.footer = (Container) Ui.child(5, hudLayout);
-                    hud.subtitle = (Label) Ui.child(1, hudLayout);
-                    hud.root = (Container) Ui.child(0, hudLayout);
+                    CityFileWriter.child(4, hudLayout);
+                    hud.footer = (Container) CityFileWriter.child(5, hudLayout);
+                    hud.subtitle = (Label) CityFileWriter.child(1, hudLayout);
+                    hud.root = (Container) CityFileWriter.child(0, hudLayout);
                     hud.root.attach(hud);
-                    hud.badge = (ImageView) Ui.child(20, hudLayout);
+                    hud.badge = (ImageView) CityFileWriter.child(20, hudLayout);
                     TileSet tileSet = canvas.tileSet;
                     ScriptContext tileLayout = tileSet.frame.context;
                     for (int i = 0; i < 15; i++) {
-                        tileSet.tiles[i] = (Bitmap) Ui.child(i, tileLayout);
+                        tileSet.tiles[i] = (Bitmap) CityFileWriter.child(i, tileLayout);
                     }
                     Scenery scenery = canvas.scenery;
                     Atlas atlas = scenery.atlas;
                     ScriptContext atlasLayout = atlas.frame.context;
                     // Atlas images use children 0 to 54. Children 55 and 56 follow them directly.
                     for (byte b = 0; b < 55; b++) {
-                        atlas.images[b] = (Bitmap) Ui.child(b, atlasLayout);
+                        atlas.images[b] = (Bitmap) CityFileWriter.child(b, atlasLayout);
                     }
-                    atlas.shadow = (Bitmap) Ui.child(55, atlasLayout);
-                    atlas.highlight = (Bitmap) Ui.child(56, atlasLayout);
+                    atlas.shadow = (Bitmap) CityFileWriter.child(55, atlasLayout);
+                    atlas.highlight = (Bitmap) CityFileWriter.child(56, atlasLayout);
                     Backdrop background = scenery.background;
-                    background.image = (Bitmap) Ui.child(0, background.frame.context);
+                    background.image = (Bitmap) CityFileWriter.child(0, background.frame.context);
                     ScriptContext statusLayout = canvas.overlay.frame.context;
-                    canvas.statusNode = (Container) Ui.child(3, statusLayout);
+                    canvas.statusNode = (Container) CityFileWriter.child(3, statusLayout);
                     for (int i = 0; i < 6; i++) {
-                        canvas.images[i] = (Bitmap) Ui.child(i + 4, statusLayout);
+                        canvas.images[i] = (Bitmap) CityFileWriter.child(i + 4, statusLayout);
                     }
                     canvas.brush = new Brush(canvas.images[0]);
                     Pane pane = leftPane.pane;
-                    Ui.rebuild(pane);
+                    CityFileWriter.rebuild(pane);
                     ScriptContext paneLayout = pane.frame.context;
                     // Tabs use children 17 to 25 and items use 26 to 51. The two loops share one
                     // counter, so they must stay in this order.
                     int index = 17;
                     for (int j = 0; j < 9; j++) {
-                        pane.tabs[j] = (Button) Ui.child(index++, paneLayout);
+                        pane.tabs[j] = (Button) CityFileWriter.child(index++, paneLayout);
                     }
                     for (int j = 0; j < 26; j++) {
-                        pane.items[j] = (Button) Ui.child(index++, paneLayout);
+                        pane.items[j] = (Button) CityFileWriter.child(index++, paneLayout);
                     }
-                    pane.indicator = (Indicator) Ui.child(16, paneLayout);
+                    pane.indicator = (Indicator) CityFileWriter.child(16, paneLayout);
                     pane.model.refresh();
-                    Ui.rebuild(rightPane.scrollPane);
+                    CityFileWriter.rebuild(rightPane.scrollPane);
                     InfoPanel info = controller.info;
                     ScriptContext infoLayout = info.frame.context;
                     // The overlay sprite is made only when enter has created the overlay.
                     if (info.overlay != null) {
-                        ResourceFrame overlayFrame = Ui.loadFrame(819225, (short) 11, 0, Ui.resourceBank());
-                        info.overlay.sprite = new Sprite((Bitmap) Ui.child(236, overlayFrame.context));
-                        Ui.release(overlayFrame);
+                        ResourceFrame overlayFrame = CityFileWriter.loadFrame(819225, (short) 11, 0, CityFileWriter.resourceBank());
+                        info.overlay.sprite = new Sprite((Bitmap) CityFileWriter.child(236, overlayFrame.context));
+                        CityFileWriter.release(overlayFrame);
                     }
                     for (int j = 0; j < 11; j++) {
                         if (info.slots[j] != null) {
@@ -1443,18 +1443,18 @@ public class GameScreen extends BaseScreen
                         }
                     }
                     for (int j = 0; j < 3; j++) {
-                        info.groups[j] = (Container) Ui.child(j + 191, infoLayout);
-                        info.upIcons[j] = (ImageView) Ui.child(j + 194, infoLayout);
-                        info.downIcons[j] = (ImageView) Ui.child(j + 197, infoLayout);
+                        info.groups[j] = (Container) CityFileWriter.child(j + 191, infoLayout);
+                        info.upIcons[j] = (ImageView) CityFileWriter.child(j + 194, infoLayout);
+                        info.downIcons[j] = (ImageView) CityFileWriter.child(j + 197, infoLayout);
                     }
-                    info.nameLabel = (Label) Ui.child(215, infoLayout);
-                    info.valueLabel = (Label) Ui.child(221, infoLayout);
-                    info.portrait = (ImageView) Ui.child(213, infoLayout);
-                    info.badge = (ImageView) Ui.child(214, infoLayout);
+                    info.nameLabel = (Label) CityFileWriter.child(215, infoLayout);
+                    info.valueLabel = (Label) CityFileWriter.child(221, infoLayout);
+                    info.portrait = (ImageView) CityFileWriter.child(213, infoLayout);
+                    info.badge = (ImageView) CityFileWriter.child(214, infoLayout);
                     for (int j = 0; j < 3; j++) {
-                        info.starIcons[j] = (ImageView) Ui.child(j + 217, infoLayout);
+                        info.starIcons[j] = (ImageView) CityFileWriter.child(j + 217, infoLayout);
                     }
-                    Bitmap markerImage = (Bitmap) Ui.child(237, infoLayout);
+                    Bitmap markerImage = (Bitmap) CityFileWriter.child(237, infoLayout);
                     for (int j = 0; j < 3; j++) {
                         info.markers[j] = new Sprite(markerImage);
                     }
@@ -1462,57 +1462,57 @@ public class GameScreen extends BaseScreen
                         // Gem icons 0 to 3 use children 222 to 225, and icons 4 to 7 use 226 to
                         // 229.
                         if (j < 4) {
-                            info.gemIcons[j] = (ImageView) Ui.child(j + 222, infoLayout);
+                            info.gemIcons[j] = (ImageView) CityFileWriter.child(j + 222, infoLayout);
                         } else {
-                            info.gemIcons[j] = (ImageView) Ui.child(j + 226 - 4, infoLayout);
+                            info.gemIcons[j] = (ImageView) CityFileWriter.child(j + 226 - 4, infoLayout);
                         }
                     }
-                    info.caption = (Container) Ui.child(188, infoLayout);
-                    ViewConfig config = Ui.layers();
-                    ResourceFrame configFrame = Ui.loadFrame(819225, (short) 11, 0, Ui.resourceBank());
+                    info.caption = (Container) CityFileWriter.child(188, infoLayout);
+                    ViewConfig config = CityFileWriter.layers();
+                    ResourceFrame configFrame = CityFileWriter.loadFrame(819225, (short) 11, 0, CityFileWriter.resourceBank());
                     ScriptContext configLayout = configFrame.context;
                     int widthIndex = 163;
                     int offset = 171;
                     // Column widths come from the resource; offsets are their running sum plus one.
                     for (int k = 0; k < 7; k++) {
-                        config.widths[k] = (Integer) Ui.child(widthIndex, configLayout);
+                        config.widths[k] = (Integer) CityFileWriter.child(widthIndex, configLayout);
                         widthIndex++;
                         config.offsets[k] = offset;
                         offset += config.widths[k] + 1;
                     }
-                    Ui.release(configFrame);
-                    title = (ImageView) Ui.child(10, view);
-                    caption = (Container) Ui.child(3, view);
+                    CityFileWriter.release(configFrame);
+                    title = (ImageView) CityFileWriter.child(10, view);
+                    caption = (Container) CityFileWriter.child(3, view);
                     return;
                 }
             case 6:
-                Game.loadScreen(this);
-                host = (ListBox) Ui.child(-1, view);
+                CityFileWriter.loadScreen(this);
+                host = (ListBox) CityFileWriter.child(-1, view);
                 return;
             case 7:
-                Game.loadScreen(this);
+                CityFileWriter.loadScreen(this);
                 return;
             case 13:
                 {
-                    Game.loadScreen(this);
-                    titleLabel = (Container) Ui.child(6, view);
-                    ResourceFrame frame = Ui.loadFrame(98307, (short) 11, 0, Ui.resourceBank());
+                    CityFileWriter.loadScreen(this);
+                    titleLabel = (Container) CityFileWriter.child(6, view);
+                    ResourceFrame frame = CityFileWriter.loadFrame(98307, (short) 11, 0, CityFileWriter.resourceBank());
                     ScriptContext layout = frame.context;
-                    form = new Sprite((Bitmap) Ui.child(4, layout));
-                    Ui.release(frame);
-                    softKeyRight = (SoftKey) Ui.child(14, view);
-                    softKeyLeft = (SoftKey) Ui.child(15, view);
-                    title = (ImageView) Ui.child(16, view);
-                    cursor = (Button) Ui.child(17, view);
-                    host = (ListBox) Ui.child(9, view);
-                    choiceList = (Label) Ui.child(8, view);
+                    form = new Sprite((Bitmap) CityFileWriter.child(4, layout));
+                    CityFileWriter.release(frame);
+                    softKeyRight = (SoftKey) CityFileWriter.child(14, view);
+                    softKeyLeft = (SoftKey) CityFileWriter.child(15, view);
+                    title = (ImageView) CityFileWriter.child(16, view);
+                    cursor = (Button) CityFileWriter.child(17, view);
+                    host = (ListBox) CityFileWriter.child(9, view);
+                    choiceList = (Label) CityFileWriter.child(8, view);
                     return;
                 }
             case 14:
-                Ui.loadDefault(this);
+                CityFileWriter.loadDefault(this);
                 return;
             default:
-                Ui.loadDefault(this);
+                CityFileWriter.loadDefault(this);
                 return;
         }
     }
@@ -1521,37 +1521,37 @@ public class GameScreen extends BaseScreen
         switch (kind) {
             case 0:
             case 10:
-                Ui.exitDefault(this);
+                CityFileWriter.exitDefault(this);
                 host.close();
                 return;
             case 3:
             case 6:
             case 9:
             case 11:
-                Game.exitScreen(this);
+                CityFileWriter.exitScreen(this);
                 return;
             case 4:
-                Ui.exitDefault(this);
-                Ui.commit(this);
+                CityFileWriter.exitDefault(this);
+                CityFileWriter.commit(this);
                 return;
             case 8:
                 {
-                    Game.exitScreen(this);
+                    CityFileWriter.exitScreen(this);
                     // After the screen exits, the exit command is enabled only when the selected
                     // item has role -4.
-                    Container item = Ui.itemAt(host.selection, host);
-                    Game.setCommandState(item.role == -4, exitCommand);
+                    Container item = CityFileWriter.itemAt(host.selection, host);
+                    CityFileWriter.setCommandState(item.role == -4, exitCommand);
                     return;
                 }
             case 13:
-                Ui.exitDefault(this);
+                CityFileWriter.exitDefault(this);
                 host.close();
                 return;
             case 14:
-                Ui.exitDefault(this);
+                CityFileWriter.exitDefault(this);
                 return;
             default:
-                Ui.exitDefault(this);
+                CityFileWriter.exitDefault(this);
                 return;
         }
     }
@@ -1561,7 +1561,7 @@ public class GameScreen extends BaseScreen
             case 0:
             case 10:
                 host = null;
-                Game.resetScreen(this);
+                CityFileWriter.resetScreen(this);
                 return;
             case 3:
             case 8:
@@ -1573,7 +1573,7 @@ public class GameScreen extends BaseScreen
                     selected = host.selection;
                     host = null;
                 }
-                Game.resetScreen(this);
+                CityFileWriter.resetScreen(this);
                 return;
             case 4:
                 {
@@ -1586,35 +1586,35 @@ public class GameScreen extends BaseScreen
                         if ((banner = canvas.banner) != null && banner.visible) {
                             banner.visible = false;
                         }
-                        Ui.hidePanel(canvas, Game.app.root.layer);
-                        Game.detachCanvas(canvas);
+                        CityFileWriter.hidePanel(canvas, CityFileWriter.app.root.layer);
+                        CityFileWriter.detachCanvas(canvas);
                         canvas.attach((Container) null);
                     }
                     DialogList actions = this.actions;
                     for (int i = 0; i < actions.count; i++) {
-                        Ui.closeDialog(actions.items[i]);
+                        CityFileWriter.closeDialog(actions.items[i]);
                     }
                     if (pendingDialog != null) {
-                        Ui.closeDialog(pendingDialog);
-                        Game.dismissDialog(pendingDialog, this);
+                        CityFileWriter.closeDialog(pendingDialog);
+                        CityFileWriter.dismissDialog(pendingDialog, this);
                         pendingDialog = null;
                     }
-                    Ui.switchPane(false, true, this);
-                    Game.clearMap(this);
+                    CityFileWriter.switchPane(false, true, this);
+                    CityFileWriter.clearMap(this);
                     leftPane.pane.clear();
                     rightPane.scrollPane.clear();
                     Controller controller = this.controller;
                     // The world may already be gone. The pool is unbound only when it still
                     // exists.
-                    if (Game.world() != null) {
-                        Pool pool = Game.world().clock.tickers;
-                        Ui.unbindPool(controller.poolHandle, pool);
+                    if (CityFileWriter.world() != null) {
+                        Pool pool = CityFileWriter.world().clock.tickers;
+                        CityFileWriter.unbindPool(controller.poolHandle, pool);
                     }
                     InfoPanel info = controller.info;
                     info.nameLabel = null;
                     info.valueLabel = null;
                     if (info.frame != null) {
-                        Ui.release(info.frame);
+                        CityFileWriter.release(info.frame);
                         info.frame = null;
                     }
                     if (info.overlay != null) {
@@ -1648,7 +1648,7 @@ public class GameScreen extends BaseScreen
                     info.caption = null;
                     title = null;
                     caption = null;
-                    Ui.resetMap(this);
+                    CityFileWriter.resetMap(this);
                     return;
                 }
             case 6:
@@ -1656,10 +1656,10 @@ public class GameScreen extends BaseScreen
                     selected = host.selection;
                     host = null;
                 }
-                Game.resetScreen(this);
+                CityFileWriter.resetScreen(this);
                 return;
             case 7:
-                Game.resetScreen(this);
+                CityFileWriter.resetScreen(this);
                 return;
             case 13:
                 // Each object is checked for null, so reset is fine before load. Only the form is
@@ -1671,7 +1671,7 @@ public class GameScreen extends BaseScreen
                     this.popup.attach((Container) null);
                     ListBox popup = this.popup;
                     popup.offset = 0;
-                    Ui.hidePanel(popup, Game.app.root.layer);
+                    CityFileWriter.hidePanel(popup, CityFileWriter.app.root.layer);
                 }
                 if (infoLabel != null) {
                     infoLabel.attach((Container) null);
@@ -1682,13 +1682,13 @@ public class GameScreen extends BaseScreen
                 }
                 title = null;
                 cursor = null;
-                Game.resetScreen(this);
+                CityFileWriter.resetScreen(this);
                 return;
             case 14:
-                Ui.resetMap(this);
+                CityFileWriter.resetMap(this);
                 return;
             default:
-                Ui.resetDefault(this);
+                CityFileWriter.resetDefault(this);
                 return;
         }
     }
@@ -1698,8 +1698,8 @@ public class GameScreen extends BaseScreen
      * exit command.
      */
     public void disableCommands() {
-        Game.setCommandState(true, exitCommand);
-        Game.setCommandState(true, cancelCommand);
+        CityFileWriter.setCommandState(true, exitCommand);
+        CityFileWriter.setCommandState(true, cancelCommand);
     }
 
     public GameScreen(int style, int resourceId, int kind) {
@@ -1708,15 +1708,15 @@ public class GameScreen extends BaseScreen
         // falls back to another fixed pair.
         if (kind != 5) {
             if (kind != 12) {
-                Game.initChoice(2, 557073, this);
+                CityFileWriter.initChoice(2, 557073, this);
                 takeInit();
                 return;
             }
-            Game.initChoice(style, resourceId, this);
+            CityFileWriter.initChoice(style, resourceId, this);
             takeInit();
             return;
         }
-        Game.initChoice(4, 524304, this);
+        CityFileWriter.initChoice(4, 524304, this);
         takeInit();
     }
 
@@ -1736,7 +1736,7 @@ public class GameScreen extends BaseScreen
         // This constructor always makes kind 9. The actions and text index are stored after init,
         // and runState reads them into the buttons.
         kind = 9;
-        Game.initSoft(style, 786456, this);
+        CityFileWriter.initSoft(style, 786456, this);
         takeInit();
         this.firstAction = firstAction;
         this.secondAction = secondAction;
@@ -1744,13 +1744,13 @@ public class GameScreen extends BaseScreen
     }
 
     /**
-     * Starts a text page (kinds 0 and 10, reached through Ui.startInfo): shows the screen and puts
+     * Starts a text page (kinds 0 and 10, reached through CityFileWriter.startInfo): shows the screen and puts
      * its text list back at the top. Pages that fill in their own texts override it and call it
      * first.
      */
     public void init() {
-        Ui.prepare(this);
-        Ui.resetScroll((Widget) this.host);
+        CityFileWriter.prepare(this);
+        CityFileWriter.resetScroll((Widget) this.host);
     }
 
     /**
@@ -1758,7 +1758,7 @@ public class GameScreen extends BaseScreen
      * put them back into their closed state first.
      */
     public void refresh() {
-        Ui.refreshScreen(this);
+        CityFileWriter.refreshScreen(this);
     }
 
     /**
@@ -1803,7 +1803,7 @@ public class GameScreen extends BaseScreen
         int count = list.state == 4 ? list.phase : entries == null ? 0 : entries.length;
         for (int i = 0; i < count; i++) {
             if (entries[i] instanceof Button && ((Button) entries[i]).itemId == itemId) {
-                Ui.selectIndex(list, i);
+                CityFileWriter.selectIndex(list, i);
                 return true;
             }
         }
@@ -1832,12 +1832,10 @@ public class GameScreen extends BaseScreen
         register(control);
     }
 
-    // ---- P3
     // The control under the name CityFileWriter.releaseScreen releases it by on menu screens
     // (isMenuKind): the one register keeps as control.
     public ScreenControl menuHolder;
 
-    // ---- P4
     // The node the screen's label is set to (CityFileWriter.loadPair).
     public Block target;
 
@@ -1848,7 +1846,6 @@ public class GameScreen extends BaseScreen
         return value >= 0 && value < 32 && (this.flags & (1 << value)) != 0;
     }
 
-    // ---- P5
     // The span the screen moves or places (ActionProcessor.isPassable: isPlaceable(spot)).
     public Span spot;
     // The cell the screen's content comes from and the container bindContainer takes from it
@@ -1865,15 +1862,13 @@ public class GameScreen extends BaseScreen
         }
     }
 
-    // ---- P7
     // The queue flush (CityFileWriter.flushQueue) reads these: the menu whose slot blocks the
     // screen shows (slot selected is reset, paused and gets its buttons) and the notifier the
     // buttons are laid out with (the screen's session, set with it).
     public GameMenu slotBlocks;
     public Notifier notifier;
-    // The soft-key command whose button applyLoadState turns on or off (AP.applyFlag).
+    // The soft-key command whose button applyLoadState turns on or off (ActionProcessor.applyFlag).
     public SaveFile subMode;
-    // ---- P6
     // The screen's step as ActionProcessor.dispatchOpcode reads it for code -77 (it acts only on
     // phase 4, stage 5), the same pair a Task keeps; nothing in this program sets them yet, so
     // -77 stays inactive until a screen does.

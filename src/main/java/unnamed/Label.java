@@ -173,7 +173,7 @@ public class Label extends Container {
 
 	public void draw(PolyData g) {
 		if (this.sheet != null && this.visible) {
-			Globals.drawSprite(0, g, this.x, this.y, this.width, this.height, this.flipX, false, this.sheet);
+			CityFileWriter.drawSprite(0, g, this.x, this.y, this.width, this.height, this.flipX, false, this.sheet);
 		}
 		super.draw(g);
 		if (this.text == null || this.font == null || this.length == 0) {
@@ -202,7 +202,6 @@ public class Label extends Container {
 		}
 	}
 
-	// ---- P4
 	// called as screen.label.setTarget(screen.target) from CityFileWriter.loadPair: the node the
 	// label belongs to (Block.target).
 	public void setTarget(Block target) {

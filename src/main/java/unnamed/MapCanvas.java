@@ -17,7 +17,6 @@ public class MapCanvas extends CanvasLayer
         this.owner = owner;
     }
 
-    // ---- P5
     // The scroll cursor of the map: right and bottom hold the view's offset in 16.16 fixed point
     // (ActionProcessor's placement test adds their integer parts to the screen point).
     public Cursor focus;

@@ -911,7 +911,6 @@ public final class MenuScreen extends GameScreen
 		}			
 	}
 
-	// ---- P1
 	// Read by ActionProcessor.layoutHeader (no caller in this program yet): the layout the header
 	// is built from (entry 7 the header panel, entry 5 the card set), the font whose margin spaces
 	// the title, and the marquee the title label scrolls in. Like selectionMarker, nothing here
@@ -920,7 +919,6 @@ public final class MenuScreen extends GameScreen
 	public Message font;
 	public GameMenu titleContainer;
 
-	// ---- P6
 	// Read by ActionProcessor.refreshCell (no caller in this program yet): the page list whose
 	// slot index holds the page's item menu, the catalogue whose cells[page][item] are the
 	// items' links, and the command whose flag tells whether the selected item can be used.

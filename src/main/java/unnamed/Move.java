@@ -54,7 +54,7 @@ public final class Move extends Actor {
     public int[] pending;
     public GameScreen host;
     public Block childLink;
-    // Members read under these names by ActionProcessor/CityFileWriter (second shift):
+    // Members read under these names by ActionProcessor/CityFileWriter:
     // the unit move this move steps (beginMove marks its flag slot and visited cell, getStatA
     // reads its stat) and its step state (1 once begun).
     public Move unit;

@@ -16,7 +16,6 @@ public class Navigator
         };
     }
 
-    // ---- P5
     // The screen activateLink marks busy when the update list starts.
     public GameScreen target;
 }

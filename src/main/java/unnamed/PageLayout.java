@@ -16,7 +16,6 @@ public class PageLayout {
 	public Font[][] itemTexts;
 	public Image2[][] itemImages;
 	public Font[][] itemLinks;
-	// ---- P6
 	// The per-page item cells as ActionProcessor.refreshCell reads them (board.cells[page][item]:
 	// an item with a cell is usable); nothing fills them yet.
 	public Font[][] cells;

@@ -37,7 +37,7 @@ public class Pane
         }
         indicator = null;
         if (frame != null) {
-            Ui.release(frame);
+            CityFileWriter.release(frame);
             frame = null;
         }
         model.bind(null);

@@ -6,6 +6,6 @@ public final class PolyData extends ScreenBuffer {
     * All arrays and limits are set up by initConfig from the given values.
     */
    public PolyData(int[] values) {
-      Globals.initConfig(values, this);
+      CityFileWriter.initConfig(values, this);
    }
 }

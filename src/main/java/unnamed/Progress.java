@@ -13,10 +13,10 @@ public class Progress
     public int total;
     public int steps;
     public int portals;
-    // The session's progress marker (AP.refresh sets it to 1 when the route's header entry is
+    // The session's progress marker (ActionProcessor.refresh sets it to 1 when the route's header entry is
     // done); marker is the progress record itself.
     public int flag;
     public Progress marker = this;
-    // The session's score: earned total and the part spent (AP.syncScore shows the difference).
+    // The session's score: earned total and the part spent (ActionProcessor.syncScore shows the difference).
     public Status score = new Status();
 }

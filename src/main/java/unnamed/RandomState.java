@@ -10,7 +10,7 @@ public final class RandomState {
     * Up to ten pending bitmaps; the slot table holds 55 entries.
     */
    public Bitmap[] pending = new Bitmap[10];
-   public Move generator = Util.getRecord();
+   public Move generator = ActionProcessor.getRecord();
    // The slot table and the pending lists under the names the release code uses (the same
    // arrays), and the resource node holding the table's data.
    public Bitmap[] entries;

@@ -8,7 +8,7 @@ public class RowItem extends Rect {
 
 	public final void attach(BoardRenderer renderer) {
 		super.attach(renderer);
-		Runtime.updateRow(super.width, this);
+		CityFileWriter.updateRow(super.width, this);
 	}
 
 	public RowItem(int first, byte kind, int second, int third, int fourth, int fifth) {

@@ -90,7 +90,6 @@ public class SaveBlock {
         this.active = flag;
     }
 
-    // ---- P7
     // The panel that shows the block's board (CityFileWriter.resetTileSlotsA marks it dirty
     // after loading the board state from this block).
     public Block view;

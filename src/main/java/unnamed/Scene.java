@@ -42,7 +42,6 @@ public class Scene extends GameScreen
     public Container overlay;
     public Handle[] handles;
 
-    // ---- P3
     // A scene of one kind only (a building's scene, initBuilding): the kind's own style and
     // resource, as GameScreen(style, resourceId, kind) picks them for kinds other than 12.
     public Scene(int kind) {

@@ -52,8 +52,8 @@ public final class ScreenControl extends Reader {
 	// built from the source's element stream and the link that points at it.
 	public int count;
 	public Transaction layer;
-	// The second resource initEffect opens (its verticalGap id; AP:3584 assigns it to panel,
-	// which is the kind-4 Panel node: S1 is asked to write it here).
+	// The second resource initEffect opens (its verticalGap id; initEffect assigns it to panel,
+	// which is the kind-4 Panel node).
 	public Transaction panelFrame;
 	public Entity entity;
 	public SaveFile source;
@@ -73,8 +73,7 @@ public final class ScreenControl extends Reader {
 	// The control's text line (drawn into the anchor and shown by addPanel; hides Widget's Span
 	// target).
 	public TextStrip target = new TextStrip();
-	// Read by AP's resetGame / releaseResources / rebuildView once S1 retypes them to a control
-	// (needs/S1.md): the focused node (dropped on reset), the screen handed its action on reset,
+	// Read by ActionProcessor's resetGame / releaseResources / rebuildView: the focused node (dropped on reset), the screen handed its action on reset,
 	// the block put back on release, the two views whose content is dropped (the primary and
 	// secondary menus, the control itself where it has none), the rule loaded from ruleSource, the
 	// parent node of the menu, and the side and pursuit rebuildView makes for the menu.
@@ -129,7 +128,7 @@ public final class ScreenControl extends Reader {
 		}
 		for (int i = 0; i < menu.count; i++) {
 			if (ActionProcessor.getItem(i, menu).keyCode == action) {
-				Runtime.selectItem(i, false, menu);
+				CityFileWriter.selectItem(i, false, menu);
 				return;
 			}
 		}
@@ -166,18 +165,18 @@ public final class ScreenControl extends Reader {
 	}
 
 	/**
-	 * Kinds 4 and 5 set up through Runtime, kind 6 starts disabled with a preset timer, and any
+	 * Kinds 4 and 5 set up through CityFileWriter, kind 6 starts disabled with a preset timer, and any
 	 * other kind gets the default effect.
 	 */
 	public ScreenControl(int kind) {
 		this.mode = (short) kind;
 		switch (kind) {
 			case 4:
-				Runtime.setupControl(1114146, this);
+				CityFileWriter.setupControl(1114146, this);
 				this.animator = new Animator((byte) 1);
 				break;
 			case 5:
-				Runtime.setupControl(1146915, this);
+				CityFileWriter.setupControl(1146915, this);
 				break;
 			case 6:
 				this.timer = 819225;

@@ -27,15 +27,15 @@ public class SettingsScreen extends GameScreen {
         decoder.setFont(font);
 
         Font font2 = (Font) ActionProcessor.getResource(this.textId, cx);
-        Game.setListText(this.host, font2);
+        CityFileWriter.setListText(this.host, font2);
 
         Font font3 = (Font) ActionProcessor.getResource(this.firstLabelId, cx);
-        Game.setCommandLabel(font3, this.exitCommand);
-        Ui.setCommandId(0, this.exitCommand);
+        CityFileWriter.setCommandLabel(font3, this.exitCommand);
+        CityFileWriter.setCommandId(0, this.exitCommand);
 
         Font font4 = (Font) ActionProcessor.getResource(this.secondLabelId, cx);
-        Game.setCommandLabel(font4, this.cancelCommand);
-        Ui.setCommandId(this.secondLabelOffset, this.cancelCommand);
+        CityFileWriter.setCommandLabel(font4, this.cancelCommand);
+        CityFileWriter.setCommandId(this.secondLabelOffset, this.cancelCommand);
     }
 
     public final int getId() {

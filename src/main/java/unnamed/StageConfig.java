@@ -20,7 +20,7 @@ public final class StageConfig extends Command {
    public final int computeHash() {
       // The hash mixes a fixed seed with the current record checksum, so it changes when that
       // checksum does.
-      return Globals.mixHash(1343529, Util.getRecord().first.checksum);
+      return CityFileWriter.mixHash(1343529, ActionProcessor.getRecord().first.checksum);
    }
 
    public final int getPriority() {
@@ -36,23 +36,23 @@ public final class StageConfig extends Command {
    }
 
    public final void setupLayout() {
-      Move buffer = ((GameMenu)Globals.gameState.activeScene).script.controller.moveBuffer;
+      Move buffer = ((GameMenu)CityFileWriter.gameState.activeScene).script.controller.moveBuffer;
       Move first = buffer.first;
       Move second = buffer.second;
       // The first move is reset to kind 3 with zero cost before its flags are copied into the
       // second move.
       first.kind = 3;
-      buffer.cost = ((GameMenu)Globals.gameState.activeScene).script.controller.session.state.limit;
-      Util.clearCounters(second);
+      buffer.cost = ((GameMenu)CityFileWriter.gameState.activeScene).script.controller.session.state.limit;
+      ActionProcessor.clearCounters(second);
       first.cost = 0;
-      Globals.copyFlags(buffer.second, first);
+      CityFileWriter.copyFlags(buffer.second, first);
       buffer.ready = true;
-      Util.fillBuffer(second);
-      Globals.updateScores(second);
-      Globals.setFlagState(true, Util.getSecondaryBuffer());
+      ActionProcessor.fillBuffer(second);
+      CityFileWriter.updateScores(second);
+      CityFileWriter.setFlagState(true, ActionProcessor.getSecondaryBuffer());
       // Scheduler updates run after the buffers are filled and scores updated.
-      Scheduler scheduler = ((GameMenu)Globals.gameState.activeScene).script.controller.session.state;
-      Globals.updateAll(scheduler);
-      Util.updateAll(scheduler);
+      Scheduler scheduler = ((GameMenu)CityFileWriter.gameState.activeScene).script.controller.session.state;
+      CityFileWriter.updateAll(scheduler);
+      ActionProcessor.updateAll(scheduler);
    }
 }

@@ -11,7 +11,7 @@ public final class Unit extends Rect {
       super.updateWith(renderer);
       int total = 0;
       int amount = this.amount;
-      Util.clearList(false, renderer);
+      ActionProcessor.clearList(false, renderer);
       if(amount > 0) {
          FillState fill = renderer.fill;
          fill.x = this.right;
@@ -24,24 +24,24 @@ public final class Unit extends Rect {
             // Half of amount is the target for both passes; pass 1 gets the volume scale, pass 2
             // the remainder, e.g. amount 40, scale 12 gives 12 then 8.
             int half = amount * 50 / 100;
-            int limit = Globals.computeVolumeScale(amount);
+            int limit = CityFileWriter.computeVolumeScale(amount);
             if(side != 1) {
                limit = half - limit;
             }
 
             Zone src = renderer.sources[--side];
             Walker walker = renderer.sinks[side];
-            Globals.prepareFill(renderer.fill, src);
+            CityFileWriter.prepareFill(renderer.fill, src);
             walker.current = null;
             walker.next = walker.list.head;
 
-            while(Globals.walkerHasNext(walker) && moved < limit) {
+            while(CityFileWriter.walkerHasNext(walker) && moved < limit) {
                Rect dst;
-               if(Globals.allPositive(dst = (Rect)Globals.walkerNext(walker))) {
+               if(CityFileWriter.allPositive(dst = (Rect)CityFileWriter.walkerNext(walker))) {
                   int want = limit - moved;
                   int movedBefore = moved;
                   int got = 0;
-                  int maxCarry = Globals.countFree(dst);
+                  int maxCarry = CityFileWriter.countFree(dst);
                   if(want > maxCarry) {
                      want = maxCarry;
                   }
@@ -59,7 +59,7 @@ public final class Unit extends Rect {
                         int result;
                         // A negative result moves nothing; -1 additionally marks the renderer as
                         // blocked.
-                        step = result = Globals.findPath((byte)0, sx, sy, dx, dy, remaining, renderer);
+                        step = result = CityFileWriter.findPath((byte)0, sx, sy, dx, dy, remaining, renderer);
                         if(result < 0) {
                            step = 0;
                         }
@@ -68,10 +68,10 @@ public final class Unit extends Rect {
                            renderer.blocked = true;
                         }
 
-                        Globals.moveBy(step, dst);
+                        CityFileWriter.moveBy(step, dst);
                         remaining -= step;
                         got += step;
-                     } while(Globals.countFree(dst) > 0 && step > 0 && remaining > 0);
+                     } while(CityFileWriter.countFree(dst) > 0 && step > 0 && remaining > 0);
                   }
 
                   moved = movedBefore + got;
@@ -114,7 +114,7 @@ public final class Unit extends Rect {
    public final int adjustSpeed(int bonus) {
       int extraPay;
       Route active;
-      if(!(active = ((GameMenu)Globals.gameState.activeScene).script.controller.session).valid) {
+      if(!(active = ((GameMenu)CityFileWriter.gameState.activeScene).script.controller.session).valid) {
          extraPay = 100;
       } else {
          int value = this.bonus - active.info.limit;
@@ -129,10 +129,10 @@ public final class Unit extends Rect {
       // Checks run in priority order: stalls, then idle, then low extra pay, then bonus; only one
       // applies per call.
       if(this.stalls >= 3) {
-         Globals.applyDelta(this.amount * (100 - this.percent) / 100, this);
+         CityFileWriter.applyDelta(this.amount * (100 - this.percent) / 100, this);
          this.stalls = 0;
       } else if(this.idleTurns >= 3) {
-         Globals.applyDelta(this.amount * 5 / 100, this);
+         CityFileWriter.applyDelta(this.amount * 5 / 100, this);
       } else if(extraPay < 30) {
          // Penalty is 30 - extraPay percent, capped at 10; extraPay 25 gives 5 percent.
          int gap = 30 - extraPay;
@@ -141,14 +141,14 @@ public final class Unit extends Rect {
             ok = gap;
          }
 
-         Globals.applyDelta(this.amount * ok / 100, this);
+         CityFileWriter.applyDelta(this.amount * ok / 100, this);
       } else if(bonus > 0) {
          int free;
-         if(bonus < (free = Globals.countFree(this))) {
+         if(bonus < (free = CityFileWriter.countFree(this))) {
             free = bonus;
          }
 
-         Globals.moveBy(extraPay * 10 / 100 * free / 100, this);
+         CityFileWriter.moveBy(extraPay * 10 / 100 * free / 100, this);
       }
 
       return this.amount;
