@@ -346,7 +346,7 @@ public class ActionProcessor {
                                             moved = activationFrame.move((byte) direction);
                                         }
                                     }
-                                    if (moved) CityFileWriter.applyPauseState(false, false, false, g);
+                                    if (moved) CityFileWriter.refreshMap(false, false, false, g);
                                     break;
                                 }
                                 // When the screen can be used, directional events are left
@@ -470,7 +470,7 @@ public class ActionProcessor {
                     el.control = el.detailControl;
                     // its pages (the sequence a kind-4 task takes when one runs): fire turns them
                     // (processKeyEvent) up to the palette's limit
-                    el.palette = getSequence();
+                    el.palette = getPaletteState();
                     updateBounds(el);
                     break;
                 case 5: {
@@ -6493,17 +6493,6 @@ public class ActionProcessor {
 
     // Members callers use under these names; each is written from its callers and the code beside it.
 
-    // The objects a loaded resource context holds, by index (-1 takes the next one): MenuScreen's
-    // name for nextOrIndexed.
-    public static Object getComponent(int index, ScriptContext context) {
-        return nextOrIndexed(index, context);
-    }
-
-    // SettingsScreen's name for nextOrIndexed.
-    public static Object getResource(int index, ScriptContext context) {
-        return nextOrIndexed(index, context);
-    }
-
     // GameScene's name for nextOrIndexed: its view is a resource context, not a node list.
     public static Object nodeAt(int index, ScriptContext context) {
         return nextOrIndexed(index, context);
@@ -6542,21 +6531,12 @@ public class ActionProcessor {
         removeAt(menu, index);
     }
 
-    // A text given as a Java string, as the byte string the drawing code takes.
-    public static Font getText(String text) {
-        return stringToBytes(text);
-    }
-
     // The byte string as the name of a resource, decoded up to its first zero byte.
     public static String resolvePath(Font name) {
         int length = lengthUntilZero(name.bytes);
         char[] chars = new char[length];
         for (int i = 0; i < length; i++) chars[i] = (char) (name.bytes[i] & 0xFF);
         return new String(chars);
-    }
-
-    public static String resolveKey(Font name) {
-        return resolvePath(name);
     }
 
     public static String asString(Font text) {
@@ -6567,15 +6547,6 @@ public class ActionProcessor {
     // Reads a whole resource (loadResource).
     public static byte[] openFile(String name) {
         return loadResource(name);
-    }
-
-    // The language and string header: parseHeader under the names the menus use.
-    public static int readHeader(byte[] data) {
-        return parseHeader(data);
-    }
-
-    public static int applyHeader(byte[] data) {
-        return parseHeader(data);
     }
 
     // Page pageID of the menu screen is a folder when its layout mode is 1 (group mode, set in
@@ -6644,11 +6615,6 @@ public class ActionProcessor {
         return measureText(text, -1, message);
     }
 
-    // Number of characters before the first zero byte.
-    public static int countChars(byte[] chars) {
-        return lengthUntilZero(chars);
-    }
-
     public static int wordLength(byte[] bytes) {
         return lengthUntilZero(bytes);
     }
@@ -6662,9 +6628,9 @@ public class ActionProcessor {
         autoMoveCard(forward ? 1 : -1, menu);
     }
 
-    // Whether the element lies inside the menu (matches walks its parents).
+    // Whether the element lies inside the menu (containsNode walks its parents).
     public static boolean isHit(Element element, GameMenu menu) {
-        return matches(element, menu);
+        return containsNode(element, menu);
     }
 
 
@@ -6727,13 +6693,9 @@ public class ActionProcessor {
         }
         if (library.sources[id] == null) {
             Link source = new Link(0);
-            source.resource = getText(new StringBuffer().append("l/").append(id).toString());
+            source.resource = stringToBytes(new StringBuffer().append("l/").append(id).toString());
             library.sources[id] = source;
         }
-    }
-
-    public static Config currentContext() {
-        return getBufferB();
     }
 
     public static Config resourceContext() {
@@ -6758,11 +6720,6 @@ public class ActionProcessor {
             transaction.setContext(transaction.cell.context);
         }
         return transaction;
-    }
-
-    // Drops the reference that loadResource added.
-    public static void closeResource(Transaction transaction) {
-        releaseRef(transaction);
     }
 
     public static void release(Transaction transaction) {
@@ -6916,11 +6873,6 @@ public class ActionProcessor {
         drawRegion(painter, x, y, chunkX, chunkY, chunkWidth, chunkHeight, anisotropy, poly);
     }
 
-    // Copies the text's bytes into the destination (copyToBuffer).
-    public static Font copyText(Font source, Font destination) {
-        return copyToBuffer(source, destination);
-    }
-
     public static short getWidth(Block block) {
         return block.width;
     }
@@ -6936,10 +6888,6 @@ public class ActionProcessor {
     public static void setImage(Image2 image, Actor holder) {
         holder.image = image;
         fitToImage(holder);
-    }
-
-    public static void setCellImage(Image2 image, Actor holder) {
-        setImage(image, holder);
     }
 
     public static void fitToImage(Actor holder) {
@@ -6989,15 +6937,6 @@ public class ActionProcessor {
         return bytes;
     }
 
-    public static Font createFont(String text) {
-        return stringToBytes(text);
-    }
-
-    // called as writeString from Image2 (UTF-16 pairs, returns the next position): writeUtf16
-    public static int writeString(String text, byte[] buffer, int position) {
-        return writeUtf16(text, buffer, position);
-    }
-
     // The length of the image data that follows (Image2.load): an int before the image's counts,
     // so that an image can stand anywhere in a layout, not only at its end.
     public static int getLength(Mode input) {
@@ -7009,19 +6948,9 @@ public class ActionProcessor {
         return CityFileWriter.readFully(buffer, position, length, context.stream);
     }
 
-    // The running sequence (the palette state), read by Task.
-    public static SeqState getSequence() {
-        return getPaletteState();
-    }
-
     // The scroll of a Buffer2 runs from start to end (BaseAction fields).
     public static int getStart(Buffer2 buffer) {
         return buffer.start;
-    }
-
-    // Screen x of a node: its x plus its ancestors' offsets (getAbsoluteX).
-    public static short getScreenX(Block block) {
-        return getAbsoluteX(block);
     }
 
     // called as CityFileWriter.moveTo with a plain node (an upgrade stage's active child): a Box is
@@ -7040,7 +6969,7 @@ public class ActionProcessor {
 
     // called as CityFileWriter.getLength from layoutButtons with a button node: its absolute y
     // (each ancestor's y added, its scroll offset taken off, up to the root), the twin of
-    // getAbsoluteX (the Box version is CityFileWriter.absoluteX).
+    // getAbsoluteX (the Box version is CityFileWriter.absoluteY).
     public static short getLength(Block block) {
         Container parent = block.parent;
         if (parent == null) {
@@ -7210,7 +7139,7 @@ public class ActionProcessor {
 
     // called as triggerCommand from the screen key handler (events 5 and 6, the unhandled soft
     // keys): the command's action code goes to the screen state machine, as handleSoftKey does;
-    // the code is the one the screen set (setCommandId), else the key code of the soft key that
+    // the code is the one the screen set (setIndex), else the key code of the soft key that
     // the layout binds to the command (loadPair).
     public static void triggerCommand(boolean pressed, SaveFile command) {
         if (!pressed || command == null || command.marker == null) {
@@ -7225,15 +7154,11 @@ public class ActionProcessor {
         }
     }
 
-    // called as parseMenu from GameMenu and closeData from MenuScreen, after the more-games table
+    // called from GameMenu and MenuScreen after the more-games table
     // is read: the JAD's MG_* properties pick the panels (loadPanelConfig)
     public static void parseMenu(MenuData data) {
         loadPanelConfig(data);
         joinPanels(data);
-    }
-
-    public static void closeData(MenuData data) {
-        parseMenu(data);
     }
 
     // The picked panels as the catalogue screen reads them: its pages (entries, items: an app
@@ -7259,19 +7184,13 @@ public class ActionProcessor {
         data.groupLinks = new String[longest];
     }
 
-    // The language in use before the header is read again (readHeader does not change it); -1
+    // The language in use before the header is read again (parseHeader does not change it); -1
     // while no header is loaded.
     public static int getSavedLanguage() {
         if (CityFileWriter.labelNames == null) {
             return -1;
         }
         return CityFileWriter.currentLang;
-    }
-
-    // A save file's sections: fresh buffers of 30, 7 and 4999 bytes (createDefaultBuffers); CityState
-    // kind 2 makes two save files with them.
-    public static Mode[] getSaveStore() {
-        return createDefaultBuffers();
     }
 
     // called as charIndex from CityFileWriter.drawText: the glyph of a decoded character, 255 for
@@ -7328,11 +7247,6 @@ public class ActionProcessor {
         resizeArray(newCapacity, menu);
     }
 
-    // called as matches from GameMenu:202, GameMenu:203
-    public static boolean matches(Block block, Block block2) {
-        return containsNode(block, block2);
-    }
-
     // called as hasBits from CityFileWriter:1018, CityFileWriter:1027
     public static boolean hasBits(int n, int n2) {
         return checkBits(n, n2);
@@ -7357,11 +7271,6 @@ public class ActionProcessor {
     // called as frameY from ActionProcessor:4056, ActionProcessor:6764
     public static short frameY(int n, Sheet sheet) {
         return getLowShort(n, sheet);
-    }
-
-    // called as getTileHeight from Widget2:57, Widget2:62
-    public static short getTileHeight(int n, Sheet sheet) {
-        return getHighShort(n, sheet);
     }
 
     // called as updateMask from ActionProcessor:2919
@@ -7409,11 +7318,6 @@ public class ActionProcessor {
         return getRangeSpanFor(n, counter);
     }
 
-    // called as setOption from CityState kind 4: a key of the menu's key map (its cell values)
-    public static void setOption(int n, int i, GameMenu gameMenu) {
-        setCellValue(n, i, gameMenu);
-    }
-
     // called as isActive from Battle:53, BoardRenderer:146
     public static boolean isActive(Handle handle) {
         return isAssigned(handle);
@@ -7422,11 +7326,6 @@ public class ActionProcessor {
     // called as getRenderState from CityFileWriter:1689, CityFileWriter:4445
     public static Counter getRenderState() {
         return currentCounter();
-    }
-
-    // called as addBalance from Battle:192, Battle:278
-    public static void addBalance(byte b, int n, Region region) {
-        addToCounter(b, n, region);
     }
 
     // called as isSatisfied from CityFileWriter:2931, CityFileWriter:2940
@@ -7503,12 +7402,6 @@ public class ActionProcessor {
         for (int i = 0; i < CityFileWriter.byteBuffer.length; i++) {
             CityFileWriter.resourceIds[i] = CityFileWriter.byteBuffer[i];
         }
-    }
-
-    // called as clearSlotPair from GameMenu: after the start-up menu has looked at the more-games
-    // table (setLayoutMode(12)), the cached resource 12 is let go again (clearCachedEntry).
-    public static void clearSlotPair() {
-        finishLoading();
     }
 
     // called as resetMenu from MenuScreen: a list built in code starts over with its itemCount
@@ -7801,12 +7694,6 @@ public class ActionProcessor {
         return ((GameMenu) CityFileWriter.gameState.currentScreen).session.task;
     }
 
-    // called as getProgress from Battle: the running tutorial task, whose state 8 clears the
-    // battle focus and 9 marks a focus chosen.
-    public static Task getProgress() {
-        return getCurrentTask();
-    }
-
     // called as hasFlag from Battle: the flag bits (masks 4, 8 ...) are set in the task's variant
     // (mask 4: the task lets the battle pick a focus); status and state are its states.
     public static boolean hasFlag(byte flag, Task task) {
@@ -7821,12 +7708,6 @@ public class ActionProcessor {
             return 0;
         }
         return zone.amount * 100 / capacity;
-    }
-
-    // called as getPower from Battle: the zone's power for the side, the divisor of its ratio: its
-    // level for the side, at least 1 (valueOrOne).
-    public static int getPower(byte side, Rect zone) {
-        return valueOrOne(side, zone);
     }
 
     // called as getArea from the zone list sums: the cells a zone covers.
@@ -9071,7 +8952,7 @@ public class ActionProcessor {
     }
 
     // called as readInt / isNonZero with a save block (CityFileWriter's city loader): the blocks of
-    // a save file are made as streams (Mode, getSaveStore), read as such.
+    // a save file are made as streams (Mode, createDefaultBuffers), read as such.
     public static int readInt(SaveBlock block) {
         return readInt((Mode) block);
     }

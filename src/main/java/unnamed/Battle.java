@@ -191,13 +191,13 @@ public final class Battle extends Step {
         World world = this.world;
         // In progress state 8 the focus is cleared to -1. It is set again only if a slot is chosen
         // below.
-        if (ActionProcessor.getProgress().state == 8) {
+        if (ActionProcessor.getCurrentTask().state == 8) {
             world.focus[0] = -1;
             world.focus[1] = -1;
         }
         Boardgame board = lists.board;
         Span luckySlot = null;
-        boolean canFocus = ActionProcessor.hasFlag((byte) 4, ActionProcessor.getProgress());
+        boolean canFocus = ActionProcessor.hasFlag((byte) 4, ActionProcessor.getCurrentTask());
         Iterator it = new Iterator(world.spans);
         int tc = 0;
         while (tc <= 1) {
@@ -223,7 +223,7 @@ public final class Battle extends Step {
                 int dmg = -CityFileWriter.getDamage((byte) (state + 1 - 1), reg);
                 int subdmg = ActionProcessor.applyDamage((byte) (state + 1), ((Span) reg).x, ((Span) reg).y, dmg, board);
                 subdmg = -subdmg;
-                ActionProcessor.addBalance(state, subdmg, reg);
+                ActionProcessor.addToCounter(state, subdmg, reg);
                 // The focus slot is only picked on the second pass (tc 1), and only the first
                 // region that qualifies is kept.
                 if (luckySlot != null) continue;
@@ -240,7 +240,7 @@ public final class Battle extends Step {
         if (luckySlot != null) {
             world.focus[0] = (short) luckySlot.x;
             world.focus[1] = (short) luckySlot.y;
-            ActionProcessor.getProgress().state = 9;
+            ActionProcessor.getCurrentTask().state = 9;
         }
         tc = 1;
         while (tc <= 2) {
@@ -255,13 +255,13 @@ public final class Battle extends Step {
                     Rect r = (Rect) CityFileWriter.next(lists.walkers[rt]);
                     board = lists.board;
                     byte side = (byte) (team - 1);
-                    int supply = ActionProcessor.getPower(side, r);
+                    int supply = ActionProcessor.valueOrOne(side, r);
                     int[] stuff = r.forces;
                     byte j2 = (byte) (side + 1);
                     // The board is prepared per team (1 and 2) before this line, so applyDamage
                     // works against the board prepared for that team. The offset is the rect's
                     // top-left corner, found from its center minus half its size.
-                    stuff[side] = ActionProcessor.applyDamage(j2, r.centerX - r.width / 2, r.centerY - r.height / 2, ActionProcessor.getPower((byte) (j2 - 1), r), board);
+                    stuff[side] = ActionProcessor.applyDamage(j2, r.centerX - r.width / 2, r.centerY - r.height / 2, ActionProcessor.valueOrOne((byte) (j2 - 1), r), board);
                     if (r.forces[side] > 0) {
                         // The ratio is the surviving force as a percent of power, with a floor of
                         // 1 while any force remains, so 0 always means no force. If supply is 0
@@ -289,7 +289,7 @@ public final class Battle extends Step {
                 Rect rect = (Rect) CityFileWriter.next(w);
                 Span selOne = null;
                 if (rect.area.list.size > 0) {
-                    boolean canSelect = ActionProcessor.hasFlag((byte) 4, ActionProcessor.getProgress());
+                    boolean canSelect = ActionProcessor.hasFlag((byte) 4, ActionProcessor.getCurrentTask());
                     Walker w2 = rect.regions.walker;
                     w2.current = null;
                     w2.next = w2.list.head;
@@ -309,7 +309,7 @@ public final class Battle extends Step {
                                 // rect with 0.
                                 int dealt = dmg < hpVal ? dmg : hpVal;
                                 rect.forces[j] -= dealt;
-                                ActionProcessor.addBalance(state, dealt, r);
+                                ActionProcessor.addToCounter(state, dealt, r);
                             }
                             ++j;
                         }
@@ -322,7 +322,7 @@ public final class Battle extends Step {
                         selOne = r;
                     }
                     if (selOne != null) {
-                        ActionProcessor.getProgress().state = 9;
+                        ActionProcessor.getCurrentTask().state = 9;
                     }
                 }
                 boolean stillAlive = true;

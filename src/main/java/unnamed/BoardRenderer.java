@@ -108,7 +108,7 @@ public final class BoardRenderer {
             Rect rect;
             // Rect stores right and bottom edges inclusively, so left = right - width + 1; width 5
             // with right 10 gives columns 6..10.
-            int left = (rect = (Rect)CityFileWriter.walkerNext(walker)).right - rect.width + 1;
+            int left = (rect = (Rect)CityFileWriter.nextValue(walker)).right - rect.width + 1;
             int right = rect.right;
             int top = rect.bottom - rect.height + 1;
             int bottom = rect.bottom;
@@ -153,7 +153,7 @@ public final class BoardRenderer {
                Region target;
                // Only active, unlocked spans whose distance for this side is still negative get
                // filled.
-               if((span = (Span)CityFileWriter.walkerNext(iterator.walker)).isActive() && !CityFileWriter.isLocked(target = (Region)span) && target.distances[side] < 0) {
+               if((span = (Span)CityFileWriter.nextValue(iterator.walker)).isActive() && !CityFileWriter.isLocked(target = (Region)span) && target.distances[side] < 0) {
                   CityFileWriter.fillColumn(side, target, true, this);
                }
             }

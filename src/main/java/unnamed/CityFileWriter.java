@@ -156,7 +156,7 @@ public class CityFileWriter extends ActionProcessor
       boolean soundOn = current.soundOn;
       Link link = current.cityLink.link;
 
-      beginRecord();
+      enterLock();
       short cursorX = link.cursorX;
       ActionProcessor.releaseLock();
       byte mode = (byte)page.mode;
@@ -6903,13 +6903,13 @@ public class CityFileWriter extends ActionProcessor
      * Sums the box's y with each ancestor's y while subtracting each ancestor's scroll offset,
      * recursing up to the root.
      */
-    public static final short absoluteX(Box box) {
+    public static final short absoluteY(Box box) {
         Container parent = box.parent;
         short s;
         if (parent == null) {
             s = box.y;
         } else {
-            s = (short) (box.y + absoluteX(parent) - parent.offsetY);
+            s = (short) (box.y + absoluteY(parent) - parent.offsetY);
         }
         return s;
     }
@@ -7061,8 +7061,8 @@ public class CityFileWriter extends ActionProcessor
 
     public static short computeFrameCost(Frame frame) {
         Box root = getRootBlock(frame);
-        short top = absoluteX(root);
-        return (short) (top + root.height - absoluteX(getTailBlock(frame)));
+        short top = absoluteY(root);
+        return (short) (top + root.height - absoluteY(getTailBlock(frame)));
     }
 
     public static final void setQuad(short first, short second, short third, short fourth, Cell cell) {
@@ -7566,16 +7566,6 @@ public class CityFileWriter extends ActionProcessor
         block.changed = true;
     }
 
-    // writeCityState takes the lock before reading the live cursor and releases it after.
-    public static void beginRecord() {
-        enterLock();
-    }
-
-    // MenuScreen's name for setLang.
-    public static boolean setLanguage(int lang) {
-        return setLang(lang);
-    }
-
     // The tile loader under the name setLang uses; the offset count it returns is not needed there.
     private static int loadResource(int i) {
         return loadTile(i);
@@ -7607,27 +7597,12 @@ public class CityFileWriter extends ActionProcessor
         setToggleState(checked, notify, value, element);
     }
 
-    public static void setArrows(boolean checked, boolean notify, boolean value, Element element) {
-        setToggleState(checked, notify, value, element);
-    }
-
     private static void disposeElement(boolean checked, boolean notify, boolean value, Element element) {
         setToggleState(checked, notify, value, element);
     }
 
-    // ScreenControl's and ActionProcessor.initEffect's names for configurePair.
-    public static void setupControl(int id, ScreenControl control) {
-        configurePair(id, control);
-    }
-
     public static void bindControl(int id, ScreenControl control) {
         configurePair(id, control);
-    }
-
-    // Image2's name for decodeImage: the palette chunk, when there is one, is patched into the
-    // image data before it is decoded.
-    public static void applyImageData(byte[] imageData, byte[] chunk, Image2 target) {
-        decodeImage(imageData, chunk, target);
     }
 
     // A posted command (an event, code and value, from source to target) waits until the event in
@@ -7713,25 +7688,17 @@ public class CityFileWriter extends ActionProcessor
         ActionProcessor.setPosition(x, y, node);
     }
 
-    public static void placeMenu(short x, short y, Block menu) {
-        placeAt(x, y, menu);
-    }
-
     public static void placeActor(short x, short y, Block actor) {
         placeAt(x, y, actor);
     }
 
-    // called as readMenuData from MenuScreen.enter and loadMenu from GameMenu (start-up step 7):
+    // called from MenuScreen.enter and GameMenu (start-up step 7):
     // the more-games table "moregames" (readTable, which reads no slot extras here), whose products
-    // and panels the JAD's MG_* properties then pick (parseMenu, closeData).
+    // and panels the JAD's MG_* properties then pick (parseMenu).
     public static void readMenuData(byte[] data, MenuData menu) {
         menu.slotIds = menu.extras = new short[0];
         readTable(data, menu);
         joinCatalogue(menu);
-    }
-
-    public static void loadMenu(byte[] data, MenuData menu) {
-        readMenuData(data, menu);
     }
 
     // readTable's parts under the names the catalogue reads them by: each tab is a product (its
@@ -7761,24 +7728,12 @@ public class CityFileWriter extends ActionProcessor
         menu.subProductCodes = menu.variants;
     }
 
-    // Before the more-games menu is read, the language is set (0 when none is saved) and resource
-    // 12, its graphics, is loaded; GameMenu and MenuScreen name these steps differently.
-    public static boolean resetLayout(int lang) {
-        return setLang(lang);
-    }
-
     public static int prepare(int resource) {
         return loadTile(resource);
     }
 
     public static int setLayoutMode(int resource) {
         return loadTile(resource);
-    }
-
-    // A folder item's buy link: the value of the JAD property named (MG_BUYURI_<id>); its
-    // context parameters are appended when the link is offered (resolveText).
-    public static Font resolveLink(Font name) {
-        return readAppProperty(name);
     }
 
     // An image resource by path (a leading / is added when missing); null when there is no path or
@@ -7873,27 +7828,7 @@ public class CityFileWriter extends ActionProcessor
         return dispatcher;
     }
 
-    // GameScreen's names for screen set-up and tear-down written above:
-    // initSoft = initCollector (list kinds with a soft-key session), initChoice = initTimerCycle
-    // (splash kinds with a 3000 ms countdown), loadScreen = loadPair (binds the two soft-key
-    // commands), resetScreen and resetDefault = releaseScreen.
-    public static void initSoft(int style, int resourceId, GameScreen screen) {
-        initCollector(style, resourceId, screen);
-    }
-
-    public static void initChoice(int style, int resourceId, GameScreen screen) {
-        initTimerCycle(style, resourceId, screen);
-    }
-
-    public static void loadScreen(GameScreen screen) {
-        loadPair(screen);
-    }
-
     public static void resetScreen(GameScreen screen) {
-        releaseScreen(screen);
-    }
-
-    public static void resetDefault(GameScreen screen) {
         releaseScreen(screen);
     }
 
@@ -7913,24 +7848,9 @@ public class CityFileWriter extends ActionProcessor
         return handleEvent(block, event, param, screen);
     }
 
-    // GameScreen's name for readAppProperty.
-    public static Font appProperty(Font key) {
-        return readAppProperty(key);
-    }
-
-    // GameScreen's name for dispatchAll: a key event passed along the target's chain.
-    public static void dispatchKey(Block source, int event, int value, Block target) {
-        dispatchAll(source, event, value, target);
-    }
-
     // The current screen of the global state (GameMenu redraws it, Command marks it dirty).
     public static GameMenu getScreen() {
         return gameState.currentScreen;
-    }
-
-    // GameMenu's name for refreshFlags: a key -119 moves the menu's selection by the direction.
-    public static void dispatch(int direction, GameMenu menu) {
-        refreshFlags(direction, menu);
     }
 
 
@@ -8023,12 +7943,6 @@ public class CityFileWriter extends ActionProcessor
     // A library cell is loaded once loadCell has read its script (loadState 2).
     public static boolean isLoaded(Cell cell) {
         return cell.loadState == 2;
-    }
-
-    // The objects of a loaded layout by index, -1 taking the next one: GameScreen's name for
-    // nextOrIndexed (GameHelper.getComponent, ActionProcessor.nodeAt, ActionProcessor.getResource are the same).
-    public static Object child(int index, ScriptContext layout) {
-        return ActionProcessor.nextOrIndexed(index, layout);
     }
 
     // The option at the index of an option list: the options of a kind-4 menu are its children
@@ -8197,10 +8111,6 @@ public class CityFileWriter extends ActionProcessor
         initScrollMenu(content, box, speed, mode, period, mover);
     }
 
-    public static void startMarquee(Block content, Block box, int speed, int mode, int period, GameMenu mover) {
-        initScrollMenu(content, box, speed, mode, period, mover);
-    }
-
     // Sets a marquee going: it first waits its pause (phase 1), then moves (phase 2).
     public static void startScroll(GameMenu mover) {
         mover.reversed = true;
@@ -8240,11 +8150,6 @@ public class CityFileWriter extends ActionProcessor
         } else {
             stopScroll(mover);
         }
-    }
-
-    // CityFileWriter.layoutList(popup) (GameScreen sets fits from it).
-    public static void layoutList(GameMenu list) {
-        layoutItems(list);
     }
 
     // refreshFlags' step through an option list, stepIndex's rule on the menu's own fields: the
@@ -8328,11 +8233,6 @@ public class CityFileWriter extends ActionProcessor
         setFlag(enabled, command);
     }
 
-    // The command's action code (0 hides its key).
-    public static void setCommandId(int code, SaveFile command) {
-        ActionProcessor.setIndex(code, command);
-    }
-
     // The command's soft-key text: kept as its name and shown by the first label of its key.
     public static void setCommandLabel(Font text, SaveFile command) {
         command.name = text;
@@ -8347,11 +8247,6 @@ public class CityFileWriter extends ActionProcessor
             }
         }
         ActionProcessor.updateBounds(key);
-    }
-
-    // GameScreen's and SettingsScreen's name for layoutText: the text of a scrolling text list.
-    public static void setListText(GameMenu list, ByteText text) {
-        layoutText(list, text);
     }
 
     // A scrolling list scrolls its content node when it has one, else its own children (offsetX/Y);
@@ -8491,10 +8386,6 @@ public class CityFileWriter extends ActionProcessor
         return result;
     }
 
-    public static void switchPane(boolean closed, boolean skipped, GameScreen screen) {
-        ActionProcessor.detachChild(closed, skipped, screen);
-    }
-
     public static void commit(GameScreen screen) {
         ActionProcessor.configureOutput(screen);
     }
@@ -8534,15 +8425,6 @@ public class CityFileWriter extends ActionProcessor
             ActionProcessor.releaseResources(screen.control);
             screen.control = null;
         }
-    }
-
-    public static Profile profile() {
-        return ActionProcessor.getActiveProfile();
-    }
-
-    // The resource cache the screens load their frames from.
-    public static Config resourceBank() {
-        return ActionProcessor.getBufferB();
     }
 
     // The whole screen is drawn again on the next paint (GameScreen.refresh, ActionProcessor).
@@ -8595,12 +8477,6 @@ public class CityFileWriter extends ActionProcessor
         return rootData().state.scene.marker;
     }
 
-    // Base set-up of a text-page screen (kinds 0, 7, 10, 13): the common screen init, with no
-    // soft-key session (initSoft adds one).
-    public static void initInfo(int style, int resourceId, GameScreen screen) {
-        ActionProcessor.initScreen(style, resourceId, screen);
-    }
-
     // A layout frame from the resource cache (getOrCreateNode), with its loaded objects as the
     // frame's context once its cell is loaded. A frame given back (releaseRef takes its context)
     // and asked for again reads its layout anew, so a screen shown again starts from the layout as
@@ -8635,7 +8511,7 @@ public class CityFileWriter extends ActionProcessor
     // kind-4/14 reset, resetMap, gives it back).
     public static void loadDefault(GameScreen screen) {
         if (screen.frame == null) {
-            screen.frame = loadFrame(screen.resourceId, (short) 11, 0, resourceBank());
+            screen.frame = loadFrame(screen.resourceId, (short) 11, 0, getBufferB());
         }
         screen.view = screen.frame.context;
     }
@@ -8649,7 +8525,7 @@ public class CityFileWriter extends ActionProcessor
     // Shows a screen: the root node of its layout (object 0 of the view) goes into the screen's
     // panel (its content area when it has one) and the screen is drawn.
     public static void startChoice(GameScreen screen) {
-        Block root = (Block) child(0, screen.view);
+        Block root = (Block) nextOrIndexed(0, screen.view);
         Panel panel = screen.panel;
         Container holder = panel == null ? null : panel.content != null ? panel.content : (Container) panel;
         if (holder != null && root.parent != holder) {
@@ -8685,10 +8561,6 @@ public class CityFileWriter extends ActionProcessor
             ActionProcessor.updateBounds(root);
             root.setParent((Container) null);
         }
-    }
-
-    public static void exitDefault(GameScreen screen) {
-        exitScreen(screen);
     }
 
     // Puts a node on the given layer of the scene root (the top layer shows over the screens) or
@@ -8890,10 +8762,6 @@ public class CityFileWriter extends ActionProcessor
     // A walker's step: the node it returns becomes current (so it can be removed) and the walk
     // moves on (nextValue); Battle, BoardRenderer, Unit and ActionProcessor name the two steps so.
     public static Object next(Walker walker) {
-        return nextValue(walker);
-    }
-
-    public static Object walkerNext(Walker walker) {
         return nextValue(walker);
     }
 
@@ -11113,12 +10981,6 @@ public class CityFileWriter extends ActionProcessor
         region.changed = true;
     }
 
-    // called as applyPauseState from processKeyEvent after the map cursor moved: the city map is
-    // drawn again (refreshMap).
-    public static void applyPauseState(boolean center, boolean marker, boolean playing, GameScreen screen) {
-        refreshMap(center, marker, playing, screen);
-    }
-
     // called as selectRightPane from processKeyEvent: the selected tab of the right pane takes the
     // focus (selectLeftPane's twin).
     public static void selectRightPane(boolean focus, GameScreen screen) {
@@ -12289,7 +12151,7 @@ public class CityFileWriter extends ActionProcessor
     // and the city runs on: its panes tick and the map is drawn again.
     public static void closeMenu(boolean immediate, GameScreen screen) {
         screen.rightPane.scrollPane.closing = true;
-        switchPane(true, immediate, screen);
+        detachChild(true, immediate, screen);
     }
 
     public static void resume(GameScreen screen) {
@@ -12396,7 +12258,7 @@ public class CityFileWriter extends ActionProcessor
         }
         prefs.player = channel;
         Link driver = channel.next;
-        Link holder = ((Link) child(cue + 1, sounds)).next;
+        Link holder = ((Link) nextOrIndexed(cue + 1, sounds)).next;
         driver.holder = holder;
         driver.track = holder;
         driver.next = holder;
@@ -12405,10 +12267,6 @@ public class CityFileWriter extends ActionProcessor
             ActionProcessor.createPlayer(holder);
         }
         ActionProcessor.loadPanel(channel);
-    }
-
-    public static void applySetting(int cue, Settings prefs) {
-        applyPreference(cue, prefs);
     }
 
     // A message of the scenario picker (-80 continue, -24 confirm a new game, -78 new game): the
@@ -12599,11 +12457,6 @@ public class CityFileWriter extends ActionProcessor
         return gameCanvas != null && gameCanvas.getHeight() >= 320;
     }
 
-    // Widget2's screen y: absoluteX sums the y of the node and its parents (less their scroll).
-    public static short getScreenY(Box box) {
-        return absoluteX(box);
-    }
-
     // A palette sequence is active while one of its seven flags is on (a task of kind 4 then
     // keeps it).
     public static boolean isActive(SeqState sequence) {
@@ -12741,15 +12594,6 @@ public class CityFileWriter extends ActionProcessor
 
     public static void setCommandLabel(ByteText text, SaveFile command) {
         setCommandLabel(text instanceof Font ? (Font) text : new Font(text), command);
-    }
-
-    // MenuScreen's selection marker and scroll indicator are shown or hidden (setNodeEnabled).
-    public static void showMarker(boolean visible, Block marker) {
-        ActionProcessor.setNodeEnabled(visible, marker);
-    }
-
-    public static void showIndicator(boolean visible, Block indicator) {
-        ActionProcessor.setNodeEnabled(visible, indicator);
     }
 
     // called as setPaused(screen.slotBlocks, true, screen.selected) from flushQueue: the slot block

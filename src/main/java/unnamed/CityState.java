@@ -88,20 +88,20 @@ public class CityState {
         switch (kind) {
             case 2: {
                 this.saveFiles = new SaveFile[2];
-                Font font = new Font(new Font('\u0000').concat(ActionProcessor.createFont("")));
-                this.saveFiles[0] = new SaveFile(font.concat(new Font(1)), ActionProcessor.getSaveStore());
-                this.saveFiles[1] = new SaveFile(font.concat(new Font(2)), ActionProcessor.getSaveStore());
+                Font font = new Font(new Font('\u0000').concat(ActionProcessor.stringToBytes("")));
+                this.saveFiles[0] = new SaveFile(font.concat(new Font(1)), ActionProcessor.createDefaultBuffers());
+                this.saveFiles[1] = new SaveFile(font.concat(new Font(2)), ActionProcessor.createDefaultBuffers());
                 this.saves = this.saveFiles;
                 this.buffers = this.saveFiles;
                 break;
             }
             case 4: {
                 this.active = true;
-                ActionProcessor.setOption(7, 5, Engine.scene.menu);
-                ActionProcessor.setOption(13, 5, Engine.scene.menu);
-                ActionProcessor.setOption(9, 6, Engine.scene.menu);
-                ActionProcessor.setOption(10, 6, Engine.scene.menu);
-                ActionProcessor.setOption(14, 6, Engine.scene.menu);
+                ActionProcessor.setCellValue(7, 5, Engine.scene.menu);
+                ActionProcessor.setCellValue(13, 5, Engine.scene.menu);
+                ActionProcessor.setCellValue(9, 6, Engine.scene.menu);
+                ActionProcessor.setCellValue(10, 6, Engine.scene.menu);
+                ActionProcessor.setCellValue(14, 6, Engine.scene.menu);
                 break;
             }
             case 5: {

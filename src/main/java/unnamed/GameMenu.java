@@ -318,17 +318,17 @@ public class GameMenu extends Panel {
 		}
 
 		if (command == -125) {
-			boolean fromFirst = this.firstOption != null && GameHelper.matches(source, this.firstOption);
-			boolean fromSecond = this.secondOption != null && GameHelper.matches(source, this.secondOption);
+			boolean fromFirst = this.firstOption != null && GameHelper.containsNode(source, this.firstOption);
+			boolean fromSecond = this.secondOption != null && GameHelper.containsNode(source, this.secondOption);
 			// Values 0 or 3 from either option post -105; values 1 or 2 step forward from the
 			// first and back from the second, ignored while paused.
 			if ((value == 0 || 3 == value) && (fromFirst || fromSecond)) {
 				CityFileWriter.postCommand(this, -105, 1, this);
 			} else if ((1 == value || 2 == value) && !this.paused) {
 				if (fromFirst) {
-					CityFileWriter.dispatch(1, this);
+					CityFileWriter.refreshFlags(1, this);
 				} else if (fromSecond) {
-					CityFileWriter.dispatch(-1, this);
+					CityFileWriter.refreshFlags(-1, this);
 				}
 			}
 		} else if (command == -121 || command == -120 || command == -119) {
@@ -365,7 +365,7 @@ public class GameMenu extends Panel {
 				}
 
 				if (command == -119) {
-					CityFileWriter.dispatch(direction, this);
+					CityFileWriter.refreshFlags(direction, this);
 				}
 
 				return true;
@@ -496,7 +496,7 @@ public class GameMenu extends Panel {
 			case 4:
 				if (-124 == command) {
 					for (int i = 0; i < this.phase; ++i) {
-						if (GameHelper.matches(source, GameHelper.getOption(i, this))) {
+						if (GameHelper.containsNode(source, GameHelper.getOption(i, this))) {
 							boolean keepFlag = (this.flagBits & 4) != 0;
 							CityFileWriter.selectItem(i, keepFlag, this);
 							CityFileWriter.postCommand(this, -105, value, this);
@@ -704,14 +704,14 @@ public class GameMenu extends Panel {
 						StoreInfo products = new StoreInfo(CityFileWriter.getProperty(GameHelper.stringToBytes("MG_PRODUCTS")));
 						boolean hasProducts = GameHelper.lengthUntilZero(products.bytes) > 0 && !GameHelper.matchesBytes(GameHelper.stringToBytes("NULL"), products);
 						if (hasProducts) {
-							GameHelper.applyHeader(GameHelper.loadResource(GameHelper.resolveKey(GameHelper.stringToBytes("hdr"))));
-							CityFileWriter.resetLayout(0);
+							GameHelper.parseHeader(GameHelper.loadResource(GameHelper.resolvePath(GameHelper.stringToBytes("hdr"))));
+							CityFileWriter.setLang(0);
 							CityFileWriter.setLayoutMode(12);
 							MenuData menuData = new MenuData();
-							CityFileWriter.loadMenu(GameHelper.loadResource(GameHelper.resolveKey(GameHelper.stringToBytes("moregames"))), menuData);
+							CityFileWriter.readMenuData(GameHelper.loadResource(GameHelper.resolvePath(GameHelper.stringToBytes("moregames"))), menuData);
 							GameHelper.parseMenu(menuData);
 							boolean hasItems = menuData.items.length > 0;
-							GameHelper.clearSlotPair();
+							GameHelper.finishLoading();
 							// The provider type is set only when the property and menu resource
 							// both yield items.
 							if (hasItems) {

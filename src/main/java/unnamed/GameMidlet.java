@@ -240,8 +240,8 @@ public class GameMidlet {
                 // runner's session is taken as the same state, the profile's code as 0.
                 this.state.player = new GameMidlet();
                 this.state.player.profile = new Profile(0);
-                // the session's task (ActionProcessor.getCurrentTask; Battle.tick reads its state and flags as
-                // getProgress): a plain one, no tutorial running
+                // the session's task (ActionProcessor.getCurrentTask; Battle.tick reads its state and
+                // flags): a plain one, no tutorial running
                 this.state.task = new Task(0);
                 this.scriptState = new ScriptRunner();
                 this.scriptState.session = this.state;

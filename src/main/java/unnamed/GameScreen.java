@@ -86,11 +86,11 @@ public class GameScreen extends BaseScreen
         // arguments. Only kinds 4 and 13 build extra objects.
         switch (kind) {
             case 0:
-                CityFileWriter.initInfo(14, 688149, this);
+                CityFileWriter.initScreen(14, 688149, this);
                 takeInit();
                 return;
             case 3:
-                CityFileWriter.initSoft(8, 884763, this);
+                CityFileWriter.initCollector(8, 884763, this);
                 takeInit();
                 return;
             case 4:
@@ -116,28 +116,28 @@ public class GameScreen extends BaseScreen
                 cursor = new Button();
                 return;
             case 6:
-                CityFileWriter.initSoft(13, 622611, this);
+                CityFileWriter.initCollector(13, 622611, this);
                 takeInit();
                 return;
             case 7:
-                CityFileWriter.initInfo(style, resourceId, this);
+                CityFileWriter.initScreen(style, resourceId, this);
                 takeInit();
                 return;
             case 8:
-                CityFileWriter.initSoft(17, 720918, this);
+                CityFileWriter.initCollector(17, 720918, this);
                 takeInit();
                 return;
             case 9:
             case 11:
-                CityFileWriter.initSoft(style, resourceId, this);
+                CityFileWriter.initCollector(style, resourceId, this);
                 takeInit();
                 return;
             case 10:
-                CityFileWriter.initInfo(style, resourceId, this);
+                CityFileWriter.initScreen(style, resourceId, this);
                 takeInit();
                 return;
             case 13:
-                CityFileWriter.initInfo(16, 917532, this);
+                CityFileWriter.initScreen(16, 917532, this);
                 takeInit();
                 // These objects exist for the whole life of a kind 13 screen. load and runState
                 // fill them in, and reset only detaches them.
@@ -176,9 +176,9 @@ public class GameScreen extends BaseScreen
                     CityFileWriter.selectIndex(this.host, selected);
                     ScriptContext view = this.view;
                     CityFileWriter.setSessionText(null, session);
-                    CityFileWriter.setListText((ListBox) CityFileWriter.child(14, view), (TextBuffer) CityFileWriter.child(12, view));
-                    CityFileWriter.setCommandLabel((TextBuffer) CityFileWriter.child(11, this.view), cancelCommand);
-                    CityFileWriter.setCommandId(-72, cancelCommand);
+                    CityFileWriter.layoutText((ListBox) CityFileWriter.nextOrIndexed(14, view), (TextBuffer) CityFileWriter.nextOrIndexed(12, view));
+                    CityFileWriter.setCommandLabel((TextBuffer) CityFileWriter.nextOrIndexed(11, this.view), cancelCommand);
+                    CityFileWriter.setIndex(-72, cancelCommand);
                     CityFileWriter.setCommandState(false, cancelCommand);
                     return;
                 }
@@ -198,7 +198,7 @@ public class GameScreen extends BaseScreen
                     CityFileWriter.resetPane(leftPane.pane);
                     CityFileWriter.resetPane((Pane) this.rightPane.scrollPane);
                     Controller controller = this.controller;
-                    boolean easyMode = CityFileWriter.profile().difficulty() == 0;
+                    boolean easyMode = CityFileWriter.getActiveProfile().difficulty() == 0;
                     // Channels are created only once and kept across later runs of runState.
                     for (int i = 0; i < 11; i++) {
                         if (controller.channels[i] == null) {
@@ -223,7 +223,7 @@ public class GameScreen extends BaseScreen
                     // The overlay exists only between enter and reset. Its sprite is created in
                     // load, so enter must run before load.
                     if (info.overlay != null) {
-                        Container group = (Container) CityFileWriter.child(190, info.frame.context);
+                        Container group = (Container) CityFileWriter.nextOrIndexed(190, info.frame.context);
                         Overlay overlay = info.overlay;
                         overlay.sprite.attach(overlay);
                         ActionProcessor.setSize((short) 240, (short) 158, overlay);
@@ -347,7 +347,7 @@ public class GameScreen extends BaseScreen
                 if (countdown > 0) {
                     CityFileWriter.showPanel(this.panel, CityFileWriter.app.root.layer);
                 }
-                CityFileWriter.applySetting(0, ((ListBox) CityFileWriter.app.root).data.prefs);
+                CityFileWriter.applyPreference(0, ((ListBox) CityFileWriter.app.root).data.prefs);
                 return;
             case 6:
                 {
@@ -360,7 +360,7 @@ public class GameScreen extends BaseScreen
                     if (!restricted && (index = CityFileWriter.indexOf(this.host, -27)) >= 0) {
                         ActionProcessor.removeAt(this.host, index);
                     }
-                    Button button = (Button) CityFileWriter.child(5, this.view);
+                    Button button = (Button) CityFileWriter.nextOrIndexed(5, this.view);
                     // A registered game gives button 5 action -80. A locked game gives it -81.
                     // Otherwise list entry 0 is removed.
                     if (CityFileWriter.isRegistered()) {
@@ -389,10 +389,10 @@ public class GameScreen extends BaseScreen
                         ActionProcessor.removeAt(this.host, index);
                     }
                     Settings settings = CityFileWriter.settings();
-                    ListBox soundList = (ListBox) CityFileWriter.child(6, this.view);
+                    ListBox soundList = (ListBox) CityFileWriter.nextOrIndexed(6, this.view);
                     // The sound list uses index 1 for on and 0 for off.
                     CityFileWriter.selectIndex(soundList, CityFileWriter.isSoundOn() ? 1 : 0);
-                    CityFileWriter.selectIndex((ListBox) CityFileWriter.child(7, this.view), settings.viewMode);
+                    CityFileWriter.selectIndex((ListBox) CityFileWriter.nextOrIndexed(7, this.view), settings.viewMode);
                     CityFileWriter.restoreList(this.host, 8, selected, 1);
                     return;
                 }
@@ -401,26 +401,26 @@ public class GameScreen extends BaseScreen
                     CityFileWriter.prepare(this);
                     CityFileWriter.resetScroll((Widget) this.host);
                     ScriptContext view = this.view;
-                    Button first = (Button) CityFileWriter.child(8, view);
-                    Button second = (Button) CityFileWriter.child(9, view);
+                    Button first = (Button) CityFileWriter.nextOrIndexed(8, view);
+                    Button second = (Button) CityFileWriter.nextOrIndexed(9, view);
                     first.action = (short) firstAction;
                     second.action = (short) secondAction;
                     CityFileWriter.selectIndex(this.host, selected);
-                    CityFileWriter.child(7, view);
-                    CityFileWriter.child(6, view);
-                    Button third = (Button) CityFileWriter.child(2, view);
+                    CityFileWriter.nextOrIndexed(7, view);
+                    CityFileWriter.nextOrIndexed(6, view);
+                    Button third = (Button) CityFileWriter.nextOrIndexed(2, view);
                     int id;
                     // Screens 29 and 31 send -84 from the third button.
                     if ((id = this.screenId) == 29 || id == 31) {
                         third.action = -84;
                     }
-                    TextBuffer text = (TextBuffer) CityFileWriter.child(this.textIndex, view);
-                    ListBox list = (ListBox) CityFileWriter.child(6, view);
+                    TextBuffer text = (TextBuffer) CityFileWriter.nextOrIndexed(this.textIndex, view);
+                    ListBox list = (ListBox) CityFileWriter.nextOrIndexed(6, view);
                     if (progressBar != null) {
                         CityFileWriter.resetScroll((Widget) list);
                     }
                     CityFileWriter.setSessionText(null, session);
-                    CityFileWriter.setListText(list, text);
+                    CityFileWriter.layoutText(list, text);
                     return;
                 }
             case 10:
@@ -446,10 +446,10 @@ public class GameScreen extends BaseScreen
                     CityFileWriter.moveTo((short) 31, (short) 56, this.form);
                     ActionProcessor.setVisible(false, softKeyLeft);
                     ActionProcessor.setVisible(false, softKeyRight);
-                    ResourceFrame frame = CityFileWriter.loadFrame(1441836, (short) 11, 0, CityFileWriter.resourceBank());
-                    Message graphic = (Message) CityFileWriter.child(6, frame.context);
+                    ResourceFrame frame = CityFileWriter.loadFrame(1441836, (short) 11, 0, CityFileWriter.getBufferB());
+                    Message graphic = (Message) CityFileWriter.nextOrIndexed(6, frame.context);
                     CityFileWriter.release(frame);
-                    TextBuffer text = (TextBuffer) CityFileWriter.child(11, this.view);
+                    TextBuffer text = (TextBuffer) CityFileWriter.nextOrIndexed(11, this.view);
                     Label menuList = this.menuList;
                     ListBox popup = this.popup;
                     Container infoLabel = this.infoLabel;
@@ -466,7 +466,7 @@ public class GameScreen extends BaseScreen
                     CityFileWriter.moveTo((short) 4, (short) ((form.height - menuList.height) / 2), infoLabel);
                     ActionProcessor.setSize(width, menuList.height, (Widget) infoLabel);
                     infoLabel.clip = true;
-                    CityFileWriter.startMarquee(menuList, infoLabel, 40, 0, 1000, popup);
+                    CityFileWriter.initScrollMenu(menuList, infoLabel, 40, 0, 1000, popup);
                     CityFileWriter.startScroll(popup);
                     ListBox host = this.host;
                     host.attach(titleLabel);
@@ -483,7 +483,7 @@ public class GameScreen extends BaseScreen
                     CityFileWriter.startInfo(this);
                     TextBuffer text = new TextBuffer('\0');
                     ScriptContext layout = frame.context;
-                    CityFileWriter.append((TextBuffer) CityFileWriter.child(7, layout), text);
+                    CityFileWriter.append((TextBuffer) CityFileWriter.nextOrIndexed(7, layout), text);
                     TextBuffer dot = new TextBuffer(CityFileWriter.text("."));
                     TextBuffer version = new TextBuffer((byte) 1);
                     CityFileWriter.append(dot, version);
@@ -491,12 +491,12 @@ public class GameScreen extends BaseScreen
                     CityFileWriter.append(dot, version);
                     CityFileWriter.append(new TextBuffer(), version);
                     TextBuffer versionText = new TextBuffer(version);
-                    if (!CityFileWriter.equalsText(versionText, new TextBuffer(CityFileWriter.appProperty(CityFileWriter.text("MIDlet-Version"))))) {
+                    if (!CityFileWriter.equalsText(versionText, new TextBuffer(CityFileWriter.readAppProperty(CityFileWriter.text("MIDlet-Version"))))) {
                         CityFileWriter.append(CityFileWriter.text("-Error"), versionText);
                     }
                     CityFileWriter.append(new TextBuffer(versionText), text);
-                    CityFileWriter.append((TextBuffer) CityFileWriter.child(8, layout), text);
-                    CityFileWriter.setListText(this.host, text);
+                    CityFileWriter.append((TextBuffer) CityFileWriter.nextOrIndexed(8, layout), text);
+                    CityFileWriter.layoutText(this.host, text);
                     return;
                 }
         }
@@ -517,7 +517,7 @@ public class GameScreen extends BaseScreen
                 }
                 return CityFileWriter.handleDefault(source, type, value, this);
             case 3:
-                return ((ListBox) CityFileWriter.child(14, view)).handle(source, type, value)
+                return ((ListBox) CityFileWriter.nextOrIndexed(14, view)).handle(source, type, value)
                         || CityFileWriter.handleDefault(source, type, value, this);
             case 4:
                 return CityFileWriter.handleScreenEvent(source, type, value, this);
@@ -549,7 +549,7 @@ public class GameScreen extends BaseScreen
                     return handled;
                 }
             case 9:
-                return ((ListBox) CityFileWriter.child(6, view)).handle(source, type, value)
+                return ((ListBox) CityFileWriter.nextOrIndexed(6, view)).handle(source, type, value)
                         || CityFileWriter.handleDefault(source, type, value, this);
             case 13:
                 {
@@ -567,25 +567,25 @@ public class GameScreen extends BaseScreen
                                 // runState sees a changed chapter and refreshes the info panel.
                                 current.chapter = selection;
                                 current.page = selection;
-                                ResourceFrame frame = CityFileWriter.loadFrame(1277991, (short) 11, 0, CityFileWriter.resourceBank());
+                                ResourceFrame frame = CityFileWriter.loadFrame(1277991, (short) 11, 0, CityFileWriter.getBufferB());
                                 ScriptContext layout = frame.context;
                                 // Each entry has one name child, starting at 44, and two children
                                 // for its description, starting at 48. Entry 2 uses name 46 and
                                 // description 52.
-                                TextBuffer name = (TextBuffer) CityFileWriter.child(44 + (byte) selection, layout);
+                                TextBuffer name = (TextBuffer) CityFileWriter.nextOrIndexed(44 + (byte) selection, layout);
                                 choiceList.setText(name);
-                                TextBuffer description = (TextBuffer) CityFileWriter.child(48 + (selection << 1), layout);
-                                ((Label) CityFileWriter.child(7, view)).setText(description);
+                                TextBuffer description = (TextBuffer) CityFileWriter.nextOrIndexed(48 + (selection << 1), layout);
+                                ((Label) CityFileWriter.nextOrIndexed(7, view)).setText(description);
                                 CityFileWriter.release(frame);
                                 // The counter shows the entry number out of 3. Entry 0 shows
                                 // "1/3".
                                 TextBuffer counter = new TextBuffer(selection + 1);
                                 CityFileWriter.append(CityFileWriter.text("/"), counter);
                                 CityFileWriter.append(new TextBuffer(3), counter);
-                                ((Label) CityFileWriter.child(10, view)).setText(new TextBuffer(counter));
+                                ((Label) CityFileWriter.nextOrIndexed(10, view)).setText(new TextBuffer(counter));
                                 Label menuList = this.menuList;
                                 ListBox popup = this.popup;
-                                menuList.setText(new TextBuffer((TextBuffer) CityFileWriter.child(selection + 11, view)));
+                                menuList.setText(new TextBuffer((TextBuffer) CityFileWriter.nextOrIndexed(selection + 11, view)));
                                 ActionProcessor.setSize(menuList.textWidths[0], menuList.height, menuList);
                                 CityFileWriter.moveTo((short) 0, (short) 0, menuList);
                                 // The marquee is stopped and rewound before new text is measured,
@@ -593,8 +593,8 @@ public class GameScreen extends BaseScreen
                                 popup.offset = 0;
                                 CityFileWriter.hidePanel(popup, CityFileWriter.app.root.layer);
                                 popup.scrollX = (short) (((Widget) infoLabel).width - menuList.textWidths[0] / 2);
-                                CityFileWriter.layoutList(popup);
-                                // When layoutList reports that the popup does not fit, the text is
+                                CityFileWriter.layoutItems(popup);
+                                // When layoutItems reports that the popup does not fit, the text is
                                 // centred in the label width and not scrolled. Otherwise scrolling
                                 // starts again.
                                 if (!popup.fits) {
@@ -621,7 +621,7 @@ public class GameScreen extends BaseScreen
                                     item.action = 22;
                                     cursor.action = 22;
                                     CityFileWriter.setFrame(selection, title);
-                                    CityFileWriter.setCommandId(item.action, this.exitCommand);
+                                    CityFileWriter.setIndex(item.action, this.exitCommand);
                                 }
                                 matched = true;
                             }
@@ -1206,15 +1206,15 @@ public class GameScreen extends BaseScreen
                             CityFileWriter.hidePanel(this.canvas, CityFileWriter.app.root.layer);
                             CityFileWriter.resetCanvas(this.canvas);
                             CityFileWriter.centerCanvas(this.canvas);
-                            CityFileWriter.switchPane(true, true, this);
+                            CityFileWriter.detachChild(true, true, this);
                         } else if (keyCode == 3) {
                             // Setting closing only asks for the close. tick removes the slots once
                             // the state mode is 0.
                             rightPane.scrollPane.closing = true;
-                            CityFileWriter.switchPane(true, false, this);
+                            CityFileWriter.detachChild(true, false, this);
                         } else if (keyCode == 5) {
                             CityFileWriter.exitStage(world.events.stage);
-                            CityFileWriter.switchPane(false, false, this);
+                            CityFileWriter.detachChild(false, false, this);
                         }
                     }
                     if (CityFileWriter.needsRedraw(this.canvas)) {
@@ -1234,9 +1234,9 @@ public class GameScreen extends BaseScreen
                         // Focus navigation is sent as -120 and then -121. The second one is sent
                         // only if the first left focus on the same widget, so the move is not
                         // applied twice.
-                        CityFileWriter.dispatchKey(focused, -120, direction, focused);
+                        CityFileWriter.dispatchAll(focused, -120, direction, focused);
                         if (root.focused == focused) {
-                            CityFileWriter.dispatchKey(focused, -121, direction, focused);
+                            CityFileWriter.dispatchAll(focused, -121, direction, focused);
                         }
                     }
                     return CityFileWriter.defaultKey(code);
@@ -1304,7 +1304,7 @@ public class GameScreen extends BaseScreen
             case 5:
             case 12:
                 // The frame is loaded here, so view is null before enter for these kinds.
-                frame = CityFileWriter.loadFrame(resourceId, (short) 11, 0, CityFileWriter.resourceBank());
+                frame = CityFileWriter.loadFrame(resourceId, (short) 11, 0, CityFileWriter.getBufferB());
                 view = frame.context;
                 return;
             case 4:
@@ -1319,13 +1319,13 @@ public class GameScreen extends BaseScreen
                     Pane main = leftPane.pane;
                     // The two panes and the info panel each load their own copy of the same
                     // resource.
-                    main.frame = CityFileWriter.loadFrame(819225, (short) 11, 0, CityFileWriter.resourceBank());
+                    main.frame = CityFileWriter.loadFrame(819225, (short) 11, 0, CityFileWriter.getBufferB());
                     main.model.bind(main.frame);
                     Pane side = rightPane.scrollPane;
-                    side.frame = CityFileWriter.loadFrame(819225, (short) 11, 0, CityFileWriter.resourceBank());
+                    side.frame = CityFileWriter.loadFrame(819225, (short) 11, 0, CityFileWriter.getBufferB());
                     side.model.bind(side.frame);
                     InfoPanel info = controller.info;
-                    info.frame = CityFileWriter.loadFrame(819225, (short) 11, 0, CityFileWriter.resourceBank());
+                    info.frame = CityFileWriter.loadFrame(819225, (short) 11, 0, CityFileWriter.getBufferB());
                     // The overlay is created on each enter. reset drops it again.
                     info.overlay = new Overlay();
                     for (int i = 0; i < 11; i++) {
@@ -1335,11 +1335,11 @@ public class GameScreen extends BaseScreen
                     // loads its PanelBase, whose fields run in the same order and shape: model (26) =
                     // hud, labels (10) = tileSet, labelSet.first/second (9, 12) = the scenery's atlas and
                     // background, iconHandle (25) = overlay (25's child 3 is a Container here too)
-                    canvas.hud.frame = CityFileWriter.loadFrame(851994, (short) 11, 0, CityFileWriter.resourceBank());
-                    canvas.tileSet.frame = CityFileWriter.loadFrame(327690, (short) 11, 0, CityFileWriter.resourceBank());
-                    canvas.scenery.atlas.frame = CityFileWriter.loadFrame(294921, (short) 11, 0, CityFileWriter.resourceBank());
-                    canvas.scenery.background.frame = CityFileWriter.loadFrame(393228, (short) 11, 0, CityFileWriter.resourceBank());
-                    canvas.overlay.frame = CityFileWriter.loadFrame(819225, (short) 11, 0, CityFileWriter.resourceBank());
+                    canvas.hud.frame = CityFileWriter.loadFrame(851994, (short) 11, 0, CityFileWriter.getBufferB());
+                    canvas.tileSet.frame = CityFileWriter.loadFrame(327690, (short) 11, 0, CityFileWriter.getBufferB());
+                    canvas.scenery.atlas.frame = CityFileWriter.loadFrame(294921, (short) 11, 0, CityFileWriter.getBufferB());
+                    canvas.scenery.background.frame = CityFileWriter.loadFrame(393228, (short) 11, 0, CityFileWriter.getBufferB());
+                    canvas.overlay.frame = CityFileWriter.loadFrame(819225, (short) 11, 0, CityFileWriter.getBufferB());
                     CityFileWriter.finishEnter(this);
                     return;
                 }
@@ -1360,58 +1360,58 @@ public class GameScreen extends BaseScreen
         switch (this.kind) {
             case 0:
             case 10:
-                CityFileWriter.loadScreen(this);
-                host = (ListBox) CityFileWriter.child(-1, view);
+                CityFileWriter.loadPair(this);
+                host = (ListBox) CityFileWriter.nextOrIndexed(-1, view);
                 return;
             case 3:
             case 8:
             case 9:
             case 11:
-                CityFileWriter.loadScreen(this);
-                host = (ListBox) CityFileWriter.child(-1, view);
+                CityFileWriter.loadPair(this);
+                host = (ListBox) CityFileWriter.nextOrIndexed(-1, view);
                 return;
             case 4:
                 {
                     CityFileWriter.loadDefault(this);
-                    ResourceFrame frame = CityFileWriter.loadFrame(1310760, (short) 11, 0, CityFileWriter.resourceBank());
+                    ResourceFrame frame = CityFileWriter.loadFrame(1310760, (short) 11, 0, CityFileWriter.getBufferB());
                     sceneView = frame.context;
                     CityFileWriter.release(frame);
                     MapCanvas canvas = this.canvas;
                     HudPanel hud = ((CanvasLayer) canvas).hud;
                     ScriptContext hudLayout = hud.frame.context;
-                    hud.titleLabel = (Label) CityFileWriter.child(2, hudLayout);
-                    hud.textArea = (Widget) CityFileWriter.child(3, hudLayout);
-                    hud.icon = (ImageView) CityFileWriter.child(6, hudLayout);
+                    hud.titleLabel = (Label) CityFileWriter.nextOrIndexed(2, hudLayout);
+                    hud.textArea = (Widget) CityFileWriter.nextOrIndexed(3, hudLayout);
+                    hud.icon = (ImageView) CityFileWriter.nextOrIndexed(6, hudLayout);
                     // HUD lines 0 to 11 come from children 7 to 18.
                     for (int i = 0; i < 12; i++) {
-                        hud.lines[i] = (TextBuffer) CityFileWriter.child(i + 7, hudLayout);
+                        hud.lines[i] = (TextBuffer) CityFileWriter.nextOrIndexed(i + 7, hudLayout);
                     }
-                    CityFileWriter.child(4, hudLayout);
-                    hud.footer = (Container) CityFileWriter.child(5, hudLayout);
-                    hud.subtitle = (Label) CityFileWriter.child(1, hudLayout);
-                    hud.root = (Container) CityFileWriter.child(0, hudLayout);
+                    CityFileWriter.nextOrIndexed(4, hudLayout);
+                    hud.footer = (Container) CityFileWriter.nextOrIndexed(5, hudLayout);
+                    hud.subtitle = (Label) CityFileWriter.nextOrIndexed(1, hudLayout);
+                    hud.root = (Container) CityFileWriter.nextOrIndexed(0, hudLayout);
                     hud.root.attach(hud);
-                    hud.badge = (ImageView) CityFileWriter.child(20, hudLayout);
+                    hud.badge = (ImageView) CityFileWriter.nextOrIndexed(20, hudLayout);
                     TileSet tileSet = canvas.tileSet;
                     ScriptContext tileLayout = tileSet.frame.context;
                     for (int i = 0; i < 15; i++) {
-                        tileSet.tiles[i] = (Bitmap) CityFileWriter.child(i, tileLayout);
+                        tileSet.tiles[i] = (Bitmap) CityFileWriter.nextOrIndexed(i, tileLayout);
                     }
                     Scenery scenery = canvas.scenery;
                     Atlas atlas = scenery.atlas;
                     ScriptContext atlasLayout = atlas.frame.context;
                     // Atlas images use children 0 to 54. Children 55 and 56 follow them directly.
                     for (byte b = 0; b < 55; b++) {
-                        atlas.images[b] = (Bitmap) CityFileWriter.child(b, atlasLayout);
+                        atlas.images[b] = (Bitmap) CityFileWriter.nextOrIndexed(b, atlasLayout);
                     }
-                    atlas.shadow = (Bitmap) CityFileWriter.child(55, atlasLayout);
-                    atlas.highlight = (Bitmap) CityFileWriter.child(56, atlasLayout);
+                    atlas.shadow = (Bitmap) CityFileWriter.nextOrIndexed(55, atlasLayout);
+                    atlas.highlight = (Bitmap) CityFileWriter.nextOrIndexed(56, atlasLayout);
                     Backdrop background = scenery.background;
-                    background.image = (Bitmap) CityFileWriter.child(0, background.frame.context);
+                    background.image = (Bitmap) CityFileWriter.nextOrIndexed(0, background.frame.context);
                     ScriptContext statusLayout = canvas.overlay.frame.context;
-                    canvas.statusNode = (Container) CityFileWriter.child(3, statusLayout);
+                    canvas.statusNode = (Container) CityFileWriter.nextOrIndexed(3, statusLayout);
                     for (int i = 0; i < 6; i++) {
-                        canvas.images[i] = (Bitmap) CityFileWriter.child(i + 4, statusLayout);
+                        canvas.images[i] = (Bitmap) CityFileWriter.nextOrIndexed(i + 4, statusLayout);
                     }
                     canvas.brush = new Brush(canvas.images[0]);
                     Pane pane = leftPane.pane;
@@ -1421,20 +1421,20 @@ public class GameScreen extends BaseScreen
                     // counter, so they must stay in this order.
                     int index = 17;
                     for (int j = 0; j < 9; j++) {
-                        pane.tabs[j] = (Button) CityFileWriter.child(index++, paneLayout);
+                        pane.tabs[j] = (Button) CityFileWriter.nextOrIndexed(index++, paneLayout);
                     }
                     for (int j = 0; j < 26; j++) {
-                        pane.items[j] = (Button) CityFileWriter.child(index++, paneLayout);
+                        pane.items[j] = (Button) CityFileWriter.nextOrIndexed(index++, paneLayout);
                     }
-                    pane.indicator = (Indicator) CityFileWriter.child(16, paneLayout);
+                    pane.indicator = (Indicator) CityFileWriter.nextOrIndexed(16, paneLayout);
                     pane.model.refresh();
                     CityFileWriter.rebuild(rightPane.scrollPane);
                     InfoPanel info = controller.info;
                     ScriptContext infoLayout = info.frame.context;
                     // The overlay sprite is made only when enter has created the overlay.
                     if (info.overlay != null) {
-                        ResourceFrame overlayFrame = CityFileWriter.loadFrame(819225, (short) 11, 0, CityFileWriter.resourceBank());
-                        info.overlay.sprite = new Sprite((Bitmap) CityFileWriter.child(236, overlayFrame.context));
+                        ResourceFrame overlayFrame = CityFileWriter.loadFrame(819225, (short) 11, 0, CityFileWriter.getBufferB());
+                        info.overlay.sprite = new Sprite((Bitmap) CityFileWriter.nextOrIndexed(236, overlayFrame.context));
                         CityFileWriter.release(overlayFrame);
                     }
                     for (int j = 0; j < 11; j++) {
@@ -1443,18 +1443,18 @@ public class GameScreen extends BaseScreen
                         }
                     }
                     for (int j = 0; j < 3; j++) {
-                        info.groups[j] = (Container) CityFileWriter.child(j + 191, infoLayout);
-                        info.upIcons[j] = (ImageView) CityFileWriter.child(j + 194, infoLayout);
-                        info.downIcons[j] = (ImageView) CityFileWriter.child(j + 197, infoLayout);
+                        info.groups[j] = (Container) CityFileWriter.nextOrIndexed(j + 191, infoLayout);
+                        info.upIcons[j] = (ImageView) CityFileWriter.nextOrIndexed(j + 194, infoLayout);
+                        info.downIcons[j] = (ImageView) CityFileWriter.nextOrIndexed(j + 197, infoLayout);
                     }
-                    info.nameLabel = (Label) CityFileWriter.child(215, infoLayout);
-                    info.valueLabel = (Label) CityFileWriter.child(221, infoLayout);
-                    info.portrait = (ImageView) CityFileWriter.child(213, infoLayout);
-                    info.badge = (ImageView) CityFileWriter.child(214, infoLayout);
+                    info.nameLabel = (Label) CityFileWriter.nextOrIndexed(215, infoLayout);
+                    info.valueLabel = (Label) CityFileWriter.nextOrIndexed(221, infoLayout);
+                    info.portrait = (ImageView) CityFileWriter.nextOrIndexed(213, infoLayout);
+                    info.badge = (ImageView) CityFileWriter.nextOrIndexed(214, infoLayout);
                     for (int j = 0; j < 3; j++) {
-                        info.starIcons[j] = (ImageView) CityFileWriter.child(j + 217, infoLayout);
+                        info.starIcons[j] = (ImageView) CityFileWriter.nextOrIndexed(j + 217, infoLayout);
                     }
-                    Bitmap markerImage = (Bitmap) CityFileWriter.child(237, infoLayout);
+                    Bitmap markerImage = (Bitmap) CityFileWriter.nextOrIndexed(237, infoLayout);
                     for (int j = 0; j < 3; j++) {
                         info.markers[j] = new Sprite(markerImage);
                     }
@@ -1462,50 +1462,50 @@ public class GameScreen extends BaseScreen
                         // Gem icons 0 to 3 use children 222 to 225, and icons 4 to 7 use 226 to
                         // 229.
                         if (j < 4) {
-                            info.gemIcons[j] = (ImageView) CityFileWriter.child(j + 222, infoLayout);
+                            info.gemIcons[j] = (ImageView) CityFileWriter.nextOrIndexed(j + 222, infoLayout);
                         } else {
-                            info.gemIcons[j] = (ImageView) CityFileWriter.child(j + 226 - 4, infoLayout);
+                            info.gemIcons[j] = (ImageView) CityFileWriter.nextOrIndexed(j + 226 - 4, infoLayout);
                         }
                     }
-                    info.caption = (Container) CityFileWriter.child(188, infoLayout);
+                    info.caption = (Container) CityFileWriter.nextOrIndexed(188, infoLayout);
                     ViewConfig config = CityFileWriter.layers();
-                    ResourceFrame configFrame = CityFileWriter.loadFrame(819225, (short) 11, 0, CityFileWriter.resourceBank());
+                    ResourceFrame configFrame = CityFileWriter.loadFrame(819225, (short) 11, 0, CityFileWriter.getBufferB());
                     ScriptContext configLayout = configFrame.context;
                     int widthIndex = 163;
                     int offset = 171;
                     // Column widths come from the resource; offsets are their running sum plus one.
                     for (int k = 0; k < 7; k++) {
-                        config.widths[k] = (Integer) CityFileWriter.child(widthIndex, configLayout);
+                        config.widths[k] = (Integer) CityFileWriter.nextOrIndexed(widthIndex, configLayout);
                         widthIndex++;
                         config.offsets[k] = offset;
                         offset += config.widths[k] + 1;
                     }
                     CityFileWriter.release(configFrame);
-                    title = (ImageView) CityFileWriter.child(10, view);
-                    caption = (Container) CityFileWriter.child(3, view);
+                    title = (ImageView) CityFileWriter.nextOrIndexed(10, view);
+                    caption = (Container) CityFileWriter.nextOrIndexed(3, view);
                     return;
                 }
             case 6:
-                CityFileWriter.loadScreen(this);
-                host = (ListBox) CityFileWriter.child(-1, view);
+                CityFileWriter.loadPair(this);
+                host = (ListBox) CityFileWriter.nextOrIndexed(-1, view);
                 return;
             case 7:
-                CityFileWriter.loadScreen(this);
+                CityFileWriter.loadPair(this);
                 return;
             case 13:
                 {
-                    CityFileWriter.loadScreen(this);
-                    titleLabel = (Container) CityFileWriter.child(6, view);
-                    ResourceFrame frame = CityFileWriter.loadFrame(98307, (short) 11, 0, CityFileWriter.resourceBank());
+                    CityFileWriter.loadPair(this);
+                    titleLabel = (Container) CityFileWriter.nextOrIndexed(6, view);
+                    ResourceFrame frame = CityFileWriter.loadFrame(98307, (short) 11, 0, CityFileWriter.getBufferB());
                     ScriptContext layout = frame.context;
-                    form = new Sprite((Bitmap) CityFileWriter.child(4, layout));
+                    form = new Sprite((Bitmap) CityFileWriter.nextOrIndexed(4, layout));
                     CityFileWriter.release(frame);
-                    softKeyRight = (SoftKey) CityFileWriter.child(14, view);
-                    softKeyLeft = (SoftKey) CityFileWriter.child(15, view);
-                    title = (ImageView) CityFileWriter.child(16, view);
-                    cursor = (Button) CityFileWriter.child(17, view);
-                    host = (ListBox) CityFileWriter.child(9, view);
-                    choiceList = (Label) CityFileWriter.child(8, view);
+                    softKeyRight = (SoftKey) CityFileWriter.nextOrIndexed(14, view);
+                    softKeyLeft = (SoftKey) CityFileWriter.nextOrIndexed(15, view);
+                    title = (ImageView) CityFileWriter.nextOrIndexed(16, view);
+                    cursor = (Button) CityFileWriter.nextOrIndexed(17, view);
+                    host = (ListBox) CityFileWriter.nextOrIndexed(9, view);
+                    choiceList = (Label) CityFileWriter.nextOrIndexed(8, view);
                     return;
                 }
             case 14:
@@ -1521,7 +1521,7 @@ public class GameScreen extends BaseScreen
         switch (kind) {
             case 0:
             case 10:
-                CityFileWriter.exitDefault(this);
+                CityFileWriter.exitScreen(this);
                 host.close();
                 return;
             case 3:
@@ -1531,7 +1531,7 @@ public class GameScreen extends BaseScreen
                 CityFileWriter.exitScreen(this);
                 return;
             case 4:
-                CityFileWriter.exitDefault(this);
+                CityFileWriter.exitScreen(this);
                 CityFileWriter.commit(this);
                 return;
             case 8:
@@ -1544,14 +1544,14 @@ public class GameScreen extends BaseScreen
                     return;
                 }
             case 13:
-                CityFileWriter.exitDefault(this);
+                CityFileWriter.exitScreen(this);
                 host.close();
                 return;
             case 14:
-                CityFileWriter.exitDefault(this);
+                CityFileWriter.exitScreen(this);
                 return;
             default:
-                CityFileWriter.exitDefault(this);
+                CityFileWriter.exitScreen(this);
                 return;
         }
     }
@@ -1599,7 +1599,7 @@ public class GameScreen extends BaseScreen
                         CityFileWriter.dismissDialog(pendingDialog, this);
                         pendingDialog = null;
                     }
-                    CityFileWriter.switchPane(false, true, this);
+                    CityFileWriter.detachChild(false, true, this);
                     CityFileWriter.clearMap(this);
                     leftPane.pane.clear();
                     rightPane.scrollPane.clear();
@@ -1688,7 +1688,7 @@ public class GameScreen extends BaseScreen
                 CityFileWriter.resetMap(this);
                 return;
             default:
-                CityFileWriter.resetDefault(this);
+                CityFileWriter.releaseScreen(this);
                 return;
         }
     }
@@ -1708,15 +1708,15 @@ public class GameScreen extends BaseScreen
         // falls back to another fixed pair.
         if (kind != 5) {
             if (kind != 12) {
-                CityFileWriter.initChoice(2, 557073, this);
+                CityFileWriter.initTimerCycle(2, 557073, this);
                 takeInit();
                 return;
             }
-            CityFileWriter.initChoice(style, resourceId, this);
+            CityFileWriter.initTimerCycle(style, resourceId, this);
             takeInit();
             return;
         }
-        CityFileWriter.initChoice(4, 524304, this);
+        CityFileWriter.initTimerCycle(4, 524304, this);
         takeInit();
     }
 
@@ -1736,7 +1736,7 @@ public class GameScreen extends BaseScreen
         // This constructor always makes kind 9. The actions and text index are stored after init,
         // and runState reads them into the buttons.
         kind = 9;
-        CityFileWriter.initSoft(style, 786456, this);
+        CityFileWriter.initCollector(style, 786456, this);
         takeInit();
         this.firstAction = firstAction;
         this.secondAction = secondAction;

@@ -61,7 +61,7 @@ public class Image2 extends BaseImage {
         // The stored image lacks the PNG format's fixed pieces, written here as UTF-16 pairs (two
         // bytes per char): the signature with the IHDR chunk's length and type, the tRNS and
         // IDAT chunk types, and the IEND chunk's length and type.
-        int buf_pos = ActionProcessor.writeString("\u8950\u4e47\u0d0a\u1a0a\0\r\u4948\u4452", buffer, 0);
+        int buf_pos = ActionProcessor.writeUtf16("\u8950\u4e47\u0d0a\u1a0a\0\r\u4948\u4452", buffer, 0);
         ActionProcessor.readBytes(buffer, buf_pos, 17, cx);
         buf_pos = buf_pos + 17 + lengthy_data;
 
@@ -78,7 +78,7 @@ public class Image2 extends BaseImage {
             buffer[buf_pos] = (byte) palette_size;
             buf_pos++;
 
-            buf_pos = ActionProcessor.writeString("\u7452\u4e53", buffer, buf_pos);
+            buf_pos = ActionProcessor.writeUtf16("\u7452\u4e53", buffer, buf_pos);
             palette_size += 4;
             ActionProcessor.readBytes(buffer, buf_pos, palette_size, cx);
             buf_pos += palette_size;
@@ -86,17 +86,17 @@ public class Image2 extends BaseImage {
 
         ActionProcessor.readBytes(buffer, buf_pos, 4, cx);
 
-        buf_pos = ActionProcessor.writeString("\u4944\u4154", buffer, buf_pos + 4);
+        buf_pos = ActionProcessor.writeUtf16("\u4944\u4154", buffer, buf_pos + 4);
         int rest_len = data_len - 21;
         ActionProcessor.readBytes(buffer, buf_pos, rest_len, cx);
-        ActionProcessor.writeString("\0\0\u4945\u4e44", buffer, buf_pos + rest_len);
+        ActionProcessor.writeUtf16("\0\0\u4945\u4e44", buffer, buf_pos + rest_len);
 
         byte[] aux_palette = (byte[]) Engine.getCached((byte) 33, false, cx);
 
         if (aux_palette != null) {
-            Engine.applyImageData(buffer, aux_palette, this);
+            Engine.decodeImage(buffer, aux_palette, this);
         } else {
-            Engine.applyImageData(buffer, null, this);
+            Engine.decodeImage(buffer, null, this);
         }
 
         if (has_extra_data == 0) {

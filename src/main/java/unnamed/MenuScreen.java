@@ -37,19 +37,19 @@ public final class MenuScreen extends GameScreen
 	public final void runState()
 	{
 		super.runState();
-		this.focusCursor = (Cursor3)GameHelper.getComponent(12, this.view);
+		this.focusCursor = (Cursor3)GameHelper.nextOrIndexed(12, this.view);
 		
 		ScriptContext state = this.frame.context;
-		Element menuBody = (Element)GameHelper.getComponent(11, state);
+		Element menuBody = (Element)GameHelper.nextOrIndexed(11, state);
 		
 		// create a frame within menu body
 		CityFileWriter.initScrollMenu(GameHelper.getChild(0, menuBody), menuBody, 30, 1, 1000, this.tempRow);
 		this.tempRow.setParent(this.rootNode);
-		CityFileWriter.placeMenu(menuBody.x, menuBody.y, this.tempRow);
+		CityFileWriter.placeAt(menuBody.x, menuBody.y, this.tempRow);
 		menuBody.setParent(this.tempRow);
 		
 		// copy the layout of the first folder's cursor
-		Cursor3 cursor2 = (Cursor3)GameHelper.getChild(0, GameHelper.getItem(0, (GameMenu)GameHelper.getChild(0, (Element)GameHelper.getComponent(15, state))));
+		Cursor3 cursor2 = (Cursor3)GameHelper.getChild(0, GameHelper.getItem(0, (GameMenu)GameHelper.getChild(0, (Element)GameHelper.nextOrIndexed(15, state))));
 		GameHelper.setBounds(cursor2.x, cursor2.y, cursor2.width, cursor2.height, this.cursor2);
 		// relayout runs only when the alignment actually changes, which avoids a relayout on every
 		// entry.
@@ -63,8 +63,8 @@ public final class MenuScreen extends GameScreen
 		
 		GameMenu menu = this.host;
 		int lastPageID = 0, pageChildID = 0, childMenuID = 0;
-		int sz = (Integer)GameHelper.getComponent(13, state);
-		GameMenu lastPageMenu = (GameMenu)GameHelper.getComponent(5, state);
+		int sz = (Integer)GameHelper.nextOrIndexed(13, state);
+		GameMenu lastPageMenu = (GameMenu)GameHelper.nextOrIndexed(5, state);
 		// the pages' soft-key list takes their keys (focusTarget) and tells this screen its choice
 		((Reader)lastPageMenu).owner = this;
 		
@@ -80,7 +80,7 @@ public final class MenuScreen extends GameScreen
 			// focus target.
 			if (GameHelper.isFolder(pageID, this) == false)
 			{
-				Element menuItem = (Element)GameHelper.getComponent(14, state);
+				Element menuItem = (Element)GameHelper.nextOrIndexed(14, state);
 				Actor iconHolder = new Actor();
 				GameHelper.setImage(this.pageLayout.icons[0 + pageID], iconHolder);
 				// This centers the icon horizontally within the item width. For example, an item
@@ -128,18 +128,18 @@ public final class MenuScreen extends GameScreen
 			}
 			else if (lastPageID < sz && GameHelper.isFolder(pageID, this))
 			{
-				Element lastPageBody = (Element)GameHelper.getComponent(lastPageID + 15, state);
+				Element lastPageBody = (Element)GameHelper.nextOrIndexed(lastPageID + 15, state);
 				GameMenu subMenuList = (GameMenu)GameHelper.getChild(0, lastPageBody);
 
 				int subMenuItemCount;
 				GameHelper.ensureCapacity(subMenuItemCount = this.pageLayout.itemCounts[pageID], subMenuList);
 				
 				// The arrow and number sprites are taken from this resource and must be used
-				// before closeResource below.
-				Transaction t1 = GameHelper.loadResource(1441836, (short)11, 0, GameHelper.currentContext());
+				// before releaseRef below.
+				Transaction t1 = GameHelper.loadResource(1441836, (short)11, 0, GameHelper.getBufferB());
 				ScriptContext resources;
-				Message spArrow = (Message)GameHelper.getComponent(3, resources = t1.context);
-				Message fontNumberSprite = (Message)GameHelper.getComponent(1, resources);
+				Message spArrow = (Message)GameHelper.nextOrIndexed(3, resources = t1.context);
+				Message fontNumberSprite = (Message)GameHelper.nextOrIndexed(1, resources);
 
 				Element firstItem = GameHelper.getItem(0, subMenuList);
 				short offsetX = 0;
@@ -182,7 +182,7 @@ public final class MenuScreen extends GameScreen
 						lineBuffer = new GameMenu(5);
 
 						CityFileWriter.initScrollMenu(cursor, textBox, 30, 2, 600, lineBuffer);
-						CityFileWriter.placeMenu(offsetX, offsetY, lineBuffer);
+						CityFileWriter.placeAt(offsetX, offsetY, lineBuffer);
 						
 						cursor.setParent(lineBuffer);
 
@@ -240,7 +240,7 @@ public final class MenuScreen extends GameScreen
 						GameHelper.setBounds(offsetX, offsetY, lineWidth, lineHeight, textBox);
 						
 						CityFileWriter.initScrollMenu(cursor, textBox, 30, 2, 600, lineBuffer);
-						CityFileWriter.placeMenu(offsetX, offsetY, lineBuffer);
+						CityFileWriter.placeAt(offsetX, offsetY, lineBuffer);
 
 						// register to the line-menu
 						CityFileWriter.setItem(subMenuList, lastPageItem, childID);
@@ -249,7 +249,7 @@ public final class MenuScreen extends GameScreen
 					Font font = this.pageLayout.itemTexts[pageID][childID];
 					// A row with a null or empty text is removed and the count shrinks; past row 0 the
 					// folder's later texts, images and links move up with its rows, so the next one is visited.
-					if (font != null && GameHelper.countChars(font.chars) != 0)
+					if (font != null && GameHelper.lengthUntilZero(font.chars) != 0)
 					{								
 						// body text
 						short textWidth = (short)GameHelper.measureText(font, fontNumberSprite);
@@ -260,7 +260,7 @@ public final class MenuScreen extends GameScreen
 
 						// item image
 						Image2 cell = this.pageLayout.itemImages[pageID][childID];
-						GameHelper.setCellImage(cell, spLabel);
+						GameHelper.setImage(cell, spLabel);
 						
 						short cellHeight = cell.height;
 		                CityFileWriter.placeActor(spLabel.x, (short)((labelBox.height - cellHeight) / 2), spLabel);
@@ -284,7 +284,7 @@ public final class MenuScreen extends GameScreen
 					}			
 				}
 
-				GameHelper.closeResource(t1);
+				GameHelper.releaseRef(t1);
 
 				// The list capacity and item count are set to the rows that remain. A folder left
 				// with zero rows is not added to the page menu.
@@ -320,7 +320,7 @@ public final class MenuScreen extends GameScreen
 		int lastPageID = 0;
 		
 		ScriptContext state = this.frame.context;
-		int sz = (Integer)GameHelper.getComponent(13, state);
+		int sz = (Integer)GameHelper.nextOrIndexed(13, state);
 		
 		for (int pageID = 0; pageID < pages; pageID++)
 		{
@@ -328,7 +328,7 @@ public final class MenuScreen extends GameScreen
 			// each folder maps to the same state component 15 + n.
 			if (lastPageID < sz && GameHelper.isFolder(pageID, this))
 			{
-				GameMenu widgetList = (GameMenu)GameHelper.getChild(0, (Element)GameHelper.getComponent(lastPageID + 15, state));
+				GameMenu widgetList = (GameMenu)GameHelper.getChild(0, (Element)GameHelper.nextOrIndexed(lastPageID + 15, state));
 				int subMenuItemCount = this.pageLayout.itemCounts[pageID];
 
 				for (int pageChildID = 0; pageChildID < subMenuItemCount; pageChildID++)
@@ -367,8 +367,8 @@ public final class MenuScreen extends GameScreen
 		this.tempRow.itemCount = 0;
 		GameHelper.resetMenu(this.tempRow, CityFileWriter.screenManager.rootMenu.defaultMenuMode);
 		
-		Entity body = (Entity)GameHelper.getComponent(0, state);
-		((Element)GameHelper.getComponent(11, state)).setParent(body);
+		Entity body = (Entity)GameHelper.nextOrIndexed(0, state);
+		((Element)GameHelper.nextOrIndexed(11, state)).setParent(body);
 		this.tempRow.setParent((Entity)null);
 
 		if (focusCursor != null)
@@ -443,22 +443,22 @@ public final class MenuScreen extends GameScreen
 	{
 		super.enter();
 		final PageLayout pageLayout = this.pageLayout;		
-		GameHelper.readHeader(GameHelper.openFile(GameHelper.resolvePath(GameHelper.getText("hdr"))));
+		GameHelper.parseHeader(GameHelper.openFile(GameHelper.resolvePath(GameHelper.stringToBytes("hdr"))));
 
 		int language;
 		if ((language = GameHelper.getSavedLanguage()) >= 0)
-			CityFileWriter.setLanguage(language);
+			CityFileWriter.setLang(language);
 		else
-			CityFileWriter.setLanguage(0);
+			CityFileWriter.setLang(0);
 
 		MenuData data;
 		
 		CityFileWriter.prepare(12);
 
 		data = new MenuData();
-		CityFileWriter.readMenuData(GameHelper.openFile(GameHelper.resolvePath(GameHelper.getText("moregames"))), data);
+		CityFileWriter.readMenuData(GameHelper.openFile(GameHelper.resolvePath(GameHelper.stringToBytes("moregames"))), data);
 
-		GameHelper.closeData(data);
+		GameHelper.parseMenu(data);
 
 		final int pageCount = pageLayout.count = data.entries.length;
 		
@@ -504,7 +504,7 @@ public final class MenuScreen extends GameScreen
 					} catch (Exception e) {}
 
 					// buy link
-					data.groupLinks[pageItemCount] = GameHelper.asString(CityFileWriter.resolveLink(GameHelper.getText("MG_BUYURI_" + data.groupNames[data.groupIndex][pageItemCount])));
+					data.groupLinks[pageItemCount] = GameHelper.asString(CityFileWriter.readAppProperty(GameHelper.stringToBytes("MG_BUYURI_" + data.groupNames[data.groupIndex][pageItemCount])));
 				}
 
 				// Folderable Title
@@ -586,17 +586,17 @@ public final class MenuScreen extends GameScreen
 				pageLayout.modes [pageID] = 0; // icon mode
 
 				// level 0
-				pageLayout.texts[0 + pageID] = (data.title == null) ? null : GameHelper.getText(data.title.toString());
-				pageLayout.texts[pageCount + pageID] = (data.description == null) ? null : GameHelper.getText(data.description.toString());
-				pageLayout.texts[(pageCount<<1) + pageID] = (data.instruction == null) ? null : GameHelper.getText(data.instruction.toString());			
+				pageLayout.texts[0 + pageID] = (data.title == null) ? null : GameHelper.stringToBytes(data.title.toString());
+				pageLayout.texts[pageCount + pageID] = (data.description == null) ? null : GameHelper.stringToBytes(data.description.toString());
+				pageLayout.texts[(pageCount<<1) + pageID] = (data.instruction == null) ? null : GameHelper.stringToBytes(data.instruction.toString());			
 
 				pageLayout.texts[(pageCount * 3) + pageID] =
 					(((data.primaryActions[pageID] == null) || (data.primaryActions[pageID].equals("NULL")))) ?
-							null : GameHelper.getText(data.primaryActions[pageID]);
+							null : GameHelper.stringToBytes(data.primaryActions[pageID]);
 
 				pageLayout.texts[(pageCount << 2) + pageID] =
 					(((data.secondaryActions[pageID] == null) || (data.secondaryActions[pageID].equals("NULL")))) ?
-							null : GameHelper.getText(data.secondaryActions[pageID]);
+							null : GameHelper.stringToBytes(data.secondaryActions[pageID]);
 
 				// level 1
 				pageLayout.icons[0 + pageID] = CityFileWriter.loadImage(data.iconPath);
@@ -624,17 +624,17 @@ public final class MenuScreen extends GameScreen
 				{
 					pageLayout.itemImages[i][pageItemCount] = CityFileWriter.loadImage(data.groupImages[pageItemCount]);
 					pageLayout.itemTexts[i][pageItemCount] = (data.groupTexts[pageItemCount] == null) ?
-							null : GameHelper.getText(data.groupTexts[pageItemCount].toString());
+							null : GameHelper.stringToBytes(data.groupTexts[pageItemCount].toString());
 
 					pageLayout.itemLinks[i][pageItemCount] = 
 						(((data.groupLinks[pageItemCount] == null) || (data.groupLinks[pageItemCount].equals("NULL")))) ?
-								null : GameHelper.getText(data.groupLinks[pageItemCount]);
+								null : GameHelper.stringToBytes(data.groupLinks[pageItemCount]);
 				}
 
 				// Level 5 of texts holds the folder title, which handleEvent shows when a folder
 				// is opened.
 				pageLayout.texts[(pageCount*5) + pageID] =
-					(data.groupTitle == null) ? null:GameHelper.getText(data.groupTitle.toString());
+					(data.groupTitle == null) ? null:GameHelper.stringToBytes(data.groupTitle.toString());
 			}
 		}
 
@@ -646,7 +646,7 @@ public final class MenuScreen extends GameScreen
 		final Scrollable scroll = ((GameMenu)CityFileWriter.screenManager.rootMenu).skin.scrollable;
 		
 		ScriptContext state = this.frame.context;
-		Element elem = (Element)GameHelper.getComponent(6, state), elem2 = (Element)GameHelper.getComponent(7, state);
+		Element elem = (Element)GameHelper.nextOrIndexed(6, state), elem2 = (Element)GameHelper.nextOrIndexed(7, state);
 
 		int selectionIndex = this.host.selectedIndex;
 		boolean defHandler = false, isDeep = GameHelper.isFolder(selectionIndex, this);
@@ -667,7 +667,7 @@ public final class MenuScreen extends GameScreen
 		{
 			GameMenu mainMenuList;
 
-			mainMenuList = (GameMenu)GameHelper.getComponent(5, state);	
+			mainMenuList = (GameMenu)GameHelper.nextOrIndexed(5, state);	
 			
 			if (mainMenuList.itemCount > 0)
 			{
@@ -681,7 +681,7 @@ public final class MenuScreen extends GameScreen
 
 			scroll.hasLeftText = (pageFormat != null);
 			if (pageFormat != null)
-				GameHelper.copyText(CityFileWriter.resolveText(pageFormat), scroll.leftText);
+				GameHelper.copyToBuffer(CityFileWriter.resolveText(pageFormat), scroll.leftText);
 			
 			subMenuContainer.keyCode = (short)scroll.computeKey();
 			
@@ -741,7 +741,7 @@ public final class MenuScreen extends GameScreen
 						GameHelper.attachMarker(childBody, this.selectionMarker);
 						GameHelper.forwardEvent(this, childBody, evt, paramID);
 
-						Cursor3 titleCursor = (Cursor3)GameHelper.getComponent(8, state);
+						Cursor3 titleCursor = (Cursor3)GameHelper.nextOrIndexed(8, state);
 						titleCursor.setText(this.pageLayout.texts[this.pageLayout.count * 5 + selectionIndex]);
 
 						GameHelper.expandMenu(menu3);
@@ -756,10 +756,10 @@ public final class MenuScreen extends GameScreen
 						CityFileWriter.focusItem(this.host, selectionIndex);
 						
 						// copy texts into the form
-						formCursor = (Cursor3)GameHelper.getChild(0, (Element)GameHelper.getComponent(11, state));
+						formCursor = (Cursor3)GameHelper.getChild(0, (Element)GameHelper.nextOrIndexed(11, state));
 						formCursor.setText(this.pageLayout.texts[0 + selectionIndex]);
 
-						formCursor = (Cursor3)GameHelper.getComponent(10, state);
+						formCursor = (Cursor3)GameHelper.nextOrIndexed(10, state);
 						formCursor.setText(this.pageLayout.texts[(this.pageLayout.count << 1) + selectionIndex]);
 
 						// purge current cell
@@ -771,15 +771,15 @@ public final class MenuScreen extends GameScreen
 						
 						if (this.tempRow.dirty) GameHelper.refreshMenu(this.tempRow);
 						
-						formCursor = (Cursor3)GameHelper.getComponent(12, state);
+						formCursor = (Cursor3)GameHelper.nextOrIndexed(12, state);
 						formCursor.setText(this.pageLayout.texts[this.pageLayout.count + selectionIndex]);
 													
-						GameMenu menu = (GameMenu)GameHelper.getComponent(5, state);
-						Element body = (Element)GameHelper.getComponent(6, state); 
-						Element rowBody = (Element)GameHelper.getComponent(7, state);
+						GameMenu menu = (GameMenu)GameHelper.nextOrIndexed(5, state);
+						Element body = (Element)GameHelper.nextOrIndexed(6, state); 
+						Element rowBody = (Element)GameHelper.nextOrIndexed(7, state);
 						
-						formCursor = (Cursor3)GameHelper.getComponent(8, state);
-						formCursor.setText((Font)GameHelper.getComponent(9, state));
+						formCursor = (Cursor3)GameHelper.nextOrIndexed(8, state);
+						formCursor.setText((Font)GameHelper.nextOrIndexed(9, state));
 						
 						Scrollable spacer = ((GameMenu)CityFileWriter.screenManager.rootMenu).skin.scrollable;
 
@@ -796,7 +796,7 @@ public final class MenuScreen extends GameScreen
 
 						spacer.hasLeftText = (formRefLayer != null);
 						if (formRefLayer != null)
-							GameHelper.copyText(CityFileWriter.resolveText(formRefLayer), spacer.leftText);
+							GameHelper.copyToBuffer(CityFileWriter.resolveText(formRefLayer), spacer.leftText);
 						
 						// -35 marks a left soft key only when the skin is in a nonzero mode, it
 						// can scroll, and a label exists. Otherwise the item gets key code 0 and
@@ -825,7 +825,7 @@ public final class MenuScreen extends GameScreen
 
 						spacer.hasRightText = (gridFormatLayer != null);
 						if (gridFormatLayer != null)
-							GameHelper.copyText(CityFileWriter.resolveText(gridFormatLayer), spacer.rightText);
+							GameHelper.copyToBuffer(CityFileWriter.resolveText(gridFormatLayer), spacer.rightText);
 						
 						result3 = 0;
 						
@@ -858,22 +858,22 @@ public final class MenuScreen extends GameScreen
 							CityFileWriter.selectItem(0, false, menu);
 							// The first item always gets an arrow. The second item gets the other
 							// arrow flag only if it exists.
-							CityFileWriter.setArrows(true, false, true, GameHelper.getItem(0, menu));
+							CityFileWriter.setToggleState(true, false, true, GameHelper.getItem(0, menu));
 
-							if (menu.itemCount > 1) CityFileWriter.setArrows(false, false, true, GameHelper.getItem(1, menu));
+							if (menu.itemCount > 1) CityFileWriter.setToggleState(false, false, true, GameHelper.getItem(1, menu));
 							
 							GameHelper.layoutMenu(menu);
 							
 							// line selection
 							GameHelper.attachMarker(GameHelper.getItem(0, menu), this.selectionMarker); 
 
-							CityFileWriter.showMarker(true, this.selectionMarker);
-							CityFileWriter.showIndicator(true, this.scrollIndicator);
+							CityFileWriter.setNodeEnabled(true, this.selectionMarker);
+							CityFileWriter.setNodeEnabled(true, this.scrollIndicator);
 						}
 						else
 						{
-							CityFileWriter.showMarker(false, this.selectionMarker);
-							CityFileWriter.showIndicator(false, this.scrollIndicator);
+							CityFileWriter.setNodeEnabled(false, this.selectionMarker);
+							CityFileWriter.setNodeEnabled(false, this.scrollIndicator);
 						}
 					}
 				}
@@ -906,8 +906,8 @@ public final class MenuScreen extends GameScreen
 			GameHelper.closeFolder(index, this);
 		else
 		{
-			GameMenu menu = ((GameMenu)GameHelper.getComponent(5, this.frame.context));
-			CityFileWriter.showIndicator((menu.itemCount > 0), this.scrollIndicator);
+			GameMenu menu = ((GameMenu)GameHelper.nextOrIndexed(5, this.frame.context));
+			CityFileWriter.setNodeEnabled((menu.itemCount > 0), this.scrollIndicator);
 		}			
 	}
 

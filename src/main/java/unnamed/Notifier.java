@@ -64,8 +64,8 @@ public class Notifier implements DrawBuffer {
     // 0 and 1 are the two parts, object 2 the extra node.
     public void bindParts(ScriptContext layout) {
         for (int index = 0; index < 2; ++index) {
-            this.parts[index] = (Block) CityFileWriter.child(index, layout);
+            this.parts[index] = (Block) CityFileWriter.nextOrIndexed(index, layout);
         }
-        this.extra = (Block) CityFileWriter.child(2, layout);
+        this.extra = (Block) CityFileWriter.nextOrIndexed(2, layout);
     }
 }

@@ -172,11 +172,11 @@ public final class ScreenControl extends Reader {
 		this.mode = (short) kind;
 		switch (kind) {
 			case 4:
-				CityFileWriter.setupControl(1114146, this);
+				CityFileWriter.configurePair(1114146, this);
 				this.animator = new Animator((byte) 1);
 				break;
 			case 5:
-				CityFileWriter.setupControl(1146915, this);
+				CityFileWriter.configurePair(1146915, this);
 				break;
 			case 6:
 				this.timer = 819225;
@@ -202,7 +202,7 @@ public final class ScreenControl extends Reader {
 	 */
 	private void initNames() {
 		this.kind = (byte) this.mode;
-		// The sheet is the layout configurePair names in id (setupControl 34 / 35 for kinds 4 / 5,
+		// The sheet is the layout configurePair names in id (configurePair 34 / 35 for kinds 4 / 5,
 		// initEffect's bindControl 29 for the others); 25's child 0 is the screen's root node
 		// (startChoice), not a Sheet.
 		this.sheetId = this.mode == 6 ? this.timer : this.id;

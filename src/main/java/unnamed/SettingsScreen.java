@@ -22,20 +22,20 @@ public class SettingsScreen extends GameScreen {
 
         ScriptContext cx = this.view;
 
-        Font font = (Font) ActionProcessor.getResource(this.resourceId, cx);
-        Cursor3 decoder = (Cursor3) ActionProcessor.getResource(6, cx);
+        Font font = (Font) ActionProcessor.nextOrIndexed(this.resourceId, cx);
+        Cursor3 decoder = (Cursor3) ActionProcessor.nextOrIndexed(6, cx);
         decoder.setFont(font);
 
-        Font font2 = (Font) ActionProcessor.getResource(this.textId, cx);
-        CityFileWriter.setListText(this.host, font2);
+        Font font2 = (Font) ActionProcessor.nextOrIndexed(this.textId, cx);
+        CityFileWriter.layoutText(this.host, font2);
 
-        Font font3 = (Font) ActionProcessor.getResource(this.firstLabelId, cx);
+        Font font3 = (Font) ActionProcessor.nextOrIndexed(this.firstLabelId, cx);
         CityFileWriter.setCommandLabel(font3, this.exitCommand);
-        CityFileWriter.setCommandId(0, this.exitCommand);
+        CityFileWriter.setIndex(0, this.exitCommand);
 
-        Font font4 = (Font) ActionProcessor.getResource(this.secondLabelId, cx);
+        Font font4 = (Font) ActionProcessor.nextOrIndexed(this.secondLabelId, cx);
         CityFileWriter.setCommandLabel(font4, this.cancelCommand);
-        CityFileWriter.setCommandId(this.secondLabelOffset, this.cancelCommand);
+        CityFileWriter.setIndex(this.secondLabelOffset, this.cancelCommand);
     }
 
     public final int getId() {

@@ -47,8 +47,8 @@ public class Task extends EventBase {
                 this.screen = screen;
                 this.elapsed = 0;
                 this.repeat = 3;
-                if (Engine.isActive(ActionProcessor.getSequence())) {
-                    this.sequence = ActionProcessor.getSequence();
+                if (Engine.isActive(ActionProcessor.getPaletteState())) {
+                    this.sequence = ActionProcessor.getPaletteState();
                 }
                 break;
 

@@ -37,7 +37,7 @@ public final class Unit extends Rect {
 
             while(CityFileWriter.walkerHasNext(walker) && moved < limit) {
                Rect dst;
-               if(CityFileWriter.allPositive(dst = (Rect)CityFileWriter.walkerNext(walker))) {
+               if(CityFileWriter.allPositive(dst = (Rect)CityFileWriter.nextValue(walker))) {
                   int want = limit - moved;
                   int movedBefore = moved;
                   int got = 0;

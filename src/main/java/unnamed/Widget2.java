@@ -22,8 +22,8 @@ public final class Widget2 extends Container {
         short cw = buf.clipWidth;
         short ch = buf.clipHeight;
 
-        int x2 = ActionProcessor.getScreenX(this);
-        int y2 = Engine.getScreenY(this);
+        int x2 = ActionProcessor.getAbsoluteX(this);
+        int y2 = Engine.absoluteY(this);
 
         int cx2 = cx + cw;
         int x3 = x2 + width;
@@ -54,12 +54,12 @@ public final class Widget2 extends Container {
         int tileCount = this.sheet.tileTable.length >> 3;
         Sheet sheet = this.sheet;
 
-        short top = ActionProcessor.getTileHeight(1, sheet);
+        short top = ActionProcessor.getHighShort(1, sheet);
         short left = Engine.getTileWidth(0, sheet);
         short right = Engine.getTileWidth(2, sheet);
         short bottom = 0;
         if (tileCount > 3) {
-            bottom = ActionProcessor.getTileHeight(6, sheet);
+            bottom = ActionProcessor.getHighShort(6, sheet);
         }
 
         short innerWidth = (short) (width - left - right);
