@@ -766,7 +766,7 @@ public class ActionProcessor {
                     if (urlBytes.bytes[0] != 0) {
                         // we have a non-empty url
                         String url = decodeString(urlBytes);
-                        CityMidlet midlet = CityFileWriter.mainGame;
+                        CityMidlet midlet = CityFileWriter.midlet;
                         // only launch the browser if it has been enabled
                         // in the application properties
                         boolean launchEnabled = false;
@@ -1558,7 +1558,7 @@ public class ActionProcessor {
 								int slotIndex = -1;
 								boolean foundEmpty = false;
 								CityFileWriter.enterLock();
-								for (int i = 0;i < CityFileWriter.maxRoads;i++) {
+								for (int i = 0;i < CityFileWriter.limit;i++) {
 									if (items[i] == null) {
 										// Once a pass has thrown, ready is false and free slots
 										// are no longer taken, so the retry goes through eviction
@@ -4737,7 +4737,7 @@ public class ActionProcessor {
     public static void removeListener(Task task, CityState side) {
         CityFileWriter.flushAll();
         // Only the first matching slot is cleared. The scan covers maxRoads slots.
-        for (int i = 0; i < CityFileWriter.maxRoads; i++) {
+        for (int i = 0; i < CityFileWriter.limit; i++) {
             if (side.tasks[i] == task) {
                 side.tasks[i] = null;
                 break;
@@ -5170,7 +5170,7 @@ public class ActionProcessor {
     }
     
     public static boolean isFlagSet(final int n) {
-        return isFlagSetHelper(n, ((GameMenu)CityFileWriter.session.activeMenu).script.flagPage);
+        return isFlagSetHelper(n, ((GameMenu)CityFileWriter.gameState.activeMenu).script.flagPage);
     }
     
     public static short computeDeltaCost(final GameMenu gameMenu) {
@@ -5185,7 +5185,7 @@ public class ActionProcessor {
         final GameMenu menu;
         // The parent is notified only on the first call, guarded by finished, while the pending
         // action is posted on every call.
-        if (!(menu = CityFileWriter.session.activeMenu).finished) {
+        if (!(menu = CityFileWriter.gameState.activeMenu).finished) {
             final Container parent;
             if ((parent = menu.parent) != null) {
                 CityFileWriter.sendEvent(parent, -109, -1, parent);
@@ -5278,7 +5278,7 @@ public class ActionProcessor {
     }
     
     public static Counter currentCounter() {
-        return ((GameMenu)CityFileWriter.session.activeMenu).script.counter;
+        return ((GameMenu)CityFileWriter.gameState.activeMenu).script.counter;
     }
     
     public static int getRangeSpan(final byte n, final Counter counter) {
@@ -5336,10 +5336,10 @@ public class ActionProcessor {
     
     public static CityState getSharedPage() {
         // Created lazily on first use and reused afterwards; this is not synchronized.
-        if (CityFileWriter.session.sharedPage == null) {
-            CityFileWriter.session.sharedPage = new CityState(11);
+        if (CityFileWriter.gameState.sharedPage == null) {
+            CityFileWriter.gameState.sharedPage = new CityState(11);
         }
-        return CityFileWriter.session.sharedPage;
+        return CityFileWriter.gameState.sharedPage;
     }
     
     // Lowers the calling thread's lock depth and clears its owner slot once it reaches zero
@@ -5348,8 +5348,8 @@ public class ActionProcessor {
         final int[] counts;
         // The depth is decremented before the test, so a release without a matching acquire drives
         // it below zero and still clears the owner slot.
-        if (--(counts = CityFileWriter.lockCounts)[indexOfThread] <= 0) {
-            CityFileWriter.lockOwners[indexOfThread] = 0;
+        if (--(counts = CityFileWriter.lockDepth)[indexOfThread] <= 0) {
+            CityFileWriter.tickets[indexOfThread] = 0;
         }
     }
     
@@ -5447,9 +5447,9 @@ public class ActionProcessor {
     public static SeqState getPaletteState() {
         // The sound page (kind 11, which sets currentState) has no sequence; the only SeqState is
         // the settings page's (kind 10, getPageA: its mode is saved in section 0).
-        CityState page = CityFileWriter.session.currentState;
+        CityState page = CityFileWriter.gameState.currentState;
         if (page == null || page.sequence == null) return getPageA().sequence;
-        return CityFileWriter.session.currentState.sequence;
+        return CityFileWriter.gameState.currentState.sequence;
     }
     
     public static boolean hasFlagBits(final int n, final GameScreen gameScreen) {
@@ -5483,7 +5483,7 @@ public class ActionProcessor {
     }
     
     public static boolean hasEnabledFlag() {
-        return CityFileWriter.session.options.enabled;
+        return CityFileWriter.gameState.options.enabled;
     }
     
     public static void setPackedValue(final short n, final int n2, final CityMidlet simcitydeluxe) {
@@ -5495,7 +5495,7 @@ public class ActionProcessor {
     public static int indexOfThread(final Thread thread) {
         int n = 2;
         while (--n >= 0) {
-            if (thread == CityFileWriter.threads[n]) {
+            if (thread == CityFileWriter.workerThreads[n]) {
                 return n;
             }
         }
@@ -5520,7 +5520,7 @@ public class ActionProcessor {
     }
     
     public static DungeonGenerator getFlagTable() {
-        return ((GameMenu)CityFileWriter.session.activeMenu).script.dungeon;
+        return ((GameMenu)CityFileWriter.gameState.activeMenu).script.dungeon;
     }
     
     public static Block nodeAt(final int n, final Container container) {
@@ -5544,7 +5544,7 @@ public class ActionProcessor {
     }
     
     public static RandomState getPrimaryTable() {
-        return ((GameMenu)CityFileWriter.session.activeMenu).script.randomState;
+        return ((GameMenu)CityFileWriter.gameState.activeMenu).script.randomState;
     }
     
     public static Object[] newNullArray(final int n) {
@@ -5591,7 +5591,7 @@ public class ActionProcessor {
     }
     
     public static Move getRecord() {
-        return ((GameMenu)CityFileWriter.session.activeMenu).script.move;
+        return ((GameMenu)CityFileWriter.gameState.activeMenu).script.move;
     }
     
     public static int lengthOf(final Bitmap bitmap) {
@@ -5614,23 +5614,23 @@ public class ActionProcessor {
     }
     
     public static Notifier getSecondaryBuffer() {
-        return ((GameMenu)CityFileWriter.session.activeMenu).script.secondaryBuffer;
+        return ((GameMenu)CityFileWriter.gameState.activeMenu).script.secondaryBuffer;
     }
     
     public static Notifier getActiveNotifier() {
-        return ((GameMenu)CityFileWriter.session.activeMenu).script.activeNotifier;
+        return ((GameMenu)CityFileWriter.gameState.activeMenu).script.activeNotifier;
     }
     
     public static CityState getCurrentState() {
-        return CityFileWriter.session.currentState;
+        return CityFileWriter.gameState.currentState;
     }
     
     public static CityState getSecondaryState() {
-        return ((GameMenu)CityFileWriter.session.activeMenu).script.secondaryState;
+        return ((GameMenu)CityFileWriter.gameState.activeMenu).script.secondaryState;
     }
     
     public static RegionTable getRegionTable() {
-        return ((GameMenu)CityFileWriter.session.activeMenu).script.flagBits;
+        return ((GameMenu)CityFileWriter.gameState.activeMenu).script.flagBits;
     }
     
     public static boolean isFirstCell(final Cursor2 cursor2) {

@@ -43,44 +43,22 @@ public class CityFileWriter extends ActionProcessor
   public static int[] cityStats;
   public static int threadIndex;
   public static Thread[] workerThreads;
-  private static boolean[] busy;
-  public static int[] cachedFlags;
-  public static int[] depth;
+  private static boolean[] choosing;
+  public static int[] tickets;
+  public static int[] lockDepth;
   public static GameCanvas gameCanvas;
   public static CityMidlet midlet;
   public static Bounds gameState;
   public static GameMenu activeSession;
-  public static short maxRoads;
   public static short[] sectorOffsets;
   private static short[] middleOffsets;
-  // Names other parts read for gameState (ActionProcessor: session; GameScreen: app; MenuScreen:
-  // screenManager; CityMidlet: appState) and for midlet (mainGame) and gameCanvas (cfHolder):
-  // CityMidlet sets each with the field it stands for.
-  public static Bounds session;
-  public static Bounds app;
-  public static Bounds screenManager;
+  // The global state as an AppState, which CityMidlet sets with gameState.
   public static AppState appState;
-  public static CityMidlet mainGame;
-  public static GameCanvas cfHolder;
-  // The current language under MenuScreen's name (setLang keeps it equal to currentLang).
-  public static byte language;
-  // The global state under CityState's name (CityMidlet sets it with session, app, screenManager).
-  public static Bounds scene;
   // Set by ActionProcessor.parseHeader from the text header: the header's 24-bit counter and,
   // per section group, one more than the largest section index in it.
   public static int headerCounter;
   public static short[] bestDist;
-  // Names other parts use for values fixed at class initialization (the alias block at the end sets
-  // them): active = ready, maxDistance = lowest, maxRoads = limit, and the same arrays as bitBuffer
-  // (scratch), busy (threadDone), workerThreads (threads), depth (lockCounts), cachedFlags (lockOwners).
-  public static boolean active;
-  public static int maxDistance;
   public static short limit;
-  private static byte[] scratch;
-  private static boolean[] threadDone;
-  public static Thread[] threads;
-  public static int[] lockCounts;
-  public static int[] lockOwners;
 
   static
   {
@@ -98,7 +76,7 @@ public class CityFileWriter extends ActionProcessor
       1024 };
     ready = true;
     busy2 = false;
-    scratch = new byte[2];
+    bitBuffer = new byte[2];
     currentLang = 0;
     highest = Integer.MIN_VALUE;
     lowest = Integer.MAX_VALUE;
@@ -107,9 +85,9 @@ public class CityFileWriter extends ActionProcessor
     cityStats = new int[8];
     threadIndex = 0;
     workerThreads = new Thread[3];
-    threadDone = new boolean[3];
-    cachedFlags = new int[3];
-    depth = new int[3];
+    choosing = new boolean[3];
+    tickets = new int[3];
+    lockDepth = new int[3];
     new Object();
     short[] emptyQuad = {-1, -1, -1, -1};
     limit = (short)Math.max(Math.max(Math.max(15, 15), 15), 1);
@@ -1638,7 +1616,7 @@ public class CityFileWriter extends ActionProcessor
 				int cellX = cell.x;
 				int cellY = cell.y;
 				int bestDir = 0;
-				int bestDist = maxDistance;
+				int bestDist = lowest;
 
 				for(int dir = 0; dir < 4; ++dir) {
 					int offset = dir << 1;
@@ -2646,7 +2624,7 @@ public class CityFileWriter extends ActionProcessor
 		
 		// A collection is requested only while active, after the reader and the pool have been
 		// dropped.
-		if(active) {
+		if(ready) {
 			Runtime.getRuntime().gc();
 		}
 	}
@@ -3229,7 +3207,7 @@ public class CityFileWriter extends ActionProcessor
 					
 					i = 0;
 					
-					while(i < maxRoads) {
+					while(i < limit) {
 						Link link = z.tracks[i++];
 						
 						if(link != null) {
@@ -3374,7 +3352,7 @@ public class CityFileWriter extends ActionProcessor
 					// Game-action lookup is only tried for codes with no direct mapping; if it
 					// throws, the result stays 0.
 					try {
-						switch (((Canvas) cfHolder).getGameAction(code)) {
+						switch (((Canvas) gameCanvas).getGameAction(code)) {
 						case Canvas.UP:
 							action = 1;
 							break;
@@ -4355,34 +4333,34 @@ public class CityFileWriter extends ActionProcessor
 
     // Bakery-style lock shared by the three worker threads; re-entrant per thread.
     public static void enterLock() {
-        // Each of the three worker threads maps to its own slot in busy, cachedFlags and depth, so
+        // Each of the three worker threads maps to its own slot in choosing, tickets and lockDepth, so
         // every array here has length 3.
         int idx = ActionProcessor.indexOfThread(Thread.currentThread());
         // Only the outermost entry takes a ticket; nested calls by the same thread just raise
-        // depth below.
-        if (depth[idx] <= 0) {
-            // While busy is set, other threads wait before comparing tickets, so a half-chosen
+        // lockDepth below.
+        if (lockDepth[idx] <= 0) {
+            // While choosing is set, other threads wait before comparing tickets, so a half-chosen
             // ticket is never read.
-            busy[idx] = true;
+            choosing[idx] = true;
             int max = 0;
             int i;
             for (i = 3; --i >= 0; ) {
-                if (cachedFlags[i] > max)
-                    max = cachedFlags[i];
+                if (tickets[i] > max)
+                    max = tickets[i];
             }
             // The ticket is one more than the highest ticket seen. Two threads may draw the same
             // number; equal tickets are then ordered by slot index.
-            cachedFlags[idx] = max + 1;
-            busy[idx] = false;
+            tickets[idx] = max + 1;
+            choosing[idx] = false;
             for (i = 0; i < 3; i++) {
-                while (busy[i])
+                while (choosing[i])
                     try {
                         Thread.sleep(10L);
                     } catch (InterruptedException e) {
                     }
                 // Wait while another thread holds a live ticket that is lower, or equal with a
                 // lower slot index. A ticket of 0 means that thread is not waiting or holding.
-                while (cachedFlags[i] > 0 && (cachedFlags[i] < cachedFlags[idx] || (cachedFlags[i] == cachedFlags[idx] && i < idx))) {
+                while (tickets[i] > 0 && (tickets[i] < tickets[idx] || (tickets[i] == tickets[idx] && i < idx))) {
                     try {
                         Thread.sleep(10L);
                     } catch (InterruptedException e) {
@@ -4392,7 +4370,7 @@ public class CityFileWriter extends ActionProcessor
         }
         // Counts nesting depth. The matching release is expected to lower it and clear the ticket
         // only when depth returns to zero.
-        depth[idx]++;
+        lockDepth[idx]++;
     }
 
     public static final void updatePanels(PanelSet panels) {
@@ -4751,7 +4729,6 @@ public class CityFileWriter extends ActionProcessor
         byte oldLang = currentLang;
         if (labelNames != null && lang >= 0 && lang < labelNames.length)
             currentLang = (byte) lang;
-        language = currentLang;
         if (currentLang != ((byte) oldLang)) {
             busy2 = true;
             // Index 0 is skipped.
@@ -5500,7 +5477,7 @@ public class CityFileWriter extends ActionProcessor
       String property = null;
 
       try {
-         property = ((MIDlet)mainGame).getAppProperty(name);
+         property = ((MIDlet)midlet).getAppProperty(name);
       } catch (Exception e) {
          ;
       }
@@ -7789,20 +7766,6 @@ public class CityFileWriter extends ActionProcessor
         dispatchAll(source, event, value, target);
     }
 
-  // The other names of fixed values and shared arrays (see the field list); runs after the static
-  // block above, so the values are set.
-  static
-  {
-    active = ready;
-    maxDistance = lowest;
-    maxRoads = limit;
-    bitBuffer = scratch;
-    busy = threadDone;
-    threads = workerThreads;
-    lockCounts = depth;
-    lockOwners = cachedFlags;
-  }
-
     // The screen flash fills the whole bounds right after this, so the Graphics clip is opened to
     // that rectangle; the dirty-rectangle clip would otherwise cut the flash.
     public static void markFlashRegion(short x, short y, short width, short height, PolyData data) {
@@ -8204,7 +8167,7 @@ public class CityFileWriter extends ActionProcessor
     // found at start-up opens links through the browser (2 wap, 3 wapstatic); a static provider
     // (1) only shows its catalogue.
     public static boolean canScroll(Scrollable bar) {
-        MenuState state = ((GameMenu) screenManager.rootMenu).script.menuState;
+        MenuState state = ((GameMenu) gameState.rootMenu).script.menuState;
         return bar.mode != 0 && state != null && state.providerType >= 2;
     }
 
@@ -8441,7 +8404,7 @@ public class CityFileWriter extends ActionProcessor
 
     // The game data the scene root carries (GameScreen: ((ListBox) CityFileWriter.app.root).data).
     private static GameMidlet rootData() {
-        return ((ListBox) app.root).data;
+        return ((ListBox) gameState.root).data;
     }
 
     // Getters of the game data for the screens: the session state, its world and map, the
@@ -12169,7 +12132,7 @@ public class CityFileWriter extends ActionProcessor
 
     // Key 25: the map canvas goes on the top layer, around the player marker (key 4 takes it off).
     public static void openMap(GameScreen screen) {
-        showPanel(screen.canvas, app.root.layer);
+        showPanel(screen.canvas, gameState.root.layer);
         centerCanvas(screen.canvas);
     }
 

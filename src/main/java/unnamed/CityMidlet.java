@@ -92,7 +92,6 @@ public class CityMidlet extends MIDlet implements Runnable {
         this.busy = true;
         CityFileWriter.game = this;
         CityFileWriter.midlet = this;
-        CityFileWriter.mainGame = this;
         // The canvas copies the draw state in its constructor, so the state comes first.
         int[] config = new int[3];
         config[0] = WIDTH;
@@ -101,17 +100,12 @@ public class CityMidlet extends MIDlet implements Runnable {
         CityFileWriter.canvas = new PolyData(config);
         GameCanvas canvas = new GameCanvas();
         CityFileWriter.gameCanvas = canvas;
-        CityFileWriter.cfHolder = canvas;
 
         AppState state = new AppState();
         state.midlet = this;
         state.startTime = System.currentTimeMillis();
         CityFileWriter.gameState = state;
         CityFileWriter.appState = state;
-        CityFileWriter.session = state;
-        CityFileWriter.app = state;
-        CityFileWriter.screenManager = state;
-        CityFileWriter.scene = state;
 
         this.loadLanguage();
 

@@ -97,11 +97,11 @@ public class CityState {
             }
             case 4: {
                 this.active = true;
-                ActionProcessor.setCellValue(7, 5, Engine.scene.menu);
-                ActionProcessor.setCellValue(13, 5, Engine.scene.menu);
-                ActionProcessor.setCellValue(9, 6, Engine.scene.menu);
-                ActionProcessor.setCellValue(10, 6, Engine.scene.menu);
-                ActionProcessor.setCellValue(14, 6, Engine.scene.menu);
+                ActionProcessor.setCellValue(7, 5, Engine.gameState.menu);
+                ActionProcessor.setCellValue(13, 5, Engine.gameState.menu);
+                ActionProcessor.setCellValue(9, 6, Engine.gameState.menu);
+                ActionProcessor.setCellValue(10, 6, Engine.gameState.menu);
+                ActionProcessor.setCellValue(14, 6, Engine.gameState.menu);
                 break;
             }
             case 5: {
@@ -122,8 +122,8 @@ public class CityState {
             }
             case 8: {
                 // one slot a track: the sound page's tracks, which the resume walks (maxRoads)
-                this.links = new Link[Engine.maxRoads];
-                this.values = new int[Engine.maxRoads];
+                this.links = new Link[Engine.limit];
+                this.values = new int[Engine.limit];
                 this.slots = this.links;
                 this.stamps = this.values;
                 break;
@@ -147,7 +147,7 @@ public class CityState {
                 // the pool loadPanel reserves a player of
                 this.pending = this.child;
                 this.level = this.maxLevel;
-                Engine.scene.currentState = this;
+                Engine.gameState.currentState = this;
                 Link[] created = new Link[1];
                 for (int i = 0; i <= 0; ++i) {
                     created[i] = new Link(3);
