@@ -2973,10 +2973,10 @@ public class ActionProcessor {
 
     public static boolean canMoveTo(Cursor2 target) {
         if (6 == target.kind) {
-            return isVisibleCell(target.width, target.height, ((GameMenu) GameLogic.gameState.cursor).session.player.map.overlay);
+            return isVisibleCell(target.width, target.height, GameLogic.gameState.cursor.session.player.map.overlay);
         }
         if (GameLogic.isKindFive(target)) {
-            return isOpenCell(target.width, target.height, ((GameMenu) GameLogic.gameState.cursor).session.player.map.ground);
+            return isOpenCell(target.width, target.height, GameLogic.gameState.cursor.session.player.map.ground);
         } else {
             GameMidlet player = ((GameMenu) GameLogic.gameState.cursor).session.player;
             return GameLogic.isBlockedCell(target.width, target.height, target.depth(), player.pointer);
@@ -5170,7 +5170,7 @@ public class ActionProcessor {
     }
     
     public static boolean isFlagSet(final int n) {
-        return isFlagSetHelper(n, ((GameMenu)CityFileWriter.gameState.activeMenu).script.flagPage);
+        return isFlagSetHelper(n, CityFileWriter.gameState.activeMenu.script.flagPage);
     }
     
     public static short computeDeltaCost(final GameMenu gameMenu) {
@@ -5278,7 +5278,7 @@ public class ActionProcessor {
     }
     
     public static Counter currentCounter() {
-        return ((GameMenu)CityFileWriter.gameState.activeMenu).script.counter;
+        return CityFileWriter.gameState.activeMenu.script.counter;
     }
     
     public static int getRangeSpan(final byte n, final Counter counter) {
@@ -5520,7 +5520,7 @@ public class ActionProcessor {
     }
     
     public static DungeonGenerator getFlagTable() {
-        return ((GameMenu)CityFileWriter.gameState.activeMenu).script.dungeon;
+        return CityFileWriter.gameState.activeMenu.script.dungeon;
     }
     
     public static Block nodeAt(final int n, final Container container) {
@@ -5544,7 +5544,7 @@ public class ActionProcessor {
     }
     
     public static RandomState getPrimaryTable() {
-        return ((GameMenu)CityFileWriter.gameState.activeMenu).script.randomState;
+        return CityFileWriter.gameState.activeMenu.script.randomState;
     }
     
     public static Object[] newNullArray(final int n) {
@@ -5591,7 +5591,7 @@ public class ActionProcessor {
     }
     
     public static Move getRecord() {
-        return ((GameMenu)CityFileWriter.gameState.activeMenu).script.move;
+        return CityFileWriter.gameState.activeMenu.script.move;
     }
     
     public static int lengthOf(final Bitmap bitmap) {
@@ -5614,11 +5614,11 @@ public class ActionProcessor {
     }
     
     public static Notifier getSecondaryBuffer() {
-        return ((GameMenu)CityFileWriter.gameState.activeMenu).script.secondaryBuffer;
+        return CityFileWriter.gameState.activeMenu.script.secondaryBuffer;
     }
     
     public static Notifier getActiveNotifier() {
-        return ((GameMenu)CityFileWriter.gameState.activeMenu).script.activeNotifier;
+        return CityFileWriter.gameState.activeMenu.script.activeNotifier;
     }
     
     public static CityState getCurrentState() {
@@ -5626,11 +5626,11 @@ public class ActionProcessor {
     }
     
     public static CityState getSecondaryState() {
-        return ((GameMenu)CityFileWriter.gameState.activeMenu).script.secondaryState;
+        return CityFileWriter.gameState.activeMenu.script.secondaryState;
     }
     
     public static RegionTable getRegionTable() {
-        return ((GameMenu)CityFileWriter.gameState.activeMenu).script.flagBits;
+        return CityFileWriter.gameState.activeMenu.script.flagBits;
     }
     
     public static boolean isFirstCell(final Cursor2 cursor2) {
@@ -6770,16 +6770,16 @@ public class ActionProcessor {
 
     // The script state of the current screen (line 209 reads its hud the same way).
     public static GameMidlet getMidlet() {
-        return ((GameMenu) CityFileWriter.gameState.currentScreen).script;
+        return CityFileWriter.gameState.currentScreen.script;
     }
 
     // The player of the current session (the chain isVisibleCell's caller spells out).
     public static GameMidlet getPlayer() {
-        return ((GameMenu) CityFileWriter.gameState.currentScreen).session.player;
+        return CityFileWriter.gameState.currentScreen.session.player;
     }
 
     public static int getMenuPhase() {
-        return ((GameMenu) CityFileWriter.gameState.currentScreen).session.phase;
+        return CityFileWriter.gameState.currentScreen.session.phase;
     }
 
     // The resource context of a node of the cache is shared when another state holds it too.
@@ -7517,7 +7517,7 @@ public class ActionProcessor {
     // called as getSaveBlock from CityFileWriter.currentSaveBlock: the city section (2) of save
     // file slot (0 or 1) of the root script's two save files.
     public static SaveBlock getSaveBlock(int slot) {
-        SaveFile file = ((GameMenu) CityFileWriter.gameState.currentScreen).script.cityState.saveFiles[slot];
+        SaveFile file = CityFileWriter.gameState.currentScreen.script.cityState.saveFiles[slot];
         return file.blocks[2];
     }
 
@@ -7646,7 +7646,7 @@ public class ActionProcessor {
 
     // The battle of the root script's controller.
     private static Battle currentBattle() {
-        return ((GameMenu) CityFileWriter.gameState.currentScreen).script.controller.battle;
+        return CityFileWriter.gameState.currentScreen.script.controller.battle;
     }
 
     // called as getSupplyTable from Battle: the table of the battle's world, whose slot 0 holds the
@@ -7691,7 +7691,7 @@ public class ActionProcessor {
     // called as getCurrentTask from the tutorial steps: the task the session is running (its next
     // is the one queued after it).
     public static Task getCurrentTask() {
-        return ((GameMenu) CityFileWriter.gameState.currentScreen).session.task;
+        return CityFileWriter.gameState.currentScreen.session.task;
     }
 
     // called as hasFlag from Battle: the flag bits (masks 4, 8 ...) are set in the task's variant
@@ -7951,7 +7951,7 @@ public class ActionProcessor {
     // called as getStats from updateCellIcon: the city statistics of the root script, made on
     // first use.
     public static Stats getStats() {
-        GameMidlet script = ((GameMenu) CityFileWriter.gameState.currentScreen).script;
+        GameMidlet script = CityFileWriter.gameState.currentScreen.script;
         if (script.stats == null) {
             script.stats = new Stats();
         }
@@ -8029,7 +8029,7 @@ public class ActionProcessor {
 
     // called as currentTileSet from CityFileWriter's region packing: the tile set of the root script.
     public static TileSet currentTileSet() {
-        return ((GameMenu) CityFileWriter.gameState.currentScreen).script.tiles;
+        return CityFileWriter.gameState.currentScreen.script.tiles;
     }
 
     // Tasks of the city screen, the sound nodes and the node cache.
@@ -8074,12 +8074,12 @@ public class ActionProcessor {
 
     // called as getCurrentPage from dispatchAction (10): the page of the chapter being shown.
     public static short getCurrentPage() {
-        return (short) ((GameMenu) CityFileWriter.gameState.currentScreen).script.chapter.index;
+        return (short) CityFileWriter.gameState.currentScreen.script.chapter.index;
     }
 
     // called as getPhase and getSessionState: the session state of the root script.
     public static SessionState getPhase() {
-        return ((GameMenu) CityFileWriter.gameState.currentScreen).script.state;
+        return CityFileWriter.gameState.currentScreen.script.state;
     }
 
     public static SessionState getSessionState() {
@@ -8274,7 +8274,7 @@ public class ActionProcessor {
         DungeonGenerator map = (DungeonGenerator) board.grid;
         if (!second || map.startX < 0) {
             if (second) {
-                readState(2, ((GameMenu) CityFileWriter.gameState.currentScreen).script.cityState);
+                readState(2, CityFileWriter.gameState.currentScreen.script.cityState);
             } else {
                 map.setFlag(CityFileWriter.state().chapter, false);
             }
@@ -8379,7 +8379,7 @@ public class ActionProcessor {
 
     // called as addElement from CityFileWriter: the label shows the target move's value.
     public static void addElement(Move move, Label label) {
-        label.setText((Font) new Font(CityFileWriter.formatInt(move.value, false)));
+        label.setText(new Font(CityFileWriter.formatInt(move.value, false)));
         updateBounds(label);
     }
 
@@ -8661,7 +8661,7 @@ public class ActionProcessor {
 
     // called as getTileMap: the map grid of the root script.
     public static TileMap getTileMap() {
-        return ((GameMenu) CityFileWriter.gameState.currentScreen).script.grid;
+        return CityFileWriter.gameState.currentScreen.script.grid;
     }
 
     // called as releaseTile from processKeyEvent (a tap that hits nothing): the map record the
@@ -8897,7 +8897,7 @@ public class ActionProcessor {
     // called as Engine.currentScene from CityFileWriter.onEvent: the screen the root script's
     // city state shows.
     public static Scene currentScene() {
-        return (Scene) ((GameMenu) CityFileWriter.gameState.currentScreen).script.cityState.context.parent.screen;
+        return (Scene) CityFileWriter.gameState.currentScreen.script.cityState.context.parent.screen;
     }
 
     // called as Engine.currentGoal from CityFileWriter: the progress of the root script's session.
@@ -9213,7 +9213,7 @@ public class ActionProcessor {
         byte col = (byte) task.selectionX;
         if (task.selectionX != -1) {
             byte offset;
-            if (GameCore.isScripted(((GameMenu) GameCore.gameState.activeScreen).script.state)) offset = 0;
+            if (GameCore.isScripted(GameCore.gameState.activeScreen.script.state)) offset = 0;
             else offset = 1;
             col = (byte) (task.selectionX + offset);
         }
@@ -9320,7 +9320,7 @@ public class ActionProcessor {
     // zone keeps no span map of its own, so the spans are those placed on the city map (the map
     // layer markTile tests too); the span at (x, y) is ready. The kind picks no other map.
     public static boolean isReadyAt(int x, int y, byte kind) {
-        return isReadyAt(x, y, ((GameMenu) CityFileWriter.gameState.activeScreen).script.state.map.layer);
+        return isReadyAt(x, y, CityFileWriter.gameState.activeScreen.script.state.map.layer);
     }
 
     // called as drawTiles(ScreenBuffer, TileData, int, int, Scope) from CityFileWriter.drawLayer: the
@@ -9443,7 +9443,7 @@ public class ActionProcessor {
     // called as getCostTable from configureOutput: the city map whose tile codes say what building
     // the selected cell holds (the map the key handling moves the cursor on).
     public static CostTable getCostTable() {
-        return new CostTable(((GameMenu) CityFileWriter.gameState.cursor).script.midlet.dungeon);
+        return new CostTable(CityFileWriter.gameState.cursor.script.midlet.dungeon);
     }
 
     // The panes of the city screen (PaneHolder: parent the unit shown, canvas the widget, content
@@ -9805,7 +9805,7 @@ public class ActionProcessor {
     // cursor's session (the one isOptionEnabled reads for screens of type 6) is opened again;
     // resetPlayer closed the menu phase's task (getPhaseBuffer(getMenuPhase())) at its start.
     public static Task getBufferA() {
-        return CityFileWriter.getPhaseBuffer(((GameMenu) CityFileWriter.gameState.cursor).session.phase);
+        return CityFileWriter.getPhaseBuffer(CityFileWriter.gameState.cursor.session.phase);
     }
 
     // called as isActiveState(mapping) from getOrCreateNode: the library cell is on its way in

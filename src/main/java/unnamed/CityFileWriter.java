@@ -1789,7 +1789,7 @@ public class CityFileWriter extends ActionProcessor
 				Move move;
 				// Command 7 picks mode 15 only for a non-special selected move of kind 3,
 				// otherwise mode 10.
-				if (isNotSpecial(move = ((GameMenu)gameState.scene).menu.list.selection.move) && move.kind == 3) {
+				if (isNotSpecial(move = gameState.scene.menu.list.selection.move) && move.kind == 3) {
 					command.plan.state.mode = 15;
 				} else {
 					command.plan.state.mode = 10;
@@ -8167,7 +8167,7 @@ public class CityFileWriter extends ActionProcessor
     // found at start-up opens links through the browser (2 wap, 3 wapstatic); a static provider
     // (1) only shows its catalogue.
     public static boolean canScroll(Scrollable bar) {
-        MenuState state = ((GameMenu) gameState.rootMenu).script.menuState;
+        MenuState state = gameState.rootMenu.script.menuState;
         return bar.mode != 0 && state != null && state.providerType >= 2;
     }
 
@@ -8368,7 +8368,7 @@ public class CityFileWriter extends ActionProcessor
     // loaded is given back, then the screen's common reset (session, progress bar, busy,
     // pendingState).
     public static void resetMap(GameScreen screen) {
-        CityState city = ((GameMenu) gameState.activeScreen).script.city;
+        CityState city = gameState.activeScreen.script.city;
         syncPage(city);
         syncQueue(city);
         city.page.current = null;
@@ -8545,7 +8545,7 @@ public class CityFileWriter extends ActionProcessor
     // The default key handling of a screen: the code is an action for the screen state machine
     // (dispatchOpcode: screen changes, the URL keys, the refresh codes); true when it was used.
     public static boolean defaultKey(int code) {
-        return ActionProcessor.handleEvent(code, ((GameMenu) gameState.rootMenu).script.eventSource);
+        return ActionProcessor.handleEvent(code, gameState.rootMenu.script.eventSource);
     }
 
     // A screen's action code (the sound codes -60 on and -61 off among them, which the first
@@ -8777,7 +8777,7 @@ public class CityFileWriter extends ActionProcessor
     // The names the map code uses for that read (the high byte is the tile kind, the low byte its
     // pattern).
     public static short tileCodeAt(int x, int y, DungeonGenerator map) {
-        return (short) getTileAt(x, y, map);
+        return getTileAt(x, y, map);
     }
 
     public static int tileFlagsAt(int x, int y, DungeonGenerator map) {
@@ -9608,7 +9608,7 @@ public class CityFileWriter extends ActionProcessor
     // called as getActiveStatus from processKeyEvent: once a key sequence is complete, its code is
     // remapped by the status of the active move state (its low bits pick the flips).
     public static byte getActiveStatus() {
-        return (byte) ((GameMenu) gameState.cursor).script.moveState.status;
+        return (byte) gameState.cursor.script.moveState.status;
     }
 
     // called as getFlags(el) before applyFlagTo(.., el.control): the task's state as flag bits
@@ -9660,7 +9660,7 @@ public class CityFileWriter extends ActionProcessor
     // script's session board (loadBoardState), which flagBits stands for (its currentMove is the
     // session's move, as readState(1) reads it, and its battle the session's).
     public static void loadRegions(Mode mode, RegionTable regions) {
-        loadBoardState(mode, ((GameMenu) gameState.currentScreen).script.session);
+        loadBoardState(mode, gameState.currentScreen.script.session);
     }
 
     // called as resetBackground(getBackground()) from resetPlayer: the background of the game is
@@ -9922,7 +9922,7 @@ public class CityFileWriter extends ActionProcessor
     // player's move in progress, the session move the city save writes (writeCityState type 1);
     // while its count runs the cursor is not steered by keys nor drawn. GUESS from the name.
     public static Move getPlayerFrame() {
-        return ((GameMenu) gameState.menu).script.session.move;
+        return gameState.menu.script.session.move;
     }
 
     // called as isBlockedBy(pursuit.source, gameState.scene.map) from the pointer handling of a
@@ -10223,7 +10223,7 @@ public class CityFileWriter extends ActionProcessor
 
     // The building table of the battle the current menu runs (findCell's config), null without one.
     public static Config currentBattleConfig() {
-        Battle battle = ((GameMenu) gameState.current).script.context.battle;
+        Battle battle = gameState.current.script.context.battle;
         return battle != null ? battle.config : null;
     }
 
@@ -11078,7 +11078,7 @@ public class CityFileWriter extends ActionProcessor
     // called as flushPending from dispatchOpcode (-37, -38) before the game leaves for the browser:
     // the two city saves are written (persistCity writes only the changed sections).
     public static void flushPending() {
-        CityState city = ((GameMenu) gameState.rootMenu).script.cityState;
+        CityState city = gameState.rootMenu.script.cityState;
         if (city == null || city.saves == null) {
             return;
         }
@@ -11333,7 +11333,7 @@ public class CityFileWriter extends ActionProcessor
     // called as getSizeOrOneSource from configureOutput: the board's map cursor (the cursor of the
     // battle world's generated map, which updateSprite re-targets).
     public static Cursor2 getSizeOrOneSource() {
-        Battle battle = ((GameMenu) gameState.currentScreen).script.boardState.battle;
+        Battle battle = gameState.currentScreen.script.boardState.battle;
         if (battle == null || battle.world == null || battle.world.generator == null) {
             return null;
         }

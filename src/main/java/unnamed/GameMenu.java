@@ -721,7 +721,7 @@ public class GameMenu extends Panel {
 								// keys the soft-key bar offers in its mode (MenuScreen, canScroll);
 								// the links the confirmed -37 (buy, the left key's) and -38 (catalogue,
 								// the right key's) open are the texts the catalogue puts on the bar
-								GameMenu root = (GameMenu) CityFileWriter.gameState.rootMenu;
+								GameMenu root = CityFileWriter.gameState.rootMenu;
 								root.script.rules.mode = provider;
 								root.skin.scrollable.mode = provider;
 								root.script.children = new SaveEntry(root.skin.scrollable.leftText, root.skin.scrollable.rightText);
