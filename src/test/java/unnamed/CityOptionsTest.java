@@ -28,7 +28,7 @@ public class CityOptionsTest {
         Object prefs = get(city.script(), "prefs");
         assertEquals(Boolean.TRUE, get(prefs, "soundOn"));
         // the sound page: its pool of players and its channel's driver, which holds the sound
-        Object page = get(city.cityFileWriter(), "session");
+        Object page = get(city.cityFileWriter(), "gameState");
         Object pool = get(get(get(page, "sharedPage"), "pending"), "slots");
         Object driver = get(Array.get(get(get(page, "sharedPage"), "channels"), 0), "next");
         city.press(Canvas.LEFT);
@@ -64,7 +64,7 @@ public class CityOptionsTest {
         CityHost city = CityHost.open(2, 8);
         // the sound page's channel, whose pool holds the second splash's sound, is given a sound
         // whose player fails to prefetch, as one does when the device has no line free
-        Object channel = Array.get(get(get(get(city.cityFileWriter(), "session"), "sharedPage"), "channels"), 0);
+        Object channel = Array.get(get(get(get(city.cityFileWriter(), "gameState"), "sharedPage"), "channels"), 0);
         Class<?> link = city.cityFileWriter().getClassLoader().loadClass("unnamed.Link");
         Object holder = link.getConstructor(int.class).newInstance(0);
         Player failing = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
