@@ -9,7 +9,7 @@ import javax.microedition.media.Manager;
 // Handles key input for the game screen and drives the stages of its tasks.
 /**
  * Static helpers that act on game, media and layout objects passed in, or reached through
- * GameCore.gameState.activeScreen, which is cast to GameMenu.
+ * the global state's current screen (CityFileWriter.gameState.currentScreen).
  */
 /**
  * Набор статических операций над игровыми объектами.
@@ -24,7 +24,7 @@ public class ActionProcessor {
         boolean consumed = false;
 
         if (keyCode != -119) {
-            Move moveState = ((GameMenu) CityFileWriter.gameState.cursor).script.moveState;
+            Move moveState = ((GameMenu) CityFileWriter.gameState.currentScreen).script.moveState;
             if (!isGameInput) {
                 if (moveState.active) {
                     moveState.count = 0;
@@ -38,7 +38,7 @@ public class ActionProcessor {
                             // against the buffer length; a long run of prefix matches keeps
                             // growing it.
                             moveState.buffer[moveState.index++] = event;
-                            ScanEntry[] patternTable = ((GameMenu) CityFileWriter.gameState.cursor).script.scanTable;
+                            ScanEntry[] patternTable = ((GameMenu) CityFileWriter.gameState.currentScreen).script.scanTable;
                             for (int i = 0; i < 25; i++) {
                                 ScanEntry ne = patternTable[i];
                                 if (ne == null) continue;
@@ -85,14 +85,14 @@ public class ActionProcessor {
                                             if (ne.kind != 1) {
                                                 ne.enabled = true;
                                             } else if (ne.kindCode == 24) {
-                                                Region flagged = ((GameMenu) CityFileWriter.gameState.cursor).script.midlet.region;
+                                                Region flagged = ((GameMenu) CityFileWriter.gameState.currentScreen).script.midlet.region;
                                                 for (int k = 0; k < 3; k++) {
                                                     flagged.flags[k] = true;
                                                 }
                                             } else if (CityFileWriter.getActiveRoute() != null) {
                                                 Route el3 = CityFileWriter.getActiveRoute();
                                                 int i2 = ne.kindCode;
-                                                GameMidlet ml = ((GameMenu) CityFileWriter.gameState.cursor).script.midlet;
+                                                GameMidlet ml = ((GameMenu) CityFileWriter.gameState.currentScreen).script.midlet;
                                                 Region r = ml.region;
                                                 switch (i2) {
                                                     case 20: {
@@ -111,7 +111,7 @@ public class ActionProcessor {
                                                         if (ml.activeCount != 0 && !isSpecialType(el3.target)) {
                                                             if (r.owner.state == 3) el3.board.status = 7;
                                                             else el3.board.status = 3;
-                                                            CityFileWriter.queueEvent(5, ((GameMenu) CityFileWriter.gameState.cursor).script.frameCount);
+                                                            CityFileWriter.queueEvent(5, ((GameMenu) CityFileWriter.gameState.currentScreen).script.frameCount);
                                                         }
                                                         break;
                                                     }
@@ -158,7 +158,7 @@ public class ActionProcessor {
                     consumed = true;
                 } else if (moveState.buffer2 != null && event == moveState.buffer2[moveState.index++]) {
                     moveState.count = 0;
-                    dispatchOpcode(moveState.tileOffsetValue, CityFileWriter.gameState.cursor.board);
+                    dispatchOpcode(moveState.tileOffsetValue, CityFileWriter.gameState.currentScreen.board);
                     // Once the whole buffer2 sequence has been entered, the move state becomes
                     // active and the pattern index starts again at 0.
                     if (moveState.index == moveState.length) {
@@ -170,7 +170,7 @@ public class ActionProcessor {
                     }
                 } else {
                     moveState.index = 0;
-                    readState(moveState.tileOffsetValue, CityFileWriter.gameState.cursor.board);
+                    readState(moveState.tileOffsetValue, CityFileWriter.gameState.currentScreen.board);
                 }
             }
         }
@@ -184,7 +184,7 @@ public class ActionProcessor {
                 if (g.kind != 4) {
                     consumed = false;
                 } else {
-                    ((GameMenu) CityFileWriter.gameState.cursor).script.midlet.dungeon.cursor.direction = 5;
+                    ((GameMenu) CityFileWriter.gameState.currentScreen).script.midlet.dungeon.cursor.direction = 5;
                     boolean taskHandled;
                     // A locked board counts as handled, and the task loop is skipped.
                     if (isBoardLocked(CityFileWriter.getActiveRoute().board)) {
@@ -207,7 +207,7 @@ public class ActionProcessor {
                                 default:
                                     if (isTaskActive(task) && CityFileWriter.hasEntry(task)) {
                                         if (event == 6
-                                            && CityFileWriter.hasSelection(((GameMenu) CityFileWriter.gameState.cursor).script.midlet.hud.panel.selection)) {
+                                            && CityFileWriter.hasSelection(((GameMenu) CityFileWriter.gameState.currentScreen).script.midlet.hud.panel.selection)) {
                                             setMode(false, 1, task);
                                         }
                                     }
@@ -291,7 +291,7 @@ public class ActionProcessor {
                                 if (isTaskActive(task) && CityFileWriter.hasEntry(task)) {
                                     boolean used = true;
                                     if (event == 5) {
-                                        ((GameMenu) CityFileWriter.gameState.cursor).script.midlet.hud.panel.selection.clear();
+                                        ((GameMenu) CityFileWriter.gameState.currentScreen).script.midlet.hud.panel.selection.clear();
                                         setMode(false, 0, task);
                                     } else {
                                         used = false;
@@ -313,7 +313,7 @@ public class ActionProcessor {
                         || tryAcquireSlot(event, g.leftPane.cursorPos)
                         || tryAcquireSlot(event, g.rightPane.softKey);
                     if (!blocked && !CityFileWriter.isBusy(activeRoute) && !isRouteBlocked(activeRoute)) {
-                        GameMidlet dither = ((GameMenu) CityFileWriter.gameState.cursor).script.midlet;
+                        GameMidlet dither = ((GameMenu) CityFileWriter.gameState.currentScreen).script.midlet;
                         boolean isActive = isSpecialType(activeRoute.target);
                         boolean matched = true;
                         switch (event) {
@@ -358,7 +358,7 @@ public class ActionProcessor {
                                     Cursor2 el3 = getActiveScreen();
                                     boolean rewarded = false;
                                     if (isKindFive(el3)) {
-                                        GameMidlet d1 = ((GameMenu) CityFileWriter.gameState.cursor).script.midlet;
+                                        GameMidlet d1 = ((GameMenu) CityFileWriter.gameState.currentScreen).script.midlet;
                                         // The first reward needs a resource total of 300 or more.
                                         // It sets message 20 and marks the board pending with 4.
                                         if (getTotal(d1.resources) >= 300) {
@@ -371,7 +371,7 @@ public class ActionProcessor {
                                         Cursor2 el4 = getActiveScreen();
                                         boolean filledFive = false;
                                         if (CityFileWriter.isFiveKind(el4)) {
-                                            Buffer buf3 = ((GameMenu) CityFileWriter.gameState.cursor).script.midlet.resources.stats;
+                                            Buffer buf3 = ((GameMenu) CityFileWriter.gameState.currentScreen).script.midlet.resources.stats;
                                             int sum = 0;
                                             for (int i9 = 0; i9 < 3; i9++) {
                                                 sum += buf3.values[i9].amount;
@@ -380,7 +380,7 @@ public class ActionProcessor {
                                             // to add up to at least 197. It is tried only when the
                                             // first reward was not given.
                                             if (sum >= 197) {
-                                                ((GameMenu) CityFileWriter.gameState.cursor).script.midlet.hud.panel.message = 21;
+                                                ((GameMenu) CityFileWriter.gameState.currentScreen).script.midlet.hud.panel.message = 21;
                                                 filledFive = true;
                                                 CityFileWriter.getActiveRoute().board.pending = 4;
                                             }
@@ -399,7 +399,7 @@ public class ActionProcessor {
                                             releaseTile(g);
                                         }
                                     }
-                                    ((GameMenu) CityFileWriter.gameState.cursor).frame = 0;
+                                    ((GameMenu) CityFileWriter.gameState.currentScreen).frame = 0;
                                 }
                                 break;
                             }
@@ -417,7 +417,7 @@ public class ActionProcessor {
                                     && g.cursor.flag && !rr.flag) {
                                     CityFileWriter.applyEntityState(g);
                                 }
-                                ((GameMenu) CityFileWriter.gameState.cursor).frame = 0;
+                                ((GameMenu) CityFileWriter.gameState.currentScreen).frame = 0;
                                 break;
                             default:
                                 matched = false;
@@ -2912,7 +2912,7 @@ public class ActionProcessor {
     }
 
     private static void resetPlayer(boolean first, boolean resumed, GameMidlet player) {
-        ((GameMenu) GameLogic.gameState.cursor).reset();
+        ((GameMenu) GameLogic.gameState.currentScreen).reset();
         resetBackground(GameLogic.getBackground());
         if (!resumed) {
             // Only a fresh start disables the menu phase; a resumed player keeps its current phase
@@ -2944,7 +2944,7 @@ public class ActionProcessor {
         }
         player.step = 0;
         GameLogic.setEnabled(true, getBufferA());
-        selectItem(player.menu, GameLogic.gameState.cursor.currentLayer);
+        selectItem(player.currentScreen, GameLogic.gameState.currentScreen.currentLayer);
     }
 
     public static void initPanels(Tool tool) {
@@ -2954,14 +2954,14 @@ public class ActionProcessor {
         // Element indices run on consecutively from the starting index; when the player is not
         // displayable both the button run and the slot run shift, the slots by three in total.
         int index = 83;
-        if (!GameLogic.isDisplayable(((GameMenu) GameLogic.gameState.cursor).session.player)) {
+        if (!GameLogic.isDisplayable(((GameMenu) GameLogic.gameState.currentScreen).session.player)) {
             index = 84;
         }
         for (int i = 0; i < tool.count(); i++) {
             tool.buttons[i] = (Element) nextOrIndexed(index++, context);
         }
 
-        if (!GameLogic.isDisplayable(((GameMenu) GameLogic.gameState.cursor).session.player)) {
+        if (!GameLogic.isDisplayable(((GameMenu) GameLogic.gameState.currentScreen).session.player)) {
             index += 2;
         }
         for (int l = 0; l < tool.countB(); l++) {
@@ -2973,12 +2973,12 @@ public class ActionProcessor {
 
     public static boolean canMoveTo(Cursor2 target) {
         if (6 == target.kind) {
-            return isVisibleCell(target.width, target.height, GameLogic.gameState.cursor.session.player.map.overlay);
+            return isVisibleCell(target.width, target.height, GameLogic.gameState.currentScreen.session.player.map.overlay);
         }
         if (GameLogic.isKindFive(target)) {
-            return isOpenCell(target.width, target.height, GameLogic.gameState.cursor.session.player.map.ground);
+            return isOpenCell(target.width, target.height, GameLogic.gameState.currentScreen.session.player.map.ground);
         } else {
-            GameMidlet player = ((GameMenu) GameLogic.gameState.cursor).session.player;
+            GameMidlet player = ((GameMenu) GameLogic.gameState.currentScreen).session.player;
             return GameLogic.isBlockedCell(target.width, target.height, target.depth(), player.pointer);
         }
     }
@@ -3028,10 +3028,10 @@ public class ActionProcessor {
             plan.primaryTargets[i] = null;
             plan.secondaryTargets[i] = null;
             if (plan.primary[i] != null) {
-                releaseTileInfo(plan.primary[i], GameLogic.gameState.cursor.currentLayer);
+                releaseTileInfo(plan.primary[i], GameLogic.gameState.currentScreen.currentLayer);
                 plan.primary[i] = null;
                 if (hasSecondary) {
-                    releaseTileInfo(plan.secondary[i], GameLogic.gameState.cursor.currentLayer);
+                    releaseTileInfo(plan.secondary[i], GameLogic.gameState.currentScreen.currentLayer);
                     plan.secondary[i] = null;
                 }
             }
@@ -3079,7 +3079,7 @@ public class ActionProcessor {
                 GameLogic.enterLock();
                 boolean pending = owner.pending;
                 releaseLock();
-                if (pending && !GameLogic.gameState.cursor.locked) {
+                if (pending && !GameLogic.gameState.currentScreen.locked) {
                     GameLogic.detachNode(owner);
                 }
             } else {
@@ -3114,7 +3114,7 @@ public class ActionProcessor {
     }
 
     public static void updateSkin(Screen screen) {
-        GameMidlet player = ((GameMenu) GameLogic.gameState.cursor).session.player;
+        GameMidlet player = ((GameMenu) GameLogic.gameState.currentScreen).session.player;
         Cursor2 target;
         if (player.pointer == null) {
             target = null;
@@ -3127,7 +3127,7 @@ public class ActionProcessor {
         } else if (6 == target.kind) {
             index = 5;
         } else if (GameLogic.isTargetActive(target)) {
-            index = (byte) (2 + ((GameMenu) GameLogic.gameState.cursor).session.player.settings.difficulty);
+            index = (byte) (2 + ((GameMenu) GameLogic.gameState.currentScreen).session.player.settings.difficulty);
         }
         Skin skin = screen.skin;
         Sheet sheet = skin.sheets[index];
@@ -3168,7 +3168,7 @@ public class ActionProcessor {
     }
 
     public static void updateCellIcon(int cell, byte slot, byte statIndex, Grid grid) {
-        Task task = ((GameMenu) GameLogic.gameState.cursor).session.task.next;
+        Task task = ((GameMenu) GameLogic.gameState.currentScreen).session.task.next;
         boolean idle = task.state == 1 || task.state == 0 || task.state == 4;
         boolean taken = isTaskSlot(slot, statIndex, task);
         int icon;
@@ -3203,7 +3203,7 @@ public class ActionProcessor {
                 }
                 return option == 1 ? GameLogic.isPhaseOpen(getMenuPhase()) : true;
             }
-            return option == 0 ? GameLogic.isPhaseOpen(((GameMenu) GameLogic.gameState.cursor).session.phase) : true;
+            return option == 0 ? GameLogic.isPhaseOpen(((GameMenu) GameLogic.gameState.currentScreen).session.phase) : true;
         }
         return true;
     }
@@ -3355,7 +3355,7 @@ public class ActionProcessor {
         if (y < 83) {
             maxRow = y;
         }
-        Layer ground = ((GameMenu) GameLogic.gameState.cursor).session.player.map.ground;
+        Layer ground = ((GameMenu) GameLogic.gameState.currentScreen).session.player.map.ground;
         for (; column <= maxColumn; column++) {
             for (int row = minRow; row <= maxRow; row++) {
                 Tile tile = GameLogic.getTile(column, row, ground);
@@ -3479,7 +3479,7 @@ public class ActionProcessor {
 
     public static void refreshCell(int index, MenuScreen screen) {
         GameMenu menu = (GameMenu) getChild(0, getSlotBlock(index, screen.list));
-        Slot2 slot = ((GameMenu) GameLogic.gameState.cursor).session.slot;
+        Slot2 slot = ((GameMenu) GameLogic.gameState.currentScreen).session.slot;
         int selected = menu.selected;
         boolean flag = screen.board.cells[index][selected] != null;
         // The highlight is set only for the evaluation and cleared straight after, so it never
@@ -3532,7 +3532,7 @@ public class ActionProcessor {
 
 	public static void stop(GameScreen screen)
 	{
-		final SessionState state = ((GameMenu) GameCore.gameState.activeScreen).script.state;
+		final SessionState state = ((GameMenu) GameCore.gameState.currentScreen).script.state;
 		GameCore.setActive(true, screen.controller);
 		GameCore.clearEntityView(screen);
 		screen.leftPane.animator.setRunning(false);
@@ -3598,7 +3598,7 @@ public class ActionProcessor {
 		int penalty = 0;
 		// The else belongs to the inner if. The penalty can only become 5 when the state is
 		// scripted and the record header type is 1.
-		if(GameCore.isScripted(((GameMenu) GameCore.gameState.activeScreen).script.state))
+		if(GameCore.isScripted(((GameMenu) GameCore.gameState.currentScreen).script.state))
 			if(getRecord().header.type == 1) penalty = 5;
 			else penalty = 0;
 		// Example: level 40, rate 500, no penalty gives 15 * 40 * 500 / 10000 = 30. With a penalty
@@ -3673,7 +3673,7 @@ public class ActionProcessor {
 	{
 		screen.focus = null;
 		screen.mode = 13;
-		final CityState city = ((GameMenu) GameCore.gameState.activeScreen).script.city;
+		final CityState city = ((GameMenu) GameCore.gameState.currentScreen).script.city;
 		syncPage(city);
 		syncQueue(city);
 		city.page.current = null;
@@ -3708,13 +3708,13 @@ public class ActionProcessor {
 		final int raw = GameCore.getCellCode(gx, gy, generator);
 		if((raw & 0xff00) != 0x2A00 || (raw & 0xff) != face) return;
 		GameCore.setCellFlag(gx, gy, false, generator);
-		GameCore.setCellState(gx, gy, 1, !isReadyAt(gx, gy, ((GameMenu) GameCore.gameState.activeScreen).script.state.map.layer), generator);
+		GameCore.setCellState(gx, gy, 1, !isReadyAt(gx, gy, ((GameMenu) GameCore.gameState.currentScreen).script.state.map.layer), generator);
 		generator.dirty = true;
 	}
 
 	public static void fillBuffer(Move target)
 	{
-		final Move move = ((GameMenu) GameCore.gameState.activeScreen).script.moves.current;
+		final Move move = ((GameMenu) GameCore.gameState.currentScreen).script.moves.current;
 		int i = 0;
 		int offset;
 		int pinnedIndex;
@@ -3733,7 +3733,7 @@ public class ActionProcessor {
 
 	public static void syncScore(ScoreLabel label)
 	{
-		final Status status = ((GameMenu) GameCore.gameState.activeScreen).script.state.progress.score;
+		final Status status = ((GameMenu) GameCore.gameState.currentScreen).script.state.progress.score;
 		// The label text is reset only when the value changes, which avoids redundant setText
 		// calls.
 		int currentScore = status.total - status.spent;
@@ -3787,7 +3787,7 @@ public class ActionProcessor {
 		else if(ch != 0 && vol > 255) vol = 255;
 		counter.channels[ch].reset();
 		counter.channels[ch].set(vol);
-		if(GameCore.isScripted(((GameMenu) GameCore.gameState.activeScreen).script.state) && ch == 0) decayStat(ch, counter);
+		if(GameCore.isScripted(((GameMenu) GameCore.gameState.currentScreen).script.state) && ch == 0) decayStat(ch, counter);
 	}
 
 	public static void readBlock(Element element, Block block)
@@ -3825,7 +3825,7 @@ public class ActionProcessor {
 		resetFlags(GameCore.getFlagTable());
 		// A menu screen holds a control only when one joined it (GameScreen.register).
 		if(screen == null) return;
-		if(screen.savedBlock != null) restoreBlock(screen.savedBlock, GameCore.gameState.activeScreen.root);
+		if(screen.savedBlock != null) restoreBlock(screen.savedBlock, GameCore.gameState.currentScreen.root);
 		screen.primaryView.content = null;
 		screen.secondaryView.content = null;
 		if(screen.anchor != null)
@@ -4102,7 +4102,7 @@ public class ActionProcessor {
 		if(tool.index != -1)
 		{
 			byte offset;
-			if(GameCore.isScripted(((GameMenu) GameCore.gameState.activeScreen).script.state)) offset = 0;
+			if(GameCore.isScripted(((GameMenu) GameCore.gameState.currentScreen).script.state)) offset = 0;
 			else offset = 1;
 			col = (byte) (tool.index + offset);
 		}
@@ -4111,7 +4111,7 @@ public class ActionProcessor {
 
 	public static void setPaused(boolean f, GameScreen screen)
 	{
-		((GameMenu) GameCore.gameState.activeScreen).script.state.player.paused = false;
+		((GameMenu) GameCore.gameState.currentScreen).script.state.player.paused = false;
 		setAllFlags(f, screen.leftPane);
 		silence(screen);
 	}
@@ -5170,7 +5170,7 @@ public class ActionProcessor {
     }
     
     public static boolean isFlagSet(final int n) {
-        return isFlagSetHelper(n, CityFileWriter.gameState.activeMenu.script.flagPage);
+        return isFlagSetHelper(n, CityFileWriter.gameState.currentScreen.script.flagPage);
     }
     
     public static short computeDeltaCost(final GameMenu gameMenu) {
@@ -5185,7 +5185,7 @@ public class ActionProcessor {
         final GameMenu menu;
         // The parent is notified only on the first call, guarded by finished, while the pending
         // action is posted on every call.
-        if (!(menu = CityFileWriter.gameState.activeMenu).finished) {
+        if (!(menu = CityFileWriter.gameState.currentScreen).finished) {
             final Container parent;
             if ((parent = menu.parent) != null) {
                 CityFileWriter.sendEvent(parent, -109, -1, parent);
@@ -5278,7 +5278,7 @@ public class ActionProcessor {
     }
     
     public static Counter currentCounter() {
-        return CityFileWriter.gameState.activeMenu.script.counter;
+        return CityFileWriter.gameState.currentScreen.script.counter;
     }
     
     public static int getRangeSpan(final byte n, final Counter counter) {
@@ -5520,7 +5520,7 @@ public class ActionProcessor {
     }
     
     public static DungeonGenerator getFlagTable() {
-        return CityFileWriter.gameState.activeMenu.script.dungeon;
+        return CityFileWriter.gameState.currentScreen.script.dungeon;
     }
     
     public static Block nodeAt(final int n, final Container container) {
@@ -5544,7 +5544,7 @@ public class ActionProcessor {
     }
     
     public static RandomState getPrimaryTable() {
-        return CityFileWriter.gameState.activeMenu.script.randomState;
+        return CityFileWriter.gameState.currentScreen.script.randomState;
     }
     
     public static Object[] newNullArray(final int n) {
@@ -5591,7 +5591,7 @@ public class ActionProcessor {
     }
     
     public static Move getRecord() {
-        return CityFileWriter.gameState.activeMenu.script.move;
+        return CityFileWriter.gameState.currentScreen.script.move;
     }
     
     public static int lengthOf(final Bitmap bitmap) {
@@ -5614,11 +5614,11 @@ public class ActionProcessor {
     }
     
     public static Notifier getSecondaryBuffer() {
-        return CityFileWriter.gameState.activeMenu.script.secondaryBuffer;
+        return CityFileWriter.gameState.currentScreen.script.secondaryBuffer;
     }
     
     public static Notifier getActiveNotifier() {
-        return CityFileWriter.gameState.activeMenu.script.activeNotifier;
+        return CityFileWriter.gameState.currentScreen.script.activeNotifier;
     }
     
     public static CityState getCurrentState() {
@@ -5626,11 +5626,11 @@ public class ActionProcessor {
     }
     
     public static CityState getSecondaryState() {
-        return CityFileWriter.gameState.activeMenu.script.secondaryState;
+        return CityFileWriter.gameState.currentScreen.script.secondaryState;
     }
     
     public static RegionTable getRegionTable() {
-        return CityFileWriter.gameState.activeMenu.script.flagBits;
+        return CityFileWriter.gameState.currentScreen.script.flagBits;
     }
     
     public static boolean isFirstCell(final Cursor2 cursor2) {
@@ -6923,8 +6923,8 @@ public class ActionProcessor {
         menu.keyMap[key] = command;
     }
 
-    // A menu of kind 1 (start-up) or of the default kinds becomes the current screen (all the
-    // current-screen names of the global state); the kind-1 constructor reads rootMenu right after.
+    // A menu of kind 1 (start-up) or of the default kinds becomes the current screen; the kind-1
+    // constructor reads it right after.
     public static void initState(GameMenu menu) {
         CityFileWriter.gameState.setScreen(menu);
     }
@@ -9213,7 +9213,7 @@ public class ActionProcessor {
         byte col = (byte) task.selectionX;
         if (task.selectionX != -1) {
             byte offset;
-            if (GameCore.isScripted(GameCore.gameState.activeScreen.script.state)) offset = 0;
+            if (GameCore.isScripted(GameCore.gameState.currentScreen.script.state)) offset = 0;
             else offset = 1;
             col = (byte) (task.selectionX + offset);
         }
@@ -9320,7 +9320,7 @@ public class ActionProcessor {
     // zone keeps no span map of its own, so the spans are those placed on the city map (the map
     // layer markTile tests too); the span at (x, y) is ready. The kind picks no other map.
     public static boolean isReadyAt(int x, int y, byte kind) {
-        return isReadyAt(x, y, CityFileWriter.gameState.activeScreen.script.state.map.layer);
+        return isReadyAt(x, y, CityFileWriter.gameState.currentScreen.script.state.map.layer);
     }
 
     // called as drawTiles(ScreenBuffer, TileData, int, int, Scope) from CityFileWriter.drawLayer: the
@@ -9401,7 +9401,7 @@ public class ActionProcessor {
     // handle itself is run as an op code on the root menu's city state (dispatchOpcode, as
     // processKeyEvent runs its cheat codes).
     public static boolean handleDefaultCommand(int command, Phase phase) {
-        return dispatchOpcode(command, CityFileWriter.gameState.cursor.board);
+        return dispatchOpcode(command, CityFileWriter.gameState.currentScreen.board);
     }
 
     // called as layoutButtons(Block, short, Entity) when a submenu is filled past 75: the buttons of
@@ -9443,7 +9443,7 @@ public class ActionProcessor {
     // called as getCostTable from configureOutput: the city map whose tile codes say what building
     // the selected cell holds (the map the key handling moves the cursor on).
     public static CostTable getCostTable() {
-        return new CostTable(CityFileWriter.gameState.cursor.script.midlet.dungeon);
+        return new CostTable(CityFileWriter.gameState.currentScreen.script.midlet.dungeon);
     }
 
     // The panes of the city screen (PaneHolder: parent the unit shown, canvas the widget, content
@@ -9805,7 +9805,7 @@ public class ActionProcessor {
     // cursor's session (the one isOptionEnabled reads for screens of type 6) is opened again;
     // resetPlayer closed the menu phase's task (getPhaseBuffer(getMenuPhase())) at its start.
     public static Task getBufferA() {
-        return CityFileWriter.getPhaseBuffer(CityFileWriter.gameState.cursor.session.phase);
+        return CityFileWriter.getPhaseBuffer(CityFileWriter.gameState.currentScreen.session.phase);
     }
 
     // called as isActiveState(mapping) from getOrCreateNode: the library cell is on its way in
@@ -9995,7 +9995,7 @@ public class ActionProcessor {
         battle.pending = target;
     }
 
-    // called as clearBuffer(pursuit.source, gameState.scene.map) from CityFileWriter's drag
+    // called as clearBuffer(pursuit.source, gameState.currentScreen.map) from CityFileWriter's drag
     // handling (event -117) when the pressed node lies in the scene's map: the pressed node loses its
     // pressed marks and the map is drawn again.
     public static void clearBuffer(Block source, Block map) {

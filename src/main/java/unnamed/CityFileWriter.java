@@ -49,7 +49,6 @@ public class CityFileWriter extends ActionProcessor
   public static GameCanvas gameCanvas;
   public static CityMidlet midlet;
   public static Bounds gameState;
-  public static GameMenu activeSession;
   public static short[] sectorOffsets;
   private static short[] middleOffsets;
   // The global state as an AppState, which CityMidlet sets with gameState.
@@ -130,7 +129,7 @@ public class CityFileWriter extends ActionProcessor
       // the page's mode is the view mode the options keep
       page.mode = (byte) settings().viewMode;
       Mode file = ActionProcessor.getSlot(0, 1, saveFile);
-      SessionState current = ((GameMenu)gameState.menu).script.state;
+      SessionState current = ((GameMenu)gameState.currentScreen).script.state;
       boolean soundOn = current.soundOn;
       Link link = current.cityLink.link;
 
@@ -163,7 +162,7 @@ public class CityFileWriter extends ActionProcessor
     case 1:
     {
       Mode file = ActionProcessor.getSlot(1, 1, saveFile);
-      Move move = ((GameMenu)gameState.menu).script.session.move;
+      Move move = ((GameMenu)gameState.currentScreen).script.session.move;
       ActionProcessor.appendByte((byte)move.cursorY, file);
       for (int i = 0; i < 3; i++) {
         ActionProcessor.writeShort(move.slots[i], file);
@@ -174,7 +173,7 @@ public class CityFileWriter extends ActionProcessor
     }
     case 2:
     {
-      GameMidlet session = ((GameMenu)gameState.menu).script.session;
+      GameMidlet session = ((GameMenu)gameState.currentScreen).script.session;
       Mode file = ActionProcessor.getSlot(2, 1, saveFile);
       boolean complete = false;
       if (session.mode == 5) {
@@ -357,7 +356,7 @@ public class CityFileWriter extends ActionProcessor
         GameMidlet activeGame;
         // The selection code is saved only when the session is inactive or its move has no pending
         // entry; otherwise 0 is written.
-        if (selection.current != null && (!isGameActive(activeGame = ((GameMenu)gameState.menu).script.session) || !ActionProcessor.hasPendingEntry(activeGame.move))) {
+        if (selection.current != null && (!isGameActive(activeGame = ((GameMenu)gameState.currentScreen).script.session) || !ActionProcessor.hasPendingEntry(activeGame.move))) {
           code = selection.current.code();
         }
         ActionProcessor.appendByte(code, file);
@@ -368,7 +367,7 @@ public class CityFileWriter extends ActionProcessor
         writeFlag(route.fastSpeed, file);
 
         Stats stats = session.stats;
-        Mode record = openRecord(((GameMenu)gameState.menu).script.storedState);
+        Mode record = openRecord(((GameMenu)gameState.currentScreen).script.storedState);
         // Stats are written into the stored record at a fixed offset of 4961, as 26 count bytes
         // followed by 12 total bytes.
         record.position += 4961;
@@ -936,7 +935,7 @@ public class CityFileWriter extends ActionProcessor
         Pool pool = midlet.pool;
         // Pool data comes from another save block at offset 4961; without that block the pool is
         // cleared instead.
-        SaveBlock blk = GameHelper.pickSlot(((GameMenu) gameState.activeSession).script.saveData);
+        SaveBlock blk = GameHelper.pickSlot(((GameMenu) gameState.currentScreen).script.saveData);
         if (blk.active) {
             blk.position += 4961;
             for (int i = 0; i < 26; i++) {
@@ -1413,8 +1412,8 @@ public class CityFileWriter extends ActionProcessor
 						short row = (short)(param >> 18 & 16383);
 						short col = (short)(param >> 4 & 16383);
 						if (event == -117) {
-							if (isBlockedBy(pursuit.source, gameState.scene.map)) {
-								ActionProcessor.clearBuffer(pursuit.source, gameState.scene.map);
+							if (isBlockedBy(pursuit.source, gameState.currentScreen.map)) {
+								ActionProcessor.clearBuffer(pursuit.source, gameState.currentScreen.map);
 								clampScroll(pursuit);
 							}
 
@@ -1423,7 +1422,7 @@ public class CityFileWriter extends ActionProcessor
 							if (pursuit.active) {
 								ActionProcessor.setAllFlags(false, pursuit);
 								int mode;
-								if (gameState.scene.getTile(row, col) instanceof Element) {
+								if (gameState.currentScreen.getTile(row, col) instanceof Element) {
 									mode = 1;
 								} else {
 									mode = 0;
@@ -1432,7 +1431,7 @@ public class CityFileWriter extends ActionProcessor
 								pursuit.mode = mode;
 								ActionProcessor.setAllFlags(true, pursuit);
 								// A blocked pursuit skips the command, and mode 1 is raised to 2.
-								if (!isPursuitBlocked(pursuit, gameState.scene.map)) {
+								if (!isPursuitBlocked(pursuit, gameState.currentScreen.map)) {
 									ActionProcessor.applyPursuitCommand(event, param, pursuit);
 								} else if (pursuit.mode == 1) {
 									pursuit.mode = 2;
@@ -1789,7 +1788,7 @@ public class CityFileWriter extends ActionProcessor
 				Move move;
 				// Command 7 picks mode 15 only for a non-special selected move of kind 3,
 				// otherwise mode 10.
-				if (isNotSpecial(move = gameState.scene.menu.list.selection.move) && move.kind == 3) {
+				if (isNotSpecial(move = gameState.currentScreen.menu.list.selection.move) && move.kind == 3) {
 					command.plan.state.mode = 15;
 				} else {
 					command.plan.state.mode = 10;
@@ -3706,7 +3705,7 @@ public class CityFileWriter extends ActionProcessor
         Engine.resizeText(group.lineWidths[0], group.height, group);
         placeAt((short) 0, (short) 0, group);
         frame.phase = 0;
-        Engine.applyStyle(frame, gameState.root.style);
+        Engine.applyStyle(frame, gameState.currentScreen.style);
         // The scroll start sits half the first line's width to the left; a text that does not need
         // scrolling is centred in the container instead.
         frame.scrollX = (short) (0 - group.lineWidths[0] / 2);
@@ -4163,7 +4162,7 @@ public class CityFileWriter extends ActionProcessor
             int zero;
             // In state 4, key 1 replays keys 2 then 1 on the current scene unless the city view
             // has no pending items and is locked.
-            if ((bounds = ((MenuList) gameState.root).content.cityView).pendingCount == 0) {
+            if ((bounds = ((MenuList) gameState.currentScreen).content.cityView).pendingCount == 0) {
                 zero = 1;
             } else {
                 zero = 0;
@@ -4186,7 +4185,7 @@ public class CityFileWriter extends ActionProcessor
         scene.pack = scene.handle.pack;
         scene.gauge = new Gauge(((View) scene.owner).model);
         scene.menuHandle = Engine.openResource(196614, (short) 11, 0, Engine.resourceContext());
-        ((MenuList) gameState.root).header.bind(scene.menuHandle);
+        ((MenuList) gameState.currentScreen).header.bind(scene.menuHandle);
     }
 
     public static final void initBar(PanelBase rule) {
@@ -4200,7 +4199,7 @@ public class CityFileWriter extends ActionProcessor
     }
 
     public static void placeCity(int level, int variant, Scene scene) {
-        CityView bounds = ((MenuList) gameState.root).content.cityView;
+        CityView bounds = ((MenuList) gameState.currentScreen).content.cityView;
         PlayerState state;
         byte code = Engine.resolveCode((byte) level - 1 + 3, variant, state = bounds.playerState);
         bounds.selection.codes[0] = code;
@@ -4215,7 +4214,7 @@ public class CityFileWriter extends ActionProcessor
     public static final boolean canInteract(Route route) {
         CityView bounds;
         Task target;
-        if ((bounds = ((MenuList) gameState.root).content.cityView).taskQueue == null) {
+        if ((bounds = ((MenuList) gameState.currentScreen).content.cityView).taskQueue == null) {
             target = null;
         } else {
             target = bounds.taskQueue.current;
@@ -4409,7 +4408,7 @@ public class CityFileWriter extends ActionProcessor
             ActionProcessor.releaseBuffer(mb.launcher);
             mb.launcher = null;
         }
-        ActionProcessor.detachFromMenu(rule, gameState.current.cursor);
+        ActionProcessor.detachFromMenu(rule, gameState.currentScreen.cursor);
         ActionProcessor.clearCache(rule);
         Session session = rule.session;
         Layout layout = session.layout;
@@ -4445,9 +4444,9 @@ public class CityFileWriter extends ActionProcessor
         move.flags[move.unit.index] = 1;
         move.visited[move.unit.index] = true;
         move.cursorIndex = -1;
-        ((GameMenu) gameState.current).script.context.session.entry.kind = 17;
-        writeLevelMap(2, ((GameMenu) gameState.current).script.levelMap);
-        writeLevelMap(1, ((GameMenu) gameState.current).script.levelMap);
+        ((GameMenu) gameState.currentScreen).script.context.session.entry.kind = 17;
+        writeLevelMap(2, ((GameMenu) gameState.currentScreen).script.levelMap);
+        writeLevelMap(1, ((GameMenu) gameState.currentScreen).script.levelMap);
     }
 
     public static final void updateScores(Move move) {
@@ -4584,12 +4583,12 @@ public class CityFileWriter extends ActionProcessor
         if (pursuit.clamped >= 0 && val != pursuit.clamped) {
             pursuit.pendingValue = val;
             pursuit.pendingTick = 0;
-            ActionProcessor.updateTarget(pursuit, gameState.current.cursor);
+            ActionProcessor.updateTarget(pursuit, gameState.currentScreen.cursor);
         }
     }
 
     public static final boolean canAdvance(Move move) {
-        Route loc = ((GameMenu) gameState.current).script.context.session;
+        Route loc = ((GameMenu) gameState.currentScreen).script.context.session;
         switch (getLayoutValue(move.unit)) {
             case 2:
                 Buffer2 clock = loc.clock;
@@ -4709,7 +4708,7 @@ public class CityFileWriter extends ActionProcessor
         int xStart = x - 1 + 1;
         // The tile id puts tileType in the low byte under the fixed high bits 0x2A00.
         short tileId = (short) (0x2A00 | tileType);
-        Battle tracker = ((GameMenu) gameState.current).script.context.battle;
+        Battle tracker = ((GameMenu) gameState.currentScreen).script.context.battle;
         for (int row = y - 1 + 1; row <= y; row++) {
             for (int col = xStart; col <= x; col++) {
                 if (tracker != null && isOpenAt(col, row, tracker.world))
@@ -4920,7 +4919,7 @@ public class CityFileWriter extends ActionProcessor
      * yet, or '&' otherwise.
      */
     public static Font appendParams(Font text) {
-        Settings cfg = ((GameMenu) gameState.current).script.settings;
+        Settings cfg = ((GameMenu) gameState.currentScreen).script.settings;
         Font ampfield = new Font(ActionProcessor.stringToBytes("&"));
         Font eq = new Font(ActionProcessor.stringToBytes("="));
         if (ActionProcessor.indexOfByte((byte) 63, text) < 0) {
@@ -5026,7 +5025,7 @@ public class CityFileWriter extends ActionProcessor
     public static void markRange(Region region, boolean used) {
         if (isBlockedCell(region))
             return;
-        Buffer buffer = ((GameMenu) gameState.current).script.context.battle.grid;
+        Buffer buffer = ((GameMenu) gameState.currentScreen).script.context.battle.grid;
         int size = region.getSize();
         int xEnd = ((Entry) region).x;
         int xStart = xEnd - size + 1;
@@ -5941,7 +5940,7 @@ public class CityFileWriter extends ActionProcessor
             move.dirty = false;
         }
         move.timer = 0;
-        ActionProcessor.addElement(move.target, appState.menuState.label);
+        ActionProcessor.addElement(move.target, appState.currentScreen.label);
     }
 
 
@@ -6029,7 +6028,7 @@ public class CityFileWriter extends ActionProcessor
     }
 
     public static void applyLoadState(boolean flag, GameScreen screen) {
-        ((GameMenu) appState.menuState).script.flagBits.nextItem.looping = false;
+        ((GameMenu) appState.currentScreen).script.flagBits.nextItem.looping = false;
         ActionProcessor.applyFlag(flag, screen.subMode);
         ActionProcessor.endState(screen);
     }
@@ -6038,7 +6037,7 @@ public class CityFileWriter extends ActionProcessor
         if (menu.state != 1)
             return;
         ActionProcessor.selectCursor(-76, menu.script.cursor);
-        checkContext(((GameMenu) appState.menuState).script.context);
+        checkContext(((GameMenu) appState.currentScreen).script.context);
     }
 
 
@@ -6267,7 +6266,7 @@ public class CityFileWriter extends ActionProcessor
     }
 
     public static void triggerAction(GameScreen screen) {
-        Cursor2 cursor = ((GameMenu) appState.menuState).script.flagBits.pendingItem.cursor;
+        Cursor2 cursor = ((GameMenu) appState.currentScreen).script.flagBits.pendingItem.cursor;
         cursor.speed = 1;
         resetTarget(cursor);
         ActionProcessor.refreshScreen(screen);
@@ -6406,7 +6405,7 @@ public class CityFileWriter extends ActionProcessor
 
     public static final void exitGame(CityMidlet game) {
         game.exiting = true;
-        handleSelection(activeSession);
+        handleSelection(gameState.currentScreen);
         ActionProcessor.releasePage(ActionProcessor.getSharedPage());
         System.gc();
         // Any failure of the platform request is ignored, so notifyDestroyed always runs.
@@ -6792,7 +6791,7 @@ public class CityFileWriter extends ActionProcessor
     }
 
     public static boolean isNotReady() {
-        return ((Frame) gameState.root).world.loader.state != 2;
+        return ((Frame) gameState.currentScreen).world.loader.state != 2;
     }
 
     public static final void saveAllSlots(SaveFile file) {
@@ -6828,7 +6827,7 @@ public class CityFileWriter extends ActionProcessor
     }
 
     public static SaveBlock currentSaveBlock() {
-        return GameHelper.getSaveBlock(((Frame) gameState.root).world.saveSlot);
+        return GameHelper.getSaveBlock(((Frame) gameState.currentScreen).world.saveSlot);
     }
 
     private static void resetQueue(Notifier notifier) {
@@ -6873,7 +6872,7 @@ public class CityFileWriter extends ActionProcessor
         do {
             top = box;
         } while ((box = box.parent) != null);
-        return top == gameState.root;
+        return top == gameState.currentScreen;
     }
 
     /**
@@ -6985,7 +6984,7 @@ public class CityFileWriter extends ActionProcessor
     }
 
     public static boolean isAutoSaveOn() {
-        return isMode1(((Frame) gameState.root).world.session);
+        return isMode1(((Frame) gameState.currentScreen).world.session);
     }
 
     public static final boolean hasNegativeCount(Region region) {
@@ -7144,7 +7143,7 @@ public class CityFileWriter extends ActionProcessor
     }
 
     public static Block getCurrentBlock() {
-        return ((Frame) gameState.root).world.session.overlay.block;
+        return ((Frame) gameState.currentScreen).world.session.overlay.block;
     }
 
     public static final int indexInRect(int x, int y, Rect rect) {
@@ -7323,7 +7322,7 @@ public class CityFileWriter extends ActionProcessor
     }
 
     public static Route getActiveRoute() {
-        return ((Frame) gameState.root).world.session.routes;
+        return ((Frame) gameState.currentScreen).world.session.routes;
     }
 
     public static boolean isWindowRange(int x, int y) {
@@ -7391,7 +7390,7 @@ public class CityFileWriter extends ActionProcessor
     }
 
     public static Scene getScene() {
-        return ((Frame) gameState.root).world.scene;
+        return ((Frame) gameState.currentScreen).world.scene;
     }
 
     public static boolean isHandleActive(Handle handle) {
@@ -8167,7 +8166,7 @@ public class CityFileWriter extends ActionProcessor
     // found at start-up opens links through the browser (2 wap, 3 wapstatic); a static provider
     // (1) only shows its catalogue.
     public static boolean canScroll(Scrollable bar) {
-        MenuState state = gameState.rootMenu.script.menuState;
+        MenuState state = gameState.currentScreen.script.menuState;
         return bar.mode != 0 && state != null && state.providerType >= 2;
     }
 
@@ -8368,7 +8367,7 @@ public class CityFileWriter extends ActionProcessor
     // loaded is given back, then the screen's common reset (session, progress bar, busy,
     // pendingState).
     public static void resetMap(GameScreen screen) {
-        CityState city = gameState.activeScreen.script.city;
+        CityState city = gameState.currentScreen.script.city;
         syncPage(city);
         syncQueue(city);
         city.page.current = null;
@@ -8404,7 +8403,7 @@ public class CityFileWriter extends ActionProcessor
 
     // The game data the scene root carries (GameScreen: ((ListBox) CityFileWriter.app.root).data).
     private static GameMidlet rootData() {
-        return ((ListBox) gameState.root).data;
+        return ((ListBox) gameState.currentScreen).data;
     }
 
     // Getters of the game data for the screens: the session state, its world and map, the
@@ -8545,7 +8544,7 @@ public class CityFileWriter extends ActionProcessor
     // The default key handling of a screen: the code is an action for the screen state machine
     // (dispatchOpcode: screen changes, the URL keys, the refresh codes); true when it was used.
     public static boolean defaultKey(int code) {
-        return ActionProcessor.handleEvent(code, gameState.rootMenu.script.eventSource);
+        return ActionProcessor.handleEvent(code, gameState.currentScreen.script.eventSource);
     }
 
     // A screen's action code (the sound codes -60 on and -61 off among them, which the first
@@ -9608,7 +9607,7 @@ public class CityFileWriter extends ActionProcessor
     // called as getActiveStatus from processKeyEvent: once a key sequence is complete, its code is
     // remapped by the status of the active move state (its low bits pick the flips).
     public static byte getActiveStatus() {
-        return (byte) gameState.cursor.script.moveState.status;
+        return (byte) gameState.currentScreen.script.moveState.status;
     }
 
     // called as getFlags(el) before applyFlagTo(.., el.control): the task's state as flag bits
@@ -9922,10 +9921,10 @@ public class CityFileWriter extends ActionProcessor
     // player's move in progress, the session move the city save writes (writeCityState type 1);
     // while its count runs the cursor is not steered by keys nor drawn. GUESS from the name.
     public static Move getPlayerFrame() {
-        return gameState.menu.script.session.move;
+        return gameState.currentScreen.script.session.move;
     }
 
-    // called as isBlockedBy(pursuit.source, gameState.scene.map) from the pointer handling of a
+    // called as isBlockedBy(pursuit.source, gameState.currentScreen.map) from the pointer handling of a
     // dragged menu (event -117): the element the drag started on lies inside the scene's map node
     // (the map takes the pointer, so the press is released and the scroll clamped). GUESS: map
     // is a Block (asked widgets for GameMenu.map).
@@ -9933,7 +9932,7 @@ public class CityFileWriter extends ActionProcessor
         return source != null && map != null && contains(source, map);
     }
 
-    // called as isPursuitBlocked(pursuit, gameState.scene.map) from the same handler: a drag whose
+    // called as isPursuitBlocked(pursuit, gameState.currentScreen.map) from the same handler: a drag whose
     // pressed element lies inside the scene's map node does not pass its command on.
     public static boolean isPursuitBlocked(Pursuit pursuit, Block map) {
         return isBlockedBy(pursuit.source, map);
@@ -10223,7 +10222,7 @@ public class CityFileWriter extends ActionProcessor
 
     // The building table of the battle the current menu runs (findCell's config), null without one.
     public static Config currentBattleConfig() {
-        Battle battle = gameState.current.script.context.battle;
+        Battle battle = gameState.currentScreen.script.context.battle;
         return battle != null ? battle.config : null;
     }
 
@@ -11078,7 +11077,7 @@ public class CityFileWriter extends ActionProcessor
     // called as flushPending from dispatchOpcode (-37, -38) before the game leaves for the browser:
     // the two city saves are written (persistCity writes only the changed sections).
     public static void flushPending() {
-        CityState city = gameState.rootMenu.script.cityState;
+        CityState city = gameState.currentScreen.script.cityState;
         if (city == null || city.saves == null) {
             return;
         }
@@ -12132,7 +12131,7 @@ public class CityFileWriter extends ActionProcessor
 
     // Key 25: the map canvas goes on the top layer, around the player marker (key 4 takes it off).
     public static void openMap(GameScreen screen) {
-        showPanel(screen.canvas, gameState.root.layer);
+        showPanel(screen.canvas, gameState.currentScreen.layer);
         centerCanvas(screen.canvas);
     }
 

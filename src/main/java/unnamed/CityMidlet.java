@@ -248,7 +248,7 @@ public class CityMidlet extends MIDlet implements Runnable {
             // the keys go to the screen's list when it has one, else to its panel, from before it
             // runs (the scenario picker gives its chosen entry the start action only while its list
             // has the focus)
-            GameMenu root = CityFileWriter.gameState.rootMenu;
+            GameMenu root = CityFileWriter.gameState.currentScreen;
             Block focus = top.host != null ? (Block) top.host : top.panel;
             if (top.host != null) {
                 // the list shows for the screen: what it leaves unused goes to the screen
@@ -305,8 +305,8 @@ public class CityMidlet extends MIDlet implements Runnable {
             case 2:
                 // a and b are the high and low halves of the key code (setPackedValue)
                 int keyCode = a << 16 | b & 0xFFFF;
-                if (state.rootMenu != null) {
-                    CityFileWriter.handleKey(CityFileWriter.mapKeyCode(keyCode), type == 2, state.rootMenu);
+                if (state.currentScreen != null) {
+                    CityFileWriter.handleKey(CityFileWriter.mapKeyCode(keyCode), type == 2, state.currentScreen);
                 }
                 break;
             case 9:

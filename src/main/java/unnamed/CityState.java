@@ -97,11 +97,11 @@ public class CityState {
             }
             case 4: {
                 this.active = true;
-                ActionProcessor.setCellValue(7, 5, Engine.gameState.menu);
-                ActionProcessor.setCellValue(13, 5, Engine.gameState.menu);
-                ActionProcessor.setCellValue(9, 6, Engine.gameState.menu);
-                ActionProcessor.setCellValue(10, 6, Engine.gameState.menu);
-                ActionProcessor.setCellValue(14, 6, Engine.gameState.menu);
+                ActionProcessor.setCellValue(7, 5, Engine.gameState.currentScreen);
+                ActionProcessor.setCellValue(13, 5, Engine.gameState.currentScreen);
+                ActionProcessor.setCellValue(9, 6, Engine.gameState.currentScreen);
+                ActionProcessor.setCellValue(10, 6, Engine.gameState.currentScreen);
+                ActionProcessor.setCellValue(14, 6, Engine.gameState.currentScreen);
                 break;
             }
             case 5: {

@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas {
 
          // Rectangles with no overlap with the clip are skipped, but bounds are still restored.
          if(data.minX > 0 && data.minY > 0) {
-            CityFileWriter.gameState.activeScene.draw(data);
+            CityFileWriter.gameState.currentScreen.draw(data);
             ActionProcessor.setBounds(savedX, savedY, savedW, savedH, data);
             continue;
          }
@@ -222,12 +222,12 @@ public final class GameCanvas extends Canvas {
       // -1 marks that no dirty-rectangle pass is running.
       data.total = -1;
       data.size = 0;
-      CityFileWriter.gameState.activeScene.paused = false;
+      CityFileWriter.gameState.currentScreen.paused = false;
       ActionProcessor.releaseLock();
       CityFileWriter.autoSave = false;
       if(CityFileWriter.game.pendingRedraw) {
          CityFileWriter.autoSave = true;
-         ActionProcessor.updateBounds((Block)CityFileWriter.gameState.activeScene);
+         ActionProcessor.updateBounds((Block)CityFileWriter.gameState.currentScreen);
          CityFileWriter.game.pendingRedraw = false;
       }
 

@@ -178,7 +178,7 @@ public class GameMenu extends Panel {
 				long now = System.currentTimeMillis();
 				CityFileWriter.gameState.startTime = (int) now;
 				this.script = new GameMidlet(1);
-				GameHelper.removeAt(this, ((GameMenu) CityFileWriter.gameState.rootMenu).cursor);
+				GameHelper.removeAt(this, ((GameMenu) CityFileWriter.gameState.currentScreen).cursor);
 				GameHelper.autoMoveCard(13, 0, this);
 				GameHelper.autoMoveCard(14, 0, this);
 				this.initRoot();
@@ -405,7 +405,7 @@ public class GameMenu extends Panel {
 					case -111:
 						// Root flag 1 means replace from the root's chain head, flag 2 means
 						// detach the previous item; afterwards root phase and flags reset.
-						root = CityFileWriter.gameState.rootMenu;
+						root = CityFileWriter.gameState.currentScreen;
 						byte rootFlags = root.flagBits;
 						Block target = null;
 						if (rootFlags == 1) {
@@ -462,15 +462,15 @@ public class GameMenu extends Panel {
 							this.setParent((Container) null);
 							CityFileWriter.postCommand(source, command, value, this.nextItem);
 						} else {
-							CityFileWriter.postCommand((root = CityFileWriter.gameState.rootMenu).nextItem, -110, -1, this);
+							CityFileWriter.postCommand((root = CityFileWriter.gameState.currentScreen).nextItem, -110, -1, this);
 							root.nextItem = this;
 							root.flagBits = 0;
 						root.flags = 0;
-							GameMenu currentRoot = CityFileWriter.gameState.rootMenu;
+							GameMenu currentRoot = CityFileWriter.gameState.currentScreen;
 							GameMenu first = currentRoot.nextItem;
 							GameMenu second = first.nextItem;
 							if (second != null) {
-								GameMenu activeRoot = CityFileWriter.gameState.rootMenu;
+								GameMenu activeRoot = CityFileWriter.gameState.currentScreen;
 								activeRoot.flagBits = 1;
 								activeRoot.flags = 1;
 								activeRoot.reset();
@@ -629,7 +629,7 @@ public class GameMenu extends Panel {
 						CityFileWriter.popStack(notifier);
 					}
 				} else if (next == 4) {
-					CityState city = ((GameMenu) CityFileWriter.gameState.rootMenu).script.cityState;
+					CityState city = ((GameMenu) CityFileWriter.gameState.currentScreen).script.cityState;
 					// Both save slots are persisted before comparing timestamps; slot 1 is always
 					// cleared afterwards.
 					CityFileWriter.persistCity(0, city.saves[0]);
@@ -650,7 +650,7 @@ public class GameMenu extends Panel {
 				}
 
 				if (next == 7) {
-					MenuState menuState = ((GameMenu) CityFileWriter.gameState.rootMenu).script.menuState;
+					MenuState menuState = ((GameMenu) CityFileWriter.gameState.currentScreen).script.menuState;
 					ProviderTags tags = new ProviderTags();
 					StoreInfo impl = new StoreInfo(CityFileWriter.getProperty(GameHelper.stringToBytes("MG_Impl")));
 					new StoreInfo(CityFileWriter.getProperty(GameHelper.stringToBytes("MG_Impl")));
@@ -721,7 +721,7 @@ public class GameMenu extends Panel {
 								// keys the soft-key bar offers in its mode (MenuScreen, canScroll);
 								// the links the confirmed -37 (buy, the left key's) and -38 (catalogue,
 								// the right key's) open are the texts the catalogue puts on the bar
-								GameMenu root = CityFileWriter.gameState.rootMenu;
+								GameMenu root = CityFileWriter.gameState.currentScreen;
 								root.script.rules.mode = provider;
 								root.skin.scrollable.mode = provider;
 								root.script.children = new SaveEntry(root.skin.scrollable.leftText, root.skin.scrollable.rightText);
@@ -733,14 +733,14 @@ public class GameMenu extends Panel {
 				}
 
 				if (next == 8) {
-					GameHelper.handleEvent(-86, ((GameMenu) CityFileWriter.gameState.rootMenu).script.eventSource);
+					GameHelper.handleEvent(-86, ((GameMenu) CityFileWriter.gameState.currentScreen).script.eventSource);
 					next = CityFileWriter.popStack(notifier);
 				}
 
 				// Step 9 ends the sequence: cards are laid out and the active notifier cleared.
 				boolean finished = next == 9;
 				if (finished) {
-					GameHelper.layoutCards(this, ((GameMenu) CityFileWriter.gameState.rootMenu).cursor);
+					GameHelper.layoutCards(this, ((GameMenu) CityFileWriter.gameState.currentScreen).cursor);
 					this.script.activeNotifier = null;
 				}
 				break;

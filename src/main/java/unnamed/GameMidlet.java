@@ -13,9 +13,7 @@ import java.util.Vector;
  * <li>the plain form: the global state, CityFileWriter.gameState (class Bounds/AppState, whose
  * screen fields carry the types the screen code reads them with).</li>
  * </ul>
- * The current screen is read under the names currentScreen, root, activeScreen, rootMenu, current,
- * activeScene, menu, activeMenu and activeSession (and cursor, menuState and scene on the global
- * state); setScreen sets them all.
+ * The current screen is currentScreen, which setScreen sets.
  */
 public class GameMidlet {
     public int kind;
@@ -43,16 +41,8 @@ public class GameMidlet {
     public Config nodeCache;
     public boolean needsRefresh;
 
-    // the current screen under its names
+    // the current screen
     public GameMenu currentScreen;
-    public GameMenu root;
-    public GameMenu activeScreen;
-    public GameMenu rootMenu;
-    public GameMenu current;
-    public GameMenu activeScene;
-    public GameMenu menu;
-    public GameMenu activeMenu;
-    public GameMenu activeSession;
 
     // script: the start-up screen's root script
     public Notifier activeNotifier;
@@ -291,18 +281,10 @@ public class GameMidlet {
     }
 
     /**
-     * Makes the screen current under every name the code reads it by.
+     * Makes the screen current.
      */
     public void setScreen(GameMenu menu) {
         this.currentScreen = menu;
-        this.root = menu;
-        this.activeScreen = menu;
-        this.rootMenu = menu;
-        this.current = menu;
-        this.activeScene = menu;
-        this.menu = menu;
-        this.activeMenu = menu;
-        this.activeSession = menu;
     }
 
     // a new board on the root script's map generator (GM(1) dungeon; the save writes

@@ -46,7 +46,7 @@ public class GameScene extends GameScreen {
          int selected = this.player.selectedIndex;
          if(ActionProcessor.isHit(element, this.player) && value == 1) {
             if(this.pursuit != null) {
-               ActionProcessor.retargetPursuit(this.pursuit, CityFileWriter.gameState.activeScene.label);
+               ActionProcessor.retargetPursuit(this.pursuit, CityFileWriter.gameState.currentScreen.label);
             }
 
             Font font = (Font)ActionProcessor.nodeAt(selected + 7, this.view);

@@ -166,7 +166,7 @@ public class GameScreen extends BaseScreen
             case 2:
                 CityFileWriter.startChoice(this);
                 if (countdown > 0) {
-                    CityFileWriter.showPanel(this.panel, CityFileWriter.gameState.root.layer);
+                    CityFileWriter.showPanel(this.panel, CityFileWriter.gameState.currentScreen.layer);
                 }
                 return;
             case 3:
@@ -191,7 +191,7 @@ public class GameScreen extends BaseScreen
                     MapCanvas canvas = this.canvas;
                     // The root is cast to ListBox here and in many places below. The state read
                     // here is the same one that handleKey and tick change.
-                    GameState state = ((ListBox) CityFileWriter.gameState.root).data.state;
+                    GameState state = ((ListBox) CityFileWriter.gameState.currentScreen).data.state;
                     CityFileWriter.layoutCanvas(canvas);
                     canvas.attach(this.panel.content != null ? this.panel.content : (Container) this.panel);
                     ActionProcessor.invalidate(canvas);
@@ -295,7 +295,7 @@ public class GameScreen extends BaseScreen
                     int page;
                     // The info panel is updated only when the chapter differs from the page it
                     // shows.
-                    if ((page = ((ListBox) CityFileWriter.gameState.root).data.chapter.index) != info.page) {
+                    if ((page = ((ListBox) CityFileWriter.gameState.currentScreen).data.chapter.index) != info.page) {
                         info.page = page;
                         CityFileWriter.updateInfo(info);
                     }
@@ -345,9 +345,9 @@ public class GameScreen extends BaseScreen
             case 5:
                 CityFileWriter.startChoice(this);
                 if (countdown > 0) {
-                    CityFileWriter.showPanel(this.panel, CityFileWriter.gameState.root.layer);
+                    CityFileWriter.showPanel(this.panel, CityFileWriter.gameState.currentScreen.layer);
                 }
-                CityFileWriter.applyPreference(0, ((ListBox) CityFileWriter.gameState.root).data.prefs);
+                CityFileWriter.applyPreference(0, ((ListBox) CityFileWriter.gameState.currentScreen).data.prefs);
                 return;
             case 6:
                 {
@@ -355,7 +355,7 @@ public class GameScreen extends BaseScreen
                     CityFileWriter.resetScroll((Widget) this.host);
                     // Entry -27 stays only in restricted mode. Otherwise it is removed, if
                     // present.
-                    boolean restricted = ((ListBox) CityFileWriter.gameState.root).data.rules.mode != 0;
+                    boolean restricted = ((ListBox) CityFileWriter.gameState.currentScreen).data.rules.mode != 0;
                     int index;
                     if (!restricted && (index = CityFileWriter.indexOf(this.host, -27)) >= 0) {
                         ActionProcessor.removeAt(this.host, index);
@@ -433,7 +433,7 @@ public class GameScreen extends BaseScreen
             case 12:
                 CityFileWriter.startChoice(this);
                 if (countdown > 0) {
-                    CityFileWriter.showPanel(this.panel, CityFileWriter.gameState.root.layer);
+                    CityFileWriter.showPanel(this.panel, CityFileWriter.gameState.currentScreen.layer);
                 }
                 return;
             case 13:
@@ -591,7 +591,7 @@ public class GameScreen extends BaseScreen
                                 // The marquee is stopped and rewound before new text is measured,
                                 // so the old scroll does not run on the new width.
                                 popup.offset = 0;
-                                CityFileWriter.hidePanel(popup, CityFileWriter.gameState.root.layer);
+                                CityFileWriter.hidePanel(popup, CityFileWriter.gameState.currentScreen.layer);
                                 popup.scrollX = (short) (((Widget) infoLabel).width - menuList.textWidths[0] / 2);
                                 CityFileWriter.layoutItems(popup);
                                 // When layoutItems reports that the popup does not fit, the text is
@@ -602,7 +602,7 @@ public class GameScreen extends BaseScreen
                                 } else {
                                     CityFileWriter.startScroll(popup);
                                 }
-                                Progress progress = ((ListBox) CityFileWriter.gameState.root).data.progress;
+                                Progress progress = ((ListBox) CityFileWriter.gameState.currentScreen).data.progress;
                                 ActionProcessor.setVisible(false, softKeyLeft);
                                 ActionProcessor.setVisible(false, softKeyRight);
                                 // The soft keys are hidden first and then shown only when their
@@ -616,7 +616,7 @@ public class GameScreen extends BaseScreen
                                 }
                                 // Action 22 is set on the item and the cursor only while the list
                                 // has focus. handleKey reads it back when key 34 is pressed.
-                                if (CityFileWriter.contains(CityFileWriter.gameState.root.focused, this.host)) {
+                                if (CityFileWriter.contains(CityFileWriter.gameState.currentScreen.focused, this.host)) {
                                     Button item = CityFileWriter.itemAt(selection, this.host);
                                     item.action = 22;
                                     cursor.action = 22;
@@ -650,7 +650,7 @@ public class GameScreen extends BaseScreen
             // tick.
             countdown -= dtMs;
             if (countdown <= 0) {
-                CityFileWriter.hidePanel(this.panel, CityFileWriter.gameState.root.layer);
+                CityFileWriter.hidePanel(this.panel, CityFileWriter.gameState.currentScreen.layer);
                 handleKey(-87);
             }
             return;
@@ -768,7 +768,7 @@ public class GameScreen extends BaseScreen
                             // Nothing is set and the mode is kept for a later frame.
                             boolean bannerActive = this.canvas.banner.mode != 0;
                             if (!bannerActive) {
-                                ((ListBox) CityFileWriter.gameState.root).data.state.scene.marker.state = 5;
+                                ((ListBox) CityFileWriter.gameState.currentScreen).data.state.scene.marker.state = 5;
                                 MapData mapData;
                                 MapObject object;
                                 MapObject destination;
@@ -798,7 +798,7 @@ public class GameScreen extends BaseScreen
                                         boolean playing = CityFileWriter.isPlaying(CityFileWriter.world().events);
                                         MapMarker start = CityFileWriter.playerMarker();
                                         CityFileWriter.moveBanner(start.getX(), start.getY(), true, false, playing, this.canvas.banner);
-                                        MapMarker goal = ((ListBox) CityFileWriter.gameState.root).data.state.scene.marker;
+                                        MapMarker goal = ((ListBox) CityFileWriter.gameState.currentScreen).data.state.scene.marker;
                                         goal.targetX = targetX;
                                         goal.targetY = targetY;
                                         CityFileWriter.commitMarker(goal);
@@ -814,7 +814,7 @@ public class GameScreen extends BaseScreen
                 }
                 CityFileWriter.commit(this);
             }
-            GameState state = ((ListBox) CityFileWriter.gameState.root).data.state;
+            GameState state = ((ListBox) CityFileWriter.gameState.currentScreen).data.state;
             boolean idle = state.mode == 0;
             // A close requested through key 3 is finished only when the state mode is 0. Until
             // then, closing stays true and the pane keeps its slots.
@@ -939,7 +939,7 @@ public class GameScreen extends BaseScreen
             }
             Banner banner = this.canvas.banner;
             World current = CityFileWriter.world();
-            GameState liveState = ((ListBox) CityFileWriter.gameState.root).data.state;
+            GameState liveState = ((ListBox) CityFileWriter.gameState.currentScreen).data.state;
             Pause pause;
             // busy holds whether the last frame was paused. So the HUD is hidden and the banner
             // started only on the frame where the pause begins, and not again while it lasts.
@@ -951,7 +951,7 @@ public class GameScreen extends BaseScreen
                     ActionProcessor.setVisible(false, hud.titleLabel);
                 }
                 if (CityFileWriter.isSoundOn()) {
-                    CityFileWriter.applyPreference(6, ((ListBox) CityFileWriter.gameState.root).data.prefs);
+                    CityFileWriter.applyPreference(6, ((ListBox) CityFileWriter.gameState.currentScreen).data.prefs);
                 }
                 liveState.scene.marker.state = 5;
                 // The banner runs 4000 ms with 5 blinks from offset 0.
@@ -1002,7 +1002,7 @@ public class GameScreen extends BaseScreen
                         boolean used = false;
                         switch (keyCode) {
                             case -92:
-                                hint.control.select(((Button) ((ListBox) CityFileWriter.gameState.root).focused).action);
+                                hint.control.select(((Button) ((ListBox) CityFileWriter.gameState.currentScreen).focused).action);
                                 used = true;
                                 break;
                             case 3:
@@ -1045,7 +1045,7 @@ public class GameScreen extends BaseScreen
                                         break;
                                     }
                                 case 9:
-                                    if (!CityFileWriter.isLockedState(((ListBox) CityFileWriter.gameState.root).data.state)) {
+                                    if (!CityFileWriter.isLockedState(((ListBox) CityFileWriter.gameState.currentScreen).data.state)) {
                                         Pause pause = CityFileWriter.world().pause;
                                         pause.enabled = !pause.enabled;
                                     }
@@ -1073,7 +1073,7 @@ public class GameScreen extends BaseScreen
                                 case 31:
                                     {
                                         boolean enable = !CityFileWriter.isSoundOn();
-                                        Settings prefs = ((ListBox) CityFileWriter.gameState.root).data.prefs;
+                                        Settings prefs = ((ListBox) CityFileWriter.gameState.currentScreen).data.prefs;
                                         prefs.soundOn = enable;
                                         // Turning sound off flushes the player. Turning it on
                                         // applies preference 4. The new flag is stored before
@@ -1082,7 +1082,7 @@ public class GameScreen extends BaseScreen
                                             CityFileWriter.flush(prefs.player);
                                         }
                                         if (enable) {
-                                            CityFileWriter.applyPreference(4, ((ListBox) CityFileWriter.gameState.root).data.prefs);
+                                            CityFileWriter.applyPreference(4, ((ListBox) CityFileWriter.gameState.currentScreen).data.prefs);
                                         }
                                         break;
                                     }
@@ -1106,7 +1106,7 @@ public class GameScreen extends BaseScreen
                     // 1 acts on the left pane, key 2 on the right pane, and keys 3, 4, 5, 25 and
                     // 28 switch or open views.
                     if (!paneHandled) {
-                        GameState state = ((ListBox) CityFileWriter.gameState.root).data.state;
+                        GameState state = ((ListBox) CityFileWriter.gameState.currentScreen).data.state;
                         World world = CityFileWriter.world();
                         if (keyCode == 1) {
                             int tab = leftPane.pane.selectedTab();
@@ -1114,7 +1114,7 @@ public class GameScreen extends BaseScreen
                             switch (tab) {
                                 case 0:
                                     {
-                                        GameState current = ((ListBox) CityFileWriter.gameState.root).data.state;
+                                        GameState current = ((ListBox) CityFileWriter.gameState.currentScreen).data.state;
                                         MapMarker marker = current.scene.marker;
                                         marker.path = null;
                                         marker.action = 7;
@@ -1136,7 +1136,7 @@ public class GameScreen extends BaseScreen
                                     break;
                                 case 2:
                                     {
-                                        GameState current = ((ListBox) CityFileWriter.gameState.root).data.state;
+                                        GameState current = ((ListBox) CityFileWriter.gameState.currentScreen).data.state;
                                         // In tab 2, column 0 triggers marker action 6. Higher
                                         // columns open menu items shifted down by one, so column 1
                                         // opens item 0.
@@ -1203,7 +1203,7 @@ public class GameScreen extends BaseScreen
                         } else if (keyCode == 25) {
                             CityFileWriter.openMap(this);
                         } else if (keyCode == 4) {
-                            CityFileWriter.hidePanel(this.canvas, CityFileWriter.gameState.root.layer);
+                            CityFileWriter.hidePanel(this.canvas, CityFileWriter.gameState.currentScreen.layer);
                             CityFileWriter.resetCanvas(this.canvas);
                             CityFileWriter.centerCanvas(this.canvas);
                             CityFileWriter.detachChild(true, true, this);
@@ -1229,7 +1229,7 @@ public class GameScreen extends BaseScreen
                     boolean previous = code == 35;
                     ListBox root;
                     Widget focused;
-                    if ((next || previous) && (focused = (root = (ListBox) CityFileWriter.gameState.root).focused) != null) {
+                    if ((next || previous) && (focused = (root = (ListBox) CityFileWriter.gameState.currentScreen).focused) != null) {
                         int direction = next ? 5 : 6;
                         // Focus navigation is sent as -120 and then -121. The second one is sent
                         // only if the first left focus on the same widget, so the move is not
@@ -1250,7 +1250,7 @@ public class GameScreen extends BaseScreen
                     // pressed while sound is off.
                     boolean toggleSound = keyCode == -60 && !CityFileWriter.isSoundOn();
                     boolean handled = CityFileWriter.handleSoftKey(keyCode, this);
-                    Preferences prefs = ((ListBox) CityFileWriter.gameState.root).data.prefs;
+                    Preferences prefs = ((ListBox) CityFileWriter.gameState.currentScreen).data.prefs;
                     if (toggleSound) {
                         CityFileWriter.applyPreference(1, prefs);
                     }
@@ -1274,7 +1274,7 @@ public class GameScreen extends BaseScreen
                     // nor locked.
                     if (code == 22) {
                         GameState current = CityFileWriter.state();
-                        Settings messages = ((ListBox) CityFileWriter.gameState.root).data.messages;
+                        Settings messages = ((ListBox) CityFileWriter.gameState.currentScreen).data.messages;
                         handled = true;
                         if (CityFileWriter.isRegistered()) {
                             // Progress is read from CityFileWriter.state() here, but handleEvent reads it from
@@ -1309,7 +1309,7 @@ public class GameScreen extends BaseScreen
                 return;
             case 4:
                 {
-                    Widget root = (ListBox) CityFileWriter.gameState.root;
+                    Widget root = (ListBox) CityFileWriter.gameState.currentScreen;
                     CityFileWriter.attachCanvas(this.canvas);
                     MapCanvas canvas = this.canvas;
                     // The canvas covers the root's area, changed to screen coordinates.
@@ -1345,7 +1345,7 @@ public class GameScreen extends BaseScreen
                 }
             case 6:
                 CityFileWriter.enterScreen(this);
-                CityFileWriter.restoreState(((ListBox) CityFileWriter.gameState.root).data.state);
+                CityFileWriter.restoreState(((ListBox) CityFileWriter.gameState.currentScreen).data.state);
                 return;
             case 14:
                 CityFileWriter.finishEnter(this);
@@ -1586,7 +1586,7 @@ public class GameScreen extends BaseScreen
                         if ((banner = canvas.banner) != null && banner.visible) {
                             banner.visible = false;
                         }
-                        CityFileWriter.hidePanel(canvas, CityFileWriter.gameState.root.layer);
+                        CityFileWriter.hidePanel(canvas, CityFileWriter.gameState.currentScreen.layer);
                         CityFileWriter.detachCanvas(canvas);
                         canvas.attach((Container) null);
                     }
@@ -1671,7 +1671,7 @@ public class GameScreen extends BaseScreen
                     this.popup.attach((Container) null);
                     ListBox popup = this.popup;
                     popup.offset = 0;
-                    CityFileWriter.hidePanel(popup, CityFileWriter.gameState.root.layer);
+                    CityFileWriter.hidePanel(popup, CityFileWriter.gameState.currentScreen.layer);
                 }
                 if (infoLabel != null) {
                     infoLabel.attach((Container) null);

@@ -337,7 +337,7 @@ public final class MenuScreen extends GameScreen
 					
 					GameMenu menu2 = (GameMenu)GameHelper.getChild(0, lastPageBody);
 					menu2.itemCount = 0;
-					GameHelper.resetMenu(menu2, CityFileWriter.gameState.rootMenu.defaultMenuMode);
+					GameHelper.resetMenu(menu2, CityFileWriter.gameState.currentScreen.defaultMenuMode);
 					Block body = GameHelper.getEntityChild(0, menu2);
 
 					// Row 0 belongs to the state component, so its cursor is returned to the
@@ -365,7 +365,7 @@ public final class MenuScreen extends GameScreen
 		}
         
 		this.tempRow.itemCount = 0;
-		GameHelper.resetMenu(this.tempRow, CityFileWriter.gameState.rootMenu.defaultMenuMode);
+		GameHelper.resetMenu(this.tempRow, CityFileWriter.gameState.currentScreen.defaultMenuMode);
 		
 		Entity body = (Entity)GameHelper.nextOrIndexed(0, state);
 		((Element)GameHelper.nextOrIndexed(11, state)).setParent(body);
@@ -383,7 +383,7 @@ public final class MenuScreen extends GameScreen
 		
 		this.backRow.setParent((Entity)null);
 		this.backRow.itemCount = 0;
-		GameHelper.resetMenu(this.backRow, CityFileWriter.gameState.rootMenu.defaultMenuMode);
+		GameHelper.resetMenu(this.backRow, CityFileWriter.gameState.currentScreen.defaultMenuMode);
 		
 		// super.reset() runs before the layout data is released.
 		super.reset();
@@ -643,7 +643,7 @@ public final class MenuScreen extends GameScreen
 	
 	public final boolean handleKey(int dw)
 	{
-		final Scrollable scroll = ((GameMenu)CityFileWriter.gameState.rootMenu).skin.scrollable;
+		final Scrollable scroll = ((GameMenu)CityFileWriter.gameState.currentScreen).skin.scrollable;
 		
 		ScriptContext state = this.frame.context;
 		Element elem = (Element)GameHelper.nextOrIndexed(6, state), elem2 = (Element)GameHelper.nextOrIndexed(7, state);
@@ -764,7 +764,7 @@ public final class MenuScreen extends GameScreen
 
 						// purge current cell
 						this.tempRow.itemCount = 0;
-						GameHelper.resetMenu(this.tempRow, CityFileWriter.gameState.rootMenu.defaultMenuMode);
+						GameHelper.resetMenu(this.tempRow, CityFileWriter.gameState.currentScreen.defaultMenuMode);
 						this.tempRow.scrollOffset = 0;
 													
 						CityFileWriter.layoutItems(this.tempRow);
@@ -781,7 +781,7 @@ public final class MenuScreen extends GameScreen
 						formCursor = (Cursor3)GameHelper.nextOrIndexed(8, state);
 						formCursor.setText((Font)GameHelper.nextOrIndexed(9, state));
 						
-						Scrollable spacer = ((GameMenu)CityFileWriter.gameState.rootMenu).skin.scrollable;
+						Scrollable spacer = ((GameMenu)CityFileWriter.gameState.currentScreen).skin.scrollable;
 
 						// Hidden soft-key items are removed from the front. The visible ones are
 						// inserted again below, left key at 0 and right key at 0 or 1.

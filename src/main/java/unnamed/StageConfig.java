@@ -36,13 +36,13 @@ public final class StageConfig extends Command {
    }
 
    public final void setupLayout() {
-      Move buffer = ((GameMenu)CityFileWriter.gameState.activeScene).script.controller.moveBuffer;
+      Move buffer = ((GameMenu)CityFileWriter.gameState.currentScreen).script.controller.moveBuffer;
       Move first = buffer.first;
       Move second = buffer.second;
       // The first move is reset to kind 3 with zero cost before its flags are copied into the
       // second move.
       first.kind = 3;
-      buffer.cost = ((GameMenu)CityFileWriter.gameState.activeScene).script.controller.session.state.limit;
+      buffer.cost = ((GameMenu)CityFileWriter.gameState.currentScreen).script.controller.session.state.limit;
       ActionProcessor.clearCounters(second);
       first.cost = 0;
       CityFileWriter.copyFlags(buffer.second, first);
@@ -51,7 +51,7 @@ public final class StageConfig extends Command {
       CityFileWriter.updateScores(second);
       CityFileWriter.setFlagState(true, ActionProcessor.getSecondaryBuffer());
       // Scheduler updates run after the buffers are filled and scores updated.
-      Scheduler scheduler = ((GameMenu)CityFileWriter.gameState.activeScene).script.controller.session.state;
+      Scheduler scheduler = ((GameMenu)CityFileWriter.gameState.currentScreen).script.controller.session.state;
       CityFileWriter.updateAll(scheduler);
       ActionProcessor.updateAll(scheduler);
    }

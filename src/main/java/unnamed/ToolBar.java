@@ -9,7 +9,7 @@ public final class ToolBar extends Widget {
     }
 
     public final void moveTo(int x, int y) {
-        if (((GameMenu) Engine.gameState.menu).options.firstOption.enabled) {
+        if (((GameMenu) Engine.gameState.currentScreen).options.firstOption.enabled) {
             ActionProcessor.notifyToolBar(this);
         }
         super.moveTo(x, y);

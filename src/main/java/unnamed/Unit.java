@@ -114,7 +114,7 @@ public final class Unit extends Rect {
    public final int adjustSpeed(int bonus) {
       int extraPay;
       Route active;
-      if(!(active = ((GameMenu)CityFileWriter.gameState.activeScene).script.controller.session).valid) {
+      if(!(active = ((GameMenu)CityFileWriter.gameState.currentScreen).script.controller.session).valid) {
          extraPay = 100;
       } else {
          int value = this.bonus - active.info.limit;

@@ -17,7 +17,7 @@ public class CityCheatTest {
     @Test
     public void code20AddsToTheScore() throws Exception {
         CityHost city = CityHost.startCity();
-        Object score = get(get(get(get(get(city.cityFileWriter(), "gameState"), "root"), "world"), "session"), "routes");
+        Object score = get(get(get(get(get(city.cityFileWriter(), "gameState"), "currentScreen"), "world"), "session"), "routes");
         score = get(score, "score");
         int before = (Integer) get(score, "value");
         type(city, '*', '#', '*', '#', '2', '0');

@@ -100,7 +100,7 @@ final class CityHost {
 
     /** The root script: the game's state, options, boards and save files. */
     Object script() throws Exception {
-        return get(get(get(cityFileWriter(), "gameState"), "rootMenu"), "script");
+        return get(get(get(cityFileWriter(), "gameState"), "currentScreen"), "script");
     }
 
     Object shown() throws Exception {
