@@ -2912,7 +2912,7 @@ public class ActionProcessor {
     }
 
     private static void resetPlayer(boolean first, boolean resumed, GameMidlet player) {
-        ((GameMenu) GameLogic.gameState.currentScreen).reset();
+        GameLogic.gameState.currentScreen.reset();
         resetBackground(GameLogic.getBackground());
         if (!resumed) {
             // Only a fresh start disables the menu phase; a resumed player keeps its current phase
@@ -2954,14 +2954,14 @@ public class ActionProcessor {
         // Element indices run on consecutively from the starting index; when the player is not
         // displayable both the button run and the slot run shift, the slots by three in total.
         int index = 83;
-        if (!GameLogic.isDisplayable(((GameMenu) GameLogic.gameState.currentScreen).session.player)) {
+        if (!GameLogic.isDisplayable(GameLogic.gameState.currentScreen.session.player)) {
             index = 84;
         }
         for (int i = 0; i < tool.count(); i++) {
             tool.buttons[i] = (Element) nextOrIndexed(index++, context);
         }
 
-        if (!GameLogic.isDisplayable(((GameMenu) GameLogic.gameState.currentScreen).session.player)) {
+        if (!GameLogic.isDisplayable(GameLogic.gameState.currentScreen.session.player)) {
             index += 2;
         }
         for (int l = 0; l < tool.countB(); l++) {
@@ -2978,7 +2978,7 @@ public class ActionProcessor {
         if (GameLogic.isKindFive(target)) {
             return isOpenCell(target.width, target.height, GameLogic.gameState.currentScreen.session.player.map.ground);
         } else {
-            GameMidlet player = ((GameMenu) GameLogic.gameState.currentScreen).session.player;
+            GameMidlet player = GameLogic.gameState.currentScreen.session.player;
             return GameLogic.isBlockedCell(target.width, target.height, target.depth(), player.pointer);
         }
     }
@@ -3114,7 +3114,7 @@ public class ActionProcessor {
     }
 
     public static void updateSkin(Screen screen) {
-        GameMidlet player = ((GameMenu) GameLogic.gameState.currentScreen).session.player;
+        GameMidlet player = GameLogic.gameState.currentScreen.session.player;
         Cursor2 target;
         if (player.pointer == null) {
             target = null;
@@ -3127,7 +3127,7 @@ public class ActionProcessor {
         } else if (6 == target.kind) {
             index = 5;
         } else if (GameLogic.isTargetActive(target)) {
-            index = (byte) (2 + ((GameMenu) GameLogic.gameState.currentScreen).session.player.settings.difficulty);
+            index = (byte) (2 + GameLogic.gameState.currentScreen.session.player.settings.difficulty);
         }
         Skin skin = screen.skin;
         Sheet sheet = skin.sheets[index];
@@ -3168,7 +3168,7 @@ public class ActionProcessor {
     }
 
     public static void updateCellIcon(int cell, byte slot, byte statIndex, Grid grid) {
-        Task task = ((GameMenu) GameLogic.gameState.currentScreen).session.task.next;
+        Task task = GameLogic.gameState.currentScreen.session.task.next;
         boolean idle = task.state == 1 || task.state == 0 || task.state == 4;
         boolean taken = isTaskSlot(slot, statIndex, task);
         int icon;
@@ -3203,7 +3203,7 @@ public class ActionProcessor {
                 }
                 return option == 1 ? GameLogic.isPhaseOpen(getMenuPhase()) : true;
             }
-            return option == 0 ? GameLogic.isPhaseOpen(((GameMenu) GameLogic.gameState.currentScreen).session.phase) : true;
+            return option == 0 ? GameLogic.isPhaseOpen(GameLogic.gameState.currentScreen.session.phase) : true;
         }
         return true;
     }
@@ -3355,7 +3355,7 @@ public class ActionProcessor {
         if (y < 83) {
             maxRow = y;
         }
-        Layer ground = ((GameMenu) GameLogic.gameState.currentScreen).session.player.map.ground;
+        Layer ground = GameLogic.gameState.currentScreen.session.player.map.ground;
         for (; column <= maxColumn; column++) {
             for (int row = minRow; row <= maxRow; row++) {
                 Tile tile = GameLogic.getTile(column, row, ground);
@@ -3479,7 +3479,7 @@ public class ActionProcessor {
 
     public static void refreshCell(int index, MenuScreen screen) {
         GameMenu menu = (GameMenu) getChild(0, getSlotBlock(index, screen.list));
-        Slot2 slot = ((GameMenu) GameLogic.gameState.currentScreen).session.slot;
+        Slot2 slot = GameLogic.gameState.currentScreen.session.slot;
         int selected = menu.selected;
         boolean flag = screen.board.cells[index][selected] != null;
         // The highlight is set only for the evaluation and cleared straight after, so it never
@@ -3532,7 +3532,7 @@ public class ActionProcessor {
 
 	public static void stop(GameScreen screen)
 	{
-		final SessionState state = ((GameMenu) GameCore.gameState.currentScreen).script.state;
+		final SessionState state = GameCore.gameState.currentScreen.script.state;
 		GameCore.setActive(true, screen.controller);
 		GameCore.clearEntityView(screen);
 		screen.leftPane.animator.setRunning(false);
@@ -3598,7 +3598,7 @@ public class ActionProcessor {
 		int penalty = 0;
 		// The else belongs to the inner if. The penalty can only become 5 when the state is
 		// scripted and the record header type is 1.
-		if(GameCore.isScripted(((GameMenu) GameCore.gameState.currentScreen).script.state))
+		if(GameCore.isScripted(GameCore.gameState.currentScreen.script.state))
 			if(getRecord().header.type == 1) penalty = 5;
 			else penalty = 0;
 		// Example: level 40, rate 500, no penalty gives 15 * 40 * 500 / 10000 = 30. With a penalty
@@ -3673,7 +3673,7 @@ public class ActionProcessor {
 	{
 		screen.focus = null;
 		screen.mode = 13;
-		final CityState city = ((GameMenu) GameCore.gameState.currentScreen).script.city;
+		final CityState city = GameCore.gameState.currentScreen.script.city;
 		syncPage(city);
 		syncQueue(city);
 		city.page.current = null;
@@ -3708,13 +3708,13 @@ public class ActionProcessor {
 		final int raw = GameCore.getCellCode(gx, gy, generator);
 		if((raw & 0xff00) != 0x2A00 || (raw & 0xff) != face) return;
 		GameCore.setCellFlag(gx, gy, false, generator);
-		GameCore.setCellState(gx, gy, 1, !isReadyAt(gx, gy, ((GameMenu) GameCore.gameState.currentScreen).script.state.map.layer), generator);
+		GameCore.setCellState(gx, gy, 1, !isReadyAt(gx, gy, GameCore.gameState.currentScreen.script.state.map.layer), generator);
 		generator.dirty = true;
 	}
 
 	public static void fillBuffer(Move target)
 	{
-		final Move move = ((GameMenu) GameCore.gameState.currentScreen).script.moves.current;
+		final Move move = GameCore.gameState.currentScreen.script.moves.current;
 		int i = 0;
 		int offset;
 		int pinnedIndex;
@@ -3733,7 +3733,7 @@ public class ActionProcessor {
 
 	public static void syncScore(ScoreLabel label)
 	{
-		final Status status = ((GameMenu) GameCore.gameState.currentScreen).script.state.progress.score;
+		final Status status = GameCore.gameState.currentScreen.script.state.progress.score;
 		// The label text is reset only when the value changes, which avoids redundant setText
 		// calls.
 		int currentScore = status.total - status.spent;
@@ -3787,7 +3787,7 @@ public class ActionProcessor {
 		else if(ch != 0 && vol > 255) vol = 255;
 		counter.channels[ch].reset();
 		counter.channels[ch].set(vol);
-		if(GameCore.isScripted(((GameMenu) GameCore.gameState.currentScreen).script.state) && ch == 0) decayStat(ch, counter);
+		if(GameCore.isScripted(GameCore.gameState.currentScreen.script.state) && ch == 0) decayStat(ch, counter);
 	}
 
 	public static void readBlock(Element element, Block block)
@@ -4102,7 +4102,7 @@ public class ActionProcessor {
 		if(tool.index != -1)
 		{
 			byte offset;
-			if(GameCore.isScripted(((GameMenu) GameCore.gameState.currentScreen).script.state)) offset = 0;
+			if(GameCore.isScripted(GameCore.gameState.currentScreen.script.state)) offset = 0;
 			else offset = 1;
 			col = (byte) (tool.index + offset);
 		}
@@ -4111,7 +4111,7 @@ public class ActionProcessor {
 
 	public static void setPaused(boolean f, GameScreen screen)
 	{
-		((GameMenu) GameCore.gameState.currentScreen).script.state.player.paused = false;
+		GameCore.gameState.currentScreen.script.state.player.paused = false;
 		setAllFlags(f, screen.leftPane);
 		silence(screen);
 	}

@@ -935,7 +935,7 @@ public class CityFileWriter extends ActionProcessor
         Pool pool = midlet.pool;
         // Pool data comes from another save block at offset 4961; without that block the pool is
         // cleared instead.
-        SaveBlock blk = GameHelper.pickSlot(((GameMenu) gameState.currentScreen).script.saveData);
+        SaveBlock blk = GameHelper.pickSlot(gameState.currentScreen.script.saveData);
         if (blk.active) {
             blk.position += 4961;
             for (int i = 0; i < 26; i++) {
@@ -4444,9 +4444,9 @@ public class CityFileWriter extends ActionProcessor
         move.flags[move.unit.index] = 1;
         move.visited[move.unit.index] = true;
         move.cursorIndex = -1;
-        ((GameMenu) gameState.currentScreen).script.context.session.entry.kind = 17;
-        writeLevelMap(2, ((GameMenu) gameState.currentScreen).script.levelMap);
-        writeLevelMap(1, ((GameMenu) gameState.currentScreen).script.levelMap);
+        gameState.currentScreen.script.context.session.entry.kind = 17;
+        writeLevelMap(2, gameState.currentScreen.script.levelMap);
+        writeLevelMap(1, gameState.currentScreen.script.levelMap);
     }
 
     public static final void updateScores(Move move) {
@@ -4588,7 +4588,7 @@ public class CityFileWriter extends ActionProcessor
     }
 
     public static final boolean canAdvance(Move move) {
-        Route loc = ((GameMenu) gameState.currentScreen).script.context.session;
+        Route loc = gameState.currentScreen.script.context.session;
         switch (getLayoutValue(move.unit)) {
             case 2:
                 Buffer2 clock = loc.clock;
@@ -4708,7 +4708,7 @@ public class CityFileWriter extends ActionProcessor
         int xStart = x - 1 + 1;
         // The tile id puts tileType in the low byte under the fixed high bits 0x2A00.
         short tileId = (short) (0x2A00 | tileType);
-        Battle tracker = ((GameMenu) gameState.currentScreen).script.context.battle;
+        Battle tracker = gameState.currentScreen.script.context.battle;
         for (int row = y - 1 + 1; row <= y; row++) {
             for (int col = xStart; col <= x; col++) {
                 if (tracker != null && isOpenAt(col, row, tracker.world))
@@ -4919,7 +4919,7 @@ public class CityFileWriter extends ActionProcessor
      * yet, or '&' otherwise.
      */
     public static Font appendParams(Font text) {
-        Settings cfg = ((GameMenu) gameState.currentScreen).script.settings;
+        Settings cfg = gameState.currentScreen.script.settings;
         Font ampfield = new Font(ActionProcessor.stringToBytes("&"));
         Font eq = new Font(ActionProcessor.stringToBytes("="));
         if (ActionProcessor.indexOfByte((byte) 63, text) < 0) {
@@ -5025,7 +5025,7 @@ public class CityFileWriter extends ActionProcessor
     public static void markRange(Region region, boolean used) {
         if (isBlockedCell(region))
             return;
-        Buffer buffer = ((GameMenu) gameState.currentScreen).script.context.battle.grid;
+        Buffer buffer = gameState.currentScreen.script.context.battle.grid;
         int size = region.getSize();
         int xEnd = ((Entry) region).x;
         int xStart = xEnd - size + 1;
@@ -6028,7 +6028,7 @@ public class CityFileWriter extends ActionProcessor
     }
 
     public static void applyLoadState(boolean flag, GameScreen screen) {
-        ((GameMenu) appState.currentScreen).script.flagBits.nextItem.looping = false;
+        appState.currentScreen.script.flagBits.nextItem.looping = false;
         ActionProcessor.applyFlag(flag, screen.subMode);
         ActionProcessor.endState(screen);
     }
@@ -6037,7 +6037,7 @@ public class CityFileWriter extends ActionProcessor
         if (menu.state != 1)
             return;
         ActionProcessor.selectCursor(-76, menu.script.cursor);
-        checkContext(((GameMenu) appState.currentScreen).script.context);
+        checkContext(appState.currentScreen.script.context);
     }
 
 
@@ -6266,7 +6266,7 @@ public class CityFileWriter extends ActionProcessor
     }
 
     public static void triggerAction(GameScreen screen) {
-        Cursor2 cursor = ((GameMenu) appState.currentScreen).script.flagBits.pendingItem.cursor;
+        Cursor2 cursor = appState.currentScreen.script.flagBits.pendingItem.cursor;
         cursor.speed = 1;
         resetTarget(cursor);
         ActionProcessor.refreshScreen(screen);
