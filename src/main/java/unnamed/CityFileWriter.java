@@ -1569,13 +1569,13 @@ public class CityFileWriter extends ActionProcessor
 		Grid grid = renderer.grid;
 		// Pixel coordinates are converted to cells by subtracting the grid origin and dividing by
 		// cell size.
-		int startCol = (fromX - grid.offsetX) / grid.cellSize;
+		int startCol = (fromX - grid.originX) / grid.cellSize;
 		Grid grid2 = renderer.grid;
-		int startRow = (fromY - grid2.offsetY) / grid2.cellSize;
+		int startRow = (fromY - grid2.originY) / grid2.cellSize;
 		Grid grid3 = renderer.grid;
-		int endCol = (toX - grid3.offsetX) / grid3.cellSize;
+		int endCol = (toX - grid3.originX) / grid3.cellSize;
 		Grid grid4 = renderer.grid;
-		int endRow = (toY - grid4.offsetY) / grid4.cellSize;
+		int endRow = (toY - grid4.originY) / grid4.cellSize;
 		// Start and target in the same cell costs nothing, so the whole budget is returned without
 		// searching.
 		if (startCol == endCol && startRow == endRow) {
@@ -1668,7 +1668,7 @@ public class CityFileWriter extends ActionProcessor
 				do {
 					Grid gridX = renderer.grid;
 					Grid gridY = renderer.grid;
-					if (occupantAt(cell.x * gridX.cellSize + gridX.offsetX, cell.y * gridY.cellSize + gridY.offsetY, renderer.occupants) == null) {
+					if (occupantAt(cell.x * gridX.cellSize + gridX.originX, cell.y * gridY.cellSize + gridY.originY, renderer.occupants) == null) {
 						cell.cost += added;
 					}
 				} while ((cell = cell.parent) != null);

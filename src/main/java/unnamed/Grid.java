@@ -1,14 +1,11 @@
 package unnamed;
 
 // What the map grids share: the coarse cell grid of the network fill (TileGrid: cells of
-// cellSize map tiles from offsetX, offsetY) and the terrain generator's saved settings.
+// cellSize map tiles from originX, originY) and the terrain generator's saved settings.
 public class Grid extends Agent {
    public Cell[] cells;
    public int cellSize;
-   public int offsetX;
-   public int offsetY;
-   // The same origin under the first-commit names (TileGrid sets both pairs together; nothing
-   // moves a grid afterwards).
+   // The grid's origin (TileGrid sets it; nothing moves a grid afterwards).
    public int originX;
    public int originY;
    // Scratch for the city loader: the saved spawn index read before setFlag stores it.

@@ -17,8 +17,6 @@ public final class TileGrid extends Grid {
       // 2 * 4 * 7 = 56, matching the x range the renderer scans.
       this.originX = 2 * this.cellSize * 7;
       this.originY = 28;
-      this.offsetX = this.originX;
-      this.offsetY = this.originY;
       this.cols = 14;
       this.rows = 14;
       int index = 0;
