@@ -184,7 +184,7 @@ public class ActionProcessor {
                 if (g.kind != 4) {
                     consumed = false;
                 } else {
-                    ((GameMenu) CityFileWriter.gameState.currentScreen).script.midlet.dungeon.cursor.direction = 5;
+                    ((GameMenu) CityFileWriter.gameState.currentScreen).script.midlet.dungeon.dungeonListener.direction = 5;
                     boolean taskHandled;
                     // A locked board counts as handled, and the task loop is skipped.
                     if (isBoardLocked(CityFileWriter.getActiveRoute().board)) {
@@ -331,7 +331,7 @@ public class ActionProcessor {
                                     }
                                     DungeonGenerator controller = dither.dungeon;
                                     int direction = require;
-                                    Cursor2 activationFrame = controller.cursor;
+                                    Cursor2 activationFrame = controller.dungeonListener;
                                     boolean moved = false;
                                     activationFrame.direction = (byte) require;
                                     // The cursor's direction and timer are set before the blocked
@@ -1180,7 +1180,7 @@ public class ActionProcessor {
         GameMidlet gp = ((GameMenu) CityFileWriter.gameState.currentScreen).script.boardState;
         Battle battle = ((GameMenu) CityFileWriter.gameState.currentScreen).script.boardState.battle;
         TileLayer layer = battle.layer;
-        Terrain terrain = battle.terrain;
+        Terrain terrain = battle.pathfinder;
         Cursor2 button = getActiveScreen();
         int width = button.getWidth();
         int height = button.getHeight();
@@ -1213,7 +1213,7 @@ public class ActionProcessor {
                 Battle current = ((GameMenu) CityFileWriter.gameState.currentScreen).script.boardState.battle;
                 TileLayer currentLayer = current.layer;
                 if (CityFileWriter.isClearable(CityFileWriter.lookupTile(width, height, getTileMap()))) {
-                    Terrain currentTerrain = current.terrain;
+                    Terrain currentTerrain = current.pathfinder;
                     TileMap map = currentTerrain.map;
                     boolean mutated = false;
                     // is it part of an utility?
@@ -2249,7 +2249,7 @@ public class ActionProcessor {
                     nextSlot:
                     while (slotIndex < 3) {
                         Prototype slot;
-                        (slot = battle.army.walks[(byte) slotIndex]).current = null;
+                        (slot = battle.lists.walks[(byte) slotIndex]).current = null;
                         slot.position = slot.list.head;
                         do {
                             if (!CityFileWriter.hasNext(slot)) {
@@ -2522,7 +2522,7 @@ public class ActionProcessor {
                     readByteFrom(mode);
                     readByteFrom(mode);
                     readByteFrom(mode);
-                    SeqState seqState = state.seqState;
+                    SeqState seqState = state.sequence;
                     for (int i = 0; i < 7; ++i) {
                         seqState.flags[i] = isNonZero(mode);
                     }
@@ -3651,7 +3651,7 @@ public class ActionProcessor {
 			GameCore.fillRegion(((Span) region).x, ((Span) region).y, region.size(), true, generator);
 		}
 		applyDamage(region, apply, battle.world);
-		final Cursor2 cursor = battle.world.generator.cursor;
+		final Cursor2 cursor = battle.world.generator.dungeonListener;
 		if(!GameCore.isLocked(cursor))
 		{
 			cursor.state = 1;
@@ -4551,9 +4551,9 @@ public class ActionProcessor {
         int i = index >> 5;
         int i2 = index & 31;
         if (value) {
-            bits.words[i] = bits.words[i] | (1 << i2);
+            bits.bits[i] = bits.bits[i] | (1 << i2);
         } else {
-            bits.words[i] = bits.words[i] & (~(1 << i2));
+            bits.bits[i] = bits.bits[i] & (~(1 << i2));
         }
     }
 
@@ -4978,7 +4978,7 @@ public class ActionProcessor {
         // throws.
         int i2 = index >> 5;
         int i3 = index & 31;
-        return (bits.words[i2] & (1 << i3)) != 0;
+        return (bits.bits[i2] & (1 << i3)) != 0;
     }
 
     public static void setBounds(short x, short y, short width, short height, Block block) {
@@ -5214,7 +5214,7 @@ public class ActionProcessor {
     }
     
     public static Mode pickSlot(final CityState cityState) {
-        return openBuffer(2, 0, cityState.buffers[0]);
+        return openBuffer(2, 0, cityState.saveFiles[0]);
     }
     
     public static Mode[] createDefaultBuffers() {
@@ -6083,7 +6083,7 @@ public class ActionProcessor {
         boolean inside = false;
 
         DungeonGenerator dungeon = getFlagTable();
-        Cursor2 cursor2 = dungeon.listener;
+        Cursor2 cursor2 = dungeon.dungeonListener;
 
         Block block = screen.canvas.root;
 
@@ -8278,7 +8278,7 @@ public class ActionProcessor {
             } else {
                 map.setFlag(CityFileWriter.state().chapter, false);
             }
-            CityFileWriter.moveTo(map.startX, map.startY, map.cursor);
+            CityFileWriter.moveTo(map.startX, map.startY, map.dungeonListener);
         }
     }
 

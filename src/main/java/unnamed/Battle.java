@@ -3,36 +3,22 @@ package unnamed;
 public final class Battle extends Step {
     public World world;
     public Context pathfinder;
-    public Context context;
     public Buffer lists;
     public Holder stats;
     public Config config;
     public TileLayer layer;
     public SpanGrid buildings;
-    // The same objects under the names the other files read (set once in the constructor, never
-    // replaced): buffer, grid and army are the rect lists, holder the stats holder, terrain the
-    // context.
-    public Buffer buffer;
-    public Buffer grid;
-    public Buffer army;
-    public Holder holder;
-    public Terrain terrain;
     // The camp: units waiting to join and the resources actions pay from.
     public Camp camp;
 
     public Battle(Grid gen) {
         this.world = new World(gen);
         this.pathfinder = new Context();
-        this.context = this.pathfinder;
-        this.terrain = this.pathfinder;
+        this.pathfinder = this.pathfinder;
         this.lists = new Buffer();
         this.stats = new Holder();
         // The influence board the tick prepares per side and applies damage on.
         this.lists.board = new Boardgame();
-        this.buffer = this.lists;
-        this.grid = this.lists;
-        this.army = this.lists;
-        this.holder = this.stats;
         // The stats' table is the world's (the tick refreshes gauge values 5 to 12, which its
         // morale averages) and their units are list 0 of the rect lists (as buildRoutes sets it).
         this.stats.values = this.world.table;

@@ -150,7 +150,7 @@ public class CityFileWriter extends ActionProcessor
       writeInt(1, file);
       writeInt(0, file);
 
-      SeqState seq = page.seq;
+      SeqState seq = page.sequence;
       // Seven enable flags are written in index order; the sequence array must hold at least
       // seven.
       for (int i = 0; i < 7; i++) {
@@ -324,7 +324,7 @@ public class CityFileWriter extends ActionProcessor
         ActionProcessor.appendZeros(file, (200 - rooms.size) * 10);
 
         // one bit per tile over the 56x56 area starting at (56, 28)
-        Context context = battle.context;
+        Context context = battle.pathfinder;
         int bit = 0;
         byte bits = 0;
         // Columns run outermost: bit k of each byte is tile y = 28 + (k mod 56) of the current
@@ -814,7 +814,7 @@ public class CityFileWriter extends ActionProcessor
         // The node area is fixed at 900 bytes, 3 per node, and the unused part is skipped; 10
         // nodes skip 870 bytes.
         data.position += 900 - (count * 3);
-        Buffer buf = battle.buffer;
+        Buffer buf = battle.lists;
         buf.size = 0;
         NibbleGrid grid2 = new NibbleGrid();
         // 1568 bytes at two 4-bit cells each give 3136 cells, the 56x56 area.
@@ -898,7 +898,7 @@ public class CityFileWriter extends ActionProcessor
         // Placement records take a fixed 200 slots of 10 bytes each, and the unused slots are
         // skipped.
         data.position += (200 - rectCount) * 10;
-        Context terrain = battle.context;
+        Context terrain = battle.pathfinder;
         byte bitmask = readByte(data);
         int bitIndex = 0;
         // The bit mask walks the 56x56 area column by column, with the lowest bit first and a new
@@ -1680,17 +1680,17 @@ public class CityFileWriter extends ActionProcessor
 	}
 
 	public static final void buildRoutes(Battle battle) {
-		Buffer buffer = battle.buffer;
+		Buffer buffer = battle.lists;
 		DungeonGenerator map;
 		buffer.grid = map = battle.config.map;
 		buffer.renderer = new BoardRenderer(buffer, map);
-		Buffer routeBuffer = battle.buffer;
-		Holder holder = battle.holder;
+		Buffer routeBuffer = battle.lists;
+		Holder holder = battle.stats;
 		holder.renderState = ActionProcessor.getRenderState();
 		holder.buffer = routeBuffer;
-		Context context = battle.context;
+		Context context = battle.pathfinder;
 		Config config = battle.config;
-		Buffer contextBuffer = battle.buffer;
+		Buffer contextBuffer = battle.lists;
 		context.map = config.map;
 		ItemSlots slots = context.slots;
 		slots.current = 0;
@@ -5025,7 +5025,7 @@ public class CityFileWriter extends ActionProcessor
     public static void markRange(Region region, boolean used) {
         if (isBlockedCell(region))
             return;
-        Buffer buffer = gameState.currentScreen.script.context.battle.grid;
+        Buffer buffer = gameState.currentScreen.script.context.battle.lists;
         int size = region.getSize();
         int xEnd = ((Entry) region).x;
         int xStart = xEnd - size + 1;
@@ -6266,7 +6266,7 @@ public class CityFileWriter extends ActionProcessor
     }
 
     public static void triggerAction(GameScreen screen) {
-        Cursor2 cursor = appState.currentScreen.script.flagBits.pendingItem.cursor;
+        Cursor2 cursor = appState.currentScreen.script.flagBits.pendingItem.dungeonListener;
         cursor.speed = 1;
         resetTarget(cursor);
         ActionProcessor.refreshScreen(screen);
@@ -11078,12 +11078,12 @@ public class CityFileWriter extends ActionProcessor
     // the two city saves are written (persistCity writes only the changed sections).
     public static void flushPending() {
         CityState city = gameState.currentScreen.script.cityState;
-        if (city == null || city.saves == null) {
+        if (city == null || city.saveFiles == null) {
             return;
         }
-        for (int i = 0; i < city.saves.length; i++) {
-            if (city.saves[i] != null) {
-                persistCity(1, city.saves[i]);
+        for (int i = 0; i < city.saveFiles.length; i++) {
+            if (city.saveFiles[i] != null) {
+                persistCity(1, city.saveFiles[i]);
             }
         }
     }
@@ -11336,7 +11336,7 @@ public class CityFileWriter extends ActionProcessor
         if (battle == null || battle.world == null || battle.world.generator == null) {
             return null;
         }
-        return battle.world.generator.cursor;
+        return battle.world.generator.dungeonListener;
     }
 
     // called as applyEntityState from dispatchAction (2, 3): the pending dialog, closed as
@@ -11923,7 +11923,7 @@ public class CityFileWriter extends ActionProcessor
     }
 
     public static void centerCanvas(MapCanvas canvas) {
-        Cursor2 marker = ActionProcessor.getFlagTable().cursor;
+        Cursor2 marker = ActionProcessor.getFlagTable().dungeonListener;
         int x = getValue(marker.getWidth(), marker.getHeight()) - canvas.width / 2;
         int y = getRow(marker.getWidth(), marker.getHeight()) + MAP_CELL / 4 - canvas.height / 2;
         canvas.offsetX = (short) x;
@@ -11936,7 +11936,7 @@ public class CityFileWriter extends ActionProcessor
     // Whether the map cursor's cell (its picture, MAP_CELL across and half as high from its top
     // corner) lies inside the map view.
     public static boolean cursorInView(MapCanvas canvas) {
-        Cursor2 marker = ActionProcessor.getFlagTable().cursor;
+        Cursor2 marker = ActionProcessor.getFlagTable().dungeonListener;
         int x = getValue(marker.getWidth(), marker.getHeight()) - canvas.offsetX;
         int y = getRow(marker.getWidth(), marker.getHeight()) - canvas.offsetY;
         return x >= MAP_CELL / 2 && x + MAP_CELL / 2 <= canvas.width && y >= 0 && y + MAP_CELL / 2 <= canvas.height;

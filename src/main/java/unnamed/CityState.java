@@ -19,10 +19,10 @@ public class CityState {
     public Link[] links;
     public Link[] channels;
     public Panel panel;
+    // Kind 2: the two save files (ActionProcessor.pickSlot opens section 2 of saveFiles[0], whose
+    // bytes 4961 on hold the city's 26 pool values and 12 flags).
     public SaveFile[] saveFiles;
     public SeqState sequence;
-    // The save slots under the name the menu code reads (the same array as saveFiles).
-    public SaveFile[] saves;
     // Screen state: the owning state, the parent whose screen shows it, its screen, pending
     // state and queue, and the flags the menu code reads.
     public CityState context;
@@ -65,9 +65,6 @@ public class CityState {
     public Link[] sources;
     // Kind 11: the tracks are the links of its player pool (child, kind 8).
     public Link[] tracks;
-    // Kind 10: the sequence state under the names the settings code reads (the same object).
-    public SeqState seqState;
-    public SeqState seq;
     // Kind 11: the channel a closing stream is detached from (its one channel, channels[0]).
     public Link current;
     // Kind 11: one entry per channel, holding the channel's link. entries[0] is what a queue flush
@@ -75,10 +72,6 @@ public class CityState {
     public PageEntry[] entries;
     // The menu of a session state (reset when a saved invalid flag disables the session).
     public GameMenu menu;
-    // Kind 2: the save files under the name the save-section code opens them by (the same array as
-    // saveFiles: ActionProcessor.pickSlot opens section 2 of buffers[0], whose bytes 4961 on hold
-    // the city's 26 pool values and 12 flags).
-    public SaveFile[] buffers;
     // Kind 11: one output port per channel (the link playing through each).
     public Port[] ports;
 
@@ -91,8 +84,6 @@ public class CityState {
                 Font font = new Font(new Font('\u0000').concat(ActionProcessor.stringToBytes("")));
                 this.saveFiles[0] = new SaveFile(font.concat(new Font(1)), ActionProcessor.createDefaultBuffers());
                 this.saveFiles[1] = new SaveFile(font.concat(new Font(2)), ActionProcessor.createDefaultBuffers());
-                this.saves = this.saveFiles;
-                this.buffers = this.saveFiles;
                 break;
             }
             case 4: {
@@ -135,8 +126,6 @@ public class CityState {
             case 10: {
                 this.counter = 0;
                 this.sequence = new ViewConfig();
-                this.seqState = this.sequence;
-                this.seq = this.sequence;
                 break;
             }
             case 11: {

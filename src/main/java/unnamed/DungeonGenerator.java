@@ -8,9 +8,6 @@ public final class DungeonGenerator extends Grid {
   public BitArray tileFlags;
   public RandomSource randomSource;
   public Cursor2 dungeonListener;
-  // The same cursor under the names the other files read (set once in the constructor).
-  public Cursor2 cursor;
-  public Cursor2 listener;
   public int startX;
   public int startY;
   public boolean lit;
@@ -31,8 +28,6 @@ public final class DungeonGenerator extends Grid {
     tileFlags = new BitArray(168 * 112); // One flag per tile.
     randomSource = new RandomSource();
     dungeonListener = new Cursor2(this);
-    cursor = dungeonListener;
-    listener = dungeonListener;
     startX = -1;
     startY = -1;
     new Bitmap(512, 512);

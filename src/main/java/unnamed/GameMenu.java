@@ -632,16 +632,16 @@ public class GameMenu extends Panel {
 					CityState city = ((GameMenu) CityFileWriter.gameState.currentScreen).script.cityState;
 					// Both save slots are persisted before comparing timestamps; slot 1 is always
 					// cleared afterwards.
-					CityFileWriter.persistCity(0, city.saves[0]);
-					CityFileWriter.persistCity(0, city.saves[1]);
+					CityFileWriter.persistCity(0, city.saveFiles[0]);
+					CityFileWriter.persistCity(0, city.saveFiles[1]);
 					// keep the newer of the two saves in the first slot
-					if (city.saves[1].timestamp > city.saves[0].timestamp) {
-						GameHelper.copyToBuffer(city.saves[0].data, city.saves[1].data);
-						city.saves[0] = city.saves[1];
-						city.saves[1] = null;
+					if (city.saveFiles[1].timestamp > city.saveFiles[0].timestamp) {
+						GameHelper.copyToBuffer(city.saveFiles[0].data, city.saveFiles[1].data);
+						city.saveFiles[0] = city.saveFiles[1];
+						city.saveFiles[1] = null;
 					} else {
-						GameHelper.copyToBuffer(city.saves[1].data, city.saves[0].data);
-						city.saves[1] = null;
+						GameHelper.copyToBuffer(city.saveFiles[1].data, city.saveFiles[0].data);
+						city.saveFiles[1] = null;
 					}
 
 					GameHelper.readState(0, city);

@@ -43,10 +43,10 @@ public class MapCanvas extends CanvasLayer
             for (int i = 0; i < this.context.palettes.length; i++) {
                 this.context.palettes[i] = sheets[i < sheets.length ? i : sheets.length - 1];
             }
-            this.marker = new RenderContext(map.cursor, TileSet.plainSheet("/map/cursor.png", 4, 48, 207));
+            this.marker = new RenderContext(map.dungeonListener, TileSet.plainSheet("/map/cursor.png", 4, 48, 207));
         }
         this.context.map = map;
-        this.marker.cursor = map.cursor;
+        this.marker.cursor = map.dungeonListener;
         // the pass's clip (screen coordinates) within the canvas
         short ox = g.offsetX;
         short oy = g.offsetY;

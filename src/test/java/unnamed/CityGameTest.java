@@ -73,7 +73,7 @@ public class CityGameTest {
         // the first dialog takes the keys until fire closes it
         city.closeFirstDialog();
         Object map = get(get(city.script(), "boardState"), "grid");
-        Object cursor = get(map, "cursor");
+        Object cursor = get(map, "dungeonListener");
         // the terrain of the scenario picked is made with the city, the cursor on its start
         assertEquals(get(map, "startX"), get(cursor, "width"));
         int row = (Integer) get(cursor, "height");
