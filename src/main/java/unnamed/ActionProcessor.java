@@ -6491,7 +6491,7 @@ public class ActionProcessor {
         updateCollision(menu);
     }
 
-    // Members callers use under these names; each is written from its callers and the code beside it.
+    // Members callers use under these names.
 
     // GameScene's name for nextOrIndexed: its view is a resource context, not a node list.
     public static Object nodeAt(int index, ScriptContext context) {
@@ -8943,7 +8943,7 @@ public class ActionProcessor {
         return lookupState(code, move);
     }
 
-    // Overloads for arguments of a neighbouring class (javac "incompatible types").
+    // Overloads for arguments of a neighbouring class.
 
     // called as lengthOf with an IntList or Bytes (CityFileWriter): the length of its data array,
     // 0 without one (lengthOf(Bitmap) for the base class).
@@ -9395,7 +9395,7 @@ public class ActionProcessor {
         }
     }
 
-    // Members the classes added at 14:14 (Phase, Component, ViewState, TargetHolder) bring up.
+    // Members that Phase, Component, ViewState and TargetHolder call.
 
     // called as handleDefaultCommand from handleCommand(int, Phase): a command the phase does not
     // handle itself is run as an op code on the root menu's city state (dispatchOpcode, as

@@ -8883,7 +8883,7 @@ public class CityFileWriter extends ActionProcessor
         queue.size++;
     }
 
-    // ---- GameScreen's kind-4 helpers whose job the callers make plain.
+    // ---- GameScreen's kind-4 helpers.
 
     // The world's pause switch (the right pane's row 2 sets it, the map screen reads it).
     public static boolean isPaused(Pause pause) {
