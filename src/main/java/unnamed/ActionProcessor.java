@@ -2225,7 +2225,7 @@ public class ActionProcessor {
                 allowed = hasEnoughResources;
             } else {
                 if (cmdA == 8) {
-                    ArrayInferenceMonitor magicCommands = new ArrayInferenceMonitor(CityFileWriter.getModule().commands);
+                    CommandWalk magicCommands = new CommandWalk(CityFileWriter.getModule().commands);
                     byte magicConfig = (byte) getMoveValue(4096, context);
                     Span op;
                     do {

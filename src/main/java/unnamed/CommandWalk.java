@@ -4,10 +4,10 @@ package unnamed;
  * A walk over a list of commands (ActionProcessor.isActionAllowed looks through the module's
  * commands for a unit of the magic kind).
  */
-public class ArrayInferenceMonitor {
+public class CommandWalk {
     public Walker iterator;
 
-    public ArrayInferenceMonitor(Queue commands) {
+    public CommandWalk(Queue commands) {
         this.iterator = new Walker(commands);
     }
 }
