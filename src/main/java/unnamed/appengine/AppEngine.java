@@ -37,7 +37,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   public int rightSoftKey;
   public static boolean soundOn = true;
   private int screenId;
-  public SoundPlayer commands;
+  public SoundPlayer sound;
   private Object[] fonts;
   public int headerId;
   private static byte[] resourceBuffer;
@@ -127,32 +127,32 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     // Playback is stopped only when the screen really changes, so re-applying the same screen
     // leaves its track running.
     if ((this.screenId != screen) && (this.screenId != -1)) {
-      this.commands.stopPlayback();
+      this.sound.stopPlayback();
     }
     this.screenId = screen;
     // Screen -1 means no track of its own: play once and queue nothing.
     if (screen == -1)
     {
-      this.commands.setLoopCount(1);
+      this.sound.setLoopCount(1);
       return;
     }
-    this.commands.setLoopCount(-1);
-    this.commands.queuedTrack = screen;
+    this.sound.setLoopCount(-1);
+    this.sound.queuedTrack = screen;
   }
   
-  private void registerCommands()
+  private void preloadTracks()
   {
-    SoundPlayer commands = this.commands;
-    commands.playTrack(5);
-    commands.playTrack(4);
-    commands.playTrack(2);
-    commands.playTrack(3);
-    commands.playTrack(0);
-    commands.playTrack(1);
-    commands.playTrack(8);
-    commands.playTrack(9);
-    commands.playTrack(6);
-    commands.playTrack(7);
+    SoundPlayer sound = this.sound;
+    sound.prepareTrack(5);
+    sound.prepareTrack(4);
+    sound.prepareTrack(2);
+    sound.prepareTrack(3);
+    sound.prepareTrack(0);
+    sound.prepareTrack(1);
+    sound.prepareTrack(8);
+    sound.prepareTrack(9);
+    sound.prepareTrack(6);
+    sound.prepareTrack(7);
   }
   
   public final int getHalfWidth()
@@ -165,9 +165,9 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return getHeight() >> 1;
   }
   
-  public static void init(MonkeyApp paramMonkeyApp)
+  public static void init(MonkeyApp app)
   {
-    instance = new AppEngine(paramMonkeyApp);
+    instance = new AppEngine(app);
   }
   
   public static AppEngine getInstance()
@@ -175,13 +175,13 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return instance;
   }
   
-  public static final void log(String paramString)
+  public static final void log(String message)
   {
     logCount += 1;
-    System.out.println(new StringBuffer().append(logCount).append(". ").append(paramString).toString());
+    System.out.println(new StringBuffer().append(logCount).append(". ").append(message).toString());
   }
   
-  private AppEngine(MonkeyApp paramMIDlet)
+  private AppEngine(MonkeyApp app)
   {
     // The engine draws its own soft-key bar in the bottom 34 px of the whole screen, and the
     // layout below reads the full height.
@@ -190,21 +190,21 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     hitboxes = new Hitbox[39];
     resetAllSlots();
     log("AppEngine()");
-    Platform.init(paramMIDlet);
-    this.app = paramMIDlet;
+    Platform.init(app);
+    this.app = app;
     this.running = false;
     this.keyEvents = new int[8];
     this.keyEventCount = 0;
     this.redrawPending = false;
     this.resources = new Resources();
-    SoundPlayer localSoundPlayer = new SoundPlayer();
-    this.commands = localSoundPlayer;
+    SoundPlayer player = new SoundPlayer();
+    this.sound = player;
     // Sound starts disabled. It is toggled through menu command 79.
-    localSoundPlayer.setEnabled(false);
-    localSoundPlayer.playMode = 1;
-    localSoundPlayer.soundSource = this.resources;
+    player.setEnabled(false);
+    player.playMode = 1;
+    player.soundSource = this.resources;
     this.screenId = -1;
-    registerCommands();
+    preloadTracks();
     this.random = new Random();
     if (!Skin.loadSubimages(this.resources)) {
       log("Error reading subimage data");
@@ -279,7 +279,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
     setRedrawPending(true);
     for (int i = 0; i < Selectable.SOUND_TRACKS.length; i++) {
-      this.commands.flushPending();
+      this.sound.flushPending();
     }
   }
   
@@ -322,8 +322,8 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
               AppEngine.this.painting = true;
               long l1 = System.currentTimeMillis();
               AppEngine.this.tick((int)(l1 - this.lastTime));
-              AppEngine.this.commands.flushQueued();
-              AppEngine.this.commands.releaseIfPending();
+              AppEngine.this.sound.flushQueued();
+              AppEngine.this.sound.releaseIfPending();
               this.lastTime = l1;
               AppEngine.this.repaint();
             }
@@ -349,13 +349,13 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     this.gameThread.start();
   }
   
-  public final void tick(int paramInt)
+  public final void tick(int dt)
   {
-    int i = flushKeys();
-    updateScene(paramInt);
+    int released = flushKeys();
+    updateScene(dt);
     // Keys released this frame are cleared only after the scene has seen them, so a quick tap
     // still reaches the scene's setPosition once.
-    clearKeys(i);
+    clearKeys(released);
     if (this.redrawPending)
     {
       gc();
@@ -370,28 +370,28 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     // Releases are applied before presses. A key pressed and released within one frame is
     // therefore still down during this tick, and it is cleared afterwards through the returned
     // mask in tick.
-    int[] arrayOfInt = this.keyEvents;
+    int[] events = this.keyEvents;
     for (int j = this.keyEventCount - 1; j >= 0; j--) {
-      if (arrayOfInt[j] < 0)
+      if (events[j] < 0)
       {
-        this.keyState &= ~-arrayOfInt[j];
+        this.keyState &= ~-events[j];
         // Releasing any soft or select key cancels the pending soft-key action.
-        if ((-arrayOfInt[j] == 131072) || (-arrayOfInt[j] == 262144) || (-arrayOfInt[j] == 524288)) {
+        if ((-events[j] == 131072) || (-events[j] == 262144) || (-events[j] == 524288)) {
           this.keyMode = 0;
         }
       }
     }
     for (int j = this.keyEventCount - 1; j >= 0; j--) {
-      if (arrayOfInt[j] > 0)
+      if (events[j] > 0)
       {
-        this.keyState |= arrayOfInt[j];
+        this.keyState |= events[j];
         // A soft key press records which action it maps to. keyMode is consumed in updateScene and
         // updateScene2.
-        if (arrayOfInt[j] == 524288) {
+        if (events[j] == 524288) {
           this.keyMode = 4;
-        } else if (arrayOfInt[j] == 262144) {
+        } else if (events[j] == 262144) {
           this.keyMode = this.leftSoftKey;
-        } else if (arrayOfInt[j] == 131072) {
+        } else if (events[j] == 131072) {
           this.keyMode = this.rightSoftKey;
         }
       }
@@ -402,12 +402,12 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     for (int bit = 1; bit <= 18; bit++) {
       for (int j = 0; j < this.keyEventCount; j++)
       {
-        if (arrayOfInt[j] < 0) {
-          i |= -arrayOfInt[j];
-        } else if ((i == 1 << bit) && (arrayOfInt[j] > 0)) {
-          i &= ~arrayOfInt[j];
+        if (events[j] < 0) {
+          i |= -events[j];
+        } else if ((i == 1 << bit) && (events[j] > 0)) {
+          i &= ~events[j];
         }
-        arrayOfInt[j] = 0;
+        events[j] = 0;
       }
     }
     // The queue is emptied each tick, so events never carry over to the next frame.
@@ -429,8 +429,8 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       this.scene.refresh();
     }
     SoundPlayer.markPendingRelease();
-    this.commands.flushQueued();
-    this.commands.releaseIfPending();
+    this.sound.flushQueued();
+    this.sound.releaseIfPending();
     this.paused = true;
   }
   
@@ -445,12 +445,12 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
   }
   
-  private final void updateScene(int paramInt)
+  private final void updateScene(int dt)
   {
     // Delta time is capped at 150 ms so a stall (GC, a hidden canvas) does not make animations and
     // fades jump.
-    if (paramInt > 150) {
-      paramInt = 150;
+    if (dt > 150) {
+      dt = 150;
     }
     if (this.pendingScene != -1)
     {
@@ -464,7 +464,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       {
         // The fade moves by step × speed × (ms / 8). For example, 100 ms at speed 1 moves the
         // level by 12, and the level is clamped to the range 0..0xFFFFFF.
-        this.fadeLevel += this.fadeStep * this.fadeSpeed * (paramInt >> 3);
+        this.fadeLevel += this.fadeStep * this.fadeSpeed * (dt >> 3);
         if ((this.fadeStep > 0) && (this.fadeLevel >= 16777215)) {
           this.fadeLevel = 16777215;
         } else if ((this.fadeStep < 0) && (this.fadeLevel <= 0)) {
@@ -483,18 +483,18 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
         }
         this.scene.setPosition(this.keyState, i);
         updateScene2(this.keyMode);
-        updateAnim(paramInt);
-        this.scene.onItemChanged(paramInt);
+        updateAnim(dt);
+        this.scene.onItemChanged(dt);
       }
     }
   }
   
-  public final void paint(javax.microedition.lcdui.Graphics paramGraphics)
+  public final void paint(javax.microedition.lcdui.Graphics g)
   {
     try
     {
-      javax.microedition.lcdui.Graphics localGraphics = paramGraphics;
-      Platform.setGraphics(paramGraphics);
+      javax.microedition.lcdui.Graphics localGraphics = g;
+      Platform.setGraphics(g);
       if ((this.scene != null) && (this.running)) {
         this.scene.paint(localGraphics);
       }
@@ -521,9 +521,9 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
   }
   
-  private int mapKeyCode(int paramInt)
+  private int mapKeyCode(int keyCode)
   {
-    switch (paramInt)
+    switch (keyCode)
     {
     case -11: 
       return 524288;
@@ -558,7 +558,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     case 57: 
       return 512;
     default: 
-      switch (getGameAction(paramInt))
+      switch (getGameAction(keyCode))
       {
       case 1: 
         return 8192;
@@ -576,20 +576,20 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
   }
   
-  public final synchronized void keyPressed(int paramInt)
+  public final synchronized void keyPressed(int keyCode)
   {
     if (this.menuOpen)
     {
       // While the menu is open, these keys toggle soundOn, and keys go directly to the game
       // instead of the queue.
-      if ((paramInt == 56) || (paramInt == 50) || (getGameAction(paramInt) == 1) || (getGameAction(paramInt) == 6)) {
+      if ((keyCode == 56) || (keyCode == 50) || (getGameAction(keyCode) == 1) || (getGameAction(keyCode) == 6)) {
         soundOn = !soundOn;
       }
-      this.game.handleKey(paramInt);
+      this.game.handleKey(keyCode);
       resetAllSlots();
       return;
     }
-    int i = mapKeyCode(paramInt);
+    int i = mapKeyCode(keyCode);
     if ((i != 0) && (this.keyEventCount < this.keyEvents.length))
     {
       this.keyEvents[(this.keyEventCount++)] = i;
@@ -597,31 +597,31 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
     // Select and soft keys clear the hitboxes, unless select is pressed while the game scene is
     // busy.
-    if ((paramInt == 53) || (paramInt == -6) || (paramInt == -7) || (paramInt == -8) || (paramInt == -11))
+    if ((keyCode == 53) || (keyCode == -6) || (keyCode == -7) || (keyCode == -8) || (keyCode == -11))
     {
-      if (((paramInt == -8) || (paramInt == 53)) && (getGameScene() != null) && (getGameScene().isBusy())) {
+      if (((keyCode == -8) || (keyCode == 53)) && (getGameScene() != null) && (getGameScene().isBusy())) {
         return;
       }
       resetAllSlots();
     }
   }
   
-  public final void keyRepeated(int paramInt)
+  public final void keyRepeated(int keyCode)
   {
-    keyPressed(paramInt);
+    keyPressed(keyCode);
   }
   
-  public final synchronized void keyReleased(int paramInt)
+  public final synchronized void keyReleased(int keyCode)
   {
-    int i = mapKeyCode(paramInt);
+    int i = mapKeyCode(keyCode);
     if ((i != 0) && (this.keyEventCount < this.keyEvents.length)) {
       this.keyEvents[(this.keyEventCount++)] = (-i);
     }
   }
   
-  public final void clearKeys(int paramInt)
+  public final void clearKeys(int mask)
   {
-    this.keyState &= (paramInt ^ 0xFFFFFFFF);
+    this.keyState &= (mask ^ 0xFFFFFFFF);
   }
   
   public final void resetKeys()
@@ -635,10 +635,10 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     clearKeys(524288);
   }
   
-  public final void setSoftKeys(int paramInt1, int paramInt2)
+  public final void setSoftKeys(int left, int right)
   {
-    int i = paramInt1;
-    int j = paramInt2;
+    int i = left;
+    int j = right;
     int k = i;
     if (i != this.leftSoftKey)
     {
@@ -652,42 +652,42 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
   }
   
-  private static final int keyMaskToAction(int paramInt)
+  private static final int keyMaskToAction(int mask)
   {
     int i = -1;
-    if (paramInt == 0) {
+    if (mask == 0) {
       i = -1;
-    } else if (paramInt == 1) {
+    } else if (mask == 1) {
       i = 45;
-    } else if (paramInt == 2) {
+    } else if (mask == 2) {
       i = 36;
-    } else if (paramInt == 4) {
+    } else if (mask == 4) {
       i = 37;
-    } else if (paramInt == 8) {
+    } else if (mask == 8) {
       i = 38;
-    } else if (paramInt == 16) {
+    } else if (mask == 16) {
       i = 39;
-    } else if (paramInt == 32) {
+    } else if (mask == 32) {
       i = 40;
-    } else if (paramInt == 64) {
+    } else if (mask == 64) {
       i = 41;
-    } else if (paramInt == 128) {
+    } else if (mask == 128) {
       i = 49;
-    } else if (paramInt == 256) {
+    } else if (mask == 256) {
       i = 43;
-    } else if (paramInt == 512) {
+    } else if (mask == 512) {
       i = 44;
-    } else if (paramInt == 1024) {
+    } else if (mask == 1024) {
       i = 35;
-    } else if (paramInt == 2048) {
+    } else if (mask == 2048) {
       i = 46;
-    } else if (paramInt == 4096) {
+    } else if (mask == 4096) {
       i = 47;
-    } else if (paramInt == 8192) {
+    } else if (mask == 8192) {
       i = 48;
-    } else if (paramInt == 16384) {
+    } else if (mask == 16384) {
       i = 1;
-    } else if (paramInt == 32768) {
+    } else if (mask == 32768) {
       i = 2;
     }
     return i;
@@ -704,29 +704,29 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     if (fontIndex < 0) {
       fontIndex = 0;
     }
-    Object[] arrayOfObject = new Object[5];
-    Image[] arrayOfImage = new Image[5];
-    this.fonts = arrayOfObject;
+    Object[] fonts = new Object[5];
+    Image[] glyphs = new Image[5];
+    this.fonts = fonts;
     String folder = new StringBuffer().append("/").append(Platform.fontFolder(fontIndex)).toString();
     try
     {
-      arrayOfImage[0] = Image.createImage(new StringBuffer().append(folder).append("font_sims_white_outline.png").toString());
-      arrayOfImage[1] = Image.createImage(new StringBuffer().append(folder).append("font_sims_black.png").toString());
-      arrayOfImage[2] = Image.createImage(new StringBuffer().append(folder).append("font_sims_white_smallcaps.png").toString());
-      arrayOfImage[3] = Image.createImage(new StringBuffer().append(folder).append("font_the.png").toString());
-      arrayOfImage[4] = Image.createImage(new StringBuffer().append(folder).append("font_thesmall.png").toString());
+      glyphs[0] = Image.createImage(new StringBuffer().append(folder).append("font_sims_white_outline.png").toString());
+      glyphs[1] = Image.createImage(new StringBuffer().append(folder).append("font_sims_black.png").toString());
+      glyphs[2] = Image.createImage(new StringBuffer().append(folder).append("font_sims_white_smallcaps.png").toString());
+      glyphs[3] = Image.createImage(new StringBuffer().append(folder).append("font_the.png").toString());
+      glyphs[4] = Image.createImage(new StringBuffer().append(folder).append("font_thesmall.png").toString());
     }
     catch (IOException localIOException1) {}
     byte[] arrayOfByte1 = readResource(new StringBuffer().append(folder).append("font_sims_white_outline.rff").toString());
-    arrayOfObject[0] = Platform.createFont(arrayOfImage[0], arrayOfByte1);
+    fonts[0] = Platform.createFont(glyphs[0], arrayOfByte1);
     byte[] arrayOfByte2 = readResource(new StringBuffer().append(folder).append("font_sims_black.rff").toString());
-    arrayOfObject[1] = Platform.createFont(arrayOfImage[1], arrayOfByte2);
+    fonts[1] = Platform.createFont(glyphs[1], arrayOfByte2);
     byte[] arrayOfByte3 = readResource(new StringBuffer().append(folder).append("font_sims_white_smallcaps.rff").toString());
-    arrayOfObject[2] = Platform.createFont(arrayOfImage[2], arrayOfByte3);
+    fonts[2] = Platform.createFont(glyphs[2], arrayOfByte3);
     byte[] arrayOfByte4 = readResource(new StringBuffer().append(folder).append("font_the.rff").toString());
-    arrayOfObject[3] = Platform.createFont(arrayOfImage[3], arrayOfByte4);
+    fonts[3] = Platform.createFont(glyphs[3], arrayOfByte4);
     byte[] arrayOfByte5 = readResource(new StringBuffer().append(folder).append("font_thesmall.rff").toString());
-    arrayOfObject[4] = Platform.createFont(arrayOfImage[4], arrayOfByte5);
+    fonts[4] = Platform.createFont(glyphs[4], arrayOfByte5);
     resourceBuffer = null;
     gc();
     setFontSet(fontIndex);
@@ -734,28 +734,28 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     // The game gets the black and white-outline fonts in this order; the indexes are what Game
     // expects.
     Object[] gameFonts = new Object[5];
-    gameFonts[0] = arrayOfObject[1];
-    gameFonts[1] = arrayOfObject[0];
-    gameFonts[2] = arrayOfObject[0];
-    gameFonts[3] = arrayOfObject[1];
-    gameFonts[4] = arrayOfObject[0];
+    gameFonts[0] = fonts[1];
+    gameFonts[1] = fonts[0];
+    gameFonts[2] = fonts[0];
+    gameFonts[3] = fonts[1];
+    gameFonts[4] = fonts[0];
     this.game.setFonts(gameFonts);
     try
     {
-      InputStream localInputStream = this.resources.openStream(52);
-      byte[] arrayOfByte6 = new byte[Resources.getSize(52)];
-      localInputStream.read(arrayOfByte6);
-      localInputStream.close();
-      this.game.loadText(arrayOfByte6);
+      InputStream in = this.resources.openStream(52);
+      byte[] text = new byte[Resources.getSize(52)];
+      in.read(text);
+      in.close();
+      this.game.loadText(text);
       gc();
     }
     catch (IOException localIOException2) {}
   }
   
-  public final void setFontSet(int paramInt)
+  public final void setFontSet(int set)
   {
-    this.fontSet = paramInt;
-    Platform.setFontSet(paramInt);
+    this.fontSet = set;
+    Platform.setFontSet(set);
     Platform.loadStrings(2);
     if (getMenuScene() != null) {
       Platform.loadStrings(1);
@@ -769,50 +769,50 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     fillObjects(this.scrollTextsB, null);
   }
   
-  private byte[] readResource(String paramString)
+  private byte[] readResource(String path)
   {
-    byte[] arrayOfByte = null;
+    byte[] data = null;
     try
     {
-      InputStream localInputStream = getClass().getResourceAsStream(paramString);
-      if (localInputStream != null)
+      InputStream in = getClass().getResourceAsStream(path);
+      if (in != null)
       {
         // Reads into the shared 2600-byte buffer, so a resource is read up to 2600 bytes. This is
         // only valid between loadFonts allocating the buffer and releasing it.
-        int i = localInputStream.read(resourceBuffer);
+        int i = in.read(resourceBuffer);
         int j = 0;
-        for (int k = 2600; i > 0; i = localInputStream.read(resourceBuffer, j, k))
+        for (int k = 2600; i > 0; i = in.read(resourceBuffer, j, k))
         {
           j += i;
           k -= i;
         }
-        arrayOfByte = new byte[j];
-        System.arraycopy(resourceBuffer, 0, arrayOfByte, 0, j);
-        localInputStream.close();
+        data = new byte[j];
+        System.arraycopy(resourceBuffer, 0, data, 0, j);
+        in.close();
       }
     }
     catch (IOException localIOException) {}
-    return arrayOfByte;
+    return data;
   }
   
-  public final void drawText(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public final void drawText(int textId, int font, int x, int y, int anchor)
   {
-    if (paramInt1 != -1)
+    if (textId != -1)
     {
-      Icon localIcon = getString(paramInt1);
-      Platform.setFont(this.fonts[paramInt2]);
-      drawTextLine(localIcon, paramInt2, paramInt3, paramInt4, paramInt5);
+      Icon text = getString(textId);
+      Platform.setFont(this.fonts[font]);
+      drawTextLine(text, font, x, y, anchor);
     }
   }
   
-  public final void drawTextLine(Icon paramIcon, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final void drawTextLine(Icon text, int font, int x, int y, int anchor)
   {
-    if (paramIcon != null)
+    if (text != null)
     {
-      Platform.setFont(this.fonts[paramInt1]);
+      Platform.setFont(this.fonts[font]);
       Platform.setDrawMode(5);
-      int i = paramInt3;
-      int j = paramInt4;
+      int i = y;
+      int j = anchor;
       if ((j & 0x2) != 0)
       {
         // With VCENTER (2), the y position is moved up by half of the font height minus line
@@ -820,55 +820,55 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
         i -= (Platform.getFontHeight() - Platform.getLineSpacing() >> 1);
         j &= 0xFFFFFFFD;
       }
-      Platform.drawText(paramIcon, paramInt2, i, j);
+      Platform.drawText(text, x, i, j);
     }
   }
   
-  public final int textWidth(int paramInt)
+  public final int textWidth(int font)
   {
-    Platform.setFont(this.fonts[paramInt]);
+    Platform.setFont(this.fonts[font]);
     return Platform.getFontWidth();
   }
   
-  public final int textHeight(int paramInt)
+  public final int textHeight(int font)
   {
-    Platform.setFont(this.fonts[paramInt]);
+    Platform.setFont(this.fonts[font]);
     return Platform.getFontHeight();
   }
   
-  public final Icon getString(int paramInt)
+  public final Icon getString(int id)
   {
     // ids below -2 address the formatted text slots
-    if (paramInt < -2) {
-      return this.stringTable[(paramInt + 12)];
+    if (id < -2) {
+      return this.stringTable[(id + 12)];
     }
     // Results come from a ring of 10 pooled objects, so a returned string is overwritten 10 calls
     // later and must be copied if kept.
-    Icon localIcon = this.stringPool[this.stringIndex];
+    Icon out = this.stringPool[this.stringIndex];
     this.stringIndex = ((this.stringIndex + 1) % 10);
     // Ids up to 3 come from the system string bank; larger ids come from the loaded text.
-    if (paramInt <= 3) {
-      return Platform.loadBankString(Platform.getSystemStrings(), paramInt, localIcon);
+    if (id <= 3) {
+      return Platform.loadBankString(Platform.getSystemStrings(), id, out);
     }
-    return Platform.loadString(paramInt, localIcon);
+    return Platform.loadString(id, out);
   }
   
-  public final int measureString(int paramInt1, int paramInt2)
+  public final int measureString(int textId, int font)
   {
-    Platform.setFont(this.fonts[paramInt2]);
-    Icon localIcon = getString(paramInt1);
-    return Platform.stringWidth(localIcon);
+    Platform.setFont(this.fonts[font]);
+    Icon text = getString(textId);
+    return Platform.stringWidth(text);
   }
   
-  public final int measureText(Icon paramIcon, int paramInt)
+  public final int measureText(Icon text, int font)
   {
-    Platform.setFont(this.fonts[paramInt]);
-    return Platform.stringWidth(paramIcon);
+    Platform.setFont(this.fonts[font]);
+    return Platform.stringWidth(text);
   }
   
-  public static Icon newString(String paramString)
+  public static Icon newString(String text)
   {
-    return new Icon(paramString);
+    return new Icon(text);
   }
   
   public final void setTextSlot(int paramInt1, int paramInt2, int paramInt3)
@@ -1530,7 +1530,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   private void flushAnim(int paramInt)
   {
     if (this.saveEnabled) {
-      this.commands.vibrate(paramInt);
+      this.sound.vibrate(paramInt);
     }
   }
   
@@ -2122,7 +2122,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     {
       clampScroll(paramshort);
       if (getGameScene() != null) {
-        this.commands.queuedTrack = 0;
+        this.sound.queuedTrack = 0;
       }
       return true;
     }
@@ -2148,7 +2148,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       clampScroll(paramshort);
       resetScrolls();
       if (getGameScene() != null) {
-        this.commands.queuedTrack = 1;
+        this.sound.queuedTrack = 1;
       }
       return true;
     }
@@ -2449,7 +2449,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     // toggles.
     if (paramInt == 79)
     {
-      if (this.commands.enabled) {
+      if (this.sound.enabled) {
         return 87;
       }
       return 88;
@@ -2962,15 +2962,15 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
         Thread.sleep(100L);
       }
       catch (Exception localException1) {}
-      this.commands.setEnabled(!this.commands.enabled);
-      if (this.commands.enabled)
+      this.sound.setEnabled(!this.sound.enabled);
+      if (this.sound.enabled)
       {
         if (getMenuScene() != null)
         {
           setScreen(this.screenId);
           return;
         }
-        this.commands.queuedTrack = 3;
+        this.sound.queuedTrack = 3;
         return;
       }
       break;

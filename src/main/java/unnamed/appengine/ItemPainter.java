@@ -1154,7 +1154,7 @@ public final class ItemPainter
     public final boolean handleInput(int keys, int pressed, int held, int released) {
         if (super.handleInput(keys, pressed, held, released)) {
             SoundPlayer sound;
-            (sound = super.screen.commands).setLoopCount(1);
+            (sound = super.screen.sound).setLoopCount(1);
             // The first matching branch wins even if it queues nothing. A held 4128 key with no
             // overlay open leaves the queued track unchanged and skips the later tests.
             if ((held & 4128) != 0) {
@@ -1704,7 +1704,7 @@ public final class ItemPainter
         // The cue plays once while menuRequested stays set. playMode drops to 0 while the track is
         // queued and is then set back to 1. When sound is disabled nothing plays and menuRequested
         // stays false.
-        if (!this.hasTarget && (sound = super.screen.commands).enabled) {
+        if (!this.hasTarget && (sound = super.screen.sound).enabled) {
             sound.playMode = 0;
             sound.queuedTrack = 5;
             // Played at once, while playMode is 0, so that the cue cuts in on music.
@@ -5728,7 +5728,7 @@ public final class ItemPainter
 
             // list must not be empty.
             int idx = screen.randomRange(0, list.length - 1);
-            screen.commands.queuedTrack = list[idx];
+            screen.sound.queuedTrack = list[idx];
         }
     }
 
@@ -6424,7 +6424,7 @@ public final class ItemPainter
     }
 
     private void playSound(byte track) {
-        super.screen.commands.queuedTrack = track;
+        super.screen.sound.queuedTrack = track;
     }
 
     /**

@@ -130,7 +130,7 @@ public final class SoundPlayer implements PlayerListener {
         return (volume * 100) / maxVolume;
     }
 
-    public final void playTrack(int track) {
+    public final void prepareTrack(int track) {
         // Asking for the track that is already current is ignored, which keeps a looping track
         // from restarting.
         if (currentTrack == track) {
@@ -159,7 +159,7 @@ public final class SoundPlayer implements PlayerListener {
             }
             // A music track playing in mode 1 is left running
             if (!isMusicTrack() || playMode != 1) {
-                playTrack(track);
+                prepareTrack(track);
                 startPlayer(track);
             }
         } catch (Exception e) {

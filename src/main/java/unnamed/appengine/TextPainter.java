@@ -186,7 +186,7 @@ public final class TextPainter extends MenuScreen2 {
 
     private void openOverlay() {
         AppEngine engine = screen;
-        AppEngine.soundOn = engine.commands.enabled;
+        AppEngine.soundOn = engine.sound.enabled;
         engine.game.closed = false;
         engine.menuOpen = true;
     }
@@ -195,8 +195,8 @@ public final class TextPainter extends MenuScreen2 {
     private void closeOverlay() {
         AppEngine engine = screen;
         engine.menuOpen = false;
-        if (AppEngine.soundOn != engine.commands.enabled) {
-            engine.commands.setEnabled(AppEngine.soundOn);
+        if (AppEngine.soundOn != engine.sound.enabled) {
+            engine.sound.setEnabled(AppEngine.soundOn);
             if (AppEngine.soundOn) {
                 engine.setScreen(10);
             }

@@ -737,19 +737,19 @@ public class AppEngineProgramTest {
     public void s_withSoundOnTheKeysClickAndTheOptionTurnsTheSoundOff() throws Exception {
         waitForFreePlay();
         final boolean[] played = new boolean[12];
-        final EventSource sounds = engine.commands.soundSource;
-        engine.commands.soundSource = new EventSource() {
+        final EventSource sounds = engine.sound.soundSource;
+        engine.sound.soundSource = new EventSource() {
             public byte[] getSoundData(int track) { played[track] = true; return sounds.getSoundData(track); }
         };
         try {
             toggleSoundThenMoveInTheActions(played);
-            assertTrue(engine.commands.enabled);
+            assertTrue(engine.sound.enabled);
             assertTrue(played[3] && played[0]);
             toggleSoundThenMoveInTheActions(played);
-            assertFalse(engine.commands.enabled);
+            assertFalse(engine.sound.enabled);
             assertTrue(java.util.Arrays.equals(new boolean[12], played));
         } finally {
-            engine.commands.soundSource = sounds;
+            engine.sound.soundSource = sounds;
         }
     }
 
@@ -821,15 +821,15 @@ public class AppEngineProgramTest {
     @Test
     public void v_withSoundOnInTheMenuTheGamesCuesPlayPastTheMenuMusic() throws Exception {
         final boolean[] played = new boolean[12];
-        final EventSource sounds = engine.commands.soundSource;
-        engine.commands.soundSource = new EventSource() {
+        final EventSource sounds = engine.sound.soundSource;
+        engine.sound.soundSource = new EventSource() {
             public byte[] getSoundData(int track) { played[track] = true; return sounds.getSoundData(track); }
         };
         waitForMenu(5);
         choose(engine.scene, "mainList", 60);
         waitFor("the options menu", new Condition() { boolean met() { return engine.menuState == 0; } });
         choose(engine, "activeMenu", 79);
-        waitFor("the menu music", new Condition() { boolean met() { return engine.commands.currentTrack == 10; } });
+        waitFor("the menu music", new Condition() { boolean met() { return engine.sound.currentTrack == 10; } });
         press(-8);
         waitForMenu(5);
         choose(engine.scene, "mainList", 63);
@@ -840,7 +840,7 @@ public class AppEngineProgramTest {
         waitForGame();
         waitForFreePlay();
         // The music stopped with the menu, so the actions' clicks play; a pause does not bring it back.
-        assertTrue(engine.commands.currentTrack != 10);
+        assertTrue(engine.sound.currentTrack != 10);
         java.util.Arrays.fill(played, false);
         press(-6);
         press(56);
@@ -849,12 +849,12 @@ public class AppEngineProgramTest {
         engine.hideNotify();
         engine.showNotify();
         Thread.sleep(300);
-        assertTrue(engine.commands.currentTrack != 10);
+        assertTrue(engine.sound.currentTrack != 10);
         // A cue cuts in on music, here the menu's set going again.
         engine.setScreen(10);
-        waitFor("the music again", new Condition() { boolean met() { return engine.commands.currentTrack == 10; } });
+        waitFor("the music again", new Condition() { boolean met() { return engine.sound.currentTrack == 10; } });
         game().playCueOnce();
-        assertEquals(5, engine.commands.currentTrack);
+        assertEquals(5, engine.sound.currentTrack);
         engine.setScreen(-1);
     }
 
