@@ -396,23 +396,23 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
         }
       }
     }
-    int i = 0;
+    int released = 0;
     // The returned mask collects every released key, and every queue slot is zeroed. The queue
     // holds 8 events; further presses in the same frame are dropped in keyPressed and keyReleased.
     for (int bit = 1; bit <= 18; bit++) {
       for (int j = 0; j < this.keyEventCount; j++)
       {
         if (events[j] < 0) {
-          i |= -events[j];
-        } else if ((i == 1 << bit) && (events[j] > 0)) {
-          i &= ~events[j];
+          released |= -events[j];
+        } else if ((released == 1 << bit) && (events[j] > 0)) {
+          released &= ~events[j];
         }
         events[j] = 0;
       }
     }
     // The queue is emptied each tick, so events never carry over to the next frame.
     this.keyEventCount = 0;
-    return i;
+    return released;
   }
   
   public final void stopThread()
@@ -493,14 +493,13 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   {
     try
     {
-      javax.microedition.lcdui.Graphics localGraphics = g;
       Platform.setGraphics(g);
       if ((this.scene != null) && (this.running)) {
-        this.scene.paint(localGraphics);
+        this.scene.paint(g);
       }
       if (isFading())
       {
-        drawFade(localGraphics);
+        drawFade(g);
         // fadeDone is set only from paint, once the final fade level has actually been drawn.
         if (((this.fadeStep > 0) && (this.fadeLevel >= 16777215)) || ((this.fadeStep < 0) && (this.fadeLevel <= 0))) {
           this.fadeDone = true;
@@ -637,60 +636,57 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   
   public final void setSoftKeys(int left, int right)
   {
-    int i = left;
-    int j = right;
-    int k = i;
-    if (i != this.leftSoftKey)
+    if (left != this.leftSoftKey)
     {
-      this.leftSoftKey = k;
+      this.leftSoftKey = left;
       this.elapsedB = 0L;
     }
-    if (j != this.rightSoftKey)
+    if (right != this.rightSoftKey)
     {
-      this.rightSoftKey = j;
+      this.rightSoftKey = right;
       this.elapsedA = 0L;
     }
   }
   
   private static final int keyMaskToAction(int mask)
   {
-    int i = -1;
+    int action = -1;
     if (mask == 0) {
-      i = -1;
+      action = -1;
     } else if (mask == 1) {
-      i = 45;
+      action = 45;
     } else if (mask == 2) {
-      i = 36;
+      action = 36;
     } else if (mask == 4) {
-      i = 37;
+      action = 37;
     } else if (mask == 8) {
-      i = 38;
+      action = 38;
     } else if (mask == 16) {
-      i = 39;
+      action = 39;
     } else if (mask == 32) {
-      i = 40;
+      action = 40;
     } else if (mask == 64) {
-      i = 41;
+      action = 41;
     } else if (mask == 128) {
-      i = 49;
+      action = 49;
     } else if (mask == 256) {
-      i = 43;
+      action = 43;
     } else if (mask == 512) {
-      i = 44;
+      action = 44;
     } else if (mask == 1024) {
-      i = 35;
+      action = 35;
     } else if (mask == 2048) {
-      i = 46;
+      action = 46;
     } else if (mask == 4096) {
-      i = 47;
+      action = 47;
     } else if (mask == 8192) {
-      i = 48;
+      action = 48;
     } else if (mask == 16384) {
-      i = 1;
+      action = 1;
     } else if (mask == 32768) {
-      i = 2;
+      action = 2;
     }
-    return i;
+    return action;
   }
   
   private void loadFonts()
