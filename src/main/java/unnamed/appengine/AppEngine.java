@@ -867,58 +867,57 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return new Icon(text);
   }
   
-  public final void setTextSlot(int paramInt1, int paramInt2, int paramInt3)
+  public final void setTextSlot(int slotId, int textId, int argId)
   {
-    Icon localIcon1 = getString(paramInt2);
-    Icon localIcon2 = getString(paramInt3);
-    int i = paramInt1 + 12;
-    this.stringTable[i] = localIcon1.format(localIcon2);
+    Icon format = getString(textId);
+    Icon arg = getString(argId);
+    int i = slotId + 12;
+    this.stringTable[i] = format.format(arg);
   }
   
-  public final void setTextSlotArgs(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final void setTextSlotArgs(int slotId, int textId, int arg1Id, int arg2Id)
   {
-    Icon localIcon1 = getString(paramInt2);
-    Icon localIcon2 = getString(paramInt3);
-    Icon localIcon3 = getString(paramInt4);
-    argsTemp[0] = localIcon2;
-    argsTemp[1] = localIcon3;
-    Icon localIcon4 = localIcon1.formatArgs(argsTemp);
-    int i = paramInt1 + 12;
-    this.stringTable[i] = localIcon4;
+    Icon format = getString(textId);
+    Icon arg1 = getString(arg1Id);
+    Icon arg2 = getString(arg2Id);
+    argsTemp[0] = arg1;
+    argsTemp[1] = arg2;
+    Icon result = format.formatArgs(argsTemp);
+    int i = slotId + 12;
+    this.stringTable[i] = result;
   }
   
-  public final void setTextSlotEc(int paramInt1, int paramInt2, Icon paramIcon)
+  public final void setTextSlotEc(int slotId, int textId, Icon arg)
   {
-    Icon localIcon = getString(paramInt2);
-    int i = paramInt1 + 12;
-    this.stringTable[i] = localIcon.format(paramIcon);
+    Icon format = getString(textId);
+    int i = slotId + 12;
+    this.stringTable[i] = format.format(arg);
   }
   
-  public final void setTextSlotEc2(int paramInt1, int paramInt2, Icon paramIcon1, Icon paramIcon2)
+  public final void setTextSlotEc2(int slotId, int textId, Icon arg1, Icon arg2)
   {
-    Icon localIcon1 = getString(paramInt2);
-    Icon localIcon2 = paramIcon2;
-    argsTemp[0] = paramIcon1;
-    argsTemp[1] = localIcon2;
-    Icon localIcon3 = localIcon1.formatArgs(argsTemp);
-    int i = paramInt1 + 12;
-    this.stringTable[i] = localIcon3;
+    Icon format = getString(textId);
+    argsTemp[0] = arg1;
+    argsTemp[1] = arg2;
+    Icon result = format.formatArgs(argsTemp);
+    int i = slotId + 12;
+    this.stringTable[i] = result;
   }
   
-  public final void setTextSlotEc3(int paramInt1, int paramInt2, Icon paramIcon1, Icon paramIcon2, Icon paramIcon3)
+  public final void setTextSlotEc3(int slotId, int textId, Icon arg1, Icon arg2, Icon arg3)
   {
-    Icon localIcon1 = getString(paramInt2);
-    argsTemp[0] = paramIcon1;
-    argsTemp[1] = paramIcon2;
-    argsTemp[2] = paramIcon3;
-    Icon localIcon2 = localIcon1.formatArgs(argsTemp);
-    int i = paramInt1 + 12;
-    this.stringTable[i] = localIcon2;
+    Icon format = getString(textId);
+    argsTemp[0] = arg1;
+    argsTemp[1] = arg2;
+    argsTemp[2] = arg3;
+    Icon result = format.formatArgs(argsTemp);
+    int i = slotId + 12;
+    this.stringTable[i] = result;
   }
   
-  public final void setTextSlotDirect(int paramInt, Icon paramIcon)
+  public final void setTextSlotDirect(int slotId, Icon text)
   {
-    this.stringTable[(paramInt + 12)] = paramIcon;
+    this.stringTable[(slotId + 12)] = text;
   }
   
   public final Icon beginString()
@@ -932,132 +931,132 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return this.currentString;
   }
   
-  public final void appendValue(int paramInt)
+  public final void appendValue(int textId)
   {
-    this.currentString.append(getString(paramInt));
+    this.currentString.append(getString(textId));
   }
   
-  public final void appendText(Icon paramIcon)
+  public final void appendText(Icon text)
   {
-    this.currentString.append(paramIcon);
+    this.currentString.append(text);
   }
   
-  public final void appendInt(int paramInt)
+  public final void appendInt(int value)
   {
-    Icon localIcon = this.currentString;
-    int i = localIcon.length;
-    if (paramInt == 0)
+    Icon out = this.currentString;
+    int pos = out.length;
+    if (value == 0)
     {
-      localIcon.setLength(i + 1);
-      localIcon.setChar(i, '0');
+      out.setLength(pos + 1);
+      out.setChar(pos, '0');
       return;
     }
-    if (paramInt < 0)
+    if (value < 0)
     {
-      localIcon.setLength(i + 1);
-      localIcon.setChar(i++, '-');
-      paramInt = -paramInt;
+      out.setLength(pos + 1);
+      out.setChar(pos++, '-');
+      value = -value;
     }
     int j = 0;
     // Digits are produced from the 10^9 place downward; leading zeros are skipped through j. For
     // example, 305 gives '3','0','5'.
-    for (int m = 1000000000; m > 0; m /= 10)
+    for (int place = 1000000000; place > 0; place /= 10)
     {
-      int i1 = paramInt / m;
-      if ((i1 != 0) || (j != 0))
+      int digit = value / place;
+      if ((digit != 0) || (j != 0))
       {
         j = 1;
-        localIcon.setLength(i + 1);
-        localIcon.setChar(i++, (char)(48 + i1));
+        out.setLength(pos + 1);
+        out.setChar(pos++, (char)(48 + digit));
       }
-      paramInt -= i1 * m;
+      value -= digit * place;
     }
   }
   
-  private void appendIntGrouped(int paramInt)
+  private void appendIntGrouped(int value)
   {
-    Icon localIcon = this.currentString;
-    int i = localIcon.length;
-    if (paramInt == 0)
+    Icon out = this.currentString;
+    int pos = out.length;
+    if (value == 0)
     {
-      localIcon.setLength(i + 1);
-      localIcon.setChar(i, '0');
+      out.setLength(pos + 1);
+      out.setChar(pos, '0');
       return;
     }
-    if (paramInt < 0)
+    if (value < 0)
     {
-      localIcon.setLength(i + 1);
-      localIcon.setChar(i++, '-');
-      paramInt = -paramInt;
+      out.setLength(pos + 1);
+      out.setChar(pos++, '-');
+      value = -value;
     }
     int j = 0;
-    for (int m = 1000000000; m > 0; m /= 10)
+    for (int place = 1000000000; place > 0; place /= 10)
     {
-      int i1 = paramInt / m;
-      if ((i1 != 0) || (j != 0))
+      int digit = value / place;
+      if ((digit != 0) || (j != 0))
       {
         j = 1;
-        localIcon.setLength(i + 1);
-        localIcon.setChar(i++, (char)(48 + i1));
+        out.setLength(pos + 1);
+        out.setChar(pos++, (char)(48 + digit));
         // thousands separator
-        if ((m == 1000000000) || (m == 1000000) || (m == 1000))
+        if ((place == 1000000000) || (place == 1000000) || (place == 1000))
         {
-          localIcon.append(getString(31));
-          i = localIcon.length;
+          out.append(getString(31));
+          pos = out.length;
         }
       }
-      paramInt -= i1 * m;
+      value -= digit * place;
     }
   }
   
-  public final void appendSigned(int paramInt)
+  public final void appendSigned(int value)
   {
     // A temporary builder is used for the number, then the caller's current builder and ring
     // position are restored, so appendSigned can be used in the middle of a string being built.
-    int i = this.builderIndex;
-    Icon localIcon1 = this.currentString;
-    Icon localIcon2 = beginString();
-    appendIntGrouped(Math.abs(paramInt));
-    localIcon2 = getString(30).format(localIcon2);
-    if (paramInt < 0) {
-      localIcon1.appendString("-");
+    int savedIndex = this.builderIndex;
+    Icon saved = this.currentString;
+    Icon number = beginString();
+    appendIntGrouped(Math.abs(value));
+    number = getString(30).format(number);
+    if (value < 0) {
+      saved.appendString("-");
     }
-    localIcon1.append(localIcon2);
-    this.currentString = localIcon1;
-    this.builderIndex = i;
+    saved.append(number);
+    this.currentString = saved;
+    this.builderIndex = savedIndex;
   }
   
-  public final void appendClock(int paramInt)
+  public final void appendClock(int time)
   {
     // Splits a count in 60ths into "HH:MM". For example, 754 gives "12:34". The tens digit of the
     // hours is chosen among 0, 1 and 2, so the value must stay below 30 hours.
-    int i = paramInt / 60;
-    int j = paramInt - i * 60;
-    paramInt = i;
-    Icon localIcon = this.currentString;
-    int k = localIcon.length;
-    int m = 48;
-    if (paramInt >= 20)
+    int hours = time / 60;
+    int minutes = time - hours * 60;
+    time = hours;
+    Icon out = this.currentString;
+    int pos = out.length;
+    int tensChar = 48;
+    if (time >= 20)
     {
-      m = 50;
-      paramInt -= 20;
+      tensChar = 50;
+      time -= 20;
     }
-    else if (paramInt >= 10)
+    else if (time >= 10)
     {
-      m = 49;
-      paramInt -= 10;
+      tensChar = 49;
+      time -= 10;
     }
-    localIcon.setLength(k + 1);
-    localIcon.setChar(k++, (char)m);
-    localIcon.setLength(k + 1);
-    localIcon.setChar(k++, (char)(48 + paramInt));
-    localIcon.setLength(k + 1);
-    localIcon.setChar(k++, ':');
-    int n = j / 10;
+    out.setLength(pos + 1);
+    out.setChar(pos++, (char)tensChar);
+    out.setLength(pos + 1);
+    out.setChar(pos++, (char)(48 + time));
+    out.setLength(pos + 1);
+    out.setChar(pos++, ':');
+    int minuteTens = minutes / 10;
     // The length grows by two at once for both minute digits.
-    localIcon.setLength(k + 2);
-    localIcon.setChar(k++, (char)(48 + n));
-    localIcon.setChar(k, (char)(48 + (j - n * 10)));
+    out.setLength(pos + 2);
+    out.setChar(pos++, (char)(48 + minuteTens));
+    out.setChar(pos, (char)(48 + (minutes - minuteTens * 10)));
   }
   
   private void initArrays()
@@ -1072,22 +1071,22 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     this.scrollIds = new short[20];
   }
   
-  public final int measureWrapped(int paramInt1, int paramInt2, int paramInt3)
+  public final int measureWrapped(int textId, int font, int width)
   {
-    Platform.setFont(this.fonts[paramInt2]);
-    if (paramInt1 == -1) {
+    Platform.setFont(this.fonts[font]);
+    if (textId == -1) {
       return 0;
     }
-    this.lastText = getString(paramInt1).copy();
-    if (paramInt1 == 89)
+    this.lastText = getString(textId).copy();
+    if (textId == 89)
     {
       // Text 89 has the MIDlet version inserted before wrapping.
-      String str = this.app.getAppProperty("MIDlet-Version");
-      this.lastText = this.lastText.formatString(str);
+      String version = this.app.getAppProperty("MIDlet-Version");
+      this.lastText = this.lastText.formatString(version);
     }
     // The wrapped line table goes into measureBuf, with the line count in entry 0; drawString and
     // drawTextRange draw from it.
-    Platform.wrapText(this.lastText, this.measureBuf, paramInt3, (short)124);
+    Platform.wrapText(this.lastText, this.measureBuf, width, (short)124);
     return this.measureBuf[0];
   }
   
@@ -1096,87 +1095,87 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return this.measureBuf[0];
   }
   
-  public final void drawString(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final void drawString(int font, int x, int y, int anchor)
   {
-    Platform.setFont(this.fonts[paramInt1]);
+    Platform.setFont(this.fonts[font]);
     Platform.setDrawMode(5);
-    Platform.drawWrapped(this.lastText, this.measureBuf, 1, this.measureBuf[0], paramInt2, paramInt3, paramInt4);
+    Platform.drawWrapped(this.lastText, this.measureBuf, 1, this.measureBuf[0], x, y, anchor);
   }
   
-  public final void drawTextRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public final void drawTextRange(int font, int x, int y, int anchor, int firstLine, int lineCount)
   {
-    Platform.setFont(this.fonts[paramInt1]);
+    Platform.setFont(this.fonts[font]);
     Platform.setDrawMode(5);
-    int i = paramInt3;
-    int j = paramInt4;
-    if ((j & 0x2) != 0)
+    int top = y;
+    int flags = anchor;
+    if ((flags & 0x2) != 0)
     {
-      // With VCENTER, the whole block of paramInt6 lines is centred: y moves up by half of lines ×
+      // With VCENTER, the whole block of lineCount lines is centred: y moves up by half of lines ×
       // (height + spacing).
-      i -= (paramInt6 * (Platform.getFontHeight() + Platform.getLineSpacing()) >> 1);
-      j ^= 0x2;
+      top -= (lineCount * (Platform.getFontHeight() + Platform.getLineSpacing()) >> 1);
+      flags ^= 0x2;
     }
-    // Draws at most paramInt6 lines starting after paramInt5 lines, limited by the line count
+    // Draws at most lineCount lines starting after firstLine lines, limited by the line count
     // stored in measureBuf[0].
-    int k = Math.min(this.measureBuf[0] - paramInt5, paramInt6);
-    Platform.drawWrapped(this.lastText, this.measureBuf, paramInt5 + 1, k, paramInt2, i, j);
+    int count = Math.min(this.measureBuf[0] - firstLine, lineCount);
+    Platform.drawWrapped(this.lastText, this.measureBuf, firstLine + 1, count, x, top, flags);
   }
   
-  private int measureSlotText(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private int measureSlotText(int slot, int textId, int font, int width)
   {
-    Platform.setFont(this.fonts[paramInt3]);
-    this.scrollIds[paramInt1] = ((short)paramInt2);
-    if (paramInt2 == -1) {
+    Platform.setFont(this.fonts[font]);
+    this.scrollIds[slot] = ((short)textId);
+    if (textId == -1) {
       return 0;
     }
-    this.scrollTexts[paramInt1] = getString(paramInt2).copy();
-    Platform.wrapText(this.scrollTexts[paramInt1], this.scrollBufs[paramInt1], paramInt4, (short)124);
-    return this.scrollBufs[paramInt1][0];
+    this.scrollTexts[slot] = getString(textId).copy();
+    Platform.wrapText(this.scrollTexts[slot], this.scrollBufs[slot], width, (short)124);
+    return this.scrollBufs[slot][0];
   }
   
-  public final void drawSlotRow(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  public final void drawSlotRow(int slot, int textId, int font, int width, int x, int y, int anchor)
   {
     // Wrapping is redone only when the slot's text id changes.
-    if (paramInt2 != this.scrollIds[paramInt1])
+    if (textId != this.scrollIds[slot])
     {
-      measureSlotText(paramInt1, paramInt2, paramInt3, paramInt4);
-      this.scrollIds[paramInt1] = ((short)paramInt2);
+      measureSlotText(slot, textId, font, width);
+      this.scrollIds[slot] = ((short)textId);
     }
-    Platform.setFont(this.fonts[paramInt3]);
+    Platform.setFont(this.fonts[font]);
     Platform.setDrawMode(5);
-    Platform.drawWrapped(this.scrollTexts[paramInt1], this.scrollBufs[paramInt1], 1, this.scrollBufs[paramInt1][0], paramInt5, paramInt6, paramInt7);
+    Platform.drawWrapped(this.scrollTexts[slot], this.scrollBufs[slot], 1, this.scrollBufs[slot][0], x, y, anchor);
   }
   
-  public final void drawScrollTextAt(javax.microedition.lcdui.Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public final void drawScrollTextAt(javax.microedition.lcdui.Graphics g, int textId, int font, int x, int y, int width, int anchor)
   {
-    drawTextAt(paramGraphics, getString(paramInt1), paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
+    drawTextAt(g, getString(textId), font, x, y, width, anchor);
   }
   
-  public final void drawTextAt(javax.microedition.lcdui.Graphics paramGraphics, Icon paramIcon, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public final void drawTextAt(javax.microedition.lcdui.Graphics g, Icon text, int font, int x, int y, int width, int anchor)
   {
-    int i = measureText(paramIcon, paramInt1);
-    if (i <= paramInt4)
+    int fullWidth = measureText(text, font);
+    if (fullWidth <= width)
     {
-      int j = paramInt2;
-      if ((paramInt5 & 0x1) != 0) {
-        j += (paramInt4 >> 1);
+      int left = x;
+      if ((anchor & 0x1) != 0) {
+        left += (width >> 1);
       }
-      drawTextLine(paramIcon, paramInt1, j, paramInt3, paramInt5);
+      drawTextLine(text, font, left, y, anchor);
       return;
     }
     // clip the text and end it with the ellipsis string
-    int k = paramGraphics.getClipX();
-    int m = paramGraphics.getClipY();
-    int n = paramGraphics.getClipWidth();
-    int i1 = paramGraphics.getClipHeight();
-    paramGraphics.setClip(paramInt2, m, paramInt4 - measureString(26, paramInt1), i1);
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
+    g.setClip(x, clipY, width - measureString(26, font), clipHeight);
     // Left-anchored and clipped short by the width of string 26, which is then drawn
     // right-anchored at the far edge. The result is truncated text ending in string 26 and never
     // wider than the given width.
-    drawTextLine(paramIcon, paramInt1, paramInt2, paramInt3, paramInt5 & 0xFFFFFFF6 | 0x4);
+    drawTextLine(text, font, x, y, anchor & 0xFFFFFFF6 | 0x4);
     // Restores the caller's clip before drawing the ending, otherwise it would be clipped away.
-    paramGraphics.setClip(k, m, n, i1);
-    drawText(26, paramInt1, paramInt2 + paramInt4, paramInt3, paramInt5 & 0xFFFFFFFA | 0x8);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
+    drawText(26, font, x + width, y, anchor & 0xFFFFFFFA | 0x8);
   }
   
   public final void resetScrolls()
@@ -1188,42 +1187,42 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
   }
   
-  private void initScroll(int paramInt1, int paramInt2, int paramInt3)
+  private void initScroll(int slot, int font, int textId)
   {
-    if (paramInt1 < 2)
+    if (slot < 2)
     {
-      this.scrollTimers[paramInt1] = 0;
-      this.scrollIdsB[paramInt1] = paramInt3;
-      this.scrollTextsB[paramInt1] = null;
-      if (paramInt3 != -1)
+      this.scrollTimers[slot] = 0;
+      this.scrollIdsB[slot] = textId;
+      this.scrollTextsB[slot] = null;
+      if (textId != -1)
       {
-        this.scrollWidths[paramInt1] = measureString(paramInt3, paramInt2);
-        this.scrollOffsets[paramInt1] = 0;
+        this.scrollWidths[slot] = measureString(textId, font);
+        this.scrollOffsets[slot] = 0;
       }
     }
   }
   
-  private void initScrollText(int paramInt1, int paramInt2, Icon paramIcon)
+  private void initScrollText(int slot, int font, Icon text)
   {
-    if (paramInt1 < 2)
+    if (slot < 2)
     {
-      this.scrollTimers[paramInt1] = 0;
-      this.scrollIdsB[paramInt1] = -1;
-      this.scrollTextsB[paramInt1] = paramIcon;
-      if (paramIcon != null)
+      this.scrollTimers[slot] = 0;
+      this.scrollIdsB[slot] = -1;
+      this.scrollTextsB[slot] = text;
+      if (text != null)
       {
-        this.scrollWidths[paramInt1] = measureText(paramIcon, paramInt2);
-        this.scrollOffsets[paramInt1] = 0;
+        this.scrollWidths[slot] = measureText(text, font);
+        this.scrollOffsets[slot] = 0;
       }
     }
   }
   
-  public final void updateScrolls(int paramInt)
+  public final void updateScrolls(int dt)
   {
     for (int i = 0; i < 2; i++) {
       if ((this.scrollIdsB[i] != -1) || (this.scrollTextsB[i] != null))
       {
-        this.scrollTimers[i] += paramInt;
+        this.scrollTimers[i] += dt;
         // scrolling starts after a delay of 1500 ms
         if (this.scrollTimers[i] > 1500)
         {
