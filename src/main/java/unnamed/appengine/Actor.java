@@ -1079,7 +1079,7 @@ public final class Actor extends Entity2 {
 			}
 
 			if (command == 0x5d && frameAfterBody == 2 && (id == 0 || getPartnerActor() != null && getPartnerActor().id == 0)) {
-				app.scheduleSave();
+				app.vibrate();
 			}
 
 			int midFrame = facing == 0 || facing == 1 ? 2 : 3;

@@ -21,7 +21,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   public MonkeyApp app;
   private boolean running;
   public Game game = null;
-  private boolean redrawPending;
+  private boolean gcPending;
   public boolean paused;
   public boolean menuOpen = false;
   private static AppEngine instance;
@@ -75,7 +75,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   private boolean leftSide;
   private int[] actionTable;
   private int actionIndex;
-  private boolean saveEnabled;
+  private boolean vibrationOn;
   public boolean optionB;
   public boolean optionC;
   public boolean optionD;
@@ -195,7 +195,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     this.running = false;
     this.keyEvents = new int[8];
     this.keyEventCount = 0;
-    this.redrawPending = false;
+    this.gcPending = false;
     this.resources = new Resources();
     SoundPlayer player = new SoundPlayer();
     this.sound = player;
@@ -266,7 +266,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     if (this.fontSet == -1) {
       i = 4;
     }
-    setPointer(1, i);
+    requestScene(1, i);
     this.game.setSize(getWidth(), getHeight());
     this.paused = false;
   }
@@ -277,7 +277,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     if (this.scene != null) {
       this.scene.reset();
     }
-    setRedrawPending(true);
+    collectGarbage(true);
     for (int i = 0; i < Selectable.SOUND_TRACKS.length; i++) {
       this.sound.flushPending();
     }
@@ -356,10 +356,10 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     // Keys released this frame are cleared only after the scene has seen them, so a quick tap
     // still reaches the scene's setPosition once.
     clearKeys(released);
-    if (this.redrawPending)
+    if (this.gcPending)
     {
       gc();
-      this.redrawPending = false;
+      this.gcPending = false;
     }
   }
   
@@ -1429,17 +1429,17 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     catch (InterruptedException localInterruptedException) {}
   }
   
-  private void setRedrawPending(boolean paramBoolean)
+  private void collectGarbage(boolean paramBoolean)
   {
     // true collects garbage now; false defers it to the next tick.
     if (paramBoolean)
     {
       gc();
-      this.redrawPending = false;
+      this.gcPending = false;
     }
     else
     {
-      this.redrawPending = true;
+      this.gcPending = true;
     }
   }
   
@@ -1459,7 +1459,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return null;
   }
   
-  public final void setPointer(int paramInt1, int paramInt2)
+  public final void requestScene(int paramInt1, int paramInt2)
   {
     resetAllSlots();
     this.pendingScene = paramInt1;
@@ -1484,7 +1484,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     } else {
       log("scene recycled");
     }
-    setRedrawPending(true);
+    collectGarbage(true);
     log("scene GCed");
     if (!bool)
     {
@@ -1517,14 +1517,14 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return randomRange(0, 99);
   }
   
-  public final void scheduleSave()
+  public final void vibrate()
   {
-    flushAnim(400);
+    vibrate(400);
   }
   
-  private void flushAnim(int paramInt)
+  private void vibrate(int paramInt)
   {
-    if (this.saveEnabled) {
+    if (this.vibrationOn) {
       this.sound.vibrate(paramInt);
     }
   }
@@ -2163,7 +2163,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   
   private void resetAllSlotsFlags()
   {
-    this.saveEnabled = true;
+    this.vibrationOn = true;
     this.optionB = true;
     this.optionC = true;
     this.optionD = true;
@@ -2194,7 +2194,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       // writes them back in the current layout.
       if ((j == 86) && (k == 3))
       {
-        this.saveEnabled = localDataInputStream.readBoolean();
+        this.vibrationOn = localDataInputStream.readBoolean();
         this.optionB = localDataInputStream.readBoolean();
         this.optionC = localDataInputStream.readBoolean();
         this.optionD = localDataInputStream.readBoolean();
@@ -2274,7 +2274,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     {
       localDataOutputStream.writeInt(86);
       localDataOutputStream.writeInt(3);
-      localDataOutputStream.writeBoolean(this.saveEnabled);
+      localDataOutputStream.writeBoolean(this.vibrationOn);
       localDataOutputStream.writeBoolean(this.optionB);
       localDataOutputStream.writeBoolean(this.optionC);
       localDataOutputStream.writeBoolean(this.optionD);
@@ -2451,7 +2451,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
     if (paramInt == 80)
     {
-      if (this.saveEnabled) {
+      if (this.vibrationOn) {
         return 87;
       }
       return 88;
@@ -2970,9 +2970,9 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       }
       break;
     case 80: 
-      this.saveEnabled = (!this.saveEnabled);
-      if (this.saveEnabled) {
-        flushAnim(400);
+      this.vibrationOn = (!this.vibrationOn);
+      if (this.vibrationOn) {
+        vibrate(400);
       }
       writeSaveData();
       return;

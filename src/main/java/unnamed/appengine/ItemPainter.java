@@ -1396,7 +1396,7 @@ public final class ItemPainter
             case 2: {
                 // stateFrame and queuedState must already be set here. setTargetAndEnter,
                 // setTargetAndWait and pressAndEnter set them first.
-                engine.setPointer(this.exitKind, this.exitCode);
+                engine.requestScene(this.exitKind, this.exitCode);
                 break;
             }
 
@@ -5397,7 +5397,7 @@ public final class ItemPainter
 
     private void confirmAction2() {
         closeUpgradeMenu();
-        screen.scheduleSave();
+        screen.vibrate();
         int str = 544;
         // 545 is shown when the model is not full, 544 when it is.
         if (!world.isFull()) {
@@ -6441,7 +6441,7 @@ public final class ItemPainter
         int[] entryY = this.targetColors;
         Region deck = this.deck;
         world.resetSession();
-        super.screen.scheduleSave();
+        super.screen.vibrate();
         sceneType = scene;
         enterMode(19);
         setPhase(1);
@@ -6528,7 +6528,7 @@ public final class ItemPainter
         super.screen.releaseSlots(mask, -1);
         switch (sceneType) {
         case 0:
-            super.screen.setPointer(1, -1);
+            super.screen.requestScene(1, -1);
             break;
         case 2:
             enterMode(5);
@@ -7528,7 +7528,7 @@ public final class ItemPainter
 			{
 				Skin.getPoint(box, 618, 0, 0);
 				this.failIcon = this.spawnSlot(616, px + box[0], baseY + box[1], 16);
-				this.screen.scheduleSave();
+				this.screen.vibrate();
 				this.advanceState(6);
 			}
 			px += wellW;
@@ -7743,7 +7743,7 @@ public final class ItemPainter
             // Dropping to -16384 (-0.25) ends the round as a failure. From then on the target
             // stops moving and input is ignored.
             if (meter <= -16384) {
-                super.screen.scheduleSave();
+                super.screen.vibrate();
                 advanceState(8);
                 return;
             }
@@ -7825,7 +7825,7 @@ public final class ItemPainter
                 meterSprite.setSequence(623, 16);
                 meter = 65536;
             } else {
-                super.screen.scheduleSave();
+                super.screen.vibrate();
                 advanceState(8);
             }
         }
@@ -8043,7 +8043,7 @@ public final class ItemPainter
                                     // round as a failure in phase 3.
                                     if (dirX > 0 && curX < endX && nextX >= endX || dirX < 0 && curX > endX && nextX <= endX) {
                                         runner.setPlaying(false);
-                                        super.screen.scheduleSave();
+                                        super.screen.vibrate();
                                         advanceState(3);
                                         return;
                                     }
@@ -8342,7 +8342,7 @@ public final class ItemPainter
                     }
                     counter += dt;
                     if (counter > maxThresholds) {
-                        super.screen.scheduleSave();
+                        super.screen.vibrate();
                         advanceState(9);
                         return;
                     }

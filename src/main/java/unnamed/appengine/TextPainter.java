@@ -363,7 +363,7 @@ public final class TextPainter extends MenuScreen2 {
             if (nextScene == 0) {
                 engine.stopThread();
             } else {
-                engine.setPointer(nextScene, nextArg);
+                engine.requestScene(nextScene, nextArg);
             }
             nextScene = -2;
         }

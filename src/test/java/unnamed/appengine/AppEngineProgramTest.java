@@ -127,12 +127,12 @@ public class AppEngineProgramTest {
         try {
             choose(engine.scene, "mainList", 60);
             waitFor("the options menu", new Condition() { boolean met() { return engine.menuState == 0; } });
-            assertTrue(((Boolean) field(engine, "saveEnabled")).booleanValue());
+            assertTrue(((Boolean) field(engine, "vibrationOn")).booleanValue());
             choose(engine, "activeMenu", 80);
-            assertFalse(((Boolean) field(engine, "saveEnabled")).booleanValue());
-            setField(engine, "saveEnabled", Boolean.TRUE);
+            assertFalse(((Boolean) field(engine, "vibrationOn")).booleanValue());
+            setField(engine, "vibrationOn", Boolean.TRUE);
             call(engine, "loadSaveData");
-            assertFalse(((Boolean) field(engine, "saveEnabled")).booleanValue());
+            assertFalse(((Boolean) field(engine, "vibrationOn")).booleanValue());
             assertEquals(0, vibrations[0]);
             choose(engine, "activeMenu", 80);
             assertEquals(1, vibrations[0]);
@@ -176,7 +176,7 @@ public class AppEngineProgramTest {
 
     @Test
     public void f_resetAllDataAsksFirstThenClearsTheSlots() throws Exception {
-        engine.setPointer(1, -1);
+        engine.requestScene(1, -1);
         waitForMenu(5);
         choose(engine.scene, "mainList", 60);
         choose(engine, "activeMenu", 85);
