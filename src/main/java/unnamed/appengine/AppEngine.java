@@ -262,11 +262,11 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   public final synchronized void startGame()
   {
     layoutMenu();
-    int i = 5;
+    int state = 5;
     if (this.fontSet == -1) {
-      i = 4;
+      state = 4;
     }
-    requestScene(1, i);
+    requestScene(1, state);
     this.game.setSize(getWidth(), getHeight());
     this.paused = false;
   }
@@ -1244,105 +1244,105 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
   }
   
-  public final void drawScrollSlot(int paramInt1, javax.microedition.lcdui.Graphics paramGraphics, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  public final void drawScrollSlot(int slot, javax.microedition.lcdui.Graphics g, int textId, int font, int x, int y, int width, int anchor)
   {
     // The scroll is re-measured when the id or the width changes, for example after a font switch.
-    if ((this.scrollIdsB[paramInt1] != paramInt2) || (this.scrollWidths[paramInt1] != measureString(paramInt2, paramInt3))) {
-      initScroll(paramInt1, paramInt3, paramInt2);
+    if ((this.scrollIdsB[slot] != textId) || (this.scrollWidths[slot] != measureString(textId, font))) {
+      initScroll(slot, font, textId);
     }
     int i;
-    if (this.scrollWidths[paramInt1] <= paramInt6)
+    if (this.scrollWidths[slot] <= width)
     {
-      i = paramInt4;
-      if ((paramInt7 & 0x1) != 0) {
-        i += (paramInt6 >> 1);
-      } else if ((paramInt7 & 0x8) != 0) {
-        i += paramInt6;
+      i = x;
+      if ((anchor & 0x1) != 0) {
+        i += (width >> 1);
+      } else if ((anchor & 0x8) != 0) {
+        i += width;
       }
-      drawText(paramInt2, paramInt3, i, paramInt5, paramInt7);
+      drawText(textId, font, i, y, anchor);
       return;
     }
-    int j = paramGraphics.getClipX();
-    int k = paramGraphics.getClipY();
-    int m = paramGraphics.getClipWidth();
-    int n = paramGraphics.getClipHeight();
-    paramGraphics.setClip(paramInt4, k, paramInt6, n);
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
+    g.setClip(x, clipY, width, clipHeight);
     // Clears HCENTER (1) and RIGHT (8) and sets LEFT (4): the scrolling copies must be
     // left-anchored to the clip's x for the offset to be meaningful.
-    i = paramInt7 & 0xFFFFFFF6 | 0x4;
+    i = anchor & 0xFFFFFFF6 | 0x4;
     // Two copies are drawn one loop length apart, so as the first copy leaves the clip the second
     // fills it.
-    drawText(paramInt2, paramInt3, paramInt4 - this.scrollOffsets[paramInt1], paramInt5, i);
-    drawText(paramInt2, paramInt3, paramInt4 - this.scrollOffsets[paramInt1] + this.scrollWidths[paramInt1] + 20, paramInt5, i);
-    paramGraphics.setClip(j, k, m, n);
+    drawText(textId, font, x - this.scrollOffsets[slot], y, i);
+    drawText(textId, font, x - this.scrollOffsets[slot] + this.scrollWidths[slot] + 20, y, i);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
   
-  public final void drawScrollSlotText(int paramInt1, javax.microedition.lcdui.Graphics paramGraphics, Icon paramIcon, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public final void drawScrollSlotText(int slot, javax.microedition.lcdui.Graphics g, Icon text, int font, int x, int y, int width, int anchor)
   {
-    if ((this.scrollTextsB[paramInt1] != paramIcon) || (this.scrollWidths[paramInt1] != measureText(paramIcon, paramInt2))) {
-      initScrollText(paramInt1, paramInt2, paramIcon);
+    if ((this.scrollTextsB[slot] != text) || (this.scrollWidths[slot] != measureText(text, font))) {
+      initScrollText(slot, font, text);
     }
     int i;
-    if (this.scrollWidths[paramInt1] <= paramInt5)
+    if (this.scrollWidths[slot] <= width)
     {
-      i = paramInt3;
-      if ((paramInt6 & 0x1) != 0) {
-        i += (paramInt5 >> 1);
-      } else if ((paramInt6 & 0x8) != 0) {
-        i += paramInt5;
+      i = x;
+      if ((anchor & 0x1) != 0) {
+        i += (width >> 1);
+      } else if ((anchor & 0x8) != 0) {
+        i += width;
       }
-      drawTextLine(paramIcon, paramInt2, i, paramInt4, paramInt6);
+      drawTextLine(text, font, i, y, anchor);
       return;
     }
-    int j = paramGraphics.getClipX();
-    int k = paramGraphics.getClipY();
-    int m = paramGraphics.getClipWidth();
-    int n = paramGraphics.getClipHeight();
-    paramGraphics.setClip(paramInt3, k, paramInt5, n);
-    i = paramInt6 & 0xFFFFFFF6 | 0x4;
-    drawTextLine(paramIcon, paramInt2, paramInt3 - this.scrollOffsets[paramInt1], paramInt4, i);
-    drawTextLine(paramIcon, paramInt2, paramInt3 - this.scrollOffsets[paramInt1] + this.scrollWidths[paramInt1] + 20, paramInt4, i);
-    paramGraphics.setClip(j, k, m, n);
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
+    g.setClip(x, clipY, width, clipHeight);
+    i = anchor & 0xFFFFFFF6 | 0x4;
+    drawTextLine(text, font, x - this.scrollOffsets[slot], y, i);
+    drawTextLine(text, font, x - this.scrollOffsets[slot] + this.scrollWidths[slot] + 20, y, i);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
   
   // draws the text character by character with a wave running through it
-  public final void drawWaveText(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public final void drawWaveText(int slot, int textId, int font, int left, int y, int anchor)
   {
-    if (this.scrollIdsB[paramInt1] != paramInt2)
+    if (this.scrollIdsB[slot] != textId)
     {
       // Setting the timer to 1500 skips the delay that updateScrolls normally waits before moving.
-      initScrollText(paramInt1, paramInt3, Platform.loadString(paramInt2, null));
-      this.scrollIdsB[paramInt1] = paramInt2;
-      this.scrollTimers[paramInt1] = 1500;
+      initScrollText(slot, font, Platform.loadString(textId, null));
+      this.scrollIdsB[slot] = textId;
+      this.scrollTimers[slot] = 1500;
     }
-    Icon localIcon1 = this.scrollTextsB[paramInt1];
-    int i = measureText(localIcon1, paramInt3);
-    if ((paramInt6 & 0x1) != 0) {
-      paramInt4 -= i >> 1;
-    } else if ((paramInt6 & 0x8) != 0) {
-      paramInt4 -= i;
+    Icon text = this.scrollTextsB[slot];
+    int width = measureText(text, font);
+    if ((anchor & 0x1) != 0) {
+      left -= width >> 1;
+    } else if ((anchor & 0x8) != 0) {
+      left -= width;
     }
-    int j = paramInt6 & 0xFFFFFFF6 | 0x4;
-    Icon localIcon2 = beginString();
-    localIcon2.setLength(1);
-    short length = localIcon1.length;
+    int flags = anchor & 0xFFFFFFF6 | 0x4;
+    Icon glyph = beginString();
+    glyph.setLength(1);
+    short length = text.length;
     // The wave travels at twice the scroll speed. Once it has passed the whole text plus a
     // 20-pixel gap, the timer is reset to 1500 so the next pass starts at once, with no delay.
-    int k = this.scrollOffsets[paramInt1] << 1;
-    if (k > i + 20)
+    int wavePos = this.scrollOffsets[slot] << 1;
+    if (wavePos > width + 20)
     {
-      this.scrollTimers[paramInt1] = 1500;
-      this.scrollOffsets[paramInt1] = 0;
-      k = 0;
+      this.scrollTimers[slot] = 1500;
+      this.scrollOffsets[slot] = 0;
+      wavePos = 0;
     }
     // The window trails the wave position by 10 + 20 pixels, so each pass begins with the wave
     // still off the left edge.
-    int waveStart = k - 10 - 20;
+    int waveStart = wavePos - 10 - 20;
     int waveEnd = waveStart + 20;
     int x = 0;
-    for (int m = 0; m < length; m++)
+    for (int c = 0; c < length; c++)
     {
-      localIcon2.setChar(0, localIcon1.charAt(m));
+      glyph.setChar(0, text.charAt(c));
       if ((x >= waveStart) && (x <= waveEnd))
       {
         // Fixed-point 16.16 maps x across the 20-pixel wave window to an angle from -π to π:
@@ -1350,13 +1350,13 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
         // 1, so the glyph lifts by 6+6 = 12 pixels; at both edges cos is -1, so the lift is 0 and
         // the wave joins the baseline without a step.
         int angle = FixedMath.mul(411775, FixedMath.div(x - waveStart << 16, 1310720)) - 205887;
-        drawTextLine(localIcon2, paramInt3, paramInt4 + x, paramInt5 - (FixedMath.cos(angle) * 6 >> 16) - 6, j);
+        drawTextLine(glyph, font, left + x, y - (FixedMath.cos(angle) * 6 >> 16) - 6, flags);
       }
       else
       {
-        drawTextLine(localIcon2, paramInt3, paramInt4 + x, paramInt5, j);
+        drawTextLine(glyph, font, left + x, y, flags);
       }
-      x += measureText(localIcon2, paramInt3);
+      x += measureText(glyph, font);
     }
   }
   
@@ -1394,27 +1394,27 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return (isFading()) && (this.fadeStep == -1);
   }
   
-  private void drawFade(javax.microedition.lcdui.Graphics paramGraphics)
+  private void drawFade(javax.microedition.lcdui.Graphics g)
   {
     this.fader.setBounds(0, 0, getWidth(), getHeight());
     this.fader.color = this.fadeLevel;
-    this.fader.draw(paramGraphics);
+    this.fader.draw(g);
   }
   
-  public final void drawFadeRegion(javax.microedition.lcdui.Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public final void drawFadeRegion(javax.microedition.lcdui.Graphics g, int ignored, int color, int x, int y, int width, int height)
   {
-    this.fader.setBounds(paramInt3, paramInt4, paramInt5, paramInt6);
-    this.fader.color = paramInt2;
-    this.fader.draw(paramGraphics);
+    this.fader.setBounds(x, y, width, height);
+    this.fader.color = color;
+    this.fader.draw(g);
   }
   
-  public final void drawBackdrop(javax.microedition.lcdui.Graphics paramGraphics)
+  public final void drawBackdrop(javax.microedition.lcdui.Graphics g)
   {
-    Skin.setColor(paramGraphics, 60);
-    int j = getHeight() - 34;
-    int k = getWidth();
-    for (int i = 0; i < j; i += 2) {
-      paramGraphics.fillRect(0, i, k, 1);
+    Skin.setColor(g, 60);
+    int bottom = getHeight() - 34;
+    int width = getWidth();
+    for (int y = 0; y < bottom; y += 2) {
+      g.fillRect(0, y, width, 1);
     }
   }
   
@@ -1429,10 +1429,10 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     catch (InterruptedException localInterruptedException) {}
   }
   
-  private void collectGarbage(boolean paramBoolean)
+  private void collectGarbage(boolean now)
   {
     // true collects garbage now; false defers it to the next tick.
-    if (paramBoolean)
+    if (now)
     {
       gc();
       this.gcPending = false;
@@ -1459,19 +1459,19 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return null;
   }
   
-  public final void requestScene(int paramInt1, int paramInt2)
+  public final void requestScene(int sceneId, int arg)
   {
     resetAllSlots();
-    this.pendingScene = paramInt1;
-    this.pendingArg = paramInt2;
+    this.pendingScene = sceneId;
+    this.pendingArg = arg;
   }
   
-  private void changeScene(int paramInt1, int paramInt2)
+  private void changeScene(int sceneId, int arg)
   {
     resetAllSlots();
     // Switching to scene 2 while already in a game scene reuses that scene instead of building a
     // new one.
-    boolean bool = (getGameScene() != null) && (paramInt1 == 2);
+    boolean reuse = (getGameScene() != null) && (sceneId == 2);
     this.effectId = -1;
     if (this.scene != null) {
       this.scene.reset();
@@ -1479,16 +1479,16 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     setFadeDone();
     // The old scene is dropped before gc so its memory can be reclaimed before the new scene
     // allocates.
-    if (!bool) {
+    if (!reuse) {
       this.scene = null;
     } else {
       log("scene recycled");
     }
     collectGarbage(true);
     log("scene GCed");
-    if (!bool)
+    if (!reuse)
     {
-      switch (paramInt1)
+      switch (sceneId)
       {
       case 1: 
         this.scene = new TextPainter(this);
@@ -1499,17 +1499,17 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       }
       log("scene created");
     }
-    this.scene.start(paramInt2);
+    this.scene.start(arg);
     log("scene started");
     resetKeys();
     clearActions();
     repaint();
   }
   
-  public final int randomRange(int paramInt1, int paramInt2)
+  public final int randomRange(int min, int max)
   {
     // Both bounds are inclusive. For example, randomRange(0, 99) returns one of 100 values.
-    return paramInt1 + this.random.nextInt(paramInt2 + 1 - paramInt1);
+    return min + this.random.nextInt(max + 1 - min);
   }
   
   public final int randomPercent()
@@ -1522,10 +1522,10 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     vibrate(400);
   }
   
-  private void vibrate(int paramInt)
+  private void vibrate(int durationTicks)
   {
     if (this.vibrationOn) {
-      this.sound.vibrate(paramInt);
+      this.sound.vibrate(durationTicks);
     }
   }
   
