@@ -66,15 +66,15 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   public int fadeSpeed;
   public int pendingScene;
   private int pendingArg;
-  public boolean toggleFlag;
-  private static final int[][] keyRepeatTable;
-  private long elapsedA;
-  private long elapsedB;
+  public boolean cheatsOn;
+  private static final int[][] cheatSequences;
+  private long rightSlideTime;
+  private long leftSlideTime;
   private Animator animA;
   private Animator animB;
-  private boolean leftSide;
-  private int[] actionTable;
-  private int actionIndex;
+  private boolean leftPressed;
+  private int[] imageTable;
+  private int imageIndex;
   private boolean vibrationOn;
   public boolean optionB;
   public boolean optionC;
@@ -252,7 +252,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     for (int i = 0; i < 25; i++) {
       this.stringBuilders[i] = new Icon(100, 0);
     }
-    pushFrame(1);
+    loadImages(1);
     log("loaded AppEngine images");
     resetProgress();
     loadGameData();
@@ -592,7 +592,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     if ((i != 0) && (this.keyEventCount < this.keyEvents.length))
     {
       this.keyEvents[(this.keyEventCount++)] = i;
-      registerKeyRepeat(i);
+      trackCheatSequence(i);
     }
     // Select and soft keys clear the hitboxes, unless select is pressed while the game scene is
     // busy.
@@ -639,12 +639,12 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     if (left != this.leftSoftKey)
     {
       this.leftSoftKey = left;
-      this.elapsedB = 0L;
+      this.leftSlideTime = 0L;
     }
     if (right != this.rightSoftKey)
     {
       this.rightSoftKey = right;
-      this.elapsedA = 0L;
+      this.rightSlideTime = 0L;
     }
   }
   
@@ -1530,11 +1530,11 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   }
   
   // tracks progress through each key sequence; entry 0 holds the current position
-  private void registerKeyRepeat(int paramInt)
+  private void trackCheatSequence(int paramInt)
   {
-    for (int i = 0; i < keyRepeatTable.length; i++)
+    for (int i = 0; i < cheatSequences.length; i++)
     {
-      int[] sequence = keyRepeatTable[i];
+      int[] sequence = cheatSequences[i];
       int k = sequence.length - 1;
       int m = sequence[0];
       if (sequence[(m + 1)] == paramInt)
@@ -1545,7 +1545,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
           switch (i)
           {
           case 0: 
-            this.toggleFlag = (!this.toggleFlag);
+            this.cheatsOn = (!this.cheatsOn);
             break;
           default: 
             break;
@@ -1609,7 +1609,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     if (paramInt1 == this.rightSoftKey)
     {
       clearActions();
-      this.leftSide = false;
+      this.leftPressed = false;
       this.animA.setSequence(682, 16);
       this.animA.frame = 1;
       this.animB.setSequence(684, 16);
@@ -1619,7 +1619,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     if (paramInt1 == this.leftSoftKey)
     {
       clearActions();
-      this.leftSide = true;
+      this.leftPressed = true;
       this.animA.setSequence(682, 16);
       this.animA.frame = 1;
       this.animB.setSequence(684, 16);
@@ -1631,17 +1631,17 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   {
     if (!isFading())
     {
-      if (this.elapsedA < 400L) {
-        this.elapsedA += paramInt;
+      if (this.rightSlideTime < 400L) {
+        this.rightSlideTime += paramInt;
       }
-      if (this.elapsedB < 400L) {
-        this.elapsedB += paramInt;
+      if (this.leftSlideTime < 400L) {
+        this.leftSlideTime += paramInt;
       }
     }
     else
     {
-      this.elapsedA = 0L;
-      this.elapsedB = 0L;
+      this.rightSlideTime = 0L;
+      this.leftSlideTime = 0L;
     }
     if (this.animA.isPlaying())
     {
@@ -1652,7 +1652,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       {
         // The soft-key action is sent to the scene only when its press animation ends, so the
         // feedback is seen before the screen changes.
-        int i = this.leftSide ? this.leftSoftKey : this.rightSoftKey;
+        int i = this.leftPressed ? this.leftSoftKey : this.rightSoftKey;
         if (this.scene != null) {
           this.scene.setPosition(0, i);
         }
@@ -1687,8 +1687,8 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     {
       localIcon1 = getString(i);
       // The label bar slides up from 34 pixels below its rest position over 400 ms after the soft
-      // key changes. Both setSoftKeys and fading reset elapsedA and elapsedB so the slide replays.
-      int k = interpolate(1, 34, 0, this.elapsedA, 400L);
+      // key changes. Both setSoftKeys and fading reset both slide times so the slide replays.
+      int k = interpolate(1, 34, 0, this.rightSlideTime, 400L);
       int n = 11;
       int i1 = getHeight() + k + paramInt;
       int i2 = i1 - 17;
@@ -1696,7 +1696,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       // usable touch area.
       int i3 = 11 + Math.max(40, measureText(localIcon1, 0)) - 4;
       int i4 = i3 + 11 >> 1;
-      if ((this.animA.isPlaying()) && (!this.leftSide))
+      if ((this.animA.isPlaying()) && (!this.leftPressed))
       {
         Skin.drawAnim(paramGraphics, this.animA, n, i1);
         Skin.drawAnim(paramGraphics, this.animB, i3, i1);
@@ -1714,14 +1714,14 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     if (j >= 0)
     {
       localIcon1 = getString(j);
-      int k = interpolate(1, 34, 0, this.elapsedB, 400L);
+      int k = interpolate(1, 34, 0, this.leftSlideTime, 400L);
       int n = getHeight() + k + paramInt;
       int i1 = n - 17;
       int i3 = Math.max(40, measureText(localIcon1, 0));
       int i4 = getWidth() - 11;
       int i5 = i4 - i3 + 4;
       int i6 = i5 + i4 >> 1;
-      if ((this.animA.isPlaying()) && (this.leftSide))
+      if ((this.animA.isPlaying()) && (this.leftPressed))
       {
         Skin.drawAnim(paramGraphics, this.animA, i5, n);
         Skin.drawAnim(paramGraphics, this.animB, i4, n);
@@ -1748,32 +1748,32 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
   
-  public final void resetActionIndex()
+  public final void restartImageLoad()
   {
-    this.actionIndex = 0;
+    this.imageIndex = 0;
   }
   
-  public final boolean isKeyMapped(int paramInt)
+  public final boolean loadImagesStep(int paramInt)
   {
-    return runActionStep(paramInt, null, null, 0);
+    return loadImagesStep(paramInt, null, null, 0);
   }
   
   // loads at most two matching images per call; returns true once the whole table is done
-  public final boolean runActionStep(int paramInt1, int[] paramArrayOfInt1, int[] paramArrayOfInt2, int paramInt2)
+  public final boolean loadImagesStep(int paramInt1, int[] paramArrayOfInt1, int[] paramArrayOfInt2, int paramInt2)
   {
     Resources resources = this.resources;
     int j = 0;
     int k;
     // The table holds pairs of (image id, group mask). At most two matching images load per call,
-    // so a loading screen can call this step by step; actionIndex keeps the position between
+    // so a loading screen can call this step by step; imageIndex keeps the position between
     // calls.
-    for (k = this.actionIndex; (k << 1 < this.actionTable.length) && (j < 2); k++) {
-      if ((this.actionTable[((k << 1) + 1)] & paramInt1) != 0)
+    for (k = this.imageIndex; (k << 1 < this.imageTable.length) && (j < 2); k++) {
+      if ((this.imageTable[((k << 1) + 1)] & paramInt1) != 0)
       {
         int m = 1;
         boolean loaded;
         // A failed load is retried once after a gc. A second failure throws Error("OOM").
-        while ((!(loaded = Skin.loadImage(resources, this.actionTable[(k << 1)], paramArrayOfInt1, paramArrayOfInt2, paramInt2))) && (m < 2))
+        while ((!(loaded = Skin.loadImage(resources, this.imageTable[(k << 1)], paramArrayOfInt1, paramArrayOfInt2, paramInt2))) && (m < 2))
         {
           m++;
           gc();
@@ -1784,29 +1784,29 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
         j++;
       }
     }
-    this.actionIndex = k;
+    this.imageIndex = k;
     // Returns true only when the whole table has been visited.
-    if (k << 1 == this.actionTable.length) {
+    if (k << 1 == this.imageTable.length) {
       return true;
     }
     return false;
   }
   
-  public final void pushFrame(int paramInt)
+  public final void loadImages(int paramInt)
   {
-    runActions(paramInt, null, null, 0);
+    loadImages(paramInt, null, null, 0);
   }
   
-  public final void runActions(int paramInt1, int[] paramArrayOfInt1, int[] paramArrayOfInt2, int paramInt2)
+  public final void loadImages(int paramInt1, int[] paramArrayOfInt1, int[] paramArrayOfInt2, int paramInt2)
   {
-    resetActionIndex();
+    restartImageLoad();
     // Loads every matching image in one go.
-    while (!runActionStep(paramInt1, paramArrayOfInt1, paramArrayOfInt2, paramInt2)) {}
+    while (!loadImagesStep(paramInt1, paramArrayOfInt1, paramArrayOfInt2, paramInt2)) {}
   }
   
-  public final void releaseSlots(int paramInt1, int paramInt2)
+  public final void unloadImages(int paramInt1, int paramInt2)
   {
-    int[] arrayOfInt = this.actionTable;
+    int[] arrayOfInt = this.imageTable;
     for (int i = 0; i << 1 < arrayOfInt.length; i++) {
       if ((arrayOfInt[((i << 1) + 1)] & paramInt1) != 0)
       {
@@ -3022,7 +3022,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   
   private void initStores()
   {
-    loadActionTable();
+    loadImageTable();
     this.statsStore = new Region(this);
     this.saveStore = new ItemModel(this);
     this.scrollPos = 0;
@@ -3062,7 +3062,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return paramDataInputStream.readShort();
   }
   
-  private void loadActionTable()
+  private void loadImageTable()
   {
     Resources resources = this.resources;
     try
@@ -3093,7 +3093,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
         arrayOfInt[(i3 + 1)] = localDataInputStream.readInt();
         i3 += 2;
       }
-      this.actionTable = arrayOfInt;
+      this.imageTable = arrayOfInt;
       localDataInputStream.close();
       this.actionData = arrayOfShort1;
     }
@@ -3293,7 +3293,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     instance = null;
     logCount = 0;
     argsTemp = new Icon[3];
-    keyRepeatTable = new int[][] { { 0, 2048, 2048, 16, 64, 128, 8 } };
+    cheatSequences = new int[][] { { 0, 2048, 2048, 16, 64, 128, 8 } };
     hitboxCount = 0;
     pointerDownY = -1;
     pointerX = -1;

@@ -438,7 +438,7 @@ public final class ItemPainter
       buildHud();
       this.step += 1;
       // Step 2 loads the image groups in portions from the start of the table.
-      localCanvasRenderer.resetActionIndex();
+      localCanvasRenderer.restartImageLoad();
       
       localCanvasRenderer.repaint();
       return;
@@ -474,7 +474,7 @@ public final class ItemPainter
         break;
       }
       // If loading is not finished, step stays at 2 and the same request is made on the next pass.
-      if (localCanvasRenderer.isKeyMapped(k)) {
+      if (localCanvasRenderer.loadImagesStep(k)) {
         this.step += 1;
         return;
       }
@@ -595,7 +595,7 @@ public final class ItemPainter
         
         this.deck.copyActorColors(b1, this.sourceColors, this.targetColors);
         // advanceSlot loads this slot's images in portions from the start of the table.
-        super.screen.resetActionIndex();
+        super.screen.restartImageLoad();
         
         super.screen.repaint();
         return;
@@ -617,7 +617,7 @@ public final class ItemPainter
     int m = localEntity.getAttribute(k, 0) == 0 ? 512 : 256;
     AppEngine.gc();
     // If the load fails, no field changes and the same slot is tried again on the next call.
-    if (localCanvasRenderer.runActionStep(m, this.sourceColors, this.targetColors, j))
+    if (localCanvasRenderer.loadImagesStep(m, this.sourceColors, this.targetColors, j))
     {
       int n = slotIconFor(k);
       Skin.loadImage(localCanvasRenderer.resources, n, this.sourceColors, this.targetColors, j);
@@ -647,7 +647,7 @@ public final class ItemPainter
   private void flushPending() {
     this.deck.copyActorColors(0, this.sourceColors, this.targetColors);
     int j = this.world.getAttribute(0, 0) == 0 ? 4096 : 8192;
-    super.screen.runActions(j, this.sourceColors, this.targetColors, 0);
+    super.screen.loadImages(j, this.sourceColors, this.targetColors, 0);
   }
   
   /**
@@ -921,7 +921,7 @@ public final class ItemPainter
     if (super.screen.headerId == 2) {
       j &= ~8;
     }
-    super.screen.releaseSlots(j, -1);
+    super.screen.unloadImages(j, -1);
     
     AppEngine.log("SceneGame.end: unloaded images");
     
@@ -3190,7 +3190,7 @@ public final class ItemPainter
          // and with 256 otherwise, in the slot's variant.
          if ((index = AppEngine.indexOfByte(typeId, slotActors)) != -1) {
             int eventType = world.getAttribute(typeId, 0) == 0 ? 512 : 256;
-            super.screen.releaseSlots(eventType | 0x4000, index);
+            super.screen.unloadImages(eventType | 0x4000, index);
             slotActors[index] = -1;
          }
       }
@@ -3613,7 +3613,7 @@ public final class ItemPainter
       AppEngine.appendShort(commands, 119);
       AppEngine.appendShort(commands, 120);
       AppEngine.appendShort(commands, 122);
-      if (super.screen.toggleFlag) {
+      if (super.screen.cheatsOn) {
          AppEngine.appendShort(commands, 123);
       }
       this.applyKeyMask();
@@ -4292,12 +4292,12 @@ public final class ItemPainter
         {
             lastUnitIndex = slot;
             AppEngine engine = super.screen;
-            engine.releaseSlots(98304, 1);
+            engine.unloadImages(98304, 1);
             // The two flags are 32768 and 65536. Together they make the 98304 cleared above, so
             // only the flag for the current tier stays set.
             int flag = world.getAttribute(slot, 0) == 0 ? 2 << 14 : 2 << 15;
             deck.copyActorColors(slot, sourceColors, targetColors);
-            engine.runActions(flag, sourceColors, targetColors, 1);
+            engine.loadImages(flag, sourceColors, targetColors, 1);
         }
     }
 
@@ -4378,7 +4378,7 @@ public final class ItemPainter
                         super.screen.measureWrapped(546, 1, panelWidth);
                     }
 
-                    if (super.screen.toggleFlag && handleInput(keys, pressed, 1, 0))
+                    if (super.screen.cheatsOn && handleInput(keys, pressed, 1, 0))
                     {
                         world.setValue(23);
                     }
@@ -6511,7 +6511,7 @@ public final class ItemPainter
             deck.copyActorColors(0, entryX, entryY);
             Skin.loadImage(painter, 16, entryX, entryY, 0);
         } else {
-            super.screen.pushFrame(enemyForce);
+            super.screen.loadImages(enemyForce);
         }
         iconA = creature;
         iconB = counterparty;
@@ -6525,7 +6525,7 @@ public final class ItemPainter
         if (isModeAutoPlay()) {
             mask &= 0xfeffffff;
         }
-        super.screen.releaseSlots(mask, -1);
+        super.screen.unloadImages(mask, -1);
         switch (sceneType) {
         case 0:
             super.screen.requestScene(1, -1);
@@ -7555,7 +7555,7 @@ public final class ItemPainter
 			this.barLevels[selected] = drained;
 		}
 		this.selectedBar = selected;
-		if (this.screen.toggleFlag && this.handleInput(clientX, clientY, 1, 0))
+		if (this.screen.cheatsOn && this.handleInput(clientX, clientY, 1, 0))
 		{
 			this.counter = this.maxThresholds - 1;
 		}
@@ -7829,7 +7829,7 @@ public final class ItemPainter
                 advanceState(8);
             }
         }
-        if (super.screen.toggleFlag && handleInput(keys, changed, 1, 0)) {
+        if (super.screen.cheatsOn && handleInput(keys, changed, 1, 0)) {
             playerPos = targetPos;
             meterSprite.setSequence(623, 16);
             meter = 65536;
@@ -7956,7 +7956,7 @@ public final class ItemPainter
         if (cursorSprite.isLooping() && handleInput(keys, changed, 4128, 0)) {
             snapCursorToLane();
         }
-        if (super.screen.toggleFlag && handleInput(keys, changed, 1, 0)) {
+        if (super.screen.cheatsOn && handleInput(keys, changed, 1, 0)) {
             advanceState(2);
         }
     }
@@ -8246,7 +8246,7 @@ public final class ItemPainter
         if (netSprite.index != 611 && handleInput(keys, changed, 4128, 0)) {
             netSprite.setSequence(611, 16);
         }
-        if (super.screen.toggleFlag && handleInput(keys, changed, 1, 0)) {
+        if (super.screen.cheatsOn && handleInput(keys, changed, 1, 0)) {
             advanceState(2);
         }
     }

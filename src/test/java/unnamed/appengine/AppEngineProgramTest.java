@@ -166,12 +166,12 @@ public class AppEngineProgramTest {
 
     @Test
     public void e_theCheatSequenceTogglesTheCheatFlag() throws Exception {
-        boolean before = engine.toggleFlag;
+        boolean before = engine.cheatsOn;
         int[] keys = {42, 42, 52, 54, 55, 51};
         for (int i = 0; i < keys.length; i++) {
             press(keys[i]);
         }
-        assertEquals(!before, engine.toggleFlag);
+        assertEquals(!before, engine.cheatsOn);
     }
 
     @Test
@@ -253,7 +253,7 @@ public class AppEngineProgramTest {
     @Test
     public void h_theCheatMenuGivesMoneyTimeAndSkillRanks() throws Exception {
         waitForFreePlay();
-        assertTrue(engine.toggleFlag);
+        assertTrue(engine.cheatsOn);
         int coins = engine.saveStore.coins;
         press(-6);
         waitFor("the actions menu", new Condition() { boolean met() throws Exception { return ((Boolean) field(game(), "commandsOpen")).booleanValue(); } });
@@ -950,7 +950,7 @@ public class AppEngineProgramTest {
             }
         }));
         try {
-            engine.pushFrame(1);
+            engine.loadImages(1);
         } finally {
             DeviceFactory.setDevice(device);
         }
