@@ -386,7 +386,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       {
         this.keyState |= events[j];
         // A soft key press records which action it maps to. keyMode is consumed in updateScene and
-        // updateScene2.
+        // startSoftKeyPress.
         if (events[j] == 524288) {
           this.keyMode = 4;
         } else if (events[j] == 262144) {
@@ -475,15 +475,15 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       {
         int i = 0;
         // A bare select press is passed directly to the scene as action 4 only when no soft key is
-        // bound to it; otherwise it goes through the soft-key animation in updateScene2.
+        // bound to it; otherwise it goes through the soft-key animation in startSoftKeyPress.
         if ((this.keyMode == 4) && (this.leftSoftKey != 4) && (this.rightSoftKey != 4))
         {
           i = 4;
           this.keyMode = 0;
         }
         this.scene.setPosition(this.keyState, i);
-        updateScene2(this.keyMode);
-        updateAnim(dt);
+        startSoftKeyPress(this.keyMode);
+        updateSoftKeys(dt);
         this.scene.onItemChanged(dt);
       }
     }
@@ -1530,18 +1530,18 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   }
   
   // tracks progress through each key sequence; entry 0 holds the current position
-  private void trackCheatSequence(int paramInt)
+  private void trackCheatSequence(int keyMask)
   {
     for (int i = 0; i < cheatSequences.length; i++)
     {
       int[] sequence = cheatSequences[i];
-      int k = sequence.length - 1;
-      int m = sequence[0];
-      if (sequence[(m + 1)] == paramInt)
+      int last = sequence.length - 1;
+      int pos = sequence[0];
+      if (sequence[(pos + 1)] == keyMask)
       {
-        if (++m == k)
+        if (++pos == last)
         {
-          m = 0;
+          pos = 0;
           switch (i)
           {
           case 0: 
@@ -1553,60 +1553,60 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
         }
       }
       else {
-        m = 0;
+        pos = 0;
       }
-      sequence[0] = m;
+      sequence[0] = pos;
     }
   }
   
-  private static int interpolate(int paramInt1, int paramInt2, int paramInt3, long paramLong1, long paramLong2)
+  private static int interpolate(int curve, int start, int end, long t, long duration)
   {
     // Times at or past the duration return the end value and negative times return the start
     // value, so callers can pass an unclamped elapsed time.
-    if (paramLong1 >= paramLong2) {
-      return paramInt3;
+    if (t >= duration) {
+      return end;
     }
-    if (paramLong1 < 0L) {
-      return paramInt2;
+    if (t < 0L) {
+      return start;
     }
-    int j;
-    switch (paramInt1)
+    int eased;
+    switch (curve)
     {
     case 1: 
       {
         // overshoot then settle with a damped swing
-        int k = (int)(paramLong2 >> 1);
-        if (paramLong1 < k)
+        int half = (int)(duration >> 1);
+        if (t < half)
         {
-          int m = FixedMath.div(FixedMath.mul((int)paramLong1, 102944), k);
-          j = FixedMath.mul(FixedMath.sin(m), 72089);
+          int m = FixedMath.div(FixedMath.mul((int)t, 102944), half);
+          eased = FixedMath.mul(FixedMath.sin(m), 72089);
           break;
         }
-        int n = FixedMath.div((int)paramLong1 - k, (int)paramLong2 - k);
+        int n = FixedMath.div((int)t - half, (int)duration - half);
         int i1 = FixedMath.mul(n, 617662);
         int i2 = 6554 - FixedMath.mul(6554, n);
-        j = FixedMath.mul(FixedMath.cos(i1), i2) + 65536;
+        eased = FixedMath.mul(FixedMath.cos(i1), i2) + 65536;
         break;
       }
     case 2: 
-      j = FixedMath.smoothstep(0, (int)paramLong2, (int)paramLong1);
+      eased = FixedMath.smoothstep(0, (int)duration, (int)t);
       break;
     default: 
       // Linear case, computed in long. For example, a start of 34, an end of 0, t = 100 and a
       // duration of 400 give 34 - 8 = 26.
-      return (int)(paramInt2 + paramLong1 * (paramInt3 - paramInt2) / paramLong2);
+      return (int)(start + t * (end - start) / duration);
     }
-    return paramInt2 + (j * (paramInt3 - paramInt2) >> 16);
+    return start + (eased * (end - start) >> 16);
   }
   
-  private void updateScene2(int paramInt1)
+  private void startSoftKeyPress(int action)
   {
     // Soft-key presses are ignored during a fade or while the previous press animation is still
     // playing.
-    if ((isFading()) || (paramInt1 == 0) || (this.animA.isPlaying())) {
+    if ((isFading()) || (action == 0) || (this.animA.isPlaying())) {
       return;
     }
-    if (paramInt1 == this.rightSoftKey)
+    if (action == this.rightSoftKey)
     {
       clearActions();
       this.leftPressed = false;
@@ -1616,7 +1616,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       this.animB.frame = 1;
       return;
     }
-    if (paramInt1 == this.leftSoftKey)
+    if (action == this.leftSoftKey)
     {
       clearActions();
       this.leftPressed = true;
@@ -1627,15 +1627,15 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
   }
   
-  private void updateAnim(int paramInt)
+  private void updateSoftKeys(int dt)
   {
     if (!isFading())
     {
       if (this.rightSlideTime < 400L) {
-        this.rightSlideTime += paramInt;
+        this.rightSlideTime += dt;
       }
       if (this.leftSlideTime < 400L) {
-        this.leftSlideTime += paramInt;
+        this.leftSlideTime += dt;
       }
     }
     else
@@ -1645,106 +1645,106 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
     if (this.animA.isPlaying())
     {
-      Animator localAnimator = this.animA;
-      localAnimator.advance(paramInt);
-      this.animB.advance(paramInt);
+      Animator anim = this.animA;
+      anim.advance(dt);
+      this.animB.advance(dt);
       if (!this.animA.isPlaying())
       {
         // The soft-key action is sent to the scene only when its press animation ends, so the
         // feedback is seen before the screen changes.
-        int i = this.leftPressed ? this.leftSoftKey : this.rightSoftKey;
+        int action = this.leftPressed ? this.leftSoftKey : this.rightSoftKey;
         if (this.scene != null) {
-          this.scene.setPosition(0, i);
+          this.scene.setPosition(0, action);
         }
       }
     }
   }
   
-  public final void drawDefaultFrame(javax.microedition.lcdui.Graphics paramGraphics)
+  public final void drawDefaultFrame(javax.microedition.lcdui.Graphics g)
   {
-    drawFrame(paramGraphics, 0);
+    drawFrame(g, 0);
   }
   
-  public final void drawFrame(javax.microedition.lcdui.Graphics paramGraphics, int paramInt)
+  public final void drawFrame(javax.microedition.lcdui.Graphics g, int yOffset)
   {
-    int i = getHeight();
-    int j = getWidth();
-    int k = Skin.frameWidth(681, 0);
-    for (int m = 0; m < j; m += k) {
-      Skin.drawFrame(paramGraphics, 681, 0, m, i + paramInt);
+    int height = getHeight();
+    int width = getWidth();
+    int tileWidth = Skin.frameWidth(681, 0);
+    for (int x = 0; x < width; x += tileWidth) {
+      Skin.drawFrame(g, 681, 0, x, height + yOffset);
     }
     if (!isFading()) {
-      drawHud(paramGraphics, paramInt);
+      drawHud(g, yOffset);
     }
   }
   
-  private void drawHud(javax.microedition.lcdui.Graphics paramGraphics, int paramInt)
+  private void drawHud(javax.microedition.lcdui.Graphics g, int yOffset)
   {
-    Icon localIcon1 = null;
-    int i = keyMaskToAction(this.rightSoftKey);
-    int j = keyMaskToAction(this.leftSoftKey);
-    if (i >= 0)
+    Icon label = null;
+    int rightAction = keyMaskToAction(this.rightSoftKey);
+    int leftAction = keyMaskToAction(this.leftSoftKey);
+    if (rightAction >= 0)
     {
-      localIcon1 = getString(i);
+      label = getString(rightAction);
       // The label bar slides up from 34 pixels below its rest position over 400 ms after the soft
       // key changes. Both setSoftKeys and fading reset both slide times so the slide replays.
-      int k = interpolate(1, 34, 0, this.rightSlideTime, 400L);
-      int n = 11;
-      int i1 = getHeight() + k + paramInt;
-      int i2 = i1 - 17;
+      int slide = interpolate(1, 34, 0, this.rightSlideTime, 400L);
+      int left = 11;
+      int barY = getHeight() + slide + yOffset;
+      int textY = barY - 17;
       // The bar width is at least 40 pixels whatever the label width, so short labels still give a
       // usable touch area.
-      int i3 = 11 + Math.max(40, measureText(localIcon1, 0)) - 4;
-      int i4 = i3 + 11 >> 1;
+      int right = 11 + Math.max(40, measureText(label, 0)) - 4;
+      int textX = right + 11 >> 1;
       if ((this.animA.isPlaying()) && (!this.leftPressed))
       {
-        Skin.drawAnim(paramGraphics, this.animA, n, i1);
-        Skin.drawAnim(paramGraphics, this.animB, i3, i1);
-        drawClipBar(paramGraphics, n + 2, i1, i3 - n - 4, true);
-        drawTextLine(localIcon1, 0, i4, i2, 3);
+        Skin.drawAnim(g, this.animA, left, barY);
+        Skin.drawAnim(g, this.animB, right, barY);
+        drawClipBar(g, left + 2, barY, right - left - 4, true);
+        drawTextLine(label, 0, textX, textY, 3);
       }
       else
       {
-        Skin.drawFrame(paramGraphics, 684, 0, i3, i1);
-        Skin.drawFrame(paramGraphics, 682, 0, n, i1);
-        drawClipBar(paramGraphics, n + 2, i1, i3 - n - 4, false);
-        drawTextLine(localIcon1, 0, i4, i2, 3);
+        Skin.drawFrame(g, 684, 0, right, barY);
+        Skin.drawFrame(g, 682, 0, left, barY);
+        drawClipBar(g, left + 2, barY, right - left - 4, false);
+        drawTextLine(label, 0, textX, textY, 3);
       }
     }
-    if (j >= 0)
+    if (leftAction >= 0)
     {
-      localIcon1 = getString(j);
-      int k = interpolate(1, 34, 0, this.leftSlideTime, 400L);
-      int n = getHeight() + k + paramInt;
-      int i1 = n - 17;
-      int i3 = Math.max(40, measureText(localIcon1, 0));
-      int i4 = getWidth() - 11;
-      int i5 = i4 - i3 + 4;
-      int i6 = i5 + i4 >> 1;
+      label = getString(leftAction);
+      int slide = interpolate(1, 34, 0, this.leftSlideTime, 400L);
+      int barY = getHeight() + slide + yOffset;
+      int textY = barY - 17;
+      int labelWidth = Math.max(40, measureText(label, 0));
+      int right = getWidth() - 11;
+      int left = right - labelWidth + 4;
+      int textX = left + right >> 1;
       if ((this.animA.isPlaying()) && (this.leftPressed))
       {
-        Skin.drawAnim(paramGraphics, this.animA, i5, n);
-        Skin.drawAnim(paramGraphics, this.animB, i4, n);
-        drawClipBar(paramGraphics, i5 + 2, n, i4 - i5 - 4, true);
-        drawTextLine(localIcon1, 0, i6, i1, 3);
+        Skin.drawAnim(g, this.animA, left, barY);
+        Skin.drawAnim(g, this.animB, right, barY);
+        drawClipBar(g, left + 2, barY, right - left - 4, true);
+        drawTextLine(label, 0, textX, textY, 3);
         return;
       }
-      Skin.drawFrame(paramGraphics, 684, 0, i4, n);
-      Skin.drawFrame(paramGraphics, 682, 0, i5, n);
-      drawClipBar(paramGraphics, i5 + 2, n, i4 - i5 - 4, false);
-      drawTextLine(localIcon1, 0, i6, i1, 3);
+      Skin.drawFrame(g, 684, 0, right, barY);
+      Skin.drawFrame(g, 682, 0, left, barY);
+      drawClipBar(g, left + 2, barY, right - left - 4, false);
+      drawTextLine(label, 0, textX, textY, 3);
     }
   }
   
-  private static void drawClipBar(javax.microedition.lcdui.Graphics g, int x, int y, int width, boolean paramBoolean)
+  private static void drawClipBar(javax.microedition.lcdui.Graphics g, int x, int y, int width, boolean pressed)
   {
-    int j = paramBoolean ? 1 : 0;
+    int frame = pressed ? 1 : 0;
     int clipX = g.getClipX();
     int clipY = g.getClipY();
     int clipWidth = g.getClipWidth();
     int clipHeight = g.getClipHeight();
     g.setClip(x, clipY, width, clipHeight);
-    Skin.drawFrame(g, 683, j, x, y);
+    Skin.drawFrame(g, 683, frame, x, y);
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
   
@@ -1753,71 +1753,71 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     this.imageIndex = 0;
   }
   
-  public final boolean loadImagesStep(int paramInt)
+  public final boolean loadImagesStep(int group)
   {
-    return loadImagesStep(paramInt, null, null, 0);
+    return loadImagesStep(group, null, null, 0);
   }
   
   // loads at most two matching images per call; returns true once the whole table is done
-  public final boolean loadImagesStep(int paramInt1, int[] paramArrayOfInt1, int[] paramArrayOfInt2, int paramInt2)
+  public final boolean loadImagesStep(int group, int[] src, int[] dst, int variant)
   {
     Resources resources = this.resources;
-    int j = 0;
-    int k;
+    int count = 0;
+    int entry;
     // The table holds pairs of (image id, group mask). At most two matching images load per call,
     // so a loading screen can call this step by step; imageIndex keeps the position between
     // calls.
-    for (k = this.imageIndex; (k << 1 < this.imageTable.length) && (j < 2); k++) {
-      if ((this.imageTable[((k << 1) + 1)] & paramInt1) != 0)
+    for (entry = this.imageIndex; (entry << 1 < this.imageTable.length) && (count < 2); entry++) {
+      if ((this.imageTable[((entry << 1) + 1)] & group) != 0)
       {
-        int m = 1;
+        int attempts = 1;
         boolean loaded;
         // A failed load is retried once after a gc. A second failure throws Error("OOM").
-        while ((!(loaded = Skin.loadImage(resources, this.imageTable[(k << 1)], paramArrayOfInt1, paramArrayOfInt2, paramInt2))) && (m < 2))
+        while ((!(loaded = Skin.loadImage(resources, this.imageTable[(entry << 1)], src, dst, variant))) && (attempts < 2))
         {
-          m++;
+          attempts++;
           gc();
         }
         if (!loaded) {
           throw new Error("OOM");
         }
-        j++;
+        count++;
       }
     }
-    this.imageIndex = k;
+    this.imageIndex = entry;
     // Returns true only when the whole table has been visited.
-    if (k << 1 == this.imageTable.length) {
+    if (entry << 1 == this.imageTable.length) {
       return true;
     }
     return false;
   }
   
-  public final void loadImages(int paramInt)
+  public final void loadImages(int group)
   {
-    loadImages(paramInt, null, null, 0);
+    loadImages(group, null, null, 0);
   }
   
-  public final void loadImages(int paramInt1, int[] paramArrayOfInt1, int[] paramArrayOfInt2, int paramInt2)
+  public final void loadImages(int group, int[] src, int[] dst, int variant)
   {
     restartImageLoad();
     // Loads every matching image in one go.
-    while (!loadImagesStep(paramInt1, paramArrayOfInt1, paramArrayOfInt2, paramInt2)) {}
+    while (!loadImagesStep(group, src, dst, variant)) {}
   }
   
-  public final void unloadImages(int paramInt1, int paramInt2)
+  public final void unloadImages(int group, int variant)
   {
-    int[] arrayOfInt = this.imageTable;
-    for (int i = 0; i << 1 < arrayOfInt.length; i++) {
-      if ((arrayOfInt[((i << 1) + 1)] & paramInt1) != 0)
+    int[] table = this.imageTable;
+    for (int i = 0; i << 1 < table.length; i++) {
+      if ((table[((i << 1) + 1)] & group) != 0)
       {
-        int k = arrayOfInt[(i << 1)];
-        if (paramInt2 == -1) {
+        int imageId = table[(i << 1)];
+        if (variant == -1) {
           // -1 unloads all four variants of each matching image.
-          for (int m = 0; m < 4; m++) {
-            Skin.unloadImage(k, m);
+          for (int v = 0; v < 4; v++) {
+            Skin.unloadImage(imageId, v);
           }
         } else {
-          Skin.unloadImage(k, paramInt2);
+          Skin.unloadImage(imageId, variant);
         }
       }
     }
