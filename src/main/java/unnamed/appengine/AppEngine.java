@@ -1824,298 +1824,298 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     gc();
   }
   
-  public static final void fillObjects(Object[] paramArrayOfObject, Object paramObject)
+  public static final void fillObjects(Object[] array, Object value)
   {
-    for (int i = 0; i < paramArrayOfObject.length; i++) {
-      paramArrayOfObject[i] = paramObject;
+    for (int i = 0; i < array.length; i++) {
+      array[i] = value;
     }
   }
   
-  public static final void fillBytes(byte[] paramArrayOfByte, int paramInt)
+  public static final void fillBytes(byte[] array, int value)
   {
-    for (int i = 0; i < paramArrayOfByte.length; i++) {
-      paramArrayOfByte[i] = ((byte)paramInt);
+    for (int i = 0; i < array.length; i++) {
+      array[i] = ((byte)value);
     }
   }
   
-  public static final void fillShorts(short[] paramArrayOfShort, int paramInt)
+  public static final void fillShorts(short[] array, int value)
   {
-    for (int i = 0; i < paramArrayOfShort.length; i++) {
-      paramArrayOfShort[i] = ((short)paramInt);
+    for (int i = 0; i < array.length; i++) {
+      array[i] = ((short)value);
     }
   }
   
-  public static final void fillInts(int[] paramArrayOfInt, int paramInt)
+  public static final void fillInts(int[] array, int value)
   {
-    for (int i = 0; i < paramArrayOfInt.length; i++) {
-      paramArrayOfInt[i] = paramInt;
+    for (int i = 0; i < array.length; i++) {
+      array[i] = value;
     }
   }
   
-  public static final void fillIntRows(int[][] paramArrayOfInt, int paramInt)
+  public static final void fillIntRows(int[][] array, int value)
   {
-    for (int i = 0; i < paramArrayOfInt.length; i++) {
-      fillInts(paramArrayOfInt[i], paramInt);
+    for (int i = 0; i < array.length; i++) {
+      fillInts(array[i], value);
     }
   }
   
-  public static final void fillShortRows(short[][] paramArrayOfShort, int paramInt)
+  public static final void fillShortRows(short[][] array, int value)
   {
-    for (int i = 0; i < paramArrayOfShort.length; i++) {
-      fillShorts(paramArrayOfShort[i], paramInt);
+    for (int i = 0; i < array.length; i++) {
+      fillShorts(array[i], value);
     }
   }
   
-  public static final int indexOfInt(int paramInt, int[] paramArrayOfInt)
+  public static final int indexOfInt(int value, int[] array)
   {
-    return indexOfIntFrom(paramInt, paramArrayOfInt, 0);
+    return indexOfIntFrom(value, array, 0);
   }
   
-  public static final int indexOfShort(int paramInt, short[] paramArrayOfShort)
+  public static final int indexOfShort(int value, short[] array)
   {
-    return indexOfShortFrom(paramInt, paramArrayOfShort, 0);
+    return indexOfShortFrom(value, array, 0);
   }
   
-  public static final int indexOfByte(int paramInt, byte[] paramArrayOfByte)
+  public static final int indexOfByte(int value, byte[] array)
   {
-    return indexOfByteFrom(paramInt, paramArrayOfByte, 0);
+    return indexOfByteFrom(value, array, 0);
   }
   
-  public static final int indexOfObject(Object paramObject, Object[] paramArrayOfObject)
+  public static final int indexOfObject(Object value, Object[] array)
   {
-    return indexOfObjectFrom(paramObject, paramArrayOfObject, 0);
+    return indexOfObjectFrom(value, array, 0);
   }
   
-  private static int indexOfIntFrom(int paramInt1, int[] paramArrayOfInt, int paramInt2)
+  private static int indexOfIntFrom(int value, int[] array, int from)
   {
-    for (int i = paramInt2; i < paramArrayOfInt.length; i++) {
-      if (paramArrayOfInt[i] == paramInt1) {
+    for (int i = from; i < array.length; i++) {
+      if (array[i] == value) {
         return i;
       }
     }
     return -1;
   }
   
-  public static final int indexOfShortFrom(int paramInt1, short[] paramArrayOfShort, int paramInt2)
+  public static final int indexOfShortFrom(int value, short[] array, int from)
   {
-    for (int i = paramInt2; i < paramArrayOfShort.length; i++) {
-      if (paramArrayOfShort[i] == paramInt1) {
+    for (int i = from; i < array.length; i++) {
+      if (array[i] == value) {
         return i;
       }
     }
     return -1;
   }
   
-  public static final int indexOfByteFrom(int paramInt1, byte[] paramArrayOfByte, int paramInt2)
+  public static final int indexOfByteFrom(int value, byte[] array, int from)
   {
-    for (int i = paramInt2; i < paramArrayOfByte.length; i++) {
-      if (paramArrayOfByte[i] == paramInt1) {
+    for (int i = from; i < array.length; i++) {
+      if (array[i] == value) {
         return i;
       }
     }
     return -1;
   }
   
-  private static int indexOfObjectFrom(Object paramObject, Object[] paramArrayOfObject, int paramInt)
+  private static int indexOfObjectFrom(Object value, Object[] array, int from)
   {
-    for (int i = paramInt; i < paramArrayOfObject.length; i++) {
-      if (paramArrayOfObject[i] == paramObject) {
+    for (int i = from; i < array.length; i++) {
+      if (array[i] == value) {
         return i;
       }
     }
     return -1;
   }
   
-  public static final int findMaskShort(int paramInt, short[] paramArrayOfShort)
+  public static final int findMaskShort(int mask, short[] array)
   {
-    return findMaskShortFrom(paramInt, paramArrayOfShort, 0);
+    return findMaskShortFrom(mask, array, 0);
   }
   
-  private static int findMaskShortFrom(int paramInt1, short[] paramArrayOfShort, int paramInt2)
+  private static int findMaskShortFrom(int mask, short[] array, int from)
   {
-    for (int i = paramInt2; i < paramArrayOfShort.length; i++) {
-      if ((paramArrayOfShort[i] & paramInt1) != 0) {
+    for (int i = from; i < array.length; i++) {
+      if ((array[i] & mask) != 0) {
         return i;
       }
     }
     return -1;
   }
   
-  public static final int findNthByte(int paramInt1, byte[] paramArrayOfByte, int paramInt2)
+  public static final int findNthByte(int n, byte[] array, int skip)
   {
-    int i = 0;
-    for (int j = 0; j < paramArrayOfByte.length; j++) {
-      if ((paramArrayOfByte[j] != paramInt2) && (i++ == paramInt1)) {
-        return j;
+    int seen = 0;
+    for (int index = 0; index < array.length; index++) {
+      if ((array[index] != skip) && (seen++ == n)) {
+        return index;
       }
     }
     return -1;
   }
   
-  public static final int findNthShort(int paramInt1, short[] paramArrayOfShort, int paramInt2)
+  public static final int findNthShort(int n, short[] array, int skip)
   {
-    int i = 0;
-    for (int j = 0; j < paramArrayOfShort.length; j++) {
-      if ((paramArrayOfShort[j] != paramInt2) && (i++ == paramInt1)) {
-        return j;
+    int seen = 0;
+    for (int index = 0; index < array.length; index++) {
+      if ((array[index] != skip) && (seen++ == n)) {
+        return index;
       }
     }
     return -1;
   }
   
-  public static final int countMaskedShorts(int paramInt1, short[] paramArrayOfShort, int paramInt2)
+  public static final int findNthMaskedShort(int n, short[] array, int mask)
   {
-    int i = 0;
-    for (int j = 0; j < paramArrayOfShort.length; j++) {
-      if (((paramArrayOfShort[j] & paramInt2) != 0) && (i++ == paramInt1)) {
-        return j;
+    int seen = 0;
+    for (int index = 0; index < array.length; index++) {
+      if (((array[index] & mask) != 0) && (seen++ == n)) {
+        return index;
       }
     }
     return -1;
   }
   
-  public static final int indexOfMaskedInt(int paramInt1, int[] paramArrayOfInt, int paramInt2)
+  public static final int findNthMaskedInt(int n, int[] array, int mask)
   {
-    int i = 0;
-    for (int j = 0; j < paramArrayOfInt.length; j++) {
-      if (((paramArrayOfInt[j] & paramInt2) != 0) && (i++ == paramInt1)) {
-        return j;
+    int seen = 0;
+    for (int index = 0; index < array.length; index++) {
+      if (((array[index] & mask) != 0) && (seen++ == n)) {
+        return index;
       }
     }
     return -1;
   }
   
-  public static final int countShorts(int paramInt, short[] paramArrayOfShort)
+  public static final int countShorts(int value, short[] array)
   {
-    int i = 0;
-    for (int j = 0; j < paramArrayOfShort.length; j++) {
-      if (paramArrayOfShort[j] == paramInt) {
-        i++;
+    int count = 0;
+    for (int index = 0; index < array.length; index++) {
+      if (array[index] == value) {
+        count++;
       }
     }
-    return i;
+    return count;
   }
   
-  public static final int countBytes(int paramInt, byte[] paramArrayOfByte)
+  public static final int countBytes(int value, byte[] array)
   {
-    int i = 0;
-    for (int j = 0; j < paramArrayOfByte.length; j++) {
-      if (paramArrayOfByte[j] == paramInt) {
-        i++;
+    int count = 0;
+    for (int index = 0; index < array.length; index++) {
+      if (array[index] == value) {
+        count++;
       }
     }
-    return i;
+    return count;
   }
   
-  public static final int countMaskedInts(int paramInt, int[] paramArrayOfInt)
+  public static final int countMaskedInts(int mask, int[] array)
   {
-    return countMaskedIntsFrom(paramInt, paramArrayOfInt, 0);
+    return countMaskedIntsFrom(mask, array, 0);
   }
   
-  private static int countMaskedIntsFrom(int paramInt1, int[] paramArrayOfInt, int paramInt2)
+  private static int countMaskedIntsFrom(int mask, int[] array, int from)
   {
-    int i = 0;
-    for (int j = paramInt2; j < paramArrayOfInt.length; j++) {
-      if ((paramArrayOfInt[j] & paramInt1) != 0) {
-        i++;
+    int count = 0;
+    for (int index = from; index < array.length; index++) {
+      if ((array[index] & mask) != 0) {
+        count++;
       }
     }
-    return i;
+    return count;
   }
   
-  public static final int countMaskShorts(int paramInt, short[] paramArrayOfShort)
+  public static final int countMaskShorts(int mask, short[] array)
   {
-    return countMaskShortsFrom(paramInt, paramArrayOfShort, 0);
+    return countMaskShortsFrom(mask, array, 0);
   }
   
-  public static final int countMaskShortsFrom(int paramInt1, short[] paramArrayOfShort, int paramInt2)
+  public static final int countMaskShortsFrom(int mask, short[] array, int from)
   {
-    int i = 0;
-    for (int j = paramInt2; j < paramArrayOfShort.length; j++) {
-      if ((paramArrayOfShort[j] & paramInt1) != 0) {
-        i++;
+    int count = 0;
+    for (int index = from; index < array.length; index++) {
+      if ((array[index] & mask) != 0) {
+        count++;
       }
     }
-    return i;
+    return count;
   }
   
-  public static void resetScroll(short[] paramshort, int paramInt)
+  public static void resetScroll(short[] list, int title)
   {
-    initScrollState(paramshort, paramInt, -1);
+    initScrollState(list, title, -1);
   }
   
   // list layout: [0] item count, [1] title, [2] selection, [3] first visible, [4] visible rows, [5..] items
-  public static void initScrollState(short[] paramshort, int paramInt1, int paramInt2)
+  public static void initScrollState(short[] list, int title, int rows)
   {
-    paramshort[1] = ((short)paramInt1);
-    paramshort[2] = 0;
-    paramshort[3] = 0;
-    paramshort[4] = ((short)paramInt2);
-    paramshort[0] = 0;
+    list[1] = ((short)title);
+    list[2] = 0;
+    list[3] = 0;
+    list[4] = ((short)rows);
+    list[0] = 0;
   }
   
-  public static void appendShort(short[] paramshort, int paramInt)
+  public static void appendShort(short[] list, int item)
   {
-    short s = paramshort[0];
-    paramshort[(5 + s)] = ((short)paramInt);
-    paramshort[0] = ((short)(s + 1));
+    short count = list[0];
+    list[(5 + count)] = ((short)item);
+    list[0] = ((short)(count + 1));
   }
   
-  public static boolean contains(short[] paramshort, int paramInt)
+  public static boolean contains(short[] list, int item)
   {
-    int j = paramshort[0] + 5;
-    for (int k = 5; k < j; k++) {
-      if (paramInt == paramshort[k]) {
+    int end = list[0] + 5;
+    for (int index = 5; index < end; index++) {
+      if (item == list[index]) {
         return true;
       }
     }
     return false;
   }
   
-  public static void copyShorts(short[] paramshort1, short[] paramshort2)
+  public static void copyShorts(short[] dst, short[] src)
   {
     // Copies only the header and the used items.
-    System.arraycopy(paramshort2, 0, paramshort1, 0, 5 + paramshort2[0]);
+    System.arraycopy(src, 0, dst, 0, 5 + src[0]);
   }
   
-  public static void clampScroll(short[] paramshort)
+  public static void clampScroll(short[] list)
   {
-    short s1 = paramshort[4];
+    short rows = list[4];
     // A row count of 0 or less means no window; nothing is clamped.
-    if (s1 <= 0) {
+    if (rows <= 0) {
       return;
     }
-    short s2 = paramshort[2];
-    int k = paramshort[3];
+    short selection = list[2];
+    int first = list[3];
     // Keeps the selection inside the visible rows. For example, 4 rows, selection 6 and first row
     // 0 set the first row to 3.
-    if (s2 < k) {
-      k = s2;
-    } else if (s2 >= k + s1) {
-      k = Math.max(0, s2 - s1 + 1);
+    if (selection < first) {
+      first = selection;
+    } else if (selection >= first + rows) {
+      first = Math.max(0, selection - rows + 1);
     }
-    paramshort[3] = ((short)k);
+    list[3] = ((short)first);
   }
   
-  public final boolean moveSelection(short[] paramshort, int paramInt)
+  public final boolean moveSelection(short[] list, int keys)
   {
     // Wraps from top to bottom and back. For example, count 5 and selection 0 moving up gives 4.
     // The count must be non-zero, otherwise % throws ArithmeticException.
-    short s1 = paramshort[0];
-    short s2 = paramshort[2];
-    if ((paramInt & 0x2004) != 0)
+    short count = list[0];
+    short selection = list[2];
+    if ((keys & 0x2004) != 0)
     {
       clearKeys(8196);
-      paramshort[2] = ((short)((s2 + s1 - 1) % s1));
+      list[2] = ((short)((selection + count - 1) % count));
     }
-    if ((paramInt & 0x4100) != 0)
+    if ((keys & 0x4100) != 0)
     {
       clearKeys(16640);
-      paramshort[2] = ((short)((s2 + 1) % s1));
+      list[2] = ((short)((selection + 1) % count));
     }
-    if (paramshort[2] != s2)
+    if (list[2] != selection)
     {
-      clampScroll(paramshort);
+      clampScroll(list);
       if (getGameScene() != null) {
         this.sound.queuedTrack = 0;
       }
@@ -2124,23 +2124,23 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return false;
   }
   
-  public final boolean moveSelectionWrap(short[] paramshort, int paramInt)
+  public final boolean moveSelectionWrap(short[] list, int keys)
   {
-    short s1 = paramshort[0];
-    short s2 = paramshort[2];
-    if ((paramInt & 0x8010) != 0)
+    short count = list[0];
+    short selection = list[2];
+    if ((keys & 0x8010) != 0)
     {
       clearKeys(32784);
-      paramshort[2] = ((short)((s2 + s1 - 1) % s1));
+      list[2] = ((short)((selection + count - 1) % count));
     }
-    if ((paramInt & 0x10040) != 0)
+    if ((keys & 0x10040) != 0)
     {
       clearKeys(65600);
-      paramshort[2] = ((short)((s2 + 1) % s1));
+      list[2] = ((short)((selection + 1) % count));
     }
-    if (paramshort[2] != s2)
+    if (list[2] != selection)
     {
-      clampScroll(paramshort);
+      clampScroll(list);
       resetScrolls();
       if (getGameScene() != null) {
         this.sound.queuedTrack = 1;
@@ -2150,18 +2150,18 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return false;
   }
   
-  public static void findShort(short[] paramshort, int paramInt)
+  public static void findShort(short[] list, int item)
   {
-    for (int i = 5; i < paramshort.length; i++) {
-      if (paramshort[i] == paramInt)
+    for (int index = 5; index < list.length; index++) {
+      if (list[index] == item)
       {
-        paramshort[2] = ((short)(i - 5));
+        list[2] = ((short)(index - 5));
         return;
       }
     }
   }
   
-  private void resetAllSlotsFlags()
+  private void resetSettings()
   {
     this.vibrationOn = true;
     this.optionB = true;
@@ -2230,7 +2230,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       }
       else
       {
-        resetAllSlotsFlags();
+        resetSettings();
         writeSaveData();
       }
     }
@@ -2238,7 +2238,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     {
       // A missing store resets the defaults in memory only. The store is created by the next
       // writeSaveData.
-      resetAllSlotsFlags();
+      resetSettings();
     }
     catch (Exception localException2) {}
     try
