@@ -2178,54 +2178,54 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   
   private void loadSaveData()
   {
-    RecordStore localRecordStore = null;
-    ByteArrayInputStream localByteArrayInputStream = null;
-    DataInputStream localDataInputStream = null;
+    RecordStore store = null;
+    ByteArrayInputStream bytes = null;
+    DataInputStream in = null;
     try
     {
-      localRecordStore = RecordStore.openRecordStore("sim3set", false);
-      byte[] arrayOfByte = localRecordStore.getRecord(1);
-      localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-      localDataInputStream = new DataInputStream(localByteArrayInputStream);
-      int j = localDataInputStream.readInt();
-      int k = localDataInputStream.readInt();
+      store = RecordStore.openRecordStore("sim3set", false);
+      byte[] record = store.getRecord(1);
+      bytes = new ByteArrayInputStream(record);
+      in = new DataInputStream(bytes);
+      int magic = in.readInt();
+      int version = in.readInt();
       // Record layout: magic 86, version 3, five flags, four progress longs, a fontSet byte, then
       // per slot 8 chars and a done flag. Any other magic or version resets the settings and
       // writes them back in the current layout.
-      if ((j == 86) && (k == 3))
+      if ((magic == 86) && (version == 3))
       {
-        this.vibrationOn = localDataInputStream.readBoolean();
-        this.optionB = localDataInputStream.readBoolean();
-        this.optionC = localDataInputStream.readBoolean();
-        this.optionD = localDataInputStream.readBoolean();
-        this.optionE = localDataInputStream.readBoolean();
-        this.progressA = localDataInputStream.readLong();
-        this.progressB = localDataInputStream.readLong();
-        this.progressC = localDataInputStream.readLong();
-        this.progressD = localDataInputStream.readLong();
-        this.fontSet = localDataInputStream.readByte();
-        for (int m = 0; m != 3; m++)
+        this.vibrationOn = in.readBoolean();
+        this.optionB = in.readBoolean();
+        this.optionC = in.readBoolean();
+        this.optionD = in.readBoolean();
+        this.optionE = in.readBoolean();
+        this.progressA = in.readLong();
+        this.progressB = in.readLong();
+        this.progressC = in.readLong();
+        this.progressD = in.readLong();
+        this.fontSet = in.readByte();
+        for (int slot = 0; slot != 3; slot++)
         {
           // names are stored padded with spaces to 8 characters
-          int i1 = 0;
-          Icon localIcon = this.saveNames[m];
-          for (int i2 = 0; i2 < 8; i2++)
+          int ended = 0;
+          Icon name = this.saveNames[slot];
+          for (int index = 0; index < 8; index++)
           {
-            char c = localDataInputStream.readChar();
+            char c = in.readChar();
             if (c == ' ')
             {
-              i1 = 1;
+              ended = 1;
             }
-            else if (i1 == 0)
+            else if (ended == 0)
             {
-              localIcon.setLength(i2 + 1);
-              localIcon.setChar(i2, c);
+              name.setLength(index + 1);
+              name.setChar(index, c);
             }
           }
-          if (i1 == 0) {
-            localIcon.setLength(8);
+          if (ended == 0) {
+            name.setLength(8);
           }
-          this.saveDone[m] = localDataInputStream.readBoolean();
+          this.saveDone[slot] = in.readBoolean();
         }
       }
       else
@@ -2243,14 +2243,14 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     catch (Exception localException2) {}
     try
     {
-      if (localDataInputStream != null) {
-        localDataInputStream.close();
+      if (in != null) {
+        in.close();
       }
-      if (localByteArrayInputStream != null) {
-        localByteArrayInputStream.close();
+      if (bytes != null) {
+        bytes.close();
       }
-      if (localRecordStore != null) {
-        localRecordStore.closeRecordStore();
+      if (store != null) {
+        store.closeRecordStore();
       }
       return;
     }
@@ -2266,62 +2266,62 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       RecordStore.deleteRecordStore("sim3set");
     }
     catch (Exception localException1) {}
-    int k = 0;
-    RecordStore localRecordStore = null;
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    int failed = 0;
+    RecordStore store = null;
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
     try
     {
-      localDataOutputStream.writeInt(86);
-      localDataOutputStream.writeInt(3);
-      localDataOutputStream.writeBoolean(this.vibrationOn);
-      localDataOutputStream.writeBoolean(this.optionB);
-      localDataOutputStream.writeBoolean(this.optionC);
-      localDataOutputStream.writeBoolean(this.optionD);
-      localDataOutputStream.writeBoolean(this.optionE);
-      localDataOutputStream.writeLong(this.progressA);
-      localDataOutputStream.writeLong(this.progressB);
-      localDataOutputStream.writeLong(this.progressC);
-      localDataOutputStream.writeLong(this.progressD);
+      out.writeInt(86);
+      out.writeInt(3);
+      out.writeBoolean(this.vibrationOn);
+      out.writeBoolean(this.optionB);
+      out.writeBoolean(this.optionC);
+      out.writeBoolean(this.optionD);
+      out.writeBoolean(this.optionE);
+      out.writeLong(this.progressA);
+      out.writeLong(this.progressB);
+      out.writeLong(this.progressC);
+      out.writeLong(this.progressD);
       // fontSet is written as one byte, so only values from -128 to 127 survive a round trip; -1
       // means not yet chosen.
-      localDataOutputStream.writeByte(this.fontSet);
-      for (int l = 0; l != 3; l++)
+      out.writeByte(this.fontSet);
+      for (int slot = 0; slot != 3; slot++)
       {
-        Icon localIcon = this.saveNames[l];
-        for (int i1 = 0; i1 != 8; i1++)
+        Icon name = this.saveNames[slot];
+        for (int index = 0; index != 8; index++)
         {
           char c = ' ';
-          if (i1 < localIcon.length) {
-            c = localIcon.charAt(i1);
+          if (index < name.length) {
+            c = name.charAt(index);
           }
-          localDataOutputStream.writeChar(c);
+          out.writeChar(c);
         }
-        localDataOutputStream.writeBoolean(this.saveDone[l]);
+        out.writeBoolean(this.saveDone[slot]);
       }
-      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
-      localRecordStore = RecordStore.openRecordStore("sim3set", true);
-      if (localRecordStore.getNumRecords() == 0) {
-        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      byte[] record = bytes.toByteArray();
+      store = RecordStore.openRecordStore("sim3set", true);
+      if (store.getNumRecords() == 0) {
+        store.addRecord(record, 0, record.length);
       } else {
-        localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+        store.setRecord(1, record, 0, record.length);
       }
     }
     catch (Exception localException2)
     {
-      k = 1;
+      failed = 1;
     }
     try
     {
-      localDataOutputStream.close();
-      localByteArrayOutputStream.close();
-      localRecordStore.closeRecordStore();
+      out.close();
+      bytes.close();
+      store.closeRecordStore();
     }
     catch (Exception localException3)
     {
-      k = 1;
+      failed = 1;
     }
-    if (k == 0) {
+    if (failed == 0) {
       return true;
     }
     return false;
@@ -2337,21 +2337,21 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   
   private void loadGameData()
   {
-    RecordStore localRecordStore = null;
-    ByteArrayInputStream localByteArrayInputStream = null;
-    DataInputStream localDataInputStream = null;
+    RecordStore store = null;
+    ByteArrayInputStream bytes = null;
+    DataInputStream in = null;
     try
     {
       // Each save slot has its own record store, with the slot number appended to the name.
-      localRecordStore = RecordStore.openRecordStore(new StringBuffer().append("sim3dat").append(this.saveSlot).toString(), false);
-      byte[] arrayOfByte = localRecordStore.getRecord(1);
-      localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-      localDataInputStream = new DataInputStream(localByteArrayInputStream);
-      if (localDataInputStream.readInt() == 86)
+      store = RecordStore.openRecordStore(new StringBuffer().append("sim3dat").append(this.saveSlot).toString(), false);
+      byte[] record = store.getRecord(1);
+      bytes = new ByteArrayInputStream(record);
+      in = new DataInputStream(bytes);
+      if (in.readInt() == 86)
       {
-        this.flags = localDataInputStream.readInt();
-        this.saveStore.load(localDataInputStream);
-        this.statsStore.load(localDataInputStream);
+        this.flags = in.readInt();
+        this.saveStore.load(in);
+        this.statsStore.load(in);
         this.scrollPos = 0;
       }
       else
@@ -2369,14 +2369,14 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
     try
     {
-      if (localDataInputStream != null) {
-        localDataInputStream.close();
+      if (in != null) {
+        in.close();
       }
-      if (localByteArrayInputStream != null) {
-        localByteArrayInputStream.close();
+      if (bytes != null) {
+        bytes.close();
       }
-      if (localRecordStore != null) {
-        localRecordStore.closeRecordStore();
+      if (store != null) {
+        store.closeRecordStore();
       }
       return;
     }
@@ -2385,10 +2385,10 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   
   public final boolean writeGameData()
   {
-    String str = new StringBuffer().append("sim3dat").append(this.saveSlot).toString();
+    String storeName = new StringBuffer().append("sim3dat").append(this.saveSlot).toString();
     try
     {
-      RecordStore.deleteRecordStore(str);
+      RecordStore.deleteRecordStore(storeName);
     }
     catch (Exception localException1) {}
     // Progress bits gained this session (the masks) are merged into the stored progress before the
@@ -2398,79 +2398,79 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     this.progressC |= this.progressMaskC;
     this.progressD |= this.progressMaskD;
     writeSaveData();
-    int i = 0;
-    RecordStore localRecordStore = null;
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    int failed = 0;
+    RecordStore store = null;
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
     try
     {
-      localDataOutputStream.writeInt(86);
-      localDataOutputStream.writeInt(this.flags);
-      this.saveStore.save(localDataOutputStream);
-      this.statsStore.save(localDataOutputStream);
-      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
-      localRecordStore = RecordStore.openRecordStore(str, true);
-      if (localRecordStore.getNumRecords() == 0) {
-        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      out.writeInt(86);
+      out.writeInt(this.flags);
+      this.saveStore.save(out);
+      this.statsStore.save(out);
+      byte[] record = bytes.toByteArray();
+      store = RecordStore.openRecordStore(storeName, true);
+      if (store.getNumRecords() == 0) {
+        store.addRecord(record, 0, record.length);
       } else {
-        localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+        store.setRecord(1, record, 0, record.length);
       }
     }
     catch (Exception localException2)
     {
-      i = 1;
+      failed = 1;
     }
     try
     {
-      localDataOutputStream.close();
-      localByteArrayOutputStream.close();
-      if (localRecordStore != null) {
-        localRecordStore.closeRecordStore();
+      out.close();
+      bytes.close();
+      if (store != null) {
+        store.closeRecordStore();
       }
     }
     catch (Exception localException3)
     {
-      i = 1;
+      failed = 1;
     }
-    if (i == 0) {
+    if (failed == 0) {
       return true;
     }
     return false;
   }
   
-  public final int getSoftKeyCode(int paramInt)
+  public final int toggleText(int item)
   {
     // Returns the on or off string (87 or 88) for each toggle item, and -1 for items that are not
     // toggles.
-    if (paramInt == 79)
+    if (item == 79)
     {
       if (this.sound.enabled) {
         return 87;
       }
       return 88;
     }
-    if (paramInt == 80)
+    if (item == 80)
     {
       if (this.vibrationOn) {
         return 87;
       }
       return 88;
     }
-    if (paramInt == 81)
+    if (item == 81)
     {
       if (this.optionB) {
         return 87;
       }
       return 88;
     }
-    if (paramInt == 82)
+    if (item == 82)
     {
       if (this.optionC) {
         return 87;
       }
       return 88;
     }
-    if (paramInt == 83)
+    if (item == 83)
     {
       if (this.optionD) {
         return 87;
@@ -2480,25 +2480,25 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return -1;
   }
   
-  public final int getSaveCount()
+  public final int saveNameLength()
   {
     return this.saveNames[this.saveSlot].length;
   }
   
-  public final void clearSaveSlot()
+  public final void clearSaveName()
   {
-    Icon localIcon = this.saveNames[this.saveSlot];
-    localIcon.setLength(0);
+    Icon name = this.saveNames[this.saveSlot];
+    name.setLength(0);
   }
   
-  public final void setSaveChar(int paramInt, char paramChar)
+  public final void setSaveChar(int index, char c)
   {
-    this.saveNames[this.saveSlot].setChar(paramInt, paramChar);
+    this.saveNames[this.saveSlot].setChar(index, c);
   }
   
-  public final char getSaveChar(int paramInt)
+  public final char getSaveChar(int index)
   {
-    return this.saveNames[this.saveSlot].toString().toCharArray()[paramInt];
+    return this.saveNames[this.saveSlot].toString().toCharArray()[index];
   }
   
   public final void insertSaveChar(int paramInt, char paramChar)
@@ -2525,9 +2525,9 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     localIcon.setLength(i);
   }
   
-  public final void selectSaveSlot(int paramInt)
+  public final void selectSaveSlot(int slot)
   {
-    this.saveSlot = paramInt;
+    this.saveSlot = slot;
     // Only used slots are loaded. Selecting an empty slot keeps whatever data is in memory.
     if (currentSaveDone()) {
       loadGameData();
@@ -2539,9 +2539,9 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return this.saveNames[this.saveSlot];
   }
   
-  public final Icon saveNameAt(int paramInt)
+  public final Icon saveNameAt(int slot)
   {
-    return this.saveNames[paramInt];
+    return this.saveNames[slot];
   }
   
   public final boolean currentSaveDone()
@@ -2549,28 +2549,28 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return this.saveDone[this.saveSlot];
   }
   
-  public final boolean saveDoneAt(int paramInt)
+  public final boolean saveDoneAt(int slot)
   {
-    return this.saveDone[paramInt];
+    return this.saveDone[slot];
   }
   
   private void clearSaveFlags()
   {
-    for (int i = 0; i < 3; i++) {
-      markSaveUndone(i);
+    for (int slot = 0; slot < 3; slot++) {
+      markSaveUndone(slot);
     }
   }
   
-  public final void markSaveUndone(int paramInt)
+  public final void markSaveUndone(int slot)
   {
-    this.saveDone[paramInt] = false;
+    this.saveDone[slot] = false;
   }
   
   /**
    * Marks the slot as used before starting new game data, so loadGameData runs for this slot when
    * it is next selected.
    */
-  public final void completeSave()
+  public final void startNewGame()
   {
     this.saveDone[this.saveSlot] = true;
     this.flags = 0;
@@ -2585,17 +2585,17 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     this.scrollPos = 0;
   }
   
-  public final boolean hasFlag(int paramInt)
+  public final boolean hasFlag(int bit)
   {
-    if ((1 << paramInt & this.flags) != 0) {
+    if ((1 << bit & this.flags) != 0) {
       return true;
     }
     return false;
   }
   
-  public final void setFlag(int paramInt)
+  public final void setFlag(int bit)
   {
-    this.flags |= 1 << paramInt;
+    this.flags |= 1 << bit;
   }
   
   public final void markQuit()
@@ -2625,53 +2625,53 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
    * Progress ids 0..127 are split over two longs. For example, id 70 tests bit 6 of progressB. The
    * stored bits and this session's mask both count.
    */
-  public final boolean hasProgress(int paramInt)
+  public final boolean hasProgress(int id)
   {
-    if (paramInt < 64)
+    if (id < 64)
     {
-      if (((this.progressA | this.progressMaskA) & 1L << paramInt) != 0L) {
+      if (((this.progressA | this.progressMaskA) & 1L << id) != 0L) {
         return true;
       }
       return false;
     }
-    if (((this.progressB | this.progressMaskB) & 1L << paramInt - 64) != 0L) {
+    if (((this.progressB | this.progressMaskB) & 1L << id - 64) != 0L) {
       return true;
     }
     return false;
   }
   
-  public final void setProgress(int paramInt)
+  public final void setProgress(int id)
   {
-    if (paramInt < 64)
+    if (id < 64)
     {
-      this.progressMaskA |= 1L << paramInt;
+      this.progressMaskA |= 1L << id;
       return;
     }
-    this.progressMaskB |= 1L << paramInt - 64;
+    this.progressMaskB |= 1L << id - 64;
   }
   
   public final int countProgressA()
   {
-    long l1 = this.progressA | this.progressMaskA;
-    long l2 = this.progressB | this.progressMaskB;
-    int k = 0;
+    long low = this.progressA | this.progressMaskA;
+    long high = this.progressB | this.progressMaskB;
+    int count = 0;
     // Counts the set bits in both words, up to 128.
     for (int i = 0; i != 64; i++) {
-      k = (int)((int)(k + (l1 >> i & 1L)) + (l2 >> i & 1L));
+      count = (int)((int)(count + (low >> i & 1L)) + (high >> i & 1L));
     }
-    return k;
+    return count;
   }
   
-  public final boolean hasProgressB(int paramInt)
+  public final boolean hasProgressB(int id)
   {
-    if (paramInt < 64)
+    if (id < 64)
     {
-      if (((this.progressC | this.progressMaskC) & 1L << paramInt) != 0L) {
+      if (((this.progressC | this.progressMaskC) & 1L << id) != 0L) {
         return true;
       }
       return false;
     }
-    if (((this.progressD | this.progressMaskD) & 1L << paramInt - 64) != 0L) {
+    if (((this.progressD | this.progressMaskD) & 1L << id - 64) != 0L) {
       return true;
     }
     return false;
@@ -2680,29 +2680,29 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   /**
    * Setting a B flag also sets the matching A flag.
    */
-  public final void setProgressB(int paramInt)
+  public final void setProgressB(int id)
   {
-    setProgress(paramInt);
-    if (paramInt < 64)
+    setProgress(id);
+    if (id < 64)
     {
-      this.progressMaskC |= 1L << paramInt;
+      this.progressMaskC |= 1L << id;
       return;
     }
-    this.progressMaskD |= 1L << paramInt - 64;
+    this.progressMaskD |= 1L << id - 64;
   }
   
   public final int countProgressB()
   {
-    long l1 = this.progressC | this.progressMaskC;
-    long l2 = this.progressD | this.progressMaskD;
-    int k = 0;
+    long low = this.progressC | this.progressMaskC;
+    long high = this.progressD | this.progressMaskD;
+    int count = 0;
     for (int i = 0; i != 64; i++) {
-      k = (int)((int)(k + (l1 >> i & 1L)) + (l2 >> i & 1L));
+      count = (int)((int)(count + (low >> i & 1L)) + (high >> i & 1L));
     }
-    return k;
+    return count;
   }
   
-  public final void setEffect(int paramInt)
+  public final void setEffect(int dt)
   {
     if (this.effectId == -1)
     {
@@ -2714,21 +2714,21 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     // Position is in 16.16 pixels and moves left by 4915/65536 px per ms. For example, 100 ms
     // gives about 7.5 pixels. The effect ends once its whole width is off the left edge, and a new
     // random one starts on the next call.
-    this.effectPos -= paramInt * 4915;
+    this.effectPos -= dt * 4915;
     if (this.effectPos < -(this.effectLimit << 16)) {
       this.effectId = -1;
     }
   }
   
-  public final void drawEffect(javax.microedition.lcdui.Graphics paramGraphics)
+  public final void drawEffect(javax.microedition.lcdui.Graphics g)
   {
-    Skin.setColor(paramGraphics, 77);
-    paramGraphics.fillRect(0, 0, getWidth(), getHeight());
-    this.scene.paintSlot(paramGraphics, 0, 0, 0, getWidth(), getHeight());
+    Skin.setColor(g, 77);
+    g.fillRect(0, 0, getWidth(), getHeight());
+    this.scene.paintSlot(g, 0, 0, 0, getWidth(), getHeight());
     if (this.effectId != -1)
     {
-      int i = getHeight() - 40;
-      drawText(this.effectId, 0, this.effectPos >> 16, i, 20);
+      int y = getHeight() - 40;
+      drawText(this.effectId, 0, this.effectPos >> 16, y, 20);
     }
   }
   

@@ -1603,7 +1603,7 @@ public abstract class MenuScreen2
             int pair;
             // Entries with a paired id draw both strings, separated by one space width, centred
             // together.
-            if ((pair = engine.getSoftKeyCode(res)) != -1) {
+            if ((pair = engine.toggleText(res)) != -1) {
                 // Two ids side by side, centred as a pair
                 int w3 = engine.measureString(res, font) + engine.textWidth(font);
                 int startX = innerX - (w3 + engine.measureString(pair, font) >> 1);

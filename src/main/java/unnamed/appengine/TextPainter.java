@@ -160,7 +160,7 @@ public final class TextPainter extends MenuScreen2 {
             case STATE_NAME:
                 // The old name comes back if the entry is left empty.
                 savedName = engine.currentSaveName().copy();
-                engine.clearSaveSlot();
+                engine.clearSaveName();
                 setRange(CHAR_COUNT / COLUMNS, cellHeight, 0);
                 column = 0;
                 engine.setSoftKeys(4, 256);
@@ -296,7 +296,7 @@ public final class TextPainter extends MenuScreen2 {
                 engine.moveSelection(choiceList, keys);
                 return;
             case STATE_NAME: {
-                int count = engine.getSaveCount();
+                int count = engine.saveNameLength();
                 // Back deletes the last character; on an empty name it restores the old one and
                 // returns to the slots.
                 if (handleInput(keys, action, 0, 4)) {
@@ -312,7 +312,7 @@ public final class TextPainter extends MenuScreen2 {
                 }
                 if (handleInput(keys, action, 0, 256)) {
                     if (count > 0) {
-                        engine.completeSave();
+                        engine.startNewGame();
                         leave(2, -1);
                     }
                     return;
@@ -443,7 +443,7 @@ public final class TextPainter extends MenuScreen2 {
             int textW = engine.measureText(name, 0);
             int textX = boxX + (boxW - textW >> 1);
             engine.drawTextLine(name, 0, textX, y + (boxH >> 1) + 2, 6);
-            if (engine.getSaveCount() < NAME_LENGTH && (timer & 256) == 0) {
+            if (engine.saveNameLength() < NAME_LENGTH && (timer & 256) == 0) {
                 Skin.setColor(g, 0);
                 g.fillRect(textX + textW + 1, y + 4, 2, boxH - 8);
             }

@@ -151,7 +151,7 @@ public class AppEngineProgramTest {
         waitForMenu(78);
         press(53);
         press(53);
-        assertEquals(2, engine.getSaveCount());
+        assertEquals(2, engine.saveNameLength());
         press(-6);
         waitForGame();
         assertTrue(engine.saveDoneAt(0));
