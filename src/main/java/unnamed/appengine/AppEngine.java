@@ -1824,219 +1824,219 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     gc();
   }
   
-  public static final void fillObjects(Object[] array, Object value)
+  public static final void fillObjects(Object[] paramArrayOfObject, Object paramObject)
   {
-    for (int i = 0; i < array.length; i++) {
-      array[i] = value;
+    for (int i = 0; i < paramArrayOfObject.length; i++) {
+      paramArrayOfObject[i] = paramObject;
     }
   }
   
-  public static final void fillBytes(byte[] array, int value)
+  public static final void fillBytes(byte[] paramArrayOfByte, int paramInt)
   {
-    for (int i = 0; i < array.length; i++) {
-      array[i] = ((byte)value);
+    for (int i = 0; i < paramArrayOfByte.length; i++) {
+      paramArrayOfByte[i] = ((byte)paramInt);
     }
   }
   
-  public static final void fillShorts(short[] array, int value)
+  public static final void fillShorts(short[] paramArrayOfShort, int paramInt)
   {
-    for (int i = 0; i < array.length; i++) {
-      array[i] = ((short)value);
+    for (int i = 0; i < paramArrayOfShort.length; i++) {
+      paramArrayOfShort[i] = ((short)paramInt);
     }
   }
   
-  public static final void fillInts(int[] array, int value)
+  public static final void fillInts(int[] paramArrayOfInt, int paramInt)
   {
-    for (int i = 0; i < array.length; i++) {
-      array[i] = value;
+    for (int i = 0; i < paramArrayOfInt.length; i++) {
+      paramArrayOfInt[i] = paramInt;
     }
   }
   
-  public static final void fillIntRows(int[][] array, int value)
+  public static final void fillIntRows(int[][] paramArrayOfInt, int paramInt)
   {
-    for (int i = 0; i < array.length; i++) {
-      fillInts(array[i], value);
+    for (int i = 0; i < paramArrayOfInt.length; i++) {
+      fillInts(paramArrayOfInt[i], paramInt);
     }
   }
   
-  public static final void fillShortRows(short[][] array, int value)
+  public static final void fillShortRows(short[][] paramArrayOfShort, int paramInt)
   {
-    for (int i = 0; i < array.length; i++) {
-      fillShorts(array[i], value);
+    for (int i = 0; i < paramArrayOfShort.length; i++) {
+      fillShorts(paramArrayOfShort[i], paramInt);
     }
   }
   
-  public static final int indexOfInt(int value, int[] array)
+  public static final int indexOfInt(int paramInt, int[] paramArrayOfInt)
   {
-    return indexOfIntFrom(value, array, 0);
+    return indexOfIntFrom(paramInt, paramArrayOfInt, 0);
   }
   
-  public static final int indexOfShort(int value, short[] array)
+  public static final int indexOfShort(int paramInt, short[] paramArrayOfShort)
   {
-    return indexOfShortFrom(value, array, 0);
+    return indexOfShortFrom(paramInt, paramArrayOfShort, 0);
   }
   
-  public static final int indexOfByte(int value, byte[] array)
+  public static final int indexOfByte(int paramInt, byte[] paramArrayOfByte)
   {
-    return indexOfByteFrom(value, array, 0);
+    return indexOfByteFrom(paramInt, paramArrayOfByte, 0);
   }
   
-  public static final int indexOfObject(Object value, Object[] array)
+  public static final int indexOfObject(Object paramObject, Object[] paramArrayOfObject)
   {
-    return indexOfObjectFrom(value, array, 0);
+    return indexOfObjectFrom(paramObject, paramArrayOfObject, 0);
   }
   
-  private static int indexOfIntFrom(int value, int[] array, int from)
+  private static int indexOfIntFrom(int paramInt1, int[] paramArrayOfInt, int paramInt2)
   {
-    for (int i = from; i < array.length; i++) {
-      if (array[i] == value) {
+    for (int i = paramInt2; i < paramArrayOfInt.length; i++) {
+      if (paramArrayOfInt[i] == paramInt1) {
         return i;
       }
     }
     return -1;
   }
   
-  public static final int indexOfShortFrom(int value, short[] array, int from)
+  public static final int indexOfShortFrom(int paramInt1, short[] paramArrayOfShort, int paramInt2)
   {
-    for (int i = from; i < array.length; i++) {
-      if (array[i] == value) {
+    for (int i = paramInt2; i < paramArrayOfShort.length; i++) {
+      if (paramArrayOfShort[i] == paramInt1) {
         return i;
       }
     }
     return -1;
   }
   
-  public static final int indexOfByteFrom(int value, byte[] array, int from)
+  public static final int indexOfByteFrom(int paramInt1, byte[] paramArrayOfByte, int paramInt2)
   {
-    for (int i = from; i < array.length; i++) {
-      if (array[i] == value) {
+    for (int i = paramInt2; i < paramArrayOfByte.length; i++) {
+      if (paramArrayOfByte[i] == paramInt1) {
         return i;
       }
     }
     return -1;
   }
   
-  private static int indexOfObjectFrom(Object value, Object[] array, int from)
+  private static int indexOfObjectFrom(Object paramObject, Object[] paramArrayOfObject, int paramInt)
   {
-    for (int i = from; i < array.length; i++) {
-      if (array[i] == value) {
+    for (int i = paramInt; i < paramArrayOfObject.length; i++) {
+      if (paramArrayOfObject[i] == paramObject) {
         return i;
       }
     }
     return -1;
   }
   
-  public static final int findMaskShort(int mask, short[] array)
+  public static final int findMaskShort(int paramInt, short[] paramArrayOfShort)
   {
-    return findMaskShortFrom(mask, array, 0);
+    return findMaskShortFrom(paramInt, paramArrayOfShort, 0);
   }
   
-  private static int findMaskShortFrom(int mask, short[] array, int from)
+  private static int findMaskShortFrom(int paramInt1, short[] paramArrayOfShort, int paramInt2)
   {
-    for (int i = from; i < array.length; i++) {
-      if ((array[i] & mask) != 0) {
+    for (int i = paramInt2; i < paramArrayOfShort.length; i++) {
+      if ((paramArrayOfShort[i] & paramInt1) != 0) {
         return i;
       }
     }
     return -1;
   }
   
-  public static final int findNthByte(int n, byte[] array, int skip)
+  public static final int findNthByte(int paramInt1, byte[] paramArrayOfByte, int paramInt2)
   {
-    int seen = 0;
-    for (int index = 0; index < array.length; index++) {
-      if ((array[index] != skip) && (seen++ == n)) {
-        return index;
+    int i = 0;
+    for (int j = 0; j < paramArrayOfByte.length; j++) {
+      if ((paramArrayOfByte[j] != paramInt2) && (i++ == paramInt1)) {
+        return j;
       }
     }
     return -1;
   }
   
-  public static final int findNthShort(int n, short[] array, int skip)
+  public static final int findNthShort(int paramInt1, short[] paramArrayOfShort, int paramInt2)
   {
-    int seen = 0;
-    for (int index = 0; index < array.length; index++) {
-      if ((array[index] != skip) && (seen++ == n)) {
-        return index;
+    int i = 0;
+    for (int j = 0; j < paramArrayOfShort.length; j++) {
+      if ((paramArrayOfShort[j] != paramInt2) && (i++ == paramInt1)) {
+        return j;
       }
     }
     return -1;
   }
   
-  public static final int findNthMaskedShort(int n, short[] array, int mask)
+  public static final int findNthMaskedShort(int paramInt1, short[] paramArrayOfShort, int paramInt2)
   {
-    int seen = 0;
-    for (int index = 0; index < array.length; index++) {
-      if (((array[index] & mask) != 0) && (seen++ == n)) {
-        return index;
+    int i = 0;
+    for (int j = 0; j < paramArrayOfShort.length; j++) {
+      if (((paramArrayOfShort[j] & paramInt2) != 0) && (i++ == paramInt1)) {
+        return j;
       }
     }
     return -1;
   }
   
-  public static final int findNthMaskedInt(int n, int[] array, int mask)
+  public static final int findNthMaskedInt(int paramInt1, int[] paramArrayOfInt, int paramInt2)
   {
-    int seen = 0;
-    for (int index = 0; index < array.length; index++) {
-      if (((array[index] & mask) != 0) && (seen++ == n)) {
-        return index;
+    int i = 0;
+    for (int j = 0; j < paramArrayOfInt.length; j++) {
+      if (((paramArrayOfInt[j] & paramInt2) != 0) && (i++ == paramInt1)) {
+        return j;
       }
     }
     return -1;
   }
   
-  public static final int countShorts(int value, short[] array)
+  public static final int countShorts(int paramInt, short[] paramArrayOfShort)
   {
-    int count = 0;
-    for (int index = 0; index < array.length; index++) {
-      if (array[index] == value) {
-        count++;
+    int i = 0;
+    for (int j = 0; j < paramArrayOfShort.length; j++) {
+      if (paramArrayOfShort[j] == paramInt) {
+        i++;
       }
     }
-    return count;
+    return i;
   }
   
-  public static final int countBytes(int value, byte[] array)
+  public static final int countBytes(int paramInt, byte[] paramArrayOfByte)
   {
-    int count = 0;
-    for (int index = 0; index < array.length; index++) {
-      if (array[index] == value) {
-        count++;
+    int i = 0;
+    for (int j = 0; j < paramArrayOfByte.length; j++) {
+      if (paramArrayOfByte[j] == paramInt) {
+        i++;
       }
     }
-    return count;
+    return i;
   }
   
-  public static final int countMaskedInts(int mask, int[] array)
+  public static final int countMaskedInts(int paramInt, int[] paramArrayOfInt)
   {
-    return countMaskedIntsFrom(mask, array, 0);
+    return countMaskedIntsFrom(paramInt, paramArrayOfInt, 0);
   }
   
-  private static int countMaskedIntsFrom(int mask, int[] array, int from)
+  private static int countMaskedIntsFrom(int paramInt1, int[] paramArrayOfInt, int paramInt2)
   {
-    int count = 0;
-    for (int index = from; index < array.length; index++) {
-      if ((array[index] & mask) != 0) {
-        count++;
+    int i = 0;
+    for (int j = paramInt2; j < paramArrayOfInt.length; j++) {
+      if ((paramArrayOfInt[j] & paramInt1) != 0) {
+        i++;
       }
     }
-    return count;
+    return i;
   }
   
-  public static final int countMaskShorts(int mask, short[] array)
+  public static final int countMaskShorts(int paramInt, short[] paramArrayOfShort)
   {
-    return countMaskShortsFrom(mask, array, 0);
+    return countMaskShortsFrom(paramInt, paramArrayOfShort, 0);
   }
   
-  public static final int countMaskShortsFrom(int mask, short[] array, int from)
+  public static final int countMaskShortsFrom(int paramInt1, short[] paramArrayOfShort, int paramInt2)
   {
-    int count = 0;
-    for (int index = from; index < array.length; index++) {
-      if ((array[index] & mask) != 0) {
-        count++;
+    int i = 0;
+    for (int j = paramInt2; j < paramArrayOfShort.length; j++) {
+      if ((paramArrayOfShort[j] & paramInt1) != 0) {
+        i++;
       }
     }
-    return count;
+    return i;
   }
   
   public static void resetScroll(short[] list, int title)
@@ -2178,54 +2178,54 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   
   private void loadSaveData()
   {
-    RecordStore store = null;
-    ByteArrayInputStream bytes = null;
-    DataInputStream in = null;
+    RecordStore localRecordStore = null;
+    ByteArrayInputStream localByteArrayInputStream = null;
+    DataInputStream localDataInputStream = null;
     try
     {
-      store = RecordStore.openRecordStore("sim3set", false);
-      byte[] record = store.getRecord(1);
-      bytes = new ByteArrayInputStream(record);
-      in = new DataInputStream(bytes);
-      int magic = in.readInt();
-      int version = in.readInt();
+      localRecordStore = RecordStore.openRecordStore("sim3set", false);
+      byte[] arrayOfByte = localRecordStore.getRecord(1);
+      localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+      localDataInputStream = new DataInputStream(localByteArrayInputStream);
+      int j = localDataInputStream.readInt();
+      int k = localDataInputStream.readInt();
       // Record layout: magic 86, version 3, five flags, four progress longs, a fontSet byte, then
       // per slot 8 chars and a done flag. Any other magic or version resets the settings and
       // writes them back in the current layout.
-      if ((magic == 86) && (version == 3))
+      if ((j == 86) && (k == 3))
       {
-        this.vibrationOn = in.readBoolean();
-        this.optionB = in.readBoolean();
-        this.optionC = in.readBoolean();
-        this.optionD = in.readBoolean();
-        this.optionE = in.readBoolean();
-        this.progressA = in.readLong();
-        this.progressB = in.readLong();
-        this.progressC = in.readLong();
-        this.progressD = in.readLong();
-        this.fontSet = in.readByte();
-        for (int slot = 0; slot != 3; slot++)
+        this.vibrationOn = localDataInputStream.readBoolean();
+        this.optionB = localDataInputStream.readBoolean();
+        this.optionC = localDataInputStream.readBoolean();
+        this.optionD = localDataInputStream.readBoolean();
+        this.optionE = localDataInputStream.readBoolean();
+        this.progressA = localDataInputStream.readLong();
+        this.progressB = localDataInputStream.readLong();
+        this.progressC = localDataInputStream.readLong();
+        this.progressD = localDataInputStream.readLong();
+        this.fontSet = localDataInputStream.readByte();
+        for (int m = 0; m != 3; m++)
         {
           // names are stored padded with spaces to 8 characters
-          int ended = 0;
-          Icon name = this.saveNames[slot];
-          for (int index = 0; index < 8; index++)
+          int i1 = 0;
+          Icon localIcon = this.saveNames[m];
+          for (int i2 = 0; i2 < 8; i2++)
           {
-            char c = in.readChar();
+            char c = localDataInputStream.readChar();
             if (c == ' ')
             {
-              ended = 1;
+              i1 = 1;
             }
-            else if (ended == 0)
+            else if (i1 == 0)
             {
-              name.setLength(index + 1);
-              name.setChar(index, c);
+              localIcon.setLength(i2 + 1);
+              localIcon.setChar(i2, c);
             }
           }
-          if (ended == 0) {
-            name.setLength(8);
+          if (i1 == 0) {
+            localIcon.setLength(8);
           }
-          this.saveDone[slot] = in.readBoolean();
+          this.saveDone[m] = localDataInputStream.readBoolean();
         }
       }
       else
@@ -2243,14 +2243,14 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     catch (Exception localException2) {}
     try
     {
-      if (in != null) {
-        in.close();
+      if (localDataInputStream != null) {
+        localDataInputStream.close();
       }
-      if (bytes != null) {
-        bytes.close();
+      if (localByteArrayInputStream != null) {
+        localByteArrayInputStream.close();
       }
-      if (store != null) {
-        store.closeRecordStore();
+      if (localRecordStore != null) {
+        localRecordStore.closeRecordStore();
       }
       return;
     }
@@ -2266,62 +2266,62 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       RecordStore.deleteRecordStore("sim3set");
     }
     catch (Exception localException1) {}
-    int failed = 0;
-    RecordStore store = null;
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    DataOutputStream out = new DataOutputStream(bytes);
+    int k = 0;
+    RecordStore localRecordStore = null;
+    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
     try
     {
-      out.writeInt(86);
-      out.writeInt(3);
-      out.writeBoolean(this.vibrationOn);
-      out.writeBoolean(this.optionB);
-      out.writeBoolean(this.optionC);
-      out.writeBoolean(this.optionD);
-      out.writeBoolean(this.optionE);
-      out.writeLong(this.progressA);
-      out.writeLong(this.progressB);
-      out.writeLong(this.progressC);
-      out.writeLong(this.progressD);
+      localDataOutputStream.writeInt(86);
+      localDataOutputStream.writeInt(3);
+      localDataOutputStream.writeBoolean(this.vibrationOn);
+      localDataOutputStream.writeBoolean(this.optionB);
+      localDataOutputStream.writeBoolean(this.optionC);
+      localDataOutputStream.writeBoolean(this.optionD);
+      localDataOutputStream.writeBoolean(this.optionE);
+      localDataOutputStream.writeLong(this.progressA);
+      localDataOutputStream.writeLong(this.progressB);
+      localDataOutputStream.writeLong(this.progressC);
+      localDataOutputStream.writeLong(this.progressD);
       // fontSet is written as one byte, so only values from -128 to 127 survive a round trip; -1
       // means not yet chosen.
-      out.writeByte(this.fontSet);
-      for (int slot = 0; slot != 3; slot++)
+      localDataOutputStream.writeByte(this.fontSet);
+      for (int l = 0; l != 3; l++)
       {
-        Icon name = this.saveNames[slot];
-        for (int index = 0; index != 8; index++)
+        Icon localIcon = this.saveNames[l];
+        for (int i1 = 0; i1 != 8; i1++)
         {
           char c = ' ';
-          if (index < name.length) {
-            c = name.charAt(index);
+          if (i1 < localIcon.length) {
+            c = localIcon.charAt(i1);
           }
-          out.writeChar(c);
+          localDataOutputStream.writeChar(c);
         }
-        out.writeBoolean(this.saveDone[slot]);
+        localDataOutputStream.writeBoolean(this.saveDone[l]);
       }
-      byte[] record = bytes.toByteArray();
-      store = RecordStore.openRecordStore("sim3set", true);
-      if (store.getNumRecords() == 0) {
-        store.addRecord(record, 0, record.length);
+      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+      localRecordStore = RecordStore.openRecordStore("sim3set", true);
+      if (localRecordStore.getNumRecords() == 0) {
+        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
       } else {
-        store.setRecord(1, record, 0, record.length);
+        localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
       }
     }
     catch (Exception localException2)
     {
-      failed = 1;
+      k = 1;
     }
     try
     {
-      out.close();
-      bytes.close();
-      store.closeRecordStore();
+      localDataOutputStream.close();
+      localByteArrayOutputStream.close();
+      localRecordStore.closeRecordStore();
     }
     catch (Exception localException3)
     {
-      failed = 1;
+      k = 1;
     }
-    if (failed == 0) {
+    if (k == 0) {
       return true;
     }
     return false;
@@ -2337,21 +2337,21 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   
   private void loadGameData()
   {
-    RecordStore store = null;
-    ByteArrayInputStream bytes = null;
-    DataInputStream in = null;
+    RecordStore localRecordStore = null;
+    ByteArrayInputStream localByteArrayInputStream = null;
+    DataInputStream localDataInputStream = null;
     try
     {
       // Each save slot has its own record store, with the slot number appended to the name.
-      store = RecordStore.openRecordStore(new StringBuffer().append("sim3dat").append(this.saveSlot).toString(), false);
-      byte[] record = store.getRecord(1);
-      bytes = new ByteArrayInputStream(record);
-      in = new DataInputStream(bytes);
-      if (in.readInt() == 86)
+      localRecordStore = RecordStore.openRecordStore(new StringBuffer().append("sim3dat").append(this.saveSlot).toString(), false);
+      byte[] arrayOfByte = localRecordStore.getRecord(1);
+      localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+      localDataInputStream = new DataInputStream(localByteArrayInputStream);
+      if (localDataInputStream.readInt() == 86)
       {
-        this.flags = in.readInt();
-        this.saveStore.load(in);
-        this.statsStore.load(in);
+        this.flags = localDataInputStream.readInt();
+        this.saveStore.load(localDataInputStream);
+        this.statsStore.load(localDataInputStream);
         this.scrollPos = 0;
       }
       else
@@ -2369,14 +2369,14 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
     try
     {
-      if (in != null) {
-        in.close();
+      if (localDataInputStream != null) {
+        localDataInputStream.close();
       }
-      if (bytes != null) {
-        bytes.close();
+      if (localByteArrayInputStream != null) {
+        localByteArrayInputStream.close();
       }
-      if (store != null) {
-        store.closeRecordStore();
+      if (localRecordStore != null) {
+        localRecordStore.closeRecordStore();
       }
       return;
     }
@@ -2385,10 +2385,10 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   
   public final boolean writeGameData()
   {
-    String storeName = new StringBuffer().append("sim3dat").append(this.saveSlot).toString();
+    String str = new StringBuffer().append("sim3dat").append(this.saveSlot).toString();
     try
     {
-      RecordStore.deleteRecordStore(storeName);
+      RecordStore.deleteRecordStore(str);
     }
     catch (Exception localException1) {}
     // Progress bits gained this session (the masks) are merged into the stored progress before the
@@ -2398,41 +2398,41 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     this.progressC |= this.progressMaskC;
     this.progressD |= this.progressMaskD;
     writeSaveData();
-    int failed = 0;
-    RecordStore store = null;
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    DataOutputStream out = new DataOutputStream(bytes);
+    int i = 0;
+    RecordStore localRecordStore = null;
+    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
     try
     {
-      out.writeInt(86);
-      out.writeInt(this.flags);
-      this.saveStore.save(out);
-      this.statsStore.save(out);
-      byte[] record = bytes.toByteArray();
-      store = RecordStore.openRecordStore(storeName, true);
-      if (store.getNumRecords() == 0) {
-        store.addRecord(record, 0, record.length);
+      localDataOutputStream.writeInt(86);
+      localDataOutputStream.writeInt(this.flags);
+      this.saveStore.save(localDataOutputStream);
+      this.statsStore.save(localDataOutputStream);
+      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+      localRecordStore = RecordStore.openRecordStore(str, true);
+      if (localRecordStore.getNumRecords() == 0) {
+        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
       } else {
-        store.setRecord(1, record, 0, record.length);
+        localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
       }
     }
     catch (Exception localException2)
     {
-      failed = 1;
+      i = 1;
     }
     try
     {
-      out.close();
-      bytes.close();
-      if (store != null) {
-        store.closeRecordStore();
+      localDataOutputStream.close();
+      localByteArrayOutputStream.close();
+      if (localRecordStore != null) {
+        localRecordStore.closeRecordStore();
       }
     }
     catch (Exception localException3)
     {
-      failed = 1;
+      i = 1;
     }
-    if (failed == 0) {
+    if (i == 0) {
       return true;
     }
     return false;
