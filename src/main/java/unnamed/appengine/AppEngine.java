@@ -2767,9 +2767,9 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   public final void setMenu(int menu)
   {
     short[] arrayOfShort = null;
-    int i = -1;
-    int j = 4;
-    int k = 16;
+    int arg = -1;
+    int leftKey = 4;
+    int rightKey = 16;
     switch (menu)
     {
     case 0: 
@@ -2779,21 +2779,21 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       arrayOfShort = this.menuB;
       break;
     case 2: 
-      k = 256;
-      j = 512;
-      i = 0;
+      rightKey = 256;
+      leftKey = 512;
+      arg = 0;
       this.scene.selectRow(86, 85);
       break;
     case 3: 
       arrayOfShort = this.menuC;
       break;
     case 4: 
-      k = 0;
-      i = 3;
+      rightKey = 0;
+      arg = 3;
       break;
     case 5: 
-      j = 32768;
-      k = 16384;
+      leftKey = 32768;
+      rightKey = 16384;
       break;
     default: 
       break;
@@ -2804,9 +2804,9 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       arrayOfShort[2] = 0;
     }
     this.activeMenu = arrayOfShort;
-    this.menuArg = i;
+    this.menuArg = arg;
     this.menuState = menu;
-    setSoftKeys(j, k);
+    setSoftKeys(leftKey, rightKey);
   }
   
   public final void drawMenu(javax.microedition.lcdui.Graphics paramGraphics)
@@ -2841,17 +2841,17 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     arrayOfShort[2] = ((short)paramInt);
   }
   
-  public final void setScrollPos(short[] arrayOfShort, int paramInt)
+  public final void setScrollPos(short[] arrayOfShort, int hitId)
   {
-    if (paramInt != -1) {
+    if (hitId != -1) {
       // List row hitboxes are numbered from 8, so hit id 8 is the first visible row.
-      setShortSlot(arrayOfShort, paramInt - 8 + arrayOfShort[3]);
+      setShortSlot(arrayOfShort, hitId - 8 + arrayOfShort[3]);
     }
   }
   
-  public final void checkHit(int paramInt1, int paramInt2, int paramInt3)
+  public final void checkHit(int x, int y, int id)
   {
-    if ((paramInt3 != -1) && (hitTestId(paramInt1, paramInt2) == paramInt3))
+    if ((id != -1) && (hitTestId(x, y) == id))
     {
       keyPressed(53);
       keyReleased(53);
@@ -2879,28 +2879,28 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
   }
   
-  public final void touchAction(int paramInt1, int paramInt2, int paramInt3)
+  public final void menuPressed(int x, int y, int id)
   {
-    setScrollPos(this.activeMenu, paramInt3);
+    setScrollPos(this.activeMenu, id);
   }
   
-  public final void pointerAction(int paramInt1, int paramInt2, int paramInt3)
+  public final void menuReleased(int x, int y, int id)
   {
-    checkHit(paramInt1, paramInt2, paramInt3);
+    checkHit(x, y, id);
   }
   
-  public final void handleAction2(int paramInt1, int paramInt2, int paramInt3)
+  public final void menuDragged(int x, int y, int id)
   {
     scrollStep(this.activeMenu);
   }
   
-  public final void handleAction(int action, int operand)
+  public final void handleMenuKeys(int keys, int action)
   {
     if (this.activeMenu != null) {
       // Select, or a key in mask 0x1020, runs the highlighted item; other keys move the selection.
-      if ((operand != 16) && ((action & 0x1020) == 0))
+      if ((action != 16) && ((keys & 0x1020) == 0))
       {
-        moveSelection(this.activeMenu, action);
+        moveSelection(this.activeMenu, keys);
       }
       else
       {
@@ -2911,11 +2911,11 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       }
     }
     if (this.menuState == 4) {
-      this.scene.scrollByKey(action);
+      this.scene.scrollByKey(keys);
     } else if (this.menuState == 2) {
       // Confirming the dialog (256) clears every slot, the settings progress and the current game
       // data, then writes both records.
-      if (operand == 256)
+      if (action == 256)
       {
         clearActions();
         clearSaveFlags();
@@ -2926,23 +2926,23 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
         setMenu(this.menuArg);
         getMenuScene().enterState(60);
       }
-      else if (operand == 512)
+      else if (action == 512)
       {
         clearActions();
         setMenu(this.menuArg);
       }
     }
-    if (operand == 4)
+    if (action == 4)
     {
       clearActions();
       setMenu(this.menuArg);
     }
   }
   
-  private void handleMenuCommand(int paramInt)
+  private void handleMenuCommand(int item)
   {
     MenuScreen2 localScene = this.scene;
-    switch (paramInt)
+    switch (item)
     {
     case 3: 
       setMenu(5);
@@ -3105,38 +3105,38 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return this.actionData[paramInt];
   }
   
-  public final void pointerPressed(int paramInt1, int paramInt2)
+  public final void pointerPressed(int x, int y)
   {
-    pointerX = paramInt1;
-    pointerY = paramInt2;
-    pointerDownY = paramInt2;
-    pointerDownX = paramInt1;
-    pointerDownSlot = paramInt2;
+    pointerX = x;
+    pointerY = y;
+    pointerDownY = y;
+    pointerDownX = x;
+    pointerDownSlot = y;
     try
     {
-      handlePointerDown(paramInt1, paramInt2);
+      handlePointerDown(x, y);
     }
     catch (Exception localException) {}
   }
   
-  public final void pointerReleased(int paramInt1, int paramInt2)
+  public final void pointerReleased(int x, int y)
   {
-    pointerX = paramInt1;
-    pointerY = paramInt2;
+    pointerX = x;
+    pointerY = y;
     try
     {
-      handlePointerUp(paramInt1, paramInt2);
+      handlePointerUp(x, y);
     }
     catch (Exception localException) {}
   }
   
-  public final void pointerDragged(int paramInt1, int paramInt2)
+  public final void pointerDragged(int x, int y)
   {
-    pointerX = paramInt1;
-    pointerY = paramInt2;
+    pointerX = x;
+    pointerY = y;
     try
     {
-      handlePointerDrag(paramInt1, paramInt2);
+      handlePointerDrag(x, y);
     }
     catch (Exception localException) {}
   }
@@ -3161,29 +3161,29 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
   }
   
-  public static void registerHitbox(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public static void registerHitbox(int id, int x, int y, int width, int height)
   {
     // A hitbox is stored at the index equal to its id, and isHitboxActive depends on that.
-    hitboxes[paramInt1].id = paramInt1;
-    hitboxes[paramInt1].x = paramInt2;
-    hitboxes[paramInt1].y = paramInt3;
-    hitboxes[paramInt1].width = paramInt4;
-    hitboxes[paramInt1].height = paramInt5;
+    hitboxes[id].id = id;
+    hitboxes[id].x = x;
+    hitboxes[id].y = y;
+    hitboxes[id].width = width;
+    hitboxes[id].height = height;
     hitboxCount += 1;
   }
   
-  private static boolean isHitboxActive(int paramInt)
+  private static boolean isHitboxActive(int id)
   {
-    if (hitboxes[paramInt].id == paramInt) {
+    if (hitboxes[id].id == id) {
       return true;
     }
     return false;
   }
   
-  public static boolean inRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public static boolean inRect(int px, int py, int x, int y, int width, int height)
   {
     // The bounds are exclusive, so a point on any edge does not hit.
-    if ((paramInt1 > paramInt3) && (paramInt1 < paramInt3 + paramInt5) && (paramInt2 > paramInt4) && (paramInt2 < paramInt4 + paramInt6)) {
+    if ((px > x) && (px < x + width) && (py > y) && (py < y + height)) {
       return true;
     }
     return false;
@@ -3199,17 +3199,17 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return -1;
   }
   
-  private void handlePointerDown(int paramInt1, int paramInt2)
+  private void handlePointerDown(int x, int y)
   {
-    touchedButton = hitTestId(paramInt1, paramInt2);
+    touchedButton = hitTestId(x, y);
     if (this.menuOpen)
     {
       // In the menu, the bottom 34-pixel corners act as the soft keys whatever is registered
       // there.
-      if (inRect(paramInt1, paramInt2, 0, getHeight() - 34, 50, getHeight())) {
+      if (inRect(x, y, 0, getHeight() - 34, 50, getHeight())) {
         touchedButton = 6;
       }
-      if (inRect(paramInt1, paramInt2, getWidth() - 50, getHeight() - 34, getWidth(), getHeight())) {
+      if (inRect(x, y, getWidth() - 50, getHeight() - 34, getWidth(), getHeight())) {
         touchedButton = 7;
       }
       if ((soundOn) && (touchedButton == 9))
@@ -3227,13 +3227,13 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
     else
     {
-      int i = keyMaskToAction(this.rightSoftKey);
-      int j = keyMaskToAction(this.leftSoftKey);
+      int rightAction = keyMaskToAction(this.rightSoftKey);
+      int leftAction = keyMaskToAction(this.leftSoftKey);
       // Outside the menu, the corners act as soft keys only while that key has a label.
-      if ((i >= 0) && (inRect(paramInt1, paramInt2, 0, getHeight() - 34, 50, getHeight()))) {
+      if ((rightAction >= 0) && (inRect(x, y, 0, getHeight() - 34, 50, getHeight()))) {
         touchedButton = 6;
       }
-      if ((j >= 0) && (inRect(paramInt1, paramInt2, getWidth() - 50, getHeight() - 34, getWidth(), getHeight()))) {
+      if ((leftAction >= 0) && (inRect(x, y, getWidth() - 50, getHeight() - 34, getWidth(), getHeight()))) {
         touchedButton = 7;
       }
     }
@@ -3270,22 +3270,22 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       keyReleased(-7);
       return;
     default: 
-      this.scene.onPress(paramInt1, paramInt2, touchedButton);
+      this.scene.onPress(x, y, touchedButton);
       return;
     }
   }
   
-  private void handlePointerUp(int paramInt1, int paramInt2)
+  private void handlePointerUp(int x, int y)
   {
     if (this.menuOpen) {
       return;
     }
-    this.scene.onRelease(paramInt1, paramInt2, touchedButton);
+    this.scene.onRelease(x, y, touchedButton);
   }
   
-  private void handlePointerDrag(int paramInt1, int paramInt2)
+  private void handlePointerDrag(int x, int y)
   {
-    this.scene.onDrag(paramInt1, paramInt2, touchedButton);
+    this.scene.onDrag(x, y, touchedButton);
   }
   
   static

@@ -3497,7 +3497,7 @@ public final class ItemPainter
       AppEngine screen;
       // While the screen's own menu is up, it receives every key.
       if ((screen = super.screen).menuState != -1) {
-         screen.handleAction(key, mode);
+         screen.handleMenuKeys(key, mode);
          return;
       }
       switch (comboCount) {
@@ -8857,7 +8857,7 @@ public final class ItemPainter
         if (k == -1 && mode != 5 && mode != 7) return;
         if (dialogOpen) {
             if (super.screen.menuState != -1) {
-                super.screen.touchAction(i, j, k);
+                super.screen.menuPressed(i, j, k);
             } else {
                 super.screen.setScrollPos(keyScriptB, k);
             }
@@ -8969,11 +8969,11 @@ public final class ItemPainter
      */
     public final void onRelease(int i, int j, int k) {
         if (dialogOpen) {
-            super.screen.pointerAction(i, j, k);
+            super.screen.menuReleased(i, j, k);
             return;
         }
         if (!paused && blocked) {
-            super.screen.pointerAction(i, j, k);
+            super.screen.menuReleased(i, j, k);
             return;
         }
         if (fading) return;
@@ -9085,13 +9085,13 @@ public final class ItemPainter
 
             case 5:
                 if (!paused && blocked) {
-                    super.screen.pointerAction(i, j, k);
+                    super.screen.menuReleased(i, j, k);
                     return;
                 }
                 if (fading)
                     return;
                 if (!paused && commandsOpen) {
-                    super.screen.pointerAction(i, j, k);
+                    super.screen.menuReleased(i, j, k);
                     return;
                 }
                 simulateDirectionKeys(i, j, false);
@@ -9112,7 +9112,7 @@ public final class ItemPainter
             if (super.screen.menuState == 4)
                 tickScroll();
             else if (super.screen.menuState != -1)
-                super.screen.handleAction2(i, j, k);
+                super.screen.menuDragged(i, j, k);
             else
                 AppEngine.scrollStep(keyScriptB);
             flag = false;

@@ -239,7 +239,7 @@ public final class TextPainter extends MenuScreen2 {
             return;
         }
         if (engine.menuState != -1) {
-            engine.handleAction(keys, action);
+            engine.handleMenuKeys(keys, action);
             // Backing out of the options or help menu returns to the main menu.
             if (engine.menuState == -1) {
                 enterState(STATE_MAIN);
@@ -512,7 +512,7 @@ public final class TextPainter extends MenuScreen2 {
             return;
         }
         if (engine.menuState != -1) {
-            engine.touchAction(x, y, id);
+            engine.menuPressed(x, y, id);
             return;
         }
         switch (state) {
@@ -549,7 +549,7 @@ public final class TextPainter extends MenuScreen2 {
             return;
         }
         if (engine.menuState != -1) {
-            engine.pointerAction(x, y, id);
+            engine.menuReleased(x, y, id);
             return;
         }
         if (state != STATE_PROGRESS) {
@@ -567,7 +567,7 @@ public final class TextPainter extends MenuScreen2 {
             return;
         }
         if (engine.menuState != -1) {
-            engine.handleAction2(x, y, id);
+            engine.menuDragged(x, y, id);
             return;
         }
         switch (state) {
