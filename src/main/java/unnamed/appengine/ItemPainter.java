@@ -24,7 +24,7 @@ public final class ItemPainter
   private int pendingMode;
   private int exitKind;
   private int exitCode;
-  private int cursorY2;
+  private int startMode;
   /**
    * 0 is standard, 1 is manual and 2 is auto play; within this class it is set only in start().
    */
@@ -78,7 +78,7 @@ public final class ItemPainter
   private int camY;
   private int targetX;
   private int targetY;
-  private boolean hasTarget2;
+  private boolean cursorArrived;
   private int settleTime;
   private Animator markerAnim;
   private int cursorStep;
@@ -240,9 +240,9 @@ public final class ItemPainter
   public Animator downArrowAltSprite;
   public int arrowPhase = 0;
 
-  public ItemPainter(AppEngine paramCanvasRenderer)
+  public ItemPainter(AppEngine screen)
   {
-    super(paramCanvasRenderer);
+    super(screen);
   }
   
   public final boolean isModeStandard()
@@ -319,9 +319,9 @@ public final class ItemPainter
    */
   public final void loadLevel(int paramInt1, int paramInt2, boolean paramBoolean)
   {
-    AppEngine localCanvasRenderer = super.screen;
-    localCanvasRenderer.setPosition(paramInt2);
-    localCanvasRenderer.lastScrollPos = paramInt1;
+    AppEngine engine = super.screen;
+    engine.setPosition(paramInt2);
+    engine.lastScrollPos = paramInt1;
     int i = -1;
     if ((paramInt1 == 39) || (paramInt1 == 41)) {
       i = 100;
@@ -395,7 +395,7 @@ public final class ItemPainter
   // Loads the level one step per call from the loader thread.
   private void runStateMachine()
   {
-    AppEngine localCanvasRenderer = super.screen;
+    AppEngine engine = super.screen;
     switch (this.step)
     {
     case 0: 
@@ -438,9 +438,9 @@ public final class ItemPainter
       buildHud();
       this.step += 1;
       // Step 2 loads the image groups in portions from the start of the table.
-      localCanvasRenderer.restartImageLoad();
+      engine.restartImageLoad();
       
-      localCanvasRenderer.repaint();
+      engine.repaint();
       return;
     }
     case 2: 
@@ -451,11 +451,11 @@ public final class ItemPainter
       int k = 8;
       switch (this.phase) {
       case 1: 
-        if (localCanvasRenderer.lastScrollPos == 39) {
+        if (engine.lastScrollPos == 39) {
           k = 8 | 0x20000;
           break;
         }
-        if (localCanvasRenderer.lastScrollPos == 41) {
+        if (engine.lastScrollPos == 41) {
           k = 8 | 0x40000;
         }
         break;
@@ -474,7 +474,7 @@ public final class ItemPainter
         break;
       }
       // If loading is not finished, step stays at 2 and the same request is made on the next pass.
-      if (localCanvasRenderer.loadImagesStep(k)) {
+      if (engine.loadImagesStep(k)) {
         this.step += 1;
         return;
       }
@@ -482,7 +482,7 @@ public final class ItemPainter
     }
     case 3: 
     {
-      Resources localResources = localCanvasRenderer.resources;
+      Resources localResources = engine.resources;
       Region localSimWorld = this.deck;
       // Auto play uses team 0's colours as the source, and recolours sprites 35 and 38 for teams 1
       // to 4 into slots 0 to 3.
@@ -525,11 +525,11 @@ public final class ItemPainter
         arrayOfShort = AMBIENT_FULL;
         m = 3000;
       }
-      else if (localCanvasRenderer.lastScrollPos == 39) {
+      else if (engine.lastScrollPos == 39) {
         arrayOfShort = AMBIENT_SHORT;
         m = 8000;
       }
-      else if (localCanvasRenderer.lastScrollPos != -1) {
+      else if (engine.lastScrollPos != -1) {
         arrayOfShort = AMBIENT_FULL;
         m = 10000;
       }
@@ -540,15 +540,15 @@ public final class ItemPainter
     }
     case 5: 
       // The mode chosen in start() takes effect only here, once loading has finished.
-      enterMode(this.cursorY2);
+      enterMode(this.startMode);
       if (isModeAutoPlay()) {
         handleSoftKey((byte)1);
       } else
         handleSoftKey((byte)0);
       this.threadRunning = 2;
       
-      localCanvasRenderer.fadeSpeed = 197379;
-      localCanvasRenderer.setFadeOut();
+      engine.fadeSpeed = 197379;
+      engine.setFadeOut();
       break;
     default: 
       break;
@@ -608,7 +608,7 @@ public final class ItemPainter
   }
   
   private void advanceSlot() {
-    AppEngine localCanvasRenderer = super.screen;
+    AppEngine engine = super.screen;
     ItemModel localEntity = this.world;
     int j = this.pendingSlot;
     int k = this.pendingActorId;
@@ -617,10 +617,10 @@ public final class ItemPainter
     int m = localEntity.getAttribute(k, 0) == 0 ? 512 : 256;
     AppEngine.gc();
     // If the load fails, no field changes and the same slot is tried again on the next call.
-    if (localCanvasRenderer.loadImagesStep(m, this.sourceColors, this.targetColors, j))
+    if (engine.loadImagesStep(m, this.sourceColors, this.targetColors, j))
     {
       int n = slotIconFor(k);
-      Skin.loadImage(localCanvasRenderer.resources, n, this.sourceColors, this.targetColors, j);
+      Skin.loadImage(engine.resources, n, this.sourceColors, this.targetColors, j);
       
       Actor localBoid = findUnitById(k);
       localBoid.frame = j;
@@ -692,13 +692,13 @@ public final class ItemPainter
   
   public final void start(int paramInt)
   {
-    AppEngine localCanvasRenderer = super.screen;
-    ItemModel localEntity = localCanvasRenderer.saveStore;
+    AppEngine engine = super.screen;
+    ItemModel localEntity = engine.saveStore;
     
     AppEngine.log("SceneGame.starting");
     localEntity.resetSession();
     // The lot has no music of its own: the menu's stops, so the lot's sounds are not dropped.
-    localCanvasRenderer.setScreen(-1);
+    engine.setScreen(-1);
     
     if (this.keyLeft == null) {
       this.keyLeft = new Animator();
@@ -733,10 +733,10 @@ public final class ItemPainter
     this.bottomMargin = Skin.frameHeight(595, 0) + Skin.frameHeight(594, 0);
     this.areaX = 0;
     this.barTop = 0;
-    this.viewWidth = ((Displayable)localCanvasRenderer).getWidth() - this.areaX;
+    this.viewWidth = engine.getWidth() - this.areaX;
     // For example, a 320 px high screen with a 40 px HUD gives 320 - 34 - 0 - 40 + 5 = 251.
     // listRows is then (251 - 70) / 42 = 4.
-    this.animTick = ((Displayable)localCanvasRenderer).getHeight() - 34 - this.barTop - this.bottomMargin + 5;
+    this.animTick = engine.getHeight() - 34 - this.barTop - this.bottomMargin + 5;
     this.defaultCommand = ((short)((this.animTick - 70) / 42));
     this.thread = null;
     this.threadRunning = 0;
@@ -792,7 +792,7 @@ public final class ItemPainter
     if (this.keyScriptB == null)
     {
       short[] arrayOfShort;
-      AppEngine.initScrollState(arrayOfShort = new short[15], 66, localCanvasRenderer.rowHeight);
+      AppEngine.initScrollState(arrayOfShort = new short[15], 66, engine.rowHeight);
       
       AppEngine.appendShort(arrayOfShort, 67);
       AppEngine.appendShort(arrayOfShort, 60);
@@ -840,7 +840,7 @@ public final class ItemPainter
     
     resetQueue();
     this.world = localEntity;
-    this.deck = localCanvasRenderer.statsStore;
+    this.deck = engine.statsStore;
     this.meterValue = localEntity.elapsed;
     this.pendingSeconds = 0;
     this.showTutorial = false;
@@ -898,7 +898,7 @@ public final class ItemPainter
     } else if (paramInt == -1) {
       paramInt = 5;
     }
-    this.cursorY2 = paramInt;
+    this.startMode = paramInt;
     // State 1 paints the loading screen until step 5 switches to the real mode.
     enterMode(1);
     AppEngine.log("SceneGame.started");
@@ -931,7 +931,7 @@ public final class ItemPainter
   
   public final void paint(Graphics paramGraphics)
   {
-    AppEngine localCanvasRenderer = super.screen;
+    AppEngine engine = super.screen;
     switch (this.mode) {
     case 5: 
       drawWorld(paramGraphics);
@@ -941,7 +941,7 @@ public final class ItemPainter
     case 9: 
     case 3: 
       drawWorld(paramGraphics);
-      localCanvasRenderer.drawBackdrop(paramGraphics);
+      engine.drawBackdrop(paramGraphics);
       paintBody(paramGraphics);
       drawHud(paramGraphics);
       break;
@@ -984,20 +984,20 @@ public final class ItemPainter
       paintMode(paramGraphics);
       break;
     case 1: 
-      localCanvasRenderer.drawEffect(paramGraphics);
+      engine.drawEffect(paramGraphics);
     }
   }
   
   private void drawHud(Graphics paramGraphics)
   {
-    AppEngine localCanvasRenderer = super.screen;
-    localCanvasRenderer.drawDefaultFrame(paramGraphics);
+    AppEngine engine = super.screen;
+    engine.drawDefaultFrame(paramGraphics);
     drawLowerPanel(paramGraphics);
     drawTimerBar(paramGraphics);
     
     int[] arrayOfInt = this.menuBuffer;
-    int k = ((Displayable)localCanvasRenderer).getWidth() >> 1;
-    int m = ((Displayable)localCanvasRenderer).getHeight();
+    int k = engine.getWidth() >> 1;
+    int m = engine.getHeight();
     
     // Draws frame 642 centred at the bottom of the screen. The number is then placed at that
     // frame's anchor offset.
@@ -1006,9 +1006,9 @@ public final class ItemPainter
     k += arrayOfInt[0];
     m += arrayOfInt[1];
     
-    Icon ec1 = localCanvasRenderer.beginString();
-    localCanvasRenderer.appendSigned(this.displayScale);
-    localCanvasRenderer.drawTextLine(ec1, 2, k, m, 24);
+    Icon ec1 = engine.beginString();
+    engine.appendSigned(this.displayScale);
+    engine.drawTextLine(ec1, 2, k, m, 24);
   }
   
   /**
@@ -2473,7 +2473,7 @@ public final class ItemPainter
     private void processPointerAction() {
         clearFocus();
         Entity2 target = currentTarget;
-        if (target != null && hasTarget2) {
+        if (target != null && cursorArrived) {
             if (target == board) {
                 openUpgradeMenu();
                 return;
@@ -2482,7 +2482,7 @@ public final class ItemPainter
             return;
         }
         // In mode 5, an empty pointer action on a walkable cell queues request 106 for that cell.
-        if (mode == 5 && hasTarget2) {
+        if (mode == 5 && cursorArrived) {
             Region region = deck;
             int cellX = Region.colCenter(Region.toCol(camX));
             int cellY = Region.rowCenter(Region.toRow(camY));
@@ -2514,7 +2514,7 @@ public final class ItemPainter
         int label;
         // The label shows only until the cursor has rested for 1000 ms, and never for name id
         // 24.
-        if (hasTarget2 && currentTarget != null && settleTime < 1000 && (label = currentTarget.getNameId()) != 24) {
+        if (cursorArrived && currentTarget != null && settleTime < 1000 && (label = currentTarget.getNameId()) != 24) {
             int textWidth = engine.measureString(label, 1);
             int textHeight = engine.textHeight(1) - 2;
             int boxWidth = 3 + textWidth + 3;
@@ -2570,9 +2570,9 @@ public final class ItemPainter
                 camX += FixedMath.mul(deltaX, ratio);
                 camY += FixedMath.mul(deltaY, ratio);
             }
-            hasTarget2 = camX == targetX && camY == targetY;
+            cursorArrived = camX == targetX && camY == targetY;
             // The glide ends as soon as the cursor arrives.
-            confirmed = confirmed && !hasTarget2;
+            confirmed = confirmed && !cursorArrived;
         } else if (cursorStep <= 0) {
             // 13107 is about 0.2 px per ms for free movement.
             int moveX = elapsed * ((rightHeld ? 13107 : 0) + (leftHeld ? -13107 : 0));
@@ -2582,7 +2582,7 @@ public final class ItemPainter
             // With no keys held, the cursor locks onto the hovered object and follows it if it
             // moves.
             if (moveX == 0 && moveY == 0) {
-                if (currentTarget != null && hasTarget2) {
+                if (currentTarget != null && cursorArrived) {
                     int[] position = menuBuffer;
                     currentTarget.fillPosition(position);
                     targetX = position[0];
@@ -2602,11 +2602,11 @@ public final class ItemPainter
                 camY = FixedMath.clamp(camY, 0, maxY);
                 targetX = camX;
                 targetY = camY;
-                hasTarget2 = true;
+                cursorArrived = true;
                 settleTime = 0;
             }
         }
-        if (hasTarget2) {
+        if (cursorArrived) {
             settleTime += elapsed;
             return;
         }
@@ -2624,7 +2624,7 @@ public final class ItemPainter
             cursorStep -= elapsed;
         }
         // The alternate sequence marks a hovered object, the blocked state, or mode 7 in state 2.
-        int sequence = hasTarget2 && currentTarget != null || blocked || mode == 7 && lastState == 2 ? 575 : 574;
+        int sequence = cursorArrived && currentTarget != null || blocked || mode == 7 && lastState == 2 ? 575 : 574;
         markerAnim.setSequence(sequence, 4);
         markerAnim.advance(elapsed);
     }
@@ -2886,8 +2886,8 @@ public final class ItemPainter
     private void handleSelectCommand() {
         deck.setScrollSlot(super.screen.scrollPos);
         // 96 is consumed here (reset to 5), so the finish starts only once per request.
-        if (cursorY2 == 96) {
-            cursorY2 = 5;
+        if (startMode == 96) {
+            startMode = 5;
             assignTask(board);
             pendingSeconds = 120;
             world.refreshModel();
@@ -2909,8 +2909,8 @@ public final class ItemPainter
     private void confirmAction() {
         boolean interactive = false;
         // The interactive flag is set only when 99 was pending, and that value is consumed here.
-        if (cursorY2 == 99) {
-            cursorY2 = 5;
+        if (startMode == 99) {
+            startMode = 5;
             interactive = true;
         }
         deck.setInteractive(interactive);
@@ -7644,7 +7644,7 @@ public final class ItemPainter
 			int meterY = this.footerTop + 18;
 			Skin.drawFrame(g, 629, 0, centerX, meterY);
 			Skin.drawAnim(g, this.iconLeft, 10, meterY + 5);
-			Skin.drawAnim(g, this.iconRight, ((Displayable) this.screen).getWidth() - 47, meterY + 5);
+			Skin.drawAnim(g, this.iconRight, this.screen.getWidth() - 47, meterY + 5);
 			// Touch zones are registered only while controls are usable, meaning no dialog or menu
 			// unless forced, and no fade.
 			if ((this.paused || !this.blocked) && (this.paused || !this.commandsOpen) && !this.dialogOpen)

@@ -304,7 +304,7 @@ public class AppEngineProgramTest {
     private static void openCommands(Entity2 object) throws Exception {
         closeTips();
         game().setTarget(object);
-        waitFor("the cursor on the object", new Condition() { boolean met() throws Exception { return ((Boolean) field(game(), "hasTarget2")).booleanValue(); } });
+        waitFor("the cursor on the object", new Condition() { boolean met() throws Exception { return ((Boolean) field(game(), "cursorArrived")).booleanValue(); } });
         // A tip that shows up just then takes the press, so the press is repeated until the menu opens.
         pressUntil("the command menu", "blocked", 53);
     }
