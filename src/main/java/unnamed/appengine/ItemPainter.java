@@ -964,7 +964,7 @@ public final class ItemPainter
       drawNavigation(paramGraphics);
       break;
     case 16: 
-      paint2(paramGraphics);
+      paintMiniGame(paramGraphics);
       break;
     case 17: 
       paintDialog(paramGraphics);
@@ -1200,7 +1200,7 @@ public final class ItemPainter
             } else if (!paused && blocked) {
                 handleCommandKey(keys, pressed);
             } else if (!paused && commandsOpen) {
-                handleMenuKey2(keys, pressed);
+                handleBuildCommandKey(keys, pressed);
             } else if (fading) {
                 handlePress(keys, pressed);
             } else if (cameraFixed) {
@@ -1907,7 +1907,7 @@ public final class ItemPainter
         this.inputFlags = k;
         // In fast mode the state advances four times as fast: a delta of 16 is broadcast as 64.
         this.broadcastState(model.fastMode ? k << 2 : k);
-        this.updateCursor2(k);
+        this.tickCursor(k);
         this.scrollView(k);
         this.updateKeys(k);
         // These updates, the music index and the queue advance only when nothing is busy and no
@@ -2613,7 +2613,7 @@ public final class ItemPainter
         settleTime = 0;
     }
 
-    private void updateCursor2(int elapsed) {
+    private void tickCursor(int elapsed) {
         if (isBusy()) {
             return;
         }
@@ -3624,7 +3624,7 @@ public final class ItemPainter
       this.applyKeyMask();
    }
 
-   private void handleMenuKey2(int key, int flags) {
+   private void handleBuildCommandKey(int key, int flags) {
       AppEngine screen = super.screen;
       // Cancel also clears screen actions before closing.
       if (this.handleInput(key, flags, 0, 4)) {
@@ -3837,7 +3837,7 @@ public final class ItemPainter
       case 6:
       case 11:
          this.advanceIconTimer(elapsed);
-         this.updateCursor2(elapsed);
+         this.tickCursor(elapsed);
          this.scrollView(elapsed);
          // Only kind 8 entities, the kind spawnNumber creates, are updated here.
          this.broadcastStateTo(elapsed, 8);
@@ -3849,7 +3849,7 @@ public final class ItemPainter
          }
          break;
       case 2:
-         this.updateCursor2(elapsed);
+         this.tickCursor(elapsed);
          break;
       default:
          break;
@@ -3903,7 +3903,7 @@ public final class ItemPainter
             break;
          }
       case 10:
-         this.paintPanel2(graphics);
+         this.paintReservePanel(graphics);
          break;
       default:
          break;
@@ -4165,7 +4165,7 @@ public final class ItemPainter
         }
     }
 
-    private void paintPanel2(Graphics graphics)
+    private void paintReservePanel(Graphics graphics)
     {
         AppEngine engine = super.screen;
         setSlotValue(1, 771);
@@ -7106,7 +7106,7 @@ public final class ItemPainter
 		}
 	}
 
-	private void paint2(Graphics g)
+	private void paintMiniGame(Graphics g)
 	{
 		this.deck.paint(g);
 
