@@ -6853,13 +6853,13 @@ public final class ItemPainter
         Entity2 board = this.board;
         Entity2 target = findUnitById(selectedIndex);
         int[] offsets = this.menuBuffer;
-        int c1 = board.posX;
-        int d1 = board.posY;
-        int c2 = target.posX;
-        int d2 = target.posY;
+        int fromX = board.posX;
+        int fromY = board.posY;
+        int toX = target.posX;
+        int toY = target.posY;
         // The connector is anchored at the midpoint between the leader and the target positions.
-        int x = c1 + c2 >> 1;
-        int y = d1 + d2 >> 1;
+        int x = fromX + toX >> 1;
+        int y = fromY + toY >> 1;
         Skin.getPoint(offsets, 66, 0, 2);
         // The icon offset is shifted by 16 to match the 16.16 positions. The vertical one is shifted
         // by 17, which also doubles it.

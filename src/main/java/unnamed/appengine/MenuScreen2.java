@@ -746,21 +746,21 @@ public abstract class MenuScreen2
     }
 
     /** Panel border 584 with colour 1 inside. */
-    public final void drawPanelFrame(Graphics g, int i, int j, int k, int l_) {
-        drawBorder(g, i, j, k, l_, 584, 1);
+    public final void drawPanelFrame(Graphics g, int x, int y, int w, int h) {
+        drawBorder(g, x, y, w, h, 584, 1);
     }
 
     /** Highlight border 588 with colour 81 inside. */
-    public final void drawHighlightFrame(Graphics g, int i, int j, int k, int l_) {
-        drawBorder(g, i, j, k, l_, 588, 81);
+    public final void drawHighlightFrame(Graphics g, int x, int y, int w, int h) {
+        drawBorder(g, x, y, w, h, 588, 81);
     }
 
     /**
      * Button with the label looked up by {@code iconRef}.
      */
-    public final void drawIconButton(Graphics g, int i, int j,
-                                     int k, int l_, boolean flag, int iconRef) {
-        drawButton(g, i, j, k, l_, flag, screen.getString(iconRef));
+    public final void drawIconButton(Graphics g, int x, int y,
+                                     int w, int h, boolean flag, int iconRef) {
+        drawButton(g, x, y, w, h, flag, screen.getString(iconRef));
     }
 
     /**
@@ -782,8 +782,8 @@ public abstract class MenuScreen2
     }
 
     /** Focus border 585 with colour 76 inside. */
-    public final void drawFocusFrame(Graphics g, int i, int j, int k, int l_) {
-        drawBorder(g, i, j, k, l_, 585, 76);
+    public final void drawFocusFrame(Graphics g, int x, int y, int w, int h) {
+        drawBorder(g, x, y, w, h, 585, 76);
     }
 
     /**
@@ -801,14 +801,14 @@ public abstract class MenuScreen2
     }
 
     /** Bevelled rect with a colour 77 outline. */
-    public final void drawDarkFrame(Graphics g, int i, int j, int k, int l_) {
-        drawBevelFrame(g, i, j, k, l_, 0x4D);
+    public final void drawDarkFrame(Graphics g, int x, int y, int w, int h) {
+        drawBevelFrame(g, x, y, w, h, 0x4D);
     }
 
     /** Bevelled rect with a colour 0 outline. */
-    public final void drawPlainFrame(Graphics g, int i, int j, int k,
-                                     int l_) {
-        drawBevelFrame(g, i, j, k, l_, 0);
+    public final void drawPlainFrame(Graphics g, int x, int y, int w,
+                                     int h) {
+        drawBevelFrame(g, x, y, w, h, 0);
     }
 
     /**
@@ -860,8 +860,8 @@ public abstract class MenuScreen2
         // The bar is inset 3 px from the top and bottom; the frame starts at y -3 so its top edge
         // is off screen.
         int rect = h - 3 - 3;
-        int rectHeight2 = 6 + rect + 3;
-        drawFocusFrame(g, x, -3, w, rectHeight2);
+        int frameHeight = 6 + rect + 3;
+        drawFocusFrame(g, x, -3, w, frameHeight);
 
         int inner = w - 6;
         int innerX = x + (w - inner >> 1);
@@ -872,7 +872,7 @@ public abstract class MenuScreen2
                 3 + (rect >> 1) + 2, 3);
 
         // Returns the part below y 0: for h 25, rect is 19, frame 28, visible 25.
-        return rectHeight2 - 3;
+        return frameHeight - 3;
     }
 
     /**
@@ -897,8 +897,8 @@ public abstract class MenuScreen2
         return 44;
     }
 
-    public final void paintTitleAt(Graphics g, int i, int j) {
-        paintLabelled(g, i, j, 0, false, 0);
+    public final void paintTitleAt(Graphics g, int x, int y) {
+        paintLabelled(g, x, y, 0, false, 0);
     }
 
     /** Draws the marker sprite for store entry {@code index}; the sprite
@@ -967,12 +967,12 @@ public abstract class MenuScreen2
      * Sets up the list state: item count, row height and selection
      * ({@code -1} for none); scrolls back to the top.
      */
-    public final void setRange(int i, int j, int k) {
-        itemCount = i;
-        pageSize = j;
+    public final void setRange(int count, int rows, int selection) {
+        itemCount = count;
+        pageSize = rows;
         scrollTop = 0;
         visibleRows = -1;
-        selected = k;
+        selected = selection;
     }
 
     /**
@@ -980,23 +980,23 @@ public abstract class MenuScreen2
      * selected, on the down/up keys.  Returns whether the selection
      * changed.
      */
-    public final boolean handleScroll(int i, int j) {
+    public final boolean handleScroll(int held, int pressed) {
         // visibleRows stays -1 from setRange until the list is first painted, so keys do nothing
         // before that.
         if (visibleRows == -1)
             return false;
         int previous = selected;
-        int i1 = selected != -1 ? selected : scrollTop;
+        int target = selected != -1 ? selected : scrollTop;
         // 16640 is the down-key mask and 8196 the up-key mask; handleInput also clears those held
         // bits.
-        if (handleInput(i, j, 16640, 0))
-            i1++;
-        else if (handleInput(i, j, 8196, 0))
-            i1--;
+        if (handleInput(held, pressed, 16640, 0))
+            target++;
+        else if (handleInput(held, pressed, 8196, 0))
+            target--;
         if (selected != -1)
-            selected = Math.max(0, Math.min(i1, itemCount - 1));
+            selected = Math.max(0, Math.min(target, itemCount - 1));
         else
-            scrollTop = Math.max(0, Math.min(i1, itemCount - visibleRows));
+            scrollTop = Math.max(0, Math.min(target, itemCount - visibleRows));
         return previous != selected;
     }
 
@@ -1184,12 +1184,12 @@ public abstract class MenuScreen2
         // Ref -13 resolves to slotKinds[0], so slots 1 and 2 are reached by refs -14 and -15.
         setSlotValue(1, -9);
 
-        Icon img2 = engine.beginString();
+        Icon text = engine.beginString();
         engine.appendValue(550);
         engine.appendInt(engine.countProgressA());
         engine.appendValue(27);
         engine.appendInt(n);
-        engine.setTextSlotDirect(-8, img2);
+        engine.setTextSlotDirect(-8, text);
         setSlotValue(2, -8);
 
         paintRegion(g, id);
@@ -1605,9 +1605,9 @@ public abstract class MenuScreen2
             // together.
             if ((pair = engine.toggleText(res)) != -1) {
                 // Two ids side by side, centred as a pair
-                int w3 = engine.measureString(res, font) + engine.textWidth(font);
-                int startX = innerX - (w3 + engine.measureString(pair, font) >> 1);
-                int pairX = startX + w3;
+                int labelWidth = engine.measureString(res, font) + engine.textWidth(font);
+                int startX = innerX - (labelWidth + engine.measureString(pair, font) >> 1);
+                int pairX = startX + labelWidth;
                 engine.drawText(res, font, startX, ly + 14, 20);
                 engine.drawText(pair, font, pairX, ly + 14, 20);
             } else if (res != -1) {
