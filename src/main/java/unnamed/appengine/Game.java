@@ -5,8 +5,6 @@ import java.io.UnsupportedEncodingException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Stand-in for the more-games (game promotion) service, which is not rebuilt here.
- *
  * The more-games overlay: a panel with the overlay's own text (resource 52, UTF-8 lines) and the
  * sound on/off choice, shown while AppEngine.menuOpen is set. AppEngine toggles soundOn itself;
  * the choice registers hit ids 8 (on) and 9 (off).
