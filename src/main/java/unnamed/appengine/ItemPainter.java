@@ -8669,7 +8669,7 @@ public final class ItemPainter
                     // only those whose flag 256 is not yet in the target state. Rows 7 and 8 do
                     // the same with 0x8000000 and 512.
                     for (int i5 = 0; i5 < ai.length; i5++) {
-                        if (ai[i5].accepts(0x4000000) && !ai[i5].hasFlag(256))
+                        if (ai[i5].accepts(0x4000000) && !ai[i5].hasFlag(Entity2.FLAG_BROKEN))
                             ai[i5].breakDown();
                     }
 
@@ -8678,7 +8678,7 @@ public final class ItemPainter
                 case 6:
                     Entity2 ai1[] = getObjects();
                     for (int j5 = 0; j5 < ai1.length; j5++) {
-                        if (ai1[j5].accepts(0x4000000) && ai1[j5].hasFlag(256))
+                        if (ai1[j5].accepts(0x4000000) && ai1[j5].hasFlag(Entity2.FLAG_BROKEN))
                             ai1[j5].repair();
                     }
 
@@ -8687,7 +8687,7 @@ public final class ItemPainter
                 case 7:
                     Entity2 ai2[] = getObjects();
                     for (int k5 = 0; k5 < ai2.length; k5++) {
-                        if (ai2[k5].accepts(0x8000000) && !ai2[k5].hasFlag(512))
+                        if (ai2[k5].accepts(0x8000000) && !ai2[k5].hasFlag(Entity2.FLAG_DIRTY))
                             ai2[k5].soil();
                     }
 
@@ -8696,7 +8696,7 @@ public final class ItemPainter
                 case 8:
                     Entity2 ai4[] = getObjects();
                     for (int l5 = 0; l5 < ai4.length; l5++) {
-                        if (ai4[l5].accepts(0x8000000) && ai4[l5].hasFlag(512))
+                        if (ai4[l5].accepts(0x8000000) && ai4[l5].hasFlag(Entity2.FLAG_DIRTY))
                             ai4[l5].clean();
                     }
 
