@@ -875,16 +875,16 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     this.stringTable[i] = format.format(arg);
   }
   
-  public final void setTextSlotArgs(int slotId, int textId, int arg1Id, int arg2Id)
+  public final void setTextSlotArgs(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
   {
-    Icon format = getString(textId);
-    Icon arg1 = getString(arg1Id);
-    Icon arg2 = getString(arg2Id);
-    argsTemp[0] = arg1;
-    argsTemp[1] = arg2;
-    Icon result = format.formatArgs(argsTemp);
-    int i = slotId + 12;
-    this.stringTable[i] = result;
+    Icon localIcon1 = getString(paramInt2);
+    Icon localIcon2 = getString(paramInt3);
+    Icon localIcon3 = getString(paramInt4);
+    argsTemp[0] = localIcon2;
+    argsTemp[1] = localIcon3;
+    Icon localIcon4 = localIcon1.formatArgs(argsTemp);
+    int i = paramInt1 + 12;
+    this.stringTable[i] = localIcon4;
   }
   
   public final void setTextSlotEc(int slotId, int textId, Icon arg)
@@ -894,14 +894,15 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     this.stringTable[i] = format.format(arg);
   }
   
-  public final void setTextSlotEc2(int slotId, int textId, Icon arg1, Icon arg2)
+  public final void setTextSlotEc2(int paramInt1, int paramInt2, Icon paramIcon1, Icon paramIcon2)
   {
-    Icon format = getString(textId);
-    argsTemp[0] = arg1;
-    argsTemp[1] = arg2;
-    Icon result = format.formatArgs(argsTemp);
-    int i = slotId + 12;
-    this.stringTable[i] = result;
+    Icon localIcon1 = getString(paramInt2);
+    Icon localIcon2 = paramIcon2;
+    argsTemp[0] = paramIcon1;
+    argsTemp[1] = localIcon2;
+    Icon localIcon3 = localIcon1.formatArgs(argsTemp);
+    int i = paramInt1 + 12;
+    this.stringTable[i] = localIcon3;
   }
   
   public final void setTextSlotEc3(int slotId, int textId, Icon arg1, Icon arg2, Icon arg3)
@@ -1244,65 +1245,65 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
   }
   
-  public final void drawScrollSlot(int slot, javax.microedition.lcdui.Graphics g, int textId, int font, int x, int y, int width, int anchor)
+  public final void drawScrollSlot(int paramInt1, javax.microedition.lcdui.Graphics paramGraphics, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
   {
     // The scroll is re-measured when the id or the width changes, for example after a font switch.
-    if ((this.scrollIdsB[slot] != textId) || (this.scrollWidths[slot] != measureString(textId, font))) {
-      initScroll(slot, font, textId);
+    if ((this.scrollIdsB[paramInt1] != paramInt2) || (this.scrollWidths[paramInt1] != measureString(paramInt2, paramInt3))) {
+      initScroll(paramInt1, paramInt3, paramInt2);
     }
     int i;
-    if (this.scrollWidths[slot] <= width)
+    if (this.scrollWidths[paramInt1] <= paramInt6)
     {
-      i = x;
-      if ((anchor & 0x1) != 0) {
-        i += (width >> 1);
-      } else if ((anchor & 0x8) != 0) {
-        i += width;
+      i = paramInt4;
+      if ((paramInt7 & 0x1) != 0) {
+        i += (paramInt6 >> 1);
+      } else if ((paramInt7 & 0x8) != 0) {
+        i += paramInt6;
       }
-      drawText(textId, font, i, y, anchor);
+      drawText(paramInt2, paramInt3, i, paramInt5, paramInt7);
       return;
     }
-    int clipX = g.getClipX();
-    int clipY = g.getClipY();
-    int clipWidth = g.getClipWidth();
-    int clipHeight = g.getClipHeight();
-    g.setClip(x, clipY, width, clipHeight);
+    int j = paramGraphics.getClipX();
+    int k = paramGraphics.getClipY();
+    int m = paramGraphics.getClipWidth();
+    int n = paramGraphics.getClipHeight();
+    paramGraphics.setClip(paramInt4, k, paramInt6, n);
     // Clears HCENTER (1) and RIGHT (8) and sets LEFT (4): the scrolling copies must be
     // left-anchored to the clip's x for the offset to be meaningful.
-    i = anchor & 0xFFFFFFF6 | 0x4;
+    i = paramInt7 & 0xFFFFFFF6 | 0x4;
     // Two copies are drawn one loop length apart, so as the first copy leaves the clip the second
     // fills it.
-    drawText(textId, font, x - this.scrollOffsets[slot], y, i);
-    drawText(textId, font, x - this.scrollOffsets[slot] + this.scrollWidths[slot] + 20, y, i);
-    g.setClip(clipX, clipY, clipWidth, clipHeight);
+    drawText(paramInt2, paramInt3, paramInt4 - this.scrollOffsets[paramInt1], paramInt5, i);
+    drawText(paramInt2, paramInt3, paramInt4 - this.scrollOffsets[paramInt1] + this.scrollWidths[paramInt1] + 20, paramInt5, i);
+    paramGraphics.setClip(j, k, m, n);
   }
   
-  public final void drawScrollSlotText(int slot, javax.microedition.lcdui.Graphics g, Icon text, int font, int x, int y, int width, int anchor)
+  public final void drawScrollSlotText(int paramInt1, javax.microedition.lcdui.Graphics paramGraphics, Icon paramIcon, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
   {
-    if ((this.scrollTextsB[slot] != text) || (this.scrollWidths[slot] != measureText(text, font))) {
-      initScrollText(slot, font, text);
+    if ((this.scrollTextsB[paramInt1] != paramIcon) || (this.scrollWidths[paramInt1] != measureText(paramIcon, paramInt2))) {
+      initScrollText(paramInt1, paramInt2, paramIcon);
     }
     int i;
-    if (this.scrollWidths[slot] <= width)
+    if (this.scrollWidths[paramInt1] <= paramInt5)
     {
-      i = x;
-      if ((anchor & 0x1) != 0) {
-        i += (width >> 1);
-      } else if ((anchor & 0x8) != 0) {
-        i += width;
+      i = paramInt3;
+      if ((paramInt6 & 0x1) != 0) {
+        i += (paramInt5 >> 1);
+      } else if ((paramInt6 & 0x8) != 0) {
+        i += paramInt5;
       }
-      drawTextLine(text, font, i, y, anchor);
+      drawTextLine(paramIcon, paramInt2, i, paramInt4, paramInt6);
       return;
     }
-    int clipX = g.getClipX();
-    int clipY = g.getClipY();
-    int clipWidth = g.getClipWidth();
-    int clipHeight = g.getClipHeight();
-    g.setClip(x, clipY, width, clipHeight);
-    i = anchor & 0xFFFFFFF6 | 0x4;
-    drawTextLine(text, font, x - this.scrollOffsets[slot], y, i);
-    drawTextLine(text, font, x - this.scrollOffsets[slot] + this.scrollWidths[slot] + 20, y, i);
-    g.setClip(clipX, clipY, clipWidth, clipHeight);
+    int j = paramGraphics.getClipX();
+    int k = paramGraphics.getClipY();
+    int m = paramGraphics.getClipWidth();
+    int n = paramGraphics.getClipHeight();
+    paramGraphics.setClip(paramInt3, k, paramInt5, n);
+    i = paramInt6 & 0xFFFFFFF6 | 0x4;
+    drawTextLine(paramIcon, paramInt2, paramInt3 - this.scrollOffsets[paramInt1], paramInt4, i);
+    drawTextLine(paramIcon, paramInt2, paramInt3 - this.scrollOffsets[paramInt1] + this.scrollWidths[paramInt1] + 20, paramInt4, i);
+    paramGraphics.setClip(j, k, m, n);
   }
   
   // draws the text character by character with a wave running through it
