@@ -136,12 +136,12 @@ public final class SoundPlayer implements PlayerListener {
         if (currentTrack == track) {
             return;
         }
-        byte[] sd = loadSoundData(track);
+        byte[] data = loadSoundData(track);
         if (player != null) {
             player.removePlayerListener(this);
             player.close();
         }
-        player = createPlayer(sd);
+        player = createPlayer(data);
         try {
             player.realize();
             player.prefetch();
@@ -167,7 +167,7 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
 
-    public final void playerUpdate(Player player2, String event, Object eventData) {
+    public final void playerUpdate(Player source, String event, Object eventData) {
         System.out.println("event = " + event);
         // When the media ends, the track is marked stopped unless it loops forever. Event names
         // are compared by reference, which relies on the string constants being interned.
@@ -236,9 +236,9 @@ public final class SoundPlayer implements PlayerListener {
         display.vibrate(durationMs);
     }
 
-    public final void setEnabled(boolean p_soundEnable) {
-        this.enabled = p_soundEnable;
-        if (!p_soundEnable) {
+    public final void setEnabled(boolean on) {
+        this.enabled = on;
+        if (!on) {
             SoundPlayer.markPendingRelease();
         }
     }
