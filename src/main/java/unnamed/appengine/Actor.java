@@ -196,7 +196,7 @@ public final class Actor extends Entity2 {
 		// Pose 50 means the actor is drawn through the partner's anchor in drawOverlay, so the
 		// normal body drawing is skipped.
 		if (poseIndex != 50) {
-			if (!painter.isModeManual() && !painter.isBusy2() && (pendingSubState == 0 || pendingSubState == 6)) {
+			if (!painter.isModeManual() && !painter.isAnimationPlaying() && (pendingSubState == 0 || pendingSubState == 6)) {
 				Skin.drawFrame(g, 33, 0, px, py);
 			}
 			Skin.setPalette(frame);

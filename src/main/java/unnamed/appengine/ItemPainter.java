@@ -6430,7 +6430,7 @@ public final class ItemPainter
     /**
      * Busy only in phases 2, 3 and 4.
      */
-    public final boolean isBusy2() {
+    public final boolean isAnimationPlaying() {
         return animPhase != 0 && animPhase != 1 && animPhase != 5;
     }
 
