@@ -6888,7 +6888,7 @@ public final class ItemPainter
 		switch (modeIdx)
 		{
 			case 0: th = 20; this.initActionMode(); break;
-			case 1: th = 20; this.initStatusPanel0(); break;
+			case 1: th = 20; this.initTugGame(); break;
 			case 2: th = 20; this.initLaneGame(); break;
 			case 3: th = 20; this.initCatchGame(); break;
 			// An unknown mode gets no init and no slide time.
@@ -7561,7 +7561,7 @@ public final class ItemPainter
 		}
 	}
 
-	private void initStatusPanel0()
+	private void initTugGame()
 	{
 		AppEngine sc = this.screen;
 		this.level = 2;
