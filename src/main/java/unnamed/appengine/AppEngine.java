@@ -354,7 +354,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     int released = flushKeys();
     updateScene(dt);
     // Keys released this frame are cleared only after the scene has seen them, so a quick tap
-    // still reaches the scene's setPosition once.
+    // still reaches the scene's handleKeys once.
     clearKeys(released);
     if (this.gcPending)
     {
@@ -481,10 +481,10 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
           i = 4;
           this.keyMode = 0;
         }
-        this.scene.setPosition(this.keyState, i);
+        this.scene.handleKeys(this.keyState, i);
         startSoftKeyPress(this.keyMode);
         updateSoftKeys(dt);
-        this.scene.onItemChanged(dt);
+        this.scene.update(dt);
       }
     }
   }
@@ -1655,7 +1655,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
         // feedback is seen before the screen changes.
         int action = this.leftPressed ? this.leftSoftKey : this.rightSoftKey;
         if (this.scene != null) {
-          this.scene.setPosition(0, action);
+          this.scene.handleKeys(0, action);
         }
       }
     }

@@ -1178,7 +1178,7 @@ public final class ItemPainter
         return false;
     }
 
-    public final void setPosition(int keys, int pressed) {
+    public final void handleKeys(int keys, int pressed) {
         // && binds tighter than ||, so mode 1 always ignores keys, and other modes ignore them
         // while busy unless frameCount is 2.
         if (mode == 1 || isBusy() && gameState != 2) {
@@ -1267,7 +1267,7 @@ public final class ItemPainter
                         handleCancelKey(keys, pressed);
                         break;
                     }
-                    // Mode 6 takes keys and does nothing with them. onItemChanged returns it to
+                    // Mode 6 takes keys and does nothing with them. update returns it to
                     // play once pendingCount reaches 0.
                     case 6: {}
                 }
@@ -1317,7 +1317,7 @@ public final class ItemPainter
         }
     }
 
-    public final void onItemChanged(int delta) {
+    public final void update(int delta) {
         // previousState counts from the last enterMode. Mode 1 only runs startLoop and skips all
         // animation.
         phaseTime += delta;

@@ -86,9 +86,9 @@ public abstract class MenuScreen2
 
     public abstract void paint(Graphics g);
 
-    public abstract void setPosition(int x, int y);
+    public abstract void handleKeys(int keys, int action);
 
-    public abstract void onItemChanged(int clickX);
+    public abstract void update(int dt);
 
     public final void paintRegion(Graphics g, int id) {
         Displayable display = screen;

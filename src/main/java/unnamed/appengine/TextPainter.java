@@ -226,7 +226,7 @@ public final class TextPainter extends MenuScreen2 {
         }
     }
 
-    public final void setPosition(int keys, int action) {
+    public final void handleKeys(int keys, int action) {
         AppEngine engine = screen;
         // Keys wait while a fade runs or once the scene is being left. While the overlay is open
         // AppEngine hands the keys to it directly.
@@ -352,7 +352,7 @@ public final class TextPainter extends MenuScreen2 {
         return (char) ('0' + index - 26);
     }
 
-    public final void onItemChanged(int dt) {
+    public final void update(int dt) {
         AppEngine engine = screen;
         timer += dt;
         engine.updateScrolls(dt);
