@@ -137,9 +137,9 @@ public abstract class MenuScreen2
         keyRight.setSequence(0x238, 0x10);
     }
 
-    public final void updateKeys(int gemCount) {
-        keyLeft.advance(gemCount);
-        keyRight.advance(gemCount);
+    public final void updateKeys(int dt) {
+        keyLeft.advance(dt);
+        keyRight.advance(dt);
         // Once a press animation ends, the idle frame comes back with a delay of 20 instead of 4.
         if (!keyLeft.isPlaying())
             keyLeft.setSequence(0x235, 20);
@@ -155,25 +155,25 @@ public abstract class MenuScreen2
         keyDown.setSequence(0x22f, 0x10);
     }
 
-    public final void updateVerticalKeys(int gemCount) {
-        keyUp.advance(gemCount);
-        keyDown.advance(gemCount);
+    public final void updateVerticalKeys(int dt) {
+        keyUp.advance(dt);
+        keyDown.advance(dt);
         if (!keyUp.isPlaying())
             keyUp.setSequence(0x22e, 20);
         if (!keyDown.isPlaying())
             keyDown.setSequence(0x230, 20);
     }
 
-    public final void setSlotValue(int actionId, int amount) {
-        slotKinds[actionId] = (short) amount;
+    public final void setSlotValue(int slot, int value) {
+        slotKinds[slot] = (short) value;
     }
 
     /**
-     * Paints the slot list stored under {@code actionId} inside the
+     * Paints the slot list stored under {@code id} inside the
      * given bounds.
      */
-    public final void paintSlot(Graphics g, int actionId, int itemId, int playerId, int grade, int heroA) {
-        paintLayout(g, getRecord(actionId), itemId, playerId, grade, heroA);
+    public final void paintSlot(Graphics g, int id, int x, int y, int w, int h) {
+        paintLayout(g, getRecord(id), x, y, w, h);
     }
 
     /**
