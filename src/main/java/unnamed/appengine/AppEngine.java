@@ -21,7 +21,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   public MonkeyApp app;
   private boolean running;
   public Game game = null;
-  private boolean redrawPending;
+  private boolean gcPending;
   public boolean paused;
   public boolean menuOpen = false;
   private static AppEngine instance;
@@ -37,7 +37,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   public int rightSoftKey;
   public static boolean soundOn = true;
   private int screenId;
-  public SoundPlayer commands;
+  public SoundPlayer sound;
   private Object[] fonts;
   public int headerId;
   private static byte[] resourceBuffer;
@@ -66,16 +66,16 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   public int fadeSpeed;
   public int pendingScene;
   private int pendingArg;
-  public boolean toggleFlag;
-  private static final int[][] keyRepeatTable;
-  private long elapsedA;
-  private long elapsedB;
+  public boolean cheatsOn;
+  private static final int[][] cheatSequences;
+  private long rightSlideTime;
+  private long leftSlideTime;
   private Animator animA;
   private Animator animB;
-  private boolean leftSide;
-  private int[] actionTable;
-  private int actionIndex;
-  private boolean saveEnabled;
+  private boolean leftPressed;
+  private int[] imageTable;
+  private int imageIndex;
+  private boolean vibrationOn;
   public boolean optionB;
   public boolean optionC;
   public boolean optionD;
@@ -127,32 +127,32 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     // Playback is stopped only when the screen really changes, so re-applying the same screen
     // leaves its track running.
     if ((this.screenId != screen) && (this.screenId != -1)) {
-      this.commands.stopPlayback();
+      this.sound.stopPlayback();
     }
     this.screenId = screen;
     // Screen -1 means no track of its own: play once and queue nothing.
     if (screen == -1)
     {
-      this.commands.setLoopCount(1);
+      this.sound.setLoopCount(1);
       return;
     }
-    this.commands.setLoopCount(-1);
-    this.commands.queuedTrack = screen;
+    this.sound.setLoopCount(-1);
+    this.sound.queuedTrack = screen;
   }
   
-  private void registerCommands()
+  private void preloadTracks()
   {
-    SoundPlayer commands = this.commands;
-    commands.playTrack(5);
-    commands.playTrack(4);
-    commands.playTrack(2);
-    commands.playTrack(3);
-    commands.playTrack(0);
-    commands.playTrack(1);
-    commands.playTrack(8);
-    commands.playTrack(9);
-    commands.playTrack(6);
-    commands.playTrack(7);
+    SoundPlayer sound = this.sound;
+    sound.prepareTrack(5);
+    sound.prepareTrack(4);
+    sound.prepareTrack(2);
+    sound.prepareTrack(3);
+    sound.prepareTrack(0);
+    sound.prepareTrack(1);
+    sound.prepareTrack(8);
+    sound.prepareTrack(9);
+    sound.prepareTrack(6);
+    sound.prepareTrack(7);
   }
   
   public final int getHalfWidth()
@@ -165,9 +165,9 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return getHeight() >> 1;
   }
   
-  public static void init(MonkeyApp paramMonkeyApp)
+  public static void init(MonkeyApp app)
   {
-    instance = new AppEngine(paramMonkeyApp);
+    instance = new AppEngine(app);
   }
   
   public static AppEngine getInstance()
@@ -175,13 +175,13 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return instance;
   }
   
-  public static final void log(String paramString)
+  public static final void log(String message)
   {
     logCount += 1;
-    System.out.println(new StringBuffer().append(logCount).append(". ").append(paramString).toString());
+    System.out.println(new StringBuffer().append(logCount).append(". ").append(message).toString());
   }
   
-  private AppEngine(MonkeyApp paramMIDlet)
+  private AppEngine(MonkeyApp app)
   {
     // The engine draws its own soft-key bar in the bottom 34 px of the whole screen, and the
     // layout below reads the full height.
@@ -190,21 +190,21 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     hitboxes = new Hitbox[39];
     resetAllSlots();
     log("AppEngine()");
-    Platform.init(paramMIDlet);
-    this.app = paramMIDlet;
+    Platform.init(app);
+    this.app = app;
     this.running = false;
     this.keyEvents = new int[8];
     this.keyEventCount = 0;
-    this.redrawPending = false;
+    this.gcPending = false;
     this.resources = new Resources();
-    SoundPlayer localSoundPlayer = new SoundPlayer();
-    this.commands = localSoundPlayer;
+    SoundPlayer player = new SoundPlayer();
+    this.sound = player;
     // Sound starts disabled. It is toggled through menu command 79.
-    localSoundPlayer.setEnabled(false);
-    localSoundPlayer.playMode = 1;
-    localSoundPlayer.soundSource = this.resources;
+    player.setEnabled(false);
+    player.playMode = 1;
+    player.soundSource = this.resources;
     this.screenId = -1;
-    registerCommands();
+    preloadTracks();
     this.random = new Random();
     if (!Skin.loadSubimages(this.resources)) {
       log("Error reading subimage data");
@@ -252,7 +252,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     for (int i = 0; i < 25; i++) {
       this.stringBuilders[i] = new Icon(100, 0);
     }
-    pushFrame(1);
+    loadImages(1);
     log("loaded AppEngine images");
     resetProgress();
     loadGameData();
@@ -262,11 +262,11 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   public final synchronized void startGame()
   {
     layoutMenu();
-    int i = 5;
+    int state = 5;
     if (this.fontSet == -1) {
-      i = 4;
+      state = 4;
     }
-    setPointer(1, i);
+    requestScene(1, state);
     this.game.setSize(getWidth(), getHeight());
     this.paused = false;
   }
@@ -277,9 +277,9 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     if (this.scene != null) {
       this.scene.reset();
     }
-    setRedrawPending(true);
+    collectGarbage(true);
     for (int i = 0; i < Selectable.SOUND_TRACKS.length; i++) {
-      this.commands.flushPending();
+      this.sound.flushPending();
     }
   }
   
@@ -322,8 +322,8 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
               AppEngine.this.painting = true;
               long l1 = System.currentTimeMillis();
               AppEngine.this.tick((int)(l1 - this.lastTime));
-              AppEngine.this.commands.flushQueued();
-              AppEngine.this.commands.releaseIfPending();
+              AppEngine.this.sound.flushQueued();
+              AppEngine.this.sound.releaseIfPending();
               this.lastTime = l1;
               AppEngine.this.repaint();
             }
@@ -349,17 +349,17 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     this.gameThread.start();
   }
   
-  public final void tick(int paramInt)
+  public final void tick(int dt)
   {
-    int i = flushKeys();
-    updateScene(paramInt);
+    int released = flushKeys();
+    updateScene(dt);
     // Keys released this frame are cleared only after the scene has seen them, so a quick tap
-    // still reaches the scene's setPosition once.
-    clearKeys(i);
-    if (this.redrawPending)
+    // still reaches the scene's handleKeys once.
+    clearKeys(released);
+    if (this.gcPending)
     {
       gc();
-      this.redrawPending = false;
+      this.gcPending = false;
     }
   }
   
@@ -370,49 +370,49 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     // Releases are applied before presses. A key pressed and released within one frame is
     // therefore still down during this tick, and it is cleared afterwards through the returned
     // mask in tick.
-    int[] arrayOfInt = this.keyEvents;
+    int[] events = this.keyEvents;
     for (int j = this.keyEventCount - 1; j >= 0; j--) {
-      if (arrayOfInt[j] < 0)
+      if (events[j] < 0)
       {
-        this.keyState &= ~-arrayOfInt[j];
+        this.keyState &= ~-events[j];
         // Releasing any soft or select key cancels the pending soft-key action.
-        if ((-arrayOfInt[j] == 131072) || (-arrayOfInt[j] == 262144) || (-arrayOfInt[j] == 524288)) {
+        if ((-events[j] == 131072) || (-events[j] == 262144) || (-events[j] == 524288)) {
           this.keyMode = 0;
         }
       }
     }
     for (int j = this.keyEventCount - 1; j >= 0; j--) {
-      if (arrayOfInt[j] > 0)
+      if (events[j] > 0)
       {
-        this.keyState |= arrayOfInt[j];
+        this.keyState |= events[j];
         // A soft key press records which action it maps to. keyMode is consumed in updateScene and
-        // updateScene2.
-        if (arrayOfInt[j] == 524288) {
+        // startSoftKeyPress.
+        if (events[j] == 524288) {
           this.keyMode = 4;
-        } else if (arrayOfInt[j] == 262144) {
+        } else if (events[j] == 262144) {
           this.keyMode = this.leftSoftKey;
-        } else if (arrayOfInt[j] == 131072) {
+        } else if (events[j] == 131072) {
           this.keyMode = this.rightSoftKey;
         }
       }
     }
-    int i = 0;
+    int released = 0;
     // The returned mask collects every released key, and every queue slot is zeroed. The queue
     // holds 8 events; further presses in the same frame are dropped in keyPressed and keyReleased.
     for (int bit = 1; bit <= 18; bit++) {
       for (int j = 0; j < this.keyEventCount; j++)
       {
-        if (arrayOfInt[j] < 0) {
-          i |= -arrayOfInt[j];
-        } else if ((i == 1 << bit) && (arrayOfInt[j] > 0)) {
-          i &= ~arrayOfInt[j];
+        if (events[j] < 0) {
+          released |= -events[j];
+        } else if ((released == 1 << bit) && (events[j] > 0)) {
+          released &= ~events[j];
         }
-        arrayOfInt[j] = 0;
+        events[j] = 0;
       }
     }
     // The queue is emptied each tick, so events never carry over to the next frame.
     this.keyEventCount = 0;
-    return i;
+    return released;
   }
   
   public final void stopThread()
@@ -429,8 +429,8 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       this.scene.refresh();
     }
     SoundPlayer.markPendingRelease();
-    this.commands.flushQueued();
-    this.commands.releaseIfPending();
+    this.sound.flushQueued();
+    this.sound.releaseIfPending();
     this.paused = true;
   }
   
@@ -445,12 +445,12 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
   }
   
-  private final void updateScene(int paramInt)
+  private final void updateScene(int dt)
   {
     // Delta time is capped at 150 ms so a stall (GC, a hidden canvas) does not make animations and
     // fades jump.
-    if (paramInt > 150) {
-      paramInt = 150;
+    if (dt > 150) {
+      dt = 150;
     }
     if (this.pendingScene != -1)
     {
@@ -464,7 +464,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       {
         // The fade moves by step × speed × (ms / 8). For example, 100 ms at speed 1 moves the
         // level by 12, and the level is clamped to the range 0..0xFFFFFF.
-        this.fadeLevel += this.fadeStep * this.fadeSpeed * (paramInt >> 3);
+        this.fadeLevel += this.fadeStep * this.fadeSpeed * (dt >> 3);
         if ((this.fadeStep > 0) && (this.fadeLevel >= 16777215)) {
           this.fadeLevel = 16777215;
         } else if ((this.fadeStep < 0) && (this.fadeLevel <= 0)) {
@@ -475,32 +475,31 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       {
         int i = 0;
         // A bare select press is passed directly to the scene as action 4 only when no soft key is
-        // bound to it; otherwise it goes through the soft-key animation in updateScene2.
+        // bound to it; otherwise it goes through the soft-key animation in startSoftKeyPress.
         if ((this.keyMode == 4) && (this.leftSoftKey != 4) && (this.rightSoftKey != 4))
         {
           i = 4;
           this.keyMode = 0;
         }
-        this.scene.setPosition(this.keyState, i);
-        updateScene2(this.keyMode);
-        updateAnim(paramInt);
-        this.scene.onItemChanged(paramInt);
+        this.scene.handleKeys(this.keyState, i);
+        startSoftKeyPress(this.keyMode);
+        updateSoftKeys(dt);
+        this.scene.update(dt);
       }
     }
   }
   
-  public final void paint(javax.microedition.lcdui.Graphics paramGraphics)
+  public final void paint(javax.microedition.lcdui.Graphics g)
   {
     try
     {
-      javax.microedition.lcdui.Graphics localGraphics = paramGraphics;
-      Platform.setGraphics(paramGraphics);
+      Platform.setGraphics(g);
       if ((this.scene != null) && (this.running)) {
-        this.scene.paint(localGraphics);
+        this.scene.paint(g);
       }
       if (isFading())
       {
-        drawFade(localGraphics);
+        drawFade(g);
         // fadeDone is set only from paint, once the final fade level has actually been drawn.
         if (((this.fadeStep > 0) && (this.fadeLevel >= 16777215)) || ((this.fadeStep < 0) && (this.fadeLevel <= 0))) {
           this.fadeDone = true;
@@ -521,9 +520,9 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
   }
   
-  private int mapKeyCode(int paramInt)
+  private int mapKeyCode(int keyCode)
   {
-    switch (paramInt)
+    switch (keyCode)
     {
     case -11: 
       return 524288;
@@ -558,7 +557,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     case 57: 
       return 512;
     default: 
-      switch (getGameAction(paramInt))
+      switch (getGameAction(keyCode))
       {
       case 1: 
         return 8192;
@@ -576,52 +575,52 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
   }
   
-  public final synchronized void keyPressed(int paramInt)
+  public final synchronized void keyPressed(int keyCode)
   {
     if (this.menuOpen)
     {
       // While the menu is open, these keys toggle soundOn, and keys go directly to the game
       // instead of the queue.
-      if ((paramInt == 56) || (paramInt == 50) || (getGameAction(paramInt) == 1) || (getGameAction(paramInt) == 6)) {
+      if ((keyCode == 56) || (keyCode == 50) || (getGameAction(keyCode) == 1) || (getGameAction(keyCode) == 6)) {
         soundOn = !soundOn;
       }
-      this.game.handleKey(paramInt);
+      this.game.handleKey(keyCode);
       resetAllSlots();
       return;
     }
-    int i = mapKeyCode(paramInt);
+    int i = mapKeyCode(keyCode);
     if ((i != 0) && (this.keyEventCount < this.keyEvents.length))
     {
       this.keyEvents[(this.keyEventCount++)] = i;
-      registerKeyRepeat(i);
+      trackCheatSequence(i);
     }
     // Select and soft keys clear the hitboxes, unless select is pressed while the game scene is
     // busy.
-    if ((paramInt == 53) || (paramInt == -6) || (paramInt == -7) || (paramInt == -8) || (paramInt == -11))
+    if ((keyCode == 53) || (keyCode == -6) || (keyCode == -7) || (keyCode == -8) || (keyCode == -11))
     {
-      if (((paramInt == -8) || (paramInt == 53)) && (getGameScene() != null) && (getGameScene().isBusy())) {
+      if (((keyCode == -8) || (keyCode == 53)) && (getGameScene() != null) && (getGameScene().isBusy())) {
         return;
       }
       resetAllSlots();
     }
   }
   
-  public final void keyRepeated(int paramInt)
+  public final void keyRepeated(int keyCode)
   {
-    keyPressed(paramInt);
+    keyPressed(keyCode);
   }
   
-  public final synchronized void keyReleased(int paramInt)
+  public final synchronized void keyReleased(int keyCode)
   {
-    int i = mapKeyCode(paramInt);
+    int i = mapKeyCode(keyCode);
     if ((i != 0) && (this.keyEventCount < this.keyEvents.length)) {
       this.keyEvents[(this.keyEventCount++)] = (-i);
     }
   }
   
-  public final void clearKeys(int paramInt)
+  public final void clearKeys(int mask)
   {
-    this.keyState &= (paramInt ^ 0xFFFFFFFF);
+    this.keyState &= (mask ^ 0xFFFFFFFF);
   }
   
   public final void resetKeys()
@@ -635,62 +634,59 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     clearKeys(524288);
   }
   
-  public final void setSoftKeys(int paramInt1, int paramInt2)
+  public final void setSoftKeys(int left, int right)
   {
-    int i = paramInt1;
-    int j = paramInt2;
-    int k = i;
-    if (i != this.leftSoftKey)
+    if (left != this.leftSoftKey)
     {
-      this.leftSoftKey = k;
-      this.elapsedB = 0L;
+      this.leftSoftKey = left;
+      this.leftSlideTime = 0L;
     }
-    if (j != this.rightSoftKey)
+    if (right != this.rightSoftKey)
     {
-      this.rightSoftKey = j;
-      this.elapsedA = 0L;
+      this.rightSoftKey = right;
+      this.rightSlideTime = 0L;
     }
   }
   
-  private static final int keyMaskToAction(int paramInt)
+  private static final int keyMaskToAction(int mask)
   {
-    int i = -1;
-    if (paramInt == 0) {
-      i = -1;
-    } else if (paramInt == 1) {
-      i = 45;
-    } else if (paramInt == 2) {
-      i = 36;
-    } else if (paramInt == 4) {
-      i = 37;
-    } else if (paramInt == 8) {
-      i = 38;
-    } else if (paramInt == 16) {
-      i = 39;
-    } else if (paramInt == 32) {
-      i = 40;
-    } else if (paramInt == 64) {
-      i = 41;
-    } else if (paramInt == 128) {
-      i = 49;
-    } else if (paramInt == 256) {
-      i = 43;
-    } else if (paramInt == 512) {
-      i = 44;
-    } else if (paramInt == 1024) {
-      i = 35;
-    } else if (paramInt == 2048) {
-      i = 46;
-    } else if (paramInt == 4096) {
-      i = 47;
-    } else if (paramInt == 8192) {
-      i = 48;
-    } else if (paramInt == 16384) {
-      i = 1;
-    } else if (paramInt == 32768) {
-      i = 2;
+    int action = -1;
+    if (mask == 0) {
+      action = -1;
+    } else if (mask == 1) {
+      action = 45;
+    } else if (mask == 2) {
+      action = 36;
+    } else if (mask == 4) {
+      action = 37;
+    } else if (mask == 8) {
+      action = 38;
+    } else if (mask == 16) {
+      action = 39;
+    } else if (mask == 32) {
+      action = 40;
+    } else if (mask == 64) {
+      action = 41;
+    } else if (mask == 128) {
+      action = 49;
+    } else if (mask == 256) {
+      action = 43;
+    } else if (mask == 512) {
+      action = 44;
+    } else if (mask == 1024) {
+      action = 35;
+    } else if (mask == 2048) {
+      action = 46;
+    } else if (mask == 4096) {
+      action = 47;
+    } else if (mask == 8192) {
+      action = 48;
+    } else if (mask == 16384) {
+      action = 1;
+    } else if (mask == 32768) {
+      action = 2;
     }
-    return i;
+    return action;
   }
   
   private void loadFonts()
@@ -704,29 +700,29 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     if (fontIndex < 0) {
       fontIndex = 0;
     }
-    Object[] arrayOfObject = new Object[5];
-    Image[] arrayOfImage = new Image[5];
-    this.fonts = arrayOfObject;
+    Object[] fonts = new Object[5];
+    Image[] glyphs = new Image[5];
+    this.fonts = fonts;
     String folder = new StringBuffer().append("/").append(Platform.fontFolder(fontIndex)).toString();
     try
     {
-      arrayOfImage[0] = Image.createImage(new StringBuffer().append(folder).append("font_sims_white_outline.png").toString());
-      arrayOfImage[1] = Image.createImage(new StringBuffer().append(folder).append("font_sims_black.png").toString());
-      arrayOfImage[2] = Image.createImage(new StringBuffer().append(folder).append("font_sims_white_smallcaps.png").toString());
-      arrayOfImage[3] = Image.createImage(new StringBuffer().append(folder).append("font_the.png").toString());
-      arrayOfImage[4] = Image.createImage(new StringBuffer().append(folder).append("font_thesmall.png").toString());
+      glyphs[0] = Image.createImage(new StringBuffer().append(folder).append("font_sims_white_outline.png").toString());
+      glyphs[1] = Image.createImage(new StringBuffer().append(folder).append("font_sims_black.png").toString());
+      glyphs[2] = Image.createImage(new StringBuffer().append(folder).append("font_sims_white_smallcaps.png").toString());
+      glyphs[3] = Image.createImage(new StringBuffer().append(folder).append("font_the.png").toString());
+      glyphs[4] = Image.createImage(new StringBuffer().append(folder).append("font_thesmall.png").toString());
     }
     catch (IOException localIOException1) {}
     byte[] arrayOfByte1 = readResource(new StringBuffer().append(folder).append("font_sims_white_outline.rff").toString());
-    arrayOfObject[0] = Platform.createFont(arrayOfImage[0], arrayOfByte1);
+    fonts[0] = Platform.createFont(glyphs[0], arrayOfByte1);
     byte[] arrayOfByte2 = readResource(new StringBuffer().append(folder).append("font_sims_black.rff").toString());
-    arrayOfObject[1] = Platform.createFont(arrayOfImage[1], arrayOfByte2);
+    fonts[1] = Platform.createFont(glyphs[1], arrayOfByte2);
     byte[] arrayOfByte3 = readResource(new StringBuffer().append(folder).append("font_sims_white_smallcaps.rff").toString());
-    arrayOfObject[2] = Platform.createFont(arrayOfImage[2], arrayOfByte3);
+    fonts[2] = Platform.createFont(glyphs[2], arrayOfByte3);
     byte[] arrayOfByte4 = readResource(new StringBuffer().append(folder).append("font_the.rff").toString());
-    arrayOfObject[3] = Platform.createFont(arrayOfImage[3], arrayOfByte4);
+    fonts[3] = Platform.createFont(glyphs[3], arrayOfByte4);
     byte[] arrayOfByte5 = readResource(new StringBuffer().append(folder).append("font_thesmall.rff").toString());
-    arrayOfObject[4] = Platform.createFont(arrayOfImage[4], arrayOfByte5);
+    fonts[4] = Platform.createFont(glyphs[4], arrayOfByte5);
     resourceBuffer = null;
     gc();
     setFontSet(fontIndex);
@@ -734,28 +730,28 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     // The game gets the black and white-outline fonts in this order; the indexes are what Game
     // expects.
     Object[] gameFonts = new Object[5];
-    gameFonts[0] = arrayOfObject[1];
-    gameFonts[1] = arrayOfObject[0];
-    gameFonts[2] = arrayOfObject[0];
-    gameFonts[3] = arrayOfObject[1];
-    gameFonts[4] = arrayOfObject[0];
+    gameFonts[0] = fonts[1];
+    gameFonts[1] = fonts[0];
+    gameFonts[2] = fonts[0];
+    gameFonts[3] = fonts[1];
+    gameFonts[4] = fonts[0];
     this.game.setFonts(gameFonts);
     try
     {
-      InputStream localInputStream = this.resources.openStream(52);
-      byte[] arrayOfByte6 = new byte[Resources.getSize(52)];
-      localInputStream.read(arrayOfByte6);
-      localInputStream.close();
-      this.game.loadText(arrayOfByte6);
+      InputStream in = this.resources.openStream(52);
+      byte[] text = new byte[Resources.getSize(52)];
+      in.read(text);
+      in.close();
+      this.game.loadText(text);
       gc();
     }
     catch (IOException localIOException2) {}
   }
   
-  public final void setFontSet(int paramInt)
+  public final void setFontSet(int set)
   {
-    this.fontSet = paramInt;
-    Platform.setFontSet(paramInt);
+    this.fontSet = set;
+    Platform.setFontSet(set);
     Platform.loadStrings(2);
     if (getMenuScene() != null) {
       Platform.loadStrings(1);
@@ -769,50 +765,50 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     fillObjects(this.scrollTextsB, null);
   }
   
-  private byte[] readResource(String paramString)
+  private byte[] readResource(String path)
   {
-    byte[] arrayOfByte = null;
+    byte[] data = null;
     try
     {
-      InputStream localInputStream = getClass().getResourceAsStream(paramString);
-      if (localInputStream != null)
+      InputStream in = getClass().getResourceAsStream(path);
+      if (in != null)
       {
         // Reads into the shared 2600-byte buffer, so a resource is read up to 2600 bytes. This is
         // only valid between loadFonts allocating the buffer and releasing it.
-        int i = localInputStream.read(resourceBuffer);
+        int i = in.read(resourceBuffer);
         int j = 0;
-        for (int k = 2600; i > 0; i = localInputStream.read(resourceBuffer, j, k))
+        for (int k = 2600; i > 0; i = in.read(resourceBuffer, j, k))
         {
           j += i;
           k -= i;
         }
-        arrayOfByte = new byte[j];
-        System.arraycopy(resourceBuffer, 0, arrayOfByte, 0, j);
-        localInputStream.close();
+        data = new byte[j];
+        System.arraycopy(resourceBuffer, 0, data, 0, j);
+        in.close();
       }
     }
     catch (IOException localIOException) {}
-    return arrayOfByte;
+    return data;
   }
   
-  public final void drawText(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public final void drawText(int textId, int font, int x, int y, int anchor)
   {
-    if (paramInt1 != -1)
+    if (textId != -1)
     {
-      Icon localIcon = getString(paramInt1);
-      Platform.setFont(this.fonts[paramInt2]);
-      drawTextLine(localIcon, paramInt2, paramInt3, paramInt4, paramInt5);
+      Icon text = getString(textId);
+      Platform.setFont(this.fonts[font]);
+      drawTextLine(text, font, x, y, anchor);
     }
   }
   
-  public final void drawTextLine(Icon paramIcon, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final void drawTextLine(Icon text, int font, int x, int y, int anchor)
   {
-    if (paramIcon != null)
+    if (text != null)
     {
-      Platform.setFont(this.fonts[paramInt1]);
+      Platform.setFont(this.fonts[font]);
       Platform.setDrawMode(5);
-      int i = paramInt3;
-      int j = paramInt4;
+      int i = y;
+      int j = anchor;
       if ((j & 0x2) != 0)
       {
         // With VCENTER (2), the y position is moved up by half of the font height minus line
@@ -820,63 +816,63 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
         i -= (Platform.getFontHeight() - Platform.getLineSpacing() >> 1);
         j &= 0xFFFFFFFD;
       }
-      Platform.drawText(paramIcon, paramInt2, i, j);
+      Platform.drawText(text, x, i, j);
     }
   }
   
-  public final int textWidth(int paramInt)
+  public final int textWidth(int font)
   {
-    Platform.setFont(this.fonts[paramInt]);
+    Platform.setFont(this.fonts[font]);
     return Platform.getFontWidth();
   }
   
-  public final int textHeight(int paramInt)
+  public final int textHeight(int font)
   {
-    Platform.setFont(this.fonts[paramInt]);
+    Platform.setFont(this.fonts[font]);
     return Platform.getFontHeight();
   }
   
-  public final Icon getString(int paramInt)
+  public final Icon getString(int id)
   {
     // ids below -2 address the formatted text slots
-    if (paramInt < -2) {
-      return this.stringTable[(paramInt + 12)];
+    if (id < -2) {
+      return this.stringTable[(id + 12)];
     }
     // Results come from a ring of 10 pooled objects, so a returned string is overwritten 10 calls
     // later and must be copied if kept.
-    Icon localIcon = this.stringPool[this.stringIndex];
+    Icon out = this.stringPool[this.stringIndex];
     this.stringIndex = ((this.stringIndex + 1) % 10);
     // Ids up to 3 come from the system string bank; larger ids come from the loaded text.
-    if (paramInt <= 3) {
-      return Platform.loadBankString(Platform.getSystemStrings(), paramInt, localIcon);
+    if (id <= 3) {
+      return Platform.loadBankString(Platform.getSystemStrings(), id, out);
     }
-    return Platform.loadString(paramInt, localIcon);
+    return Platform.loadString(id, out);
   }
   
-  public final int measureString(int paramInt1, int paramInt2)
+  public final int measureString(int textId, int font)
   {
-    Platform.setFont(this.fonts[paramInt2]);
-    Icon localIcon = getString(paramInt1);
-    return Platform.stringWidth(localIcon);
+    Platform.setFont(this.fonts[font]);
+    Icon text = getString(textId);
+    return Platform.stringWidth(text);
   }
   
-  public final int measureText(Icon paramIcon, int paramInt)
+  public final int measureText(Icon text, int font)
   {
-    Platform.setFont(this.fonts[paramInt]);
-    return Platform.stringWidth(paramIcon);
+    Platform.setFont(this.fonts[font]);
+    return Platform.stringWidth(text);
   }
   
-  public static Icon newString(String paramString)
+  public static Icon newString(String text)
   {
-    return new Icon(paramString);
+    return new Icon(text);
   }
   
-  public final void setTextSlot(int paramInt1, int paramInt2, int paramInt3)
+  public final void setTextSlot(int slotId, int textId, int argId)
   {
-    Icon localIcon1 = getString(paramInt2);
-    Icon localIcon2 = getString(paramInt3);
-    int i = paramInt1 + 12;
-    this.stringTable[i] = localIcon1.format(localIcon2);
+    Icon format = getString(textId);
+    Icon arg = getString(argId);
+    int i = slotId + 12;
+    this.stringTable[i] = format.format(arg);
   }
   
   public final void setTextSlotArgs(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
@@ -891,11 +887,11 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     this.stringTable[i] = localIcon4;
   }
   
-  public final void setTextSlotEc(int paramInt1, int paramInt2, Icon paramIcon)
+  public final void setTextSlotEc(int slotId, int textId, Icon arg)
   {
-    Icon localIcon = getString(paramInt2);
-    int i = paramInt1 + 12;
-    this.stringTable[i] = localIcon.format(paramIcon);
+    Icon format = getString(textId);
+    int i = slotId + 12;
+    this.stringTable[i] = format.format(arg);
   }
   
   public final void setTextSlotEc2(int paramInt1, int paramInt2, Icon paramIcon1, Icon paramIcon2)
@@ -909,20 +905,20 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     this.stringTable[i] = localIcon3;
   }
   
-  public final void setTextSlotEc3(int paramInt1, int paramInt2, Icon paramIcon1, Icon paramIcon2, Icon paramIcon3)
+  public final void setTextSlotEc3(int slotId, int textId, Icon arg1, Icon arg2, Icon arg3)
   {
-    Icon localIcon1 = getString(paramInt2);
-    argsTemp[0] = paramIcon1;
-    argsTemp[1] = paramIcon2;
-    argsTemp[2] = paramIcon3;
-    Icon localIcon2 = localIcon1.formatArgs(argsTemp);
-    int i = paramInt1 + 12;
-    this.stringTable[i] = localIcon2;
+    Icon format = getString(textId);
+    argsTemp[0] = arg1;
+    argsTemp[1] = arg2;
+    argsTemp[2] = arg3;
+    Icon result = format.formatArgs(argsTemp);
+    int i = slotId + 12;
+    this.stringTable[i] = result;
   }
   
-  public final void setTextSlotDirect(int paramInt, Icon paramIcon)
+  public final void setTextSlotDirect(int slotId, Icon text)
   {
-    this.stringTable[(paramInt + 12)] = paramIcon;
+    this.stringTable[(slotId + 12)] = text;
   }
   
   public final Icon beginString()
@@ -936,132 +932,132 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return this.currentString;
   }
   
-  public final void appendValue(int paramInt)
+  public final void appendValue(int textId)
   {
-    this.currentString.append(getString(paramInt));
+    this.currentString.append(getString(textId));
   }
   
-  public final void appendText(Icon paramIcon)
+  public final void appendText(Icon text)
   {
-    this.currentString.append(paramIcon);
+    this.currentString.append(text);
   }
   
-  public final void appendInt(int paramInt)
+  public final void appendInt(int value)
   {
-    Icon localIcon = this.currentString;
-    int i = localIcon.length;
-    if (paramInt == 0)
+    Icon out = this.currentString;
+    int pos = out.length;
+    if (value == 0)
     {
-      localIcon.setLength(i + 1);
-      localIcon.setChar(i, '0');
+      out.setLength(pos + 1);
+      out.setChar(pos, '0');
       return;
     }
-    if (paramInt < 0)
+    if (value < 0)
     {
-      localIcon.setLength(i + 1);
-      localIcon.setChar(i++, '-');
-      paramInt = -paramInt;
+      out.setLength(pos + 1);
+      out.setChar(pos++, '-');
+      value = -value;
     }
     int j = 0;
     // Digits are produced from the 10^9 place downward; leading zeros are skipped through j. For
     // example, 305 gives '3','0','5'.
-    for (int m = 1000000000; m > 0; m /= 10)
+    for (int place = 1000000000; place > 0; place /= 10)
     {
-      int i1 = paramInt / m;
-      if ((i1 != 0) || (j != 0))
+      int digit = value / place;
+      if ((digit != 0) || (j != 0))
       {
         j = 1;
-        localIcon.setLength(i + 1);
-        localIcon.setChar(i++, (char)(48 + i1));
+        out.setLength(pos + 1);
+        out.setChar(pos++, (char)(48 + digit));
       }
-      paramInt -= i1 * m;
+      value -= digit * place;
     }
   }
   
-  private void appendIntGrouped(int paramInt)
+  private void appendIntGrouped(int value)
   {
-    Icon localIcon = this.currentString;
-    int i = localIcon.length;
-    if (paramInt == 0)
+    Icon out = this.currentString;
+    int pos = out.length;
+    if (value == 0)
     {
-      localIcon.setLength(i + 1);
-      localIcon.setChar(i, '0');
+      out.setLength(pos + 1);
+      out.setChar(pos, '0');
       return;
     }
-    if (paramInt < 0)
+    if (value < 0)
     {
-      localIcon.setLength(i + 1);
-      localIcon.setChar(i++, '-');
-      paramInt = -paramInt;
+      out.setLength(pos + 1);
+      out.setChar(pos++, '-');
+      value = -value;
     }
     int j = 0;
-    for (int m = 1000000000; m > 0; m /= 10)
+    for (int place = 1000000000; place > 0; place /= 10)
     {
-      int i1 = paramInt / m;
-      if ((i1 != 0) || (j != 0))
+      int digit = value / place;
+      if ((digit != 0) || (j != 0))
       {
         j = 1;
-        localIcon.setLength(i + 1);
-        localIcon.setChar(i++, (char)(48 + i1));
+        out.setLength(pos + 1);
+        out.setChar(pos++, (char)(48 + digit));
         // thousands separator
-        if ((m == 1000000000) || (m == 1000000) || (m == 1000))
+        if ((place == 1000000000) || (place == 1000000) || (place == 1000))
         {
-          localIcon.append(getString(31));
-          i = localIcon.length;
+          out.append(getString(31));
+          pos = out.length;
         }
       }
-      paramInt -= i1 * m;
+      value -= digit * place;
     }
   }
   
-  public final void appendSigned(int paramInt)
+  public final void appendSigned(int value)
   {
     // A temporary builder is used for the number, then the caller's current builder and ring
     // position are restored, so appendSigned can be used in the middle of a string being built.
-    int i = this.builderIndex;
-    Icon localIcon1 = this.currentString;
-    Icon localIcon2 = beginString();
-    appendIntGrouped(Math.abs(paramInt));
-    localIcon2 = getString(30).format(localIcon2);
-    if (paramInt < 0) {
-      localIcon1.appendString("-");
+    int savedIndex = this.builderIndex;
+    Icon saved = this.currentString;
+    Icon number = beginString();
+    appendIntGrouped(Math.abs(value));
+    number = getString(30).format(number);
+    if (value < 0) {
+      saved.appendString("-");
     }
-    localIcon1.append(localIcon2);
-    this.currentString = localIcon1;
-    this.builderIndex = i;
+    saved.append(number);
+    this.currentString = saved;
+    this.builderIndex = savedIndex;
   }
   
-  public final void appendClock(int paramInt)
+  public final void appendClock(int time)
   {
     // Splits a count in 60ths into "HH:MM". For example, 754 gives "12:34". The tens digit of the
     // hours is chosen among 0, 1 and 2, so the value must stay below 30 hours.
-    int i = paramInt / 60;
-    int j = paramInt - i * 60;
-    paramInt = i;
-    Icon localIcon = this.currentString;
-    int k = localIcon.length;
-    int m = 48;
-    if (paramInt >= 20)
+    int hours = time / 60;
+    int minutes = time - hours * 60;
+    time = hours;
+    Icon out = this.currentString;
+    int pos = out.length;
+    int tensChar = 48;
+    if (time >= 20)
     {
-      m = 50;
-      paramInt -= 20;
+      tensChar = 50;
+      time -= 20;
     }
-    else if (paramInt >= 10)
+    else if (time >= 10)
     {
-      m = 49;
-      paramInt -= 10;
+      tensChar = 49;
+      time -= 10;
     }
-    localIcon.setLength(k + 1);
-    localIcon.setChar(k++, (char)m);
-    localIcon.setLength(k + 1);
-    localIcon.setChar(k++, (char)(48 + paramInt));
-    localIcon.setLength(k + 1);
-    localIcon.setChar(k++, ':');
-    int n = j / 10;
+    out.setLength(pos + 1);
+    out.setChar(pos++, (char)tensChar);
+    out.setLength(pos + 1);
+    out.setChar(pos++, (char)(48 + time));
+    out.setLength(pos + 1);
+    out.setChar(pos++, ':');
+    int minuteTens = minutes / 10;
     // The length grows by two at once for both minute digits.
-    localIcon.setLength(k + 2);
-    localIcon.setChar(k++, (char)(48 + n));
-    localIcon.setChar(k, (char)(48 + (j - n * 10)));
+    out.setLength(pos + 2);
+    out.setChar(pos++, (char)(48 + minuteTens));
+    out.setChar(pos, (char)(48 + (minutes - minuteTens * 10)));
   }
   
   private void initArrays()
@@ -1076,22 +1072,22 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     this.scrollIds = new short[20];
   }
   
-  public final int measureWrapped(int paramInt1, int paramInt2, int paramInt3)
+  public final int measureWrapped(int textId, int font, int width)
   {
-    Platform.setFont(this.fonts[paramInt2]);
-    if (paramInt1 == -1) {
+    Platform.setFont(this.fonts[font]);
+    if (textId == -1) {
       return 0;
     }
-    this.lastText = getString(paramInt1).copy();
-    if (paramInt1 == 89)
+    this.lastText = getString(textId).copy();
+    if (textId == 89)
     {
       // Text 89 has the MIDlet version inserted before wrapping.
-      String str = this.app.getAppProperty("MIDlet-Version");
-      this.lastText = this.lastText.formatString(str);
+      String version = this.app.getAppProperty("MIDlet-Version");
+      this.lastText = this.lastText.formatString(version);
     }
     // The wrapped line table goes into measureBuf, with the line count in entry 0; drawString and
     // drawTextRange draw from it.
-    Platform.wrapText(this.lastText, this.measureBuf, paramInt3, (short)124);
+    Platform.wrapText(this.lastText, this.measureBuf, width, (short)124);
     return this.measureBuf[0];
   }
   
@@ -1100,87 +1096,87 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return this.measureBuf[0];
   }
   
-  public final void drawString(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final void drawString(int font, int x, int y, int anchor)
   {
-    Platform.setFont(this.fonts[paramInt1]);
+    Platform.setFont(this.fonts[font]);
     Platform.setDrawMode(5);
-    Platform.drawWrapped(this.lastText, this.measureBuf, 1, this.measureBuf[0], paramInt2, paramInt3, paramInt4);
+    Platform.drawWrapped(this.lastText, this.measureBuf, 1, this.measureBuf[0], x, y, anchor);
   }
   
-  public final void drawTextRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public final void drawTextRange(int font, int x, int y, int anchor, int firstLine, int lineCount)
   {
-    Platform.setFont(this.fonts[paramInt1]);
+    Platform.setFont(this.fonts[font]);
     Platform.setDrawMode(5);
-    int i = paramInt3;
-    int j = paramInt4;
-    if ((j & 0x2) != 0)
+    int top = y;
+    int flags = anchor;
+    if ((flags & 0x2) != 0)
     {
-      // With VCENTER, the whole block of paramInt6 lines is centred: y moves up by half of lines ×
+      // With VCENTER, the whole block of lineCount lines is centred: y moves up by half of lines ×
       // (height + spacing).
-      i -= (paramInt6 * (Platform.getFontHeight() + Platform.getLineSpacing()) >> 1);
-      j ^= 0x2;
+      top -= (lineCount * (Platform.getFontHeight() + Platform.getLineSpacing()) >> 1);
+      flags ^= 0x2;
     }
-    // Draws at most paramInt6 lines starting after paramInt5 lines, limited by the line count
+    // Draws at most lineCount lines starting after firstLine lines, limited by the line count
     // stored in measureBuf[0].
-    int k = Math.min(this.measureBuf[0] - paramInt5, paramInt6);
-    Platform.drawWrapped(this.lastText, this.measureBuf, paramInt5 + 1, k, paramInt2, i, j);
+    int count = Math.min(this.measureBuf[0] - firstLine, lineCount);
+    Platform.drawWrapped(this.lastText, this.measureBuf, firstLine + 1, count, x, top, flags);
   }
   
-  private int measureSlotText(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private int measureSlotText(int slot, int textId, int font, int width)
   {
-    Platform.setFont(this.fonts[paramInt3]);
-    this.scrollIds[paramInt1] = ((short)paramInt2);
-    if (paramInt2 == -1) {
+    Platform.setFont(this.fonts[font]);
+    this.scrollIds[slot] = ((short)textId);
+    if (textId == -1) {
       return 0;
     }
-    this.scrollTexts[paramInt1] = getString(paramInt2).copy();
-    Platform.wrapText(this.scrollTexts[paramInt1], this.scrollBufs[paramInt1], paramInt4, (short)124);
-    return this.scrollBufs[paramInt1][0];
+    this.scrollTexts[slot] = getString(textId).copy();
+    Platform.wrapText(this.scrollTexts[slot], this.scrollBufs[slot], width, (short)124);
+    return this.scrollBufs[slot][0];
   }
   
-  public final void drawSlotRow(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  public final void drawSlotRow(int slot, int textId, int font, int width, int x, int y, int anchor)
   {
     // Wrapping is redone only when the slot's text id changes.
-    if (paramInt2 != this.scrollIds[paramInt1])
+    if (textId != this.scrollIds[slot])
     {
-      measureSlotText(paramInt1, paramInt2, paramInt3, paramInt4);
-      this.scrollIds[paramInt1] = ((short)paramInt2);
+      measureSlotText(slot, textId, font, width);
+      this.scrollIds[slot] = ((short)textId);
     }
-    Platform.setFont(this.fonts[paramInt3]);
+    Platform.setFont(this.fonts[font]);
     Platform.setDrawMode(5);
-    Platform.drawWrapped(this.scrollTexts[paramInt1], this.scrollBufs[paramInt1], 1, this.scrollBufs[paramInt1][0], paramInt5, paramInt6, paramInt7);
+    Platform.drawWrapped(this.scrollTexts[slot], this.scrollBufs[slot], 1, this.scrollBufs[slot][0], x, y, anchor);
   }
   
-  public final void drawScrollTextAt(javax.microedition.lcdui.Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public final void drawScrollTextAt(javax.microedition.lcdui.Graphics g, int textId, int font, int x, int y, int width, int anchor)
   {
-    drawTextAt(paramGraphics, getString(paramInt1), paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
+    drawTextAt(g, getString(textId), font, x, y, width, anchor);
   }
   
-  public final void drawTextAt(javax.microedition.lcdui.Graphics paramGraphics, Icon paramIcon, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public final void drawTextAt(javax.microedition.lcdui.Graphics g, Icon text, int font, int x, int y, int width, int anchor)
   {
-    int i = measureText(paramIcon, paramInt1);
-    if (i <= paramInt4)
+    int fullWidth = measureText(text, font);
+    if (fullWidth <= width)
     {
-      int j = paramInt2;
-      if ((paramInt5 & 0x1) != 0) {
-        j += (paramInt4 >> 1);
+      int left = x;
+      if ((anchor & 0x1) != 0) {
+        left += (width >> 1);
       }
-      drawTextLine(paramIcon, paramInt1, j, paramInt3, paramInt5);
+      drawTextLine(text, font, left, y, anchor);
       return;
     }
     // clip the text and end it with the ellipsis string
-    int k = paramGraphics.getClipX();
-    int m = paramGraphics.getClipY();
-    int n = paramGraphics.getClipWidth();
-    int i1 = paramGraphics.getClipHeight();
-    paramGraphics.setClip(paramInt2, m, paramInt4 - measureString(26, paramInt1), i1);
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
+    g.setClip(x, clipY, width - measureString(26, font), clipHeight);
     // Left-anchored and clipped short by the width of string 26, which is then drawn
     // right-anchored at the far edge. The result is truncated text ending in string 26 and never
     // wider than the given width.
-    drawTextLine(paramIcon, paramInt1, paramInt2, paramInt3, paramInt5 & 0xFFFFFFF6 | 0x4);
+    drawTextLine(text, font, x, y, anchor & 0xFFFFFFF6 | 0x4);
     // Restores the caller's clip before drawing the ending, otherwise it would be clipped away.
-    paramGraphics.setClip(k, m, n, i1);
-    drawText(26, paramInt1, paramInt2 + paramInt4, paramInt3, paramInt5 & 0xFFFFFFFA | 0x8);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
+    drawText(26, font, x + width, y, anchor & 0xFFFFFFFA | 0x8);
   }
   
   public final void resetScrolls()
@@ -1192,42 +1188,42 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
   }
   
-  private void initScroll(int paramInt1, int paramInt2, int paramInt3)
+  private void initScroll(int slot, int font, int textId)
   {
-    if (paramInt1 < 2)
+    if (slot < 2)
     {
-      this.scrollTimers[paramInt1] = 0;
-      this.scrollIdsB[paramInt1] = paramInt3;
-      this.scrollTextsB[paramInt1] = null;
-      if (paramInt3 != -1)
+      this.scrollTimers[slot] = 0;
+      this.scrollIdsB[slot] = textId;
+      this.scrollTextsB[slot] = null;
+      if (textId != -1)
       {
-        this.scrollWidths[paramInt1] = measureString(paramInt3, paramInt2);
-        this.scrollOffsets[paramInt1] = 0;
+        this.scrollWidths[slot] = measureString(textId, font);
+        this.scrollOffsets[slot] = 0;
       }
     }
   }
   
-  private void initScrollText(int paramInt1, int paramInt2, Icon paramIcon)
+  private void initScrollText(int slot, int font, Icon text)
   {
-    if (paramInt1 < 2)
+    if (slot < 2)
     {
-      this.scrollTimers[paramInt1] = 0;
-      this.scrollIdsB[paramInt1] = -1;
-      this.scrollTextsB[paramInt1] = paramIcon;
-      if (paramIcon != null)
+      this.scrollTimers[slot] = 0;
+      this.scrollIdsB[slot] = -1;
+      this.scrollTextsB[slot] = text;
+      if (text != null)
       {
-        this.scrollWidths[paramInt1] = measureText(paramIcon, paramInt2);
-        this.scrollOffsets[paramInt1] = 0;
+        this.scrollWidths[slot] = measureText(text, font);
+        this.scrollOffsets[slot] = 0;
       }
     }
   }
   
-  public final void updateScrolls(int paramInt)
+  public final void updateScrolls(int dt)
   {
     for (int i = 0; i < 2; i++) {
       if ((this.scrollIdsB[i] != -1) || (this.scrollTextsB[i] != null))
       {
-        this.scrollTimers[i] += paramInt;
+        this.scrollTimers[i] += dt;
         // scrolling starts after a delay of 1500 ms
         if (this.scrollTimers[i] > 1500)
         {
@@ -1311,43 +1307,43 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   }
   
   // draws the text character by character with a wave running through it
-  public final void drawWaveText(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public final void drawWaveText(int slot, int textId, int font, int left, int y, int anchor)
   {
-    if (this.scrollIdsB[paramInt1] != paramInt2)
+    if (this.scrollIdsB[slot] != textId)
     {
       // Setting the timer to 1500 skips the delay that updateScrolls normally waits before moving.
-      initScrollText(paramInt1, paramInt3, Platform.loadString(paramInt2, null));
-      this.scrollIdsB[paramInt1] = paramInt2;
-      this.scrollTimers[paramInt1] = 1500;
+      initScrollText(slot, font, Platform.loadString(textId, null));
+      this.scrollIdsB[slot] = textId;
+      this.scrollTimers[slot] = 1500;
     }
-    Icon localIcon1 = this.scrollTextsB[paramInt1];
-    int i = measureText(localIcon1, paramInt3);
-    if ((paramInt6 & 0x1) != 0) {
-      paramInt4 -= i >> 1;
-    } else if ((paramInt6 & 0x8) != 0) {
-      paramInt4 -= i;
+    Icon text = this.scrollTextsB[slot];
+    int width = measureText(text, font);
+    if ((anchor & 0x1) != 0) {
+      left -= width >> 1;
+    } else if ((anchor & 0x8) != 0) {
+      left -= width;
     }
-    int j = paramInt6 & 0xFFFFFFF6 | 0x4;
-    Icon localIcon2 = beginString();
-    localIcon2.setLength(1);
-    short length = localIcon1.length;
+    int flags = anchor & 0xFFFFFFF6 | 0x4;
+    Icon glyph = beginString();
+    glyph.setLength(1);
+    short length = text.length;
     // The wave travels at twice the scroll speed. Once it has passed the whole text plus a
     // 20-pixel gap, the timer is reset to 1500 so the next pass starts at once, with no delay.
-    int k = this.scrollOffsets[paramInt1] << 1;
-    if (k > i + 20)
+    int wavePos = this.scrollOffsets[slot] << 1;
+    if (wavePos > width + 20)
     {
-      this.scrollTimers[paramInt1] = 1500;
-      this.scrollOffsets[paramInt1] = 0;
-      k = 0;
+      this.scrollTimers[slot] = 1500;
+      this.scrollOffsets[slot] = 0;
+      wavePos = 0;
     }
     // The window trails the wave position by 10 + 20 pixels, so each pass begins with the wave
     // still off the left edge.
-    int waveStart = k - 10 - 20;
+    int waveStart = wavePos - 10 - 20;
     int waveEnd = waveStart + 20;
     int x = 0;
-    for (int m = 0; m < length; m++)
+    for (int c = 0; c < length; c++)
     {
-      localIcon2.setChar(0, localIcon1.charAt(m));
+      glyph.setChar(0, text.charAt(c));
       if ((x >= waveStart) && (x <= waveEnd))
       {
         // Fixed-point 16.16 maps x across the 20-pixel wave window to an angle from -π to π:
@@ -1355,13 +1351,13 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
         // 1, so the glyph lifts by 6+6 = 12 pixels; at both edges cos is -1, so the lift is 0 and
         // the wave joins the baseline without a step.
         int angle = FixedMath.mul(411775, FixedMath.div(x - waveStart << 16, 1310720)) - 205887;
-        drawTextLine(localIcon2, paramInt3, paramInt4 + x, paramInt5 - (FixedMath.cos(angle) * 6 >> 16) - 6, j);
+        drawTextLine(glyph, font, left + x, y - (FixedMath.cos(angle) * 6 >> 16) - 6, flags);
       }
       else
       {
-        drawTextLine(localIcon2, paramInt3, paramInt4 + x, paramInt5, j);
+        drawTextLine(glyph, font, left + x, y, flags);
       }
-      x += measureText(localIcon2, paramInt3);
+      x += measureText(glyph, font);
     }
   }
   
@@ -1399,27 +1395,27 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return (isFading()) && (this.fadeStep == -1);
   }
   
-  private void drawFade(javax.microedition.lcdui.Graphics paramGraphics)
+  private void drawFade(javax.microedition.lcdui.Graphics g)
   {
     this.fader.setBounds(0, 0, getWidth(), getHeight());
     this.fader.color = this.fadeLevel;
-    this.fader.draw(paramGraphics);
+    this.fader.draw(g);
   }
   
-  public final void drawFadeRegion(javax.microedition.lcdui.Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public final void drawFadeRegion(javax.microedition.lcdui.Graphics g, int ignored, int color, int x, int y, int width, int height)
   {
-    this.fader.setBounds(paramInt3, paramInt4, paramInt5, paramInt6);
-    this.fader.color = paramInt2;
-    this.fader.draw(paramGraphics);
+    this.fader.setBounds(x, y, width, height);
+    this.fader.color = color;
+    this.fader.draw(g);
   }
   
-  public final void drawBackdrop(javax.microedition.lcdui.Graphics paramGraphics)
+  public final void drawBackdrop(javax.microedition.lcdui.Graphics g)
   {
-    Skin.setColor(paramGraphics, 60);
-    int j = getHeight() - 34;
-    int k = getWidth();
-    for (int i = 0; i < j; i += 2) {
-      paramGraphics.fillRect(0, i, k, 1);
+    Skin.setColor(g, 60);
+    int bottom = getHeight() - 34;
+    int width = getWidth();
+    for (int y = 0; y < bottom; y += 2) {
+      g.fillRect(0, y, width, 1);
     }
   }
   
@@ -1434,17 +1430,17 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     catch (InterruptedException localInterruptedException) {}
   }
   
-  private void setRedrawPending(boolean paramBoolean)
+  private void collectGarbage(boolean now)
   {
     // true collects garbage now; false defers it to the next tick.
-    if (paramBoolean)
+    if (now)
     {
       gc();
-      this.redrawPending = false;
+      this.gcPending = false;
     }
     else
     {
-      this.redrawPending = true;
+      this.gcPending = true;
     }
   }
   
@@ -1464,19 +1460,19 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return null;
   }
   
-  public final void setPointer(int paramInt1, int paramInt2)
+  public final void requestScene(int sceneId, int arg)
   {
     resetAllSlots();
-    this.pendingScene = paramInt1;
-    this.pendingArg = paramInt2;
+    this.pendingScene = sceneId;
+    this.pendingArg = arg;
   }
   
-  private void changeScene(int paramInt1, int paramInt2)
+  private void changeScene(int sceneId, int arg)
   {
     resetAllSlots();
     // Switching to scene 2 while already in a game scene reuses that scene instead of building a
     // new one.
-    boolean bool = (getGameScene() != null) && (paramInt1 == 2);
+    boolean reuse = (getGameScene() != null) && (sceneId == 2);
     this.effectId = -1;
     if (this.scene != null) {
       this.scene.reset();
@@ -1484,16 +1480,16 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     setFadeDone();
     // The old scene is dropped before gc so its memory can be reclaimed before the new scene
     // allocates.
-    if (!bool) {
+    if (!reuse) {
       this.scene = null;
     } else {
       log("scene recycled");
     }
-    setRedrawPending(true);
+    collectGarbage(true);
     log("scene GCed");
-    if (!bool)
+    if (!reuse)
     {
-      switch (paramInt1)
+      switch (sceneId)
       {
       case 1: 
         this.scene = new TextPainter(this);
@@ -1504,17 +1500,17 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       }
       log("scene created");
     }
-    this.scene.start(paramInt2);
+    this.scene.start(arg);
     log("scene started");
     resetKeys();
     clearActions();
     repaint();
   }
   
-  public final int randomRange(int paramInt1, int paramInt2)
+  public final int randomRange(int min, int max)
   {
     // Both bounds are inclusive. For example, randomRange(0, 99) returns one of 100 values.
-    return paramInt1 + this.random.nextInt(paramInt2 + 1 - paramInt1);
+    return min + this.random.nextInt(max + 1 - min);
   }
   
   public final int randomPercent()
@@ -1522,35 +1518,35 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return randomRange(0, 99);
   }
   
-  public final void scheduleSave()
+  public final void vibrate()
   {
-    flushAnim(400);
+    vibrate(400);
   }
   
-  private void flushAnim(int paramInt)
+  private void vibrate(int durationTicks)
   {
-    if (this.saveEnabled) {
-      this.commands.vibrate(paramInt);
+    if (this.vibrationOn) {
+      this.sound.vibrate(durationTicks);
     }
   }
   
   // tracks progress through each key sequence; entry 0 holds the current position
-  private void registerKeyRepeat(int paramInt)
+  private void trackCheatSequence(int keyMask)
   {
-    for (int i = 0; i < keyRepeatTable.length; i++)
+    for (int i = 0; i < cheatSequences.length; i++)
     {
-      int[] sequence = keyRepeatTable[i];
-      int k = sequence.length - 1;
-      int m = sequence[0];
-      if (sequence[(m + 1)] == paramInt)
+      int[] sequence = cheatSequences[i];
+      int last = sequence.length - 1;
+      int pos = sequence[0];
+      if (sequence[(pos + 1)] == keyMask)
       {
-        if (++m == k)
+        if (++pos == last)
         {
-          m = 0;
+          pos = 0;
           switch (i)
           {
           case 0: 
-            this.toggleFlag = (!this.toggleFlag);
+            this.cheatsOn = (!this.cheatsOn);
             break;
           default: 
             break;
@@ -1558,73 +1554,73 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
         }
       }
       else {
-        m = 0;
+        pos = 0;
       }
-      sequence[0] = m;
+      sequence[0] = pos;
     }
   }
   
-  private static int interpolate(int paramInt1, int paramInt2, int paramInt3, long paramLong1, long paramLong2)
+  private static int interpolate(int curve, int start, int end, long t, long duration)
   {
     // Times at or past the duration return the end value and negative times return the start
     // value, so callers can pass an unclamped elapsed time.
-    if (paramLong1 >= paramLong2) {
-      return paramInt3;
+    if (t >= duration) {
+      return end;
     }
-    if (paramLong1 < 0L) {
-      return paramInt2;
+    if (t < 0L) {
+      return start;
     }
-    int j;
-    switch (paramInt1)
+    int eased;
+    switch (curve)
     {
     case 1: 
       {
         // overshoot then settle with a damped swing
-        int k = (int)(paramLong2 >> 1);
-        if (paramLong1 < k)
+        int half = (int)(duration >> 1);
+        if (t < half)
         {
-          int m = FixedMath.div(FixedMath.mul((int)paramLong1, 102944), k);
-          j = FixedMath.mul(FixedMath.sin(m), 72089);
+          int m = FixedMath.div(FixedMath.mul((int)t, 102944), half);
+          eased = FixedMath.mul(FixedMath.sin(m), 72089);
           break;
         }
-        int n = FixedMath.div((int)paramLong1 - k, (int)paramLong2 - k);
+        int n = FixedMath.div((int)t - half, (int)duration - half);
         int i1 = FixedMath.mul(n, 617662);
         int i2 = 6554 - FixedMath.mul(6554, n);
-        j = FixedMath.mul(FixedMath.cos(i1), i2) + 65536;
+        eased = FixedMath.mul(FixedMath.cos(i1), i2) + 65536;
         break;
       }
     case 2: 
-      j = FixedMath.smoothstep(0, (int)paramLong2, (int)paramLong1);
+      eased = FixedMath.smoothstep(0, (int)duration, (int)t);
       break;
     default: 
       // Linear case, computed in long. For example, a start of 34, an end of 0, t = 100 and a
       // duration of 400 give 34 - 8 = 26.
-      return (int)(paramInt2 + paramLong1 * (paramInt3 - paramInt2) / paramLong2);
+      return (int)(start + t * (end - start) / duration);
     }
-    return paramInt2 + (j * (paramInt3 - paramInt2) >> 16);
+    return start + (eased * (end - start) >> 16);
   }
   
-  private void updateScene2(int paramInt1)
+  private void startSoftKeyPress(int action)
   {
     // Soft-key presses are ignored during a fade or while the previous press animation is still
     // playing.
-    if ((isFading()) || (paramInt1 == 0) || (this.animA.isPlaying())) {
+    if ((isFading()) || (action == 0) || (this.animA.isPlaying())) {
       return;
     }
-    if (paramInt1 == this.rightSoftKey)
+    if (action == this.rightSoftKey)
     {
       clearActions();
-      this.leftSide = false;
+      this.leftPressed = false;
       this.animA.setSequence(682, 16);
       this.animA.frame = 1;
       this.animB.setSequence(684, 16);
       this.animB.frame = 1;
       return;
     }
-    if (paramInt1 == this.leftSoftKey)
+    if (action == this.leftSoftKey)
     {
       clearActions();
-      this.leftSide = true;
+      this.leftPressed = true;
       this.animA.setSequence(682, 16);
       this.animA.frame = 1;
       this.animB.setSequence(684, 16);
@@ -1632,197 +1628,197 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
   }
   
-  private void updateAnim(int paramInt)
+  private void updateSoftKeys(int dt)
   {
     if (!isFading())
     {
-      if (this.elapsedA < 400L) {
-        this.elapsedA += paramInt;
+      if (this.rightSlideTime < 400L) {
+        this.rightSlideTime += dt;
       }
-      if (this.elapsedB < 400L) {
-        this.elapsedB += paramInt;
+      if (this.leftSlideTime < 400L) {
+        this.leftSlideTime += dt;
       }
     }
     else
     {
-      this.elapsedA = 0L;
-      this.elapsedB = 0L;
+      this.rightSlideTime = 0L;
+      this.leftSlideTime = 0L;
     }
     if (this.animA.isPlaying())
     {
-      Animator localAnimator = this.animA;
-      localAnimator.advance(paramInt);
-      this.animB.advance(paramInt);
+      Animator anim = this.animA;
+      anim.advance(dt);
+      this.animB.advance(dt);
       if (!this.animA.isPlaying())
       {
         // The soft-key action is sent to the scene only when its press animation ends, so the
         // feedback is seen before the screen changes.
-        int i = this.leftSide ? this.leftSoftKey : this.rightSoftKey;
+        int action = this.leftPressed ? this.leftSoftKey : this.rightSoftKey;
         if (this.scene != null) {
-          this.scene.setPosition(0, i);
+          this.scene.handleKeys(0, action);
         }
       }
     }
   }
   
-  public final void drawDefaultFrame(javax.microedition.lcdui.Graphics paramGraphics)
+  public final void drawDefaultFrame(javax.microedition.lcdui.Graphics g)
   {
-    drawFrame(paramGraphics, 0);
+    drawFrame(g, 0);
   }
   
-  public final void drawFrame(javax.microedition.lcdui.Graphics paramGraphics, int paramInt)
+  public final void drawFrame(javax.microedition.lcdui.Graphics g, int yOffset)
   {
-    int i = getHeight();
-    int j = getWidth();
-    int k = Skin.frameWidth(681, 0);
-    for (int m = 0; m < j; m += k) {
-      Skin.drawFrame(paramGraphics, 681, 0, m, i + paramInt);
+    int height = getHeight();
+    int width = getWidth();
+    int tileWidth = Skin.frameWidth(681, 0);
+    for (int x = 0; x < width; x += tileWidth) {
+      Skin.drawFrame(g, 681, 0, x, height + yOffset);
     }
     if (!isFading()) {
-      drawHud(paramGraphics, paramInt);
+      drawHud(g, yOffset);
     }
   }
   
-  private void drawHud(javax.microedition.lcdui.Graphics paramGraphics, int paramInt)
+  private void drawHud(javax.microedition.lcdui.Graphics g, int yOffset)
   {
-    Icon localIcon1 = null;
-    int i = keyMaskToAction(this.rightSoftKey);
-    int j = keyMaskToAction(this.leftSoftKey);
-    if (i >= 0)
+    Icon label = null;
+    int rightAction = keyMaskToAction(this.rightSoftKey);
+    int leftAction = keyMaskToAction(this.leftSoftKey);
+    if (rightAction >= 0)
     {
-      localIcon1 = getString(i);
+      label = getString(rightAction);
       // The label bar slides up from 34 pixels below its rest position over 400 ms after the soft
-      // key changes. Both setSoftKeys and fading reset elapsedA and elapsedB so the slide replays.
-      int k = interpolate(1, 34, 0, this.elapsedA, 400L);
-      int n = 11;
-      int i1 = getHeight() + k + paramInt;
-      int i2 = i1 - 17;
+      // key changes. Both setSoftKeys and fading reset both slide times so the slide replays.
+      int slide = interpolate(1, 34, 0, this.rightSlideTime, 400L);
+      int left = 11;
+      int barY = getHeight() + slide + yOffset;
+      int textY = barY - 17;
       // The bar width is at least 40 pixels whatever the label width, so short labels still give a
       // usable touch area.
-      int i3 = 11 + Math.max(40, measureText(localIcon1, 0)) - 4;
-      int i4 = i3 + 11 >> 1;
-      if ((this.animA.isPlaying()) && (!this.leftSide))
+      int right = 11 + Math.max(40, measureText(label, 0)) - 4;
+      int textX = right + 11 >> 1;
+      if ((this.animA.isPlaying()) && (!this.leftPressed))
       {
-        Skin.drawAnim(paramGraphics, this.animA, n, i1);
-        Skin.drawAnim(paramGraphics, this.animB, i3, i1);
-        drawClipBar(paramGraphics, n + 2, i1, i3 - n - 4, true);
-        drawTextLine(localIcon1, 0, i4, i2, 3);
+        Skin.drawAnim(g, this.animA, left, barY);
+        Skin.drawAnim(g, this.animB, right, barY);
+        drawClipBar(g, left + 2, barY, right - left - 4, true);
+        drawTextLine(label, 0, textX, textY, 3);
       }
       else
       {
-        Skin.drawFrame(paramGraphics, 684, 0, i3, i1);
-        Skin.drawFrame(paramGraphics, 682, 0, n, i1);
-        drawClipBar(paramGraphics, n + 2, i1, i3 - n - 4, false);
-        drawTextLine(localIcon1, 0, i4, i2, 3);
+        Skin.drawFrame(g, 684, 0, right, barY);
+        Skin.drawFrame(g, 682, 0, left, barY);
+        drawClipBar(g, left + 2, barY, right - left - 4, false);
+        drawTextLine(label, 0, textX, textY, 3);
       }
     }
-    if (j >= 0)
+    if (leftAction >= 0)
     {
-      localIcon1 = getString(j);
-      int k = interpolate(1, 34, 0, this.elapsedB, 400L);
-      int n = getHeight() + k + paramInt;
-      int i1 = n - 17;
-      int i3 = Math.max(40, measureText(localIcon1, 0));
-      int i4 = getWidth() - 11;
-      int i5 = i4 - i3 + 4;
-      int i6 = i5 + i4 >> 1;
-      if ((this.animA.isPlaying()) && (this.leftSide))
+      label = getString(leftAction);
+      int slide = interpolate(1, 34, 0, this.leftSlideTime, 400L);
+      int barY = getHeight() + slide + yOffset;
+      int textY = barY - 17;
+      int labelWidth = Math.max(40, measureText(label, 0));
+      int right = getWidth() - 11;
+      int left = right - labelWidth + 4;
+      int textX = left + right >> 1;
+      if ((this.animA.isPlaying()) && (this.leftPressed))
       {
-        Skin.drawAnim(paramGraphics, this.animA, i5, n);
-        Skin.drawAnim(paramGraphics, this.animB, i4, n);
-        drawClipBar(paramGraphics, i5 + 2, n, i4 - i5 - 4, true);
-        drawTextLine(localIcon1, 0, i6, i1, 3);
+        Skin.drawAnim(g, this.animA, left, barY);
+        Skin.drawAnim(g, this.animB, right, barY);
+        drawClipBar(g, left + 2, barY, right - left - 4, true);
+        drawTextLine(label, 0, textX, textY, 3);
         return;
       }
-      Skin.drawFrame(paramGraphics, 684, 0, i4, n);
-      Skin.drawFrame(paramGraphics, 682, 0, i5, n);
-      drawClipBar(paramGraphics, i5 + 2, n, i4 - i5 - 4, false);
-      drawTextLine(localIcon1, 0, i6, i1, 3);
+      Skin.drawFrame(g, 684, 0, right, barY);
+      Skin.drawFrame(g, 682, 0, left, barY);
+      drawClipBar(g, left + 2, barY, right - left - 4, false);
+      drawTextLine(label, 0, textX, textY, 3);
     }
   }
   
-  private static void drawClipBar(javax.microedition.lcdui.Graphics g, int x, int y, int width, boolean paramBoolean)
+  private static void drawClipBar(javax.microedition.lcdui.Graphics g, int x, int y, int width, boolean pressed)
   {
-    int j = paramBoolean ? 1 : 0;
+    int frame = pressed ? 1 : 0;
     int clipX = g.getClipX();
     int clipY = g.getClipY();
     int clipWidth = g.getClipWidth();
     int clipHeight = g.getClipHeight();
     g.setClip(x, clipY, width, clipHeight);
-    Skin.drawFrame(g, 683, j, x, y);
+    Skin.drawFrame(g, 683, frame, x, y);
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
   
-  public final void resetActionIndex()
+  public final void restartImageLoad()
   {
-    this.actionIndex = 0;
+    this.imageIndex = 0;
   }
   
-  public final boolean isKeyMapped(int paramInt)
+  public final boolean loadImagesStep(int group)
   {
-    return runActionStep(paramInt, null, null, 0);
+    return loadImagesStep(group, null, null, 0);
   }
   
   // loads at most two matching images per call; returns true once the whole table is done
-  public final boolean runActionStep(int paramInt1, int[] paramArrayOfInt1, int[] paramArrayOfInt2, int paramInt2)
+  public final boolean loadImagesStep(int group, int[] src, int[] dst, int variant)
   {
     Resources resources = this.resources;
-    int j = 0;
-    int k;
+    int count = 0;
+    int entry;
     // The table holds pairs of (image id, group mask). At most two matching images load per call,
-    // so a loading screen can call this step by step; actionIndex keeps the position between
+    // so a loading screen can call this step by step; imageIndex keeps the position between
     // calls.
-    for (k = this.actionIndex; (k << 1 < this.actionTable.length) && (j < 2); k++) {
-      if ((this.actionTable[((k << 1) + 1)] & paramInt1) != 0)
+    for (entry = this.imageIndex; (entry << 1 < this.imageTable.length) && (count < 2); entry++) {
+      if ((this.imageTable[((entry << 1) + 1)] & group) != 0)
       {
-        int m = 1;
+        int attempts = 1;
         boolean loaded;
         // A failed load is retried once after a gc. A second failure throws Error("OOM").
-        while ((!(loaded = Skin.loadImage(resources, this.actionTable[(k << 1)], paramArrayOfInt1, paramArrayOfInt2, paramInt2))) && (m < 2))
+        while ((!(loaded = Skin.loadImage(resources, this.imageTable[(entry << 1)], src, dst, variant))) && (attempts < 2))
         {
-          m++;
+          attempts++;
           gc();
         }
         if (!loaded) {
           throw new Error("OOM");
         }
-        j++;
+        count++;
       }
     }
-    this.actionIndex = k;
+    this.imageIndex = entry;
     // Returns true only when the whole table has been visited.
-    if (k << 1 == this.actionTable.length) {
+    if (entry << 1 == this.imageTable.length) {
       return true;
     }
     return false;
   }
   
-  public final void pushFrame(int paramInt)
+  public final void loadImages(int group)
   {
-    runActions(paramInt, null, null, 0);
+    loadImages(group, null, null, 0);
   }
   
-  public final void runActions(int paramInt1, int[] paramArrayOfInt1, int[] paramArrayOfInt2, int paramInt2)
+  public final void loadImages(int group, int[] src, int[] dst, int variant)
   {
-    resetActionIndex();
+    restartImageLoad();
     // Loads every matching image in one go.
-    while (!runActionStep(paramInt1, paramArrayOfInt1, paramArrayOfInt2, paramInt2)) {}
+    while (!loadImagesStep(group, src, dst, variant)) {}
   }
   
-  public final void releaseSlots(int paramInt1, int paramInt2)
+  public final void unloadImages(int group, int variant)
   {
-    int[] arrayOfInt = this.actionTable;
-    for (int i = 0; i << 1 < arrayOfInt.length; i++) {
-      if ((arrayOfInt[((i << 1) + 1)] & paramInt1) != 0)
+    int[] table = this.imageTable;
+    for (int i = 0; i << 1 < table.length; i++) {
+      if ((table[((i << 1) + 1)] & group) != 0)
       {
-        int k = arrayOfInt[(i << 1)];
-        if (paramInt2 == -1) {
+        int imageId = table[(i << 1)];
+        if (variant == -1) {
           // -1 unloads all four variants of each matching image.
-          for (int m = 0; m < 4; m++) {
-            Skin.unloadImage(k, m);
+          for (int v = 0; v < 4; v++) {
+            Skin.unloadImage(imageId, v);
           }
         } else {
-          Skin.unloadImage(k, paramInt2);
+          Skin.unloadImage(imageId, variant);
         }
       }
     }
@@ -1968,7 +1964,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return -1;
   }
   
-  public static final int countMaskedShorts(int paramInt1, short[] paramArrayOfShort, int paramInt2)
+  public static final int findNthMaskedShort(int paramInt1, short[] paramArrayOfShort, int paramInt2)
   {
     int i = 0;
     for (int j = 0; j < paramArrayOfShort.length; j++) {
@@ -1979,7 +1975,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return -1;
   }
   
-  public static final int indexOfMaskedInt(int paramInt1, int[] paramArrayOfInt, int paramInt2)
+  public static final int findNthMaskedInt(int paramInt1, int[] paramArrayOfInt, int paramInt2)
   {
     int i = 0;
     for (int j = 0; j < paramArrayOfInt.length; j++) {
@@ -2044,131 +2040,131 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return i;
   }
   
-  public static void resetScroll(short[] paramshort, int paramInt)
+  public static void resetScroll(short[] list, int title)
   {
-    initScrollState(paramshort, paramInt, -1);
+    initScrollState(list, title, -1);
   }
   
   // list layout: [0] item count, [1] title, [2] selection, [3] first visible, [4] visible rows, [5..] items
-  public static void initScrollState(short[] paramshort, int paramInt1, int paramInt2)
+  public static void initScrollState(short[] list, int title, int rows)
   {
-    paramshort[1] = ((short)paramInt1);
-    paramshort[2] = 0;
-    paramshort[3] = 0;
-    paramshort[4] = ((short)paramInt2);
-    paramshort[0] = 0;
+    list[1] = ((short)title);
+    list[2] = 0;
+    list[3] = 0;
+    list[4] = ((short)rows);
+    list[0] = 0;
   }
   
-  public static void appendShort(short[] paramshort, int paramInt)
+  public static void appendShort(short[] list, int item)
   {
-    short s = paramshort[0];
-    paramshort[(5 + s)] = ((short)paramInt);
-    paramshort[0] = ((short)(s + 1));
+    short count = list[0];
+    list[(5 + count)] = ((short)item);
+    list[0] = ((short)(count + 1));
   }
   
-  public static boolean contains(short[] paramshort, int paramInt)
+  public static boolean contains(short[] list, int item)
   {
-    int j = paramshort[0] + 5;
-    for (int k = 5; k < j; k++) {
-      if (paramInt == paramshort[k]) {
+    int end = list[0] + 5;
+    for (int index = 5; index < end; index++) {
+      if (item == list[index]) {
         return true;
       }
     }
     return false;
   }
   
-  public static void copyShorts(short[] paramshort1, short[] paramshort2)
+  public static void copyShorts(short[] dst, short[] src)
   {
     // Copies only the header and the used items.
-    System.arraycopy(paramshort2, 0, paramshort1, 0, 5 + paramshort2[0]);
+    System.arraycopy(src, 0, dst, 0, 5 + src[0]);
   }
   
-  public static void clampScroll(short[] paramshort)
+  public static void clampScroll(short[] list)
   {
-    short s1 = paramshort[4];
+    short rows = list[4];
     // A row count of 0 or less means no window; nothing is clamped.
-    if (s1 <= 0) {
+    if (rows <= 0) {
       return;
     }
-    short s2 = paramshort[2];
-    int k = paramshort[3];
+    short selection = list[2];
+    int first = list[3];
     // Keeps the selection inside the visible rows. For example, 4 rows, selection 6 and first row
     // 0 set the first row to 3.
-    if (s2 < k) {
-      k = s2;
-    } else if (s2 >= k + s1) {
-      k = Math.max(0, s2 - s1 + 1);
+    if (selection < first) {
+      first = selection;
+    } else if (selection >= first + rows) {
+      first = Math.max(0, selection - rows + 1);
     }
-    paramshort[3] = ((short)k);
+    list[3] = ((short)first);
   }
   
-  public final boolean moveSelection(short[] paramshort, int paramInt)
+  public final boolean moveSelection(short[] list, int keys)
   {
     // Wraps from top to bottom and back. For example, count 5 and selection 0 moving up gives 4.
     // The count must be non-zero, otherwise % throws ArithmeticException.
-    short s1 = paramshort[0];
-    short s2 = paramshort[2];
-    if ((paramInt & 0x2004) != 0)
+    short count = list[0];
+    short selection = list[2];
+    if ((keys & 0x2004) != 0)
     {
       clearKeys(8196);
-      paramshort[2] = ((short)((s2 + s1 - 1) % s1));
+      list[2] = ((short)((selection + count - 1) % count));
     }
-    if ((paramInt & 0x4100) != 0)
+    if ((keys & 0x4100) != 0)
     {
       clearKeys(16640);
-      paramshort[2] = ((short)((s2 + 1) % s1));
+      list[2] = ((short)((selection + 1) % count));
     }
-    if (paramshort[2] != s2)
+    if (list[2] != selection)
     {
-      clampScroll(paramshort);
+      clampScroll(list);
       if (getGameScene() != null) {
-        this.commands.queuedTrack = 0;
+        this.sound.queuedTrack = 0;
       }
       return true;
     }
     return false;
   }
   
-  public final boolean moveSelectionWrap(short[] paramshort, int paramInt)
+  public final boolean moveSelectionWrap(short[] list, int keys)
   {
-    short s1 = paramshort[0];
-    short s2 = paramshort[2];
-    if ((paramInt & 0x8010) != 0)
+    short count = list[0];
+    short selection = list[2];
+    if ((keys & 0x8010) != 0)
     {
       clearKeys(32784);
-      paramshort[2] = ((short)((s2 + s1 - 1) % s1));
+      list[2] = ((short)((selection + count - 1) % count));
     }
-    if ((paramInt & 0x10040) != 0)
+    if ((keys & 0x10040) != 0)
     {
       clearKeys(65600);
-      paramshort[2] = ((short)((s2 + 1) % s1));
+      list[2] = ((short)((selection + 1) % count));
     }
-    if (paramshort[2] != s2)
+    if (list[2] != selection)
     {
-      clampScroll(paramshort);
+      clampScroll(list);
       resetScrolls();
       if (getGameScene() != null) {
-        this.commands.queuedTrack = 1;
+        this.sound.queuedTrack = 1;
       }
       return true;
     }
     return false;
   }
   
-  public static void findShort(short[] paramshort, int paramInt)
+  public static void findShort(short[] list, int item)
   {
-    for (int i = 5; i < paramshort.length; i++) {
-      if (paramshort[i] == paramInt)
+    for (int index = 5; index < list.length; index++) {
+      if (list[index] == item)
       {
-        paramshort[2] = ((short)(i - 5));
+        list[2] = ((short)(index - 5));
         return;
       }
     }
   }
   
-  private void resetAllSlotsFlags()
+  private void resetSettings()
   {
-    this.saveEnabled = true;
+    this.vibrationOn = true;
     this.optionB = true;
     this.optionC = true;
     this.optionD = true;
@@ -2199,7 +2195,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       // writes them back in the current layout.
       if ((j == 86) && (k == 3))
       {
-        this.saveEnabled = localDataInputStream.readBoolean();
+        this.vibrationOn = localDataInputStream.readBoolean();
         this.optionB = localDataInputStream.readBoolean();
         this.optionC = localDataInputStream.readBoolean();
         this.optionD = localDataInputStream.readBoolean();
@@ -2235,7 +2231,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       }
       else
       {
-        resetAllSlotsFlags();
+        resetSettings();
         writeSaveData();
       }
     }
@@ -2243,7 +2239,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     {
       // A missing store resets the defaults in memory only. The store is created by the next
       // writeSaveData.
-      resetAllSlotsFlags();
+      resetSettings();
     }
     catch (Exception localException2) {}
     try
@@ -2279,7 +2275,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     {
       localDataOutputStream.writeInt(86);
       localDataOutputStream.writeInt(3);
-      localDataOutputStream.writeBoolean(this.saveEnabled);
+      localDataOutputStream.writeBoolean(this.vibrationOn);
       localDataOutputStream.writeBoolean(this.optionB);
       localDataOutputStream.writeBoolean(this.optionC);
       localDataOutputStream.writeBoolean(this.optionD);
@@ -2443,39 +2439,39 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return false;
   }
   
-  public final int getSoftKeyCode(int paramInt)
+  public final int toggleText(int item)
   {
     // Returns the on or off string (87 or 88) for each toggle item, and -1 for items that are not
     // toggles.
-    if (paramInt == 79)
+    if (item == 79)
     {
-      if (this.commands.enabled) {
+      if (this.sound.enabled) {
         return 87;
       }
       return 88;
     }
-    if (paramInt == 80)
+    if (item == 80)
     {
-      if (this.saveEnabled) {
+      if (this.vibrationOn) {
         return 87;
       }
       return 88;
     }
-    if (paramInt == 81)
+    if (item == 81)
     {
       if (this.optionB) {
         return 87;
       }
       return 88;
     }
-    if (paramInt == 82)
+    if (item == 82)
     {
       if (this.optionC) {
         return 87;
       }
       return 88;
     }
-    if (paramInt == 83)
+    if (item == 83)
     {
       if (this.optionD) {
         return 87;
@@ -2485,25 +2481,25 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return -1;
   }
   
-  public final int getSaveCount()
+  public final int saveNameLength()
   {
     return this.saveNames[this.saveSlot].length;
   }
   
-  public final void clearSaveSlot()
+  public final void clearSaveName()
   {
-    Icon localIcon = this.saveNames[this.saveSlot];
-    localIcon.setLength(0);
+    Icon name = this.saveNames[this.saveSlot];
+    name.setLength(0);
   }
   
-  public final void setSaveChar(int paramInt, char paramChar)
+  public final void setSaveChar(int index, char c)
   {
-    this.saveNames[this.saveSlot].setChar(paramInt, paramChar);
+    this.saveNames[this.saveSlot].setChar(index, c);
   }
   
-  public final char getSaveChar(int paramInt)
+  public final char getSaveChar(int index)
   {
-    return this.saveNames[this.saveSlot].toString().toCharArray()[paramInt];
+    return this.saveNames[this.saveSlot].toString().toCharArray()[index];
   }
   
   public final void insertSaveChar(int paramInt, char paramChar)
@@ -2530,9 +2526,9 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     localIcon.setLength(i);
   }
   
-  public final void selectSaveSlot(int paramInt)
+  public final void selectSaveSlot(int slot)
   {
-    this.saveSlot = paramInt;
+    this.saveSlot = slot;
     // Only used slots are loaded. Selecting an empty slot keeps whatever data is in memory.
     if (currentSaveDone()) {
       loadGameData();
@@ -2544,9 +2540,9 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return this.saveNames[this.saveSlot];
   }
   
-  public final Icon saveNameAt(int paramInt)
+  public final Icon saveNameAt(int slot)
   {
-    return this.saveNames[paramInt];
+    return this.saveNames[slot];
   }
   
   public final boolean currentSaveDone()
@@ -2554,28 +2550,28 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return this.saveDone[this.saveSlot];
   }
   
-  public final boolean saveDoneAt(int paramInt)
+  public final boolean saveDoneAt(int slot)
   {
-    return this.saveDone[paramInt];
+    return this.saveDone[slot];
   }
   
   private void clearSaveFlags()
   {
-    for (int i = 0; i < 3; i++) {
-      markSaveUndone(i);
+    for (int slot = 0; slot < 3; slot++) {
+      markSaveUndone(slot);
     }
   }
   
-  public final void markSaveUndone(int paramInt)
+  public final void markSaveUndone(int slot)
   {
-    this.saveDone[paramInt] = false;
+    this.saveDone[slot] = false;
   }
   
   /**
    * Marks the slot as used before starting new game data, so loadGameData runs for this slot when
    * it is next selected.
    */
-  public final void completeSave()
+  public final void startNewGame()
   {
     this.saveDone[this.saveSlot] = true;
     this.flags = 0;
@@ -2590,17 +2586,17 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     this.scrollPos = 0;
   }
   
-  public final boolean hasFlag(int paramInt)
+  public final boolean hasFlag(int bit)
   {
-    if ((1 << paramInt & this.flags) != 0) {
+    if ((1 << bit & this.flags) != 0) {
       return true;
     }
     return false;
   }
   
-  public final void setFlag(int paramInt)
+  public final void setFlag(int bit)
   {
-    this.flags |= 1 << paramInt;
+    this.flags |= 1 << bit;
   }
   
   public final void markQuit()
@@ -2630,53 +2626,53 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
    * Progress ids 0..127 are split over two longs. For example, id 70 tests bit 6 of progressB. The
    * stored bits and this session's mask both count.
    */
-  public final boolean hasProgress(int paramInt)
+  public final boolean hasProgress(int id)
   {
-    if (paramInt < 64)
+    if (id < 64)
     {
-      if (((this.progressA | this.progressMaskA) & 1L << paramInt) != 0L) {
+      if (((this.progressA | this.progressMaskA) & 1L << id) != 0L) {
         return true;
       }
       return false;
     }
-    if (((this.progressB | this.progressMaskB) & 1L << paramInt - 64) != 0L) {
+    if (((this.progressB | this.progressMaskB) & 1L << id - 64) != 0L) {
       return true;
     }
     return false;
   }
   
-  public final void setProgress(int paramInt)
+  public final void setProgress(int id)
   {
-    if (paramInt < 64)
+    if (id < 64)
     {
-      this.progressMaskA |= 1L << paramInt;
+      this.progressMaskA |= 1L << id;
       return;
     }
-    this.progressMaskB |= 1L << paramInt - 64;
+    this.progressMaskB |= 1L << id - 64;
   }
   
   public final int countProgressA()
   {
-    long l1 = this.progressA | this.progressMaskA;
-    long l2 = this.progressB | this.progressMaskB;
-    int k = 0;
+    long low = this.progressA | this.progressMaskA;
+    long high = this.progressB | this.progressMaskB;
+    int count = 0;
     // Counts the set bits in both words, up to 128.
     for (int i = 0; i != 64; i++) {
-      k = (int)((int)(k + (l1 >> i & 1L)) + (l2 >> i & 1L));
+      count = (int)((int)(count + (low >> i & 1L)) + (high >> i & 1L));
     }
-    return k;
+    return count;
   }
   
-  public final boolean hasProgressB(int paramInt)
+  public final boolean hasProgressB(int id)
   {
-    if (paramInt < 64)
+    if (id < 64)
     {
-      if (((this.progressC | this.progressMaskC) & 1L << paramInt) != 0L) {
+      if (((this.progressC | this.progressMaskC) & 1L << id) != 0L) {
         return true;
       }
       return false;
     }
-    if (((this.progressD | this.progressMaskD) & 1L << paramInt - 64) != 0L) {
+    if (((this.progressD | this.progressMaskD) & 1L << id - 64) != 0L) {
       return true;
     }
     return false;
@@ -2685,29 +2681,29 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   /**
    * Setting a B flag also sets the matching A flag.
    */
-  public final void setProgressB(int paramInt)
+  public final void setProgressB(int id)
   {
-    setProgress(paramInt);
-    if (paramInt < 64)
+    setProgress(id);
+    if (id < 64)
     {
-      this.progressMaskC |= 1L << paramInt;
+      this.progressMaskC |= 1L << id;
       return;
     }
-    this.progressMaskD |= 1L << paramInt - 64;
+    this.progressMaskD |= 1L << id - 64;
   }
   
   public final int countProgressB()
   {
-    long l1 = this.progressC | this.progressMaskC;
-    long l2 = this.progressD | this.progressMaskD;
-    int k = 0;
+    long low = this.progressC | this.progressMaskC;
+    long high = this.progressD | this.progressMaskD;
+    int count = 0;
     for (int i = 0; i != 64; i++) {
-      k = (int)((int)(k + (l1 >> i & 1L)) + (l2 >> i & 1L));
+      count = (int)((int)(count + (low >> i & 1L)) + (high >> i & 1L));
     }
-    return k;
+    return count;
   }
   
-  public final void setEffect(int paramInt)
+  public final void setEffect(int dt)
   {
     if (this.effectId == -1)
     {
@@ -2719,21 +2715,21 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     // Position is in 16.16 pixels and moves left by 4915/65536 px per ms. For example, 100 ms
     // gives about 7.5 pixels. The effect ends once its whole width is off the left edge, and a new
     // random one starts on the next call.
-    this.effectPos -= paramInt * 4915;
+    this.effectPos -= dt * 4915;
     if (this.effectPos < -(this.effectLimit << 16)) {
       this.effectId = -1;
     }
   }
   
-  public final void drawEffect(javax.microedition.lcdui.Graphics paramGraphics)
+  public final void drawEffect(javax.microedition.lcdui.Graphics g)
   {
-    Skin.setColor(paramGraphics, 77);
-    paramGraphics.fillRect(0, 0, getWidth(), getHeight());
-    this.scene.paintSlot(paramGraphics, 0, 0, 0, getWidth(), getHeight());
+    Skin.setColor(g, 77);
+    g.fillRect(0, 0, getWidth(), getHeight());
+    this.scene.paintSlot(g, 0, 0, 0, getWidth(), getHeight());
     if (this.effectId != -1)
     {
-      int i = getHeight() - 40;
-      drawText(this.effectId, 0, this.effectPos >> 16, i, 20);
+      int y = getHeight() - 40;
+      drawText(this.effectId, 0, this.effectPos >> 16, y, 20);
     }
   }
   
@@ -2772,9 +2768,9 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   public final void setMenu(int menu)
   {
     short[] arrayOfShort = null;
-    int i = -1;
-    int j = 4;
-    int k = 16;
+    int arg = -1;
+    int leftKey = 4;
+    int rightKey = 16;
     switch (menu)
     {
     case 0: 
@@ -2784,21 +2780,21 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       arrayOfShort = this.menuB;
       break;
     case 2: 
-      k = 256;
-      j = 512;
-      i = 0;
+      rightKey = 256;
+      leftKey = 512;
+      arg = 0;
       this.scene.selectRow(86, 85);
       break;
     case 3: 
       arrayOfShort = this.menuC;
       break;
     case 4: 
-      k = 0;
-      i = 3;
+      rightKey = 0;
+      arg = 3;
       break;
     case 5: 
-      j = 32768;
-      k = 16384;
+      leftKey = 32768;
+      rightKey = 16384;
       break;
     default: 
       break;
@@ -2809,9 +2805,9 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       arrayOfShort[2] = 0;
     }
     this.activeMenu = arrayOfShort;
-    this.menuArg = i;
+    this.menuArg = arg;
     this.menuState = menu;
-    setSoftKeys(j, k);
+    setSoftKeys(leftKey, rightKey);
   }
   
   public final void drawMenu(javax.microedition.lcdui.Graphics paramGraphics)
@@ -2846,17 +2842,17 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     arrayOfShort[2] = ((short)paramInt);
   }
   
-  public final void setScrollPos(short[] arrayOfShort, int paramInt)
+  public final void setScrollPos(short[] arrayOfShort, int hitId)
   {
-    if (paramInt != -1) {
+    if (hitId != -1) {
       // List row hitboxes are numbered from 8, so hit id 8 is the first visible row.
-      setShortSlot(arrayOfShort, paramInt - 8 + arrayOfShort[3]);
+      setShortSlot(arrayOfShort, hitId - 8 + arrayOfShort[3]);
     }
   }
   
-  public final void checkHit(int paramInt1, int paramInt2, int paramInt3)
+  public final void checkHit(int x, int y, int id)
   {
-    if ((paramInt3 != -1) && (hitTestId(paramInt1, paramInt2) == paramInt3))
+    if ((id != -1) && (hitTestId(x, y) == id))
     {
       keyPressed(53);
       keyReleased(53);
@@ -2884,28 +2880,28 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
   }
   
-  public final void touchAction(int paramInt1, int paramInt2, int paramInt3)
+  public final void menuPressed(int x, int y, int id)
   {
-    setScrollPos(this.activeMenu, paramInt3);
+    setScrollPos(this.activeMenu, id);
   }
   
-  public final void pointerAction(int paramInt1, int paramInt2, int paramInt3)
+  public final void menuReleased(int x, int y, int id)
   {
-    checkHit(paramInt1, paramInt2, paramInt3);
+    checkHit(x, y, id);
   }
   
-  public final void handleAction2(int paramInt1, int paramInt2, int paramInt3)
+  public final void menuDragged(int x, int y, int id)
   {
     scrollStep(this.activeMenu);
   }
   
-  public final void handleAction(int action, int operand)
+  public final void handleMenuKeys(int keys, int action)
   {
     if (this.activeMenu != null) {
       // Select, or a key in mask 0x1020, runs the highlighted item; other keys move the selection.
-      if ((operand != 16) && ((action & 0x1020) == 0))
+      if ((action != 16) && ((keys & 0x1020) == 0))
       {
-        moveSelection(this.activeMenu, action);
+        moveSelection(this.activeMenu, keys);
       }
       else
       {
@@ -2916,11 +2912,11 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       }
     }
     if (this.menuState == 4) {
-      this.scene.scrollByKey(action);
+      this.scene.scrollByKey(keys);
     } else if (this.menuState == 2) {
       // Confirming the dialog (256) clears every slot, the settings progress and the current game
       // data, then writes both records.
-      if (operand == 256)
+      if (action == 256)
       {
         clearActions();
         clearSaveFlags();
@@ -2931,23 +2927,23 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
         setMenu(this.menuArg);
         getMenuScene().enterState(60);
       }
-      else if (operand == 512)
+      else if (action == 512)
       {
         clearActions();
         setMenu(this.menuArg);
       }
     }
-    if (operand == 4)
+    if (action == 4)
     {
       clearActions();
       setMenu(this.menuArg);
     }
   }
   
-  private void handleMenuCommand(int paramInt)
+  private void handleMenuCommand(int item)
   {
     MenuScreen2 localScene = this.scene;
-    switch (paramInt)
+    switch (item)
     {
     case 3: 
       setMenu(5);
@@ -2962,22 +2958,22 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
         Thread.sleep(100L);
       }
       catch (Exception localException1) {}
-      this.commands.setEnabled(!this.commands.enabled);
-      if (this.commands.enabled)
+      this.sound.setEnabled(!this.sound.enabled);
+      if (this.sound.enabled)
       {
         if (getMenuScene() != null)
         {
           setScreen(this.screenId);
           return;
         }
-        this.commands.queuedTrack = 3;
+        this.sound.queuedTrack = 3;
         return;
       }
       break;
     case 80: 
-      this.saveEnabled = (!this.saveEnabled);
-      if (this.saveEnabled) {
-        flushAnim(400);
+      this.vibrationOn = (!this.vibrationOn);
+      if (this.vibrationOn) {
+        vibrate(400);
       }
       writeSaveData();
       return;
@@ -3027,7 +3023,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
   
   private void initStores()
   {
-    loadActionTable();
+    loadImageTable();
     this.statsStore = new Region(this);
     this.saveStore = new ItemModel(this);
     this.scrollPos = 0;
@@ -3067,7 +3063,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return paramDataInputStream.readShort();
   }
   
-  private void loadActionTable()
+  private void loadImageTable()
   {
     Resources resources = this.resources;
     try
@@ -3098,7 +3094,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
         arrayOfInt[(i3 + 1)] = localDataInputStream.readInt();
         i3 += 2;
       }
-      this.actionTable = arrayOfInt;
+      this.imageTable = arrayOfInt;
       localDataInputStream.close();
       this.actionData = arrayOfShort1;
     }
@@ -3110,38 +3106,38 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return this.actionData[paramInt];
   }
   
-  public final void pointerPressed(int paramInt1, int paramInt2)
+  public final void pointerPressed(int x, int y)
   {
-    pointerX = paramInt1;
-    pointerY = paramInt2;
-    pointerDownY = paramInt2;
-    pointerDownX = paramInt1;
-    pointerDownSlot = paramInt2;
+    pointerX = x;
+    pointerY = y;
+    pointerDownY = y;
+    pointerDownX = x;
+    pointerDownSlot = y;
     try
     {
-      handlePointerDown(paramInt1, paramInt2);
+      handlePointerDown(x, y);
     }
     catch (Exception localException) {}
   }
   
-  public final void pointerReleased(int paramInt1, int paramInt2)
+  public final void pointerReleased(int x, int y)
   {
-    pointerX = paramInt1;
-    pointerY = paramInt2;
+    pointerX = x;
+    pointerY = y;
     try
     {
-      handlePointerUp(paramInt1, paramInt2);
+      handlePointerUp(x, y);
     }
     catch (Exception localException) {}
   }
   
-  public final void pointerDragged(int paramInt1, int paramInt2)
+  public final void pointerDragged(int x, int y)
   {
-    pointerX = paramInt1;
-    pointerY = paramInt2;
+    pointerX = x;
+    pointerY = y;
     try
     {
-      handlePointerDrag(paramInt1, paramInt2);
+      handlePointerDrag(x, y);
     }
     catch (Exception localException) {}
   }
@@ -3166,29 +3162,29 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
   }
   
-  public static void registerHitbox(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public static void registerHitbox(int id, int x, int y, int width, int height)
   {
     // A hitbox is stored at the index equal to its id, and isHitboxActive depends on that.
-    hitboxes[paramInt1].id = paramInt1;
-    hitboxes[paramInt1].x = paramInt2;
-    hitboxes[paramInt1].y = paramInt3;
-    hitboxes[paramInt1].width = paramInt4;
-    hitboxes[paramInt1].height = paramInt5;
+    hitboxes[id].id = id;
+    hitboxes[id].x = x;
+    hitboxes[id].y = y;
+    hitboxes[id].width = width;
+    hitboxes[id].height = height;
     hitboxCount += 1;
   }
   
-  private static boolean isHitboxActive(int paramInt)
+  private static boolean isHitboxActive(int id)
   {
-    if (hitboxes[paramInt].id == paramInt) {
+    if (hitboxes[id].id == id) {
       return true;
     }
     return false;
   }
   
-  public static boolean inRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public static boolean inRect(int px, int py, int x, int y, int width, int height)
   {
     // The bounds are exclusive, so a point on any edge does not hit.
-    if ((paramInt1 > paramInt3) && (paramInt1 < paramInt3 + paramInt5) && (paramInt2 > paramInt4) && (paramInt2 < paramInt4 + paramInt6)) {
+    if ((px > x) && (px < x + width) && (py > y) && (py < y + height)) {
       return true;
     }
     return false;
@@ -3204,17 +3200,17 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     return -1;
   }
   
-  private void handlePointerDown(int paramInt1, int paramInt2)
+  private void handlePointerDown(int x, int y)
   {
-    touchedButton = hitTestId(paramInt1, paramInt2);
+    touchedButton = hitTestId(x, y);
     if (this.menuOpen)
     {
       // In the menu, the bottom 34-pixel corners act as the soft keys whatever is registered
       // there.
-      if (inRect(paramInt1, paramInt2, 0, getHeight() - 34, 50, getHeight())) {
+      if (inRect(x, y, 0, getHeight() - 34, 50, getHeight())) {
         touchedButton = 6;
       }
-      if (inRect(paramInt1, paramInt2, getWidth() - 50, getHeight() - 34, getWidth(), getHeight())) {
+      if (inRect(x, y, getWidth() - 50, getHeight() - 34, getWidth(), getHeight())) {
         touchedButton = 7;
       }
       if ((soundOn) && (touchedButton == 9))
@@ -3232,13 +3228,13 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     }
     else
     {
-      int i = keyMaskToAction(this.rightSoftKey);
-      int j = keyMaskToAction(this.leftSoftKey);
+      int rightAction = keyMaskToAction(this.rightSoftKey);
+      int leftAction = keyMaskToAction(this.leftSoftKey);
       // Outside the menu, the corners act as soft keys only while that key has a label.
-      if ((i >= 0) && (inRect(paramInt1, paramInt2, 0, getHeight() - 34, 50, getHeight()))) {
+      if ((rightAction >= 0) && (inRect(x, y, 0, getHeight() - 34, 50, getHeight()))) {
         touchedButton = 6;
       }
-      if ((j >= 0) && (inRect(paramInt1, paramInt2, getWidth() - 50, getHeight() - 34, getWidth(), getHeight()))) {
+      if ((leftAction >= 0) && (inRect(x, y, getWidth() - 50, getHeight() - 34, getWidth(), getHeight()))) {
         touchedButton = 7;
       }
     }
@@ -3275,22 +3271,22 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
       keyReleased(-7);
       return;
     default: 
-      this.scene.onPress(paramInt1, paramInt2, touchedButton);
+      this.scene.onPress(x, y, touchedButton);
       return;
     }
   }
   
-  private void handlePointerUp(int paramInt1, int paramInt2)
+  private void handlePointerUp(int x, int y)
   {
     if (this.menuOpen) {
       return;
     }
-    this.scene.onRelease(paramInt1, paramInt2, touchedButton);
+    this.scene.onRelease(x, y, touchedButton);
   }
   
-  private void handlePointerDrag(int paramInt1, int paramInt2)
+  private void handlePointerDrag(int x, int y)
   {
-    this.scene.onDrag(paramInt1, paramInt2, touchedButton);
+    this.scene.onDrag(x, y, touchedButton);
   }
   
   static
@@ -3298,7 +3294,7 @@ public final class AppEngine extends Canvas implements Scrollable, Selectable, D
     instance = null;
     logCount = 0;
     argsTemp = new Icon[3];
-    keyRepeatTable = new int[][] { { 0, 2048, 2048, 16, 64, 128, 8 } };
+    cheatSequences = new int[][] { { 0, 2048, 2048, 16, 64, 128, 8 } };
     hitboxCount = 0;
     pointerDownY = -1;
     pointerX = -1;

@@ -24,7 +24,7 @@ public final class ItemPainter
   private int pendingMode;
   private int exitKind;
   private int exitCode;
-  private int cursorY2;
+  private int startMode;
   /**
    * 0 is standard, 1 is manual and 2 is auto play; within this class it is set only in start().
    */
@@ -78,7 +78,7 @@ public final class ItemPainter
   private int camY;
   private int targetX;
   private int targetY;
-  private boolean hasTarget2;
+  private boolean cursorArrived;
   private int settleTime;
   private Animator markerAnim;
   private int cursorStep;
@@ -240,9 +240,9 @@ public final class ItemPainter
   public Animator downArrowAltSprite;
   public int arrowPhase = 0;
 
-  public ItemPainter(AppEngine paramCanvasRenderer)
+  public ItemPainter(AppEngine screen)
   {
-    super(paramCanvasRenderer);
+    super(screen);
   }
   
   public final boolean isModeStandard()
@@ -319,9 +319,9 @@ public final class ItemPainter
    */
   public final void loadLevel(int paramInt1, int paramInt2, boolean paramBoolean)
   {
-    AppEngine localCanvasRenderer = super.screen;
-    localCanvasRenderer.setPosition(paramInt2);
-    localCanvasRenderer.lastScrollPos = paramInt1;
+    AppEngine engine = super.screen;
+    engine.setPosition(paramInt2);
+    engine.lastScrollPos = paramInt1;
     int i = -1;
     if ((paramInt1 == 39) || (paramInt1 == 41)) {
       i = 100;
@@ -395,7 +395,7 @@ public final class ItemPainter
   // Loads the level one step per call from the loader thread.
   private void runStateMachine()
   {
-    AppEngine localCanvasRenderer = super.screen;
+    AppEngine engine = super.screen;
     switch (this.step)
     {
     case 0: 
@@ -438,9 +438,9 @@ public final class ItemPainter
       buildHud();
       this.step += 1;
       // Step 2 loads the image groups in portions from the start of the table.
-      localCanvasRenderer.resetActionIndex();
+      engine.restartImageLoad();
       
-      localCanvasRenderer.repaint();
+      engine.repaint();
       return;
     }
     case 2: 
@@ -451,11 +451,11 @@ public final class ItemPainter
       int k = 8;
       switch (this.phase) {
       case 1: 
-        if (localCanvasRenderer.lastScrollPos == 39) {
+        if (engine.lastScrollPos == 39) {
           k = 8 | 0x20000;
           break;
         }
-        if (localCanvasRenderer.lastScrollPos == 41) {
+        if (engine.lastScrollPos == 41) {
           k = 8 | 0x40000;
         }
         break;
@@ -474,7 +474,7 @@ public final class ItemPainter
         break;
       }
       // If loading is not finished, step stays at 2 and the same request is made on the next pass.
-      if (localCanvasRenderer.isKeyMapped(k)) {
+      if (engine.loadImagesStep(k)) {
         this.step += 1;
         return;
       }
@@ -482,7 +482,7 @@ public final class ItemPainter
     }
     case 3: 
     {
-      Resources localResources = localCanvasRenderer.resources;
+      Resources localResources = engine.resources;
       Region localSimWorld = this.deck;
       // Auto play uses team 0's colours as the source, and recolours sprites 35 and 38 for teams 1
       // to 4 into slots 0 to 3.
@@ -525,11 +525,11 @@ public final class ItemPainter
         arrayOfShort = AMBIENT_FULL;
         m = 3000;
       }
-      else if (localCanvasRenderer.lastScrollPos == 39) {
+      else if (engine.lastScrollPos == 39) {
         arrayOfShort = AMBIENT_SHORT;
         m = 8000;
       }
-      else if (localCanvasRenderer.lastScrollPos != -1) {
+      else if (engine.lastScrollPos != -1) {
         arrayOfShort = AMBIENT_FULL;
         m = 10000;
       }
@@ -540,15 +540,15 @@ public final class ItemPainter
     }
     case 5: 
       // The mode chosen in start() takes effect only here, once loading has finished.
-      enterMode(this.cursorY2);
+      enterMode(this.startMode);
       if (isModeAutoPlay()) {
         handleSoftKey((byte)1);
       } else
         handleSoftKey((byte)0);
       this.threadRunning = 2;
       
-      localCanvasRenderer.fadeSpeed = 197379;
-      localCanvasRenderer.setFadeOut();
+      engine.fadeSpeed = 197379;
+      engine.setFadeOut();
       break;
     default: 
       break;
@@ -595,7 +595,7 @@ public final class ItemPainter
         
         this.deck.copyActorColors(b1, this.sourceColors, this.targetColors);
         // advanceSlot loads this slot's images in portions from the start of the table.
-        super.screen.resetActionIndex();
+        super.screen.restartImageLoad();
         
         super.screen.repaint();
         return;
@@ -608,7 +608,7 @@ public final class ItemPainter
   }
   
   private void advanceSlot() {
-    AppEngine localCanvasRenderer = super.screen;
+    AppEngine engine = super.screen;
     ItemModel localEntity = this.world;
     int j = this.pendingSlot;
     int k = this.pendingActorId;
@@ -617,10 +617,10 @@ public final class ItemPainter
     int m = localEntity.getAttribute(k, 0) == 0 ? 512 : 256;
     AppEngine.gc();
     // If the load fails, no field changes and the same slot is tried again on the next call.
-    if (localCanvasRenderer.runActionStep(m, this.sourceColors, this.targetColors, j))
+    if (engine.loadImagesStep(m, this.sourceColors, this.targetColors, j))
     {
       int n = slotIconFor(k);
-      Skin.loadImage(localCanvasRenderer.resources, n, this.sourceColors, this.targetColors, j);
+      Skin.loadImage(engine.resources, n, this.sourceColors, this.targetColors, j);
       
       Actor localBoid = findUnitById(k);
       localBoid.frame = j;
@@ -647,7 +647,7 @@ public final class ItemPainter
   private void flushPending() {
     this.deck.copyActorColors(0, this.sourceColors, this.targetColors);
     int j = this.world.getAttribute(0, 0) == 0 ? 4096 : 8192;
-    super.screen.runActions(j, this.sourceColors, this.targetColors, 0);
+    super.screen.loadImages(j, this.sourceColors, this.targetColors, 0);
   }
   
   /**
@@ -692,13 +692,13 @@ public final class ItemPainter
   
   public final void start(int paramInt)
   {
-    AppEngine localCanvasRenderer = super.screen;
-    ItemModel localEntity = localCanvasRenderer.saveStore;
+    AppEngine engine = super.screen;
+    ItemModel localEntity = engine.saveStore;
     
     AppEngine.log("SceneGame.starting");
     localEntity.resetSession();
     // The lot has no music of its own: the menu's stops, so the lot's sounds are not dropped.
-    localCanvasRenderer.setScreen(-1);
+    engine.setScreen(-1);
     
     if (this.keyLeft == null) {
       this.keyLeft = new Animator();
@@ -733,10 +733,10 @@ public final class ItemPainter
     this.bottomMargin = Skin.frameHeight(595, 0) + Skin.frameHeight(594, 0);
     this.areaX = 0;
     this.barTop = 0;
-    this.viewWidth = ((Displayable)localCanvasRenderer).getWidth() - this.areaX;
+    this.viewWidth = engine.getWidth() - this.areaX;
     // For example, a 320 px high screen with a 40 px HUD gives 320 - 34 - 0 - 40 + 5 = 251.
     // listRows is then (251 - 70) / 42 = 4.
-    this.animTick = ((Displayable)localCanvasRenderer).getHeight() - 34 - this.barTop - this.bottomMargin + 5;
+    this.animTick = engine.getHeight() - 34 - this.barTop - this.bottomMargin + 5;
     this.defaultCommand = ((short)((this.animTick - 70) / 42));
     this.thread = null;
     this.threadRunning = 0;
@@ -792,7 +792,7 @@ public final class ItemPainter
     if (this.keyScriptB == null)
     {
       short[] arrayOfShort;
-      AppEngine.initScrollState(arrayOfShort = new short[15], 66, localCanvasRenderer.rowHeight);
+      AppEngine.initScrollState(arrayOfShort = new short[15], 66, engine.rowHeight);
       
       AppEngine.appendShort(arrayOfShort, 67);
       AppEngine.appendShort(arrayOfShort, 60);
@@ -840,7 +840,7 @@ public final class ItemPainter
     
     resetQueue();
     this.world = localEntity;
-    this.deck = localCanvasRenderer.statsStore;
+    this.deck = engine.statsStore;
     this.meterValue = localEntity.elapsed;
     this.pendingSeconds = 0;
     this.showTutorial = false;
@@ -898,7 +898,7 @@ public final class ItemPainter
     } else if (paramInt == -1) {
       paramInt = 5;
     }
-    this.cursorY2 = paramInt;
+    this.startMode = paramInt;
     // State 1 paints the loading screen until step 5 switches to the real mode.
     enterMode(1);
     AppEngine.log("SceneGame.started");
@@ -921,7 +921,7 @@ public final class ItemPainter
     if (super.screen.headerId == 2) {
       j &= ~8;
     }
-    super.screen.releaseSlots(j, -1);
+    super.screen.unloadImages(j, -1);
     
     AppEngine.log("SceneGame.end: unloaded images");
     
@@ -931,7 +931,7 @@ public final class ItemPainter
   
   public final void paint(Graphics paramGraphics)
   {
-    AppEngine localCanvasRenderer = super.screen;
+    AppEngine engine = super.screen;
     switch (this.mode) {
     case 5: 
       drawWorld(paramGraphics);
@@ -941,7 +941,7 @@ public final class ItemPainter
     case 9: 
     case 3: 
       drawWorld(paramGraphics);
-      localCanvasRenderer.drawBackdrop(paramGraphics);
+      engine.drawBackdrop(paramGraphics);
       paintBody(paramGraphics);
       drawHud(paramGraphics);
       break;
@@ -964,7 +964,7 @@ public final class ItemPainter
       drawNavigation(paramGraphics);
       break;
     case 16: 
-      paint2(paramGraphics);
+      paintMiniGame(paramGraphics);
       break;
     case 17: 
       paintDialog(paramGraphics);
@@ -984,20 +984,20 @@ public final class ItemPainter
       paintMode(paramGraphics);
       break;
     case 1: 
-      localCanvasRenderer.drawEffect(paramGraphics);
+      engine.drawEffect(paramGraphics);
     }
   }
   
   private void drawHud(Graphics paramGraphics)
   {
-    AppEngine localCanvasRenderer = super.screen;
-    localCanvasRenderer.drawDefaultFrame(paramGraphics);
+    AppEngine engine = super.screen;
+    engine.drawDefaultFrame(paramGraphics);
     drawLowerPanel(paramGraphics);
     drawTimerBar(paramGraphics);
     
     int[] arrayOfInt = this.menuBuffer;
-    int k = ((Displayable)localCanvasRenderer).getWidth() >> 1;
-    int m = ((Displayable)localCanvasRenderer).getHeight();
+    int k = engine.getWidth() >> 1;
+    int m = engine.getHeight();
     
     // Draws frame 642 centred at the bottom of the screen. The number is then placed at that
     // frame's anchor offset.
@@ -1006,9 +1006,9 @@ public final class ItemPainter
     k += arrayOfInt[0];
     m += arrayOfInt[1];
     
-    Icon ec1 = localCanvasRenderer.beginString();
-    localCanvasRenderer.appendSigned(this.displayScale);
-    localCanvasRenderer.drawTextLine(ec1, 2, k, m, 24);
+    Icon ec1 = engine.beginString();
+    engine.appendSigned(this.displayScale);
+    engine.drawTextLine(ec1, 2, k, m, 24);
   }
   
   /**
@@ -1154,7 +1154,7 @@ public final class ItemPainter
     public final boolean handleInput(int keys, int pressed, int held, int released) {
         if (super.handleInput(keys, pressed, held, released)) {
             SoundPlayer sound;
-            (sound = super.screen.commands).setLoopCount(1);
+            (sound = super.screen.sound).setLoopCount(1);
             // The first matching branch wins even if it queues nothing. A held 4128 key with no
             // overlay open leaves the queued track unchanged and skips the later tests.
             if ((held & 4128) != 0) {
@@ -1178,7 +1178,7 @@ public final class ItemPainter
         return false;
     }
 
-    public final void setPosition(int keys, int pressed) {
+    public final void handleKeys(int keys, int pressed) {
         // && binds tighter than ||, so mode 1 always ignores keys, and other modes ignore them
         // while busy unless frameCount is 2.
         if (mode == 1 || isBusy() && gameState != 2) {
@@ -1200,7 +1200,7 @@ public final class ItemPainter
             } else if (!paused && blocked) {
                 handleCommandKey(keys, pressed);
             } else if (!paused && commandsOpen) {
-                handleMenuKey2(keys, pressed);
+                handleBuildCommandKey(keys, pressed);
             } else if (fading) {
                 handlePress(keys, pressed);
             } else if (cameraFixed) {
@@ -1267,7 +1267,7 @@ public final class ItemPainter
                         handleCancelKey(keys, pressed);
                         break;
                     }
-                    // Mode 6 takes keys and does nothing with them. onItemChanged returns it to
+                    // Mode 6 takes keys and does nothing with them. update returns it to
                     // play once pendingCount reaches 0.
                     case 6: {}
                 }
@@ -1317,7 +1317,7 @@ public final class ItemPainter
         }
     }
 
-    public final void onItemChanged(int delta) {
+    public final void update(int delta) {
         // previousState counts from the last enterMode. Mode 1 only runs startLoop and skips all
         // animation.
         phaseTime += delta;
@@ -1396,7 +1396,7 @@ public final class ItemPainter
             case 2: {
                 // stateFrame and queuedState must already be set here. setTargetAndEnter,
                 // setTargetAndWait and pressAndEnter set them first.
-                engine.setPointer(this.exitKind, this.exitCode);
+                engine.requestScene(this.exitKind, this.exitCode);
                 break;
             }
 
@@ -1704,7 +1704,7 @@ public final class ItemPainter
         // The cue plays once while menuRequested stays set. playMode drops to 0 while the track is
         // queued and is then set back to 1. When sound is disabled nothing plays and menuRequested
         // stays false.
-        if (!this.hasTarget && (sound = super.screen.commands).enabled) {
+        if (!this.hasTarget && (sound = super.screen.sound).enabled) {
             sound.playMode = 0;
             sound.queuedTrack = 5;
             // Played at once, while playMode is 0, so that the cue cuts in on music.
@@ -1907,7 +1907,7 @@ public final class ItemPainter
         this.inputFlags = k;
         // In fast mode the state advances four times as fast: a delta of 16 is broadcast as 64.
         this.broadcastState(model.fastMode ? k << 2 : k);
-        this.updateCursor2(k);
+        this.tickCursor(k);
         this.scrollView(k);
         this.updateKeys(k);
         // These updates, the music index and the queue advance only when nothing is busy and no
@@ -2473,7 +2473,7 @@ public final class ItemPainter
     private void processPointerAction() {
         clearFocus();
         Entity2 target = currentTarget;
-        if (target != null && hasTarget2) {
+        if (target != null && cursorArrived) {
             if (target == board) {
                 openUpgradeMenu();
                 return;
@@ -2482,7 +2482,7 @@ public final class ItemPainter
             return;
         }
         // In mode 5, an empty pointer action on a walkable cell queues request 106 for that cell.
-        if (mode == 5 && hasTarget2) {
+        if (mode == 5 && cursorArrived) {
             Region region = deck;
             int cellX = Region.colCenter(Region.toCol(camX));
             int cellY = Region.rowCenter(Region.toRow(camY));
@@ -2514,7 +2514,7 @@ public final class ItemPainter
         int label;
         // The label shows only until the cursor has rested for 1000 ms, and never for name id
         // 24.
-        if (hasTarget2 && currentTarget != null && settleTime < 1000 && (label = currentTarget.getNameId()) != 24) {
+        if (cursorArrived && currentTarget != null && settleTime < 1000 && (label = currentTarget.getNameId()) != 24) {
             int textWidth = engine.measureString(label, 1);
             int textHeight = engine.textHeight(1) - 2;
             int boxWidth = 3 + textWidth + 3;
@@ -2570,9 +2570,9 @@ public final class ItemPainter
                 camX += FixedMath.mul(deltaX, ratio);
                 camY += FixedMath.mul(deltaY, ratio);
             }
-            hasTarget2 = camX == targetX && camY == targetY;
+            cursorArrived = camX == targetX && camY == targetY;
             // The glide ends as soon as the cursor arrives.
-            confirmed = confirmed && !hasTarget2;
+            confirmed = confirmed && !cursorArrived;
         } else if (cursorStep <= 0) {
             // 13107 is about 0.2 px per ms for free movement.
             int moveX = elapsed * ((rightHeld ? 13107 : 0) + (leftHeld ? -13107 : 0));
@@ -2582,7 +2582,7 @@ public final class ItemPainter
             // With no keys held, the cursor locks onto the hovered object and follows it if it
             // moves.
             if (moveX == 0 && moveY == 0) {
-                if (currentTarget != null && hasTarget2) {
+                if (currentTarget != null && cursorArrived) {
                     int[] position = menuBuffer;
                     currentTarget.fillPosition(position);
                     targetX = position[0];
@@ -2602,18 +2602,18 @@ public final class ItemPainter
                 camY = FixedMath.clamp(camY, 0, maxY);
                 targetX = camX;
                 targetY = camY;
-                hasTarget2 = true;
+                cursorArrived = true;
                 settleTime = 0;
             }
         }
-        if (hasTarget2) {
+        if (cursorArrived) {
             settleTime += elapsed;
             return;
         }
         settleTime = 0;
     }
 
-    private void updateCursor2(int elapsed) {
+    private void tickCursor(int elapsed) {
         if (isBusy()) {
             return;
         }
@@ -2624,7 +2624,7 @@ public final class ItemPainter
             cursorStep -= elapsed;
         }
         // The alternate sequence marks a hovered object, the blocked state, or mode 7 in state 2.
-        int sequence = hasTarget2 && currentTarget != null || blocked || mode == 7 && lastState == 2 ? 575 : 574;
+        int sequence = cursorArrived && currentTarget != null || blocked || mode == 7 && lastState == 2 ? 575 : 574;
         markerAnim.setSequence(sequence, 4);
         markerAnim.advance(elapsed);
     }
@@ -2886,8 +2886,8 @@ public final class ItemPainter
     private void handleSelectCommand() {
         deck.setScrollSlot(super.screen.scrollPos);
         // 96 is consumed here (reset to 5), so the finish starts only once per request.
-        if (cursorY2 == 96) {
-            cursorY2 = 5;
+        if (startMode == 96) {
+            startMode = 5;
             assignTask(board);
             pendingSeconds = 120;
             world.refreshModel();
@@ -2909,8 +2909,8 @@ public final class ItemPainter
     private void confirmAction() {
         boolean interactive = false;
         // The interactive flag is set only when 99 was pending, and that value is consumed here.
-        if (cursorY2 == 99) {
-            cursorY2 = 5;
+        if (startMode == 99) {
+            startMode = 5;
             interactive = true;
         }
         deck.setInteractive(interactive);
@@ -3190,7 +3190,7 @@ public final class ItemPainter
          // and with 256 otherwise, in the slot's variant.
          if ((index = AppEngine.indexOfByte(typeId, slotActors)) != -1) {
             int eventType = world.getAttribute(typeId, 0) == 0 ? 512 : 256;
-            super.screen.releaseSlots(eventType | 0x4000, index);
+            super.screen.unloadImages(eventType | 0x4000, index);
             slotActors[index] = -1;
          }
       }
@@ -3497,7 +3497,7 @@ public final class ItemPainter
       AppEngine screen;
       // While the screen's own menu is up, it receives every key.
       if ((screen = super.screen).menuState != -1) {
-         screen.handleAction(key, mode);
+         screen.handleMenuKeys(key, mode);
          return;
       }
       switch (comboCount) {
@@ -3613,7 +3613,7 @@ public final class ItemPainter
       AppEngine.appendShort(commands, 119);
       AppEngine.appendShort(commands, 120);
       AppEngine.appendShort(commands, 122);
-      if (super.screen.toggleFlag) {
+      if (super.screen.cheatsOn) {
          AppEngine.appendShort(commands, 123);
       }
       this.applyKeyMask();
@@ -3624,7 +3624,7 @@ public final class ItemPainter
       this.applyKeyMask();
    }
 
-   private void handleMenuKey2(int key, int flags) {
+   private void handleBuildCommandKey(int key, int flags) {
       AppEngine screen = super.screen;
       // Cancel also clears screen actions before closing.
       if (this.handleInput(key, flags, 0, 4)) {
@@ -3837,7 +3837,7 @@ public final class ItemPainter
       case 6:
       case 11:
          this.advanceIconTimer(elapsed);
-         this.updateCursor2(elapsed);
+         this.tickCursor(elapsed);
          this.scrollView(elapsed);
          // Only kind 8 entities, the kind spawnNumber creates, are updated here.
          this.broadcastStateTo(elapsed, 8);
@@ -3849,7 +3849,7 @@ public final class ItemPainter
          }
          break;
       case 2:
-         this.updateCursor2(elapsed);
+         this.tickCursor(elapsed);
          break;
       default:
          break;
@@ -3903,7 +3903,7 @@ public final class ItemPainter
             break;
          }
       case 10:
-         this.paintPanel2(graphics);
+         this.paintReservePanel(graphics);
          break;
       default:
          break;
@@ -4165,7 +4165,7 @@ public final class ItemPainter
         }
     }
 
-    private void paintPanel2(Graphics graphics)
+    private void paintReservePanel(Graphics graphics)
     {
         AppEngine engine = super.screen;
         setSlotValue(1, 771);
@@ -4292,12 +4292,12 @@ public final class ItemPainter
         {
             lastUnitIndex = slot;
             AppEngine engine = super.screen;
-            engine.releaseSlots(98304, 1);
+            engine.unloadImages(98304, 1);
             // The two flags are 32768 and 65536. Together they make the 98304 cleared above, so
             // only the flag for the current tier stays set.
             int flag = world.getAttribute(slot, 0) == 0 ? 2 << 14 : 2 << 15;
             deck.copyActorColors(slot, sourceColors, targetColors);
-            engine.runActions(flag, sourceColors, targetColors, 1);
+            engine.loadImages(flag, sourceColors, targetColors, 1);
         }
     }
 
@@ -4378,7 +4378,7 @@ public final class ItemPainter
                         super.screen.measureWrapped(546, 1, panelWidth);
                     }
 
-                    if (super.screen.toggleFlag && handleInput(keys, pressed, 1, 0))
+                    if (super.screen.cheatsOn && handleInput(keys, pressed, 1, 0))
                     {
                         world.setValue(23);
                     }
@@ -5397,7 +5397,7 @@ public final class ItemPainter
 
     private void confirmAction2() {
         closeUpgradeMenu();
-        screen.scheduleSave();
+        screen.vibrate();
         int str = 544;
         // 545 is shown when the model is not full, 544 when it is.
         if (!world.isFull()) {
@@ -5728,7 +5728,7 @@ public final class ItemPainter
 
             // list must not be empty.
             int idx = screen.randomRange(0, list.length - 1);
-            screen.commands.queuedTrack = list[idx];
+            screen.sound.queuedTrack = list[idx];
         }
     }
 
@@ -6424,13 +6424,13 @@ public final class ItemPainter
     }
 
     private void playSound(byte track) {
-        super.screen.commands.queuedTrack = track;
+        super.screen.sound.queuedTrack = track;
     }
 
     /**
      * Busy only in phases 2, 3 and 4.
      */
-    public final boolean isBusy2() {
+    public final boolean isAnimationPlaying() {
         return animPhase != 0 && animPhase != 1 && animPhase != 5;
     }
 
@@ -6441,7 +6441,7 @@ public final class ItemPainter
         int[] entryY = this.targetColors;
         Region deck = this.deck;
         world.resetSession();
-        super.screen.scheduleSave();
+        super.screen.vibrate();
         sceneType = scene;
         enterMode(19);
         setPhase(1);
@@ -6511,7 +6511,7 @@ public final class ItemPainter
             deck.copyActorColors(0, entryX, entryY);
             Skin.loadImage(painter, 16, entryX, entryY, 0);
         } else {
-            super.screen.pushFrame(enemyForce);
+            super.screen.loadImages(enemyForce);
         }
         iconA = creature;
         iconB = counterparty;
@@ -6525,10 +6525,10 @@ public final class ItemPainter
         if (isModeAutoPlay()) {
             mask &= 0xfeffffff;
         }
-        super.screen.releaseSlots(mask, -1);
+        super.screen.unloadImages(mask, -1);
         switch (sceneType) {
         case 0:
-            super.screen.setPointer(1, -1);
+            super.screen.requestScene(1, -1);
             break;
         case 2:
             enterMode(5);
@@ -6853,13 +6853,13 @@ public final class ItemPainter
         Entity2 board = this.board;
         Entity2 target = findUnitById(selectedIndex);
         int[] offsets = this.menuBuffer;
-        int c1 = board.posX;
-        int d1 = board.posY;
-        int c2 = target.posX;
-        int d2 = target.posY;
+        int fromX = board.posX;
+        int fromY = board.posY;
+        int toX = target.posX;
+        int toY = target.posY;
         // The connector is anchored at the midpoint between the leader and the target positions.
-        int x = c1 + c2 >> 1;
-        int y = d1 + d2 >> 1;
+        int x = fromX + toX >> 1;
+        int y = fromY + toY >> 1;
         Skin.getPoint(offsets, 66, 0, 2);
         // The icon offset is shifted by 16 to match the 16.16 positions. The vertical one is shifted
         // by 17, which also doubles it.
@@ -6888,7 +6888,7 @@ public final class ItemPainter
 		switch (modeIdx)
 		{
 			case 0: th = 20; this.initActionMode(); break;
-			case 1: th = 20; this.initStatusPanel0(); break;
+			case 1: th = 20; this.initTugGame(); break;
 			case 2: th = 20; this.initLaneGame(); break;
 			case 3: th = 20; this.initCatchGame(); break;
 			// An unknown mode gets no init and no slide time.
@@ -7106,7 +7106,7 @@ public final class ItemPainter
 		}
 	}
 
-	private void paint2(Graphics g)
+	private void paintMiniGame(Graphics g)
 	{
 		this.deck.paint(g);
 
@@ -7528,7 +7528,7 @@ public final class ItemPainter
 			{
 				Skin.getPoint(box, 618, 0, 0);
 				this.failIcon = this.spawnSlot(616, px + box[0], baseY + box[1], 16);
-				this.screen.scheduleSave();
+				this.screen.vibrate();
 				this.advanceState(6);
 			}
 			px += wellW;
@@ -7555,13 +7555,13 @@ public final class ItemPainter
 			this.barLevels[selected] = drained;
 		}
 		this.selectedBar = selected;
-		if (this.screen.toggleFlag && this.handleInput(clientX, clientY, 1, 0))
+		if (this.screen.cheatsOn && this.handleInput(clientX, clientY, 1, 0))
 		{
 			this.counter = this.maxThresholds - 1;
 		}
 	}
 
-	private void initStatusPanel0()
+	private void initTugGame()
 	{
 		AppEngine sc = this.screen;
 		this.level = 2;
@@ -7644,7 +7644,7 @@ public final class ItemPainter
 			int meterY = this.footerTop + 18;
 			Skin.drawFrame(g, 629, 0, centerX, meterY);
 			Skin.drawAnim(g, this.iconLeft, 10, meterY + 5);
-			Skin.drawAnim(g, this.iconRight, ((Displayable) this.screen).getWidth() - 47, meterY + 5);
+			Skin.drawAnim(g, this.iconRight, this.screen.getWidth() - 47, meterY + 5);
 			// Touch zones are registered only while controls are usable, meaning no dialog or menu
 			// unless forced, and no fade.
 			if ((this.paused || !this.blocked) && (this.paused || !this.commandsOpen) && !this.dialogOpen)
@@ -7743,7 +7743,7 @@ public final class ItemPainter
             // Dropping to -16384 (-0.25) ends the round as a failure. From then on the target
             // stops moving and input is ignored.
             if (meter <= -16384) {
-                super.screen.scheduleSave();
+                super.screen.vibrate();
                 advanceState(8);
                 return;
             }
@@ -7825,11 +7825,11 @@ public final class ItemPainter
                 meterSprite.setSequence(623, 16);
                 meter = 65536;
             } else {
-                super.screen.scheduleSave();
+                super.screen.vibrate();
                 advanceState(8);
             }
         }
-        if (super.screen.toggleFlag && handleInput(keys, changed, 1, 0)) {
+        if (super.screen.cheatsOn && handleInput(keys, changed, 1, 0)) {
             playerPos = targetPos;
             meterSprite.setSequence(623, 16);
             meter = 65536;
@@ -7956,7 +7956,7 @@ public final class ItemPainter
         if (cursorSprite.isLooping() && handleInput(keys, changed, 4128, 0)) {
             snapCursorToLane();
         }
-        if (super.screen.toggleFlag && handleInput(keys, changed, 1, 0)) {
+        if (super.screen.cheatsOn && handleInput(keys, changed, 1, 0)) {
             advanceState(2);
         }
     }
@@ -8043,7 +8043,7 @@ public final class ItemPainter
                                     // round as a failure in phase 3.
                                     if (dirX > 0 && curX < endX && nextX >= endX || dirX < 0 && curX > endX && nextX <= endX) {
                                         runner.setPlaying(false);
-                                        super.screen.scheduleSave();
+                                        super.screen.vibrate();
                                         advanceState(3);
                                         return;
                                     }
@@ -8246,7 +8246,7 @@ public final class ItemPainter
         if (netSprite.index != 611 && handleInput(keys, changed, 4128, 0)) {
             netSprite.setSequence(611, 16);
         }
-        if (super.screen.toggleFlag && handleInput(keys, changed, 1, 0)) {
+        if (super.screen.cheatsOn && handleInput(keys, changed, 1, 0)) {
             advanceState(2);
         }
     }
@@ -8342,7 +8342,7 @@ public final class ItemPainter
                     }
                     counter += dt;
                     if (counter > maxThresholds) {
-                        super.screen.scheduleSave();
+                        super.screen.vibrate();
                         advanceState(9);
                         return;
                     }
@@ -8669,7 +8669,7 @@ public final class ItemPainter
                     // only those whose flag 256 is not yet in the target state. Rows 7 and 8 do
                     // the same with 0x8000000 and 512.
                     for (int i5 = 0; i5 < ai.length; i5++) {
-                        if (ai[i5].accepts(0x4000000) && !ai[i5].hasFlag(256))
+                        if (ai[i5].accepts(0x4000000) && !ai[i5].hasFlag(Entity2.FLAG_BROKEN))
                             ai[i5].breakDown();
                     }
 
@@ -8678,7 +8678,7 @@ public final class ItemPainter
                 case 6:
                     Entity2 ai1[] = getObjects();
                     for (int j5 = 0; j5 < ai1.length; j5++) {
-                        if (ai1[j5].accepts(0x4000000) && ai1[j5].hasFlag(256))
+                        if (ai1[j5].accepts(0x4000000) && ai1[j5].hasFlag(Entity2.FLAG_BROKEN))
                             ai1[j5].repair();
                     }
 
@@ -8687,7 +8687,7 @@ public final class ItemPainter
                 case 7:
                     Entity2 ai2[] = getObjects();
                     for (int k5 = 0; k5 < ai2.length; k5++) {
-                        if (ai2[k5].accepts(0x8000000) && !ai2[k5].hasFlag(512))
+                        if (ai2[k5].accepts(0x8000000) && !ai2[k5].hasFlag(Entity2.FLAG_DIRTY))
                             ai2[k5].soil();
                     }
 
@@ -8696,7 +8696,7 @@ public final class ItemPainter
                 case 8:
                     Entity2 ai4[] = getObjects();
                     for (int l5 = 0; l5 < ai4.length; l5++) {
-                        if (ai4[l5].accepts(0x8000000) && ai4[l5].hasFlag(512))
+                        if (ai4[l5].accepts(0x8000000) && ai4[l5].hasFlag(Entity2.FLAG_DIRTY))
                             ai4[l5].clean();
                     }
 
@@ -8857,7 +8857,7 @@ public final class ItemPainter
         if (k == -1 && mode != 5 && mode != 7) return;
         if (dialogOpen) {
             if (super.screen.menuState != -1) {
-                super.screen.touchAction(i, j, k);
+                super.screen.menuPressed(i, j, k);
             } else {
                 super.screen.setScrollPos(keyScriptB, k);
             }
@@ -8969,11 +8969,11 @@ public final class ItemPainter
      */
     public final void onRelease(int i, int j, int k) {
         if (dialogOpen) {
-            super.screen.pointerAction(i, j, k);
+            super.screen.menuReleased(i, j, k);
             return;
         }
         if (!paused && blocked) {
-            super.screen.pointerAction(i, j, k);
+            super.screen.menuReleased(i, j, k);
             return;
         }
         if (fading) return;
@@ -9085,13 +9085,13 @@ public final class ItemPainter
 
             case 5:
                 if (!paused && blocked) {
-                    super.screen.pointerAction(i, j, k);
+                    super.screen.menuReleased(i, j, k);
                     return;
                 }
                 if (fading)
                     return;
                 if (!paused && commandsOpen) {
-                    super.screen.pointerAction(i, j, k);
+                    super.screen.menuReleased(i, j, k);
                     return;
                 }
                 simulateDirectionKeys(i, j, false);
@@ -9112,7 +9112,7 @@ public final class ItemPainter
             if (super.screen.menuState == 4)
                 tickScroll();
             else if (super.screen.menuState != -1)
-                super.screen.handleAction2(i, j, k);
+                super.screen.menuDragged(i, j, k);
             else
                 AppEngine.scrollStep(keyScriptB);
             flag = false;

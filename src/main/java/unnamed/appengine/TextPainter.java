@@ -160,7 +160,7 @@ public final class TextPainter extends MenuScreen2 {
             case STATE_NAME:
                 // The old name comes back if the entry is left empty.
                 savedName = engine.currentSaveName().copy();
-                engine.clearSaveSlot();
+                engine.clearSaveName();
                 setRange(CHAR_COUNT / COLUMNS, cellHeight, 0);
                 column = 0;
                 engine.setSoftKeys(4, 256);
@@ -186,7 +186,7 @@ public final class TextPainter extends MenuScreen2 {
 
     private void openOverlay() {
         AppEngine engine = screen;
-        AppEngine.soundOn = engine.commands.enabled;
+        AppEngine.soundOn = engine.sound.enabled;
         engine.game.closed = false;
         engine.menuOpen = true;
     }
@@ -195,8 +195,8 @@ public final class TextPainter extends MenuScreen2 {
     private void closeOverlay() {
         AppEngine engine = screen;
         engine.menuOpen = false;
-        if (AppEngine.soundOn != engine.commands.enabled) {
-            engine.commands.setEnabled(AppEngine.soundOn);
+        if (AppEngine.soundOn != engine.sound.enabled) {
+            engine.sound.setEnabled(AppEngine.soundOn);
             if (AppEngine.soundOn) {
                 engine.setScreen(10);
             }
@@ -226,7 +226,7 @@ public final class TextPainter extends MenuScreen2 {
         }
     }
 
-    public final void setPosition(int keys, int action) {
+    public final void handleKeys(int keys, int action) {
         AppEngine engine = screen;
         // Keys wait while a fade runs or once the scene is being left. While the overlay is open
         // AppEngine hands the keys to it directly.
@@ -239,7 +239,7 @@ public final class TextPainter extends MenuScreen2 {
             return;
         }
         if (engine.menuState != -1) {
-            engine.handleAction(keys, action);
+            engine.handleMenuKeys(keys, action);
             // Backing out of the options or help menu returns to the main menu.
             if (engine.menuState == -1) {
                 enterState(STATE_MAIN);
@@ -296,7 +296,7 @@ public final class TextPainter extends MenuScreen2 {
                 engine.moveSelection(choiceList, keys);
                 return;
             case STATE_NAME: {
-                int count = engine.getSaveCount();
+                int count = engine.saveNameLength();
                 // Back deletes the last character; on an empty name it restores the old one and
                 // returns to the slots.
                 if (handleInput(keys, action, 0, 4)) {
@@ -312,7 +312,7 @@ public final class TextPainter extends MenuScreen2 {
                 }
                 if (handleInput(keys, action, 0, 256)) {
                     if (count > 0) {
-                        engine.completeSave();
+                        engine.startNewGame();
                         leave(2, -1);
                     }
                     return;
@@ -352,7 +352,7 @@ public final class TextPainter extends MenuScreen2 {
         return (char) ('0' + index - 26);
     }
 
-    public final void onItemChanged(int dt) {
+    public final void update(int dt) {
         AppEngine engine = screen;
         timer += dt;
         engine.updateScrolls(dt);
@@ -363,7 +363,7 @@ public final class TextPainter extends MenuScreen2 {
             if (nextScene == 0) {
                 engine.stopThread();
             } else {
-                engine.setPointer(nextScene, nextArg);
+                engine.requestScene(nextScene, nextArg);
             }
             nextScene = -2;
         }
@@ -443,7 +443,7 @@ public final class TextPainter extends MenuScreen2 {
             int textW = engine.measureText(name, 0);
             int textX = boxX + (boxW - textW >> 1);
             engine.drawTextLine(name, 0, textX, y + (boxH >> 1) + 2, 6);
-            if (engine.getSaveCount() < NAME_LENGTH && (timer & 256) == 0) {
+            if (engine.saveNameLength() < NAME_LENGTH && (timer & 256) == 0) {
                 Skin.setColor(g, 0);
                 g.fillRect(textX + textW + 1, y + 4, 2, boxH - 8);
             }
@@ -512,7 +512,7 @@ public final class TextPainter extends MenuScreen2 {
             return;
         }
         if (engine.menuState != -1) {
-            engine.touchAction(x, y, id);
+            engine.menuPressed(x, y, id);
             return;
         }
         switch (state) {
@@ -549,7 +549,7 @@ public final class TextPainter extends MenuScreen2 {
             return;
         }
         if (engine.menuState != -1) {
-            engine.pointerAction(x, y, id);
+            engine.menuReleased(x, y, id);
             return;
         }
         if (state != STATE_PROGRESS) {
@@ -567,7 +567,7 @@ public final class TextPainter extends MenuScreen2 {
             return;
         }
         if (engine.menuState != -1) {
-            engine.handleAction2(x, y, id);
+            engine.menuDragged(x, y, id);
             return;
         }
         switch (state) {

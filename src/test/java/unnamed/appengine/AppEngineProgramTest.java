@@ -127,12 +127,12 @@ public class AppEngineProgramTest {
         try {
             choose(engine.scene, "mainList", 60);
             waitFor("the options menu", new Condition() { boolean met() { return engine.menuState == 0; } });
-            assertTrue(((Boolean) field(engine, "saveEnabled")).booleanValue());
+            assertTrue(((Boolean) field(engine, "vibrationOn")).booleanValue());
             choose(engine, "activeMenu", 80);
-            assertFalse(((Boolean) field(engine, "saveEnabled")).booleanValue());
-            setField(engine, "saveEnabled", Boolean.TRUE);
+            assertFalse(((Boolean) field(engine, "vibrationOn")).booleanValue());
+            setField(engine, "vibrationOn", Boolean.TRUE);
             call(engine, "loadSaveData");
-            assertFalse(((Boolean) field(engine, "saveEnabled")).booleanValue());
+            assertFalse(((Boolean) field(engine, "vibrationOn")).booleanValue());
             assertEquals(0, vibrations[0]);
             choose(engine, "activeMenu", 80);
             assertEquals(1, vibrations[0]);
@@ -151,7 +151,7 @@ public class AppEngineProgramTest {
         waitForMenu(78);
         press(53);
         press(53);
-        assertEquals(2, engine.getSaveCount());
+        assertEquals(2, engine.saveNameLength());
         press(-6);
         waitForGame();
         assertTrue(engine.saveDoneAt(0));
@@ -166,17 +166,17 @@ public class AppEngineProgramTest {
 
     @Test
     public void e_theCheatSequenceTogglesTheCheatFlag() throws Exception {
-        boolean before = engine.toggleFlag;
+        boolean before = engine.cheatsOn;
         int[] keys = {42, 42, 52, 54, 55, 51};
         for (int i = 0; i < keys.length; i++) {
             press(keys[i]);
         }
-        assertEquals(!before, engine.toggleFlag);
+        assertEquals(!before, engine.cheatsOn);
     }
 
     @Test
     public void f_resetAllDataAsksFirstThenClearsTheSlots() throws Exception {
-        engine.setPointer(1, -1);
+        engine.requestScene(1, -1);
         waitForMenu(5);
         choose(engine.scene, "mainList", 60);
         choose(engine, "activeMenu", 85);
@@ -253,7 +253,7 @@ public class AppEngineProgramTest {
     @Test
     public void h_theCheatMenuGivesMoneyTimeAndSkillRanks() throws Exception {
         waitForFreePlay();
-        assertTrue(engine.toggleFlag);
+        assertTrue(engine.cheatsOn);
         int coins = engine.saveStore.coins;
         press(-6);
         waitFor("the actions menu", new Condition() { boolean met() throws Exception { return ((Boolean) field(game(), "commandsOpen")).booleanValue(); } });
@@ -304,7 +304,7 @@ public class AppEngineProgramTest {
     private static void openCommands(Entity2 object) throws Exception {
         closeTips();
         game().setTarget(object);
-        waitFor("the cursor on the object", new Condition() { boolean met() throws Exception { return ((Boolean) field(game(), "hasTarget2")).booleanValue(); } });
+        waitFor("the cursor on the object", new Condition() { boolean met() throws Exception { return ((Boolean) field(game(), "cursorArrived")).booleanValue(); } });
         // A tip that shows up just then takes the press, so the press is repeated until the menu opens.
         pressUntil("the command menu", "blocked", 53);
     }
@@ -737,19 +737,19 @@ public class AppEngineProgramTest {
     public void s_withSoundOnTheKeysClickAndTheOptionTurnsTheSoundOff() throws Exception {
         waitForFreePlay();
         final boolean[] played = new boolean[12];
-        final EventSource sounds = engine.commands.soundSource;
-        engine.commands.soundSource = new EventSource() {
+        final EventSource sounds = engine.sound.soundSource;
+        engine.sound.soundSource = new EventSource() {
             public byte[] getSoundData(int track) { played[track] = true; return sounds.getSoundData(track); }
         };
         try {
             toggleSoundThenMoveInTheActions(played);
-            assertTrue(engine.commands.enabled);
+            assertTrue(engine.sound.enabled);
             assertTrue(played[3] && played[0]);
             toggleSoundThenMoveInTheActions(played);
-            assertFalse(engine.commands.enabled);
+            assertFalse(engine.sound.enabled);
             assertTrue(java.util.Arrays.equals(new boolean[12], played));
         } finally {
-            engine.commands.soundSource = sounds;
+            engine.sound.soundSource = sounds;
         }
     }
 
@@ -821,15 +821,15 @@ public class AppEngineProgramTest {
     @Test
     public void v_withSoundOnInTheMenuTheGamesCuesPlayPastTheMenuMusic() throws Exception {
         final boolean[] played = new boolean[12];
-        final EventSource sounds = engine.commands.soundSource;
-        engine.commands.soundSource = new EventSource() {
+        final EventSource sounds = engine.sound.soundSource;
+        engine.sound.soundSource = new EventSource() {
             public byte[] getSoundData(int track) { played[track] = true; return sounds.getSoundData(track); }
         };
         waitForMenu(5);
         choose(engine.scene, "mainList", 60);
         waitFor("the options menu", new Condition() { boolean met() { return engine.menuState == 0; } });
         choose(engine, "activeMenu", 79);
-        waitFor("the menu music", new Condition() { boolean met() { return engine.commands.currentTrack == 10; } });
+        waitFor("the menu music", new Condition() { boolean met() { return engine.sound.currentTrack == 10; } });
         press(-8);
         waitForMenu(5);
         choose(engine.scene, "mainList", 63);
@@ -840,7 +840,7 @@ public class AppEngineProgramTest {
         waitForGame();
         waitForFreePlay();
         // The music stopped with the menu, so the actions' clicks play; a pause does not bring it back.
-        assertTrue(engine.commands.currentTrack != 10);
+        assertTrue(engine.sound.currentTrack != 10);
         java.util.Arrays.fill(played, false);
         press(-6);
         press(56);
@@ -849,12 +849,12 @@ public class AppEngineProgramTest {
         engine.hideNotify();
         engine.showNotify();
         Thread.sleep(300);
-        assertTrue(engine.commands.currentTrack != 10);
+        assertTrue(engine.sound.currentTrack != 10);
         // A cue cuts in on music, here the menu's set going again.
         engine.setScreen(10);
-        waitFor("the music again", new Condition() { boolean met() { return engine.commands.currentTrack == 10; } });
+        waitFor("the music again", new Condition() { boolean met() { return engine.sound.currentTrack == 10; } });
         game().playCueOnce();
-        assertEquals(5, engine.commands.currentTrack);
+        assertEquals(5, engine.sound.currentTrack);
         engine.setScreen(-1);
     }
 
@@ -950,7 +950,7 @@ public class AppEngineProgramTest {
             }
         }));
         try {
-            engine.pushFrame(1);
+            engine.loadImages(1);
         } finally {
             DeviceFactory.setDevice(device);
         }
