@@ -7790,6 +7790,7 @@ public class CityFileWriter extends ActionProcessor
         return dispatcher;
     }
 
+    // GameScreen's name for releaseScreen.
     public static void resetScreen(GameScreen screen) {
         releaseScreen(screen);
     }
@@ -8401,7 +8402,7 @@ public class CityFileWriter extends ActionProcessor
         }
     }
 
-    // The game data the scene root carries (GameScreen: ((ListBox) CityFileWriter.app.root).data).
+    // The game data the scene root carries (GameScreen: ((ListBox) CityFileWriter.gameState.currentScreen).data).
     private static GameMidlet rootData() {
         return ((ListBox) gameState.currentScreen).data;
     }
