@@ -6615,6 +6615,7 @@ public class ActionProcessor {
         return measureText(text, -1, message);
     }
 
+    // Number of characters before the first zero byte.
     public static int wordLength(byte[] bytes) {
         return lengthUntilZero(bytes);
     }
@@ -6722,6 +6723,7 @@ public class ActionProcessor {
         return transaction;
     }
 
+    // Drops the reference that loadResource added.
     public static void release(Transaction transaction) {
         releaseRef(transaction);
     }

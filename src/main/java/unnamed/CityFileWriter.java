@@ -7577,6 +7577,7 @@ public class CityFileWriter extends ActionProcessor
         setToggleState(checked, notify, value, element);
     }
 
+    // ActionProcessor.initEffect's name for configurePair.
     public static void bindControl(int id, ScreenControl control) {
         configurePair(id, control);
     }
@@ -7704,6 +7705,8 @@ public class CityFileWriter extends ActionProcessor
         menu.subProductCodes = menu.variants;
     }
 
+    // Before the more-games menu is read, resource 12, its graphics, is loaded; GameMenu and
+    // MenuScreen name this step differently.
     public static int prepare(int resource) {
         return loadTile(resource);
     }
@@ -8069,7 +8072,7 @@ public class CityFileWriter extends ActionProcessor
         mover.active = true;
     }
 
-    // The other names of initScrollMenu (ActionProcessor.layoutHeader, GameScreen's popups).
+    // ActionProcessor.layoutHeader's name for initScrollMenu.
     public static void setupTicker(Block content, Block box, int speed, int mode, int period, GameMenu mover) {
         initScrollMenu(content, box, speed, mode, period, mover);
     }
